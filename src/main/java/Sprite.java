@@ -1,0 +1,256 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Sprite {
+
+	public int frameCount;
+	public short[] offsetX;
+	public short[] widths;
+	public short[] heights;
+	public byte[] frameOffsetX;
+	public byte[] frameOffsetY;
+	int index = 0;
+	public short imageSize;
+	public byte[] imageData;
+	public Image image;
+	public int frame;
+	public int x, y;
+	public static boolean flag = false;
+
+	/**
+	 * Skips count times 6 bytes, then a block whose 16-bit little-endian length follows. A count
+	 * of 3 skips 18 bytes.
+	 */
+	public static void skipHeader(InputStream is) {
+		try {
+			is.skip(is.read() * 6);
+			int l = is.read();
+			l += is.read() << 8;
+			is.skip((short) l);
+		} catch (Exception e) {
+		}
+	}
+
+	public void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	/**
+	 * Stream layout: a frame count byte, then a 16-bit little-endian x offset per frame, the x and
+	 * y offset bytes, the width bytes, the height bytes, a 16-bit image length and the image
+	 * bytes. Any failure is swallowed, which leaves the fields partly set.
+	 */
+	public Sprite(InputStream is, boolean flag) {
+		try {
+			System.gc();
+			this.frameCount = is.read();
+			this.offsetX = new short[this.frameCount];
+			this.widths = new short[this.frameCount];
+			this.heights = new short[this.frameCount];
+			this.frameOffsetX = new byte[this.frameCount];
+			this.frameOffsetY = new byte[this.frameCount];
+
+			this.index = 0;
+			// The do-while writes at least one entry. With a frame count of zero it throws, so no
+			// image is made.
+			do {
+				this.offsetX[this.index] = (short) (is.read() + (is.read() << 8));
+			} while (++this.index < this.frameCount);
+			is.read(this.frameOffsetX);
+			is.read(this.frameOffsetY);
+			this.index = 0;
+			do {
+				this.widths[this.index] = (short) is.read();
+			} while (++this.index < this.frameCount);
+			this.index = 0;
+			do {
+				this.heights[this.index] = (short) is.read();
+			} while (++this.index < this.frameCount);
+			this.imageSize = (short) (is.read() + (is.read() << 8));
+			this.imageData = new byte[this.imageSize];
+			is.read(this.imageData);
+			// Only when flag is set does the constructor close the stream. Otherwise the stream
+			// stays open at the byte after the image.
+			if (flag) {
+				try {
+					is.close();
+					is = null;
+				} catch (Exception e) {
+				}
+			}
+			System.gc();
+			this.image = Image.createImage(this.imageData, 0,
+					this.imageData.length);
+			this.imageData = null;
+
+		} catch (Exception e) {
+		}
+	}
+
+	public void drawFrame(Graphics g) {
+		int x = this.x + this.frameOffsetX[this.frame];
+		int y = this.y + this.frameOffsetY[this.frame];
+		g.setClip(x, y, this.widths[this.frame], this.heights[this.frame]);
+
+		// All frames share one image. The clip shows one frame's rectangle, and the image is
+		// shifted left by that frame's offset.
+		g.drawImage(this.image, x - this.offsetX[this.frame], y, 20);
+		// Restores the full 176x204 clip for later drawing.
+		g.setClip(0, 0, 176, 204);
+	}
+
+	public boolean setClipIfVisible(Graphics g, int x, int y, int cw, int ch) {
+		// Rejects empty sizes, rectangles wholly above or left of the screen, and rectangles
+		// starting past 176.
+		if (x > 176 || y > 176 || x + cw <= 0 || y + ch <= 0 || cw <= 0
+				|| ch <= 0) {
+			return false;
+		} else {
+			g.setClip(x, y, cw, ch);
+			return true;
+		}
+	}
+
+	/**
+	 * Reads the map tile types along the sprite's bottom edge, in world coordinates (view offset
+	 * plus 16). The clip is trimmed so the rows of the bottom strip that fall on tiles of type 1
+	 * or 2 are not drawn.
+	 */
+	public void drawAvoidingTiles(Graphics g) {
+		try {
+			int xOff = this.x + this.frameOffsetX[this.frame];
+			int yOff = this.y + this.frameOffsetY[this.frame];
+			int bmY = yOff + GameLogic.viewY + this.heights[this.frame] + 16;
+			int bmXLeft = xOff + GameLogic.viewX + 16;
+			int bmXRight = xOff + GameLogic.viewX + this.widths[this.frame]
+					+ 16;
+
+			int tlTile = MapView.getTileType(bmXLeft, bmY);
+			int trTile = MapView.getTileType(bmXRight, bmY);
+			int blTile = bmXRight < bmXLeft + 16 ? MapView.getTileType(
+					bmXRight, bmY) : MapView.getTileType(bmXLeft + 16, bmY);
+			int brTile = bmXLeft > bmXRight - 16 ? MapView.getTileType(bmXLeft,
+					bmY) : MapView.getTileType(bmXRight - 16, bmY);
+			MapView.getTileType(bmXLeft, bmY - 16);
+			MapView.getTileType(bmXRight, bmY - 16);
+			int lowerSkip = -1;
+
+			if (tlTile == 2 || trTile == 2 || blTile == 2 || brTile == 2) {
+				lowerSkip = 16;
+			} else if (tlTile == 1 || trTile == 1 || blTile == 1 || brTile == 1) {
+				lowerSkip = 0;
+			}
+
+			if (lowerSkip < 0) {
+				if (setClipIfVisible(g, xOff, yOff, this.widths[this.frame],
+						this.heights[this.frame])) {
+					g.drawImage(this.image, xOff - this.offsetX[this.frame],
+							yOff, 20);
+				}
+				g.setClip(0, 0, 176, 204);
+				return;
+			}
+
+			// Draws the part above the tile row that holds the bottom edge. Example: bottom at
+			// world y 37 gives 37 & 15 = 5, so 5 rows are hidden, or 21 rows over a type 2 tile.
+			if (setClipIfVisible(
+					g,
+					xOff,
+					yOff,
+					this.widths[this.frame],
+					this.heights[this.frame]
+							- lowerSkip
+							- (yOff + GameLogic.viewY + this.heights[this.frame] & 15))) {
+				g.drawImage(this.image, xOff - this.offsetX[this.frame], yOff,
+						20);
+			}
+
+			// When none of the four samples is type 0, 3, 4 or 5, the whole lower strip stays
+			// hidden.
+			if (tlTile != 0 && blTile != 0 && brTile != 0 && trTile != 0
+					&& tlTile != 3 && blTile != 3 && brTile != 3 && trTile != 3
+					&& tlTile != 4 && blTile != 4 && brTile != 4 && trTile != 4
+					&& tlTile != 5 && blTile != 5 && brTile != 5 && trTile != 5) {
+				return;
+			}
+
+			if (tlTile != 1 && tlTile != 2) {
+
+				if (trTile == 1 || trTile == 2) {
+
+					if (brTile != 1 && brTile != 2) {
+						if (setClipIfVisible(
+								g,
+								xOff,
+								yOff
+										+ this.heights[this.frame]
+										- (yOff + GameLogic.viewY
+												+ this.heights[this.frame] & 15)
+										- lowerSkip,
+								this.widths[this.frame]
+										- (xOff + GameLogic.viewX
+												+ this.widths[this.frame] & 15),
+								(yOff + GameLogic.viewY + this.heights[this.frame] & 15)
+										+ lowerSkip)) {
+							g.drawImage(this.image, xOff - this.offsetX[this.frame],
+									yOff, 20);
+						}
+					} else if (setClipIfVisible(
+							g,
+							xOff,
+							yOff
+									+ this.heights[this.frame]
+									- (yOff + GameLogic.viewY
+											+ this.heights[this.frame] & 15)
+									- lowerSkip,
+							this.widths[this.frame] - 16
+									- (xOff + GameLogic.viewX
+											+ this.widths[this.frame] & 15),
+							(yOff + GameLogic.viewY + this.heights[this.frame] & 15)
+									+ lowerSkip)) {
+						g.drawImage(this.image, xOff - this.offsetX[this.frame],
+								yOff, 20);
+					}
+				}
+
+			} else if (blTile != 1 && blTile != 2) {
+				// The strip starts at the next 16-pixel tile boundary. Example: world x & 15 = 6
+				// moves the start 10 pixels right.
+				if (setClipIfVisible(
+						g,
+						xOff + (16 - (xOff + GameLogic.viewX & 15)),
+						yOff
+								+ this.heights[this.frame]
+								- (yOff + GameLogic.viewY
+										+ this.heights[this.frame] & 15)
+								- lowerSkip,
+						this.widths[this.frame] - 16
+								+ (xOff + GameLogic.viewX & 15),
+						(yOff + GameLogic.viewY + this.heights[this.frame] & 15)
+								+ lowerSkip)) {
+					g.drawImage(this.image, xOff - this.offsetX[this.frame],
+							yOff, 20);
+				}
+			} else if (setClipIfVisible(
+					g,
+					xOff + 16 + (16 - (xOff + GameLogic.viewX & 15)),
+					yOff
+							+ this.heights[this.frame]
+							- (yOff + GameLogic.viewY
+									+ this.heights[this.frame] & 15)
+							- lowerSkip,
+					this.widths[this.frame] - 32
+							+ (xOff + GameLogic.viewX & 15),
+					(yOff + GameLogic.viewY + this.heights[this.frame] & 15)
+							+ lowerSkip)) {
+				g.drawImage(this.image, xOff - this.offsetX[this.frame],
+						yOff, 20);
+			}
+
+		} catch (Exception e) {
+		}
+	}
+}
