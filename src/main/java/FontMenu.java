@@ -33,8 +33,8 @@ public class FontMenu {
 
 	public FontMenu(GameCanvas c) {
 		game = c;
-		fonts[0] = GameCanvas.titleFont;
-		fonts[1] = GameCanvas.titleFont2;
+		fonts[0] = GameCanvas.res_hero_notd_name_font;
+		fonts[1] = GameCanvas.res_worldmap_font;
 	}
 
 	// =========================================================================
@@ -120,9 +120,9 @@ public class FontMenu {
 				// Menu 69 appends elapsedTicks, message text_id + 1, elapsedTicks / 10 and message
 				// text_id + 2; with 125 ticks the numbers read 125 and 12.
 				if (menuId == 69) {
-					temp = temp.concat(GameCanvas.elapsedTicks + ""
+					temp = temp.concat(GameCanvas.delta + ""
 							+ GameCanvas.messages[text_id + 1]
-							+ (GameCanvas.elapsedTicks / 10) + ""
+							+ (GameCanvas.delta / 10) + ""
 							+ GameCanvas.messages[text_id + 2]);
 				}
 				c = temp.charAt(read++);
@@ -199,12 +199,12 @@ public class FontMenu {
 		}
 		
 		// Goes back, and menuType 0 ignores it. From menu 4 it clears the key and returns 11.
-		if (GameCanvas.keyAction == 33 && menuType != 0) {
-			GameCanvas.gameOver = false;
+		if (GameCanvas.lastAction == 33 && menuType != 0) {
+			GameCanvas.finished = false;
 			if (menuId == 72 || menuId == 73 || menuId == 74 || menuId == 75) {
 				loadMenu(2);
 			} else if (menuId == 4) {
-				GameCanvas.keyAction = 0;
+				GameCanvas.lastAction = 0;
 				return 11;
 			} else {
 				loadMenu(previousMenuId);
@@ -213,25 +213,25 @@ public class FontMenu {
 				}
 			}
 		}
-		if (GameCanvas.screen == 3 && GameCanvas.keyAction == 9) {
-			GameCanvas.gameOver = false;
+		if (GameCanvas.frameCounter == 3 && GameCanvas.lastAction == 9) {
+			GameCanvas.finished = false;
 			return (20);
 		}
-		if (GameCanvas.actionPending && menuType != 2) {
-			GameCanvas.actionPending = false;
-			GameCanvas.gameOver = false;
+		if (GameCanvas.inputLocked && menuType != 2) {
+			GameCanvas.inputLocked = false;
+			GameCanvas.finished = false;
 			// Menus 1 and 45 toggle saveFlags[0] and the music, replace each other and store the
 			// settings.
 			if (menuId == 1) {
-				GameCanvas.saveFlags[0] = false;
-				GameCanvas.palette.stop();
+				GameCanvas.settingFlags[0] = false;
+				GameCanvas.button.stopPlayback();
 				loadMenu(45);
 				game.saveSettings();
 				return 0;
 			} else if (menuId == 45) {
-				GameCanvas.saveFlags[0] = true;
-				if (GameState.currentTrack != -1)
-					GameCanvas.palette.play(GameState.currentTrack);
+				GameCanvas.settingFlags[0] = true;
+				if (GameLogic.defaultCode != -1)
+					GameCanvas.button.queueTrack(GameLogic.defaultCode);
 				loadMenu(1);
 				game.saveSettings();
 				return 0;
@@ -240,7 +240,7 @@ public class FontMenu {
 				case 0:
 				case 1:
 				case 2:
-					GameState.difficulty = (byte) selected;
+					GameLogic.difficulty = (byte) selected;
 					return (10);
 				default:
 					break;
@@ -270,7 +270,7 @@ public class FontMenu {
 				case 1:
 					return (30);
 				case 2:
-					if (!GameCanvas.saveFlags[0])
+					if (!GameCanvas.settingFlags[0])
 						loadMenu(45);
 					else {
 						loadMenu(1);
@@ -292,7 +292,7 @@ public class FontMenu {
 				case 0:
 					return (20);
 				case 1:
-					if (!GameCanvas.saveFlags[0])
+					if (!GameCanvas.settingFlags[0])
 						loadMenu(45);
 					else {
 						loadMenu(1);
@@ -307,14 +307,14 @@ public class FontMenu {
 				case 4:
 					return (30);
 				case 5:
-					GameCanvas.confirmed2 = false;
+					GameCanvas.yesSelected = false;
 					return (60);
 				default:
 					break;
 				}
 			}
 		}
-		if (GameCanvas.keyAction == (1 << 1) && moveCooldown == 0) {
+		if (GameCanvas.lastAction == (1 << 1) && moveCooldown == 0) {
 			moveCooldown = 1;
 						
 			if (menuType != 2) {
@@ -351,7 +351,7 @@ public class FontMenu {
 			}
 		}
 
-		if (GameCanvas.keyAction == 1 && moveCooldown == 0) {
+		if (GameCanvas.lastAction == 1 && moveCooldown == 0) {
 			moveCooldown = 1;
 			if (menuType != 2) {
 
@@ -405,10 +405,10 @@ public class FontMenu {
 		g.setColor(0x352A0E);
 		g.fillRect(0, 0, 240, 299);
 		
-		game.drawBackground(g);
+		game.drawBurst(g);
 
 		g.setClip(0, 0, 240, 299);
-		g.setFont(GameCanvas.titleFont2);
+		g.setFont(GameCanvas.res_worldmap_font);
 		g.setColor(0xCCAE0B);
 		// Hints are drawn in gold one pixel down and right, then in white on top. Type 2 hides
 		// message 121 and type 0 hides message 122.
@@ -430,7 +430,7 @@ public class FontMenu {
 					| Graphics.TOP);
 		}
 
-		g.setFont(GameCanvas.titleFont);
+		g.setFont(GameCanvas.res_hero_notd_name_font);
 		g.setColor(0xFFFFFF);
 		g.drawString(items[0], 240 / 2 + 1, 25 - itemPadding[0] + 1,
 				Graphics.HCENTER | Graphics.TOP);

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import java.io.InputStream;
 
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -465,26 +466,26 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    static void openDefaultScreen() {
-      // aborted takes priority and leaves prevMove untouched. Otherwise a stored prevMove is
+      // In town (gameOver) takes priority and leaves prevMove untouched. Otherwise a stored prevMove is
       // replayed.
-      if (GameLogic.aborted == true) {
-         button.playTrack(1);
+      if (GameLogic.gameOver == true) {
+         button.queueTrack(1);
          GameLogic.defaultCode = 1;
       } else if (GameLogic.prevMove != -1) {
-         button.playTrack(GameLogic.prevMove);
+         button.queueTrack(GameLogic.prevMove);
          GameLogic.defaultCode = GameLogic.prevMove;
       } else {
          byte gameOverTrack = 5;
          if (chapter == 1) {
             gameOverTrack = 5;
-            button.playTrack(gameOverTrack);
+            button.queueTrack(gameOverTrack);
             // Storing the chapter track in prevMove makes later calls replay it through the branch
             // above.
             GameLogic.prevMove = gameOverTrack;
             GameLogic.defaultCode = gameOverTrack;
          } else {
             gameOverTrack = 6;
-            button.playTrack(gameOverTrack);
+            button.queueTrack(gameOverTrack);
             GameLogic.prevMove = gameOverTrack;
             GameLogic.defaultCode = gameOverTrack;
          }
@@ -575,18 +576,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // Anchors follow Graphics constants: 17 is TOP|HCENTER, 40 is BOTTOM|RIGHT, 36 is
       // BOTTOM|LEFT, 33 is BOTTOM|HCENTER, 20 is TOP|LEFT and 24 is TOP|RIGHT.
-      drawText(gg, messages[137], 88, 2, 17, 13413899, 0);
-      drawText(gg, messages[60], 176, 204, 40, 13413899, 0);
+      drawShadowText(gg, messages[137], 88, 2, 17, 13413899, 0);
+      drawShadowText(gg, messages[60], 176, 204, 40, 13413899, 0);
 
       // обрисовка значков
       for (int i4 = 0; i4 < 4; i4++) {
          cursorSprite.setPosition(2, 23 + 39 * i4);
-         cursorSprite.frameIndex = 0;
-         cursorSprite.draw(gg);
+         cursorSprite.frame = 0;
+         cursorSprite.drawFrame(gg);
          iconSprite.setPosition(2, 23 + 39 * i4);
          // Icon frames 5..8 belong to the four rows.
-         iconSprite.frameIndex = i4 + 1 + 4;
-         iconSprite.draw(gg);
+         iconSprite.frame = i4 + 1 + 4;
+         iconSprite.drawFrame(gg);
       }
       gg.drawRect(iconSprite.x - 1, 22 + activeIndex * 39, 31, 32);
 
@@ -594,14 +595,14 @@ public class GameCanvas extends Canvas implements Runnable {
       // activeIndex, which must stay within 0..3.
       for (int i4 = 0; i4 < 8; i4++) {
          cursorSprite.setPosition(110 + 33 * (i4 % 2), 23 + 39 * (i4 / 2));
-         cursorSprite.frameIndex = 0;
-         cursorSprite.draw(gg);
+         cursorSprite.frame = 0;
+         cursorSprite.drawFrame(gg);
          int id = indexOfEntry(7, i4);
          // -1 means no entry for this cell, so only the empty frame is drawn.
          if (id != -1) {
             frameSprite.setPosition(110 + 33 * (i4 % 2), 23 + 39 * (i4 / 2));
-            frameSprite.frameIndex = 1;
-            frameSprite.draw(gg);
+            frameSprite.frame = 1;
+            frameSprite.drawFrame(gg);
             gg.setColor(13413899);
             // Field 9 is shown 1-based.
             gg.drawString("" + (gameState.slotData[id][9] + 1), frameSprite.x, frameSprite.y, 20);
@@ -646,13 +647,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
    // change of statValue caused by adding amount to saveData2[9]
    public int measureVolumeDelta() {
-      recalcStats();
+      computeCost();
       int before = statValue;
       // saveData2[9] is a byte, so adding amount may wrap past 127. Subtracting the same amount
       // still restores the exact original byte. statValue is left at the trial value, not the
       // current one.
       saveData2[9] += amount;
-      recalcStats();
+      computeCost();
       saveData2[9] -= amount;
       return statValue - before;
    }
@@ -670,7 +671,7 @@ public class GameCanvas extends Canvas implements Runnable {
       gg.fillRect(0, 63, 136, 141);
       gg.fillRect(136, 171, 40, 33);
       gg.setFont(res_worldmap_font);
-      drawText(gg, messages[144], 88, 10, 17, 5308240, 0);
+      drawShadowText(gg, messages[144], 88, 10, 17, 5308240, 0);
 
       // обрисовка градусника, суммы покупки и стоимости
       int i4 = 22;
@@ -707,18 +708,18 @@ public class GameCanvas extends Canvas implements Runnable {
       int i11 = measureVolumeDelta();
 
       // описание
-      drawText(gg, messages[92] + ":", 88, 40, 17, 16777215, 0);
-      drawText(gg, "+" + amount + " " + messages[127], 88, 60, 17, 16777215, 0);
-      drawText(gg, "" + i11 + " " + messages[49], 88, 80, 17, 16777215, 0);
-      drawText(gg, messages[91] + GameLogic.coins, 88, 190, 33, 13413899, 0);
-      drawText(gg, messages[145], 174, 202, 40, 13413899, 0);
-      drawText(gg, messages[146], 2, 202, 36, 13413899, 0);
+      drawShadowText(gg, messages[92] + ":", 88, 40, 17, 16777215, 0);
+      drawShadowText(gg, "+" + amount + " " + messages[127], 88, 60, 17, 16777215, 0);
+      drawShadowText(gg, "" + i11 + " " + messages[49], 88, 80, 17, 16777215, 0);
+      drawShadowText(gg, messages[91] + GameLogic.coins, 88, 190, 33, 13413899, 0);
+      drawShadowText(gg, messages[145], 174, 202, 40, 13413899, 0);
+      drawShadowText(gg, messages[146], 2, 202, 36, 13413899, 0);
       // кнопка
       frameSprite.setPosition(73, 115);
-      frameSprite.frameIndex = 0;
-      frameSprite.draw(gg);
+      frameSprite.frame = 0;
+      frameSprite.drawFrame(gg);
       gg.setFont(res_dialog_font);
-      drawText(gg, "" + (saveData2[9] & 255), i4 + i7 / 2, i5 + i6 + 5, 17, 16777215, 0);
+      drawShadowText(gg, "" + (saveData2[9] & 255), i4 + i7 / 2, i5 + i6 + 5, 17, 16777215, 0);
    }
 
    /**
@@ -727,4 +728,4914 @@ public class GameCanvas extends Canvas implements Runnable {
    public void start2() {
       (new Thread(this)).start();
    }
+
+
+    /**
+     * Puts every piece of game progress back to its starting value. gameState must already exist,
+     * so initialize has to run first.
+     */
+    public void resetGame() {
+        firstRun = true;
+        chapter = 1;
+        stage = 1;
+        GameLogic.prevMove = -1;
+        gameState.hidden = false;
+        GameLogic.gold = 0;
+        for (int k = 0; k < GameLogic.slotValues.length; k++)
+            GameLogic.slotValues[k] = 0;
+        gameState.isLoaded = false;
+        GameLogic.level = 1;
+        GameLogic.bonus = 0;
+        GameLogic.bonusC = 0;
+        GameLogic.coins = 0;
+        GameLogic.currentIndex = 0;
+        GameLogic.alertLevel = 0;
+        GameLogic.animDelay = 5;
+        GameLogic.bonusB = 0;
+        GameLogic.armorValue = 0;
+        GameLogic.bonusD = 0;
+        GameLogic.baseDamage = 0;
+        GameLogic.damageSpread = 2;
+        GameLogic.wallMode = 1;
+        GameLogic.maxLevel = 1;
+        gameState.energyTick = 0;
+        gameState.counterRow = 0;
+        gameState.regenInterval = 25;
+        gameState.currentTurn = 0;
+        gameState.cursorRow = 0;
+        gameState.selecting = false;
+        gameState.tickCount = 0;
+        gameState.targetIndex = -1;
+        // questFlags rows have different lengths, so each row is cleared to its own length.
+        for (int k = 0; k < questFlags.length; k++)
+            for (int a = 0; a < questFlags[k].length; a++)
+                questFlags[k][a] = false;
+        for (int k = 0; k < 20; k++) {
+            eventFlags[k] = false;
+            // hpPercent must have at least 20 entries.
+            gameState.hpPercent[k] = 100;
+        }
+        for (int k = 0; k < 4; k++) {
+            dialogFlags[0][k] = false;
+            dialogFlags[1][k] = false;
+        }
+        // This brings back the start state of the declaration, where only the first flag of the
+        // first row is true.
+        dialogFlags[0][0] = true;
+        for (int k = 0; k < 3; k++)
+            gameState.counts[k] = 0;
+        for (int k = 0; k < 5; k++)
+            gameState.visited[k] = false;
+        GameLogic.savedX = -1;
+        GameLogic.savedY = -1;
+        gameState.stageNumber = 0;
+        scrollX = 0;
+        lastTimer = 0;
+        modeIndex = 0;
+        GameLogic.bonusUnlocked = false;
+        counter = 0;
+        for (int k = 0; k < GameLogic.bonusCounts.length; k++)
+            GameLogic.bonusCounts[k] = 0;
+        GameLogic.initialized = false;
+        extraBonus = 0;
+    }
+
+    /**
+     * Every one of the 22 rows is written up to column 9, so each row needs at least 10 entries.
+     */
+    public void initUnitTable() {
+        for (int k = 0; k < 22; k++) {
+            gameState.slotData[k][0] = -1;
+            gameState.slotData[k][2] = 0;
+            gameState.slotData[k][1] = 0;
+            gameState.slotData[k][9] = 0;
+            gameState.slotData[k][3] = 0;
+            gameState.slotData[k][4] = 0;
+        }
+        for (int k = 0; k < 20; k++) {
+            cellFlags[k][0] = -1;
+        }
+        gameState.slotData[1][0] = 1;
+        if (GameLogic.autoCollect) {
+            gameState.slotData[1][1] = 2;
+            gameState.slotData[1][2] = 0;
+            gameState.slotData[1][5] = 5;
+        } else {
+            gameState.slotData[1][1] = 0;
+            gameState.slotData[1][2] = 0;
+            gameState.slotData[1][5] = 3;
+        }
+        gameState.slotData[1][6] = 0;
+        gameState.slotData[1][8] = 1;
+        gameState.slotData[1][9] = randomBonus();
+        gameState.slotData[1][4] = 0;
+        gameState.slotData[5][0] = 4;
+        gameState.slotData[5][1] = 1;
+        gameState.slotData[5][9] = 1;
+        // Slots 1 and 5 are filled before these three values are computed and slot 7 only after.
+        // That order matters if those getters read this table.
+        GameLogic.baseDamage = getMaxPartyWounds();
+        GameLogic.damageSpread = getDifficultyWeight();
+        GameLogic.armorValue = getSecondarySkill();
+        gameState.slotData[7][0] = 5;
+        gameState.slotData[7][1] = 0;
+        gameState.slotData[7][2] = 0;
+        gameState.slotData[7][3] = 0;
+        gameState.slotData[7][4] = 0;
+        gameState.slotData[7][5] = 0;
+        gameState.slotData[7][6] = 0;
+        gameState.slotData[7][7] = 0;
+        gameState.slotData[7][8] = 1;
+        gameState.slotData[7][9] = 0;
+        gameState.dirStart = 1;
+    }
+
+    public void prepareLevel() {
+        // The value 100 matches none of the indexes isSpriteUsed is asked about (1..36), so
+        // cleared entries never count as used. Ids reset to 0 all point at unitTypes2[0].
+        for (int k = 0; k < 200; k++) {
+            gameState.unitTypes2[k] = 100;
+            gameState.entityIds[k] = 0;
+        }
+        gameState.active = true;
+        if (firstRun)
+            GameLogic.gameOver = true;
+        if (GameLogic.gameOver) {
+            // savedX/savedY are read before the three calls below and written back after them.
+            // Whatever those calls leave in these fields is replaced by the earlier values.
+            short x = GameLogic.savedX;
+            short y = GameLogic.savedY;
+            mainMenu.loadTownMap();
+            gameState.resetState(true);
+            mainMenu.initView(2, 2);
+            GameLogic.savedX = x;
+            GameLogic.savedY = y;
+            // resetGame sets both to -1, so after a reset this entity is not added.
+            if (GameLogic.savedX != -1 || GameLogic.savedY != -1) {
+                int idx = gameState.addEntity((byte) 45, (short) 190, (short) 50);
+                gameState.enemyPhase[idx] = 0;
+            }
+        } else {
+            mainMenu.generateLevel(stage);
+            gameState.loadLevel(stage, true);
+            gameState.restoreState(false);
+            // Start positions repeat every three stages: stage 4 uses row (4-1)%3 = 0, the same as
+            // stage 1. stage must be at least 1, since stage 0 gives index -1.
+            gameState.setCursorPosition(gameState.depths[(stage - 1) % 3][0], gameState.savedDefenses[(stage - 1) % 3][0]);
+        }
+        // prepareLevel reads dialogPanel when autoCollect is set and hudPanel otherwise. The
+        // matching one must already be loaded by loadPlayerImages.
+        if (GameLogic.autoCollect) {
+            GameLogic.unitTypes[0] = gameState.dialogPanel;
+            // System.arraycopy puts a fresh copy in slot 0, so later changes to it leave byteTable
+            // and imageTable as they were.
+            gameState.bitmapSlots[0] = new byte[gameState.byteTable.length];
+            System.arraycopy(gameState.byteTable, 0, gameState.bitmapSlots[0], 0, gameState.byteTable.length);
+        } else {
+            GameLogic.unitTypes[0] = gameState.hudPanel;
+            gameState.bitmapSlots[0] = new byte[gameState.imageTable.length];
+            System.arraycopy(gameState.imageTable, 0, gameState.bitmapSlots[0], 0, gameState.imageTable.length);
+        }
+        System.gc();
+    }
+
+    // Updates the loading progress and repaints the screen at once.
+    private void showProgress(int k) {
+        pageIndex = k;
+        repaint();
+        serviceRepaints();
+        System.gc();
+    }
+
+    /**
+     * Drops every renderer loadLevel may have created and marks none as selected with -1.
+     */
+    public void releaseLevel() {
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+        loadedLevel = -1;
+        iconSeven = null;
+        for (int k = 0; k < 8; k++) {
+            GameLogic.extraRenderers[k] = null;
+        }
+        System.gc();
+        System.gc();
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception _ex) {
+
+        }
+    }
+
+    public void loadLevel(int k) {
+        loading = true;
+        pendingAction = 2123231;
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+        showProgress(5);
+        try {
+            InputStream i = getClass().getResourceAsStream("/gameobj2.res");
+            // Entries in the resource are read strictly in sequence, and skipHeader passes exactly
+            // one whole entry. The count of reads plus skips before a load decides which entry it
+            // gets, so adding or dropping one shifts every later load.
+            Sprite.skipHeader(i);
+            for (int t = 15; t <= 24; t++) {
+                Sprite.skipHeader(i);
+            }
+            showProgress(35);
+            for (int t = 25; t <= 36; t++) {
+                Sprite.skipHeader(i);
+            }
+            showProgress(65);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            showProgress(100);
+            for (int m = 0; m < 8; m++) {
+                if (m == k) {
+                    // Only k in 0..7 loads a renderer, and the loop stops there without reading
+                    // further entries. Any other k loads none.
+                    GameLogic.extraRenderers[m] = new Sprite(i, true);
+                    break;
+                } else
+                    Sprite.skipHeader(i);
+            }
+            i.close();
+            i = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+        // loadedLevel is set to k even when the read above threw.
+        loadedLevel = k;
+        try {
+            Thread.currentThread();
+            Thread.sleep(250L);
+        } catch (Exception _ex) {
+        }
+
+        loading = false;
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Clears exactly the panels and images that loadPlayerImages can set.
+     */
+    public void releaseCharacterImages() {
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+        iconSeven = null;
+        gameState.dialogPanel = null;
+        gameState.hudPanel = null;
+        gameState.blueTile = null;
+        gameState.imageC = null;
+        System.gc();
+        System.gc();
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception _ex) {
+        }
+    }
+
+    public void loadPlayerImages(boolean k) {
+        loading = true;
+        pendingAction = 2123231;
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+        showProgress(5);
+        try {
+            InputStream i = getClass().getResourceAsStream("/gameobj.res");
+            // With k true the first entry becomes dialogPanel. Otherwise that entry is skipped and
+            // the second becomes hudPanel.
+            showProgress(15);
+            if (k)
+                gameState.dialogPanel = new Sprite(i, true);
+            else {
+                Sprite.skipHeader(i);
+                gameState.hudPanel = new Sprite(i, true);
+            }
+            i.close();
+            i = null;
+        } catch (Exception e) {
+        }
+        // This image load sits in its own try, so a failure reading the resource above does not
+        // stop it.
+        try {
+            showProgress(65);
+            if (k)
+                gameState.blueTile = Image.createImage("/sword.png");
+            else
+                gameState.imageC = Image.createImage("/staff.png");
+        } catch (Exception _ex) {
+        }
+        showProgress(100);
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+
+        loading = false;
+    }
+
+    public void loadAllImages() {
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+        try {
+            showProgress(30);
+            InputStream i = getClass().getResourceAsStream("/gameobj2.res");
+            Sprite.skipHeader(i);
+            for (int m = 15; m < 24; m++)
+                Sprite.skipHeader(i);
+            showProgress(40);
+            GameLogic.unitTypes[24] = new Sprite(i, false);
+            for (int m = 25; m <= 36; m++) {
+                // Progress steps one per entry: m = 25 shows 45 and m = 36 shows 56.
+                showProgress(45 + (m - 25));
+                // Entry 28 is skipped here. Only loadTilesetAndSprites and loadTownSprites put it
+                // in slot 28.
+                if (m != 28)
+                    GameLogic.unitTypes[m] = new Sprite(i, false);
+                else
+                    Sprite.skipHeader(i);
+            }
+
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            showProgress(60);
+            GameLogic.unitTypes[45] = new Sprite(i, true);
+            i.close();
+            i = null;
+        } catch (Exception e) {
+        }
+        try {
+            System.gc();
+            showProgress(65);
+            gameState.backImage = Image.createImage("/status.png");
+            System.gc();
+            InputStream i = getClass().getResourceAsStream("/interface2.res");
+            showProgress(70);
+            interfaceSprite = new Sprite(i, false);
+            showProgress(75);
+            hudButton = new Sprite(i, true);
+            i.close();
+            i = null;
+        } catch (Exception _ex) {
+
+        }
+        try {
+            System.gc();
+            showProgress(80);
+            InputStream i = getClass().getResourceAsStream("/interface.res");
+            showProgress(83);
+            arrowSprite = new Sprite(i, false);
+            showProgress(86);
+            cursorSprite = new Sprite(i, false);
+            showProgress(89);
+            iconType0 = new Sprite(i, false);
+            showProgress(92);
+            iconType1 = new Sprite(i, false);
+            showProgress(95);
+            buttonSprite = new Sprite(i, false);
+            showProgress(98);
+            iconSprite = new Sprite(i, false);
+            showProgress(99);
+            arrowIcon = new Sprite(i, false);
+            showProgress(100);
+            frameSprite = new Sprite(i, true);
+            i.close();
+            i = null;
+        } catch (Exception _ex) {
+        }
+
+        System.gc();
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Clears what loadTilesetAndSprites and loadTownSprites fill. Slots 24..36 other than 28, slot
+     * 45 and the interface sprites from loadAllImages stay loaded.
+     */
+    public void releaseSprites() {
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+        iconFive = null;
+        iconSix = null;
+        iconSeven = null;
+        MapView.tileImages[0] = null;
+        MapView.tileImages[1] = null;
+        MapView.tilesetImage = null;
+        GameLogic.unitTypes[14] = null;
+        for (int k = 15; k < 24; k++)
+            GameLogic.unitTypes[k] = null;
+        GameLogic.unitTypes[28] = null;
+        GameLogic.unitTypes[37] = null;
+        GameLogic.unitTypes[38] = null;
+        GameLogic.unitTypes[39] = null;
+        GameLogic.unitTypes[40] = null;
+        GameLogic.unitTypes[41] = null;
+        GameLogic.unitTypes[42] = null;
+        GameLogic.unitTypes[43] = null;
+        GameLogic.unitTypes[44] = null;
+        gameState.cursor2 = null;
+        gameState.cursorSprite = null;
+        for (int k = 1; k <= 13; k++)
+            GameLogic.unitTypes[k] = null;
+
+        GameLogic.unitTypes[46] = null;
+        GameLogic.unitTypes[47] = null;
+        GameLogic.unitTypes[49] = null;
+        System.gc();
+        System.gc();
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception _ex) {
+        }
+    }
+
+    /**
+     * Scans only the first unitCount entries of entityIds and uses each one as an index into
+     * unitTypes2. Every id must therefore be below the length of unitTypes2.
+     */
+    private boolean isSpriteUsed(int idx) {
+        for (int a = 0; a < gameState.unitCount; a++) {
+            short j = gameState.entityIds[a];
+            if (gameState.unitTypes2[j] == idx)
+                return true;
+        }
+        return false;
+    }
+
+    public void loadTilesetAndSprites() {
+        loading = true;
+        if (chapter == 1)
+            pendingAction = 2154341;
+        else
+            pendingAction = 14640416;
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+        showProgress(5);
+        try {
+            // Chapter 1 fills tileImages[0] and any other chapter fills tileImages[1].
+            // releaseSprites clears both.
+            if (chapter == 1)
+                MapView.tileImages[0] = Image.createImage("/tileset1.png");
+            else
+                MapView.tileImages[1] = Image.createImage("/tileset2.png");
+            showProgress(18);
+            InputStream i = getClass().getResourceAsStream("/gameobj.res");
+            // The first two entries are always passed. Sprite m for m in 1..13 then comes from the
+            // m-th entry after them, whether it is loaded or skipped.
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            for (int m = 1; m <= 13; m++) {
+                showProgress(26 + (m - 1) * 2);
+                // Sprite 1 is always loaded, even when no entity uses it.
+                if (isSpriteUsed(m) || m == 1)
+                    GameLogic.unitTypes[m] = new Sprite(i, false);
+                else
+                    Sprite.skipHeader(i);
+            }
+
+            i.close();
+            i = null;
+            System.gc();
+            showProgress(61);
+            InputStream l = getClass().getResourceAsStream("/gameobj2.res");
+            showProgress(64);
+            GameLogic.unitTypes[14] = new Sprite(l, false);
+            for (int m = 15; m < 24; m++) {
+                if (isSpriteUsed(m)) {
+                    showProgress(64 + (m - 15));
+                    GameLogic.unitTypes[m] = new Sprite(l, false);
+                } else
+                    Sprite.skipHeader(l);
+            }
+
+            Sprite.skipHeader(l);
+            for (int m = 25; m <= 36; m++) {
+                // Only entry 28 of this run is ever loaded here. The other eleven are still
+                // skipped one by one to keep the position.
+                if (m != 28)
+                    Sprite.skipHeader(l);
+                else if (isSpriteUsed(m))
+                    GameLogic.unitTypes[m] = new Sprite(l, false);
+                else
+                    Sprite.skipHeader(l);
+            }
+
+            showProgress(78);
+            GameLogic.unitTypes[37] = new Sprite(l, false);
+            showProgress(80);
+            GameLogic.unitTypes[38] = new Sprite(l, false);
+            showProgress(82);
+            // Outside chapter 1, slot 39 is loaded. In chapter 1 its entry is still skipped, so
+            // 40..44 land on the same entries in both chapters.
+            if (chapter != 1)
+                GameLogic.unitTypes[39] = new Sprite(l, false);
+            else
+                Sprite.skipHeader(l);
+            showProgress(84);
+            GameLogic.unitTypes[40] = new Sprite(l, false);
+            // Slots 41 and 40 hold the same Sprite object, not two copies. releaseSprites clears
+            // both.
+            GameLogic.unitTypes[41] = GameLogic.unitTypes[40];
+            showProgress(86);
+            GameLogic.unitTypes[42] = new Sprite(l, false);
+            showProgress(88);
+            GameLogic.unitTypes[43] = new Sprite(l, false);
+            showProgress(90);
+            GameLogic.unitTypes[44] = new Sprite(l, false);
+            Sprite.skipHeader(l);
+            Sprite.skipHeader(l);
+            Sprite.skipHeader(l);
+            for (int m = 0; m < 8; m++)
+                Sprite.skipHeader(l);
+            showProgress(95);
+            gameState.cursor2 = new Sprite(l, false);
+            showProgress(100);
+            // As everywhere in this class, the sprite read with true is the last one taken from
+            // the stream before it is closed.
+            gameState.cursorSprite = new Sprite(l, true);
+            l.close();
+            l = null;
+        } catch (Exception e) {
+        }
+        System.gc();
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+        loading = false;
+    }
+
+    public void loadTownSprites() {
+        loading = true;
+        pendingAction = 14659616;
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+        showProgress(5);
+        try {
+            MapView.tilesetImage = Image.createImage("/tilesettown.png");
+            showProgress(25);
+            InputStream i = getClass().getResourceAsStream("/gameobj2.res");
+            Sprite.skipHeader(i);
+            for (int j = 15; j < 24; j++) {
+                showProgress(30 + (j - 15) * 3);
+                GameLogic.unitTypes[j] = new Sprite(i, false);
+            }
+            Sprite.skipHeader(i);
+            for (int j = 25; j <= 36; j++) {
+                if (j != 28)
+                    Sprite.skipHeader(i);
+                else
+                    GameLogic.unitTypes[j] = new Sprite(i, false);
+            }
+            showProgress(65);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            showProgress(80);
+            GameLogic.unitTypes[46] = new Sprite(i, false);
+            showProgress(83);
+            GameLogic.unitTypes[47] = new Sprite(i, false);
+            for (int j = 0; j < 8; j++)
+                Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            Sprite.skipHeader(i);
+            showProgress(90);
+            GameLogic.unitTypes[49] = new Sprite(i, true);
+            i.close();
+            i = null;
+        } catch (Exception e) {
+        }
+        showProgress(100);
+        try {
+            Thread.currentThread();
+            Thread.sleep(200L);
+        } catch (Exception e) {
+        }
+        loading = false;
+    }
+
+    public void initialize() {
+        // dirty makes the work below happen only on the first call.
+        if (!dirty) {
+            loading = true;
+            pendingAction = 2123231;
+            showProgress(5);
+            // gameState must exist before loadAllImages runs, because loadAllImages writes
+            // gameState.backImage.
+            gameState = new GameLogic();
+            showProgress(20);
+            mainMenu = new MapView();
+            loadAllImages();
+            loading = false;
+            dirty = true;
+        }
+    }
+
+
+    // ==========================================
+    // === GAME LOOP (frame lifecycle) ==========
+    // ==========================================
+    public void run() {
+        // Any exception ends the thread silently, without reaching Dungeon.quit().
+        try {
+            timerRunning = true;
+            finished = false;
+            inputLocked = false;
+            frameCounter = 35;
+            finished2 = true;
+            // Images load one at a time with collection in between, and each is dropped once no
+            // longer painted, to keep the heap small during start-up.
+            System.gc();
+            backgroundImage = Image.createImage("/t_logo.png");
+            // Each repaint and serviceRepaints pair forces the loading screen to paint now, with
+            // activity as progress from 10 to 90.
+            repaint(0, 0, 176, 204);
+            serviceRepaints();
+            try {
+                Thread.sleep(150L);
+            } catch (Exception e) {
+            }
+            backgroundImage = null;
+            System.gc();
+            cardImage = Image.createImage("/cornerleft.png");
+            System.gc();
+            cornerRight = Image.createImage("/cornerright.png");
+            System.gc();
+            iconFour = Image.createImage("/t_title.png");
+            frameCounter = 11;
+            selectedIndex = 10;
+            repaint(0, 0, 176, 204);
+            serviceRepaints();
+            iconFour = null;
+            System.gc();
+            GameLogic.animating = true;
+            selectedIndex = 25;
+            repaint(0, 0, 176, 204);
+            serviceRepaints();
+            System.gc();
+            MapView.enabled = true;
+            selectedIndex = 40;
+            repaint(0, 0, 176, 204);
+            serviceRepaints();
+            loadSettings();
+            selectedIndex = 60;
+            repaint(0, 0, 176, 204);
+            serviceRepaints();
+            System.gc();
+            controller = new MenuScreen(this);
+            selectedIndex = 75;
+            repaint(0, 0, 176, 204);
+            serviceRepaints();
+            System.gc();
+            blankImage = Image.createImage("/button.png");
+            controller.leftIcon = Image.createImage("/menuleft.png");
+            System.gc();
+            controller.rightIcon = Image.createImage("/menuright.png");
+            selectedIndex = 90;
+            repaint(0, 0, 176, 204);
+            serviceRepaints();
+            // Wait on the title screen until a key is pressed.
+            while (!finished) {
+            }
+            // Title music starts only after the key press.
+            button = new MidiPlayer();
+            button.queueTrack(0);
+            GameLogic.defaultCode = 0;
+            controller.setMenu(0);
+            // clickFlag is cleared so the key that left the title does not also select a menu
+            // entry.
+            frameCounter = 2;
+            finished = false;
+            viewMode = 4;
+            viewStep = 0;
+            while (timerRunning) {
+                lastTime = System.currentTimeMillis();
+                button.startQueued();
+                // repeatValue wraps at 100, which is even, so the even/odd pacing test below stays
+                // in step across the wrap.
+                viewStep++;
+                if (viewStep >= 100) {
+                    viewStep = 0;
+                }
+                // repeatCount debounces keys. Handlers set it to 4 after acting, and those that
+                // test repeatCount == 0 ignore input for the next four ticks.
+                if (viewMode > 0) {
+                    viewMode--;
+                }
+                switch (frameCounter) {
+                    case 0: {
+                        if (gameState == null) {
+                            continue;
+                        }
+                        // Before the level starts, and while the hero is above y 730, AutoX counts
+                        // down each tick. Reaching 1 opens page 55 in state 25 and zeroes AutoX,
+                        // so this fires once.
+                        if (!GameLogic.gameOver && gameState.stageNumber > 0 && gameState.posY[0] < 730) {
+                            gameState.stageNumber--;
+                            if (gameState.stageNumber == 1) {
+                                controller.setMenu(55);
+                                bannerY = 42;
+                                finished = false;
+                                frameCounter = 25;
+                                gameState.selectedSlot = -2;
+                                gameState.stageNumber = 0;
+                                GameLogic.bonusUnlocked = true;
+                                continue;
+                            }
+                        }
+                        // No input or camera work happens while the world is busy, and the
+                        // continue also skips the frame repaint.
+                        if (gameState.updateSprites()) {
+                            continue;
+                        }
+                        int frame = gameState.getFrameIndex(0);
+                        // Pick the first object of type 29, 30 or 50 that the hero's current frame touches.
+                        for (int index = 0; index < gameState.unitCount; index++) {
+                            short object = gameState.entityIds[index];
+                            // Margins widen the object's box around its position. Type 50 uses a
+                            // box from 4 to 29 pixels right of and 2 to 29 pixels below its
+                            // position; the others span 6 before to 16 after.
+                            int marginLeft = 6;
+                            int marginRight = 16;
+                            int marginTop = 6;
+                            int marginBottom = 16;
+                            if (gameState.unitTypes2[object] == 50) {
+                                marginLeft = -4;
+                                marginRight = 29;
+                                marginTop = -2;
+                                marginBottom = 29;
+                            }
+                            // The hero is tested as a point: the horizontal middle of its current
+                            // frame, with 2 pixels of slack each way, and 10 pixels below the
+                            // frame's y offset.
+                            if ((gameState.unitTypes2[object] == 30 || gameState.unitTypes2[object] == 29
+                                    || gameState.unitTypes2[object] == 50)
+                                    && gameState.posX[0] + GameLogic.unitTypes[0].frameOffsetX[frame]
+                                    + (GameLogic.unitTypes[0].widths[frame] >> 1) + 2 > gameState.posX[object] - marginLeft
+                                    && gameState.posX[0] + GameLogic.unitTypes[0].frameOffsetX[frame]
+                                    + (GameLogic.unitTypes[0].widths[frame] >> 1) - 2 < gameState.posX[object] + marginRight
+                                    && gameState.posY[0] + GameLogic.unitTypes[0].frameOffsetY[frame] + 10 > gameState.posY[object] - marginTop
+                                    && gameState.posY[0] + GameLogic.unitTypes[0].frameOffsetY[frame] + 10 < gameState.posY[object] + marginBottom) {
+                                gameState.currentSlot = object;
+                                gameState.cursorX = (short) index;
+                                // The first match wins; targetObject is set here only when an
+                                // object overlaps.
+                                break;
+                            }
+                        }
+                        if (menuSelection < 5) {
+                            menuSelection++;
+                        }
+                        // moving is cleared every tick and set again only while a direction key is
+                        // held, so releasing the key stops the hero.
+                        gameState.isLoaded = false;
+                        if (finished) {
+                            if (lastAction == 10) {
+                                viewMode = 4;
+                                lastAction = 0;
+                                // The stats are snapshotted on entering the stat screen, so case 4
+                                // limits refunds to points spent during this visit.
+                                lastStats = new int[5];
+                                for (int stat = 0; stat < 5; stat++) {
+                                    lastStats[stat] = GameLogic.bonuses[stat];
+                                }
+                                frameCounter = 4;
+                                continue;
+                            }
+                            if (lastAction == 11) {
+                                viewMode = 4;
+                                cheatStage = 0;
+                                cheatTimer = 0;
+                                animTick = 0;
+                                lastAction = 0;
+                                gameState.compactInventory();
+                                lastKey = 9;
+                                frameCounter = 9;
+                                continue;
+                            }
+                            if (lastAction == 32) {
+                                viewMode = 4;
+                                lastAction = 0;
+                                gameState.useSlot(true);
+                            }
+                            if (lastAction == 33) {
+                                viewMode = 4;
+                                lastAction = 0;
+                                gameState.useSlot(false);
+                            }
+                            if (lastAction == 9) {
+                                gameState.selectedSlot = -1;
+                                controller.setMenu(4);
+                                frameCounter = 3;
+                                finished = false;
+                            }
+                            // Keys 1, 4, 2 and 3 set direction 2, 1, 0 and 3. They are ignored
+                            // while input is locked, and during an attack only the direction
+                            // changes.
+                            if (lastAction == 1 && !GameLogic.dirty2) {
+                                gameState.enemyFrame[0] = 2;
+                                if (!gameState.hidden) {
+                                    gameState.isLoaded = true;
+                                }
+                            }
+                            if (lastAction == 6) {
+                            }
+                            if (lastAction == 4 && !GameLogic.dirty2) {
+                                gameState.enemyFrame[0] = 1;
+                                if (!gameState.hidden) {
+                                    gameState.isLoaded = true;
+                                }
+                            }
+                            if (lastAction == 8) {
+                            }
+                            if (lastAction == 2 && !GameLogic.dirty2) {
+                                gameState.enemyFrame[0] = 0;
+                                if (!gameState.hidden) {
+                                    gameState.isLoaded = true;
+                                }
+                            }
+                            if (lastAction == 7) {
+                            }
+                            if (lastAction == 3 && !GameLogic.dirty2) {
+                                gameState.enemyFrame[0] = 3;
+                                if (!gameState.hidden) {
+                                    gameState.isLoaded = true;
+                                }
+                            }
+                            // Key 16 acts on the first of these: a touched object, a chest, a
+                            // door, a switch. Failing those, it starts an attack when the level
+                            // has not started and no dialog is set.
+                            if (lastAction == 16) {
+                                viewMode = 4;
+                                gameState.isLoaded = false;
+                                if (gameState.currentSlot > -1) {
+                                    if (!gameState.pickUpItem()) {
+                                        gameState.addLabel(0, messages[55], 16776960);
+                                        if (!GameLogic.gameOver) {
+                                            // In hard mode, an attack begun with at least 20
+                                            // stamina also locks direction input.
+                                            if (GameLogic.autoCollect && gameState.counterRow >= 20 && !gameState.hidden) {
+                                                GameLogic.dirty2 = true;
+                                            }
+                                            gameState.hidden = true;
+                                        }
+                                    }
+                                    finished = false;
+                                    lastAction = 0;
+                                    // This break leaves the state switch, so the camera does not
+                                    // follow on this tick.
+                                    break;
+                                }
+                                if (gameState.hoverSlot > -1) {
+                                    finished = false;
+                                    lastAction = 0;
+                                    gameState.baseFrame[gameState.hoverSlot] = 1;
+                                    gameState.enemyPhase[gameState.hoverSlot] = 1;
+                                    if (gameState.enemyLives[gameState.hoverSlot] == 0) {
+                                        gameState.generateUnit((byte) 0);
+                                    } else if (eventFlags[(chapter - 1) * 10 + stage]) {
+                                        gameState.generateUnit((byte) 0);
+                                    } else {
+                                        // Chest contents are shifted by 2 to give the item id;
+                                        // content 0 always gives item 0.
+                                        gameState.generateUnit((byte) (gameState.enemyLives[gameState.hoverSlot] + 2));
+                                        eventFlags[(chapter - 1) * 10 + stage] = true;
+                                    }
+                                    gameState.placeUnit(gameState.hoverSlot, false);
+                                    gameState.hoverSlot = -1;
+                                    gameState.selectedSlot = -1;
+                                } else if (gameState.focusIndex > -1) {
+                                    gameState.stepPiece();
+                                    gameState.focusIndex = -1;
+                                    finished = false;
+                                    lastAction = 0;
+                                } else if (gameState.hoverSprite > -1) {
+                                    gameState.baseFrame[gameState.hoverSprite] = 1;
+                                    gameState.generateUnit((byte) 0);
+                                    gameState.placeUnit(gameState.hoverSprite, false);
+                                    gameState.hoverSprite = -1;
+                                    lastAction = 0;
+                                    finished = false;
+                                } else if (!GameLogic.gameOver && gameState.selectedSlot <= -1) {
+                                    if (GameLogic.autoCollect && gameState.counterRow >= 20 && !gameState.hidden) {
+                                        GameLogic.dirty2 = true;
+                                    }
+                                    gameState.hidden = true;
+                                }
+                                if (gameState.selectedSlot > -1) {
+                                    runStateAction();
+                                }
+                            }
+                        }
+                        int hero = 0;
+                        // viewX and viewY are the middle of the hero's frame bounds in screen
+                        // coordinates (map position minus scroll).
+                        boxX = gameState.posX[0] + (gameState.readCollisionByte(hero, gameState.baseFrame[0], 0)
+                                + gameState.readCollisionByte(hero, gameState.baseFrame[0], 2) >> 1) - mainMenu.scrollX;
+                        boxY = gameState.posY[0] + (gameState.readCollisionByte(hero, gameState.baseFrame[0], 1)
+                                + gameState.readCollisionByte(hero, gameState.baseFrame[0], 3) >> 1) - mainMenu.scrollY;
+                        // Scroll the map towards the hero, leading 30 pixels in the direction of movement.
+                        if (!gameState.hidden) {
+                            // The lead is set against the sign of the hero's push, placing the
+                            // target 30 pixels off the screen center (88, 88) on each moving axis.
+                            int leadX = 0;
+                            int leadY = 0;
+                            if (gameState.dirX[hero][gameState.enemyFrame[0]] > 0) {
+                                leadX = -30;
+                            } else if (gameState.dirX[hero][gameState.enemyFrame[0]] < 0) {
+                                leadX = 30;
+                            }
+                            if (gameState.dirY[hero][gameState.enemyFrame[0]] > 0) {
+                                leadY = -30;
+                            } else if (gameState.dirY[hero][gameState.enemyFrame[0]] < 0) {
+                                leadY = 30;
+                            }
+                            if (boxY > 88 + leadY) {
+                                // One scroll call per 8 pixels of distance plus one, capped at 8;
+                                // 42 pixels off gives 6 calls.
+                                boxSize = boxY - 88 - leadY;
+                                boxSize = (boxSize >> 3) + 1;
+                                if (boxSize > 8) {
+                                    boxSize = 8;
+                                }
+                                for (int step = 0; step < boxSize; step++) {
+                                    mainMenu.scrollDown();
+                                }
+                            } else if (boxY < 88 + leadY) {
+                                boxSize = 88 + leadY - boxY;
+                                boxSize = (boxSize >> 3) + 1;
+                                if (boxSize > 8) {
+                                    boxSize = 8;
+                                }
+                                for (int step = 0; step < boxSize; step++) {
+                                    mainMenu.scrollUp();
+                                }
+                            }
+                            if (boxX > 78 + leadX) {
+                                boxSize = boxX - 88 - 10 - leadX;
+                                boxSize = (boxSize >> 3) + 1;
+                                if (boxSize > 8) {
+                                    boxSize = 8;
+                                }
+                                for (int step = 0; step < boxSize; step++) {
+                                    mainMenu.scrollRight();
+                                }
+                                // After scrolling right, this break skips the left check and
+                                // leaves the state switch.
+                                break;
+                            }
+                            if (boxX < 88 + leadX) {
+                                boxSize = (88 + leadX - boxX >> 3) + 1;
+                                if (boxSize > 8) {
+                                    boxSize = 8;
+                                }
+                                for (int step = 0; step < boxSize; step++) {
+                                    mainMenu.scrollLeft();
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 2:
+                    case 3:
+                        if (finished && viewMode == 0) {
+                            viewMode = 4;
+                            switch (controller.update()) {
+                                case 10:
+                                    bannerY = -150;
+                                    boxY = 0;
+                                    initialize();
+                                    // needsReset gates clearing data left by an earlier game
+                                    // before a new one starts.
+                                    if (dirty) {
+                                        releaseLevel();
+                                        releaseCharacterImages();
+                                        releaseSprites();
+                                    }
+                                    System.gc();
+                                    iconSeven = Image.createImage("/t_intro.png");
+                                    controller.setMenu(5);
+                                    frameCounter = 12;
+                                    viewMode = 4;
+                                    break;
+                                case 20:
+                                    frameCounter = 0;
+                                    break;
+                                case 30:
+                                    initialize();
+                                    gameState.loadOrSaveSlot(0, true, true);
+                                    gameState.loadOrSaveSlot(1, true, true);
+                                    // From the title menu the slot screen is state 15, and data
+                                    // from an earlier game is released. From the in-game menu it
+                                    // is state 14.
+                                    if (frameCounter == 2) {
+                                        frameCounter = 15;
+                                        if (dirty) {
+                                            releaseLevel();
+                                            releaseCharacterImages();
+                                            releaseSprites();
+                                        }
+                                        break;
+                                    }
+                                    frameCounter = 14;
+                                    break;
+                                case 40:
+                                    controller.setMenu(0);
+                                    frameCounter = 2;
+                                    break;
+                                case 50:
+                                    // Clearing running ends the loop; the continue skips the last
+                                    // repaint.
+                                    timerRunning = false;
+                                    continue;
+                                case 60:
+                                    frameCounter = 29;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (finished && viewMode == 0) {
+                            if (gameState.selecting) {
+                                gameState.paused = true;
+                            }
+                            gameState.selecting = false;
+                            // While inputBlock is set, one press only clears it. repeatCount is
+                            // not reset, so the next tick can take input again.
+                            if (gameState.tickCount > 0) {
+                                gameState.tickCount = 0;
+                                continue;
+                            }
+                            viewMode = 4;
+                            if (lastAction == 1) {
+                                actionFlag = mapDirection(actionFlag, true);
+                            }
+                            if (lastAction == 2) {
+                                actionFlag = mapDirection(actionFlag, false);
+                            }
+                            // Points can only be taken back down to the level recorded when the
+                            // screen opened, and never on the first play.
+                            if (lastAction == 3 && !firstRun && lastStats[actionFlag] < GameLogic.bonuses[actionFlag]) {
+                                GameLogic.bonuses[actionFlag]--;
+                                // Lowering refunds the cost priced at the new, lower level, and
+                                // raising charges the cost at the old level. For rows other than
+                                // 4, a raise followed by a lower therefore nets zero.
+                                GameLogic.bonus += getUpgradeTier(GameLogic.bonuses[actionFlag], actionFlag);
+                                switch (actionFlag) {
+                                    case 1:
+                                        GameLogic.baseDamage = getMaxPartyWounds();
+                                        GameLogic.damageSpread = getDifficultyWeight();
+                                        break;
+                                    case 2:
+                                        GameLogic.armorValue = getSecondarySkill();
+                                        break;
+                                    // Row 4 moves two levels and Skill3 by 2 on each press.
+                                    case 4:
+                                        GameLogic.bonuses[4]--;
+                                        GameLogic.counter -= 2;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (lastAction == 4 && GameLogic.bonus >= getUpgradeTier(GameLogic.bonuses[actionFlag], actionFlag)) {
+                                GameLogic.bonus -= getUpgradeTier(GameLogic.bonuses[actionFlag], actionFlag);
+                                GameLogic.bonuses[actionFlag]++;
+                                switch (actionFlag) {
+                                    case 1:
+                                        GameLogic.baseDamage = getMaxPartyWounds();
+                                        GameLogic.damageSpread = getDifficultyWeight();
+                                        break;
+                                    case 2:
+                                        if (gameState.slotData[1][0] != -1) {
+                                            GameLogic.armorValue = getSecondarySkill();
+                                        }
+                                        break;
+                                    case 4:
+                                        GameLogic.bonuses[4]++;
+                                        GameLogic.counter += 2;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // On first play, the dialog press also runs splitCost and recomputes
+                            // baseItemId. The tick then ends without leaving the screen.
+                            if (inputLocked) {
+                                if (firstRun) {
+                                    distributePoints();
+                                    GameLogic.armorValue = getSecondarySkill();
+                                }
+                                continue;
+                            }
+                            // Key 10 leaves the screen; initList runs only when leaving on the
+                            // first play.
+                            if (lastAction == 10) {
+                                actionFlag = 0;
+                                if (firstRun) {
+                                    prepareLevel();
+                                }
+                                firstRun = false;
+                                frameCounter = 0;
+                                lastAction = 0;
+                            }
+                        }
+                        break;
+                    case 5:
+                    case 14:
+                    case 15:
+                        if (finished && viewMode == 0) {
+                            if (lastAction == 33) {
+                                if (frameCounter == 14) {
+                                    controller.setMenu(4);
+                                    frameCounter = 3;
+                                } else {
+                                    controller.setMenu(0);
+                                    frameCounter = 2;
+                                }
+                            }
+                            if (lastAction == 3) {
+                                // In state 5, left and right choose hard or normal mode. In states
+                                // 14 and 15 they pick slot 0 or 1.
+                                if (frameCounter == 5 && !GameLogic.autoCollect) {
+                                    GameLogic.autoCollect = true;
+                                } else {
+                                    heroID = 0;
+                                }
+                                viewMode = 4;
+                            }
+                            if (lastAction == 4) {
+                                if (frameCounter == 5 && GameLogic.autoCollect) {
+                                    GameLogic.autoCollect = false;
+                                } else {
+                                    heroID = 1;
+                                }
+                                viewMode = 4;
+                            }
+                            if (inputLocked) {
+                                viewMode = 4;
+                                if (frameCounter == 5) {
+                                    frameCounter = 6;
+                                    releaseCharacterImages();
+                                    loadPlayerImages(GameLogic.autoCollect);
+                                    continue;
+                                }
+                                // Loading from the title proceeds only when the chosen slot is
+                                // occupied; an empty slot leaves the screen as it is.
+                                if (frameCounter == 15 && itemStock[heroID] > 0) {
+                                    resetGame();
+                                    firstRun = false;
+                                    gameState.loadOrSaveSlot(heroID, true, false);
+                                    releaseCharacterImages();
+                                    loadPlayerImages(GameLogic.autoCollect);
+                                    GameLogic.baseDamage = getMaxPartyWounds();
+                                    GameLogic.damageSpread = getDifficultyWeight();
+                                    prepareLevel();
+                                    frameCounter = 0;
+                                }
+                                if (frameCounter == 14) {
+                                    // An occupied slot asks for confirmation in state 19 first.
+                                    if (itemStock[heroID] > 0) {
+                                        yesSelected = false;
+                                        frameCounter = 19;
+                                        finished = false;
+                                        continue;
+                                    }
+                                    gameState.loadOrSaveSlot(heroID, false, false);
+                                    requestedLevel = 18;
+                                    frameCounter = 0;
+                                    finished = false;
+                                    viewMode = 4;
+                                    inputLocked = false;
+                                }
+                                continue;
+                            }
+                        }
+                        break;
+                    case 6:
+                        if (finished && viewMode == 0) {
+                            viewMode = 4;
+                            if (lastAction == 33) {
+                                frameCounter = 5;
+                            }
+                            // Rows wrap within 0..3 and columns within 0..6, matching the 4 x 7
+                            // letter grid.
+                            if (lastAction == 1) {
+                                if (cursorRow > 0) {
+                                    cursorRow--;
+                                } else {
+                                    cursorRow = 3;
+                                }
+                            }
+                            if (lastAction == 2) {
+                                if (cursorRow < 3) {
+                                    cursorRow++;
+                                } else {
+                                    cursorRow = 0;
+                                }
+                            }
+                            if (lastAction == 3) {
+                                if (cursorCol > 0) {
+                                    cursorCol--;
+                                } else {
+                                    cursorCol = 6;
+                                }
+                            }
+                            if (lastAction == 4) {
+                                if (cursorCol < 6) {
+                                    cursorCol++;
+                                } else {
+                                    cursorCol = 0;
+                                }
+                            }
+                            if (inputLocked) {
+                                // Cell 27 confirms the name, cell 26 deletes, the others are letters.
+                                if (cursorRow * 7 + cursorCol == 27) {
+                                    // An empty name cannot be confirmed; the press does nothing.
+                                    if (statusText.length() > 0) {
+                                        resetGame();
+                                        distributePoints();
+                                        initUnitTable();
+                                        GameLogic.baseDamage = getMaxPartyWounds();
+                                        GameLogic.damageSpread = getDifficultyWeight();
+                                        GameLogic.armorValue = getSecondarySkill();
+                                        frameCounter = 4;
+                                    }
+                                    break;
+                                }
+                                if (cursorRow * 7 + cursorCol == 26) {
+                                    if (statusText.length() > 0) {
+                                        statusText = statusText.substring(0, statusText.length() - 1);
+                                    }
+                                    break;
+                                }
+                                // Cells 0 to 25 map to 'A' + cell, e.g. row 2, column 3 is cell
+                                // 17, 'R'. The name is capped at 8 letters, and further letter
+                                // presses are ignored.
+                                if (statusText.length() < 8) {
+                                    statusText = statusText + (char) (65 + cursorRow * 7 + cursorCol);
+                                }
+                            }
+                        }
+                        break;
+                    case 7:
+                        mainMenu.generateLevel(stage);
+                        gameState.loadLevel(stage, true);
+                        frameCounter = 0;
+                        gameState.restoreState(true);
+                        // enteredFromTop places the hero at the start point. Otherwise it goes to
+                        // the exit, offset by frameBounds(0, 0, 0).
+                        if (gameState.active) {
+                            gameState.setCursorPosition(MapView.startX, MapView.startY + 3 + 45);
+                            break;
+                        }
+                        gameState.setCursorPosition(MapView.exitX - gameState.readCollisionByte(0, 0, 0), MapView.exitY + 2 + 10);
+                        break;
+                    case 8:
+                        Thread.sleep(50L);
+                        // This state waits in 50 ms steps until activity passes 184.
+                        if (selectedIndex > 184) {
+                            gameState.saveState();
+                            // A level finished with Skill3 at or below 0 clears its mark, and
+                            // Skill3 is then refilled from statLevels[4].
+                            if (GameLogic.counter <= 0) {
+                                gameState.counts[(stage - 1) % 3] = 0;
+                            }
+                            GameLogic.counter = GameLogic.bonuses[4];
+                            GameLogic.gameOver = true;
+                            mainMenu.loadTownMap();
+                            gameState.posX[0] = 60;
+                            gameState.posY[0] = 310;
+                            gameState.startNewGame(false);
+                            mainMenu.initView(1, 6);
+                            frameCounter = 0;
+                        }
+                        break;
+                    case 9:
+                        if (slotCount > 0) {
+                            slotCount--;
+                        }
+                        if (slotLimit > 0) {
+                            slotLimit--;
+                        }
+                        if (finished && viewMode == 0) {
+                            handleKeys();
+                            continue;
+                        }
+                        break;
+                    case 10:
+                    case 16:
+                    case 17:
+                        if (slotCount > 0) {
+                            slotCount--;
+                        }
+                        if (slotLimit > 0) {
+                            slotLimit--;
+                        }
+                        if (finished && viewMode == 0) {
+                            navigate();
+                            continue;
+                        }
+                        break;
+                    case 12:
+                    case 26:
+                        if (finished) {
+                            if (inputLocked) {
+                                if (frameCounter == 12) {
+                                    frameCounter = 5;
+                                } else {
+                                    frameCounter = 34;
+                                    finished = false;
+                                    controller.setMenu(71);
+                                    button.queueTrack(5);
+                                    boxY = -100;
+                                }
+                                inputLocked = false;
+                            }
+                            if (lastAction == 1 && boxY > 0) {
+                                boxY -= 4;
+                            }
+                            if (lastAction == 2 && boxY < controller.lineIndex - 4) {
+                                boxY += 4;
+                            }
+                            lastAction = 0;
+                            finished = false;
+                            viewMode = 4;
+                        }
+                        break;
+                    case 18:
+                        if (finished && viewMode == 0) {
+                            // Key 3 chooses yes and key 4 no; the choice takes effect on the
+                            // dialog press.
+                            if (lastAction == 3) {
+                                viewMode = 4;
+                                yesSelected = true;
+                            }
+                            if (lastAction == 4) {
+                                viewMode = 4;
+                                yesSelected = false;
+                            }
+                            if (inputLocked) {
+                                viewMode = 4;
+                                finished = false;
+                                inputLocked = false;
+                                // lastColor holds the state to return to after this dialog, and
+                                // the action runs only on yes.
+                                frameCounter = lastKey;
+                                if (yesSelected) {
+                                    placeCard();
+                                    animTick = 0;
+                                }
+                            }
+                        }
+                        break;
+                    case 19:
+                        if (finished && viewMode == 0) {
+                            if (lastAction == 3) {
+                                viewMode = 4;
+                                yesSelected = true;
+                            }
+                            if (lastAction == 4) {
+                                viewMode = 4;
+                                yesSelected = false;
+                            }
+                            if (inputLocked) {
+                                viewMode = 4;
+                                inputLocked = false;
+                                finished = false;
+                                if (yesSelected) {
+                                    gameState.loadOrSaveSlot(heroID, false, false);
+                                    requestedLevel = 18;
+                                    frameCounter = 0;
+                                    break;
+                                }
+                                frameCounter = 14;
+                            }
+                        }
+                        break;
+                    case 20:
+                    case 21:
+                    case 22:
+                        if (finished && inputLocked) {
+                            viewMode = 4;
+                            inputLocked = false;
+                            frameCounter = lastKey;
+                        }
+                        break;
+                    case 23:
+                        if (finished && viewMode == 0) {
+                            switch (lastAction) {
+                                case 3:
+                                    // Moving to chapter 2 needs at least one chapter-2 level
+                                    // unlocked; moving back to chapter 1 needs none unlocked.
+                                    if (chapter < 2 && (dialogFlags[1][0] || dialogFlags[1][1]
+                                            || dialogFlags[1][2] || dialogFlags[1][3])) {
+                                        viewMode = 4;
+                                        chapter++;
+                                    }
+                                    break;
+                                case 4:
+                                    if (chapter > 1 && !dialogFlags[1][0] && !dialogFlags[1][1]
+                                            && !dialogFlags[1][2] && !dialogFlags[1][3]) {
+                                        viewMode = 4;
+                                        chapter--;
+                                    }
+                                    break;
+                                case 16:
+                                case 32:
+                                    viewMode = 4;
+                                    lastAction = 0;
+                                    frameCounter = 24;
+                                    break;
+                                case 33:
+                                    viewMode = 4;
+                                    lastAction = 0;
+                                    Dungeon.canvas.releaseSprites();
+                                    Dungeon.canvas.loadTownSprites();
+                                    GameLogic.gameOver = true;
+                                    gameState.setCursorPosition(160, 50);
+                                    button.queueTrack(1);
+                                    GameLogic.defaultCode = 1;
+                                    frameCounter = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 24:
+                        if (finished && viewMode == 0) {
+                            switch (lastAction) {
+                                case 1:
+                                    // levelCursor runs from firstLevelIndex() to 4. Entry 4
+                                    // returns to chapter selection.
+                                    if (itemIndex > findActiveTab()) {
+                                        viewMode = 4;
+                                        itemIndex--;
+                                    }
+                                    break;
+                                case 2:
+                                    if (itemIndex < 4) {
+                                        viewMode = 4;
+                                        itemIndex++;
+                                    }
+                                    break;
+                                case 16:
+                                case 32:
+                                    if (itemIndex == 4) {
+                                        viewMode = 4;
+                                        frameCounter = 23;
+                                        button.queueTrack(2);
+                                        GameLogic.defaultCode = 2;
+                                        break;
+                                    }
+                                    if (dialogFlags[chapter - 1][itemIndex]) {
+                                        // Cursor 0 to 3 maps to levels 1, 4, 7 and 10.
+                                        stage = itemIndex * 3 + 1;
+                                        // The furthest chapter and level reached are tracked;
+                                        // reaching a new chapter also resets the level record.
+                                        if (GameLogic.wallMode < chapter) {
+                                            GameLogic.wallMode = (byte) chapter;
+                                            GameLogic.maxLevel = (byte) stage;
+                                        } else if (GameLogic.maxLevel < stage) {
+                                            GameLogic.maxLevel = (byte) stage;
+                                        }
+                                        mainMenu.generateLevel(stage);
+                                        gameState.loadLevel(stage, true);
+                                        gameState.restoreState(false);
+                                        gameState.posX[0] = MapView.startX;
+                                        // The map is centered on the start tile (16-pixel tiles),
+                                        // clamped to columns 1..40 and rows 1..45. For example,
+                                        // startX 700 gives column 43, clamped to 40.
+                                        int column = gameState.posX[0] >> 4;
+                                        if (column <= 0) {
+                                            column = 1;
+                                        }
+                                        if (column > 40) {
+                                            column = 40;
+                                        }
+                                        gameState.posY[0] = MapView.startY + 10;
+                                        int row = gameState.posY[0] >> 4;
+                                        if (row <= 0) {
+                                            row = 1;
+                                        }
+                                        if (row > 45) {
+                                            row = 45;
+                                        }
+                                        mainMenu.initView(column, row);
+                                        finished = false;
+                                        frameCounter = 0;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 25:
+                        // On the first tick, the state-36 screen is painted twice and flushed
+                        // before returning to state 25. The continue skips the regular repaint.
+                        if (firstFrame) {
+                            frameCounter = 36;
+                            repaint();
+                            serviceRepaints();
+                            repaint();
+                            serviceRepaints();
+                            frameCounter = 25;
+                            firstFrame = false;
+                            continue;
+                        }
+                        if (finished && viewMode == 0) {
+                            // lastTick is the scroll position, kept between 42 and 16 per text
+                            // line.
+                            if (lastAction == 2 && bannerY < controller.lineIndex * 16) {
+                                bannerY++;
+                            }
+                            if (lastAction == 1 && bannerY > 42) {
+                                bannerY--;
+                            }
+                        }
+                        if (inputLocked) {
+                            viewMode = 4;
+                            finished = false;
+                            inputLocked = false;
+                            gameState.selectedSlot = -1;
+                            frameCounter = 0;
+                            firstFrame = true;
+                            // When pendingDialog is set, showDialog runs right after the page
+                            // closes.
+                            if (repaintPending) {
+                                runStateAction();
+                            }
+                        }
+                        break;
+                    case 27:
+                        // lastTick counts down one per tick and acts only when it reaches exactly
+                        // 0.
+                        bannerY--;
+                        if (bannerY == 0) {
+                            // With questFlags[8][1] set, the game ends. Chapter-2 unlocks are
+                            // cleared, then gold, a blank line and the score are appended to page
+                            // 39. Game data is released and the well-done screen shows in state
+                            // 26.
+                            if (questFlags[8][1]) {
+                                finished = false;
+                                dialogFlags[1][0] = false;
+                                dialogFlags[1][1] = false;
+                                dialogFlags[1][2] = false;
+                                dialogFlags[1][3] = false;
+                                controller.setMenu(39);
+                                // lineCount advances after each write, so each line goes to the
+                                // next free entry.
+                                controller.labels[controller.lineIndex] = Integer.toString(GameLogic.coins) + messages[91];
+                                controller.lineIndex++;
+                                controller.labels[controller.lineIndex] = " ";
+                                controller.lineIndex++;
+                                controller.labels[controller.lineIndex] = new String(buffer);
+                                controller.lineIndex++;
+                                boxY = 0;
+                                releaseLevel();
+                                releaseCharacterImages();
+                                releaseSprites();
+                                iconSeven = Image.createImage("/t_welldone.png");
+                                frameCounter = 26;
+                                break;
+                            }
+                            GameLogic.gameOver = true;
+                            mainMenu.loadTownMap();
+                            gameState.startNewGame(false);
+                            gameState.setCursorPosition(160, 50);
+                            frameCounter = 0;
+                        }
+                        break;
+                    case 29:
+                        if (finished && viewMode == 0) {
+                            if (lastAction == 3) {
+                                viewMode = 4;
+                                yesSelected = true;
+                            }
+                            if (lastAction == 4) {
+                                viewMode = 4;
+                                yesSelected = false;
+                            }
+                            if (inputLocked) {
+                                viewMode = 4;
+                                inputLocked = false;
+                                finished = false;
+                                if (yesSelected) {
+                                    controller.setMenu(0);
+                                    frameCounter = 2;
+                                    break;
+                                }
+                                frameCounter = 3;
+                            }
+                        }
+                        break;
+                    case 30:
+                        if (finished && viewMode == 0) {
+                            if (lastAction == 33) {
+                                frameCounter = 0;
+                                finished = false;
+                            }
+                            if (lastAction == 32) {
+                                int price = getNextXPTarget();
+                                // A potion costs potionPrice(). Without enough gold, state 31
+                                // shows until the next press.
+                                if (GameLogic.coins >= price) {
+                                    GameLogic.coins -= price;
+                                    GameLogic.bonusC++;
+                                    frameCounter = 0;
+                                    gameState.addLabel(0, messages[134], 16776960);
+                                } else {
+                                    frameCounter = 31;
+                                }
+                                finished = false;
+                            }
+                        }
+                        break;
+                    case 31:
+                        if (finished && viewMode == 0) {
+                            frameCounter = 0;
+                            finished = false;
+                        }
+                        break;
+                    case 32:
+                        if (finished && viewMode == 0) {
+                            switch (lastAction) {
+                                case 1:
+                                    if (activeIndex > 0) {
+                                        activeIndex--;
+                                        break;
+                                    }
+                                    activeIndex = 3;
+                                    break;
+                                case 2:
+                                    if (activeIndex < 3) {
+                                        activeIndex++;
+                                        break;
+                                    }
+                                    activeIndex = 0;
+                                    break;
+                                case 11:
+                                case 32:
+                                case 33:
+                                    frameCounter = 0;
+                                    break;
+                                case 16: {
+                                    // Combine the selected pair of items into a single item of type 6.
+                                    int first = indexOfEntry(7, activeIndex * 2);
+                                    int second = indexOfEntry(7, activeIndex * 2 + 1);
+                                    if (first != -1 && second != -1) {
+                                        // The new item's value is half of (first value + 8), e.g.
+                                        // a first value of 4 gives 6. It is stored as a byte.
+                                        int value = gameState.slotData[first][1] + 8;
+                                        // Field 9 counts extra copies in a stack. At 0 the slot
+                                        // itself is emptied; otherwise one copy is taken.
+                                        if (gameState.slotData[first][9] == 0) {
+                                            gameState.slotData[first][0] = -1;
+                                        } else {
+                                            gameState.slotData[first][9]--;
+                                        }
+                                        if (gameState.slotData[second][9] == 0) {
+                                            gameState.slotData[second][0] = -1;
+                                        } else {
+                                            gameState.slotData[second][9]--;
+                                        }
+                                        gameState.compactInventory();
+                                        // Slots 0 to 6 are only checked for a matching stack. At
+                                        // the first empty slot from 7 on, slots 7 onward shift up
+                                        // by one and the new item goes into slot 7. A matching
+                                        // type-6 stack met first gets one more copy instead.
+                                        for (int slot = 0; slot < 22; slot++) {
+                                            if (slot >= 7 && gameState.slotData[slot][0] == -1) {
+                                                // Copying down from the empty slot keeps every
+                                                // entry, and names and icons move with their rows.
+                                                for (int move = slot; move > 7; move--) {
+                                                    System.arraycopy(gameState.slotData[move - 1], 0,
+                                                            gameState.slotData[move], 0,
+                                                            gameState.slotData[move - 1].length);
+                                                    gameState.activeEffects[move] = gameState.activeEffects[move - 1];
+                                                    gameState.activeValues[move] = gameState.activeValues[move - 1];
+                                                    gameState.slotData[move - 1][0] = -1;
+                                                }
+                                                gameState.slotData[7][0] = 6;
+                                                gameState.slotData[7][1] = (byte) (value >> 1);
+                                                gameState.slotData[7][9] = 0;
+                                                break;
+                                            }
+                                            if (gameState.slotData[slot][0] == 6
+                                                    && gameState.slotData[slot][1] == (byte) (value >> 1)) {
+                                                gameState.slotData[slot][9]++;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            finished = false;
+                        }
+                        break;
+                    case 33:
+                        if (finished && viewMode == 0) {
+                            if (lastAction == 10) {
+                                lastKey = 16;
+                                frameCounter = 16;
+                                computeCost();
+                            }
+                            if (lastAction == 1) {
+                                // buyAmount steps by 5 but never lets stock plus purchase pass
+                                // 255, the byte's unsigned range. With 248 in stock, 0 becomes 5,
+                                // then 7 (255 - 248).
+                                if (amount + (saveData2[9] & 0xff) < 250) {
+                                    amount += 5;
+                                } else {
+                                    amount = 255 - (saveData2[9] & 0xff);
+                                }
+                            }
+                            if (lastAction == 2) {
+                                // Lowering the amount floors at 0.
+                                if (amount > 5) {
+                                    amount -= 5;
+                                } else {
+                                    amount = 0;
+                                }
+                            }
+                            if (lastAction == 16) {
+                                // The order is paid at refillPrice(). Without enough gold, state
+                                // 22 opens with 33 as the state to return to.
+                                if (GameLogic.coins >= measureVolumeDelta()) {
+                                    GameLogic.coins -= measureVolumeDelta();
+                                    // playerData[9] is a byte; the cap above keeps it within
+                                    // 0..255 when read unsigned.
+                                    saveData2[9] += amount;
+                                    amount = 0;
+                                } else {
+                                    frameCounter = 22;
+                                    lastKey = 33;
+                                }
+                            }
+                            finished = false;
+                        }
+                        break;
+                    case 34:
+                        boxY += 2;
+                        // Credits scroll 2 pixels per tick. They end on a press or once past
+                        // (creditLines + 2) * 17 pixels; 20 lines end at 374.
+                        if (finished && inputLocked || boxY > (controller.itemCount + 2) * 17) {
+                            controller.setMenu(0);
+                            frameCounter = 2;
+                            inputLocked = false;
+                            lastAction = 0;
+                            finished = false;
+                            viewMode = 4;
+                            button.stopPlayback();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Only even ticks repaint and sleep, so two logic ticks run per painted frame. Any
+                // continue in the switch above skips this block, and the next tick starts at once.
+                if (viewStep % 2 == 0) {
+                    repaint(0, 0, 176, 204);
+                    serviceRepaints();
+                    // tickStart is reused here as the time left in a 150 ms frame. A tick that
+                    // took 40 ms sleeps 110 ms, and one that took over 150 ms does not sleep at
+                    // all.
+                    lastTime = 150 - (System.currentTimeMillis() - lastTime);
+                    if (lastTime > 0) {
+                        try {
+                            Thread.sleep(lastTime);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+            Dungeon.quit();
+        } catch (Exception e) {
+        }
+    }
+
+
+
+    protected void paint(Graphics g) {
+        // Nothing is drawn until finished2 is set; the loading box below also waits on it.
+        if (!finished2) {
+            return;
+        }
+        if (loading) {
+            int boxX = 22;
+            int boxY_ = 84;
+            int boxW = 132;
+            int boxH = 40;
+            int barH = 7;
+            int barY = 110;
+            g.setColor(0);
+            // This one-pixel-offset outline is the box's drop shadow, so it goes down before the
+            // box fill covers all but its right and bottom edges.
+            g.drawRect(boxX + 1, boxY_ + 1, boxW, boxH);
+            g.setClip(0, 0, 176, 204);
+            g.setColor(3149840);
+            g.fillRect(boxX, boxY_, boxW, boxH);
+            g.setColor(16777215);
+            g.drawRect(boxX, boxY_, boxW, boxH);
+            g.setFont(res_hero_notd_name_font);
+            g.drawString(messages[57], 88, 106, 33);
+            g.drawRect(boxX, barY - 1, boxW, barH + 1);
+            // pageIndex is a percentage of the box width, minus one pixel for the border. For
+            // example, 50 gives 132*50/100-1 = 65 and 100 gives 131. Values of 0 or 1 give no
+            // positive width, so the bar is skipped.
+            int fillW = boxW * pageIndex / 100 - 1;
+            if (fillW <= 0) {
+                return;
+            }
+            g.setColor(pendingAction);
+            g.fillRect(boxX + 1, barY, fillW, barH);
+            // 2105376 is 0x202020: the top edge is pendingAction lightened by 0x20 per channel and the
+            // bottom edge darkened by the same amount.
+            g.setColor(pendingAction + 2105376);
+            g.drawLine(boxX + 1, barY, boxX + fillW, barY);
+            g.setColor(pendingAction - 2105376);
+            g.drawLine(boxX + 1, barY + barH - 1, boxX + fillW, barY + barH - 1);
+            return;
+        }
+        if (frameCounter == 35) {
+            g.setClip(0, 0, 176, 204);
+            g.setColor(16777215);
+            g.fillRect(0, 0, 176, 204);
+		     if (backgroundImage != null) {
+		      g.drawImage(backgroundImage, 88, 102, 3);
+		     }
+        }
+        if (frameCounter == 11) {
+            if (iconFour != null) {
+                g.drawImage(iconFour, 0, 0, 20);
+            }
+		     if (cardImage != null && cornerRight != null) {
+		      g.drawImage(cardImage, 15, 176, 0);
+		      g.drawImage(cornerRight, 134, 176, 0);
+		     }
+            g.setColor(0);
+            g.drawLine(47, 180, 133, 180);
+            g.setColor(13743471);
+            g.drawLine(47, 181, 133, 181);
+            // The progress track spans x 47..133, 86 pixels wide, so selectedIndex is a fill width in
+            // pixels.
+            g.setColor(3747351);
+            g.fillRect(47, 182, 86, 2);
+            g.setColor(6573076);
+            g.fillRect(47, 184, selectedIndex, 15);
+            g.setColor(3747351);
+            g.drawLine(47, 199, 133, 199);
+            g.setColor(8939287);
+            g.drawLine(47, 200, 133, 200);
+            g.setColor(0);
+            g.drawLine(47, 201, 133, 201);
+            g.setColor(13743471);
+            g.drawLine(47, 202, 133, 202);
+            g.setColor(0);
+            g.drawLine(47, 203, 133, 203);
+            g.setColor(13413899);
+            // Once the fill passes the full 86-pixel track, the caption switches from messages[57] to
+            // messages[56].
+            if (selectedIndex > 86) {
+                g.drawString(messages[56], 88, 182, 17);
+            } else {
+                g.drawString(messages[57], 88, 182, 17);
+            }
+        }
+        if (frameCounter == 2 || frameCounter == 3) {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 204);
+            controller.paint(g);
+        }
+        if (frameCounter == 8) {
+            g.setClip(0, 0, 176, 204);
+            g.setColor(15744796);
+            int startHeight = selectedIndex;
+            int height = selectedIndex;
+            // 90 two-pixel columns cover the 176-pixel width. Each column's height steps from its
+            // neighbour by randomInt(3) - 1, giving a ragged edge with a 3-pixel darker lip.
+            for (int column = 0; column < 90; column++) {
+                g.setColor(15744796);
+                int nextHeight = height + GameLogic.randomInt(3) - 1;
+                g.fillRect(column * 2, 0, 2, nextHeight);
+                g.setColor(13176091);
+                g.fillRect(column * 2, nextHeight - 3, 2, 3);
+                height = nextHeight;
+            }
+            // selectedIndex grows by 10 per painted frame, so the curtain lengthens every repaint.
+            selectedIndex += 10;
+            g.setColor(255);
+            g.setFont(res_hero_notd_name_font);
+            drawShadowText(g, messages[58], 87, 103, 17, 0, 65535);
+            gameState.paintBoard(g);
+        }
+        if (frameCounter == 7) {
+        }
+        if (frameCounter == 12 || frameCounter == 26) {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 204);
+            int left = 0;
+            int top = 105;
+            int width = 175;
+            int height = 76;
+            if (iconSeven != null) {
+                g.drawImage(iconSeven, 0, 0, 20);
+            }
+            // The clip is one pixel larger than the frame so lines drawn at left+width and
+            // top+height are not cut off. The frame's corners are chamfered by 10 pixels.
+            g.setClip(left, top, width + 1, height + 1);
+            g.setColor(16711680);
+            g.drawLine(left, top + 10, left, top + height - 10);
+            g.drawLine(left + width, top + 10, left + width, top + height - 10);
+            g.drawLine(left + 10, top, left + width - 10, top);
+            g.drawLine(left + 10, top + height, left + width - 10, top + height);
+            g.drawLine(left, top + 10, left + 10, top);
+            g.drawLine(left, top + height - 10, left + 10, top + height);
+            g.drawLine(left + width - 10, top + height, left + width, top + height - 10);
+            g.drawLine(left + width - 10, top, left + width, top + 10);
+            g.setFont(res_hero_notd_name_font);
+            g.setColor(16776960);
+            // Four rows are visible starting at option boxY. Rows past lineIndex are skipped.
+            for (int row = 0; row < 4; row++) {
+                if (row + boxY < controller.lineIndex) {
+                    g.drawString(controller.labels[row + boxY], 88, top + 3 + row * 16, 17);
+                }
+            }
+            int arrowY = 162;
+            g.setColor(16711680);
+            // The down arrow shows while options remain below the four visible rows, and the up
+            // arrow while boxY is above the first.
+            if (boxY < controller.lineIndex - 4) {
+                g.drawLine(172, arrowY - 10, 168, arrowY - 3);
+                g.drawLine(164, arrowY - 10, 168, arrowY - 3);
+                g.drawLine(164, arrowY - 10, 172, arrowY - 10);
+            }
+            if (boxY > 0) {
+                g.drawLine(172, arrowY - 16, 168, arrowY - 23);
+                g.drawLine(164, arrowY - 16, 168, arrowY - 23);
+                g.drawLine(164, arrowY - 16, 172, arrowY - 16);
+            }
+            g.setClip(0, 0, 176, 204);
+            // The hint blinks red on one frame in four and is yellow otherwise.
+            g.setColor((viewStep & 3) == 0 ? 16711680 : 16776960);
+            g.drawString(messages[119], 88, 205, 33);
+        }
+        if (frameCounter == 34) {
+            g.setClip(0, 0, 176, 204);
+            if (iconSeven != null) {
+                g.drawImage(iconSeven, 0, 0, 20);
+                g.drawImage(iconSeven, 0, 204, 36);
+            }
+            int bandHeight = 100;
+            g.setColor(0);
+            g.fillRect(0, (204 - bandHeight) / 2, 176, bandHeight);
+            // With a 100-pixel band, bandTop is 52 and bandBottom is 152.
+            int bandTop = (204 - bandHeight) / 2;
+            int bandBottom = bandTop + bandHeight;
+            g.setClip(0, bandTop, 176, bandBottom - bandTop);
+            g.setFont(res_hero_notd_name_font);
+            int visibleCount = 0;
+            for (int line = 0; line <= controller.itemCount; line++) {
+                int lineY = bandTop - boxY + line * 17;
+                // Lines are 17 pixels apart and shifted up by boxY. A line may start up to 17
+                // pixels above the band so a partly visible line is still drawn.
+                if (lineY < bandTop - 17 || lineY > bandBottom) {
+                    continue;
+                }
+                visibleCount++;
+                if (visibleCount <= 3) {
+                    // 2105344 is 0x202000. The first three visible lines brighten from 0x9999FF
+                    // toward white, line 4 is white, and from line 6 on each line drops 0x202000
+                    // below white.
+                    g.setColor(10066431 + visibleCount * 2105344);
+                } else if (visibleCount >= 5) {
+                    g.setColor(16777215 - (visibleCount - 5) * 2105344);
+                } else {
+                    g.setColor(16777215);
+                }
+                g.drawString(controller.labels[line], 88, lineY, 17);
+            }
+            g.setFont(res_worldmap_font);
+            g.setClip(0, 0, 176, 204);
+            g.setColor(0);
+            // The hint is drawn in black one pixel down-right first, acting as a shadow, then
+            // blinks between two colours every two frames.
+            g.drawString(messages[119], 89, 203, 33);
+            g.setColor((viewStep & 2) == 0 ? 7829471 : 13421823);
+            g.drawString(messages[119], 88, 202, 33);
+            g.setClip(0, 0, 176, 204);
+            g.setColor(8912896);
+            int frameY = bandTop - 1;
+            int right = 175;
+            g.drawLine(10, frameY, right - 10, frameY);
+            g.drawLine(0, frameY + 10, 10, frameY);
+            g.drawLine(right - 10, frameY, right, frameY + 10);
+            g.drawLine(10, bandBottom + 1, right - 10, bandBottom + 1);
+            g.setColor(0);
+            int stripes = 20;
+            int topStripeY = bandTop - stripes;
+            int bottomStripeY = bandBottom - stripes;
+            // Black lines on every other row, in a 40-pixel strip straddling each band edge (y
+            // 32..70 and 132..170), give a scanline fade over the frame.
+            for (int stripe = 0; stripe < stripes; stripe++) {
+                g.drawLine(0, topStripeY + stripe * 2, 176, topStripeY + stripe * 2);
+                g.drawLine(0, bottomStripeY + stripe * 2, 176, bottomStripeY + stripe * 2);
+            }
+        }
+        if (frameCounter == 0 || frameCounter == 36) {
+            if (g == null || mainMenu == null) {
+                return;
+            }
+            mainMenu.paint(g);
+            gameState.drawLevel(g);
+            if (!GameLogic.gameOver) {
+                g.setColor(16777215);
+                g.setFont(res_worldmap_font);
+                g.drawString(String.valueOf(String.valueOf(messages[54])) + String.valueOf(String.valueOf(stage)), 171, 10, 24);
+            }
+            gameState.paintBoard(g);
+            // Each message timer counts down once per painted frame before it is tested. A timer
+            // set to N shows its text for N-1 frames, and a value of 1 is never seen.
+            if (requestedLevel > 0) {
+                requestedLevel--;
+            }
+            if (cost > 0) {
+                cost--;
+            }
+            if (coins > 0) {
+                coins--;
+            }
+            if (finishedPlayerCount > 0) {
+                finishedPlayerCount--;
+            }
+            if (itemCount > 0) {
+                itemCount--;
+            }
+            if (bonusTotal > 0) {
+                bonusTotal--;
+            }
+            g.setClip(0, 0, 176, 204);
+            g.setColor((viewStep & 3) == 0 ? 16711680 : 16776960);
+            if (requestedLevel > 0) {
+                g.setFont(res_hero_notd_name_font);
+                g.drawString(messages[118], 88, 104, 33);
+            }
+            if (cost > 0) {
+                g.setFont(res_hero_notd_name_font);
+                g.drawString(messages[124], 88, 104, 33);
+            }
+            if (coins > 0) {
+                g.setFont(res_worldmap_font);
+                g.drawString(messages[125], 88, 104, 33);
+            }
+            if (itemCount > 0) {
+                g.setFont(res_worldmap_font);
+                g.drawString(messages[141], 88, 23, 17);
+            }
+            if (finishedPlayerCount > 0) {
+                g.setFont(res_worldmap_font);
+                g.drawString(messages[142], 88, 40, 17);
+            }
+            if (bonusTotal > 0) {
+                g.setFont(res_hero_notd_name_font);
+                g.drawString(messages[184], 88, 104, 33);
+            }
+        }
+        if (frameCounter == 27) {
+            mainMenu.paint(g);
+            gameState.drawLevel(g);
+            gameState.paintBoard(g);
+        }
+        // Screen 36 also passes through the map block above, so it gets both the map and this
+        // bottom log panel.
+        if (frameCounter == 25 || frameCounter == 36) {
+            gameState.paintBoard(g);
+            g.setClip(0, 162, 176, 42);
+            g.setColor(0);
+            g.fillRect(0, 162, 176, 42);
+            g.setColor(16711680);
+            g.setFont(res_worldmap_font);
+            // Log entries start at index 1. Each is 16 pixels apart and bottom-anchored, offset
+            // upward by bannerY.
+            for (int line = 1; line < controller.lineIndex; line++) {
+                g.drawString(controller.labels[line], 5, 204 - bannerY + line * 16 + 2, 36);
+            }
+            g.setColor(16776960);
+            // The down arrow shows while bannerY is below the total log height (lineIndex *
+            // 16), and the up arrow once it has moved past 42.
+            if (bannerY < controller.lineIndex * 16) {
+                g.drawLine(172, 194, 168, 201);
+                g.drawLine(164, 194, 168, 201);
+                g.drawLine(164, 194, 172, 194);
+            }
+            if (bannerY > 42) {
+                g.drawLine(172, 170, 168, 163);
+                g.drawLine(164, 170, 168, 163);
+                g.drawLine(164, 170, 172, 170);
+            }
+            // A selectedSlot of -1 shows the current level's frame (10 + chapter) and 99 shows
+            // frame 13. Any other non-negative slot shows slot + 2, and values below -1 draw
+            // nothing.
+            if (gameState.selectedSlot == -1) {
+                hudButton.setPosition(3, 147);
+                hudButton.frame = 10 + chapter;
+                hudButton.drawFrame(g);
+            } else if (gameState.selectedSlot > -1) {
+                hudButton.setPosition(3, 147);
+                if (gameState.selectedSlot != 99) {
+                    hudButton.frame = gameState.selectedSlot + 2;
+                } else {
+                    hudButton.frame = 13;
+                }
+                hudButton.drawFrame(g);
+            }
+        }
+        if (frameCounter == 23) {
+            // Any exception here ends this screen's drawing without a trace. For example, a
+            // chapter outside 1..4 overruns buttonPositions.
+            try {
+                g.setClip(0, 0, 176, 204);
+                if (iconFive != null && iconSix != null) {
+                    g.drawImage(iconFive, 0, 0, 20);
+                    g.drawImage(iconSix, 0, iconFive.getHeight(), 20);
+                }
+                g.setColor(255);
+                g.fillArc(buttonPositions[chapter - 1][0] - 8, buttonPositions[chapter - 1][1] - 8, 16, 16, 0, 360);
+                g.setFont(res_hero_notd_name_font);
+                if (chapter == 1) {
+                    drawShadowText(g, messages[138], buttonPositions[0][0] - 15, buttonPositions[0][1] - 25, 17, 5299200, 0);
+                } else {
+                    drawShadowText(g, messages[139], buttonPositions[1][0] - 15, buttonPositions[1][1] - 25, 20, 16732160, 0);
+                }
+                g.setColor(16711680);
+                g.drawArc(buttonPositions[0][0] - 8, buttonPositions[0][1] - 8, 16, 16, 0, 360);
+                g.drawLine(buttonPositions[0][0], buttonPositions[0][1] - 8, buttonPositions[0][0], buttonPositions[0][1] + 8);
+                g.drawLine(buttonPositions[0][0] - 8, buttonPositions[0][1], buttonPositions[0][0] + 8, buttonPositions[0][1]);
+                // The second marker appears only once any flag in dialogFlags[1] is set.
+                if (dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) {
+                    g.drawArc(buttonPositions[1][0] - 8, buttonPositions[1][1] - 8, 16, 16, 0, 360);
+                    g.drawLine(buttonPositions[1][0], buttonPositions[1][1] - 8, buttonPositions[1][0], buttonPositions[1][1] + 8);
+                    g.drawLine(buttonPositions[1][0] - 8, buttonPositions[1][1], buttonPositions[1][0] + 8, buttonPositions[1][1]);
+                }
+                g.setFont(res_worldmap_font);
+                // Anchor 40 is BOTTOM|RIGHT, pinning the hint to the screen's lower-right corner.
+                drawShadowText(g, messages[122], 176, 204, 40, 255, 16777215);
+            } catch (Exception ignored) {
+            }
+        }
+        if (frameCounter == 24) {
+            drawTabMenu(g);
+        }
+        if (frameCounter == 9) {
+            drawBoard(g);
+        }
+        if (frameCounter == 10 || frameCounter == 16 || frameCounter == 17) {
+            drawMain(g);
+        }
+        if (frameCounter == 33) {
+            paintVolumeScreen(g);
+        }
+        if (frameCounter == 18) {
+            drawMain(g);
+            drawConfirmDialog(g);
+        }
+        if (frameCounter == 20 || frameCounter == 21 || frameCounter == 22) {
+            drawConfirmDialog(g);
+        }
+        if (frameCounter == 19) {
+            drawConfirmDialog(g);
+        }
+        if (frameCounter == 29) {
+            drawConfirmDialog(g);
+        }
+        if (frameCounter == 5) {
+            drawToggleScreen(g);
+        }
+        if (frameCounter == 15 || frameCounter == 14) {
+            drawSlotScreen(g);
+        }
+        if (frameCounter == 6) {
+            drawKeyboard(g);
+        }
+        if (frameCounter == 4) {
+            drawStatusScreen(g);
+        }
+        if (frameCounter == 30 || frameCounter == 31) {
+            int panelHeight = 64;
+            if (frameCounter == 30) {
+                g.setColor(0);
+                g.fillRect(0, 204 - panelHeight - 1, 176, panelHeight + 1);
+                g.setColor(16773087);
+                g.setFont(res_dialog_font);
+                g.drawString(String.valueOf(String.valueOf(messages[129])) + String.valueOf(String.valueOf(getNextXPTarget())), 88, 204 - panelHeight, 17);
+                g.drawString(messages[130], 88, 204 - panelHeight + 16, 17);
+                g.drawString(messages[131], 88, 204 - panelHeight + 32, 17);
+                g.setColor(16777215);
+                g.setFont(res_hero_notd_name_font);
+                g.drawString(messages[106], 5, 204, 36);
+                g.drawString(messages[107], 171, 204, 40);
+            } else {
+                g.setColor(0);
+                g.fillRect(0, 204 - panelHeight - 1, 176, panelHeight + 1);
+                g.setColor(16724016);
+                g.setFont(res_hero_notd_name_font);
+                g.drawString(messages[132], 88, 204 - panelHeight + 8, 17);
+                g.drawString(messages[133], 88, 196, 33);
+            }
+        }
+        if (frameCounter == 32) {
+			paintUpgradeScreen(g);
+        }
+    }
+
+    // Draws the text twice: a shadow offset by 2 pixels, then the text itself on top.
+    public static void drawShadowText(Graphics g, String string, int x, int y, int anchor, int color, int shadowColor) {
+        g.setColor(shadowColor);
+        g.drawString(string, x + 2, y + 2, anchor);
+        g.setColor(color);
+        g.drawString(string, x, y, anchor);
+    }
+
+    /**
+     * Returns the first of the 22 slots whose cell 0 is 10 and whose cell 9 has reached 9 or more,
+     * or -1 when there is none.
+     */
+    public static int findMaxedSlot() {
+        for (int slot = 0; slot < 22; slot++) {
+            if (gameState.slotData[slot][0] == 10 && gameState.slotData[slot][9] >= 9) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Reads only the first slot whose cell 0 is 10 and returns its cell 9 plus one. Returns 0 when
+     * no slot matches, so 0 cannot be confused with a real result.
+     */
+    public static int nextSlotLevel() {
+        for (int slot = 0; slot < 22; slot++) {
+            if (gameState.slotData[slot][0] == 10) {
+                return gameState.slotData[slot][9] + 1;
+            }
+        }
+        return 0;
+    }
+
+
+
+    public void runStateAction() {
+        // Most states show a message and then go to screen 25 with the banner at 42.
+        switch (gameState.selectedSlot) {
+            default:
+                break;
+            case 99:
+                if (!questFlags[9][0]) {
+                    controller.setMenu(40);
+                    bannerY = 42;
+                    finished = false;
+                    frameCounter = 25;
+                    questFlags[9][0] = true;
+                    break;
+                }
+                frameCounter = 30;
+                break;
+            case 0:
+                if (consumeEntry(8, 0, true)) {
+                    questFlags[0][1] = true;
+                    gameState.fillFirstFreeSlot();
+                }
+                if (!GameLogic.gameOver) {
+                    controller.setMenu(62);
+                    gameState.removeByType(15);
+                } else if (!questFlags[0][1]) {
+                    if (!questFlags[0][0]) {
+                        controller.setMenu(43);
+                    } else if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) && !questFlags[0][3]) {
+						questFlags[0][3] = true;
+						questFlags[0][4] = true;
+						controller.setMenu(46);
+						GameLogic.coins = GameLogic.coins + 10000;
+						gameState.addLabel(0, String.valueOf(String.valueOf(messages[148])) + 
+                            String.valueOf(10000), 0xffffff);
+                    } else if (!questFlags[0][3]) {
+                        controller.setMenu(6);
+                        questFlags[0][4] = true;
+                    } else {
+                        controller.setMenu(7);
+                        questFlags[0][5] = true;
+                    }
+                } else if (!questFlags[0][2]) {
+                    controller.setMenu(47);
+                    questFlags[0][2] = true;
+                    questFlags[0][5] = true;
+                } 
+				else {
+                    controller.setMenu(52);
+                }
+                // First-visit setup runs after the message choice, so the checks above still treat
+                // this as the first visit.
+                if (!questFlags[0][0]) {
+                    questFlags[0][0] = true;
+                    questFlags[1][0] = true;
+                    gameState.initFirstSlot();
+                    GameLogic.baseDamage = getMaxPartyWounds();
+                    GameLogic.damageSpread = getDifficultyWeight();
+                }
+				bannerY = 42;
+                finished = false;
+                frameCounter = 25;
+                break;
+			case 1:
+				// The free slot is looked up before the branches, so a slot is filled only after
+				// the message 53 introduction has been shown.
+				int slot = findMaxedSlot();
+				if (!questFlags[10][0]) {
+					controller.setMenu(53);
+					questFlags[10][0] = true;                    
+				} 
+				else if(slot != -1) {
+					gameState.initSlot(slot);
+					controller.setMenu(61);
+				}
+				else if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) && !questFlags[10][1]) {
+					controller.setMenu(54);
+					questFlags[10][1] = true;
+				} 
+				else if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) && !questFlags[10][2]) {
+					controller.setMenu(64);
+					questFlags[10][2] = true;
+				} 
+				else {
+					// swap the second board set in, keeping the current one aside
+					System.arraycopy(cellFlags, 0, cellHeights, 0, cellFlags.length);
+					cellFlags = cellOwners;
+					attrSaveA = attrGridA;
+					attrGridA = attrGridB;
+					cellDataD = cellTilesB;
+					cellTilesB = cellTilesD;
+					gameState.compactInventory();
+					compactSlots();
+					saveData2 = cellFlags[0];
+					attributes = attrGridA[0];
+					currentAux = cellTilesB[0];
+					chosenLevel = 0;
+					chosenOption = 0;
+					cheatTimer = 0;
+					cheatStage = 0;
+					animTick = 0;
+					debugMode = true;
+					computeCost();
+					lastKey = 16;
+					frameCounter = 16;
+					// This break skips the banner setup below, so screen 16 is shown directly.
+					break;
+				}
+				bannerY = 42;
+                finished = false;
+                frameCounter = 25;
+				break;
+			case 2:
+					// swap the third board set in, keeping the current one aside
+					System.arraycopy(cellFlags, 0, cellHeights, 0, cellFlags.length);
+					cellFlags = cellMarks;
+					attrSaveA = attrGridA;
+					attrGridA = attrGridC;
+					cellDataD = cellTilesB;
+					cellTilesB = cellDataB;
+					gameState.compactInventory();
+					compactSlots();
+					saveData2 = cellFlags[0];
+					attributes = attrGridA[0];
+					currentAux = cellTilesB[0];
+					chosenLevel = 0;
+					chosenOption = 0;
+					cheatTimer = 0;
+					cheatStage = 0;
+					animTick = 0;
+					debugMode = true;
+					computeCost();
+					lastKey = 17;
+					frameCounter = 17;
+				break;
+            case 3:
+                if (!GameLogic.gameOver) {
+                    controller.setMenu(63);
+                    gameState.removeByType(18);
+                } else if (busy) {
+                    busy = false;
+                    controller.setMenu(58);
+                } else if (questFlags[6][0] && !questFlags[1][3]) {
+                    controller.setMenu(59);
+                    questFlags[1][3] = true;
+                } else if (!questFlags[1][0]) {
+                    questFlags[1][0] = true;
+                    controller.setMenu(15);
+                } 
+				else {
+                    // The false call only tests here. The reward state is set for it, and its
+                    // consume happens further down with true.
+                    if (consumeEntry(8, 4, false)) {
+                        questFlags[1][1] = true;
+                        questFlags[1][4] = true;
+                        questFlags[1][2] = true;
+                    }
+                    if (consumeEntry(8, 1, true)) {
+                        GameLogic.gold = gameState.experienceTable[GameLogic.level - 1];
+                        questFlags[1][1] = true;
+                        questFlags[1][4] = true;
+                    }
+                    if (!questFlags[1][1]) {
+                        controller.setMenu(16);
+                        questFlags[1][4] = true;
+                    } 
+					else {
+                        questFlags[1][4] = true;
+                     if (!questFlags[1][2]) {
+                            controller.setMenu(17);
+                            questFlags[1][2] = true;
+                        }
+               else if (consumeEntry(8, 4, true)) {
+                   controller.setMenu(18);
+                          questFlags[6][2] = true;
+                   }
+                   else {
+                            if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3])) 
+							controller.setMenu(48);
+                            else 
+							controller.setMenu(51);
+                        }
+                    }
+                }
+                bannerY = 42;
+                finished = false;
+                frameCounter = 25;
+                break;
+            case 4:
+                if (!questFlags[2][0]) {
+                    controller.setMenu(8);
+                    questFlags[2][0] = true;
+                } else {
+                    if (consumeEntry(8, 2, true)) {
+                        questFlags[2][1] = true;
+                        questFlags[2][4] = true;
+                        gameState.resetHeader();
+                    }
+                    if (!questFlags[2][1]) {
+                        controller.setMenu(9);
+                        questFlags[2][4] = true;
+                    } 
+					else {
+                        questFlags[2][4] = true;
+                        // counter is reset when questFlags[2][3] is first set, so message 11
+                        // repeats until counter reaches 10 again.
+                        if(counter < 10) 
+						{
+                            controller.setMenu(11);
+                            if (!questFlags[2][3]) {
+                                questFlags[2][3] = true;
+                                counter = 0;
+                            }
+                        } 
+						else {
+                            if (questFlags[2][3]) {
+                                gameState.resetAltHeader();
+                                questFlags[2][3] = false;
+                            }
+                            if (!(dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) || !questFlags[2][2]) {
+                                controller.setMenu(12);
+                                questFlags[2][2] = true;
+                            } 
+							else 
+							{
+                                controller.setMenu(10);
+                            }
+                        }
+                    }
+                }
+                bannerY = 42;
+                finished = false;
+                frameCounter = 25;
+                break;
+            case 5:
+                if (!GameLogic.gameOver) {
+                    // A stage change only announces (for stages 1, 4, 7 and 10) and records
+                    // modeIndex. This break leaves the outer switch, so the scroll payout is
+                    // skipped on that call.
+                    if (modeIndex != stage) {
+                        switch (stage) {
+                            case 1:
+                                controller.setMenu(66);
+                                break;
+                            case 4:
+                                controller.setMenu(67);
+                                break;
+                            case 7:
+                                controller.setMenu(68);
+                                break;
+                            case 10:
+                                controller.setMenu(65);
+                                break;
+							default:
+                                break;
+                        }
+                        modeIndex = (byte) stage;
+						bannerY = 42;
+						finished = false;
+                        frameCounter = 25;
+						break;
+                    }
+                    if (scrollX <= 200) {
+                        // Pays one bonus per 10 units scrolled since lastTimer, then snaps
+                        // lastTimer down to a multiple of 10 so the remainder carries over.
+                        // Example: scrollX 57 with lastTimer 30 gives delta 27, adds 2, and sets
+                        // lastTimer to 50. The next call counts from 50.
+                        delta = scrollX - lastTimer;
+                        GameLogic.bonuses[4] += delta / 10;
+                        extraBonus += delta / 10;
+                        controller.setMenu(69);
+                        if (delta / 10 > 0)
+                            lastTimer = (short) (scrollX - scrollX % 10);
+                        // Bumping scrollX past 200 means the capped payout is made once; later
+                        // calls take the else branch and show message 70.
+                        if (scrollX == 200) scrollX = 201;
+                    } else
+                        controller.setMenu(70);
+                } else if (!questFlags[3][0]) {
+                    controller.setMenu(21);
+                    questFlags[3][0] = true;
+                } else if (consumeEntry(8, 3, false)) {
+                    int total = 0;
+                    // Each successful consume adds index * 400 coins, using index as it
+                    // stands after that call. Example: two entries read as 2 and then 3 give 2000.
+                    while (consumeEntry(8, 3, true))
+                        total += index * 400;
+                    GameLogic.coins += total;
+                    controller.setMenu(23);
+                    gameState.addLabel(0, String.valueOf(String.valueOf(messages[148])) + 
+                        String.valueOf(total), 0xffffff);
+                } 
+				else if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) && !questFlags[3][1]) 
+				{
+                    questFlags[3][1] = true;
+                    controller.setMenu(49);
+                } 
+				else 
+				{
+                    musicOn = !musicOn;
+                    if (musicOn)
+                        controller.setMenu(22);
+                    else
+                        controller.setMenu(44);
+                    questFlags[3][2] = true;
+                }
+                bannerY = 42;
+                finished = false;
+                frameCounter = 25;
+                break;
+            case 6:
+                if (!questFlags[4][0]) {
+                    questFlags[4][0] = true;
+                    controller.setMenu(24);
+                } else if (!questFlags[4][1]) {
+                    controller.setMenu(26);
+                    questFlags[4][3] = true;
+                } else {
+                    questFlags[4][3] = true;
+                    if (!questFlags[4][2]) {
+                        controller.setMenu(25);
+                        questFlags[4][2] = true;
+                    } 
+					else if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3])) 
+					controller.setMenu(27);
+                    else 
+					controller.setMenu(28);
+                }
+                bannerY = 42;
+                finished = false;
+                frameCounter = 25;
+                break;
+            case 7:
+                boolean cleaner = false;
+                questFlags[4][0] = true;
+                questFlags[4][1] = true;
+                if (!GameLogic.gameOver && chapter == 2) {
+                    GameLogic.initialized = true;
+                    gameState.headerBytes[0] = 6;
+                    gameState.headerBytes[1] = 5;
+                    gameState.headerBytes[2] = 0;
+                    gameState.headerBytes[3] = 0;
+                    gameState.headerBytes[4] = 0;
+                    gameState.headerBytes[6] = 0;
+                    gameState.headerBytes[5] = 0;
+                    gameState.headerBytes[9] = 0;
+                    gameState.placeUnit(0, false);
+                    controller.setMenu(32);
+                    cleaner = true;
+                    gameState.removeByType(22);
+                } else if (!questFlags[5][0]) {
+                    controller.setMenu(30);
+                    questFlags[5][0] = true;
+                    cleaner = true;
+                    gameState.removeByType(22);
+                } else if (!questFlags[5][1]) {
+                    controller.setMenu(31);
+                    questFlags[5][1] = true;
+                    cleaner = true;
+                } else {
+                    repaintPending = false;
+                    frameCounter = 32;
+                    finished = false;
+                }
+                // Only the branches that showed a message go to the banner screen. The final
+                // branch goes to screen 32 instead.
+                if (cleaner) {
+                    bannerY = 42;
+                    finished = false;
+                    frameCounter = 25;
+                }
+                break;
+            case 8:
+				if (!questFlags[6][1]) {
+					controller.setMenu(50);
+					questFlags[6][1] = true;
+				}
+				else if (questFlags[6][2]) {
+					controller.setMenu(20);
+					// Finds the first unit of type 23 and places six new units with its id. A
+					// second scan then finds a type-23 unit again and removes it, rather than
+					// reusing slotA.
+					int slotA = 0;
+					while (slotA < gameState.unitCount) {
+						if (gameState.unitTypes2[gameState.entityIds[slotA]] == 23) {
+							short stype = gameState.entityIds[slotA];
+							for (int ix = 0; ix < 6; ix++) {
+								gameState.generateUnit((byte) 1);
+								gameState.placeUnit(stype, false);
+							}
+							break;
+						}
+						slotA++;
+					}
+					int slotB = 0;
+					while (slotB < gameState.unitCount) {
+						if (gameState.unitTypes2[gameState.entityIds[slotB]] == 23) {
+							gameState.removeEntity(slotB);
+							break;
+						}
+						slotB++;
+					}
+				}
+				else {
+					 if (consumeEntry(8, 4, false)) {
+						 controller.setMenu(60);
+					 }
+					else {
+						controller.setMenu(19);
+					}
+					questFlags[6][3] = true;
+				}
+				bannerY = 42;
+				finished = false;
+				frameCounter = 25;
+				break;
+            case 9:
+                // Screen 10 is reachable only after the game is over. Otherwise this state does
+                // nothing.
+                if (GameLogic.gameOver) {
+                    chosenLevel = 0;
+                    chosenLevel = 0;
+                    cheatTimer = 0;
+                    cheatStage = 0;
+                    animTick = 0;
+                    gameState.compactInventory();
+                    compactSlots();
+                    lastKey = 10;
+                    frameCounter = 10;
+                }
+                break;
+        }
+        // These resets run for every state, including the default, so a key press is never handled
+        // twice.
+        finished = false;
+        lastAction = 0;
+        inputLocked = false;
+        viewMode = 4;
+    }
+
+    public void handleKeys() {
+        // An inputLocked (select) press restores the list order, removes the item at the cursor, or, once
+        // dirStart reaches 15, moves to screen 20.
+        if (inputLocked) {
+            viewMode = 4;
+            animTick = 0;
+            inputLocked = false;
+            if (inHand)
+                gameState.reorderUnits();
+            else if (gameState.dirStart < 15)
+                gameState.removeItem(cheatStage);
+            else {
+                frameCounter = 20;
+                finished = false;
+            }
+        }
+        if (lastAction == 9) {
+            viewMode = 4;
+            if (inHand) {
+                gameState.placeUnit(0, true);
+                finished = false;
+            }
+            gameState.compactInventory();
+            animTick = 0;
+        }
+        // Outside the list, cheatStage is a grid of rows {0,1,2}, {3,4} and {5,6}. Left and right only
+        // move within a row, so they apply only to the values listed.
+        if (lastAction == 3) {
+            viewMode = 4;
+            if (inHand) {
+                slotCount = 3;
+                if (cheatStage > 0) {
+                    cheatStage--;
+                    animTick = 0;
+                } else if (cheatTimer > 0) {
+                    cheatTimer--;
+                    animTick = 0;
+                }
+            } 
+			else if ((cheatStage == 1 || cheatStage == 2) || cheatStage == 4 || cheatStage == 6) {
+                cheatStage--;
+                animTick = 0;
+            }
+        }
+        if (lastAction == 4) {
+            viewMode = 4;
+            // In the list, cheatStage is the cursor within a window of three (0 to 2), and cheatTimer
+            // scrolls the window, capped at dirStart - 3.
+            if (inHand) {
+                slotLimit = 3;
+                if (cheatStage < 2) {
+                    cheatStage++;
+                    animTick = 0;
+                } 
+				else if (cheatTimer < gameState.dirStart - 3) {
+                    cheatTimer++;
+                    animTick = 0;
+                }
+            } 
+			else if (cheatStage == 0 || cheatStage == 1 || cheatStage == 3 || cheatStage == 5) {
+                cheatStage++;
+                animTick = 0;
+            }
+        }
+        // Up from the list enters the bottom row (5 under 0 and 1, 6 under 2). From 5 or 6 it goes
+        // to 3 or 4, from 3 to 0, and from 4 to 2.
+        if (lastAction == 1) {
+            viewMode = 4;
+            if (inHand) {
+                inHand = false;
+                if (cheatStage < 2) {
+                    cheatStage = 5;
+                    animTick = 0;
+                } else {
+                    cheatStage = 6;
+                    animTick = 0;
+                }
+            } 
+			else if (cheatStage >= 5) {
+                cheatStage -= 2;
+                animTick = 0;
+            } 
+			else if (cheatStage == 3) {
+                cheatStage = 0;
+                animTick = 0;
+            } 
+			else if (cheatStage == 4) {
+                cheatStage = 2;
+                animTick = 0;
+            }
+        }
+        // Down mirrors up: 0 and 1 go to 3, 2 goes to 4, 3 and 4 go to 5 and 6, and 5 or 6 return
+        // to the list at position 0 or 2.
+        if (lastAction == 2) {
+            viewMode = 4;
+            if (!inHand) {
+                if (cheatStage >= 5) {
+                    inHand = true;
+                    if (cheatStage == 5) {
+                        cheatStage = 0;
+                        animTick = 0;
+                    } else {
+                        cheatStage = 2;
+                        animTick = 0;
+                    }
+                } 
+				else if (cheatStage >= 3) {
+                    cheatStage += 2;
+                    animTick = 0;
+                } 
+				else if (cheatStage < 2) {
+                    cheatStage = 3;
+                    animTick = 0;
+                } 
+				else {
+                    cheatStage = 4;
+                    animTick = 0;
+                }
+            }
+        }
+        if (lastAction == 11) {
+            viewMode = 4;
+            frameCounter = 0;
+            lastAction = 0;
+        }
+    }
+
+    public void navigate() {
+        if (lastAction == 11) {
+            viewMode = 4;
+            if (frameCounter == 16) {
+                // Leaving screen 16 writes the working rows back into cellOwners and restores the
+                // set that was put aside in case 1. This must run before frameCounter is cleared
+                // below, because the test reads frameCounter.
+                System.arraycopy(cellFlags, 0, cellOwners, 0, cellFlags.length);  
+				cellFlags = cellHeights;
+                attrGridB = attrGridA;
+                attrGridA = attrSaveA;
+                cellTilesD = cellTilesB;
+                cellTilesB = cellDataD;
+            }
+            if (frameCounter == 17) {
+                System.arraycopy(cellFlags, 0, cellMarks, 0, cellFlags.length);
+                cellFlags = cellHeights;
+                attrGridC = attrGridA;
+                attrGridA = attrSaveA;
+                cellDataB = cellTilesB;
+                cellTilesB = cellDataD;
+            }
+            System.gc();
+            frameCounter = 0;
+            lastAction = 0;
+        }
+        if (lastAction == 3) {
+            viewMode = 4;
+            if (!debugMode) {
+                debugMode = true;
+                animTick = 0;
+                // Screen 10 has no detail panel, so the selected row is not loaded there.
+                if (frameCounter != 10) {
+                    saveData2 = cellFlags[cheatTimer + cheatStage];
+                    attributes = attrGridA[cheatTimer + cheatStage];
+                    currentAux = cellTilesB[cheatTimer + cheatStage];
+                    computeCost();
+                }
+            }
+        }
+        if (lastAction == 4) {
+            viewMode = 4;
+            if (debugMode) {
+                debugMode = false;
+                animTick = 0;
+                if (frameCounter != 10) {
+                    saveData2 = gameState.slotData[chosenOption + chosenLevel];
+                    attributes = gameState.activeEffects[chosenOption + chosenLevel];
+                    currentAux = gameState.activeValues[chosenOption + chosenLevel];
+                    computeCost();
+                }
+            }
+        }
+        if (lastAction == 2) {
+            viewMode = 4;
+            slotLimit = 3;
+            if (!debugMode) {
+                int saveA = chosenOption;
+                int saveB = chosenLevel;
+                // Skips slots whose first byte is -1. If it reaches the end (chosenOption at
+                // dirStart + 4, chosenLevel 2) still on an empty slot, the old position is restored
+                // below.
+                do {
+                    if (chosenLevel < 2) {
+                        chosenLevel++;
+                        animTick = 0;
+                    } 
+					else if (chosenOption < gameState.dirStart + 4) {
+                        chosenOption++;
+                        animTick = 0;
+                    } 
+					else
+                        break;
+                } 
+				while (gameState.slotData[chosenOption + chosenLevel][0] == -1);
+                if (gameState.slotData[chosenOption + chosenLevel][0] == -1) {
+                    chosenOption = saveA;
+                    chosenLevel = saveB;
+                    animTick = 0;
+                }
+                if (frameCounter != 10) {
+                    saveData2 = gameState.slotData[chosenOption + chosenLevel];
+                    attributes = gameState.activeEffects[chosenOption + chosenLevel];
+                    currentAux = gameState.activeValues[chosenOption + chosenLevel];
+                    computeCost();
+                }
+            } 
+			else {
+                if (cheatStage < 2) {
+                    cheatStage++;
+                    animTick = 0;
+                } 
+				else if (cheatTimer < tick2 - 3) {
+                    cheatTimer++;
+                    animTick = 0;
+                }
+                if (frameCounter != 10) {
+                    saveData2 = cellFlags[cheatTimer + cheatStage];
+                    attributes = attrGridA[cheatTimer + cheatStage];
+                    currentAux = cellTilesB[cheatTimer + cheatStage];
+                    computeCost();
+                }
+            }
+        }
+        if (lastAction == 1) {
+            viewMode = 4;
+            slotCount = 3;
+            if (!debugMode) {
+                int saveA = chosenOption;
+                int saveB = chosenLevel;
+                // Same empty-slot skip in the backward direction, stopping at slot 0.
+                do {
+                    if (chosenLevel > 0) {
+                        chosenLevel--;
+                        animTick = 0;
+                    } 
+					else if (chosenOption > 0) {
+                        chosenOption--;
+                        animTick = 0;
+                    } 
+					else
+                        break;
+                } 
+				while (gameState.slotData[chosenOption + chosenLevel][0] == -1);
+                if (gameState.slotData[chosenOption + chosenLevel][0] == -1) {
+                    chosenOption = saveA;
+                    chosenLevel = saveB;
+                    animTick = 0;
+                }
+                if (frameCounter != 10) {
+                    saveData2 = gameState.slotData[chosenOption + chosenLevel];
+                    attributes = gameState.activeEffects[chosenOption + chosenLevel];
+                    currentAux = gameState.activeValues[chosenOption + chosenLevel];
+                    computeCost();
+                }
+            } 
+			else {
+                if (cheatStage > 0) {
+                    cheatStage--;
+                    animTick = 0;
+                } 
+				else if (cheatTimer > 0) {
+                    cheatTimer--;
+                    animTick = 0;
+                }
+                if (frameCounter != 10) {
+                    saveData2 = cellFlags[cheatTimer + cheatStage];
+                    attributes = attrGridA[cheatTimer + cheatStage];
+                    currentAux = cellTilesB[cheatTimer + cheatStage];
+                    computeCost();
+                }
+            }
+        }
+        if (lastAction == 16) {
+            viewMode = 4;
+            animTick = 0;
+            if (frameCounter == 10)
+                placeCard();
+            else if (debugMode) {
+                // A hand row starting with -1 is empty and cannot be picked. Screen 18 opens with
+                // "no" preselected.
+                if (cellFlags[cheatTimer + cheatStage][0] != -1) {
+                    yesSelected = false;
+                    frameCounter = 18;
+                }
+            } 
+			else if (!((gameState.slotData[chosenOption + chosenLevel][0] == -1) || (gameState.isSpecialHeader(gameState.slotData[chosenOption + chosenLevel])) || (gameState.slotData[chosenOption + chosenLevel][0] >= 7))) {
+                yesSelected = false;
+                frameCounter = 18;
+            }
+        }
+        // cursor rests on an empty slot: step forward and back to land on a filled one
+        if (lastAction != 1 && lastAction != 2 && !debugMode && (gameState.slotData[chosenOption + chosenLevel][0] == -1) && !isSlotsEmpty()) {
+            int backup = lastAction;
+            lastAction = 2;
+            navigate();
+            lastAction = 1;
+            navigate();
+            lastAction = backup;
+        }
+        // Screen 33 opens only on screen 16 for a slot whose first byte is 0 or 1 and which is not
+        // a header-one entry.
+        if (lastAction == 10 && saveData2[0] <= 1 && !debugMode && saveData2[0] != -1 && !(gameState.isHeaderOne(saveData2)) && frameCounter == 16) {
+            amount = 0;
+            frameCounter = 33;
+            finished = false;
+        }
+    }
+
+
+	
+	/**
+	 * Moves one item between the party and the list. With debugMode cleared it goes from the party
+	 * to the list and adds coins; with it set, the item goes from the list to the party and coins
+	 * are subtracted. No coins change on screen 10.
+	 */
+	public void placeCard() {
+		int counter=0;
+		
+		// move the selected party item into the shop list
+		if(!debugMode) {
+			// On screen 10 with partySize at 20 or more, nothing is moved and screen 21 is shown.
+			if(frameCounter == 10 && tick2 >= 20) {
+				finished = false;
+				inputLocked = false;
+				frameCounter = 21;
+				return;
+			}
+			int slot = 0;
+			while(slot < 20) {
+				byte itemType = gameState.slotData[chosenOption+chosenLevel][0];
+				if((itemType == 5 || itemType == 6 || itemType == 4 || itemType == 7 || itemType == 10) && itemType == cellFlags[slot][0]
+						&& gameState.slotData[chosenOption+chosenLevel][1] == cellFlags[slot][1] && frameCounter == 10) {
+					// List and party stacks store their count minus one. Example: an entry with
+					// [9]=2 (three items) receiving a party stack with [9]=0 (one item) ends at
+					// 2+1+0 = 3, which is drawn as four.
+					int count = cellFlags[slot][9] + 1;
+					System.arraycopy(gameState.slotData[chosenOption+chosenLevel], 0, cellFlags[slot], 0, gameState.slotData[chosenOption+chosenLevel].length);
+					cellFlags[slot][9] = (byte)(count + gameState.slotData[chosenOption+chosenLevel][9]);
+					gameState.slotData[chosenOption+chosenLevel][0] = -1;
+					break;
+				}
+				if(cellFlags[slot][0] != (byte)-1) {
+					slot++;
+					continue;
+				}
+				if(chosenOption+chosenLevel < 7) {
+					if(gameState.slotData[chosenOption+chosenLevel][0] == (byte)-1)
+						return;
+					System.arraycopy(gameState.slotData[chosenOption+chosenLevel], 0, cellFlags[slot], 0, gameState.slotData[chosenOption+chosenLevel].length);
+					// Taking an item out of a fixed slot (0..6) copies its effect arrays to the
+					// list and removes the effects with applyItemEffects(-1). Inventory items skip
+					// that call.
+					if(gameState.slotData[chosenOption+chosenLevel][4] > 0 && gameState.activeEffects[chosenOption+chosenLevel] != null) {
+						attrGridA[slot] = new byte[gameState.activeEffects[chosenOption+chosenLevel].length];
+						System.arraycopy(gameState.activeEffects[chosenOption+chosenLevel], 0, attrGridA[slot], 0, gameState.activeEffects[chosenOption+chosenLevel].length);
+						cellTilesB[slot] = new byte[gameState.activeValues[chosenOption+chosenLevel].length];
+						System.arraycopy(gameState.activeValues[chosenOption+chosenLevel], 0, cellTilesB[slot], 0, gameState.activeValues[chosenOption+chosenLevel].length);
+						gameState.curEffects=gameState.activeEffects[chosenOption+chosenLevel];
+						gameState.curValues=gameState.activeValues[chosenOption+chosenLevel];
+						gameState.applyItemEffects(-1);
+					}
+					// Emptying slot data of type 1 zeroes slotOneValue, and type 0 resets
+					// animDelay to 5.
+					if(gameState.slotData[chosenOption+chosenLevel][0] == 1)
+						GameLogic.armorValue = 0;
+					if(gameState.slotData[chosenOption+chosenLevel][0] == 0)
+						GameLogic.animDelay = 5;
+					byte movedType = gameState.slotData[chosenOption+chosenLevel][0];
+					// Outside screen 10, a stackable with more than one item gives up only one.
+					// The party stack keeps the rest, and the list entry is set to a single item
+					// ([9]=0).
+					if(movedType != 5 && movedType != 6 && movedType != 4 && movedType != 7 && movedType != 10
+							|| gameState.slotData[chosenOption+chosenLevel][9] <= 0 || frameCounter == 10) {
+						gameState.slotData[chosenOption+chosenLevel][0] = -1;
+					}
+					else {
+						gameState.slotData[chosenOption+chosenLevel][9]--;
+						cellFlags[slot][9] = 0;
+					}
+				}
+				else {
+					if(gameState.slotData[chosenOption+chosenLevel-7+7][0] == (byte)-1)
+						return;
+					System.arraycopy(gameState.slotData[chosenOption+chosenLevel-7+7], 0, cellFlags[slot], 0, gameState.slotData[chosenOption+chosenLevel-7+7].length);
+					if(gameState.slotData[chosenOption+chosenLevel-7+7][4] > 0 && gameState.activeEffects[chosenOption+chosenLevel-7+7] != null) {
+						attrGridA[slot] = new byte[gameState.activeEffects[chosenOption+chosenLevel-7+7].length];
+						System.arraycopy(gameState.activeEffects[chosenOption+chosenLevel-7+7], 0, attrGridA[slot], 0, gameState.activeEffects[chosenOption+chosenLevel-7+7].length);
+						cellTilesB[slot] = new byte[gameState.activeValues[chosenOption+chosenLevel-7+7].length];
+						System.arraycopy(gameState.activeValues[chosenOption+chosenLevel-7+7], 0, cellTilesB[slot], 0, gameState.activeValues[chosenOption+chosenLevel-7+7].length);
+					}
+					byte movedType = gameState.slotData[chosenOption+chosenLevel-7+7][0];
+					if(movedType != 5 && movedType != 6 && movedType != 4 && movedType != 7 && movedType != 10
+							|| gameState.slotData[chosenOption+chosenLevel-7+7][9] <= 0 || frameCounter == 10) {
+						gameState.slotData[chosenOption+chosenLevel-7+7][0] = -1;
+					}
+					else {
+						gameState.slotData[chosenOption+chosenLevel-7+7][9]--;
+						cellFlags[slot][9] = 0;
+					}
+					// Slots from 7 up are compacted after removal so the inventory has no gaps.
+					gameState.compactInventory();
+				}
+				compactSlots();
+				if(frameCounter != 10)
+					GameLogic.coins += statValue;
+				break;
+			}
+			// no free list slot: the item is dropped but still paid for
+			if(slot == 20 && frameCounter != 10) {
+				gameState.slotData[chosenOption+chosenLevel][0] = -1;
+				gameState.compactInventory();
+				GameLogic.coins += statValue;
+			}
+			// The price shown next is for the party slot now under the cursor.
+			saveData2 = gameState.slotData[chosenOption+chosenLevel];
+			attributes = gameState.activeEffects[chosenOption+chosenLevel];
+			currentAux = gameState.activeValues[chosenOption+chosenLevel];
+			computeCost();
+			return;
+		}
+	
+		if(cellFlags[cheatTimer+cheatStage][0] == (byte)-1)
+			return;
+		// The affordability check, like the payment, is skipped on screen 10.
+		if(frameCounter != 10 && statValue > GameLogic.coins) {
+			frameCounter = 22;
+			return;
+		}
+		
+		byte target = cellFlags[cheatTimer+cheatStage][0];
+		byte grade = cellFlags[cheatTimer+cheatStage][1];
+		// These items are never equipped and go to the inventory instead: types 0 and 1 with a
+		// grade outside the range allowed by autoCollect, items whose byte 8 exceeds
+		// GameLogic.level, and type 0 or 1 entries with count 0.
+		if(GameLogic.autoCollect && target == 0 && grade >= 4 ||
+			GameLogic.autoCollect && target == 1 && grade <= 1 ||
+			!GameLogic.autoCollect && target == 0 && grade < 4 ||
+			!GameLogic.autoCollect && target == 1 && grade > 1 ||
+				cellFlags[cheatTimer+cheatStage][8] > GameLogic.level||
+				((target == 0||target == 1)&&cellFlags[cheatTimer+cheatStage][9] == 0)) {
+				counter=0;
+		}
+		else if(target < 4 && gameState.slotData[target][0] == (byte)-1)
+			counter = 1;
+		else if(target == 3&&gameState.slotData[4][0] == (byte)-1) {
+			target = 4;
+			counter = 1;
+		}
+		else if(target == 4 || target == 6 || target == 5) {
+			if(gameState.slotData[5][0] == target && gameState.slotData[5][1] == grade) {
+				target = 5;
+				counter = 1;
+			}
+			else if(gameState.slotData[6][0] == target && gameState.slotData[6][1] == grade) {
+				target = 6;
+				counter = 1;
+			}
+		}
+		
+		// no fixed slot fits: put the item into the inventory part of the party
+		if(counter == 0) {		
+			// At 15 or more, nothing is placed and screen 20 is shown.
+			if(gameState.dirStart >= 15) {
+				frameCounter = 20;
+				finished = false;
+				inputLocked = false;
+				return;
+			}
+			// Inventory slots are 7..21. The first empty slot is filled before any later matching
+			// stack is checked.
+			for(int i=7;i<22;i++) {
+				if(gameState.slotData[i][0] == (byte)-1) {
+					System.arraycopy(cellFlags[cheatTimer+cheatStage], 0, gameState.slotData[i], 0, cellFlags[cheatTimer+cheatStage].length);
+					if(cellFlags[cheatTimer+cheatStage][4] > 0 && attrGridA[cheatTimer+cheatStage] != null) {
+						gameState.activeEffects[i] = new byte[attrGridA[cheatTimer+cheatStage].length];
+						System.arraycopy(attrGridA[cheatTimer+cheatStage], 0, gameState.activeEffects[i], 0, attrGridA[cheatTimer+cheatStage].length);	
+						gameState.activeValues[i] = new byte[cellTilesB[cheatTimer+cheatStage].length];
+						System.arraycopy(cellTilesB[cheatTimer+cheatStage], 0, gameState.activeValues[i], 0, cellTilesB[cheatTimer+cheatStage].length);
+					}
+					
+					if(frameCounter != 10)
+						GameLogic.coins -= statValue;
+					// On screen 17 the first 12 list entries stay in the list after being taken.
+					// Only later entries are removed.
+					if(frameCounter != 17 || (cheatTimer+cheatStage) >= 12) {
+						cellFlags[cheatTimer+cheatStage][0] = -1;
+						compactSlots();
+					}
+					gameState.compactInventory();
+					
+					saveData2 = cellFlags[cheatTimer+cheatStage];
+					attributes = attrGridA[cheatTimer+cheatStage];
+					currentAux = cellTilesB[cheatTimer+cheatStage];
+					computeCost();
+					return;
+				}
+				int stack = i;
+				if(gameState.slotData[stack][0] == cellFlags[cheatTimer+cheatStage][0] && gameState.slotData[stack][1] == cellFlags[cheatTimer+cheatStage][1] &&
+						(gameState.slotData[stack][0] == 5 || gameState.slotData[stack][0] == 6 || gameState.slotData[stack][0] == 4
+							|| gameState.slotData[stack][0] == 7 || gameState.slotData[stack][0] == 10)) {			
+					// Merging adds the incoming stack's full size: 1 plus its stored count.
+					gameState.slotData[stack][9] += 1 + cellFlags[cheatTimer+cheatStage][9];
+					
+					if(frameCounter != 10)
+						GameLogic.coins -= statValue;
+					// This follows the same screen 17 rule, but here it also returns before the
+					// price is recomputed.
+					if(frameCounter == 17 && (cheatTimer+cheatStage) < 12)
+						return;
+					cellFlags[cheatTimer+cheatStage][0] = -1;
+					compactSlots();
+					
+					saveData2 = cellFlags[cheatTimer+cheatStage];
+					attributes = attrGridA[cheatTimer+cheatStage];
+					currentAux = cellTilesB[cheatTimer+cheatStage];
+					computeCost();	
+					return;
+				}
+			}
+			return;
+		}
+		
+		// An empty target takes the whole entry and applies its effects with +1. An occupied
+		// target only has its count raised by one, whatever count the entry holds.
+		if(gameState.slotData[target][0] == (byte)-1) {
+			System.arraycopy(cellFlags[cheatTimer+cheatStage], 0, gameState.slotData[target], 0, cellFlags[cheatTimer+cheatStage].length);
+			if(cellFlags[cheatTimer+cheatStage][4] > 0 && attrGridA[cheatTimer+cheatStage] != null) {
+				gameState.activeEffects[target] = new byte[attrGridA[cheatTimer+cheatStage].length];
+				System.arraycopy(attrGridA[cheatTimer+cheatStage], 0, gameState.activeEffects[target], 0, attrGridA[cheatTimer+cheatStage].length);	
+				gameState.activeValues[target] = new byte[cellTilesB[cheatTimer+cheatStage].length];
+				System.arraycopy(cellTilesB[cheatTimer+cheatStage], 0, gameState.activeValues[target], 0, cellTilesB[cheatTimer+cheatStage].length);
+				gameState.curEffects=gameState.activeEffects[target];
+				gameState.curValues=gameState.activeValues[target];
+				gameState.applyItemEffects(1);
+			}
+		}
+		else
+			gameState.slotData[target][9]++;
+	
+		if(frameCounter != 10)
+			GameLogic.coins -= statValue;
+
+		if(gameState.slotData[target][0] == 1)
+			GameLogic.armorValue = getSecondarySkill();
+
+		// Equipping type 0 refreshes partyBonus and rangeSpan. animDelay comes from byte 7, one
+		// less when cursorRow is above 0.
+		if(gameState.slotData[target][0] == 0) {
+			GameLogic.baseDamage = getMaxPartyWounds();
+			GameLogic.damageSpread = getDifficultyWeight();
+			GameLogic.animDelay=gameState.slotData[target][7];
+			if(GameLogic.bonusB > 0)
+				GameLogic.animDelay--;
+		}
+	
+		if(frameCounter != 17 || (cheatTimer+cheatStage) >= 12) {
+			cellFlags[cheatTimer+cheatStage][0] = -1;
+			compactSlots();
+			
+			saveData2 = cellFlags[cheatTimer+cheatStage];
+			attributes = attrGridA[cheatTimer+cheatStage];
+			currentAux = cellTilesB[cheatTimer+cheatStage];
+			computeCost();
+		}
+	}
+
+	/**
+	 * Sets coins to the price of saveData2 and returns without change for an empty slot ([0] ==
+	 * -1).
+	 */
+	public static void computeCost() {
+		if(saveData2[0] == (byte)-1)
+			return;
+		
+		switch(saveData2[0]) {
+		case 0:
+			// The count is read as unsigned (0..255), and the integer division runs left to right.
+			// Example: [5]=10, [6]=6, [9]=2 gives 16*2/4 = 8, then 8*score/100.
+			statValue = ((saveData2[5]+saveData2[6])*(saveData2[9]&0xFF)/4*computeMoraleScore()/100);
+			break;
+		case 1:
+			statValue = (saveData2[5]*(saveData2[9]&0xFF)*computeMoraleScore()/100);
+			break;
+		case 2:   
+		case 3:   
+			statValue = rateCosts[saveData2[0]-2]*computeMoraleScore()/100; break;
+		case 4:
+			statValue = (100*(saveData2[1]+1)) ; 
+			break;
+		case 5:
+			statValue = 600; 
+			break;
+		case 6:
+			statValue = UNIT[saveData2[1]]; 
+			break;
+		default:
+			break;
+		}
+		// With debugMode set, the price is for taking from the list: three times the base, lowered
+		// by bonuses[0] percent. Otherwise it is the selling price, raised by that percent.
+		// Example: a base of 100 with a bonus of 10 gives 270 to take and 110 to sell.
+		if(debugMode) {
+			statValue*=3;
+			statValue -= statValue*GameLogic.bonuses[0]/100;
+		}
+		else {
+			statValue += statValue*GameLogic.bonuses[0]/100;
+		}
+	}
+
+	/**
+	 * Adds the selling value of every occupied party slot (0..21) and list entry (0..19) to
+	 * GameLogic.coins. saveData2, attributes and currentAux are left pointing at the last item
+	 * priced.
+	 */
+	public static void sumAll() {
+		// This must be cleared before the loops so that computeCost uses the selling rate for
+		// every item.
+		debugMode = false;
+		
+		for(int i=0;i<22;i++) {
+			if(gameState.slotData[i][0] != (byte)-1) {
+				saveData2 = gameState.slotData[i];
+				attributes = gameState.activeEffects[i];
+				currentAux = gameState.activeValues[i];
+				computeCost();
+				GameLogic.coins += statValue;
+			}
+		}
+		
+		for(int i=0;i<20;i++) {
+			if(cellFlags[i][0] != (byte)-1) {
+				saveData2 = cellFlags[i];
+				attributes = attrGridA[i];
+				currentAux = cellTilesB[i];
+				computeCost();
+				GameLogic.coins += statValue;
+			}
+		}
+	}
+
+	public void drawBoard(Graphics g) {
+		
+		bannerY=33;
+		g.setColor(0x352A0E);
+		g.fillRect(0, 0, 176, 204);
+		g.setColor(0xCCAE0B);
+		g.setFont(res_worldmap_font);
+		drawShadowText(g, messages[60], 176, 204, 40, 0xCCAE0B, 0);
+
+		g.setFont(res_dialog_font);
+		g.drawString(GameLogic.coins+"$", 176, 131, Graphics.RIGHT|Graphics.TOP);
+
+		for(int slot = 0;slot < 7; slot++) {
+			int iconx = costs[slot];
+			int icony = slotY[slot];
+			cursorSprite.setPosition(iconx,icony);
+			if(gameState.slotData[slot][0] != (byte)-1)
+				cursorSprite.frame = 0;
+			else
+				cursorSprite.frame = 0;
+			cursorSprite.drawFrame(g);
+
+			byte cardType = gameState.slotData[slot][0];
+			g.setFont(res_dialog_font);
+			switch(cardType) {
+			case 0:
+				iconType0.setPosition(iconx,icony);
+				iconType0.frame=gameState.slotData[slot][1];
+				iconType0.drawFrame(g);
+				break;
+			case 1:
+				iconType1.setPosition(iconx,icony);
+				iconType1.frame=gameState.slotData[slot][1];
+				iconType1.drawFrame(g);
+				break;
+			case 2:
+				buttonSprite.setPosition(iconx,icony);
+				buttonSprite.frame=1;
+				buttonSprite.drawFrame(g);
+				break;
+			case 3:
+				buttonSprite.setPosition(iconx,icony);
+				buttonSprite.frame=0;
+				buttonSprite.drawFrame(g);
+				break;
+			case 4:
+				iconSprite.setPosition(iconx,icony);
+				iconSprite.frame=0;
+				iconSprite.drawFrame(g);
+				g.drawString((new StringBuffer()).append(gameState.slotData[slot][9]+1)+"", iconSprite.x,
+						iconSprite.y,  Graphics.LEFT|Graphics.TOP);
+				break;
+			case 5:
+				frameSprite.setPosition(iconx,icony);
+				frameSprite.frame=2;
+				frameSprite.drawFrame(g);
+				g.drawString((new StringBuffer()).append(gameState.slotData[slot][9]+1)+"", frameSprite.x,
+						frameSprite.y,  Graphics.LEFT|Graphics.TOP);
+				break;
+			case 6:
+				iconSprite.setPosition(iconx,icony);
+				iconSprite.frame=gameState.slotData[slot][1]+1;
+				iconSprite.drawFrame(g);
+				g.drawString((new StringBuffer()).append(gameState.slotData[slot][9]+1)+"", iconSprite.x,
+						iconSprite.y,  Graphics.LEFT|Graphics.TOP);
+				break;
+			case 7:
+				frameSprite.setPosition(iconx,icony);
+				frameSprite.frame=1;
+				frameSprite.drawFrame(g);
+				break;
+			case 8:
+				arrowIcon.setPosition(iconx,icony);
+				arrowIcon.frame=gameState.slotData[slot][1];
+				arrowIcon.drawFrame(g);
+				break;
+			default:
+				break;
+			}
+		}
+		
+		// The hand row shows three inventory slots, starting at 7+cheatStage and spaced 39 pixels
+		// apart.
+		for(int i=0;i<3;i++) {
+			int iconX = 35+39*i;
+
+			cursorSprite.setPosition(iconX,151);
+			if(gameState.slotData[cheatTimer+i+7][0] == (byte)-1)
+				cursorSprite.frame = 0;
+			else
+				cursorSprite.frame = 0;
+			cursorSprite.drawFrame(g);
+			
+			switch(gameState.slotData[cheatTimer+i+7][0]) {  
+			  case 0:
+			    iconType0.setPosition(iconX,151);
+			    iconType0.frame=gameState.slotData[cheatTimer+i+7][1];
+			    iconType0.drawFrame(g);
+			    break;
+			  case 1:
+			    iconType1.setPosition(iconX,151);
+			    iconType1.frame=gameState.slotData[cheatTimer+i+7][1];
+			    iconType1.drawFrame(g);
+			    break;
+					case 2:
+						buttonSprite.setPosition(iconX,151);
+						buttonSprite.frame=1;
+						buttonSprite.drawFrame(g);
+						break;
+					case 3:
+						buttonSprite.setPosition(iconX,151);
+						buttonSprite.frame=0;
+						buttonSprite.drawFrame(g);
+						break;
+					case 4:
+						iconSprite.setPosition(iconX,151);
+						iconSprite.frame=0;
+						iconSprite.drawFrame(g);
+						g.drawString((new StringBuffer()).append(gameState.slotData[cheatTimer+i+7][9]+1)+"", iconSprite.x,
+								iconSprite.y,  Graphics.LEFT|Graphics.TOP);
+						break;
+					case 5:
+						frameSprite.setPosition(iconX,151);
+						frameSprite.frame=2;
+						frameSprite.drawFrame(g);
+						g.drawString((new StringBuffer()).append(gameState.slotData[cheatTimer+i+7][9]+1)+"", frameSprite.x,
+								frameSprite.y,  Graphics.LEFT|Graphics.TOP);
+						break;
+					case 6:
+						iconSprite.setPosition(iconX,151);
+						iconSprite.frame=gameState.slotData[cheatTimer+i+7][1]+1;
+						iconSprite.drawFrame(g);
+						g.drawString((new StringBuffer()).append(gameState.slotData[cheatTimer+i+7][9]+1)+"", iconSprite.x,
+								iconSprite.y,  Graphics.LEFT|Graphics.TOP);
+						break;
+					case 7:
+						frameSprite.setPosition(iconX,151);
+						frameSprite.frame=1;
+						frameSprite.drawFrame(g);
+						g.drawString((new StringBuffer()).append(gameState.slotData[cheatTimer+i+7][9]+1)+"", frameSprite.x,
+								frameSprite.y,  Graphics.LEFT|Graphics.TOP);
+						break;
+					case 10:
+						frameSprite.setPosition(iconX,151);
+						frameSprite.frame=3;
+						frameSprite.drawFrame(g);
+						g.drawString((new StringBuffer()).append(gameState.slotData[cheatTimer+i+7][9]+1)+"", frameSprite.x,
+								frameSprite.y,  Graphics.LEFT|Graphics.TOP);
+						break;
+					case 8:
+						arrowIcon.setPosition(iconX,151);
+						arrowIcon.frame=gameState.slotData[cheatTimer+i+7][1];
+						arrowIcon.drawFrame(g);
+						break;
+					default:
+						break;
+			}
+		}
+		
+		int position;
+
+		g.setColor(0xCCAE0B);
+		if(inHand) {
+			// position is the party index under the highlight box: 7+cheatStage+cost in the hand
+			// row, or fixed slot cost.
+			position = cheatTimer+cheatStage+7;
+			g.drawRect(34+39*cheatStage, 150, 30, 32);
+		}
+		else {
+			position = cheatStage;
+			g.drawRect(costs[cheatStage]-1, slotY[cheatStage]-1, 30, 32);
+		}
+		
+		if(gameState.slotData[position][0] != (byte)-1) {
+			hoverName=null;
+
+			saveData2 = gameState.slotData[position];
+			attributes = gameState.activeEffects[position];
+			currentAux = gameState.activeValues[position];
+			drawCard(g);
+			// Restores the full-screen clip after drawCard.
+			g.setClip(0,0,176,204);
+		}
+
+		g.setColor(0xCCAE0B);
+		g.setFont(res_dialog_font);
+		if(inHand) {
+				if(gameState.slotData[cheatTimer+cheatStage+7][0] != (byte)-1) {
+					if((GameLogic.autoCollect && gameState.slotData[cheatTimer+cheatStage+7][0] == (byte)0 && gameState.slotData[cheatTimer+cheatStage+7][1] >= 4) ||
+					(!GameLogic.autoCollect && gameState.slotData[cheatTimer+cheatStage+7][0] == (byte)0 && gameState.slotData[cheatTimer+cheatStage+7][1] < 4)||
+					(GameLogic.autoCollect && gameState.slotData[cheatTimer+cheatStage+7][0] == (byte)1 && gameState.slotData[cheatTimer+cheatStage+7][1] <= 1) ||
+					(!GameLogic.autoCollect && gameState.slotData[cheatTimer+cheatStage+7][0] == (byte)1 && gameState.slotData[cheatTimer+cheatStage+7][1] > 1) ||
+					gameState.slotData[cheatTimer+cheatStage+7][8] > GameLogic.level || 
+					gameState.slotData[cheatTimer+cheatStage+7][0] > 6) {
+						// Type 10 counts as not equippable but gets no hint.
+						if(gameState.slotData[cheatTimer+cheatStage+7][0] != 10)
+							g.drawString(messages[61], 0, 204, Graphics.BOTTOM|Graphics.LEFT);
+					}
+					else
+						g.drawString(messages[62], 0, 204, Graphics.BOTTOM|Graphics.LEFT);
+				}
+		}
+		else if(gameState.slotData[cheatStage][0] != (byte)-1) {
+					g.drawString(messages[63], 0, 204, Graphics.BOTTOM|Graphics.LEFT);
+		}
+
+		// scroll arrows for the hand row
+		if(cheatTimer > 0) {
+			arrowSprite.setPosition(21, 160);
+			if(slotCount > 0)
+				arrowSprite.frame = 2;
+			else
+				arrowSprite.frame = 0;
+			arrowSprite.drawFrame(g);
+		}
+		
+		// The right arrow shows while more items lie past the three drawn.
+		if(cheatTimer < gameState.dirStart-3) {  
+			arrowSprite.setPosition(145, 160);
+			if(slotLimit > 0) 
+				arrowSprite.frame = 3;
+			else
+				arrowSprite.frame = 1;
+			arrowSprite.drawFrame(g);
+		}
+	}
+
+   public void drawToggleScreen(Graphics graphics) {
+      graphics.setColor(3484174);
+      graphics.fillRect(0, 0, 176, 204);
+      graphics.setFont(res_hero_notd_name_font);
+      drawShadowText(graphics, messages[64], 88, 10, 17, 13413899, 0);
+      drawShadowText(graphics, messages[65], 44, 155, 17, 13413899, 0);
+      drawShadowText(graphics, messages[66], 132, 155, 17, 13413899, 0);
+      drawShadowText(graphics, messages[44], 2, 184, 20, 13413899, 0);
+      drawShadowText(graphics, messages[122], 176, 184, 24, 13413899, 0);
+      // When autoCollect is set, the right-hand option at x 92 gets hatched. Otherwise the
+      // left-hand one at x 9 does.
+      int toggleX = GameLogic.autoCollect ? 92 : 9;
+      this.interfaceSprite.setPosition(9, 35);
+      this.interfaceSprite.frame = 0;
+      this.interfaceSprite.drawFrame(graphics);
+      this.interfaceSprite.setPosition(92, 35);
+      this.interfaceSprite.frame = 1;
+      this.interfaceSprite.drawFrame(graphics);
+      // Half the image width is taken as one option's width, and the height minus one as its
+      // height. For example, an image 160 by 101 gives 80 by 100.
+      int spriteWidth = this.interfaceSprite.image.getWidth() / 2;
+      int spriteHeight = this.interfaceSprite.image.getHeight() - 1;
+      graphics.setColor(0);
+
+      // Hatch the option that is not selected to dim it
+      for(int i = 0; i < spriteHeight / 2; ++i) {
+         graphics.drawLine(toggleX, 35 + i * 2, toggleX + spriteWidth, 35 + i * 2);
+      }
+
+      for(int i = 0; i < spriteWidth / 2; ++i) {
+         graphics.drawLine(toggleX + i * 2, 35, toggleX + i * 2, 35 + spriteHeight);
+      }
+
+      graphics.drawRect(toggleX, 35, spriteWidth - 1, spriteHeight - 1);
+   }
+
+   public void drawSlotScreen(Graphics graphics) {
+      graphics.setColor(3484174);
+      graphics.fillRect(0, 0, 176, 204);
+      graphics.setFont(res_hero_notd_name_font);
+      drawShadowText(graphics, messages[67], 88, 4, 17, 13413899, 0);
+
+      for(int i = 0; i < 2; ++i) {
+         // Slot sprites sit at x 9 and 90. Their labels are centred at x 44 and 132.
+         int xOffset = 9 + 81 * i;
+         // A slot with no stock shows only a text and an outline. When it is chosen, a second
+         // rectangle one pixel larger on each side marks it.
+         if (itemStock[i] > 0) {
+            // The chosen slot is drawn plain. The other slot gets the same hatching as the toggle
+            // screen.
+            if (this.heroID == i) {
+               this.interfaceSprite.setPosition(xOffset, 26);
+               this.interfaceSprite.frame = keyPressed[i] ? 0 : 1;
+               this.interfaceSprite.drawFrame(graphics);
+            } else {
+               this.interfaceSprite.setPosition(xOffset, 26);
+               this.interfaceSprite.frame = keyPressed[i] ? 0 : 1;
+               this.interfaceSprite.drawFrame(graphics);
+               int spriteWidth = this.interfaceSprite.image.getWidth() / 2;
+               int spriteHeight = this.interfaceSprite.image.getHeight() - 1;
+               graphics.setColor(0);
+
+               for(int j = 0; j < spriteHeight / 2; ++j) {
+                  graphics.drawLine(xOffset, 26 + j * 2, xOffset + spriteWidth, 26 + j * 2);
+               }
+
+               for(int j = 0; j < spriteWidth / 2; ++j) {
+                  graphics.drawLine(xOffset + j * 2, 26, xOffset + j * 2, 26 + spriteHeight);
+               }
+
+               graphics.drawRect(xOffset, 26, spriteWidth - 1, spriteHeight - 1);
+            }
+
+            drawShadowText(graphics, keyPressed[i] ? messages[65] : messages[66], 44 + 88 * i, 136, 17, 13413899, 0);
+            drawShadowText(graphics, keyLabels[i], 44 + 88 * i, 152, 17, 13413899, 0);
+            drawShadowText(graphics, messages[54] + itemStock[i], 44 + 88 * i, 168, 17, 13413899, 0);
+         } else {
+            graphics.setColor(13413899);
+            graphics.drawString(messages[68], 46 + 81 * i, 80, 17);
+            graphics.setColor(13413899);
+            graphics.drawRect(10 + 81 * i, 26, 74, 105);
+            if (this.heroID == i) {
+               graphics.setColor(16711680);
+               graphics.drawRect(9 + 81 * i, 25, 76, 107);
+            }
+         }
+      }
+
+      if (frameCounter == 15) {
+         // choice indexes itemStock directly, so it must be 0 or 1.
+         if (itemStock[this.heroID] > 0) {
+            drawShadowText(graphics, messages[69], 2, 204, 36, 13413899, 0);
+         }
+      }
+
+      if (frameCounter == 14) {
+         drawShadowText(graphics, messages[70], 2, 204, 36, 13413899, 0);
+      }
+
+      drawShadowText(graphics, messages[122], 176, 204, 40, 13413899, 0);
+   }
+
+   public void drawStatusScreen(Graphics graphics) {
+      graphics.setColor(3484174);
+      graphics.fillRect(0, 0, 176, 204);
+      graphics.setFont(res_hero_notd_name_font);
+      // On the first run the header is a fixed message, and the gain figures and the lower stat
+      // block are left out.
+      if (firstRun) {
+         drawShadowText(graphics, messages[71], 88, 0, 17, 16733184, 0);
+      } else {
+         drawShadowText(graphics, (GameLogic.autoCollect ? messages[65] : messages[66]) + statusText, 89, 0, 17, 16733184, 0);
+      }
+
+      this.interfaceSprite.setPosition(9, 23);
+      this.interfaceSprite.frame = GameLogic.autoCollect ? 0 : 1;
+      this.interfaceSprite.drawFrame(graphics);
+      int baseColor = 16760832;
+      drawShadowText(graphics, messages[72] + GameLogic.level, 100, 19, 20, baseColor, 0);
+      int countType0 = countItemsOfType(0);
+      String text = messages[73] + GameLogic.bonuses[0];
+      int textColor = baseColor;
+      // When countItemsOfType is not zero, the count is appended in brackets and the line gets the
+      // highlight colour. The same pattern repeats for each stat below.
+      if (countType0 != 0) {
+         text = text + "(" + countType0 + ")";
+         textColor = 16744480;
+      }
+
+      drawShadowText(graphics, text, 100, getSlotOffset(0), 20, textColor, 0);
+      int countType1 = countItemsOfType(1);
+      text = (GameLogic.autoCollect ? messages[74] : messages[75]) + GameLogic.bonuses[1];
+      textColor = baseColor;
+      if (countType1 != 0) {
+         text = text + "(" + countType1 + ")";
+         textColor = 16744480;
+      }
+
+      drawShadowText(graphics, text, 100, getSlotOffset(1), 20, textColor, 0);
+      int countType2 = countItemsOfType(2);
+      text = messages[76] + GameLogic.bonuses[2];
+      textColor = baseColor;
+      if (countType2 != 0) {
+         text = text + "(" + countType2 + ")";
+         textColor = 16744480;
+      }
+
+      drawShadowText(graphics, text, 100, getSlotOffset(2), 20, textColor, 0);
+      int countType3 = countItemsOfType(3);
+      text = messages[77] + GameLogic.bonuses[3];
+      textColor = baseColor;
+      if (countType3 != 0) {
+         text = text + "(" + countType3 + ")";
+         textColor = 16744480;
+      }
+
+      drawShadowText(graphics, text, 100, getSlotOffset(3), 20, textColor, 0);
+      if (!firstRun) {
+         graphics.setColor(16733184);
+
+         for(int i = 0; i < 5; ++i) {
+            // Only stats that went up since lastStats get a gain figure. It is printed
+            // right-aligned at x 174, since anchor 24 is TOP|RIGHT.
+            if (GameLogic.bonuses[i] > this.lastStats[i]) {
+               int diff = GameLogic.bonuses[i] - this.lastStats[i];
+               if (i == 4) {
+                  // The gain in stat 4 is halved with integer division: a rise of 6 shows 3, and a
+                  // rise of 1 shows 0.
+                  diff /= 2;
+               }
+
+               graphics.drawString(String.valueOf(diff), 174, getSlotOffset(i), 24);
+            }
+         }
+      }
+
+      int totalGems = countItemsOfType(4);
+      text = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(GameLogic.counter)).append("/").append(GameLogic.bonuses[4])));
+      textColor = baseColor;
+      if (totalGems != 0) {
+         text = text + "(" + totalGems + ")";
+         textColor = 16744480;
+      }
+
+      drawShadowText(graphics, messages[78], 100, getSlotOffset(4), 20, textColor, 0);
+      drawShadowText(graphics, text, 101, 16 + getSlotOffset(4), 20, textColor, 0);
+      graphics.setFont(res_hero_notd_name_font);
+      if (firstRun) {
+         drawShadowText(graphics, messages[79], 10, 150, 20, 16760832, 0);
+      } else {
+         // experienceTable is read at level - 1, so this needs GameLogic.level to be at least 1.
+         drawShadowText(graphics, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(messages[80])).append(GameLogic.gold).append("/").append(gameState.experienceTable[GameLogic.level - 1]))), 5, 138, 20, 16760832, 0);
+         drawShadowText(graphics, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(messages[81])).append(GameLogic.baseDamage).append(" - ").append(GameLogic.baseDamage + GameLogic.damageSpread))), 13, 154, 20, 16760832, 0);
+         int countType5 = countItemsOfType(5);
+         text = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(messages[82])).append(GameLogic.armorValue + GameLogic.bonusD)));
+         textColor = baseColor;
+         if (countType5 != 0) {
+            text = text + "(" + countType5 + ")";
+            textColor = 16744480;
+         }
+
+         drawShadowText(graphics, text, 13, 170, 20, textColor, 0);
+         int countType9 = countItemsOfType(9);
+         text = messages[83] + GameLogic.bonusC;
+         textColor = baseColor;
+         if (countType9 != 0) {
+            text = text + "(" + countType9 + ")";
+            textColor = 16744480;
+         }
+
+         drawShadowText(graphics, text, 13, 186, 20, textColor, 0);
+         graphics.setColor(13413899);
+      }
+
+      graphics.setFont(res_dialog_font);
+      graphics.drawString(messages[85], 175, 205, 40);
+      if (GameLogic.bonus > 0) {
+         int xOffset = 94;
+         graphics.setColor(0);
+         text = messages[84] + GameLogic.bonus;
+         int stringWidth = res_dialog_font.stringWidth(text);
+         int fontHeight = res_dialog_font.getHeight();
+         // The backing box spans 84 - width to 86. That fits under the text, which is
+         // right-anchored at 85.
+         graphics.fillRect(xOffset - 10 - stringWidth, this.getSlotOffset(this.actionFlag), 2 + stringWidth, fontHeight);
+         // The colour depends on whether bonus has reached the tier for the stat in row
+         // actionFlag.
+         if (GameLogic.bonus >= this.getUpgradeTier(GameLogic.bonuses[this.actionFlag], this.actionFlag)) {
+            graphics.setColor(65280);
+         } else {
+            graphics.setColor(16711680);
+         }
+
+         graphics.setFont(res_dialog_font);
+         graphics.drawString(text, xOffset - 9, this.getSlotOffset(this.actionFlag), 24);
+         graphics.setStrokeStyle(0);
+         // These three lines draw a right-pointing triangle. Its corners are (85, +6), (91, +11)
+         // and (85, +16) from the row offset.
+         graphics.drawLine(xOffset - 9, 6 + this.getSlotOffset(this.actionFlag), xOffset - 3, 11 + this.getSlotOffset(this.actionFlag));
+         graphics.drawLine(xOffset - 9, 16 + this.getSlotOffset(this.actionFlag), xOffset - 3, 11 + this.getSlotOffset(this.actionFlag));
+         graphics.drawLine(xOffset - 9, 6 + this.getSlotOffset(this.actionFlag), xOffset - 9, 16 + this.getSlotOffset(this.actionFlag));
+      }
+
+      if (gameState.selecting) {
+         graphics.setColor(0);
+         graphics.fillRect(40, 70, 100, 100);
+         graphics.setColor(16733184);
+         graphics.drawRect(40, 70, 100, 100);
+         graphics.setFont(res_worldmap_font);
+         graphics.drawString(messages[53], 88, 80, 17);
+         graphics.drawString(messages[86], 88, 100, 17);
+         graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLogic.bonus).append(messages[87]))), 88, 120, 17);
+         graphics.drawString(messages[88], 88, 140, 17);
+      }
+
+   }
+
+   public void drawMenuItems(byte[][] items, int startIndex, int xPos, boolean allowHighlight, Graphics graphics) {
+      // The three row backgrounds are drawn first, at y 65, 102 and 139, so rows with no entry
+      // still show an empty slot.
+      for(int i = 0; i < 3; ++i) {
+         cursorSprite.setPosition(xPos, 65 + 37 * i);
+         cursorSprite.frame = 0;
+         cursorSprite.drawFrame(graphics);
+      }
+
+      int drawIndex = -1;
+
+      // Stops at whichever comes first: entry 22, the end of items, or three rows filled.
+      // drawIndex is checked before it is incremented, so it never goes past 2.
+      for(int i = 0; startIndex + i < 22 && drawIndex < 2 && startIndex + i < items.length; ++i) {
+         ++drawIndex;
+         byte itemType = items[startIndex + i][0];
+         int yPos = 65 + 37 * drawIndex;
+         cursorSprite.setPosition(xPos, yPos);
+         if (itemType != -1) {
+            cursorSprite.frame = 0;
+         } else {
+            cursorSprite.frame = 0;
+         }
+
+         cursorSprite.drawFrame(graphics);
+         graphics.setFont(res_dialog_font);
+         switch (itemType) {
+            case -1:
+               // An entry of type -1 gives its row back, so the next entry is drawn in the same
+               // row. Empty entries never leave a gap.
+               --drawIndex;
+               break;
+            case 0:
+               iconType0.setPosition(xPos, yPos);
+               iconType0.frame = items[startIndex + i][1];
+               iconType0.drawFrame(graphics);
+               break;
+            case 1:
+               iconType1.setPosition(xPos, yPos);
+               iconType1.frame = items[startIndex + i][1];
+               iconType1.drawFrame(graphics);
+               break;
+            case 2:
+               buttonSprite.setPosition(xPos, yPos);
+               buttonSprite.frame = 1;
+               buttonSprite.drawFrame(graphics);
+               break;
+            case 3:
+               buttonSprite.setPosition(xPos, yPos);
+               buttonSprite.frame = 0;
+               buttonSprite.drawFrame(graphics);
+               break;
+            case 4:
+               iconSprite.setPosition(xPos, yPos);
+               iconSprite.frame = 0;
+               iconSprite.drawFrame(graphics);
+               // Byte 9 is shown plus one, so a stored 0 reads "1". Anchor 20 puts the number at
+               // the sprite's top-left corner.
+               graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1))), iconSprite.x, iconSprite.y, 20);
+               break;
+            case 5:
+               frameSprite.setPosition(xPos, yPos);
+               frameSprite.frame = 2;
+               frameSprite.drawFrame(graphics);
+               graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1))), frameSprite.x, frameSprite.y, 20);
+               break;
+            case 6:
+               iconSprite.setPosition(xPos, yPos);
+               iconSprite.frame = items[startIndex + i][1] + 1;
+               iconSprite.drawFrame(graphics);
+               graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1))), iconSprite.x, iconSprite.y, 20);
+               break;
+            case 7:
+               frameSprite.setPosition(xPos, yPos);
+               frameSprite.frame = 1;
+               frameSprite.drawFrame(graphics);
+               graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1))), frameSprite.x, frameSprite.y, 20);
+               break;
+            case 8:
+               arrowIcon.setPosition(xPos, yPos);
+               arrowIcon.frame = items[startIndex + i][1];
+               arrowIcon.drawFrame(graphics);
+               break;
+            case 10:
+               frameSprite.setPosition(xPos, yPos);
+               frameSprite.frame = 3;
+               frameSprite.drawFrame(graphics);
+               graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1))), frameSprite.x, frameSprite.y, 20);
+               break;
+            default:
+               break;
+         }
+
+         // The "E" mark goes only on the first seven entries, and never on an empty one. Anchor 36
+         // is BOTTOM|LEFT, which puts the mark 32 pixels below the row's top edge.
+         if (allowHighlight && startIndex + i < 7 && itemType != -1) {
+            graphics.drawString("E", xPos, 97 + 37 * drawIndex, 36);
+         }
+      }
+
+   }
+
+
+	
+	/**
+	 * Repaints the whole 176x204 screen each frame. drawY is reset because drawCard and
+	 * drawParagraph only ever advance it.
+	 */
+	public void drawMain(Graphics parGraphic) {
+		bannerY = 45;
+		hoverName = null;
+		parGraphic.setColor(0x352a0e);
+		parGraphic.fillRect(0, 0, 176, 204);	
+		parGraphic.setFont(res_worldmap_font);
+		//draw autocollect
+		hudButton.setPosition(142, 10);
+		if (GameLogic.autoCollect) hudButton.frame = 0;
+		else hudButton.frame = 1;
+		hudButton.drawFrame(parGraphic);
+		if (frameCounter == 10) {
+			GameLogic.unitTypes[24].frame = 0;
+			GameLogic.unitTypes[24].setPosition(15, 15);
+			GameLogic.unitTypes[24].drawFrame(parGraphic);
+		} else if (frameCounter == 16 || frameCounter == 17 || frameCounter == 18) {
+			if (lastKey == 16) {
+				hudButton.setPosition(10, 10);
+				hudButton.frame = 3;
+				hudButton.drawFrame(parGraphic);
+			} else {
+				hudButton.setPosition(10, 10);
+				hudButton.frame = 4;
+				hudButton.drawFrame(parGraphic);
+			}
+			
+		}
+		if (frameCounter == 10) {
+			drawShadowText(parGraphic, messages[89], 89, 11, Graphics.HCENTER | Graphics.TOP, 0xccae0b, 0);
+		} else {
+			drawShadowText(parGraphic, messages[90], 89, 11, Graphics.HCENTER | Graphics.TOP, 0xccae0b, 0);
+		}
+		drawShadowText(parGraphic, messages[91] + (GameLogic.coins), 89, 185, Graphics.HCENTER | Graphics.BOTTOM, 0xccae0b, 0);
+		drawShadowText(parGraphic, messages[60], 177, 204, Graphics.RIGHT | Graphics.BOTTOM, 0xccae0b, 0);
+		
+		drawMenuItems(cellFlags, cheatTimer, 1, false, parGraphic);
+		//lastAction - first row shown in the right list
+		drawMenuItems(gameState.slotData, chosenOption, 146, true, parGraphic);
+		
+		// debugMode picks which list the details come from: the left list (rows firstRow +
+		// selectedRow of cellFlags) or the right list (rows lastAction + column of slotData). The
+		// three arrays must have the same row layout.
+		if (debugMode) {
+			saveData2 = cellFlags[cheatTimer + cheatStage];
+			attributes = attrGridA[cheatTimer + cheatStage];
+			currentAux = cellTilesB[cheatTimer + cheatStage];
+		} else {
+			saveData2 = gameState.slotData[chosenOption + chosenLevel];
+			attributes = gameState.activeEffects[chosenOption + chosenLevel];
+			currentAux = gameState.activeValues[chosenOption + chosenLevel];
+		}
+		// A first byte of -1 marks an empty row, and no card is drawn for it.
+		if (saveData2[0] != -1) {
+			drawCard(parGraphic);
+			if (frameCounter != 10 && saveData2[0] < 7 && !gameState.isSpecialHeader(saveData2)) {
+				bannerY += 16; scrollY += 16;
+				parGraphic.drawString(messages[92] + statValue, 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+			}
+			
+			// updateScroll narrows the clip to the scrolling area, so the full screen must be
+			// restored before the footer text is drawn.
+			parGraphic.setClip(0, 0, 176, 204);
+			if (frameCounter == 10) {
+				drawShadowText(parGraphic, messages[93], 1, 204, Graphics.LEFT | Graphics.BOTTOM, 0xccae0b, 0);
+			} else if (saveData2[0] <= 6 && !gameState.isSpecialHeader(saveData2)) {
+				drawShadowText(parGraphic, messages[94], 1, 204, Graphics.LEFT | Graphics.BOTTOM, 0xccae0b, 0);
+    			if (saveData2[0] <= 1 && !debugMode && frameCounter == 16) {
+    				drawShadowText(parGraphic, messages[143], 88, 30, Graphics.HCENTER | Graphics.TOP, 0x50ff50, 0);
+    			}
+			}
+
+		}
+		//paint cursor
+		parGraphic.setColor(0xccae0b);
+		if (debugMode) {
+			// Rows are 37 px apart starting at y=63, so the third visible row is framed at y=137.
+			parGraphic.drawRect(0, 63 + 37 * cheatStage, 30, 32);
+		} else {
+			// empty rows above the cursor are not shown, so move the frame up past them
+			int tmpCursor = chosenLevel;
+			// Example: column 2 with the first two rows empty gives tmpCursor 0, so the frame sits
+			// on the top slot.
+			if (chosenLevel > 0 && gameState.slotData[chosenOption][0] == -1) {
+				tmpCursor--;
+			}
+			if (chosenLevel > 1 && gameState.slotData[chosenOption + 1][0] == -1) {
+				tmpCursor--;
+			}
+			parGraphic.drawRect(145, 63 + 37 * (tmpCursor), 30, 32);
+		}
+		
+		if (debugMode) {
+			//selectedRow - cursor row in box
+			if (cheatTimer > 0) {
+				arrowSprite.setPosition(3, 50);
+				if (slotCount > 0) arrowSprite.frame = 6;
+				else arrowSprite.frame = 4;
+				arrowSprite.drawFrame(parGraphic);
+			}
+			// Three rows are visible, so the down arrow shows only while rows remain below the
+			// third.
+			if (cheatTimer < tick2 - 3) {
+				arrowSprite.setPosition(3, 172);
+				if (slotLimit > 0) arrowSprite.frame = 7;
+				else  arrowSprite.frame = 5;
+				arrowSprite.drawFrame(parGraphic);
+			}
+		} else {
+			//draw scroll arrows next to the right list
+			if (chosenOption > 0) {
+				//up
+				arrowSprite.setPosition(163, 50);
+				if (slotCount > 0) arrowSprite.frame = 6;
+				else arrowSprite.frame = 4;
+				arrowSprite.drawFrame(parGraphic);
+			}
+			if (chosenOption < gameState.dirStart + 4) {
+				//down
+				arrowSprite.setPosition(163, 172);
+				if (slotLimit > 0) arrowSprite.frame = 7;
+				else  arrowSprite.frame = 5;
+				arrowSprite.drawFrame(parGraphic);
+			}
+		}
+	}
+	
+	/**
+	 * The text must not be empty, because its first character is read before any length check.
+	 * Each line advances drawY by 16 before drawing. A trailing '/' adds no line, but "//" draws a
+	 * blank one.
+	 */
+	public void drawParagraph(Graphics parGraphics, String parText) {
+		// lines are separated by '/'
+		int pos = 0;
+		bannerY += 4; //space before paragraph
+		do {
+			char c = parText.charAt(pos++);
+			String subStr = "";
+			while (c != '/') {
+				subStr += c;
+				if (pos >= parText.length()) break;
+				c = parText.charAt(pos++);
+			}
+			bannerY += 16;
+			parGraphics.drawString(subStr, 89, bannerY, Graphics.HCENTER | Graphics.TOP);
+			
+		} while (pos < parText.length());
+		bannerY += 4;
+	}
+	
+	/**
+	 * Scrolls only when the previous frame's contentHeight is at least 94, the clip height. The
+	 * clip starts 18 px below drawY (one 16 px line plus 2). animStep moves by lastCursor each
+	 * frame and reverses past +20 or past -(contentHeight - 94) - 20. Example: contentHeight 130
+	 * bounces between -56 and 20.
+	 */
+	private void updateScroll(Graphics parGraphic) {
+		textOffset = bannerY + animTick;
+		parGraphic.setClip(0, bannerY + 16 + 2, 176, 94);
+		if (scrollY < 94) return;
+		
+		bannerY += animTick;
+		animTick += lastSelection;
+		if (animTick < -(scrollY - 94) - 20 && lastSelection < 0) lastSelection = -lastSelection;
+		else if (animTick > 20 && lastSelection > 0) lastSelection = -lastSelection;
+	}
+	
+	/**
+	 * entry[0] selects the card type. entry[4] indexes colors and must be 0..3.
+	 */
+	public void drawCard(Graphics parGraphic) {
+		hoverName = null;
+
+		switch (saveData2[0]) {
+			case 0:
+				parGraphic.setColor(coinColors[saveData2[4]]);
+				// Values of entry[1] from 4 up switch to charNames and to the second half of
+				// hintLabels (offset 8).
+				parGraphic.drawString(saveData2[1] < 4 ? (picker15[saveData2[2]] + " " + descWords1[saveData2[3]] + " " + optionLabels[saveData2[1]]) 
+					: (slotLabels[saveData2[2]] + " " + descWords1[saveData2[3] + 8] + " " + optionLabels[saveData2[1]]), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				updateScroll(parGraphic);
+				if (gameState.isSpecialHeader(saveData2)) {
+					parGraphic.setColor(frameTick);
+					// The OR keeps the red and green bits 0x90 and 0xb0 set, so the pulsing colour
+					// never drops toward black.
+					frameTick += 0x060000;
+					frameTick |= 0x90b000;
+					bannerY += 18;
+					parGraphic.drawString(messages[160], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+					// Returning here skips the remaining lines and leaves contentHeight at its
+					// previous value.
+					return;
+				} else if (gameState.isHeaderOne(saveData2)) {
+					parGraphic.setColor(frameTick);
+					frameTick += 0x060000;
+					frameTick |= 0x90b000;
+					bannerY += 18;
+					parGraphic.drawString(messages[167], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+					parGraphic.setColor(coinColors[saveData2[4]]);
+				}
+				
+				bannerY += 20;
+				parGraphic.drawString(messages[95] + saveData2[5] + " - " + saveData2[6], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				bannerY += 16;
+				// entry[7] is offset by 3, so it must be 3..7 for the five errorLabels.
+				parGraphic.drawString(messages[96] + msg22[saveData2[7] - 3], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				if (saveData2[9] == 0) parGraphic.setColor(0xff0000);
+				bannerY += 16;
+				// Masked to show the byte unsigned, 0..255. Zero is drawn in red.
+				parGraphic.drawString(messages[127] + ((int)(saveData2[9] & 0xff)), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				
+			break;
+
+			case 1:
+				parGraphic.setColor(coinColors[saveData2[4]]);
+				hoverName = wordsA[saveData2[2]];
+				if (saveData2[1] < 2 && saveData2[3] < 5) {
+					hoverName += " " + msg59[saveData2[3]];
+				} else {
+					hoverName += " " + descWords1[saveData2[3]];
+				}
+				parGraphic.drawString(hoverName + " " + usageLabels[saveData2[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				updateScroll(parGraphic);
+				if (gameState.isHeaderTwo(saveData2)) {
+					parGraphic.setColor(frameTick);
+					frameTick += 0x060000;
+					frameTick |= 0x90b000;
+					bannerY += 18;
+					parGraphic.drawString(messages[183], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+					parGraphic.setColor(coinColors[saveData2[4]]);
+				}
+				
+				bannerY += 20;
+				parGraphic.drawString(messages[128] + saveData2[5], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				if (saveData2[9] == 0) parGraphic.setColor(0xff0000);
+				bannerY += 16;
+				parGraphic.drawString(messages[127] + ((int)(saveData2[9] & 0xff)), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+			break;
+			case 2:
+				parGraphic.setColor(coinColors[saveData2[4]]);
+				parGraphic.drawString(messages[50], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				updateScroll(parGraphic);
+			break;
+			case 3:
+				parGraphic.setColor(coinColors[saveData2[4]]);
+				parGraphic.drawString(messages[51], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				updateScroll(parGraphic);
+			break;
+			case 4:
+				parGraphic.setColor(coinColors[0]);
+				parGraphic.drawString(msg45[saveData2[1]] + messages[46], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				updateScroll(parGraphic);
+				// Type 4 paragraphs start at message 189, indexed by entry[1].
+				drawParagraph(parGraphic, messages[189 + saveData2[1]]);
+			break;
+			case 5:
+				parGraphic.setColor(coinColors[0]);
+				parGraphic.drawString(messages[52], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				updateScroll(parGraphic);
+				drawParagraph(parGraphic, messages[201]);
+			break;
+			case 6:
+    			parGraphic.setColor(coinColors[0]);
+    			parGraphic.drawString(descWords2[saveData2[1]] + messages[47], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				int tmpStr = 192 + saveData2[1];
+				// entry[1] == 4 reads message 200 instead of 196 while autoCollect is off.
+				if (saveData2[1] == 4 && !GameLogic.autoCollect) tmpStr = 200;
+				updateScroll(parGraphic);
+    			drawParagraph(parGraphic, messages[tmpStr]);
+			break;
+			case 7:
+				parGraphic.setColor(coinColors[1]);
+				parGraphic.drawString(itemLabels[saveData2[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				updateScroll(parGraphic);
+			break;
+			case 8:
+				parGraphic.setColor(coinColors[3]);
+				parGraphic.drawString(menuLabels[saveData2[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				updateScroll(parGraphic);
+			break;
+			case 10:
+				parGraphic.setColor(coinColors[3]);
+				parGraphic.drawString(messages[168], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				updateScroll(parGraphic);
+			break;
+		}
+		
+		
+		// && binds tighter than ||, so this is (type 0 with entry[1] >= 4) or (type 1 with
+		// entry[1] <= 1). This line is red while autoCollect is on, and the other branch's line is
+		// red while it is off.
+		if (saveData2[0] == 0 && saveData2[1] >= 4 || (saveData2[0] == 1 && saveData2[1] <= 1)) {
+			bannerY += 16;
+			parGraphic.setColor(GameLogic.autoCollect ? 0xff0000: coinColors[saveData2[4]]);
+			parGraphic.drawString(messages[115], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+		} else if (((saveData2[0] == 0 && saveData2[1] < 4) || (saveData2[0] == 1 && saveData2[1] > 1))
+				&& !gameState.isHeaderOne(saveData2)) {
+			bannerY += 16;
+			parGraphic.setColor(!GameLogic.autoCollect ? 0xff0000 : coinColors[saveData2[4]]);
+			parGraphic.drawString(messages[116], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+		}
+		
+		
+		if (saveData2[0] < 4) {
+			if (saveData2[0] < 2 && !gameState.isHeaderOne(saveData2) && !gameState.isSpecialHeader(saveData2) && !gameState.isHeaderTwo(saveData2)) {
+				bannerY += 16;
+				// Red when the required value in entry[8] exceeds GameState.level.
+				if (saveData2[8] > GameLogic.level) parGraphic.setColor(0xff0000);
+				else parGraphic.setColor(coinColors[saveData2[4]]);
+				parGraphic.drawString(messages[98] + saveData2[8], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+			}
+			parGraphic.setColor(coinColors[saveData2[4]]);
+			if (saveData2[4] > 0) {
+				bannerY += 3;
+				// currentAux is read in step with attributes, so it must be at least as long.
+				for (int i = 0; i < attributes.length;i++) {
+					bannerY += 16;
+					// Attribute 1 is shown with the last description while autoCollect is off.
+					if (attributes[i] == 1 && !GameLogic.autoCollect) {
+						parGraphic.drawString(msgBuf[msgBuf.length - 1] + currentAux[i], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+					} else {
+						parGraphic.drawString(msgBuf[attributes[i]] + currentAux[i], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+					}
+				}
+			} 
+		}
+		//determine total pixels drawn
+		scrollY = bannerY - textOffset;
+	}
+	
+	/**
+	 * dragDistance cycles 0..200. The four rings are spaced 50 px apart and wrapped into 0..199.
+	 * Example: 30 gives radii 180, 130, 80 and 30. Green fades from 155 toward 56 as a ring grows.
+	 */
+	public void drawBurst(Graphics parGraphics) {
+		textLength++;
+		if (textLength > 200) textLength = 0;
+		int radius = textLength;
+		for (int i = 0; i < 4;i++) {
+			radius -= 50;
+			if (radius < 0) radius += 200;
+			
+			parGraphics.setColor(255, 155 - (radius >> 1), 0);
+			parGraphics.drawArc(-radius, -radius, radius << 1, radius << 1, 270, 360);
+			parGraphics.drawArc(176 - radius, -radius, radius << 1, radius << 1, 180, 270);
+			parGraphics.drawArc(-radius, 204 - radius, radius << 1, radius << 1, 0, 90);
+			parGraphics.drawArc(176 - radius, 204 - radius, radius << 1, radius << 1, 90, 180);
+			// Even rings draw a centred circle. Ring 1 draws a triangle with its apex below the
+			// centre, ring 3 one with its apex above. Half-width is radius * 8 / 10.
+			if ((i & 1) == 0) parGraphics.drawArc(88 - radius, 104 - radius, radius << 1, radius << 1, 0, 360);
+			else {
+				if (i == 1) {parGraphics.drawLine(88 + ((radius << 3) / 10), 104 - (radius >> 1), 88 - ((radius << 3) / 10), 104 - (radius >> 1));
+				parGraphics.drawLine(88 + ((radius << 3) / 10), 104 - (radius >> 1), 88, 104 + radius);
+				parGraphics.drawLine(88 - ((radius << 3) / 10), 104 - (radius >> 1), 88, 104 + radius); }
+				else { parGraphics.drawLine(88 + ((radius << 3) / 10), 104 + (radius >> 1), 88 - ((radius << 3) / 10), 104 + (radius >> 1));
+				parGraphics.drawLine(88 + ((radius << 3) / 10), 104 + (radius >> 1), 88, 104 - radius);
+				parGraphics.drawLine(88 - ((radius << 3) / 10), 104 + (radius >> 1), 88, 104 - radius); }
+			}
+		}
+	}
+
+
+	public void drawConfirmDialog(Graphics parGraphic) {
+		parGraphic.setColor(0x453611);
+		parGraphic.fillRect(35, 70, 106, 100);
+		parGraphic.setColor(0xff5400);
+		parGraphic.drawRect(35, 70, 106, 100);
+		parGraphic.setFont(res_worldmap_font);
+		
+		if (frameCounter == 18) {
+			parGraphic.drawString(debugMode ? messages[99] : messages[100], 88, 100, Graphics.HCENTER | Graphics.TOP);
+			parGraphic.drawString("" + statValue + messages[91], 88, 120, Graphics.HCENTER | Graphics.TOP);
+		} else if (frameCounter == 19) {
+			parGraphic.drawString(messages[101], 88, 100, Graphics.HCENTER | Graphics.TOP);
+		} else if (frameCounter == 20 || frameCounter == 21) {		
+			hoverName = "";
+			parGraphic.drawString(frameCounter == 20 ? messages[59] : messages[102], 88, 100, Graphics.HCENTER | Graphics.TOP);
+			parGraphic.drawString(messages[103], 88, 120, Graphics.HCENTER | Graphics.TOP);
+		} else if (frameCounter == 22) {
+			parGraphic.drawString(messages[104], 88, 100, Graphics.HCENTER | Graphics.TOP);
+		} else if (frameCounter == 29) {
+			parGraphic.drawString(messages[123], 88, 100, Graphics.HCENTER | Graphics.TOP);
+		}
+		
+		// Screens 20-22 show a single option. The others show a yes/no pair where the selected
+		// side is white.
+		if (frameCounter == 20 || frameCounter == 21 || frameCounter == 22) {
+			parGraphic.setColor(0xffffff);
+			parGraphic.drawString(messages[105], 88, 150, Graphics.HCENTER | Graphics.TOP);
+		} else {
+			parGraphic.setColor(yesSelected ? 0xffffff : 0xccae0b);
+			parGraphic.drawString(messages[106], 50, 150, Graphics.LEFT | Graphics.TOP);
+			parGraphic.setColor(yesSelected ? 0xccae0b : 0xffffff);
+			parGraphic.drawString(messages[107], 126, 150, Graphics.RIGHT | Graphics.TOP);
+		}
+	}
+	
+	// index of the last flagged entry for the current chapter
+	int findActiveTab() {
+		int activeTab = 0;
+		for (int i = 0;i < 4;i++) {
+			if (dialogFlags[chapter - 1][i]) {
+				activeTab = i;
+			}
+		}
+		return activeTab;
+	}
+
+	public void drawTabMenu(Graphics parGraphic) {
+		parGraphic.setColor(0x453611);
+		parGraphic.fillRect(40, 80, 100, 90);
+		parGraphic.setColor(0xff5400);
+		parGraphic.drawRect(40, 80, 100, 90);
+		parGraphic.setFont(res_worldmap_font);
+
+		int firstEntry = findActiveTab();
+		// Entries before the active one are hidden, so the selection is clamped up to it.
+		if (itemIndex < firstEntry) itemIndex = firstEntry;
+		
+		for (int i = firstEntry;i < 4;i++) {
+			if (itemIndex != i)  parGraphic.setColor(0x78751e);
+			else {
+				if (dialogFlags[chapter - 1][i]) parGraphic.setColor(0xccae0b);
+				else parGraphic.setColor(0x908e5a);
+			}
+			// Labels are numbered 1, 4, 7, 10. The list shifts up by firstEntry * 15 / 2 px, for
+			// example 22 px when firstEntry is 3.
+			parGraphic.drawString(messages[54] + (i * 3 + 1), 90,  84 + 16 * i - firstEntry * 15 / 2, Graphics.HCENTER | Graphics.TOP);
+		}
+
+		// Index 4 is the fixed last item at y=150.
+		if (itemIndex != 4)  parGraphic.setColor(0x78751e);
+		else parGraphic.setColor(0xccae0b);
+		parGraphic.drawString(messages[122], 90, 150, Graphics.HCENTER | Graphics.TOP);
+	}
+
+
+	
+	
+
+
+
+
+
+    /**
+     * Draws on a fixed 176 x 204 layout. Text anchors 17, 36 and 40 are HCENTER|TOP, LEFT|BOTTOM
+     * and RIGHT|BOTTOM.
+     */
+    public void drawKeyboard(Graphics graphicsLike) {
+        graphicsLike.setColor(3484174);
+        graphicsLike.fillRect(0, 0, 176, 204);
+        graphicsLike.setColor(13413899);
+        graphicsLike.setFont(res_hero_notd_name_font);
+        drawShadowText(graphicsLike, messages[111], 88, 8, 17, 13413899, 0);
+        drawShadowText(graphicsLike, messages[112], 88, 162, 17, 13413899, 0);
+        drawShadowText(graphicsLike, messages[113], 2, 204, 36, 13413899, 0);
+        drawShadowText(graphicsLike, messages[122], 175, 204, 40, 13413899, 0);
+        graphicsLike.drawImage(cardImage, 15, 29, 0);
+        graphicsLike.drawImage(this.cornerRight, 134, 29, 0);
+        graphicsLike.setColor(0);
+        graphicsLike.drawLine(47, 33, 133, 33);
+        graphicsLike.setColor(13743471);
+        graphicsLike.drawLine(47, 34, 133, 34);
+        graphicsLike.setColor(3747351);
+        graphicsLike.fillRect(47, 35, 99, 2);
+        graphicsLike.setColor(6573076);
+        graphicsLike.fillRect(47, 37, 99, 15);
+        graphicsLike.setColor(3747351);
+        graphicsLike.drawLine(47, 52, 133, 52);
+        graphicsLike.setColor(8939287);
+        graphicsLike.drawLine(47, 53, 133, 53);
+        graphicsLike.setColor(0);
+        graphicsLike.drawLine(47, 54, 133, 54);
+        graphicsLike.setColor(13743471);
+        graphicsLike.drawLine(47, 55, 133, 55);
+        graphicsLike.setColor(0);
+        graphicsLike.drawLine(47, 56, 133, 56);
+        graphicsLike.setColor(13413899);
+        // The typed text sits LEFT|BOTTOM at y 55, inside the bar drawn from 35 to 56.
+        graphicsLike.drawString(statusText, 50, 55, 36);
+        // 4 x 7 grid: letters A-Z, then backspace and a confirm label
+        for (int i = 0; i < 4; ++i) {
+            for (int j = 0; j < 7; ++j) {
+                // Cells are 22 px apart from (11, 72). Labels are centred 10 px right of and 1 px
+                // below the cell corner.
+                graphicsLike.drawImage(blankImage, 11 + 22 * j, 72 + 22 * i, 0);
+                graphicsLike.setColor(13413899);
+                // The font is reset for each cell because cell 27 switches to a small monospace
+                // font.
+                graphicsLike.setFont(res_worldmap_font);
+                if (i == this.cursorRow && j == this.cursorCol) {
+                    graphicsLike.setColor(16777215);
+                } else {
+                    graphicsLike.setColor(13413899);
+                }
+                if (i * 7 + j < 26) {
+                    graphicsLike.drawChar((char) (0x41 + i * 7 + j), 21 + 22 * j, 73 + 22 * i, 17);
+                    continue;
+                }
+                if (i * 7 + j == 26) {
+                    graphicsLike.drawString("<-", 21 + 22 * j, 73 + 22 * i, 17);
+                }
+                if (i * 7 + j != 27) continue;
+                graphicsLike.setFont(Font.getFont(32, 0, 8));
+                graphicsLike.drawString(messages[105], 21 + 22 * j, 73 + 22 * i, 17);
+            }
+        }
+    }
+
+    /**
+     * Moves occupied rows (column 0 not -1) to the front in order and marks each source row empty.
+     * Only cellFlags is copied by value. attrGridA and cellTilesB entries are references, so after
+     * a move both indexes point at the same arrays.
+     */
+    public void compactSlots() {
+       tick2 = 0;
+
+        for (int i = 0; i < 20; ++i) {
+            if (cellFlags[i][0] == -1) {
+                for (int j = i + 1; j < 20; ++j) {
+                    if (cellFlags[j][0] == -1) continue;
+                    System.arraycopy(cellFlags[j], 0, cellFlags[i], 0, cellFlags[j].length);
+                    attrGridA[i] = attrGridA[j];
+                    cellTilesB[i] = cellTilesB[j];
+                    cellFlags[j][0] = -1;
+                    tick2++;
+                    break;
+                }
+            } else {
+                tick2++;
+            }
+        }
+        // The count is raised to 3 even when fewer rows are occupied, so callers can see empty
+        // rows within the first three.
+        if (tick2 < 3) {
+            tick2 = 3;
+        }
+
+    }
+
+    /**
+     * Only the first row whose columns 0 and 1 match is used, and its column 3 goes to lastSlot.
+     * Removal writes -1 to column 0, the empty marker isSlotsEmpty checks, so first == -1 matches
+     * removed rows.
+     */
+    public static boolean consumeEntry(int first, int second, boolean remove) {
+        for (int i = 0; i < 22; ++i) {
+            if (gameState.slotData[i][0] != first || gameState.slotData[i][1] != second) continue;
+            index = gameState.slotData[i][3];
+            if (remove) {
+                gameState.slotData[i][0] = -1;
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the first matching row of the 22, or -1.
+     */
+    public int indexOfEntry(int first, int second) {
+        for (int i = 0; i < 22; ++i) {
+            if (gameState.slotData[i][0] == first && gameState.slotData[i][1] == second) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public boolean isSlotsEmpty() {
+        for (int i = 0; i < 22; ++i) {
+            if (gameState.slotData[i][0] != -1) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+    protected void hideNotify() {
+        if (frameCounter == 0) {
+            gameState.selectedSlot = -1;
+            controller.setMenu(4);
+            frameCounter = 3;
+        }
+        screenLocked = true;
+    }
+
+    protected void showNotify() {
+        screenLocked = false;
+    }
+
+    /**
+     * finished stays true while a key is held, and keyReleased clears it. Keys outside the switch
+     * leave keyCode 0. Codes 48-57 are the MIDP digit keys '0'-'9'.
+     */
+    protected void keyPressed(int n) {
+        finished = true;
+        lastAction = 0;
+        switch (n) {
+            case -1:
+            case 50:
+                lastAction = 1;
+                break;
+            case -2:
+            case 52:
+                lastAction = 3;
+                break;
+            case -5:
+            case 54:
+                lastAction = 4;
+                break;
+            case -6:
+            case 56:
+                lastAction = 2;
+                break;
+            case 35:
+                lastAction = 10;
+                break;
+            case 42:
+                lastAction = 11;
+                break;
+            case 49:
+                lastAction = 5;
+                break;
+            case 51:
+                lastAction = 6;
+                break;
+            case 55:
+                lastAction = 7;
+                break;
+            case 57:
+                lastAction = 8;
+                break;
+            case 53:
+            case -20:
+                lastAction = 16;
+                inputLocked = true;
+                break;
+            case 48:
+            case -23:
+                lastAction = 9;
+                break;
+            case -21:
+                lastAction = 32;
+                inputLocked = true;
+                break;
+            case -22:
+                lastAction = 33;
+                if (frameCounter == 9) {
+                    inputLocked = true;
+                }
+                break;
+        }
+        // Key sequences: the first one enables the other cheat codes
+        if (n == digitCodesF[hoverColumn]) {
+            hoverColumn++;
+            if (hoverColumn >= digitCodesF.length) {
+                hoverColumn = 0;
+                cheatsEnabled = true;
+                bonusTotal = 20;
+            }
+        } else {
+            hoverColumn = 0;
+        }
+        // The sequences below are checked only after the first one completes. cheatsEnabled is
+        // never cleared here.
+        if (cheatsEnabled) {
+            if (frameCounter == 0 && !GameLogic.gameOver) {
+                if (n == digitCodesA[levelCodeIndex]) {
+                    levelCodeIndex++;
+                    if (levelCodeIndex >= digitCodesA.length) {
+                        levelCodeIndex = 0;
+                        if (stage < 10) {
+                            gameState.active = true;
+                            gameState.saveState();
+                            gameState.advanceTurn();
+                            frameCounter = 7;
+                        }
+                    }
+                } else {
+                    levelCodeIndex = 0;
+                }
+            }
+            if (frameCounter == 0) {
+                if (n == digitCodesB[cursorX]) {
+                    ++cursorX;
+                    if (cursorX >= digitCodesB.length && cheatsEnabled) {
+                        cursorX = 0;
+                        sumAll();
+                        buildPassword();
+                        bannerY = 42;
+                        frameCounter = 27;
+                        finished = false;
+                        GameCanvas.questFlags[8][1] = true;
+                    }
+                } else {
+                    cursorX = 0;
+                }
+            }
+            if (n == digitCodesC[cursorY]) {
+                ++cursorY;
+                if (cursorY >= digitCodesC.length) {
+                    cursorY = 0;
+                    paused = !paused;
+                }
+            } else {
+                cursorY = 0;
+            }
+            if (n == bonusCode[bonusCodeIndex]) {
+                ++bonusCodeIndex;
+                if (bonusCodeIndex >= bonusCode.length) {
+                    bonusCodeIndex = 0;
+                    // GameLogic.level must be at least 1 or the table index is -1.
+                    GameLogic.gold = gameState.experienceTable[GameLogic.level - 1];
+                }
+            } else {
+                bonusCodeIndex = 0;
+            }
+            if (n == cashCode[cashCodeIndex]) {
+                ++cashCodeIndex;
+                if (cashCodeIndex >= cashCode.length) {
+                    cashCodeIndex = 0;
+                    // buildPassword clamps coins to 400000, so larger totals are cut when a
+                    // password is made.
+                    GameLogic.coins += 100000;
+                }
+            } else {
+                cashCodeIndex = 0;
+            }
+        }
+        // A key mapped to 1..8 on screen 0 moves enemyType from 1 to 2. keyReleased moves it back
+        // and skips the comboCount reset for that release.
+        if (frameCounter == 0 &&
+                lastAction >= 1 && lastAction <= 8 &&
+                GameLogic.enemyType == 1) {
+            ++GameLogic.enemyType;
+        }
+    }
+
+    protected void keyReleased(int n) {
+        if (frameCounter == 0) {
+            if (GameLogic.enemyType == 2) {
+                GameLogic.enemyType = 1;
+            } else {
+                menuSelection = 0;
+                menuOffset = lastAction;
+            }
+        }
+        if (n == 53 || n == -21 || n == -20) {
+            inputLocked = false;
+        }
+        finished = false;
+    }
+
+    /**
+     * Five stats start at 6 and get 10 random points with none above 10, so they total 40. The
+     * loop ends because the caps leave room for 20 points.
+     */
+    public void distributePoints() {
+        GameLogic.bonuses[0] = 6;
+        GameLogic.bonuses[1] = 6;
+        GameLogic.bonuses[2] = 6;
+        GameLogic.bonuses[3] = 6;
+        GameLogic.bonuses[4] = 6;
+        int num = 10;
+        while (num > 0) {
+            int num2 = GameLogic.randomInt(5);
+            if (GameLogic.bonuses[num2] < 10) {
+                ++GameLogic.bonuses[num2];
+                --num;
+            }
+        }
+        // Doubling puts bonuses[4] in 12..20, and coins2 gets the doubled value.
+        GameLogic.bonuses[4] *= 2;
+        GameLogic.counter = GameLogic.bonuses[4];
+    }
+    /**
+     * Record order in both resources must match the reads below. Any exception is swallowed,
+     * leaving arrays filled only up to the failing read.
+     */
+    private void loadResources() {
+        try {
+            System.gc();
+            // "hlp" resolves relative to this class's package, and "/hlp_name" from the resource
+            // root.
+            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("hlp"));
+            // The leading byte is an unsigned count 0..255. The do-while stores one string before
+            // testing it.
+            int num = dataInputStream.readByte() & 255;
+            GameCanvas.messages = new String[num];
+            int num2 = 0;
+            do {
+                GameCanvas.messages[num2] = DataInputStream.readUTF(dataInputStream);
+            } while (++num2 < num);
+
+            dataInputStream.close();
+
+            dataInputStream = null;
+            dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/hlp_name"));
+            dataInputStream.readByte();
+            for (int i = 0; i < 5; i++) {
+                menuLabels[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 8; i++) {
+                optionLabels[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 8; i++) {
+                picker15[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 3; i++) {
+                slotLabels[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 4; i++) {
+                usageLabels[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 6; i++) {
+                wordsA[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 8; i++) {
+                descWords1[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 5; i++) {
+                msg59[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 4; i++) {
+                descWords2[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 5; i++) {
+                msg45[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 8; i++) {
+                itemLabels[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            // These four strings are read only to step past them.
+            for (int i = 0; i < 4; i++) {
+                DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 13; i++) {
+                msgBuf[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            for (int i = 0; i < 5; i++) {
+                msg22[i] = DataInputStream.readUTF(dataInputStream);
+            }
+            // errorMessages 4..7 and hintLabels 8..15 come after all other groups in the file.
+            descWords2[4] = DataInputStream.readUTF(dataInputStream);
+            descWords2[5] = DataInputStream.readUTF(dataInputStream);
+            descWords2[6] = DataInputStream.readUTF(dataInputStream);
+            descWords2[7] = DataInputStream.readUTF(dataInputStream);
+            for (int i = 8; i < 16; i++) {
+                descWords1[i] = DataInputStream.readUTF(dataInputStream);
+            }
+
+
+            dataInputStream.close();
+
+            dataInputStream = null;
+            System.gc();
+        }
+        catch (Exception e) {
+        }
+    }
+
+    // Maps a 6-bit value (xored with the seed) to A-Z, a-z, 0-9, then '#' onwards
+    public static char indexToChar(int param, int seed) {
+        // Example: param 5 with seed 22 gives 5 ^ 22 = 19, which maps to 'T'. Index 0 gives 'A',
+        // 26 'a', 52 '0', 62 '#' and 63 '$'.
+        int index = param ^ seed;
+        return (char)(index <= 25 ? 'A' + index : (index <= 51 ? 'a' + index - 26 : (index <= 61 ? '0' + index - 52 : '#' + index - 62)));
+    }
+
+    // Encodes level, stats and coins into a chained password with a trailing checksum
+    public static void buildPassword() {
+        // Every value must stay within 0..63 so the XOR in indexToChar lands inside the
+        // 64-character alphabet. Nine values plus the checksum fill the 10-char buffer.
+        byte[] data = new byte[9];
+        int checksum = 0;
+
+        data[0] = GameLogic.level;
+        // Stats are halved, so an odd stat loses its low bit. bonuses[4] is always even after
+        // distributePoints doubles it.
+        data[1] = (byte)(GameLogic.bonuses[0] / 2);
+        data[2] = (byte)(GameLogic.bonuses[1] / 2);
+        data[3] = (byte)(GameLogic.bonuses[2] / 2);
+        data[4] = (byte)(GameLogic.bonuses[3] / 2);
+        data[5] = (byte)(GameLogic.bonuses[4] / 2);
+        data[6] = (byte)(GameLogic.bonusC / 2);
+        // The clamp is written back to GameLogic.coins itself, not only to the password.
+        if (GameLogic.coins > 400000) {
+            GameLogic.coins = 400000;
+        }
+        // Coins are stored in hundreds as two 6-bit digits. At the 400000 cap that is 4000 = 62 *
+        // 64 + 32, so both digits stay below 64.
+        data[7] = (byte)(GameLogic.coins / 100 / 64);
+        data[8] = (byte)(GameLogic.coins / 100 % 64);
+
+        charCount = 0;
+        for (int i = 0; i < data.length; i++) {
+            checksum += data[i];
+        }
+        for (int i = 0; i < data.length; i++) {
+            // Each character's seed is the previous output character mod 64, so changing one value
+            // alters every character after it. The first character uses seed 22.
+            buffer[charCount] = indexToChar(data[i], i > 0 ? buffer[charCount - 1] % 64 : 22);
+            charCount++;
+        }
+
+        // The checksum is the plain sum of the nine unencoded values, taken mod 64 and encoded
+        // with the fixed seed 22 rather than chained.
+        buffer[charCount] = indexToChar(checksum % 64, 22);
+        charCount++;
+    }
 }

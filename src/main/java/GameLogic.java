@@ -1,6 +1,13 @@
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Mostly static game state, plus per-instance entity arrays holding up to 200 entries and three
@@ -712,10 +719,10 @@ public class GameLogic {
                 }
             }
             if (announce) {
-                GameCanvas.controller.setScreen(41);
+                GameCanvas.controller.setMenu(41);
                 GameCanvas.bannerY = 42;
                 GameCanvas.finished = false;
-                GameCanvas.screenId = 25;
+                GameCanvas.frameCounter = 25;
                 this.selectedSlot = -2;
             }
         }
@@ -802,4 +809,5442 @@ public class GameLogic {
         }
     }
 
+
+
+    public void onDefeat()
+    {
+        // Step back one stage only while stage - 1 exceeds the unlocked count; otherwise the run
+        // ends.
+        if (GameCanvas.stage > 1 && GameCanvas.stage - 1 > countUnlocked())
+        {
+            active = false;
+            GameCanvas.stage--;
+            GameCanvas.frameCounter = 7;
+            return;
+        }
+
+        gameOver = true;
+        GameCanvas.mainMenu.loadTownMap();
+        startNewGame(false);
+        // Matches the player start position used by resetState.
+        setCursorPosition(160, 50);
+        return;
+    }
+
+    public void updateSlot(int id)
+    {
+        if (slotData[id][0] == -1)
+            return;
+        if (id == 1 && isHeaderTwo(slotData[1]) && randomInt(3) == 0)
+            return;
+        // A higher alertLevel makes a countdown tick less likely.
+        if (randomInt(100) > 30 + alertLevel)
+        {
+            // Tested as unsigned, so a stored value of 128 to 255 still counts down.
+            if ((slotData[id][9] & 0xff) > 0)
+                slotData[id][9]--;
+
+            byte remaining = slotData[id][9];
+            if (remaining >= 0 && remaining <= 10)
+                if (id == 0)
+                    GameCanvas.finishedPlayerCount = 20;
+                else
+                    GameCanvas.itemCount = 20;
+
+            if (remaining == 0)
+            {
+                // The slot's effects are applied with -1 while curEffects and curValues still
+                // point at this slot's arrays.
+                curEffects = activeEffects[id];
+                curValues = activeValues[id];
+                applyItemEffects(-1);
+
+                headerBytes[0] = slotData[id][0];
+                headerBytes[1] = slotData[id][1];
+                headerBytes[2] = slotData[id][2];
+                headerBytes[3] = slotData[id][3];
+                headerBytes[4] = slotData[id][4];
+                headerBytes[5] = slotData[id][5];
+                headerBytes[6] = slotData[id][6];
+                headerBytes[7] = slotData[id][7];
+                headerBytes[8] = slotData[id][8];
+                headerBytes[9] = slotData[id][9];
+                // Copies are taken because the slot's arrays are set to null right after
+                // placeUnit.
+                if (activeEffects[id] != null)
+                {
+                    curEffects = new byte[activeEffects[id].length];
+                    for (int i = 0; i < activeEffects[id].length; i++)
+                        curEffects[i] = activeEffects[id][i];
+
+                } else
+                {
+                    curEffects = null;
+                }
+                if (activeValues[id] != null)
+                {
+                    curValues = new byte[activeValues[id].length];
+                    for (int j = 0; j < activeValues[id].length; j++)
+                        curValues[j] = activeValues[id][j];
+
+                } else
+                {
+                    curValues = null;
+                }
+                placeUnit(0, false);
+                // -1 in byte 0 marks the slot as empty; updateSlot returns early on it.
+                slotData[id][0] = -1;
+                activeEffects[id] = null;
+                activeValues[id] = null;
+                baseDamage = GameCanvas.getMaxPartyWounds();
+                damageSpread = GameCanvas.getDifficultyWeight();
+                armorValue = GameCanvas.getSecondarySkill();
+            }
+        }
+    }
+
+    public void resetState(boolean full)
+    {
+        for (int i = 0; i < 20; i++)
+            bitmaskBuffer[i] = 0;
+
+        hidden = false;
+        isVisible = false;
+        animating = false;
+        currentSlot = -1;
+        focusIndex = -1;
+        tickCount = 0;
+        selecting = false;
+
+        // A full reset frees all 200 slots and re-adds the type 0 entity at (160, 50).
+        if (full)
+        {
+            for (int j = 0; j < 200; j++)
+            {
+                unitTypes2[j] = 100;
+                entityIds[j] = 0;
+            }
+
+            unitCount = 0;
+            addEntity((byte) 0, (short) 160, (short) 50);
+        }
+        startNewGame(false);
+    }
+
+    public void loadLevel(int levelId, boolean fromResource)
+    {
+        GameCanvas.openDefaultScreen();
+        GameCanvas.busy = false;
+
+        for (int i = 0; i < 20; i++)
+            bitmaskBuffer[i] = 0;
+
+        hidden = false;
+        isVisible = false;
+        animating = false;
+        bonusActive = false;
+        dirty = false;
+        currentSlot = -1;
+        focusIndex = -1;
+        hoverSprite = -1;
+        selectedIndex = -1;
+        tickCount = 0;
+        selecting = false;
+
+        for (int j = 0; j < 200; j++)
+            unitTypes2[j] = 100;
+
+        unitCount = 0;
+        // With every slot free, the type 0 entity takes slot 0.
+        addEntity((byte) 0, (short) 1, (short) 1);
+        enemyFrame[0] = 0;
+        unitCount = 1;
+
+        int k = 0;
+        if (fromResource)
+        {
+            try
+            {
+                Object obj = null;
+                // For chapter 2 this opens "/lev2.l". If the resource is absent,
+                // getResourceAsStream returns null and the exception is swallowed below, leaving
+                // only the player entity from the file step.
+                InputStream stream = getClass().getResourceAsStream(String.valueOf(String.valueOf((new StringBuffer("/lev")).append(GameCanvas.chapter).append(".l"))));
+
+                // the file starts with a table of 2-byte offsets, one per stage
+                stream.skip((GameCanvas.stage - 1) * 2);
+                // Offsets, sizes and counts are little-endian. Bytes 0x34 0x01 give 0x34 + (0x01
+                // << 8) = 308.
+                hitCentreX = (short)((stream.read() + (stream.read() << 8)));
+
+                // The offset counts from just past the table entry. For stage 3 the stream sits at
+                // byte 6 after the read, and the stage block starts at byte 6 + offset.
+                stream.skip(hitCentreX);
+                short size = (short)((stream.read() + (stream.read() << 8)));
+
+                // Stage index is (chapter - 1) * 10 + stage - 1, so chapter 2 stage 3 is 12. The
+                // counters are cleared so a reload does not add to old totals.
+                mapTypes[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] = 0;
+                enemyCount[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] = 0;
+                // k counts bytes consumed from the block and stops at size: 2 for each type/count
+                // header, 2 for each entity position, and 1 more for types 30, 24 and 39.
+                while(k < size) {
+                    byte ltype = (byte)(stream.read() & 0xff);
+                    int cnt = (int)(stream.read());
+                    k += 2;
+                    if (ltype > 1 && ltype <= 13)
+                        mapTypes[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] += cnt;
+                    for (int m = 0; m < cnt; m++) {
+                        // Entries whose flag is already set are skipped by their 2 position bytes;
+                        // these types carry no extra byte.
+                        if ((
+                                ltype == 23 && GameCanvas.questFlags[4 + 2][0] ||
+                                ltype == 22 && GameCanvas.questFlags[4 + 1][0] ||
+                                ltype == 8 && GameCanvas.questFlags[5 + 2][1] ||
+                                ltype == 9 && GameCanvas.questFlags[6 + 2][1]))
+                        {
+                            stream.skip(2);
+                            k += 2;
+                        } else {
+                            // Types 2 to 7 and 10 to 13 spawn only when the roll passes this
+                            // stage's hpPercent. All other types always spawn. A skipped entity
+                            // still consumes its 2 position bytes.
+                            if ((ltype <= 1 || ltype >= 8) && (ltype <= 9 || ltype > 13) || randomInt(100) <= hpPercent[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]) {
+                                if (ltype == 6 && GameCanvas.chapter == 1 && GameCanvas.stage == 10) {
+                                    ltype = 3;
+                                }
+                                // Positions are stored in 16-pixel cells; a byte of 5 places the
+                                // entity at pixel 80.
+                                hitCentreX = addEntity(ltype, (short)((stream.read() << 4)), (short)((stream.read() << 4)));
+                                if (ltype > 1 && ltype <= 13)
+                                    enemyCount[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]++;
+                           } else {
+                                stream.skip(2);
+
+                            }
+                                k += 2;
+                            if (ltype == 30) {
+                                enemyLives[hitCentreX] = 7;
+                                enemyOwner[hitCentreX] = stream.read();
+                                k++;
+                                enemyPhase[hitCentreX] = 1;
+                            }
+                            if (ltype == 24) {
+                                // The byte is always read to keep the stream aligned, even when
+                                // the switch below overrides it.
+                                enemyLives[hitCentreX] = stream.read();
+                                k++;
+                                // This is the 1-based stage number across chapters, so these cases
+                                // match only chapter 1 stages.
+                                switch ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage) {
+                                    case 1:
+                                    case 4:
+                                    case 7:
+                                    case 10:
+                                        enemyLives[hitCentreX] = 4;
+                                        break;
+
+                                    case 2:
+                                    case 3:
+                                    case 6:
+                                    case 8:
+                                        enemyLives[hitCentreX] = 10;
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (ltype == 39) {
+                                hitCentreY = stream.read();
+                                k++;
+                                // Top bit selects frame 0 or 1; the low 7 bits minus 1 give the
+                                // phase. 0x85 gives frame 1, phase 4.
+                                enemyFrame[hitCentreX] = (byte)((hitCentreY & 128) >> 7);
+                                enemyPhase[hitCentreX] = (byte)((hitCentreY & 127) - 1);
+                            }
+                        }
+                    }
+                }
+                stream.close();
+                obj = null;
+            }
+            catch(Exception e) { }
+            if (GameCanvas.chapter == 2 && GameCanvas.stage <= 5)
+            {
+                short x = palette[GameCanvas.stage - 1][0];
+                short y = palette[GameCanvas.stage - 1][1];
+                short x2 = palette[GameCanvas.stage - 1][2];
+                short y2 = palette[GameCanvas.stage - 1][3];
+                // A timer of 0 spawns both markers, 1 spawns only the first, and 2 or more spawns
+                // none.
+                if (bonusCounts[GameCanvas.stage - 1] < 2)
+                {
+                    hitCentreX = addEntity((byte) 50, x, y);
+                    enemyLives[hitCentreX] = 10;
+                    enemyOwner[hitCentreX] = 0;
+                    enemyPhase[hitCentreX] = 3;
+                }
+                if (bonusCounts[GameCanvas.stage - 1] < 1)
+                {
+                    hitCentreX = addEntity((byte) 50, x2, y2);
+                    enemyLives[hitCentreX] = 10;
+                    enemyOwner[hitCentreX] = 0;
+                    enemyPhase[hitCentreX] = 3;
+                }
+            }
+            if (GameCanvas.chapter == 2 && GameCanvas.stage == 10)
+            {
+                addEntity((byte) 15, (short) 117, (short) 780);
+                addEntity((byte) 18, (short) 158, (short) 810);
+                if (!initialized)
+                addEntity((byte) 22, (short) 195, (short) 835);
+                addEntity((byte) 20, (short) 70, (short) 797);
+                addEntity((byte) 45, (short) 205, (short) 795);
+            }
+
+            if (GameCanvas.chapter == 2)
+            {
+                if (GameCanvas.stage == 1)
+                {
+                    addEntity((byte) 20, (short) 315, (short) 220);
+                }
+                if (GameCanvas.stage == 4)
+                {
+                    addEntity((byte) 20, (short) 505, (short) 340);
+                }
+                if (GameCanvas.stage == 7)
+                {
+                    addEntity((byte) 20, (short) 95, (short) 525);
+                }
+            }
+            // The last room is never decorated. Rooms under 7 cells in either side are skipped so
+            // that width - 6 stays at least 1.
+            for (int room = 0; room < MapView.roomCount - 1; room++) {
+                if (MapView.roomWidth[room] < 7 || MapView.roomHeight[room] < 7)
+                    continue;
+                if ((room & 3) == 0)
+                {
+                    // The entity is kept 3 cells in from each wall. For a room 10 wide at left 4,
+                    // x is 112 plus a random offset below 64.
+                    hitCentreX = addEntity((byte) 14, (short)((MapView.roomLeft[room] + 3 << 4) + randomInt(MapView.roomWidth[room] - 6 << 4)), (short)((MapView.roomTop[room] + 3 << 4) + randomInt(MapView.roomHeight[room] - 6 << 4)));
+                    baseFrame[hitCentreX] = (byte)randomInt(3);
+                    continue;
+                }
+                if ((room & 3) == 1)
+                {
+                    if (GameCanvas.chapter == 1)
+                    {
+                        addEntity((byte) 25, (short)((MapView.roomLeft[room] + 3 << 4) + randomInt(MapView.roomWidth[room] - 6 << 4)), (short)((MapView.roomTop[room] + 3 << 4) + randomInt(MapView.roomHeight[room] - 6 << 4)));
+                    }
+                    continue;
+                }
+                if ((room & 3) == 2)
+                {
+                    if (room == 6)
+                    {
+                        addEntity((byte) 28, (short)((MapView.roomLeft[room] + 3 << 4) + randomInt(MapView.roomWidth[room] - 6 << 4)), (short)((MapView.roomTop[room] + 3 << 4) + randomInt(MapView.roomHeight[room] - 6 << 4)));
+                    } else
+                    {
+                        hitCentreX = addEntity((byte) 26, (short)((MapView.roomLeft[room] + 3 << 4) + randomInt(MapView.roomWidth[room] - 6 << 4)), (short)((MapView.roomTop[room] + 3 << 4) + randomInt(MapView.roomHeight[room] - 6 << 4)));
+                        enemyPhase[hitCentreX] = 0;
+                    }
+                } else if (room == 7)
+                {
+                    int fn;
+                    if ((GameCanvas.stage & 1) == 0)
+                    fn = 43;
+                    else
+                    fn = 48;
+                    // Five passes of four give 20 entities, with animation offsets 0, 12, 20 and
+                    // 35.
+                    for (int i = 0; i < 5; i++)
+                    {
+                        freeLabel = addEntity((byte) fn, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
+                        animOffset[freeLabel] = 0;
+                        freeLabel = addEntity((byte) fn, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
+                        animOffset[freeLabel] = 12;
+                        freeLabel = addEntity((byte) fn, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
+                        animOffset[freeLabel] = 20;
+                        freeLabel = addEntity((byte) fn, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
+                        animOffset[freeLabel] = 35;
+                    }
+
+                }
+            }
+
+        }
+        // The generator is reseeded from the clock on every load, from the resource or not.
+        rng.setSeed(System.currentTimeMillis());
+    }
+
+    public int addEntity(byte kind, short x, short y) {
+        try
+        {
+            int slotId = 0;
+            int k1 = 0;
+            // Type 100 marks a free slot; the first free slot is taken and all its per-entity
+            // fields are reset.
+            for (k1 = 0; k1 < 200; k1++)
+            {
+                if (unitTypes2[k1] != 100)
+                    continue;
+                unitTypes2[k1] = kind;
+                enemyFrame[k1] = 0;
+                posX[k1] = x;
+                posY[k1] = y;
+                enemyLives[k1] = 0;
+                enemyOwner[k1] = 0;
+                animOffset[k1] = 0;
+                enemyPhase[k1] = 0;
+                baseFrame[k1] = 0;
+                if (kind > 0 && kind < 14)
+                {
+                    // Difficulty scales the table value: at 0 (50%) a value of 40 becomes 20, and
+                    // at 1 it is unchanged.
+                    hitPoints[k1] = (short)(hpByDifficulty[difficulty] * statTable[kind - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] / 100);
+                }
+                if (kind == 14)
+                {
+                    hitPoints[k1] = 5;
+                }
+                damageTaken[k1] = 0;
+                cooldown[k1] = 0;
+                entityCellIndex[k1] = 0;
+                itemCount[k1] = 0;
+                break;
+            }
+
+            int newKind = hpCosts[kind];
+
+            // keep entityIds ordered by the hpCosts value of each entity's kind
+            int position = 0;
+            // Stable insert: an entity goes after every existing entry whose kind has an equal or
+            // lower hpCosts value, so equal-cost entities keep their order of arrival.
+            for (position = 0; position < unitCount && newKind >= hpCosts[unitTypes2[entityIds[position]]]; position++);
+            for (int k = unitCount; k > position; k--)
+                entityIds[k] = entityIds[k - 1];
+
+            entityIds[position] = (short)k1;
+            unitCount++;
+            return k1;
+        }
+        catch (Exception ex)
+        {
+            return -1;
+        }
+    }
+
+    public void removeEntity(int index) {
+        // index is a position in entityIds, not a slot. Later entries shift left to keep the
+        // order, and the slot is freed by marking it type 100.
+        short slot = entityIds[index];
+
+        for (int i = index; i < unitCount - 1; i++)
+            entityIds[i] = entityIds[i + 1];
+
+        unitCount--;
+        unitTypes2[slot] = 100;
+    }
+
+    public void removeByType(int type) {
+        // Only the first matching entity in list order is removed.
+        for (int i = 0; i < unitCount; i++) {
+            if (unitTypes2[entityIds[i]] == type) {
+                removeEntity(i);
+                break;
+            }
+        }
+
+    }
+
+
+    public boolean updateSprites() {
+        try {
+            viewX = GameCanvas.mainMenu.scrollX;
+            viewY = GameCanvas.mainMenu.scrollY;
+            currentSlot = -1;
+            focusIndex = -1;
+            // cursorCol caches entity 0's kind. It is the row passed to readCollisionByte for
+            // entity 0 in every overlap test below. The last argument is read as 0 left, 1 top, 2
+            // right, 3 bottom.
+            cursorCol = unitTypes2[0];
+            corpseTimer = 0;
+
+            // corpseTimer is the position in entityIds, not a timer. Every
+            // removeEntity(corpseTimer) below is followed by --corpseTimer, so the ++ at the
+            // bottom leaves the index unchanged and that position is checked again.
+            while (corpseTimer < unitCount) { // duyệt hết nhân vật
+                activeIndex = entityIds[corpseTimer];
+
+                currentAction = unitTypes2[activeIndex];
+
+                // Every kind except 0 and 39 gets no update while off screen. Only kinds 32–36 are
+                // removed there; kind 31 and the rest just wait.
+                if (currentAction != 0 && currentAction != 39)
+                    if (isOffScreen(activeIndex)) {
+                        // đạn ra khỏi màn hình thì bị xóa
+                        if (currentAction >= 32 && currentAction <= 36) {
+                            removeEntity(corpseTimer);
+                            --corpseTimer;
+                        }
+                        ++corpseTimer;
+                        continue;
+                    }
+                switch (currentAction) {
+                    case 0:
+                    {
+                        // Snapshot taken before updateGame. If updateGame changes the screen or
+                        // flips gameOver, the pass stops, so no other entity runs against the
+                        // changed state.
+                        boolean wasGameOver = gameOver;
+                        updateGame();
+                        if (GameCanvas.frameCounter != 0 || wasGameOver != gameOver) {
+                            return true;
+                        }
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                        updateEnemies();
+                        break;
+
+                    case 14:
+                        attackDir = getFrameIndex(0);
+                        if (isVisible) {
+                            if (autoCollect && overlapsUnit(activeIndex, false)) {
+                                isVisible = false;
+                                hitPoints[activeIndex] = 0;
+                            }
+                        }
+                        if (hitPoints[activeIndex] <= 0) {
+                            byte kind = unitTypes2[activeIndex];
+                            removeEntity(corpseTimer);
+                            --corpseTimer;
+                            // During generateUnit, placeUnit and addEntity the slot holds its
+                            // original kind again. Afterwards it is set to 100, which only reaches
+                            // the default case. Kind 38 is the short burst handled further down.
+                            unitTypes2[activeIndex] = kind;
+                            if (randomInt(100) < 50) {
+                                generateUnit((byte) 0);
+                                placeUnit(activeIndex, false);
+                            }
+                            addEntity((byte) 38, (short) posX[activeIndex],
+                                    (short) posY[activeIndex]);
+                            unitTypes2[activeIndex] = 100;
+                        }
+                        break;
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                        attackDir = getFrameIndex(0);
+                        animState = baseFrame[activeIndex];
+                        // The box test is widened on purpose: 2 px on entity 0's sides, 4 px on
+                        // the item's sides, and 2 px below the item. selectedSlot becomes 0–9 for
+                        // kinds 15–24.
+                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) - 2 < posX[activeIndex] + readCollisionByte(currentAction, animState, 2) + 4
+                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) + 2 > posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - 4
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, animState, 3) + 2
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentAction, animState, 1)) {
+                            if (gameOver) {
+                                selectedSlot = currentAction - 15;
+                            } else if (enemyPhase[activeIndex] == 0) {
+                                selectedSlot = currentAction - 15;
+                                if (currentAction == 24) {
+                                    hoverSlot = activeIndex;
+                                }
+                            }
+                        } else {
+                            // Only this kind's own hover is cleared, so leaving one item does not
+                            // erase another item that is still overlapped.
+                            if (selectedSlot == currentAction - 15) {
+                                selectedSlot = -1;
+                                hoverSlot = -1;
+                            }
+                        }
+                        // Frames 0 and 1 alternate every 10–19 ticks. Kind 24 never changes frame.
+                        if (currentAction != 24 && animOffset[activeIndex] <= 0) {
+                            ++baseFrame[activeIndex];
+                            if (baseFrame[activeIndex] > 1) {
+                                baseFrame[activeIndex] = 0;
+                            }
+                            animOffset[activeIndex] = (byte) (randomInt(10) + 10);
+                        }
+                        --animOffset[activeIndex];
+                        break;
+                    case 25:
+                        if (baseFrame[activeIndex] != 0) {
+                            break;
+                        }
+                        attackDir = getFrameIndex(0);
+                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) < posX[activeIndex] + readCollisionByte(currentAction, 0, 2) + 3
+                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex] + readCollisionByte(currentAction, 0, 1) - 3
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, 0, 3) + 3
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentAction, 0, 1) - 3) {
+                            // Only the first overlapping kind 25 claims hoverSprite; later ones
+                            // leave it alone until it is released.
+                            if (hoverSprite == -1) {
+                                hoverSprite = activeIndex;
+                            }
+                            break;
+                        }
+                        if (hoverSprite == activeIndex) {
+                            hoverSprite = -1;
+                        }
+                        break;
+                    case 26:
+                        if (enemyPhase[activeIndex] > 0) {
+                            break;
+                        }
+                        attackDir = getFrameIndex(0);
+                        // Fixed x extent from posX-2 to posX+18. focusIndex is reset to -1 at the
+                        // start of every pass, so the last overlapping kind 26 wins.
+                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) < posX[activeIndex] + 18
+                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex] - 2
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, 0, 3) + 2
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentAction, 0, 1) - 2) {
+                            focusIndex = (short) activeIndex;
+                        }
+
+                        break;
+                    case 27:
+                        ++animOffset[activeIndex];
+                        if (animOffset[activeIndex] >= 12) {
+                            animOffset[activeIndex] = 0;
+                        }
+                        baseFrame[activeIndex] = (byte) (animOffset[activeIndex] >> 2);
+                        break;
+                    case 28:
+                        attackDir = getFrameIndex(0);
+                        animState = baseFrame[activeIndex];
+                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) < posX[activeIndex] + readCollisionByte(currentAction, animState, 2) + 5
+                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - 5
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, animState, 3)
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentAction, animState, 1)) {
+                            // đứng trong vùng thì hồi dần đến giới hạn bonuses[4]
+                            if (counter < bonuses[4]) {
+                                ++animOffset[activeIndex];
+                                if (animOffset[activeIndex] > 31) {
+                                    animOffset[activeIndex] = 0;
+                                }
+                                baseFrame[activeIndex] = (byte) (animOffset[activeIndex] >> 3);
+                                if ((animOffset[activeIndex] & 7) == 0 && counter < bonuses[4]) {
+                                    counter++;
+                                }
+                            } else {
+                                baseFrame[activeIndex] = 0;
+                            }
+                            dirty = true;
+                            break;
+                        }
+                        baseFrame[activeIndex] = 0;
+                        // dirty follows whether entity 0 is in the zone. With several kind 28
+                        // entities, the last one processed decides it.
+                        dirty = false;
+                        break;
+                    case 31:
+                    case 32:
+                    case 33:
+                    case 34:
+                    case 35:
+                    case 36: {
+                        attackDir = getFrameIndex(0);
+                        // Phase 6 is a parked kind 36. It stays in place for 50 ticks, then is
+                        // removed and bonusActive is cleared.
+                        if (currentAction == 36 && enemyPhase[activeIndex] == 6) {
+                            if (animOffset[activeIndex] == 0) {
+                                bonusActive = false;
+                                removeEntity(corpseTimer);
+                                --corpseTimer;
+                                break;
+                            }
+                            --animOffset[activeIndex];
+                            break;
+                        }
+                        boolean takeHit = false;
+                        if (currentAction < 34) {
+                            // Shots 31–33 hit only kinds 1–14 inside the 176x176 view, and only
+                            // the first match. Kind 14 is zeroed outright instead of going through
+                            // dealDamageToUnit.
+                            for (int slot = 0; slot < unitCount; slot++) { // duyệt quái
+                                short sourceSlot = entityIds[slot];
+                                if (unitTypes2[sourceSlot] >= 1 && unitTypes2[sourceSlot] <= 14
+                                        && posX[sourceSlot] > viewX && posX[sourceSlot] < viewX + 176
+                                        && posY[sourceSlot] > viewY && posY[sourceSlot] < viewY + 176
+                                        && isInRangeOf(sourceSlot, activeIndex)) {
+                                    if (unitTypes2[sourceSlot] != 14) {
+                                        dealDamageToUnit(unitTypes2[sourceSlot], sourceSlot);
+                                    } else {
+                                        hitPoints[sourceSlot] = 0;
+                                    }
+                                    takeHit = true;
+                                    break;
+                                }
+                            }
+
+                        } else if (isInRangeOf(0, activeIndex)) {
+                            if (currentAction == 36) {
+                                if (selectedIndex != 2) {
+                                    enemyPhase[activeIndex] = 6;
+                                    animOffset[activeIndex] = 50;
+                                    bonusActive = true;
+                                    addLabel(0, GameCanvas.messages[41], 0xffff00);
+                                    break;
+                                } else {
+                                    removeEntity(corpseTimer);
+                                    --corpseTimer;
+                                    break;
+                                }
+                            } else {
+                                // A kind 35 shot with selectedIndex 0 does no damage and is not
+                                // removed; it keeps flying. Damage is kind-23, so 11 for kind 34
+                                // and 12 for kind 35.
+                                if (currentAction != 35 || selectedIndex != 0) {
+                                    takeDamage(currentAction - 23);
+                                    takeHit = true;
+                                }
+                            }
+                        }
+                        if (takeHit) {
+                            removeEntity(corpseTimer);
+                            --corpseTimer;
+                            break;
+                        }
+                        // The tile is probed at a fixed point 21 px right and 25 px below
+                        // posX/posY. Tiles 2, 4 and 5 stop every shot; only kinds 31–33 rewrite
+                        // tiles 4 and 5. Positions >>4 are 16-px tile indexes, so x=100 is tile 6.
+                        int x = posX[activeIndex] + 5 + 16;
+                        int y = posY[activeIndex] + 9 + 16;
+                        int worldTile = MapView.getTileType(x, y); // lấy tile về
+                        if (worldTile == 2 || worldTile == 4 || worldTile == 5) {
+                            if (currentAction >= 31 && currentAction <= 33) {
+                                if (worldTile == 4) {
+                                    int tx = x >> 4;
+                                    int ty = y >> 4;
+                                    MapView.blitStamp(tx, ty, 1, 1, 0x1f);
+                                    GameCanvas.mainMenu.drawTileAt(x, y);
+                                    GameCanvas.mainMenu.fillTiles(tx, ty, 1, 1, (byte) 0x05);
+                                } else if (worldTile == 5) {
+                                    int tx = x >> 4;
+                                    int ty = y >> 4;
+                                    MapView.blitStamp(tx, ty, 1, 1, 2);
+
+                                    GameCanvas.mainMenu.drawTileAt(x, y);
+                                }
+                            }
+                            removeEntity(corpseTimer);
+                            --corpseTimer;
+                        } else {
+                            // di chuyển theo vận tốc (fixed point 8 bit)
+                            long nextX = (long) (posX[activeIndex] << 8) + enemyLives[activeIndex] >> 8;
+                            posX[activeIndex] = (int) nextX;
+                            long nextY = (long) (posY[activeIndex] << 8) + enemyOwner[activeIndex] >> 8;
+                            posY[activeIndex] = (int) nextY;
+                            ++animOffset[activeIndex];
+                            if (animOffset[activeIndex] > 30) {
+                                animOffset[activeIndex] = 0;
+                            }
+                            baseFrame[activeIndex] = (byte) (animOffset[activeIndex] >> 1 & 1);
+                        }
+                        break;
+                    }
+                    case 37:
+                        attackDir = getFrameIndex(0);
+                        ++animOffset[activeIndex];
+                        if (animOffset[activeIndex] >= 90) {
+                            animOffset[activeIndex] = 0;
+                            removeEntity(corpseTimer);
+                            --corpseTimer;
+                        } else {
+                            // The frame pair advances every 30 ticks and blinks every 4 ticks,
+                            // giving frames 0–1, then 2–3, then 4–5 over the 90-tick life.
+                            baseFrame[activeIndex] = (byte) (animOffset[activeIndex] / 30 * 2 + (animOffset[activeIndex] >> 2 & 1));
+                            if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) < posX[activeIndex] + 16
+                                    && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex]
+                                    && posY[0] + readCollisionByte(cursorCol, attackDir, 1) + 8 < posY[activeIndex] + 16
+                                    && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 8 > posY[activeIndex]
+                                    && (GameCanvas.viewStep & 0xf) == 1
+                                    && selectedIndex != 0 && !isHeaderTwo(slotData[1])) {
+                                // The penalty falls as the effect ages: 3, then 2, then 1. It is
+                                // applied at most once per 16 frames, with entity 0's box shifted
+                                // 8 px down.
+                                int penalty = 3 - animOffset[activeIndex] / 30;
+                                if (!GameCanvas.paused) {
+                                    counter -= penalty;
+                                }
+                                addLabel(0, new StringBuilder().append("-").append(String.valueOf(String.valueOf(penalty))).toString(), 0xff0000);
+                            }
+                        }
+                        break;
+                    case 38:
+                        ++animOffset[activeIndex];
+                        baseFrame[activeIndex] = (byte) (animOffset[activeIndex] >> 2);
+                        if (animOffset[activeIndex] >= 8) {
+                            removeEntity(corpseTimer);
+                            --corpseTimer;
+                        }
+                        break;
+                    case 39:
+                        ++animOffset[activeIndex];
+                        if (animOffset[activeIndex] >= 4) {
+                            animOffset[activeIndex] = 0;
+                            // Every 4 ticks the lit span first grows: damageTaken rises to
+                            // enemyPhase. Then its start moves up: cooldown rises to enemyPhase.
+                            // Then both restart. With enemyPhase 2 the span in 16-px tiles runs
+                            // [0,1), [0,2), [0,3), then [1,3), [2,3), then back to [0,1).
+                            if (damageTaken[activeIndex] < enemyPhase[activeIndex]) {
+                                ++damageTaken[activeIndex];
+                            } else {
+                                if (cooldown[activeIndex] >= enemyPhase[activeIndex]) {
+                                    damageTaken[activeIndex] = 0;
+                                    cooldown[activeIndex] = 0;
+                                    animOffset[activeIndex] = 0;
+                                } else {
+                                    ++cooldown[activeIndex];
+                                }
+                            }
+                        }
+                        attackDir = getFrameIndex(0);
+                        // The test point is the horizontal centre of entity 0's box, 6 px below
+                        // its bottom. When enemyFrame is 0 the span runs along x inside one 16-px
+                        // row; otherwise it runs along y inside one column.
+                        if (posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1)
+                                > posX[activeIndex] + (enemyFrame[activeIndex] == 0 ? cooldown[activeIndex] * 16 : 0)
+                                && posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1)
+                                < posX[activeIndex] + (enemyFrame[activeIndex] == 0 ? (damageTaken[activeIndex] + 1) * 16 : 16)
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 6 > posY[activeIndex] + (enemyFrame[activeIndex] == 0 ? 0 : cooldown[activeIndex] * 16)
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 6 < posY[activeIndex] + (enemyFrame[activeIndex] == 0 ? 16 : (damageTaken[activeIndex] + 1) * 16)) {
+                            // Costs 10 coins once every 8 frames while standing in the span. The
+                            // label still shows when paused, but no coins are taken.
+                            if ((GameCanvas.viewStep & 7) == 0 && selectedIndex != 0 && !isHeaderTwo(slotData[1])) {
+                                if (!GameCanvas.paused) {
+                                    counter -= 10;
+                                }
+                                addLabel(0, "-10", 0xff0000);
+                            }
+                        }
+
+                        break;
+                    case 40:
+                        if (animOffset[activeIndex] > 0) {
+                            ++animOffset[activeIndex];
+                        }
+                        if (animOffset[activeIndex] > 16) {
+                            animOffset[activeIndex] = 0;
+                        }
+                        // bắn đạn từ bốn cạnh màn hình theo nhịp
+                        switch (animOffset[activeIndex]) {
+                            case 4:
+                                int spawned = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) posX[activeIndex], (short) (viewY + 10));
+                                enemyLives[spawned] = 0x0000;
+                                enemyOwner[spawned] = 0x0500;
+                                break;
+                            case 8:
+                                spawned = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) (viewX + 176 - 10), (short) posY[activeIndex]);
+                                enemyLives[spawned] = -0x0500;
+                                enemyOwner[spawned] = 0x0000;
+                                break;
+                            case 12:
+                                spawned = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) posX[activeIndex], (short) (viewY + 176 - 10));
+                                enemyLives[spawned] = 0x0000;
+                                enemyOwner[spawned] = -0x0500;
+                                break;
+                            case 16:
+                                spawned = addEntity((byte) (34 + GameCanvas.chapter - 1), (short) (viewX + 10), (short) posY[activeIndex]);
+                                enemyLives[spawned] = 0x0500;
+                                enemyOwner[spawned] = 0x0000;
+                                break;
+
+                        }
+
+                        attackDir = getFrameIndex(0);
+                        hitCentreX = posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1);
+                        hitCentreY = posY[0] + readCollisionByte(cursorCol, attackDir, 3);
+
+                        // Arms only at 0, and this runs after the wrap, so standing on the tile
+                        // restarts the volley in the same tick.
+                        if (posX[activeIndex] < hitCentreX && posX[activeIndex] + 16 > hitCentreX && posY[activeIndex] < hitCentreY && posY[activeIndex] + 16 > hitCentreY && animOffset[activeIndex] == 0) {
+                            animOffset[activeIndex]++;
+                        }
+                        break;
+                    case 42:
+                        if (animOffset[activeIndex] > 0) {
+                            ++animOffset[activeIndex];
+                            if (animOffset[activeIndex] > 10) {
+                                int lastRoom = MapView.roomCount - 1;
+                                targetIndex = activeIndex;
+                                savedX = (short) posX[activeIndex];
+                                savedY = (short) posY[activeIndex];
+                                posX[activeIndex] = MapView.roomLeft[lastRoom] << 4;
+                                posY[activeIndex] = MapView.roomTop[lastRoom] + 1 << 4;
+                                // Room bounds are in 16-px tiles, and + binds before <<, so top 3
+                                // gives (3+1)*16 = 64. Entity 0 lands one tile right of where this
+                                // teleporter is moved, so it does not stand on it.
+                                setCursorPosition(MapView.roomLeft[lastRoom] + 1 << 4, MapView.roomTop[lastRoom] + 1 << 4);
+                                // -1 marks the teleporter as moved. Stepping on it again in that
+                                // state sends entity 0 back to the saved spot, 20 px higher, and
+                                // puts the teleporter back. savedX/savedY are shared with kind 45.
+                                animOffset[activeIndex] = -1;
+                                bonusActive = false;
+                            }
+                        }
+                        attackDir = getFrameIndex(0);
+                        hitCentreX = posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1);
+                        hitCentreY = posY[0] + readCollisionByte(cursorCol, attackDir, 3);
+                        if (posX[activeIndex] < hitCentreX && posX[activeIndex] + 16 > hitCentreX && posY[activeIndex] < hitCentreY && posY[activeIndex] + 16 > hitCentreY && animOffset[activeIndex] <= 0) {
+                            if (animOffset[activeIndex] < 0) {
+                                setCursorPosition(savedX, savedY - 20);
+                                targetIndex = -1;
+                                posX[activeIndex] = savedX;
+                                posY[activeIndex] = savedY;
+                                animOffset[activeIndex] = 0;
+                                break;
+                            }
+                            baseFrame[activeIndex] = 1;
+                            animOffset[activeIndex] = 1;
+                        }
+                        break;
+
+                    case 43:
+                    case 48:
+                        ++animOffset[activeIndex];
+                        if (animOffset[activeIndex] > 47) {
+                            animOffset[activeIndex] = 0;
+                        }
+                        // 48-tick cycle in three 16-tick phases; only phase 2 affects entity 0.
+                        freeLabel = animOffset[activeIndex] >> 4;
+                        attackDir = getFrameIndex(0);
+                        if (freeLabel == 2) {
+                            if (posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1) < posX[activeIndex] + 16
+                                    && posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1) > posX[activeIndex]
+                                    && posY[0] + (readCollisionByte(cursorCol, attackDir, 3)) + 5
+                                    < posY[activeIndex] + 16
+                                    && posY[0] + (readCollisionByte(cursorCol, attackDir, 3)) + 5
+                                    > posY[activeIndex]) {
+                                // Kind 43 costs 3 in chapter 1 whatever selectedIndex is, and
+                                // otherwise 5 unless selectedIndex is 0, once per 16 frames.
+                                if (currentAction == 43 && (GameCanvas.viewStep & 0xf) == 1) {
+                                    if (GameCanvas.chapter == 1) {
+                                        if (!GameCanvas.paused) {
+                                            counter -= 3;
+                                        }
+                                        addLabel(0, "-3", 0xff0000);
+                                    } else {
+                                        if (selectedIndex != 0) {
+                                            if (!GameCanvas.paused) {
+                                                counter -= 5;
+                                            }
+                                            addLabel(0, "-5", 0xff0000);
+                                        }
+                                    }
+                                } else if (currentAction == 48) {
+                                    // This resets entity 0's counter, not the trap's. The
+                                    // animating latch means each message shows only once; nothing
+                                    // here clears it.
+                                    animOffset[0] = 0;
+                                    if (GameCanvas.chapter == 2 && !animating && selectedIndex != 3) {
+                                        addLabel(0, GameCanvas.messages[40], 0xffff00);
+                                        animating = true;
+                                    }
+
+                                    if (GameCanvas.chapter == 1 && !animating && selectedIndex != 2) {
+                                        addLabel(0, GameCanvas.messages[41], 0xffff00);
+                                        animating = true;
+                                    }
+
+                                }
+                            }
+                        }
+                        break;
+                    case 44:
+                        ++animOffset[activeIndex];
+                        if (animOffset[activeIndex] > 60) {
+                            removeEntity(corpseTimer);
+                            --corpseTimer;
+                        }
+                        break;
+                    case 45:
+                        attackDir = getFrameIndex(0);
+                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) < posX[activeIndex] + 16
+                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex]
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + 9
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) > posY[activeIndex]) {
+                            // Touching kind 45 always ends the pass with true. A second touch
+                            // after gameOver rebuilds the stage and returns entity 0 to where it
+                            // was saved.
+                            if (gameOver) {
+                                gameOver = false;
+                                GameCanvas.mainMenu.generateLevel(GameCanvas.stage);
+                                loadLevel(GameCanvas.stage, true);
+                                restoreState(false);
+                                setCursorPosition(savedX, savedY);
+                            } else if (enemyPhase[activeIndex] == 0) {
+                                savedX = (short) posX[0];
+                                savedY = (short) posY[0];
+                                removeEntity(corpseTimer);
+                                --corpseTimer;
+                                saveState();
+                                gameOver = true;
+
+                                GameCanvas.mainMenu.loadTownMap();
+
+                                // Chapter 1 stage 10 starts the new game with false and also
+                                // clears the counts and prevMove.
+                                if (GameCanvas.chapter == 1 && GameCanvas.stage == 10) {
+                                    startNewGame(false);
+                                    clearCounts();
+                                    prevMove = -1;
+                                } else {
+                                    startNewGame(true);
+                                }
+                                setCursorPosition(160, 50);
+                            }
+
+                            return true;
+                        } else {
+                            if ((GameCanvas.viewStep & 1) == 0) {
+                                baseFrame[activeIndex] = 0;
+                            } else {
+                                baseFrame[activeIndex] = 1;
+                            }
+                        }
+                        break;
+                    case 49:
+                        if (animOffset[activeIndex] <= 0) {
+                            baseFrame[activeIndex] = ((byte) randomInt(2));
+                            animOffset[activeIndex] = (byte) (randomInt(10) + 10);
+                        }
+                        --animOffset[activeIndex];
+                        // Strict bounds: entity 0's origin must be within 40 px above and to the
+                        // left of this entity.
+                        if (posX[0] < posX[activeIndex] && posX[0] > posX[activeIndex] - 40
+                                && posY[0] < posY[activeIndex] && posY[0] > posY[activeIndex] - 40) {
+                            selectedSlot = 99;
+                            break;
+                        }
+                        if (selectedSlot == 99) {
+                            selectedSlot = -1;
+                        }
+                        break;
+                    default:
+                        break;
+
+                }
+                ++corpseTimer;
+            }
+        } catch (Exception e4) {
+
+        }
+
+        return false;
+    }
+
+
+    public void updateGame() {
+
+        isVisible = false;
+        
+        // This check runs once per frame, so only one threshold is passed per frame. level
+        // starts at 1 and indexes a 100-entry table, which bounds how far it can grow.
+        if (gold >= experienceTable[level - 1]) {
+            level++;
+            counter = bonuses[4];
+            counterRow = 20;
+            bonus += 5;
+            tickCount = 1;
+            selecting = true;
+            // Per-stage index is (chapter - 1) * 10 + stage - 1. Chapter 2 stage 3 gives 12. The
+            // 20-entry arrays fit chapters 1-2 and stages 1-10.
+            slotValues[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]++;
+            GameCanvas.button.queueTrack(4);
+        }
+        if (counter <= 0) {
+            GameCanvas.selectedIndex = 2;
+            GameCanvas.frameCounter = 8;
+            GameCanvas.busy = true;
+            counter = 0;
+            return;
+        }
+        if (actionTimer > 0) {
+            actionTimer--;
+            if (actionTimer == 0) {
+                selectedIndex = -1;
+            }
+        }
+        // With attackRange at 12, energyTick runs 0..12, so this gains 1 every 13 frames.
+        // selectedIndex 4 (only when unlocked) adds 8 more and 5 adds 2. Example: 15 + 1 + 8 =
+        // 24, clamped to 20.
+        if (counterRow < 20) {
+            if (energyTick >= attackRange) {
+                energyTick = 0;
+                counterRow++;
+                if (selectedIndex == 4 && !autoCollect) {
+                    counterRow += 8;
+                }
+                if (selectedIndex == 5) {
+                    counterRow += 2;
+                }
+                if (counterRow > 20) {
+                    counterRow = 20;
+                }
+            } else {
+                energyTick++;
+            }
+        }
+        // Refill needs more than regenInterval consecutive idle frames: not moving, not frozen,
+        // no special set. Any of those resets the count. Example with a maximum of 100,
+        // selectedIndex 6 and no refill time: +20 on every 26th idle frame, capped at 100.
+        if (cursorRow > 0 || selectedIndex == 6) {
+            if (isLoaded || hidden || globalFlag) {
+                currentTurn = 0;
+            } else {
+                currentTurn++;
+                if (currentTurn > regenInterval) {
+                    if (counter < bonuses[4]) {
+                        counter += cursorRow;
+                        if (selectedIndex == 6) {
+                            counter += bonuses[4] / 5;
+                        }
+                        if (counter > bonuses[4]) {
+                            counter = bonuses[4];
+                        }
+                    }
+                    currentTurn = 0;
+                }
+            }
+        }
+        // With frameCounter set to 30, the remainder reaches 0 at 25, 20, 15, 10, 5 and 0: six
+        // drains of stage / 5 + 1. That is 1 for stages 1-4, 2 for 5-9 and 3 for stage 10. The
+        // label appears even while paused, but nothing is subtracted.
+        if (frameCounter > 0) {
+            frameCounter--;
+            if (frameCounter % 5 == 0) {
+                if (!GameCanvas.paused) {
+                    counter -= (GameCanvas.stage / 5) + 1;
+                }
+                addLabel(0, "-" + (GameCanvas.stage / 5 + 1), 0x00ff00);
+            }
+        }
+        attackDir = getFrameIndex(0);
+
+        // System.gc runs before each image load to free memory first. A failed load is ignored,
+        // leaving that icon as it was. Any of the four dialog flags moves play to chapter 2.
+        if (gameOver && isOutOfBounds() && GameCanvas.questFlags[0][0]) {
+            gameOver = false;
+            selectedSlot = -1;
+            active = true;
+            GameCanvas.finished = false;
+            if (GameCanvas.dialogFlags[1][0] || GameCanvas.dialogFlags[1][1] || GameCanvas.dialogFlags[1][2] || GameCanvas.dialogFlags[1][3]) {
+                GameCanvas.chapter = 2;
+            }
+            GameCanvas.frameCounter = 23;
+            Dungeon.canvas.releaseSprites();
+            try {
+                System.gc();
+                Dungeon.canvas.iconFive = Image.createImage("/t_map1.png");
+                System.gc();
+                Dungeon.canvas.iconSix = Image.createImage("/t_map2.png");
+            } catch (Exception ioexception) {
+            }
+            GameCanvas.button.queueTrack(2);
+            defaultCode = 2;
+            return;
+        }
+        if (!gameOver && isInAttackRange()) {
+            // Stores remaining life as a whole percentage before saving. 7 left of 20 gives 35. A
+            // zero total would throw ArithmeticException.
+            hpPercent[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] = (byte) (((100 * enemyCount[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]) / mapTypes[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]));
+            saveState();
+            onDefeat();
+
+            return;
+        }
+
+        if (!gameOver && GameCanvas.stage != 10 && isNearTarget()) {
+            boolean needWuxia = false;
+
+            if (GameCanvas.stage == 3 && GameCanvas.chapter == 1 && !GameCanvas.questFlags[5][0]) {
+                GameCanvas.controller.setMenu(56);
+                needWuxia = true;
+            }
+
+            boolean notHave = false;
+
+            // slotData must have at least 22 rows. notHave becomes true if any of them passes
+            // isSpecialHeader.
+            for (int i = 0; i < 22; i++) {
+                if (isSpecialHeader(slotData[i])) {
+                    notHave = true;
+                }
+            }
+
+            if (GameCanvas.stage == 7 && GameCanvas.chapter == 2 && !notHave && !GameCanvas.consumeEntry(8, 0, false)) {
+                GameCanvas.controller.setMenu(57);
+                needWuxia = true;
+            }
+            
+            if (GameCanvas.stage == 9 && GameCanvas.chapter == 1 && GameCanvas.questFlags[2][2] && !GameCanvas.consumeEntry(8, 1, false) && !GameCanvas.questFlags[1][1]) {
+                GameCanvas.controller.setMenu(13);
+                needWuxia = true;
+            }
+            // The scripted stops return before anything is saved or advanced, so the stage stays
+            // open and the cursor is placed near the exit.
+            if (needWuxia == true) {
+                GameCanvas.bannerY = 42;
+                GameCanvas.finished = false;
+                GameCanvas.frameCounter = 25;
+                selectedSlot = -2;
+                setCursorPosition(MapView.exitX - 16, MapView.exitY - 1);
+                return;
+            }
+            active = true;
+            if (GameCanvas.stage < 10) {
+                hpPercent[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] = (byte) (((100 * enemyCount[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]) / mapTypes[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]));
+                saveState();
+                advanceTurn();
+                // This reads stage after advanceTurn, so maxLevel records the stage that call
+                // leaves behind.
+                if (maxLevel < GameCanvas.stage) {
+                    maxLevel = (byte) GameCanvas.stage;
+                }
+            }
+
+            GameCanvas.frameCounter = 7;
+
+            return;
+        }
+
+        // Tile under the player
+        playerX = posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1);
+        playerX += 16;
+        cursor = posY[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1);
+        cursor += 16;
+        hitCentreX = MapView.getTileType(playerX, cursor);
+        // Tile type 3 drains 2 every 16 frames outside chapter 1, unless selectedIndex is 0 or
+        // slot 1 is active. In chapter 1 it only raises fastMode.
+        if (hitCentreX == 3) {
+            if (GameCanvas.chapter == 1) {
+                fastMode = true;
+            } else if ((selectedIndex != 0) && ((GameCanvas.viewStep & 15) == 0)
+                    && !isHeaderTwo(slotData[1])) {
+                if (!GameCanvas.paused) {
+                    counter -= 2;
+                }
+                addLabel(0, "-" + 2, 0xff << 16);
+            }
+        } else {
+            fastMode = false;
+        }
+        // For 17 frames the player's animOffset counts 0..16 instead of the player moving.
+        // It is reset to 0 when the hold ends.
+        if (bonusActive) {
+            if (animOffset[0] < 16) {
+                animOffset[0]++;
+            } else {
+                animOffset[0] = 0;
+                bonusActive = false;
+            }
+        } else {
+            if (isLoaded && !hidden && !globalFlag) {
+                advanceMovement();
+                // Moving twice in one frame doubles the player's speed under this special.
+                if (selectedIndex == 5) {
+                    advanceMovement();
+                }
+            } else if (hidden) {
+                isLoaded = false;
+                updateAnimation();
+            } else {
+                baseFrame[activeIndex] = 0;
+            }
+        }
+    }
+
+    /**
+     * Updates the single enemy at activeIndex against the player in slot 0. Both box rows
+     * are computed before the early return.
+     */
+    public void updateEnemies() {
+
+        attackDir = getFrameIndex(0);
+        animState = getFrameIndex(activeIndex);
+
+        if (gameOver) {
+            return;
+        }
+        
+        // Hits from a frozen state land only while isVisible is set. updateGame
+        // clears it every frame and it is cleared here after one hit, so each setting gives at
+        // most one hit. When unlocked, the hit also needs slotData[0][0] == -1.
+        if (hidden && isVisible && (autoCollect && overlapsUnit(activeIndex, true) || !autoCollect && slotData[0][0] == -1 && overlapsUnit(activeIndex, true))) {
+            dealDamageToUnit(currentAction, activeIndex);
+            isVisible = false;
+        }
+        
+        // Coins are paid only while this stage's slotValues is below 3.
+        if (hitPoints[activeIndex] <= 0) {
+
+            int n_freezeNum = ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1);
+
+            if (slotValues[n_freezeNum] < 3) {
+                gold += statTable[currentAction - 1][5][n_freezeNum];// Killed enemy adds coins
+            }
+
+            // A value of 1 marks a child spawned by a type 13 unit. Its death lowers the parent's
+            // live-child count (never below 0) and leaves the stage life count untouched.
+            if (enemyLives[activeIndex] == 1) {
+                if (enemyLives[enemyOwner[activeIndex]] > 0) {
+                    enemyLives[enemyOwner[activeIndex]]--;
+                }
+            } else {
+                freeLabel = (GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1;
+                enemyCount[freeLabel]--;
+                hpPercent[freeLabel] = (byte) (((100 * enemyCount[freeLabel]) / mapTypes[freeLabel]));
+            }
+
+            int deadType = unitTypes2[activeIndex];
+
+            if (deadType == 3 && GameCanvas.questFlags[2][3] && GameCanvas.counter < 10) {
+                GameCanvas.counter++;
+
+                clearLabels();
+
+                addLabel(0, GameCanvas.messages[157] + GameCanvas.counter, (GameCanvas.counter < 10) ? 0xffffff : 0x50ff50);
+            }
+
+            // This counter is capped at 200 in chapter 2. A label appears every 10 kills counted
+            // from GameCanvas.lastTimer.
+            if (GameCanvas.chapter == 2 && GameCanvas.scrollX < 200) {
+                GameCanvas.scrollX++;
+                int enemiesKilled = GameCanvas.scrollX - GameCanvas.lastTimer;
+
+                if (enemiesKilled % 10 == 0) {
+                    addLabel(0, enemiesKilled + GameCanvas.messages[178], 0xffffff);
+                }
+            }
+
+            removeEntity(corpseTimer);
+            corpseTimer--;
+
+            // The saved type is written back after removeEntity, so the drop and boss checks below
+            // read the dead unit's type whatever removeEntity did to the slot.
+            unitTypes2[activeIndex] = (byte) deadType;
+
+            if (deadType != 12 && deadType != 2 && deadType != 8) {
+                hitCentreX = addEntity((byte) 44, (short) (posX[activeIndex] + ((readCollisionByte(currentAction, animState, 0) + readCollisionByte(currentAction, animState, 2)) >> 1) - 5), (short) (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) + 4));
+            } else if (deadType == 8) {
+                for (int k1 = 0; k1 < 5; k1++) {
+                    hitCentreX = addEntity((byte) 44, (short) (posX[activeIndex] + randomInt((readCollisionByte(currentAction, animState, 0) + readCollisionByte(currentAction, animState, 2)) >> 1)), (short) (posY[activeIndex] + randomInt((readCollisionByte(currentAction, animState, 1) + readCollisionByte(currentAction, animState, 3)) >> 1)));
+                    baseFrame[hitCentreX] = 4;
+                }
+            }
+            if (deadType == 5 || deadType == 4 || deadType == 3) {
+                baseFrame[hitCentreX] = 3;
+            } else if (deadType == 11) {
+                baseFrame[hitCentreX] = 4;
+            } else if (deadType == 12) {
+                addEntity((byte) 37, (short) (posX[activeIndex] + ((readCollisionByte(currentAction, animState, 0) + readCollisionByte(currentAction, animState, 2)) >> 1)), (short) (posY[activeIndex] + readCollisionByte(currentAction, animState, 3) - 4));
+            } else if (deadType == 2) {
+                addEntity((byte) 38, (short) (posX[activeIndex] + ((readCollisionByte(currentAction, animState, 0) + readCollisionByte(currentAction, animState, 2)) >> 1)), (short) (posY[activeIndex] + readCollisionByte(currentAction, animState, 3) - 4));
+            } else {
+                baseFrame[hitCentreX] = (byte) randomInt(2);
+            }
+            // Types 3..7 have a 52% chance, since randomInt(100) < 52 covers 0..51.
+            if (currentAction >= 3 && currentAction <= 7 && randomInt(100) < 52) {
+                trySpawnUnit(activeIndex);
+            }
+            if (unitTypes2[activeIndex] == 9) {
+                GameCanvas.button.queueTrack(4);
+                GameCanvas.sumAll();
+                GameCanvas.buildPassword();
+                GameCanvas.bannerY = 42;
+                GameCanvas.frameCounter = 27;
+                GameCanvas.finished = false;
+                GameCanvas.questFlags[8][1] = true;
+            } else if (unitTypes2[activeIndex] == 8) {
+                GameCanvas.button.queueTrack(4);
+                GameCanvas.dialogFlags[1][0] = true;
+                GameCanvas.questFlags[6][0] = true;
+                GameCanvas.questFlags[7][1] = true;
+                GameCanvas.dialogFlags[0][3] = false;
+                clearEntry();
+
+                initStats();
+
+                GameCanvas.bannerY = 42;
+                // Setting the type to 100 stops this branch from running again for the same slot.
+                unitTypes2[activeIndex] = 100;
+            }
+            return;
+        } else if (currentAction == 3 && hitPoints[activeIndex] < hpByDifficulty[difficulty] * statTable[currentAction - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] / 100 && (GameCanvas.viewStep & 15) == 0) {
+            hitPoints[activeIndex]++;
+            addLabel(activeIndex, "+1", 0xff);
+        }
+        // Bosses trigger their encounter once the player comes close
+        if (((currentAction == 8 && !GameCanvas.questFlags[7][0])
+                || (currentAction == 9 && !GameCanvas.questFlags[8][0]))
+                && ((lastX + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
+                * (lastX + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
+                + (lastY + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))
+                * (lastY + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))) < 6000) {
+            // Each boss triggers its encounter only once, guarded by its questFlags entry. The test
+            // uses the saved lastX/lastY position, and 6000 squared is about 77 pixels.
+            if (currentAction == 8) {
+                GameCanvas.bannerY = 42;
+                GameCanvas.button.queueTrack(3);
+                prevMove = 3;
+                defaultCode = 3;
+                GameCanvas.questFlags[7][0] = true;
+                GameCanvas.controller.setMenu(37);
+            } else {
+                GameCanvas.bannerY = 42;
+                GameCanvas.button.queueTrack(3);
+                prevMove = 3;
+                defaultCode = 3;
+                GameCanvas.questFlags[8][0] = true;
+                GameCanvas.controller.setMenu(38);
+            }
+            GameCanvas.finished = false;
+            GameCanvas.frameCounter = 25;
+        }
+        if (currentAction == 13) {
+            // For this type, damageTaken works as a frame timer. The frame cycles 0, 1, 2,
+            // advancing every 8 ticks.
+            baseFrame[activeIndex] = (byte) ((damageTaken[activeIndex] >> 3) % 3);
+
+            damageTaken[activeIndex]++;
+
+            if (damageTaken[activeIndex] >= animLengths[currentAction]) {
+                damageTaken[activeIndex] = 0;
+
+                // A type 13 unit keeps at most 5 live children. Each child is tagged with 1 and
+                // the parent's index, which the death handling above relies on.
+                if (enemyLives[activeIndex] < 5) {
+                    int id = addEntity((byte) 1, (short) (posX[activeIndex] + readCollisionByte(currentAction, 0, 0)), (short) (posY[activeIndex] + ((readCollisionByte(currentAction, 0, 1) + readCollisionByte(currentAction, 0, 3)))));
+                    enemyLives[id] = 1;
+                    enemyOwner[id] = (byte) activeIndex;
+                    enemyLives[activeIndex]++;
+                }
+
+            }
+            // This fires right after the reset above too, since 0 % 30 == 0. The projectile starts
+            // at the unit's box centre and uses the velocity from computeShotVelocity.
+            if (((damageTaken[activeIndex] % 30) == 0) && isPathClear()) {
+                lastX = posX[activeIndex];
+                lastY = posY[activeIndex];
+
+                updateFacing();
+
+                pixelX = (posX[0] + ((readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2)) >> 1));
+                pixelY = (posY[0] + ((readCollisionByte(cursorCol, attackDir, 1) + readCollisionByte(cursorCol, attackDir, 3)) >> 1));
+                currentPixelX = (posX[activeIndex] + ((readCollisionByte(currentAction, 0, 0) + readCollisionByte(currentAction, 0, 2)) >> 1));
+                currentPixelY = (posY[activeIndex] + ((readCollisionByte(currentAction, 0, 1) + readCollisionByte(currentAction, 0, 3)) >> 1));
+
+                computeShotVelocity(currentAction, activeIndex);
+
+                int id = addEntity((byte) 36, (short) (posX[activeIndex] + ((readCollisionByte(currentAction, 0, 0) + readCollisionByte(currentAction, 0, 2)) >> 1)), (short) (posY[activeIndex] + ((readCollisionByte(currentAction, 0, 1) + readCollisionByte(currentAction, 0, 3)) >> 1)));
+                enemyLives[id] = lastKind;
+                enemyOwner[id] = delayTicks;
+            }
+            return;
+        } else if (currentAction == 9) {
+            if (barProgress < 250) {
+                barProgress++;
+            } else {
+                // attackDir is replaced by the boss's direction here and keeps that value for the
+                // rest of this call, including the player-box lookups in the switch below.
+                attackDir = baseFrame[activeIndex];
+                hitCentreX = posX[activeIndex] + ((readCollisionByte(currentAction, attackDir, 0) + readCollisionByte(currentAction, attackDir, 2)) >> 1);
+                hitCentreY = posY[activeIndex] + ((readCollisionByte(currentAction, attackDir, 1) + readCollisionByte(currentAction, attackDir, 3)) >> 1);
+                for (int l1 = 0; l1 < 8; l1++) {
+                    int i2 = addEntity((byte) 34, (short) hitCentreX, (short) hitCentreY);
+                    // Shifting left by 8 turns the angle table entries into fixed-point velocities
+                    // with 8 fractional bits. barProgress is static, so every type 9 unit shares
+                    // one volley timer of 251 calls.
+                    enemyLives[i2] = burstOffX[l1] << 8;
+                    enemyOwner[i2] = burstOffY[l1] << 8;
+                }
+
+                barProgress = 0;
+            }
+        }
+        // enemyPhase is the unit's state: 0 wanders, 1 chases, 2 and 3 sidestep by turning forward
+        // or backward through directions 0..3.
+        switch (enemyPhase[activeIndex]) {
+            case 0:
+                if (randomInt(20) == 0) {
+                    enemyFrame[activeIndex] = (byte) randomInt(4);
+                }
+                advanceMovement();
+                if (!blocked) {
+                    enemyFrame[activeIndex] = (byte) randomInt(4);
+                }
+                // Wander switches to chase within 12000 squared (about 110 pixels) with a clear
+                // path. It measures from the saved lastX/lastY position, while chase measures from
+                // the current one.
+                if (((lastX + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
+                        * (lastX + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
+                        + (lastY + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))
+                        * (lastY + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))) < 12000
+                        && isPathClear()) {
+                    enemyPhase[activeIndex] = 1;
+                    updateFacing();
+                }
+                return;
+
+            case 1:
+                if (((posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
+                        * (posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
+                        + (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))
+                        * (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))) > 12000) {
+                    enemyPhase[activeIndex] = 0;
+                    return;
+                }
+                if (!isPathClear()) {
+                    enemyPhase[activeIndex] = 0;
+                    return;
+                }
+                // Squared distance to the player
+                int distSq = (posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
+                        * (posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
+                        + (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))
+                        * (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)));
+                if (currentAction >= 11 && currentAction <= 12) {
+                    if (distSq > 6000) {
+                        animOffset[activeIndex]++;
+                        // Ranged units farther than 6000 re-aim on every third frame. When
+                        // blocked, they pick a sidestep state at random.
+                        if (animOffset[activeIndex] > 2) {
+                            animOffset[activeIndex] = 0;
+                            lastX = posX[activeIndex];
+                            lastY = posY[activeIndex];
+                            updateFacing();
+                        }
+                        advanceMovement();
+                        if (!blocked) {
+                            if (randomInt(2) == 0) {
+                                enemyFrame[activeIndex]++;
+                                if (enemyFrame[activeIndex] >= 4) {
+                                    enemyFrame[activeIndex] = 0;
+                                }
+                                enemyPhase[activeIndex] = 2;
+                            } else {
+                                enemyFrame[activeIndex]--;
+                                if (enemyFrame[activeIndex] <= 0) {
+                                    enemyFrame[activeIndex] = 3;
+                                }
+                                enemyPhase[activeIndex] = 3;
+                            }
+                            animOffset[activeIndex] = 0;
+                        }
+                        return;
+                    }
+                    // Re-aim just before the attack counter reaches the end of its doubled cycle.
+                    if (damageTaken[activeIndex] >= animLengths[currentAction - 1] * 2 - 1) {
+                        lastX = posX[activeIndex];
+                        lastY = posY[activeIndex];
+                        updateFacing();
+                    }
+                    handleAttackStep(true);
+                } else {
+                    // Melee types from 3 up, except 10. Bosses 8 and 9 farther than 2000 squared
+                    // (about 45 pixels) use the ranged attack on one call in four by setting
+                    // currentAction to 12 for that one call. currentAction must be restored before the 8/9
+                    // check just below, or that check would be skipped.
+                    if (currentAction >= 3 && currentAction != 10) {
+                        int savedType = currentAction;
+                        if (currentAction != 8 && currentAction != 9) {
+                            updateAttackHit();
+                        } else if (distSq > 2000) {
+                            if (randomInt(4) == 0) {
+                                currentAction = 12;
+                                handleAttackStep(false);
+                                currentAction = savedType;
+                            }
+                        } else {
+                            updateAttackHit();
+                        }
+                        if (currentAction == 8 || currentAction == 9) {
+                            if (currentAction == 9 && randomInt(30) == 1) {
+                                int id = addEntity((byte) 37, (short) posX[activeIndex], (short) (posY[activeIndex] + 20));
+                                animOffset[id] = 0;
+                                baseFrame[id] = 0;
+                            }
+                            if (randomInt(50) == 0) {
+                                for (int i = 0; i < 4; i++) {
+                                    GameCanvas.mainMenu.scrollDown();
+                                    GameCanvas.mainMenu.scrollUp();
+                                }
+
+                            }
+                        }
+                    } else {
+                        damageTaken[activeIndex]++;
+                        // Contact damage fires only when the counter wraps to 0. With a cycle
+                        // value of 10 it counts 0..10, so damage lands once every 11 frames of
+                        // overlap. The box test allows 3 pixels of slack.
+                        if (damageTaken[activeIndex] > animLengths[currentAction - 1]) {
+                            damageTaken[activeIndex] = 0;
+                        }
+                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) - 3 < posX[activeIndex] + readCollisionByte(currentAction, animState, 2)
+                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) + 3 > posX[activeIndex] + readCollisionByte(currentAction, animState, 0)
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, animState, 3)
+                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 3 > posY[activeIndex] + readCollisionByte(currentAction, animState, 1)) {
+                            if (damageTaken[activeIndex] == 0) {
+                                takeDamage(currentAction);
+                            }
+                            // frameCounter is only restarted once the previous drain has finished,
+                            // and not while selectedIndex is 1.
+                            if (currentAction != 10 && selectedIndex != 1 && frameCounter <= 0) {
+                                frameCounter = 30;
+                                addLabel(0, GameCanvas.messages[42], 0x00ff00);
+                            }
+                        }
+                        // Contact units always move. Other units keep whatever inRange
+                        // updateAttackHit left.
+                        inRange = false;
+                    }
+                    if (!inRange) {
+                        advanceMovement();
+                    }
+                    if (!inRange && !blocked) {
+                        if (randomInt(2) == 0) {
+                            enemyFrame[activeIndex]++;
+                            if (enemyFrame[activeIndex] >= 4) {
+                                enemyFrame[activeIndex] = 0;
+                            }
+                            enemyPhase[activeIndex] = 2;
+                        } else {
+                            enemyFrame[activeIndex]--;
+                            if (enemyFrame[activeIndex] <= 0) {
+                                enemyFrame[activeIndex] = 3;
+                            }
+                            enemyPhase[activeIndex] = 3;
+                            animOffset[activeIndex] = 0;
+                        }
+                    } else if (animOffset[activeIndex] > 2) {
+                        animOffset[activeIndex] = 0;
+                        updateFacing();
+                    }
+                }
+                return;
+
+            case 2:
+            case 3:
+                if ((posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
+                        * (posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
+                        + (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))
+                        * (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1))) > 12000) {
+                    enemyPhase[activeIndex] = 0;
+                    animOffset[activeIndex] = 0;
+                    return;
+                }
+                if (currentAction >= 3 && currentAction < 10) {
+                    updateAttackHit();
+                } else {
+                    damageTaken[activeIndex]++;
+                    if (damageTaken[activeIndex] > animLengths[currentAction - 1]) {
+                        damageTaken[activeIndex] = 0;
+                    }
+                    if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) - 3 < posX[activeIndex] + readCollisionByte(currentAction, animState, 2)
+                            && posX[0] + readCollisionByte(cursorCol, attackDir, 2) + 3 > posX[activeIndex] + readCollisionByte(currentAction, animState, 0)
+                            && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, animState, 3)
+                            && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 3 > posY[activeIndex] + readCollisionByte(currentAction, animState, 1)
+                            && damageTaken[activeIndex] == 0) {
+                        takeDamage(currentAction);
+                    }
+                    inRange = false;
+                }
+                if (!inRange) {
+                    advanceMovement();
+                }
+                // When blocked early in a sidestep the unit turns again and stays in the sidestep.
+                // Otherwise it re-aims and returns to chase.
+                if (animOffset[activeIndex] <= 3 && !inRange) {
+                    if (!blocked) {
+                        if (enemyPhase[activeIndex] == 2) {
+                            enemyFrame[activeIndex]++;
+                            if (enemyFrame[activeIndex] >= 4) {
+                                enemyFrame[activeIndex] = 0;
+                            }
+                        } else {
+                            enemyFrame[activeIndex]--;
+                            if (enemyFrame[activeIndex] <= 0) {
+                                enemyFrame[activeIndex] = 3;
+                            }
+                        }
+                        animOffset[activeIndex] = 0;
+                    }
+                    break;
+                }
+                updateFacing();
+                enemyPhase[activeIndex] = 1;
+                animOffset[activeIndex] = 0;
+                return;
+
+            default:
+                break;
+        }
+    }
+
+
+
+	public boolean overlapsUnit(int index, boolean flag) {
+		// Checks the box of index against unit 0's hitbox for its facing. Touching edges count as
+		// overlap. With slotData[0][0] equal to -1, hitbox set 0 is used. Byte columns 0 to 3 are
+		// the left, top, right and bottom offsets.
+		if (this.slotData[0][0] == -1) {
+			this.slotData[0][1] = 0;
+		}
+		this.animState = this.getFrameIndex(index);
+		if (this.posX[index] + this.readCollisionByte(this.currentAction, this.animState, 2) < this.posX[0] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][0]) {
+			return false;
+		}
+		int right = this.posX[0] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][2];
+		int unitX = this.posX[index];
+		int unitLeft = this.readCollisionByte(this.currentAction, this.animState, 0);
+		if (right < unitX + unitLeft) {
+			return false;
+		}
+		if (this.posY[index] + this.readCollisionByte(this.currentAction, this.animState, 3) < this.posY[0] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][1]) {
+			return false;
+		}
+		if (this.posY[0] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][3] < this.posY[index] + this.readCollisionByte(this.currentAction, this.animState, 1)) {
+			return false;
+		}
+		if (flag) {
+			this.isVisible = true;
+		}
+		return true;
+	}
+
+	public boolean isInRangeOf(int index, int target) {
+		int frame;
+		byte type = this.unitTypes2[index];
+		// Type 14 uses its animated frame; other types use baseFrame. The target's box is fixed at
+		// 9 by 8.
+		if (type != 14) {
+			frame = this.baseFrame[index];
+		} else {
+			frame = this.getFrameIndex(index);
+		}
+		if (this.posX[index] + this.readCollisionByte(type, frame, 2) < this.posX[target]) {
+			return false;
+		}
+		if (this.posX[target] + 9 < this.posX[index] + this.readCollisionByte(type, frame, 0)) {
+			return false;
+		}
+		if (this.posY[index] + this.readCollisionByte(type, frame, 3) < this.posY[target]) {
+			return false;
+		}
+		if (this.posY[target] + 8 < this.posY[index] + this.readCollisionByte(type, frame, 1)) {
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isInAttackRange() {
+		if (this.enemyFrame[0] == 2) {
+			// The range check does not apply on stages 4, 7 and 10, since for these (stage - 1) %
+			// 3 is 0; stage 1 is kept.
+			if ((GameCanvas.stage - 1) % 3 != 0 || GameCanvas.stage == 1) {
+				if (this.posX[0] + this.unitTypes[this.cursorCol].frameOffsetX[this.attackDir] + (this.unitTypes[this.cursorCol].widths[this.attackDir] >> 1) > MapView.startX && this.posX[0] + this.unitTypes[this.cursorCol].frameOffsetX[this.attackDir] + (this.unitTypes[this.cursorCol].widths[this.attackDir] >> 1) < MapView.startX + 16 && this.posY[0] + this.unitTypes[this.cursorCol].frameOffsetY[this.attackDir] > MapView.startY - 8 && this.posY[0] + this.unitTypes[this.cursorCol].frameOffsetY[this.attackDir] < MapView.startY + 4) {
+					return true;
+				}
+				return false;
+			}
+		}
+		return false;
+	}
+
+	public boolean isNearTarget() {
+		// The bottom centre of unit 0's box must lie strictly inside the 16 by 16 tile at
+		// exitX/exitY.
+		if (this.posX[0] + this.unitTypes[this.cursorCol].frameOffsetX[this.attackDir] + (this.unitTypes[this.cursorCol].widths[this.attackDir] >> 1) > MapView.exitX && this.posX[0] + this.unitTypes[this.cursorCol].frameOffsetX[this.attackDir] + (this.unitTypes[this.cursorCol].widths[this.attackDir] >> 1) < MapView.exitX + 16 && this.posY[0] + this.unitTypes[this.cursorCol].frameOffsetY[this.attackDir] + this.unitTypes[this.cursorCol].heights[this.attackDir] > MapView.exitY && this.posY[0] + this.unitTypes[this.cursorCol].frameOffsetY[this.attackDir] + this.unitTypes[this.cursorCol].heights[this.attackDir] < MapView.exitY + 16) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isOutOfBounds() {
+		int x = this.posX[0];
+		int y = this.posY[0];
+		// Positions from -20 up to 325 for x and up to 345 for y, inclusive, are in bounds.
+		if (x < -20 || y < -20 || x > 325 || y > 345) {
+			return true;
+		}
+		return false;
+	}
+
+	public void dealDamageToUnit(int kind, int target) {
+		// statTable is indexed by kind - 1, then a stat column, then (chapter - 1) * 10 + stage -
+		// 1, so each chapter has ten stages; chapter 2 stage 3 reads entry 12. Column 3 lowers
+		// unit 0's chance to hit this kind.
+		int chance = 100 + bonuses[3] - this.statTable[kind - 1][3][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1];
+		// bonusC is a percentage; a chance of 90 with bonusC 20 becomes 108.
+		int hitChance = chance + chance * bonusC / 100;
+		int damage = 0;
+		if (GameLogic.randomInt(100) <= hitChance) {
+			int roll = this.baseDamage + GameLogic.randomInt(this.damageSpread + 1);
+			int amount = roll + roll * bonusC / 100;
+			if (autoCollect && dirty2) {
+				amount = amount << 1;
+			}
+			int critChance = 0;
+			if (hitChance > 100) {
+				critChance = 0 + (hitChance - 100);
+			}
+			// the part of the hit chance above 100 becomes a chance to double the damage
+			if (critChance > 0 && (this.hitCentreX = GameLogic.randomInt(100)) < critChance && this.hitCentreX < 75) {
+				amount = amount << 1;
+			}
+			// animTable holds a percentage for each kind. The column is slotData[0][1] with
+			// autoCollect, otherwise 4 + slotData[0][2]. For example, a roll of 10 with bonusC 20
+			// gives 12, and an entry of 50 brings it to 6.
+			damage = amount * this.animTable[kind - 1][autoCollect ? this.slotData[0][1] : 4 + this.slotData[0][2]] / 100;
+			if (damage > 0) {
+				if (currentIndex > 0) {
+					counter += currentIndex;
+				}
+				if (selectedIndex == 7) {
+					counter += damage / 2;
+				}
+			}
+			// The cap at bonuses[4] is applied only after a successful hit roll.
+			if (counter > bonuses[4]) {
+				counter = bonuses[4];
+			}
+		}
+		if (kind == 9 && !this.isSpecialHeader(this.slotData[0])) {
+			damage /= 4;
+		}
+		// This runs after the hit roll. With a special header, anywhere except chapter 2 stage 10,
+		// even a missed attack deals 2.
+		if ((GameCanvas.stage != 10 || GameCanvas.chapter != 2) && this.isSpecialHeader(this.slotData[0])) {
+			damage = 2;
+		}
+		StringBuffer stringBuffer3;
+		if (damage > 0) {
+			this.hitPoints[target] -= (short) damage;
+			if (this.hitPoints[target] > 0) {
+			}
+			stringBuffer3 = new StringBuffer().append("-");
+			addLabel(target, stringBuffer3.append(String.valueOf(damage)).toString(), 0xFFFF00);
+			updateSlot(0);
+		} else {
+			addLabel(target, GameCanvas.messages[43], 0xFFFF00);
+		}
+	}
+
+	public void takeDamage(int kind) {
+		int chance = this.statTable[kind - 1][4][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] - bonuses[2];
+		int hitChance = chance - chance * bonusC / 100;
+		int damage = 0;
+		if (GameLogic.randomInt(100) <= hitChance) {
+			try {
+				// difficulty picks 75, 100 or 125 percent of column 1, and randomInt of column 2
+				// plus one is added. Column 1 of 20 at difficulty 2 gives 25 before the random
+				// part. If this lookup throws, damage stays 0 and the result shows message 43.
+				damage = (damageScales[difficulty] * this.statTable[kind - 1][1][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] / 100) + GameLogic.randomInt(this.statTable[kind - 1][2][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] + 1);
+			} catch (Exception exception) {
+				// 예외처리는 실행하지 않음
+			}
+			// Armour and bonusD are removed as flat amounts, then bonusC removes a percentage of
+			// what is left: 25 - 5 gives 20, and bonusC 10 leaves 18.
+			damage -= armorValue + bonusD;
+			damage -= bonusC * damage / 100;
+		}
+		StringBuffer stringBuffer3;
+		if (damage > 0) {
+			if (GameCanvas.paused == false) {
+				// counter is drained by the damage unit 0 takes. It is not reduced while
+				// GameCanvas.paused is set and is clamped at 0.
+				counter -= (short) damage;
+			}
+			if (counter < 0) {
+				counter = 0;
+			}
+			stringBuffer3 = new StringBuffer().append("-");
+			addLabel(0, stringBuffer3.append(String.valueOf(damage)).toString(), 0xFF0000);
+			updateSlot(1);
+		} else {
+			addLabel(0, GameCanvas.messages[43], 0xFF0000);
+		}
+	}
+
+	/**
+	 * Sets the facing of activeIndex toward the box at lastX/lastY, comparing centres against unit
+	 * 0's box. The result is 2 for a larger y, 0 for a smaller one, 3 for a larger x and 1 for a
+	 * smaller one. When |dy| equals |dx| the horizontal facing wins, and an exact overlap gives 0.
+	 */
+	public void updateFacing() {
+		int selfX = this.posX[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 0) + this.readCollisionByte(this.cursorCol, this.attackDir, 2) >> 1);
+		int selfY = this.posY[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 1) + this.readCollisionByte(this.cursorCol, this.attackDir, 3) >> 1);
+		int targetX = this.lastX + (this.readCollisionByte(this.currentAction, this.animState, 0) + this.readCollisionByte(this.currentAction, this.animState, 2) >> 1);
+		int targetY = this.lastY + (this.readCollisionByte(this.currentAction, this.animState, 1) + this.readCollisionByte(this.currentAction, this.animState, 3) >> 1);
+		if (targetX == selfX) {
+			if (targetY > selfY) {
+				this.enemyFrame[this.activeIndex] = 2;
+			} else {
+				this.enemyFrame[this.activeIndex] = 0;
+			}
+		} else if (targetX > selfX) {
+			if (targetY == selfY) {
+				this.enemyFrame[this.activeIndex] = 3;
+			} else if (targetY > selfY) {
+				if (Math.abs(targetY - selfY) > Math.abs(targetX - selfX)) {
+					this.enemyFrame[this.activeIndex] = 2;
+				} else {
+					this.enemyFrame[this.activeIndex] = 3;
+				}
+			} else if (Math.abs(targetY - selfY) > Math.abs(targetX - selfX)) {
+				this.enemyFrame[this.activeIndex] = 0;
+			} else {
+				this.enemyFrame[this.activeIndex] = 3;
+			}
+		} else if (targetY == selfY) {
+			this.enemyFrame[this.activeIndex] = 1;
+		} else if (targetY > selfY) {
+			if (Math.abs(targetY - selfY) > Math.abs(targetX - selfX)) {
+				this.enemyFrame[this.activeIndex] = 2;
+			} else {
+				this.enemyFrame[this.activeIndex] = 1;
+			}
+		} else if (Math.abs(targetY - selfY) > Math.abs(targetX - selfX)) {
+			this.enemyFrame[this.activeIndex] = 0;
+		} else {
+			this.enemyFrame[this.activeIndex] = 1;
+		}
+	}
+
+	/**
+	 * Tries to move activeIndex by moveDir pixels along x. The new x is written only when no other
+	 * occupant of its cell and no map tile blocks it, and blocked is set true only when the move
+	 * is applied.
+	 */
+	public void moveHorizontally() {
+		try {
+			int frame = this.getFrameIndex(this.activeIndex);
+			this.lastX = this.posX[this.activeIndex];
+			this.lastY = this.posY[this.activeIndex];
+			this.lastX += this.moveDir;
+			if (this.moveDir > 0) {
+				if (this.lastX > 994) {
+					return;
+				}
+				// Only units sharing this cell are checked, and only when the cell holds more than
+				// one. The unit itself and type 100 are skipped. The probe is the leading edge, 5
+				// pixels above the box bottom.
+				this.groupId = this.entityCellIndex[this.activeIndex];
+				this.groupCount = cellCounts[this.groupId];
+				if (this.groupCount > 1) {
+					this.hitCentreX = this.lastX + this.readCollisionByte(this.currentAction, frame, 2);
+					this.freeLabel = this.lastY + this.readCollisionByte(this.currentAction, frame, 3) - 5;
+					for (this.levelSeed = 0; this.levelSeed < this.groupCount; ++this.levelSeed) {
+						this.bonusPoints = cellOccupants[this.groupId][this.levelSeed];
+						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
+						int otherFrame = this.getFrameIndex(this.bonusPoints);
+						if (this.hitCentreX < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.hitCentreX > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0) && this.freeLabel < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.freeLabel > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1)) {
+							// Only unit 0 sets hidden, and only when it runs into a kind outside
+							// 15 to 28.
+							if (this.activeIndex == 0 && autoCollect && !gameOver && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+								this.hidden = true;
+							}
+							return;
+						}
+					}
+				}
+				this.playerX = this.lastX + this.unitTypes[this.currentAction].frameOffsetX[frame] + this.unitTypes[this.currentAction].widths[frame] + 2;
+			} else if (this.moveDir < 0) {
+				if (this.lastX < -32) {
+					return;
+				}
+				this.groupId = this.entityCellIndex[this.activeIndex];
+				this.groupCount = cellCounts[this.groupId];
+				if (this.groupCount > 1) {
+					this.hitCentreX = this.lastX + this.readCollisionByte(this.currentAction, frame, 0);
+					this.hitCentreY = this.lastY + this.readCollisionByte(this.currentAction, frame, 1);
+					this.freeLabel = this.lastY + this.readCollisionByte(this.currentAction, frame, 3) - 5;
+					for (this.levelSeed = 0; this.levelSeed < this.groupCount; ++this.levelSeed) {
+						this.bonusPoints = cellOccupants[this.groupId][this.levelSeed];
+						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
+						int otherFrame = this.getFrameIndex(this.bonusPoints);
+						if (this.hitCentreX < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.hitCentreX > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0) && this.freeLabel < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.freeLabel > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1)) {
+							if (this.activeIndex == 0 && autoCollect && !gameOver && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+								this.hidden = true;
+							}
+							return;
+						}
+					}
+				}
+				this.playerX = this.lastX + this.unitTypes[this.currentAction].frameOffsetX[frame] - 2;
+			}
+			// Tile lookups take coordinates shifted by 16 on both axes, and the probe sits 2
+			// pixels beyond the leading edge.
+			this.playerX += 16;
+			// The upper probe is 8 pixels above the box bottom; the lower probe below is at the
+			// bottom itself.
+			this.cursor = this.lastY + this.unitTypes[this.currentAction].frameOffsetY[frame] + this.unitTypes[this.currentAction].heights[frame] - 8;
+			this.hitCentreX = MapView.getTileType(this.playerX, this.cursor + 16);
+			this.cursor = this.lastY + this.unitTypes[this.currentAction].frameOffsetY[frame] + this.unitTypes[this.currentAction].heights[frame];
+			this.hitCentreY = MapView.getTileType(this.playerX, this.cursor + 16);
+			// tiles of type 0, 1 and 3 do not block movement
+			if ((this.hitCentreY == 0 || this.hitCentreY == 1 || this.hitCentreY == 3) && (this.hitCentreX == 0 || this.hitCentreX == 1 || this.hitCentreX == 3)) {
+				// After gameOver, x may not reach 340.
+				if (!gameOver || this.lastX < 340) {
+					this.posX[this.activeIndex] = (short) this.lastX;
+					this.blocked = true;
+				}
+			} else if (this.attacked) {
+				// attacked is cleared first, so the nested moveVertically cannot slide back into
+				// this method again. When the upper probe is blocked and the lower one is free,
+				// the unit slides down one pixel; when only the lower probe is blocked, it slides
+				// up one. A nonzero dirY for the current facing can force or veto the slide.
+				this.attacked = false;
+				if (this.hitCentreX != 0 && this.hitCentreX != 1 && this.hitCentreX != 3 || this.dirY[this.currentAction][this.facing] > 0) {
+					if ((this.hitCentreY == 0 || this.hitCentreY == 1 || this.hitCentreY == 3) && this.dirY[this.currentAction][this.facing] >= 0) {
+						this.moveDir = 1;
+						this.moveVertically();
+					}
+				} else {
+					this.moveDir = -1;
+					this.moveVertically();
+				}
+			}
+		} catch (Exception exception) {
+			// 예외처리는 실행하지 않음
+		}
+	}
+
+	/**
+	 * This is the vertical counterpart of moveHorizontally; the occupant probe spans the box width
+	 * at 5 pixels above its bottom.
+	 */
+	public void moveVertically() {
+		try {
+			int frame = this.getFrameIndex(this.activeIndex);
+			this.lastX = this.posX[this.activeIndex];
+			this.lastY = this.posY[this.activeIndex];
+			this.lastY += this.moveDir;
+			if (this.moveDir > 0) {
+				if (this.lastY > 994) {
+					return;
+				}
+				this.groupId = this.entityCellIndex[this.activeIndex];
+				this.groupCount = cellCounts[this.groupId];
+				if (this.groupCount > 1) {
+					this.hitCentreX = this.lastY + this.readCollisionByte(this.currentAction, frame, 3) - 5;
+					this.hitCentreY = this.lastX + this.readCollisionByte(this.currentAction, frame, 0);
+					this.freeLabel = this.lastX + this.readCollisionByte(this.currentAction, frame, 2);
+					for (this.levelSeed = 0; this.levelSeed < this.groupCount; ++this.levelSeed) {
+						this.bonusPoints = cellOccupants[this.groupId][this.levelSeed];
+						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
+						int otherFrame = this.getFrameIndex(this.bonusPoints);
+						if (this.hitCentreX < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.hitCentreX > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1) && this.hitCentreY < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.freeLabel > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0)) {
+							if (this.activeIndex == 0 && autoCollect && !gameOver && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+								this.hidden = true;
+							}
+							return;
+						}
+					}
+				}
+				this.cursor = this.lastY + this.unitTypes[this.currentAction].frameOffsetY[frame] + this.unitTypes[this.currentAction].heights[frame];
+			} else if (this.moveDir < 0) {
+				if (this.lastY < -32) {
+					return;
+				}
+				this.groupId = this.entityCellIndex[this.activeIndex];
+				this.groupCount = cellCounts[this.groupId];
+				if (this.groupCount > 1) {
+					this.hitCentreX = this.lastY + this.readCollisionByte(this.currentAction, frame, 3) - 5;
+					this.hitCentreY = this.lastX + this.readCollisionByte(this.currentAction, frame, 0);
+					this.freeLabel = this.lastX + this.readCollisionByte(this.currentAction, frame, 2);
+					for (int n = 0; n < this.groupCount; ++n) {
+						this.bonusPoints = cellOccupants[this.groupId][n];
+						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
+						int otherFrame = this.getFrameIndex(this.bonusPoints);
+						if (this.hitCentreX < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.hitCentreX > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1) && this.hitCentreY < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.freeLabel > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0)) {
+							if (this.activeIndex == 0 && autoCollect && !gameOver && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+								this.hidden = true;
+							}
+							return;
+						}
+					}
+				}
+				// Moving up probes the row 8 pixels above the bottom, so only the lowest 8 pixels
+				// of the box collide with tiles.
+				this.cursor = this.lastY + this.unitTypes[this.currentAction].frameOffsetY[frame] + this.unitTypes[this.currentAction].heights[frame] - 8;
+			}
+			// Three probes lie along the row: 2 pixels left of the box, 2 pixels right of it, and
+			// at its centre. All three must be passable.
+			this.playerX = this.lastX + this.unitTypes[this.currentAction].frameOffsetX[frame] - 2;
+			this.playerX += 16;
+			this.hitCentreX = MapView.getTileType(this.playerX, this.cursor + 16);
+			this.playerX = this.lastX + this.unitTypes[this.currentAction].frameOffsetX[frame] + this.unitTypes[this.currentAction].widths[frame] + 2;
+			this.playerX += 16;
+			this.hitCentreY = MapView.getTileType(this.playerX, this.cursor + 16);
+			this.playerX = this.lastX + this.unitTypes[this.currentAction].frameOffsetX[frame] + (this.unitTypes[this.currentAction].widths[frame] >> 1);
+			this.playerX += 16;
+			this.freeLabel = MapView.getTileType(this.playerX, this.cursor + 16);
+			// tiles of type 0, 1 and 3 do not block movement
+			if ((this.hitCentreY == 0 || this.hitCentreY == 1 || this.hitCentreY == 3) && (this.hitCentreX == 0 || this.hitCentreX == 1 || this.hitCentreX == 3) && (this.freeLabel == 0 || this.freeLabel == 1 || this.freeLabel == 3)) {
+				// After gameOver, y may not reach 360.
+				if (!gameOver || this.lastY < 360) {
+					this.posY[this.activeIndex] = (short) this.lastY;
+					this.blocked = true;
+				}
+			} else if (this.attacked) {
+				// Clearing attacked before the nested call lets the two move methods call each
+				// other at most once per step. The slide overwrites moveDir and the shared scratch
+				// fields such as hitCentreX and freeLabel.
+				this.attacked = false;
+				if (this.hitCentreX != 0 && this.hitCentreX != 1 && this.hitCentreX != 3 || this.dirX[this.currentAction][this.facing] > 0) {
+					if ((this.hitCentreY == 0 || this.hitCentreY == 1 || this.hitCentreY == 3) && this.dirX[this.currentAction][this.facing] >= 0) {
+						this.moveDir = 1;
+						this.moveHorizontally();
+					}
+				} else {
+					this.moveDir = -1;
+					this.moveHorizontally();
+				}
+			}
+		} catch (Exception exception) {
+			// 예외처리는 실행하지 않음
+		}
+	}
+
+	/**
+	 * Places unit 0 and centres the view on its tile. For example, x of 200 gives column (200 -
+	 * 88) >> 4 = 7. Results of 0 or less become 2, and columns above 50 become 50.
+	 */
+	public void setCursorPosition(int x, int y) {
+		this.posX[0] = x;
+		int col = x - 88;
+		col >>= 4;
+		if (col <= 0) {
+			col = 2;
+		}
+		if (col > 50) {
+			col = 50;
+		}
+		this.posY[0] = y;
+		int row = y - 88;
+		row >>= 4;
+		if (row <= 0) {
+			row = 2;
+		}
+		if (row > 50) {
+			row = 45;
+		}
+		GameCanvas.mainMenu.initView(col, row);
+	}
+
+	/**
+	 * damageTaken[0] counts ticks in unit 0's attack cycle. The shot fires on the tick equal to
+	 * delay, and the cycle resets a few ticks later.
+	 */
+	public void updateAnimation() {
+		try {
+			++this.damageTaken[0];
+			byte delay = animDelay;
+			if (selectedIndex == 5) {
+				delay = 4;
+			}
+			if (this.damageTaken[0] < delay) {
+				this.baseFrame[0] = this.animPeriod[this.cursorCol];
+			} else {
+				this.baseFrame[0] = (byte) (this.animPeriod[this.cursorCol] + 1);
+				if ((autoCollect || this.slotData[0][0] == -1) && dirty2) {
+					this.isVisible = true;
+					++this.enemyFrame[0];
+					if (this.enemyFrame[0] > 3) {
+						this.enemyFrame[0] = 0;
+					}
+					// A spin lasts until delay + 7, and ending it clears dirty2, counterRow,
+					// hidden and the tick counter together.
+					if (dirty2 && this.damageTaken[0] >= delay + 7) {
+						this.counterRow = (byte) 0;
+						dirty2 = false;
+						this.hidden = false;
+						this.damageTaken[0] = 0;
+					}
+				}
+				if (this.damageTaken[0] == delay) {
+					this.isVisible = true;
+					if ((!autoCollect || selectedIndex == 4) && this.slotData[0][0] != -1) {
+						// Shot kinds run from 31 to 33.
+						int kind = 31 + this.slotData[0][2];
+						if (kind > 33) {
+							kind = 33;
+						}
+						// Once counterRow reaches 20, eight shots fire at once and counterRow
+						// restarts from 0.
+						if (this.counterRow >= 20) {
+							// charged shot: eight projectiles spread from the unit's centre
+							this.hitCentreX = this.posX[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 0) + this.readCollisionByte(this.cursorCol, this.attackDir, 2) >> 1);
+							this.hitCentreY = this.posY[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 1) + this.readCollisionByte(this.cursorCol, this.attackDir, 3) >> 1);
+							this.counterRow = (byte) 0;
+							for (byte n = 0; n < 8; ++n) {
+								int slot = this.addEntity((byte) kind, (short) this.hitCentreX, (short) this.hitCentreY);
+								// Velocities are stored scaled by 256.
+								this.enemyLives[slot] = this.burstOffX[n] << 8;
+								this.enemyOwner[slot] = this.burstOffY[n] << 8;
+							}
+						} else {
+							int slot = this.addEntity((byte) kind, (short) (this.posX[0] + (this.dirOffsetX[this.enemyFrame[0]] - 4)), (short) (this.posY[0] + (this.dirOffsetY[this.enemyFrame[0]] - 4)));
+							int targetIndex = this.findBestTarget();
+							if (targetIndex == -1) {
+								this.enemyLives[slot] = 0;
+								if (this.dirX[0][this.enemyFrame[0]] > 0) {
+									if (this.dirY[0][this.enemyFrame[0]] != 0) {
+										// A diagonal uses 768 (3.0) on each axis rather than 1024
+										// (4.0), so its overall speed stays near 4.
+										this.enemyLives[slot] = 768;
+									} else {
+										this.enemyLives[slot] = 1024;
+									}
+								} else if (this.dirX[0][this.enemyFrame[0]] < 0) {
+									if (this.dirY[0][this.enemyFrame[0]] != 0) {
+										this.enemyLives[slot] = -768;
+									} else {
+										this.enemyLives[slot] = -1024;
+									}
+								}
+								this.enemyOwner[slot] = 0;
+								if (this.dirY[0][this.enemyFrame[0]] > 0) {
+									if (this.dirX[0][this.enemyFrame[0]] != 0) {
+										this.enemyOwner[slot] = 768;
+									} else {
+										this.enemyOwner[slot] = 1024;
+									}
+								} else if (this.dirY[0][this.enemyFrame[0]] < 0) {
+									if (this.dirX[0][this.enemyFrame[0]] != 0) {
+										this.enemyOwner[slot] = -768;
+									} else {
+										this.enemyOwner[slot] = -1024;
+									}
+								}
+							} else {
+								short target = this.entityIds[targetIndex];
+								this.pixelX = this.posX[0] + (this.dirOffsetX[this.enemyFrame[0]] - 4);
+								this.pixelY = this.posY[0] + (this.dirOffsetY[this.enemyFrame[0]] - 4);
+								int frame = this.getFrameIndex(target);
+								this.currentPixelX = this.posX[target] + (this.readCollisionByte(this.unitTypes2[target], frame, 0) + this.readCollisionByte(this.unitTypes2[target], frame, 2) >> 1);
+								this.currentPixelY = this.posY[target] + (this.readCollisionByte(this.unitTypes2[target], frame, 1) + this.readCollisionByte(this.unitTypes2[target], frame, 3) >> 1);
+								// computeShotVelocity leaves its result in lastKind and
+								// delayTicks, aiming from pixelX/pixelY at the target centre.
+								this.computeShotVelocity(0, 0);
+								this.enemyLives[slot] = this.lastKind;
+								this.enemyOwner[slot] = this.delayTicks;
+							}
+						}
+					}
+				}
+				if ((autoCollect || this.slotData[0][0] == -1) && this.isVisible) {
+					if (this.slotData[0][0] == -1) {
+						this.slotData[0][1] = 0;
+					}
+					// The sweep centre is the middle of unit 0's hitbox, pushed 5 pixels lower
+					// when facing 0 and 8 when facing 2.
+					int centreX = this.posX[0] + (this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][2] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][0] >> 1);
+					int centreY = this.posY[0] + (this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][3] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][1] >> 1);
+					if (this.enemyFrame[0] == 0) {
+						centreY += 5;
+					}
+					if (this.enemyFrame[0] == 2) {
+						centreY += 8;
+					}
+					boolean flag = false;
+					// The sweep covers a 5 by 5 grid at 2-pixel steps, from -4 to +4 on each axis.
+					for (int dy = -4; dy <= 4 && this.isVisible; dy += 2) {
+						for (int dx = -4; dx <= 4 && this.isVisible; dx += 2) {
+							this.hitCentreX = MapView.getTileType(centreX + 16 + dx, centreY + 16 + dy);
+							if (this.hitCentreX == 4) {
+								MapView.blitStamp(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, 31);
+								GameCanvas.mainMenu.drawTileAt(centreX + 16 + dx, centreY + 16 + dy);
+								GameCanvas.mainMenu.fillTiles(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, (byte) 5);
+								flag = true;
+							} else if (this.hitCentreX == 5 && !flag) {
+								MapView.blitStamp(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, 2);
+								GameCanvas.mainMenu.drawTileAt(centreX + 16 + dx, centreY + 16 + dy);
+								this.isVisible = false;
+							}
+						}
+					}
+					if (flag) {
+						this.isVisible = true;
+					}
+				}
+			}
+			// Without a spin, the cycle resets after delay + 6 ticks, or after 4 ticks when
+			// selectedIndex is 5.
+			if (!dirty2 && (this.damageTaken[0] > delay + 6 || selectedIndex == 5 && this.damageTaken[0] > 4)) {
+				this.isVisible = false;
+				this.hidden = false;
+				this.damageTaken[0] = 0;
+			}
+		} catch (Exception exception) {
+			// 예외처리는 실행하지 않음
+		}
+	}
+
+
+    // Picks the on-screen unit lying in the player's facing direction; -1 if none.
+    public int findBestTarget() {
+        try {
+            // The search starts from entity 0's facing offset and looks along its step direction.
+            byte dir = enemyFrame[0];
+            int tx = posX[0] + dirOffsetX[dir];
+            int ty = posY[0] + dirOffsetY[dir];
+            byte stepX = dirX[0][dir];
+            byte stepY = dirY[0][dir];
+            byte best = -1;
+            // The result is a position in entityIds, not an entity id, and it is stored in a byte.
+            for (int idx = 0; idx < unitCount; ++idx) {
+                byte typeId;
+                int frame;
+                int cx;
+                int cy;
+                short idA = entityIds[idx];
+                short idB = best != -1 ? entityIds[best] : (short) 0;
+                // Only unit types 1 to 14 can be targeted.
+                if ((typeId = unitTypes2[idA]) < 1 || typeId > 14) continue;
+                frame = getFrameIndex(idA);
+                cx = posX[idA] + (readCollisionByte(unitTypes2[idA], frame, 0) + readCollisionByte(unitTypes2[idA], frame, 2) >> 1);
+                cy = posY[idA] + (readCollisionByte(unitTypes2[idA], frame, 1) + readCollisionByte(unitTypes2[idA], frame, 3) >> 1);
+                // A candidate must lie ahead of the start point on each axis that has a step, and
+                // its centre must be inside the 176 x 204 view.
+                if (stepX > 0 && cx < tx || stepX < 0 && cx > tx || stepY > 0 && cy < ty || stepY < 0 && cy > ty || cx < viewX || cx > viewX + 176 || cy < viewY || cy > viewY + 204) continue;
+                // For a straight vertical facing, the candidate must be further off vertically
+                // than horizontally. A horizontal facing requires the reverse, and diagonals
+                // require the candidate to be strictly inside that quadrant.
+                if (stepX == 0) {
+                    if (stepY > 0 && Math.abs(cy - ty) > Math.abs(cx - tx)) {
+                        if (best == -1) {
+                            best = (byte)idx;
+                            continue;
+                        }
+                        // The current best is replaced only by a candidate whose centre is nearer
+                        // than the best's top edge.
+                        if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) <= cy) continue;
+                        best = (byte)idx;
+                        continue;
+                    }
+                    if (stepY < 0 && Math.abs(cy - ty) > Math.abs(cx - tx)) {
+                        if (best == -1) {
+                            best = (byte)idx;
+                            continue;
+                        }
+                        if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) >= cy) continue;
+                        best = (byte)idx;
+                    }
+                    continue;
+                }
+                if (stepX > 0) {
+                    if (stepY > 0 && cx - tx > 0 && cy - ty > 0) {
+                        if (best == -1) {
+                            best = (byte)idx;
+                            continue;
+                        }
+                        if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) <= cy) continue;
+                        best = (byte)idx;
+                        continue;
+                    }
+                    if (stepY < 0 && cx - tx > 0 && cy - ty < 0) {
+                        if (best == -1) {
+                            best = (byte)idx;
+                            continue;
+                        }
+                        if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) >= cy) continue;
+                        best = (byte)idx;
+                        continue;
+                    }
+                    if (stepY != 0 || Math.abs(cy - ty) >= Math.abs(cx - tx)) continue;
+                    if (best == -1) {
+                        best = (byte)idx;
+                        continue;
+                    }
+                    if (posX[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) <= cx) continue;
+                    best = (byte)idx;
+                    continue;
+                }
+                if (stepX >= 0) continue;
+                if (stepY > 0 && cx - tx < 0 && cy - ty > 0) {
+                    if (best == -1) {
+                        best = (byte)idx;
+                        continue;
+                    }
+                    if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) <= cy) continue;
+                    best = (byte)idx;
+                    continue;
+                }
+                if (stepY < 0 && cx - tx < 0 && cy - ty < 0) {
+                    if (best == -1) {
+                        best = (byte)idx;
+                        continue;
+                    }
+                    if (posY[idB] >= posY[idA]) continue;
+                    best = (byte)idx;
+                    continue;
+                }
+                if (stepY != 0 || Math.abs(cy - ty) >= Math.abs(cx - tx)) continue;
+                if (best == -1) {
+                    best = (byte)idx;
+                    continue;
+                }
+                if (posX[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) >= cx) continue;
+                best = (byte)idx;
+            }
+            return best;
+        }
+        catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    public void updateAttackHit() {
+        this.inRange = false;
+        this.groupId = this.entityCellIndex[this.activeIndex];
+        this.groupCount = cellCounts[this.groupId];
+        // A hit needs at least one other unit in the same cell. With fewer occupants, the damage
+        // and item counters are reset below.
+        if (this.groupCount > 1) {
+            // currentAction must be at least 3, since it indexes cellTable and hitOffsetY at
+            // currentAction - 3.
+            hitCentreX = this.posX[this.activeIndex] + this.cellTable[this.currentAction - 3][this.enemyFrame[this.activeIndex]];
+            hitCentreY = this.posY[this.activeIndex] + this.hitOffsetY[this.currentAction - 3][this.enemyFrame[this.activeIndex]];
+            this.levelSeed = 0;
+            // levelSeed, bonusPoints and freeLabel serve as loop temporaries. Only occupant id 0
+            // is tested.
+            while (this.levelSeed < this.groupCount) {
+                this.bonusPoints = cellOccupants[this.groupId][this.levelSeed];
+                if (this.bonusPoints == 0) {
+                    this.freeLabel = unitTypes2[this.bonusPoints];
+                    // Type 8 gets a reach of 8 pixels around the hit centre, and every other type
+                    // gets 2.
+                    int reach = this.unitTypes2[this.activeIndex] == 8 ? 8 : 2;
+                    if (hitCentreX - reach < this.posX[0] + readCollisionByte(this.freeLabel, this.attackDir, 2) && hitCentreX + reach > this.posX[0] + readCollisionByte(this.freeLabel, this.attackDir, 0) && hitCentreY - reach < this.posY[0] + readCollisionByte(this.freeLabel, this.attackDir, 3) && hitCentreY + reach > this.posY[0] + readCollisionByte(this.freeLabel, this.attackDir, 1)) {
+                        this.inRange = true;
+                        this.damageTaken[this.activeIndex] = (byte)(this.damageTaken[this.activeIndex] + 1);
+                        if (this.damageTaken[this.activeIndex] < this.animLengths[this.currentAction - 1]) {
+                            this.baseFrame[this.activeIndex] = (byte)(this.animPeriod[this.currentAction] - 1);
+                        } else {
+                            // itemCount is set only when the count equals the animation length
+                            // exactly, so takeDamage runs once per cycle.
+                            if (this.damageTaken[this.activeIndex] == this.animLengths[this.currentAction - 1]) {
+                                this.itemCount[this.activeIndex] = 1;
+                            }
+                            this.baseFrame[this.activeIndex] = this.animPeriod[this.currentAction];
+                        }
+                        // Past twice the length the cycle ends. Counters and frame are cleared and
+                        // enemyPhase is set to 1 before any damage is applied.
+                        if (this.damageTaken[this.activeIndex] > this.animLengths[this.currentAction - 1] << 1) {
+                            this.itemCount[this.activeIndex] = 0;
+                            this.damageTaken[this.activeIndex] = 0;
+                            this.baseFrame[this.activeIndex] = 0;
+                            this.enemyPhase[this.activeIndex] = 1;
+                            return;
+                        }
+                        if (this.itemCount[this.activeIndex] != 0) {
+                            this.itemCount[this.activeIndex] = 0;
+                            this.takeDamage(this.currentAction);
+                            return;
+                        }
+                        return;
+                    }
+                }
+                ++this.levelSeed;
+            }
+        }
+        this.itemCount[this.activeIndex] = 0;
+        this.damageTaken[this.activeIndex] = 0;
+    }
+
+    public void handleAttackStep(boolean singleShot) {
+        byte battleType;
+        int index = 0;
+        byte typeByte = this.unitTypes2[index];
+        // damageTaken works as a phase counter here, with L = animLengths[currentAction - 1].
+        // Counts below L show frame 1, counts from L to below 2L show frame 2, and reaching 2L
+        // resets the counter to 0. The shots spawn only on the tick where the count equals L, so
+        // there is one volley per cycle.
+        this.damageTaken[this.activeIndex] = (byte)(this.damageTaken[this.activeIndex] + 1);
+        if (this.damageTaken[this.activeIndex] < this.animLengths[this.currentAction - 1]) {
+            if (singleShot) {
+                this.baseFrame[this.activeIndex] = 1;
+            }
+        } else if (this.damageTaken[this.activeIndex] < this.animLengths[this.currentAction - 1] << 1) {
+            if (singleShot) {
+                this.baseFrame[this.activeIndex] = 2;
+            }
+            if (this.damageTaken[this.activeIndex] == this.animLengths[this.currentAction - 1]) {
+                int frame = this.getFrameIndex(0);
+                this.pixelX = this.posX[index] + (readCollisionByte(typeByte, frame, 0) + readCollisionByte(typeByte, frame, 2) >> 1);
+                this.pixelY = this.posY[index] + (readCollisionByte(typeByte, frame, 1) + readCollisionByte(typeByte, frame, 3) >> 1);
+                this.currentPixelX = this.posX[this.activeIndex] + (readCollisionByte(this.currentAction, 0, 0) + readCollisionByte(this.currentAction, 0, 2) >> 1);
+                this.currentPixelY = this.posY[this.activeIndex] + (readCollisionByte(this.currentAction, 0, 1) + readCollisionByte(this.currentAction, 0, 3) >> 1);
+                this.computeShotVelocity(this.currentAction, this.activeIndex);
+                // Shot type is offset from the action. For example, action 12 gives type 35.
+                battleType = (byte)(34 + this.currentAction - 11);
+                short shotX = (short)(this.posX[this.activeIndex] + (readCollisionByte(this.currentAction, 0, 0) + readCollisionByte(this.currentAction, 0, 2) >> 1));
+                short shotY = (short)(this.posY[this.activeIndex] + (readCollisionByte(this.currentAction, 0, 1) + readCollisionByte(this.currentAction, 0, 3) >> 1));
+                int shotA = this.addEntity(battleType, shotX, shotY);
+                // enemyLives and enemyOwner receive the x and y velocities computed by
+                // computeShotVelocity.
+                this.enemyLives[shotA] = this.lastKind;
+                this.enemyOwner[shotA] = this.delayTicks;
+                // The spread volley reuses the same y velocity and scales only x, by 1/2 and 3/2.
+                // For example, lastKind 1024 gives shots with x velocities 1024, 512 and 1536.
+                if (!singleShot) {
+                    int shotB = this.addEntity(battleType, shotX, shotY);
+                    this.enemyLives[shotB] = this.lastKind / 2;
+                    this.enemyOwner[shotB] = this.delayTicks;
+                    int shotC = this.addEntity(battleType, shotX, shotY);
+                    this.enemyLives[shotC] = this.lastKind * 3 / 2;
+                    this.enemyOwner[shotC] = this.delayTicks;
+                }
+            }
+        } else {
+            this.damageTaken[this.activeIndex] = 0;
+        }
+    }
+
+    public void computeShotVelocity(int action, int unit) {
+        // The axis with the larger distance gets a fixed magnitude of 1024, and the other axis is
+        // scaled by the distance ratio. For example, dx = 100, dy = 50 and dirX > 0 give lastKind
+        // 1024 and delayTicks = 1024 * 12800 / 25600 = 512. The multiplication happens before the
+        // division, so 1024 * (d << 8) overflows int once |d| exceeds about 8191.
+        if (Math.abs(this.pixelX - this.currentPixelX) > Math.abs(this.pixelY - this.currentPixelY)) {
+            this.lastKind = this.dirX[action][this.enemyFrame[unit]] > 0 ? 1024 : (this.dirX[action][this.enemyFrame[unit]] < 0 ? -1024 : (this.pixelX - this.currentPixelX > 0 ? -1024 : 1024));
+            if (this.pixelX - this.currentPixelX != 0) {
+                this.delayTicks = this.lastKind * (this.pixelY - this.currentPixelY << 8) / (this.pixelX - this.currentPixelX << 8);
+            }
+        } else {
+            this.delayTicks = this.dirY[action][this.enemyFrame[unit]] > 0 ? 1024 : (this.dirY[action][this.enemyFrame[unit]] < 0 ? -1024 : (this.pixelY - this.currentPixelY > 0 ? -1024 : 1024));
+            // This is skipped when dx and dy are both zero, and lastKind then keeps its value from
+            // the previous call.
+            if (this.pixelY - this.currentPixelY != 0) {
+                this.lastKind = this.delayTicks * (this.pixelX - this.currentPixelX << 8) / (this.pixelY - this.currentPixelY << 8);
+            }
+        }
+    }
+
+    public boolean isPathClear() {
+        int vx = 0;
+        int vy = 0;
+        this.currentPixelX = this.posX[this.activeIndex] + (readCollisionByte(this.currentAction, this.animState, 0) + readCollisionByte(this.currentAction, this.animState, 2) >> 1);
+        this.currentPixelY = this.posY[this.activeIndex] + (readCollisionByte(this.currentAction, this.animState, 1) + readCollisionByte(this.currentAction, this.animState, 3) >> 1);
+        this.pixelX = this.posX[0] + (readCollisionByte(this.cursorCol, this.attackDir, 0) + readCollisionByte(this.cursorCol, this.attackDir, 2) >> 1);
+        this.pixelY = this.posY[0] + (readCollisionByte(this.cursorCol, this.attackDir, 1) + readCollisionByte(this.cursorCol, this.attackDir, 3) >> 1);
+        if (Math.abs(this.pixelX - this.currentPixelX) > Math.abs(this.pixelY - this.currentPixelY)) {
+            vx = this.dirX[this.currentAction][this.enemyFrame[this.activeIndex]] > 0 ? 128 : (this.dirX[this.currentAction][this.enemyFrame[this.activeIndex]] < 0 ? -128 : (this.pixelX - this.currentPixelX > 0 ? 128 : -128));
+            if (this.pixelX - this.currentPixelX != 0) {
+                vy = vx * (this.pixelY - this.currentPixelY << 5) / (this.pixelX - this.currentPixelX << 5);
+            }
+        } else {
+            vy = this.dirY[this.currentAction][this.enemyFrame[this.activeIndex]] > 0 ? 128 : (this.dirY[this.currentAction][this.enemyFrame[this.activeIndex]] < 0 ? -128 : (this.pixelY - this.currentPixelY > 0 ? 128 : -128));
+            if (this.pixelY - this.currentPixelY != 0) {
+                vx = vy * (this.pixelX - this.currentPixelX << 5) / (this.pixelY - this.currentPixelY << 5);
+            }
+        }
+        // Walk the line towards the target and stop at the first blocking tile.
+        while (Math.abs(this.pixelX - this.currentPixelX) >= 16 || Math.abs(this.pixelY - this.currentPixelY) >= 16) {
+            hitCentreX = MapView.getTileType(this.currentPixelX + 16, this.currentPixelY + 16);
+            // Tile types 1, 2, 4 and 5 block the line. A blocked line also resets the unit's
+            // enemyPhase to 0.
+            if (hitCentreX == 1 || hitCentreX == 2 || hitCentreX == 4 || hitCentreX == 5) {
+                this.enemyPhase[this.activeIndex] = 0;
+                return false;
+            }
+            this.currentPixelX += vx >> 5;
+            this.currentPixelY += vy >> 5;
+        }
+        return true;
+    }
+
+    public void advanceMovement() {
+        this.blocked = false;
+        if (this.activeIndex == 0) {
+            // cooldown is an accumulator with 4 fractional bits, so every 16 units becomes one
+            // step. For example, movePower 6 with enemyType 2 adds 12 per tick, giving one step on
+            // the second tick with 8 left over. fastMode halves entity 0's gain.
+            this.cooldown[this.activeIndex] += this.movePower[this.currentAction] * enemyType >> (fastMode ? 1 : 0);
+        } else {
+            // cooldown is a byte, so a sum above 127 wraps.
+            this.cooldown[this.activeIndex] += this.movePower[this.currentAction];
+        }
+        // Type 9 gains an extra half of the scaled power and moves twice per step on each axis.
+        if (this.unitTypes2[this.activeIndex] == 9) {
+            this.cooldown[this.activeIndex] += this.movePower[this.currentAction] * enemyType / 2;
+        }
+        int steps = this.cooldown[this.activeIndex] >> 4;
+        if (steps > 0) {
+            this.animOffset[this.activeIndex] = (byte)(this.animOffset[this.activeIndex] + 1);
+            this.cooldown[this.activeIndex] = (byte)(this.cooldown[this.activeIndex] - (steps << 4));
+            // Facing is read once, so every step of this tick uses the same direction.
+            facing = enemyFrame[activeIndex];
+            int s = 0;
+            while (s < steps) {
+                this.moveDir = this.dirX[this.currentAction][facing];
+                if (this.moveDir != 0) {
+                    this.attacked = true;
+                    moveHorizontally();
+                    if (this.unitTypes2[this.activeIndex] == 9) {
+                        moveHorizontally();
+                    }
+                }
+                this.moveDir = this.dirY[this.currentAction][facing];
+                if (this.moveDir != 0) {
+                    this.attacked = true;
+                    moveVertically();
+                    if (this.unitTypes2[this.activeIndex] == 9) {
+                        moveVertically();
+                    }
+                }
+                // The animation advances only on steps that set blocked. For entity 0 under
+                // enemyType 2 it advances only on odd frames.
+                if (this.blocked && (this.activeIndex != 0 || enemyType != 2 || (GameCanvas.viewStep & 1) != 0)) {
+                    this.baseFrame[this.activeIndex] = (byte)(this.baseFrame[this.activeIndex] + 1);
+                    if (this.baseFrame[this.activeIndex] >= this.animPeriod[this.currentAction]) {
+                        this.baseFrame[this.activeIndex] = 0;
+                    }
+                }
+                ++s;
+            }
+            return;
+        }
+        // A tick without a whole step also counts as blocked.
+        this.blocked = true;
+    }
+
+
+    /**
+     * bound must be positive, and zero throws ArithmeticException.
+     */
+    public static int randomInt(int bound) {
+        return Math.abs(rng.nextInt()) % bound;
+    }
+
+    /**
+     * This orders entityIds in place for drawing, by posY plus frameOffsetY plus heights. Types
+     * 37 to 44, 48 and 50, and off-screen units, keep their slots and are skipped as both left and
+     * right operand.
+     */
+    public void sortUnitsByY() {
+        try {
+            int outer = 0;
+            while (outer < this.unitCount) {
+                if (unitTypes2[entityIds[outer]] >= 37 && unitTypes2[entityIds[outer]] <= 44 || unitTypes2[entityIds[outer]] == 48 || unitTypes2[entityIds[outer]] == 50 || this.isOffScreen(entityIds[outer])) {
+                    ++outer;
+                    continue;
+                }
+                int inner = outer + 1;
+                while (inner < this.unitCount) {
+                    if (unitTypes2[entityIds[inner]] >= 37 && unitTypes2[entityIds[inner]] <= 44 || unitTypes2[entityIds[inner]] == 48 || unitTypes2[entityIds[inner]] == 50 || this.isOffScreen(entityIds[inner])) {
+                        ++inner;
+                        continue;
+                    }
+                    int frameA = getFrameIndex(entityIds[outer]);
+                    int frameB = getFrameIndex(entityIds[inner]);
+                    // Types 25 and 26 always sort by frame 0.
+                    if (unitTypes2[entityIds[outer]] == 25) {
+                        frameA = 0;
+                    }
+                    if (unitTypes2[entityIds[inner]] == 25) {
+                        frameB = 0;
+                    }
+                    if (unitTypes2[entityIds[outer]] == 26) {
+                        frameA = 0;
+                    }
+                    if (unitTypes2[entityIds[inner]] == 26) {
+                        frameB = 0;
+                    }
+                    short offA = unitTypes[unitTypes2[entityIds[outer]]].heights[frameA];
+                    short offB = unitTypes[unitTypes2[entityIds[inner]]].heights[frameB];
+                    if (this.posY[this.entityIds[outer]] + unitTypes[unitTypes2[entityIds[outer]]].frameOffsetY[frameA] + offA > this.posY[this.entityIds[inner]] + unitTypes[unitTypes2[entityIds[inner]]].frameOffsetY[frameB] + offB) {
+                        short tmp = entityIds[inner];
+                        entityIds[inner] = entityIds[outer];
+                        entityIds[outer] = tmp;
+                    }
+                    ++inner;
+                }
+                ++outer;
+            }
+        }
+        catch (Exception exception) {
+        }
+    }
+
+
+  /**
+   * Draws in two passes over the same order. The first draws only types 40, 42 and 50, so they lie
+   * under everything drawn in the second pass. The second pass rebuilds the cell lists and draws
+   * all other types.
+   */
+  public void drawLevel(Graphics g) {
+
+    viewX = GameCanvas.mainMenu.scrollX;
+    viewY = GameCanvas.mainMenu.scrollY;
+
+    // Counts must be cleared every frame. Otherwise each frame appends the same entities again and
+    // the 15-entry lists overflow.
+    for (int i = 0; i < 40; i++) {
+      cellCounts[i] = 0;
+    }
+    sortUnitsByY();
+    for (int i = 0; i < unitCount; i++) {
+
+      int idx = entityIds[i];
+      int sx = posX[idx] - viewX;
+      int sy = posY[idx] - viewY;
+      // Visible window is the 176x204 screen plus a 32-pixel margin above and to the left (sy
+      // -32..204, sx -32..176). Types 0 and 39 skip both tests and are always processed. Type 47
+      // skips only the horizontal test.
+      if ((sy <= 204 && sy >= -32) || unitTypes2[idx] == 39 || unitTypes2[idx] == 0) {
+        if ((sx >= -32 && sx <= 176) || unitTypes2[idx] == 47 || unitTypes2[idx] == 39 || unitTypes2[idx] == 0) {
+          if ((unitTypes2[idx] == 40)) {
+            // Two frames per chapter; the second is used while animOffset is positive.
+            unitTypes[40].frame = (GameCanvas.chapter - 1) * 2;
+            if ((animOffset[idx] > 0)) {
+              unitTypes[40].frame++;
+            }
+            unitTypes[40].setPosition(sx, sy);
+            unitTypes[40].drawAvoidingTiles(g);
+          }
+          if (unitTypes2[idx] == 42) {
+            unitTypes[42].setPosition(sx, sy);
+            unitTypes[42].frame = baseFrame[idx] + ((GameCanvas.chapter - 1) * 2);
+            unitTypes[42].drawFrame(g);
+          }
+          if (unitTypes2[idx] == 50) {
+            GameCanvas.frameSprite.setPosition((short) sx, (short) sy);
+            GameCanvas.frameSprite.frame = 3;
+            GameCanvas.frameSprite.drawFrame(g);
+          }
+        }
+      }
+    }
+    for (int i = 0; i < unitCount; i++) {
+
+      int idx = entityIds[i];
+      int sx = posX[idx] - viewX;
+      int sy = posY[idx] - viewY;
+      if ((sy <= 204 && sy >= -32) || unitTypes2[idx] == 39 || unitTypes2[idx] == 0) {
+        if ((sx >= -32 && sx <= 176) || unitTypes2[idx] == 47 || unitTypes2[idx] == 39 || unitTypes2[idx] == 0) {
+          // Only types below 29 are entered in the cell lists; higher types are drawn but never
+          // registered.
+          if (unitTypes2[idx] < 29) {
+            // Register the entity in its cell of the 5x5 grid and in the neighbouring cells.
+            int gridX = sx >> 5;
+            // The row comes from the current frame's anchor Y, not the sprite's top edge.
+            int gridY = ((sy + unitTypes[unitTypes2[idx]].heights[getFrameIndex(idx)])) >> 5;
+            // For example gridX 2, gridY 3 gives cell 17.
+            int cellIdx = gridY * 5 + gridX;
+            // Off-grid entities get entityCellIndex 0, the same value as cell (0,0), and are put
+            // in no list.
+            if ((gridX <= -1) || (gridY <= -1) || gridX >= 5 || gridY >= 5) {
+              entityCellIndex[idx] = 0;
+            } else {
+              entityCellIndex[idx] = cellIdx;
+              // Slot indices are stored as bytes, so slots above 127 appear as negative values.
+              // Each list holds at most 15 entries, and an entity goes into its own cell and up to
+              // 8 neighbours.
+              cellOccupants[cellIdx][cellCounts[cellIdx]] = (byte) idx;
+              cellCounts[cellIdx]++;
+              // Walks the ring around the cell: left, up-left, up, up-right, right, down-right,
+              // down, down-left. Each step moves cellIdx whether or not its guard passes, so the
+              // moves must stay in this order. From cell 17 the ring is 16, 11, 12, 13, 18, 23,
+              // 22, 21.
+              cellIdx--;
+              // The edge guards keep a neighbour from wrapping into the next row or leaving the
+              // 5x5 grid.
+              if (gridX > 0) {
+                cellOccupants[cellIdx][cellCounts[cellIdx]] = (byte) idx;
+                cellCounts[cellIdx]++;
+              }
+              cellIdx -= 5;
+              if (gridX > 0 && gridY > 0) {
+                cellOccupants[cellIdx][cellCounts[cellIdx]] = (byte) idx;
+                cellCounts[cellIdx]++;
+              }
+              cellIdx++;
+              if (gridY > 0) {
+                cellOccupants[cellIdx][cellCounts[cellIdx]] = (byte) idx;
+                cellCounts[cellIdx]++;
+              }
+              cellIdx++;
+              if (gridY > 0 && gridX < 4) {
+                cellOccupants[cellIdx][cellCounts[cellIdx]] = (byte) idx;
+                cellCounts[cellIdx]++;
+              }
+              cellIdx += 5;
+              if (gridX < 4) {
+                cellOccupants[cellIdx][cellCounts[cellIdx]] = (byte) idx;
+                cellCounts[cellIdx]++;
+              }
+              cellIdx += 5;
+              if (gridX < 4 && gridY < 4) {
+                cellOccupants[cellIdx][cellCounts[cellIdx]] = (byte) idx;
+                cellCounts[cellIdx]++;
+              }
+              cellIdx--;
+              if (gridY < 4) {
+                cellOccupants[cellIdx][cellCounts[cellIdx]] = (byte) idx;
+                cellCounts[cellIdx]++;
+              }
+              cellIdx--;
+              if (gridY < 4 && gridX > 0) {
+                cellOccupants[cellIdx][cellCounts[cellIdx]] = (byte) idx;
+                cellCounts[cellIdx]++;
+              }
+            }
+          }
+          byte type = unitTypes2[idx];
+          byte mode = enemyFrame[idx];
+          switch (type) {
+            case 0:
+              unitTypes[type].setPosition((short) (sx), (short) (sy));
+              unitTypes[type].frame = getFrameIndex(idx);
+              unitTypes[type].drawAvoidingTiles(g);
+
+              // slotData[0][0] of -1 means no overlay. Otherwise slotData[0][1] must be 0..7 to
+              // index extraRenderers.
+              if ((slotData[0][0] != -1)) {
+                extraRenderers[slotData[0][1]].setPosition((short) (sx), (short) (sy));
+                extraRenderers[slotData[0][1]].frame = getFrameIndex(idx);
+                extraRenderers[slotData[0][1]].drawAvoidingTiles(g);
+              }
+              if ((selectedIndex > -1)) {
+                cursorSprite.setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)) - 4,
+                    (short) (sy + readCollisionByte(type, getFrameIndex(idx), 1)));
+                cursorSprite.frame = 0;
+                cursorSprite.drawAvoidingTiles(g);
+                // Resets the clip to the full screen before text, so no clip left from the sprite
+                // draw cuts the message.
+                g.setClip(0, 0, 176, 204);
+                GameCanvas.drawShadowText(g, GameCanvas.descWords2[selectedIndex], 10, 10, Graphics.TOP | Graphics.LEFT, 16777215, 0);
+              }
+              if (((bonusActive))) {
+                unitTypes[36].setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)) - 2,
+                    (short) (sy + readCollisionByte(type, getFrameIndex(idx), 1) + 5));
+                unitTypes[36].frame = 2;
+                unitTypes[36].drawAvoidingTiles(g);
+              }
+              if (((animating))) {
+                cursor2.setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)),
+                    (short) (sy + readCollisionByte(type, getFrameIndex(idx), 1)));
+                cursor2.frame = GameCanvas.chapter - 1;
+                cursor2.drawAvoidingTiles(g);
+              }
+              break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+              unitTypes[type].setPosition((short) sx, (short) sy);
+              unitTypes[type].frame = getFrameIndex(idx);
+              unitTypes[type].drawAvoidingTiles(g);
+              break;
+            case 8:
+              unitTypes[type].setPosition((short) sx, (short) sy);
+              unitTypes[type].frame = getFrameIndex(idx);
+              unitTypes[type].drawAvoidingTiles(g);
+              // Centres a 20-pixel bar on the frame, using widths as the horizontal extent. A
+              // frame of 32 gives an offset of 6.
+              int barWidth = 20;
+              int barLeft = (unitTypes[type].x
+                  + unitTypes[type].frameOffsetX[unitTypes[type].frame]
+                  + ((unitTypes[type].widths[unitTypes[type].frame] - barWidth) / 2));
+              int barTop = (sy + 5);
+
+              int fillWidth1 = ((barWidth * barProgress) / 250);
+
+              // The bar is full at 500 hit points; 250 gives 10 green and 10 red pixels. Above 500
+              // the red width goes negative, and fillRect then draws nothing.
+              int fillWidth2 = ((barWidth * hitPoints[idx]) / 500);
+
+              g.setColor(16711680);
+              g.fillRect(barLeft + fillWidth2, barTop, barWidth - fillWidth2, 2);
+              g.setColor(65280);
+              g.fillRect(barLeft, barTop, fillWidth2, 2);
+
+              break;
+            case 9:
+              // The animation is drawn on both sides with mirrored frames (5 - animFrame and
+              // animFrame). It advances once per type 9 unit drawn, so two visible type 9 units
+              // step it twice per frame.
+              unitTypes[37].setPosition((short) sx + 12, (short) sy + 22);
+              unitTypes[37].frame = 5 - animFrame;
+              unitTypes[37].drawAvoidingTiles(g);
+
+              unitTypes[type].setPosition((short) sx, (short) sy);
+              unitTypes[type].frame = getFrameIndex(idx);
+              unitTypes[type].drawAvoidingTiles(g);
+
+              unitTypes[37].setPosition((short) sx + 2, (short) sy + 22);
+              unitTypes[37].frame = animFrame;
+              unitTypes[37].drawAvoidingTiles(g);
+
+              animFrame++;
+              if ((animFrame > 5)) {
+                animFrame = 0;
+              }
+
+              barWidth = 20;
+              barLeft = (unitTypes[type].x
+                  + unitTypes[type].frameOffsetX[unitTypes[type].frame]
+                  + ((unitTypes[type].widths[unitTypes[type].frame] - barWidth) / 2));
+              barTop = (sy - 2);
+
+              // Lower bar: barProgress out of 250. 125 gives 10 white pixels.
+              int playerFill = ((barWidth * barProgress) / 250);
+
+              g.setClip(0, 0, 176, 204);
+              g.setColor(12303104);
+              g.fillRect(barLeft + playerFill, barTop, barWidth - playerFill, 2);
+              g.setColor(16777215);
+              g.fillRect(barLeft, barTop, playerFill, 2);
+
+              // Upper bar, 4 pixels higher: hit points out of 1000.
+              barTop -= 4;
+
+              playerFill = ((barWidth * hitPoints[idx]) / 1000);
+
+              g.setColor(16711680);
+              g.fillRect(barLeft + playerFill, barTop, barWidth - playerFill, 2);
+              g.setColor(65280);
+              g.fillRect(barLeft, barTop, playerFill, 2);
+
+              break;
+            case 14:
+            case 27:
+            case 25:
+              unitTypes[type].setPosition(sx, sy);
+              unitTypes[type].frame = baseFrame[idx];
+              unitTypes[type].drawAvoidingTiles(g);
+              break;
+            case 28:
+              unitTypes[type].setPosition(sx, sy);
+              unitTypes[type].frame = baseFrame[idx];
+              unitTypes[type].drawAvoidingTiles(g);
+              g.setClip(0, 0, 176, 204);
+              if (((dirty))) {
+                // Yellow one frame in four, red otherwise. The "!" markers, the overlay messages
+                // and the type 28 label all blink the same way.
+                if ((GameCanvas.viewStep & 3) == 0) {
+                  g.setColor(16776960);
+
+                } else {
+                  g.setColor(16711680);
+                }
+                g.setFont(GameCanvas.res_worldmap_font);
+                g.drawString(GameCanvas.messages[117], sx + 16, sy - 5, Graphics.BOTTOM | Graphics.HCENTER);
+              }
+              break;
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 49:
+              unitTypes[type].setPosition((short) sx, (short) sy);
+              unitTypes[type].frame = baseFrame[idx];
+              unitTypes[type].drawFrame(g);
+
+              // Type 24 gets no name label. Its labelNames[9] entry is used by type 49 instead.
+              if ((type != 24)) {
+                g.setFont(GameCanvas.res_hero_notd_name_font);
+                String str = "";
+
+                int xr = 0;
+                // Type 20 shows labelNames[10] until gameOver, then labelNames[5] like the others.
+                // Types 15..24 map to labelNames[0..9], so labelNames needs at least 11 entries.
+                if ((type == 20) && !gameOver) {
+                  str = labelNames[10];
+                  // Centred between the two horizontal offsets from readCollisionByte. Values 4 and 28
+                  // give 16.
+                  xr = (readCollisionByte(type, baseFrame[idx], 2)
+                      + readCollisionByte(type, baseFrame[idx], 0)) >> 1;
+                } else if ((type != 49)) {
+                  str = labelNames[type - 15];
+                  xr = (readCollisionByte(type, baseFrame[idx], 2)
+                      + readCollisionByte(type, baseFrame[idx], 0))
+                      >> 1;
+                } else {
+                  str = labelNames[9];
+                  xr = 10;
+                }
+
+                GameCanvas.drawShadowText(g, str, sx + xr, sy - 5, Graphics.BOTTOM | Graphics.HCENTER, 16776960,
+                    0);
+              }
+              // A blinking "!" marks entities that still have something to offer.
+              switch (type) {
+                // For types 15 and 18 the break inside the if hides the marker; it shows unless
+                // every condition holds.
+                case 15:
+                  if (GameCanvas.questFlags[0][4]
+                      && (!GameCanvas.dialogFlags[1][0]
+                          && !GameCanvas.dialogFlags[1][1]
+                          && !GameCanvas.dialogFlags[1][2]
+                          && !GameCanvas.dialogFlags[1][3]
+                          || GameCanvas.questFlags[0][5])
+                      && (!GameCanvas.dialogFlags[1][0]
+                          && !GameCanvas.dialogFlags[1][1]
+                          && !GameCanvas.dialogFlags[1][2]
+                          && !GameCanvas.dialogFlags[1][3]
+                          || GameCanvas.questFlags[0][3])
+                      && !GameCanvas.consumeEntry(8, 0, false)
+                      && gameOver) {
+                    break;
+                  }
+                  GameCanvas.drawShadowText(g, "!",
+                      sx
+                          + ((readCollisionByte(type, baseFrame[idx], 2)
+                              + readCollisionByte(type, baseFrame[idx], 0))
+                              >> 1),
+                      sy - 20, Graphics.BOTTOM | Graphics.HCENTER,
+                      (GameCanvas.viewStep & 3) == 0 ? 16711680 : 16776960, 0);
+                  break;
+                case 16:
+                  // && binds tighter than ||, so a pending index alone is enough to show the
+                  // marker.
+                  if (((GameCanvas.dialogFlags[1][0])
+                          || (GameCanvas.dialogFlags[1][1])
+                          || (GameCanvas.dialogFlags[1][2])
+                          || (GameCanvas.dialogFlags[1][3]))
+                              && !GameCanvas.questFlags[10][2]
+                          || (GameCanvas.findMaxedSlot() != -1)) {
+                    GameCanvas.drawShadowText(g, "!",
+                        sx
+                            + ((readCollisionByte(type, baseFrame[idx], 2)
+                                + readCollisionByte(type, baseFrame[idx], 0))
+                                >> 1),
+                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER,
+                        ((GameCanvas.viewStep & 3) == 0) ? 16711680 : 16776960, 0);
+                    break;
+                  }
+                  break;
+                case 18:
+                  if (!GameCanvas.busy
+                      && GameCanvas.questFlags[1][4]
+                      && !GameCanvas.consumeEntry(8, 1, false)
+                      && !GameCanvas.consumeEntry(8, 4, false)
+                      && (!GameCanvas.questFlags[6][0] || GameCanvas.questFlags[1][3])
+                      && gameOver) {
+                    break;
+                  }
+                  GameCanvas.drawShadowText(g, "!", sx
+                      + ((readCollisionByte(type, baseFrame[idx], 2) + readCollisionByte(type, baseFrame[idx], 0))
+                          >> 1),
+                      sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.viewStep & 3) == 0)
+                          ? 16711680
+                          : 16776960,
+                      0);
+                  break;
+                case 19:
+                  if (!(GameCanvas.questFlags[2][4]
+                      && !GameCanvas.consumeEntry(8, 2, false)
+                      && (GameCanvas.counter < 10 || !GameCanvas.questFlags[2][3]))) {
+                    GameCanvas.drawShadowText(g, "!",
+                        sx
+                            + ((readCollisionByte(type, baseFrame[idx], 2)
+                                + readCollisionByte(type, baseFrame[idx], 0))
+                                >> 1),
+                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER,
+                        ((GameCanvas.viewStep & 3) == 0) ? 16711680 : 16776960, 0);
+                  }
+                  break;
+                case 49:
+                  if (!GameCanvas.questFlags[9][0]) {
+                    GameCanvas.drawShadowText(g, "!", sx + 10, sy - 20, Graphics.BOTTOM | Graphics.HCENTER,
+                        ((GameCanvas.viewStep & 3) == 0) ? 16711680 : 16776960, 0);
+                  }
+                  break;
+                case 20:
+                  if ((gameOver && (!GameCanvas.questFlags[3][2] || GameCanvas.consumeEntry(8, 3, false)))
+                      || (!gameOver)
+                          && ((GameCanvas.modeIndex != GameCanvas.stage)
+                              || ((GameCanvas.scrollX - GameCanvas.lastTimer) >= 10))) {
+                    GameCanvas.drawShadowText(g, "!",
+                        sx + ((readCollisionByte(type, baseFrame[idx], 2)
+                            + readCollisionByte(type, baseFrame[idx], 0)) >> 1),
+                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER,
+                        ((GameCanvas.viewStep & 3) == 0)
+                            ? 16711680
+                            : 16776960,
+                        0);
+                  }
+                  break;
+                // Type 17, like type 24, never gets a marker.
+                case 17:
+
+                  break;
+                case 21:
+                  // Reads as !questFlags[4][3] || (questFlags[4][1] && !questFlags[4][2]). In the x
+                  // expression + binds before >>, giving the same midpoint as the other cases.
+                  if (!((GameCanvas.questFlags[4][3])) || GameCanvas.questFlags[4][1] && !GameCanvas.questFlags[4][2]) {
+                    GameCanvas.drawShadowText(g, "!",
+                        sx + (readCollisionByte(type, baseFrame[idx], 2)
+                            + readCollisionByte(type, baseFrame[idx], 0) >> 1),
+                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.viewStep & 3) == 0)
+                            ? 16711680
+                            : 16776960,
+                        0);
+                  }
+                  break;
+                case 22:
+                  if (!((GameCanvas.questFlags[5][0])) || !gameOver) {
+                    GameCanvas.drawShadowText(g, "!", sx
+                        + ((readCollisionByte(type, baseFrame[idx], 2) + readCollisionByte(type, baseFrame[idx], 0))
+                            >> 1),
+                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.viewStep & 3) == 0)
+                            ? 16711680
+                            : 16776960,
+                        0);
+                  }
+                  break;
+                case 23:
+                  if (!((GameCanvas.questFlags[6][3])) || GameCanvas.questFlags[6][2]) {
+                    GameCanvas.drawShadowText(g, "!",
+                        sx + (readCollisionByte(type, baseFrame[idx], 2)
+                            + readCollisionByte(type, baseFrame[idx], 0) >> 1),
+                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.viewStep & 3) == 0)
+                            ? 16711680
+                            : 16776960,
+                        0);
+                  }
+                  break;
+              }
+              break;
+            // enemyLives counts the middle pieces, so the bar is (count + 2) * 16 pixels wide. A
+            // count of 3 puts pieces at 0, 16..48 and 64. A count of 0 leaves the two ends
+            // touching.
+            case 47:
+              // Left end, one middle piece per count, right end.
+              unitTypes[type].setPosition(sx, sy);
+              unitTypes[type].frame = 0;
+              unitTypes[type].drawFrame(g);
+              for (int i2 = 0; i2 < enemyLives[idx]; i2++) {
+                unitTypes[type].setPosition(sx + (i2 + 1) * 16, sy);
+                unitTypes[type].frame = 1;
+                unitTypes[type].drawFrame(g);
+              }
+              unitTypes[type].setPosition(sx + (enemyLives[idx] + 1) * 16, sy);
+              unitTypes[type].frame = 2;
+              unitTypes[type].drawFrame(g);
+              break;
+            case 30:
+            case 26:
+            case 29:
+              unitTypes[type].setPosition((short) sx, (short) sy);
+              unitTypes[type].frame = 0;
+              unitTypes[type].drawAvoidingTiles(g);
+              break;
+            case 38:
+            case 44:
+            case 37:
+              unitTypes[type].setPosition(sx, sy);
+              unitTypes[type].frame = baseFrame[idx];
+              unitTypes[type].drawAvoidingTiles(g);
+              break;
+            case 36:
+              // A type 36 in phase 6 is hidden. Any other phase falls through to the shared draw
+              // below.
+              if (((type == 36))) {
+                if (((enemyPhase[idx] == 6))) {
+                  break;
+                }
+              }
+
+            case 35:
+            case 32:
+            case 31:
+            case 34:
+            case 33:
+              unitTypes[type].setPosition((short) sx, (short) sy);
+              unitTypes[type].frame = baseFrame[idx];
+              unitTypes[type].drawAvoidingTiles(g);
+              break;
+            case 39:
+              // Far end, middle pieces, then near end, laid out horizontally or vertically.
+              unitTypes[39].frame = animOffset[idx] + 12 * enemyFrame[idx] + 8;
+              unitTypes[39].setPosition(sx + (enemyFrame[idx] == 0 ? damageTaken[idx] : 0) * 16,
+                  sy + (enemyFrame[idx] == 0 ? 0 : damageTaken[idx]) * 16);
+              unitTypes[39].drawAvoidingTiles(g);
+              for (int i2 = cooldown[idx] + 1; i2 < damageTaken[idx]; i2++) {
+                unitTypes[39].frame = animOffset[idx] + 12 * enemyFrame[idx] + 4;
+                unitTypes[39].setPosition(sx + (enemyFrame[idx] == 0 ? i2 : 0) * 16,
+                    sy + (enemyFrame[idx] == 0 ? 0 : i2) * 16);
+                unitTypes[39].drawAvoidingTiles(g);
+              }
+              unitTypes[39].frame = animOffset[idx] + 12 * enemyFrame[idx];
+              unitTypes[39].setPosition(sx + (enemyFrame[idx] == 0 ? cooldown[idx] : 0) * 16,
+                  sy + (enemyFrame[idx] == 0 ? 0 : cooldown[idx]) * 16);
+              unitTypes[39].drawAvoidingTiles(g);
+              break;
+            case 43:
+              // freeLabel is reused as a scratch value: the high nibble of animOffset. A negative
+              // animOffset gives a negative value and nothing is drawn. Each chapter has 4 frames,
+              // so chapter 2 with nibble 1 gives frame 4.
+              freeLabel = animOffset[idx] >> 4;
+              if (freeLabel > 0) {
+                unitTypes[43].setPosition(sx, sy);
+                unitTypes[43].frame = freeLabel - 1 + (GameCanvas.chapter - 1) * 4;
+                unitTypes[43].drawAvoidingTiles(g);
+              }
+              break;
+            case 45:
+              unitTypes[type].setPosition((short) sx, (short) sy);
+              unitTypes[type].frame = baseFrame[idx];
+              unitTypes[type].drawFrame(g);
+              break;
+
+            case 46:
+              unitTypes[type].setPosition(sx, sy);
+              unitTypes[type].frame = 0;
+              unitTypes[type].drawFrame(g);
+
+              break;
+            case 48:
+              freeLabel = animOffset[idx] >> 4;
+              if (freeLabel > 0) {
+                unitTypes[43].setPosition(sx, sy);
+                // Uses type 43's sprite, two frames further on. Chapter 2 with nibble 1 gives
+                // frame 6.
+                unitTypes[43].frame = freeLabel + 1 + (GameCanvas.chapter - 1) * 4;
+                unitTypes[43].drawAvoidingTiles(g);
+              }
+              break;
+            default:
+              break;
+          }
+        }
+      }
+    }
+    g.setClip(0, 0, 176, 204);
+
+    if (((hoverSlot > -1) || (hoverSprite > -1))) {
+      if ((GameCanvas.viewStep & 3) == 0) {
+        g.setColor(16776960);
+      } else {
+        g.setColor(16711680);
+      }
+      g.setFont(GameCanvas.res_worldmap_font);
+      // Drawn at a fixed 20,20 offset from entity 0's position.
+      g.drawString(GameCanvas.messages[44], posX[0] + 20
+          - viewX, posY[0] + 20
+          - viewY, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+    if ((focusIndex > -1)) {
+      g.setClip(0, 0, 176, 204);
+      if ((GameCanvas.viewStep & 3) == 0) {
+        g.setColor(16776960);
+
+      } else {
+        g.setColor(16711680);
+      }
+      g.setFont(GameCanvas.res_worldmap_font);
+      // Centred over entity 0's frame and 15 pixels above its top offset.
+      g.drawString(GameCanvas.messages[45],
+          posX[0] + unitTypes[unitTypes2[0]].frameOffsetX[getFrameIndex(0)]
+              + (unitTypes[unitTypes2[0]].widths[getFrameIndex(0)] >> 1) - viewX,
+          posY[0] + unitTypes[unitTypes2[0]].frameOffsetY[getFrameIndex(0)] - 15
+              - viewY,
+          Graphics.TOP | Graphics.HCENTER);
+    }
+    if (currentSlot > -1) {
+      String s = null;
+      g.setClip(0, 0, 176, 204);
+      g.setFont(GameCanvas.res_worldmap_font);
+      // enemyPhase of currentSlot must index GameCanvas.coinColors.
+      g.setColor(GameCanvas.coinColors[enemyPhase[currentSlot]]);
+      // enemyLives of currentSlot must be 0..10; any other value leaves s null for drawString.
+      // enemyOwner packs two indexes: the high nibble picks the name and the low nibble the
+      // suffix.
+      switch ((enemyLives[currentSlot])) {
+        case 0:
+          String s2 = "";
+          // A low nibble below 4 takes the name from picker15, otherwise from slotLabels.
+          if (((enemyOwner[currentSlot] & 0xF) < 4)) {
+            s2 = GameCanvas.picker15[(enemyOwner[currentSlot] & 0xF0) >> 4];
+          } else {
+            s2 = GameCanvas.slotLabels[(enemyOwner[currentSlot] & 0xF0) >> 4];
+          }
+
+          s = "" + s2 + " "
+              + GameCanvas.optionLabels[enemyOwner[currentSlot] & 0xF];
+          break;
+        case 1:
+          s = "" + GameCanvas.wordsA[(enemyOwner[currentSlot] & 0xF0) >> 4] + " "
+              + GameCanvas.usageLabels[enemyOwner[currentSlot] & 0xF];
+          break;
+        case 2:
+          s = GameCanvas.messages[50];
+          break;
+        case 3:
+          s = GameCanvas.messages[51];
+          break;
+        case 4:
+          s = GameCanvas.messages[46];
+          break;
+        case 5:
+          s = GameCanvas.messages[52];
+          break;
+        case 6:
+          s = ((GameCanvas.descWords2[enemyOwner[currentSlot] & 0xF] + GameCanvas.messages[47]));
+          break;
+        case 7:
+          s = GameCanvas.itemLabels[enemyOwner[currentSlot] & 0xF];
+          break;
+        case 8:
+          s = GameCanvas.menuLabels[enemyOwner[currentSlot] & 0xF];
+          break;
+        case 9:
+          // A 16-bit number from two unsigned bytes. Owner 44 with animOffset 1 gives 300.
+          s = GameCanvas.messages[49] + ((enemyOwner[currentSlot] & 0xFF) + ((animOffset[currentSlot] & 0xFF) << 8));
+          break;
+        case 10:
+          s = GameCanvas.messages[168];
+          break;
+      }
+      g.drawString(s,
+          posX[0] + unitTypes[unitTypes2[0]].frameOffsetX[getFrameIndex(0)]
+              + (unitTypes[unitTypes2[0]].widths[getFrameIndex(0)] >> 1) - viewX,
+          posY[0] + unitTypes[unitTypes2[0]].frameOffsetY[getFrameIndex(0)] - 15
+              - viewY,
+          Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // Floating labels rise 2 pixels per frame, drawn with a black shadow.
+    for (int i = 0; i < 20; i++) {
+      // bitmaskBuffer holds the remaining ticks of each of the 20 labels. A slot is free once it
+      // reaches 0.
+      if ((bitmaskBuffer[i] > 0)) {
+        bitmaskBuffer[i]--;
+        g.setClip(0, 0, 176, 204);
+        g.setFont(GameCanvas.res_dialog_font);
+        labelY[i] -= 2;
+        g.setColor(0);
+        // The shadow goes first, 1 pixel down and right, so the coloured text lies on top of it.
+        g.drawString(labelTexts[i], labelX[i] + 1, labelY[i] + 1, Graphics.BOTTOM | Graphics.HCENTER);
+        // kills holds each floating label's colour.
+        g.setColor(kills[i]);
+        g.drawString(labelTexts[i], labelX[i], labelY[i], Graphics.BOTTOM | Graphics.HCENTER);
+
+      }
+    }
+
+    g.setClip(0, 0, 176, 204);
+
+    if (((tickCount > 0))) {
+      // The banner counts itself up here. Starting at 1 it shows for 99 frames, then stays at 100
+      // and is not drawn until tickCount is set back.
+      if ((tickCount < 100)) {
+        tickCount++;
+        // Alternates colour every frame.
+        if ((GameCanvas.viewStep & 1) == 0) {
+          g.setColor(16733184);
+
+        } else {
+          g.setColor(16776960);
+        }
+        g.setFont(GameCanvas.res_hero_notd_name_font);
+        g.drawString(GameCanvas.messages[53], 88, 88, Graphics.BOTTOM | Graphics.HCENTER);
+      }
+    }
+  }
+
+
+    public void stepPiece()
+    {
+        generateUnit((byte) 0);
+        placeUnit(focusIndex, false);
+
+        if (posX[0] + readCollisionByte((byte) cursorCol, (short) attackDir, (short) 0) < posX[focusIndex] + 4)
+            posX[focusIndex] += 16;
+        else
+            posX[focusIndex] -= 16;
+
+        enemyPhase[focusIndex] = 1;
+    }
+
+    public void trySpawnUnit(int type)
+    {
+        // About a 52% chance that a unit is generated and dropped at the given entity.
+        if (randomInt(100) < 52)
+        {
+            generateUnit((byte) 0);
+            placeUnit(type, false);
+        }
+    }
+
+    /**
+     * Odds are 50%, 25%, 15% and 10% for tiers 0 to 3.
+     */
+    public byte rollTier()
+    {
+        int roll = randomInt(100);
+
+        if (roll < 50)
+            return 0;
+
+        else if (roll < 75)
+            return 1;
+
+        else if (roll < 90)
+            return 2;
+
+        return 3;
+    }
+
+    public void rollStance()
+    {
+        // bonusC / 5 uses integer division. For example, bonusC = 25 adds 5: roll < 15 gives
+        // stance 2, roll < 40 gives stance 1, otherwise stance 0.
+        int roll = randomInt(100);
+
+        if (roll < 10 + bonusC / 5)
+            headerBytes[4] = 2;
+
+        else if (roll < 30 + 2 * (bonusC / 5))
+            headerBytes[4] = 1;
+
+        else
+            headerBytes[4] = 0;
+    }
+
+    public void generateUnit(byte genType)
+    {
+        int type = 0;
+        int value = 0;
+        int slotCount = 0;
+        int bonusFlag = 0;
+
+        //reset bonus status
+        headerBytes[9] = 0;
+
+        //normal spawn roulette
+        if (genType == 0)
+        {
+            type = randomInt(100);
+        }
+        //chain spawning
+        else if (genType == 1)
+        {
+            // Restricts type to 40..72 (if randomInt(n) yields 0..n-1), so chain spawns only
+            // produce category 0 or 1.
+            type = randomInt(33) + 40;
+        }
+        //fixed roll
+        else if (genType == 2)
+        {
+            type = 98;
+        }
+        else if (genType >= 3 && genType <= 7)
+        {
+            // This path returns before the level and effect steps, so headerBytes[8], curEffects
+            // and curValues keep their previous values.
+            headerBytes[0] = 8;
+            headerBytes[1] = (byte) (genType - 3);
+            headerBytes[2] = 0;
+            headerBytes[4] = 3;
+
+            headerBytes[3] = (byte) ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage);
+            GameCanvas.coins = 12;
+            return;
+        }
+        else if (genType >= 8)
+        {
+            // Each fixed type sits at the top of its band. 57 gives category 0, 72 gives 1, 76
+            // gives 2 and 80 gives 3. The stance is then forced to 1 or 2 below.
+            bonusFlag = 1;
+
+            if (randomInt(3) == 0)
+                type = 57;
+            else if (randomInt(2) == 0)
+                type = 72;
+            else if (randomInt(2) == 0)
+                type = 76;
+            else
+                type = 80;
+        }
+
+
+        //determine level
+        if (headerBytes[0] < 4)
+        {
+            // The branches below have not yet written headerBytes[0] in this call, so this test
+            // sees the category left by the previous generated unit.
+            if (genType == 1)
+            {
+                // Spreads the level by up to 6 either side. For example, level 10 gives 4..16.
+                headerBytes[8] = (byte) (level - 6 + randomInt(13));
+            }
+            else
+            {
+                headerBytes[8] = (byte) (level - randomInt(5));
+            }
+
+            // Clamped because low levels minus the random drop can reach zero or below.
+            if (headerBytes[8] <= 0)
+                headerBytes[8] = 1;
+        }
+
+
+        if (type < 40)
+        {
+            headerBytes[0] = 9;
+            // The value uses the stage index (chapter - 1) * 10 + stage. It is split into a low
+            // byte in headerBytes[1] and a high byte in headerBytes[3]. For example, chapter 2,
+            // stage 3 gives index 13; then (20 + 10) * 13 + 5 = 395, stored as low 0x8B and high
+            // 1.
+            hitCentreX = (20 + randomInt(31)) * ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage) + randomInt(10);
+            headerBytes[1] = (byte) (hitCentreX & 0x00FF);
+            headerBytes[2] = 0;
+            headerBytes[4] = 0;
+            headerBytes[3] = (byte) ((hitCentreX & 0xFF00) >> 8);
+        }
+        else if (type < 58)
+        {
+            headerBytes[0] = 0;
+            headerBytes[9] = GameCanvas.randomBonus();
+            // Tier = (level - 1) / 10, capped at 7 to index the 8 columns. For example, level 35
+            // gives tier 3.
+            headerBytes[3] = (byte) ((headerBytes[8] - 1) / 10);
+
+            if (headerBytes[3] > 7)
+                headerBytes[3] = 7;
+
+            headerBytes[1] = (byte) randomInt(8);
+
+            type = randomInt(102);
+
+            // With type below 4, the first threshold (28) always matches, so only band 0 comes
+            // from table A. Types 4 to 101 use table B: under 40 is band 0, under 70 is band 1,
+            // and the rest is band 2.
+            if (type < 4)
+            {
+                for (byte i = 0; i < 8; i++)
+                {
+                    if (type < bandThresholdsA[i])
+                    {
+                        headerBytes[2] = i;
+                        break;
+                    }
+                }
+            }
+            else
+            {
+                for (byte i = 0; i < 3; i++)
+                {
+                    if (type < bandThresholdsB[i])
+                    {
+                        headerBytes[2] = i;
+                        break;
+                    }
+                }
+            }
+
+            headerBytes[5] = baseValues[headerBytes[1]][headerBytes[3]];
+            // The factorsTwo index is band 0..2, plus 8 when subtype is 4..7. It therefore stays
+            // within 0..10, inside the 11 entries. The product is computed as an int before the
+            // byte cast.
+            headerBytes[5] = (byte) (headerBytes[5] * factorsTwo[headerBytes[2] + (headerBytes[1] < 4 ? 0 : 8)] / 100);
+
+            if (headerBytes[5] <= 0)
+                headerBytes[5] = 1;
+
+            headerBytes[6] = altValues[headerBytes[1]][headerBytes[3]];
+            headerBytes[6] = (byte) (headerBytes[6] * factorsTwo[headerBytes[2] + (headerBytes[1] < 4 ? 0 : 8)] / 100);
+
+            // Keeps the upper value at least 2 above the lower one. For example, 15 and 14 become
+            // 15 and 17.
+            if (headerBytes[6] <= headerBytes[5])
+                headerBytes[6] = (byte) (headerBytes[5] + 2);
+
+            headerBytes[7] = (byte) (randomInt(2) + moveCosts[headerBytes[1]]);
+
+            rollStance();
+        }
+        else if (type < 73)
+        {
+            headerBytes[9] = GameCanvas.randomBonus();
+            headerBytes[0] = 1;
+            headerBytes[3] = (byte) ((headerBytes[8] - 1) / 10);
+
+            if (headerBytes[3] > 7)
+                headerBytes[3] = 7;
+
+            headerBytes[1] = (byte) randomInt(4);
+
+            type = randomInt(99);
+
+            // The last threshold is 99 and type is drawn from randomInt(99), so a band is always
+            // assigned. The 6 thresholds match the 6 entries of factorTable.
+            for (byte i = 0; i < 6; i++)
+            {
+                if (type < bandThresholdsC[i])
+                {
+                    headerBytes[2] = i;
+                    break;
+                }
+            }
+
+            headerBytes[5] = armourTable[headerBytes[1]][headerBytes[3]];
+            headerBytes[5] = (byte) (headerBytes[5] * factorTable[headerBytes[2]] / 100);
+
+            headerBytes[6] = 0;
+
+            rollStance();
+        }
+        else if (type < 77)
+        {
+            headerBytes[0] = 2;
+            headerBytes[8] = 1;
+            headerBytes[1] = 0;
+            headerBytes[2] = 0;
+
+            value = randomInt(40);
+
+            if (value < 10)
+                headerBytes[4] = 2;
+            else
+                headerBytes[4] = 1;
+
+            headerBytes[3] = 0;
+        }
+        else if (type < 81)
+        {
+            headerBytes[0] = 3;
+            headerBytes[8] = 1;
+            headerBytes[1] = 0;
+            headerBytes[2] = 0;
+
+            value = randomInt(40);
+
+            if (value < 10)
+                headerBytes[4] = 2;
+            else
+                headerBytes[4] = 1;
+
+            headerBytes[3] = 0;
+        }
+        else if (type < 87)
+        {
+            headerBytes[0] = 4;
+            int roll = randomInt(100);
+
+            if (roll < 15)
+            {
+                headerBytes[1] = 2;
+            }
+            else if (roll < 30)
+            {
+                headerBytes[1] = 1;
+            }
+            else
+            {
+                headerBytes[1] = 0;
+            }
+
+            headerBytes[2] = 0;
+
+            headerBytes[8] = 1;
+
+            headerBytes[4] = 0;
+
+            headerBytes[3] = 0;
+        }
+        else if (type < 95)
+        {
+            headerBytes[0] = 6;
+            headerBytes[1] = (byte) randomInt(7);
+            headerBytes[2] = 0;
+            headerBytes[8] = 1;
+            headerBytes[4] = 0;
+            headerBytes[3] = 0;
+        }
+        else
+        {
+            headerBytes[0] = 5;
+            headerBytes[1] = 0;
+            headerBytes[2] = 0;
+            headerBytes[8] = 1;
+            headerBytes[4] = 0;
+            headerBytes[3] = 0;
+        }
+
+        if (bonusFlag == 1)
+        {
+            if (randomInt(2) == 0)
+                headerBytes[4] = 1;
+            else
+                headerBytes[4] = 2;
+        }
+
+        // Stance 1 gets 2 effect slots and stance 2 gets 3. Fresh arrays are made per unit because
+        // placeUnit stores these references directly.
+        if (headerBytes[4] > 0)
+        {
+            byte roll2;
+            roll2 = (byte) (level / 10);
+
+            if (headerBytes[4] == 1)
+            {
+                slotCount = 2;
+            }
+            else if (headerBytes[4] == 2)
+            {
+                slotCount = 3;
+            }
+
+            curEffects = new byte[slotCount];
+            curValues = new byte[slotCount];
+
+            hitCentreX = 0;
+
+            // hitCentreX and hitCentreY are fields reused here as loop counters, so any hit centre
+            // they held is overwritten by generating a unit.
+            while (hitCentreX < slotCount)
+            {
+                int flag = 0;
+                // trialThreshold counts draws. The search gives up after 101 of them, and the last
+                // effect drawn is then kept even if an earlier slot already has it.
+                int trialThreshold = 0;
+
+                // pick an effect not yet used on this unit, giving up after 100 tries
+                while (flag == 0 && trialThreshold <= 100)
+                {
+                    trialThreshold++;
+                    type = randomInt(11);
+                    hitCentreY = 0;
+                    flag = 1;
+
+                    for (; hitCentreY < hitCentreX; hitCentreY++)
+                    {
+                        if (curEffects[hitCentreY] == type)
+                        {
+                            flag = 0;
+                            break;
+                        }
+                    }
+                }
+
+                curEffects[hitCentreX] = (byte) type;
+
+                switch (curEffects[hitCentreX])
+                {
+                    case 0:
+                        value = rollTier() + 1;
+                        break;
+
+                    case 1:
+                        value = rollTier() + 1;
+                        break;
+
+                    case 2:
+                        value = rollTier() + 1;
+                        break;
+
+                    case 3:
+                        value = rollTier() + 1;
+                        break;
+
+                    case 4:
+                        // Scales bonuses[4] by 10% per tier step. For example, with bonuses[4] =
+                        // 200 and tier 1, the value is 200 * 2 * 10 / 100 = 40.
+                        value = bonuses[4] * (rollTier() + 1) * 10 / 100;
+                        break;
+
+                    // This continue applies to the outer slot loop, not the switch. The store and
+                    // the hitCentreX increment are skipped, so the same slot is drawn again.
+                    // Effect 5 never lands on a category 0 unit.
+                    case 5:
+                        // re-roll this slot
+                        if (headerBytes[0] == 0)
+                            continue;
+
+                        value = rollTier() + 1;
+                        break;
+
+                    // Same re-draw as above. Effect 6 never lands on a category 1 unit.
+                    case 6:
+                        // re-roll this slot
+                        if (headerBytes[0] == 1)
+                            continue;
+
+                        value = 1;
+                        break;
+
+                    case 7:
+                    {
+                        if (randomInt(4) == 0)
+                            value = 2;
+                        else
+                            value = 1;
+                    }
+                    break;
+
+                    case 8:
+                        value = rollTier() + 1;
+                        break;
+
+                    case 9:
+                        value = rollTier() + 1;
+                        break;
+
+                    case 10:
+                        // Gives 10, 15, 20 or 25 for tiers 0 to 3.
+                        value = rollTier() * 5 + 10;
+                        break;
+
+                }
+
+                // The byte store keeps only the low 8 bits, so an effect value must stay below 128
+                // to read back unchanged.
+                curValues[hitCentreX] = (byte) value;
+                hitCentreX++;
+            }
+        }
+        else
+        {
+            curEffects = null;
+            curValues = null;
+        }
+    }
+
+    public void placeUnit(int index, boolean fromInventory)
+    {
+        byte type;
+        int x, y;
+        int offsetX = 1;
+        int offsetY = 0;
+        int n;
+        if (fromInventory == true)
+        {
+            // Inventory rows begin at 7 in slotData. Rows 0..6 are the equipped slots. Category -1
+            // marks an empty row.
+            if (slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == -1
+                    || slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 10)
+                return;
+        }
+
+        int curTileIndex = 0;
+        int margin = 0;
+        int cycle = getFrameIndex(index);
+
+        type = unitTypes2[index];
+
+        // Type 25 anchors 4 px past the frame's right edge. Other types use the frame centre.
+        if (unitTypes2[index] == 25)
+            x = posX[index] + unitTypes[type].frameOffsetX[cycle] + unitTypes[type].widths[cycle] + 4;
+        else
+            x = posX[index] + unitTypes[type].frameOffsetX[cycle] + (unitTypes[type].widths[cycle] >> 1);
+
+        int col = x >> 4;
+
+        if (unitTypes2[index] == 24)
+            y = posY[index] + 20;
+        else
+            y = posY[index] + unitTypes[type].frameOffsetY[cycle] + (unitTypes[type].heights[cycle] >> 1);
+
+        int row = y >> 4;
+
+        // Tiles are 16 px (>> 4), and curTileIndex assumes 64 tiles per row. Every later x or y
+        // step adjusts it by 1 or 64 to stay in step.
+        curTileIndex = 64 * row + col;
+
+        //spawning over a wall
+        int roundCount = 0;
+        boolean validTile = true;
+
+        while (true)
+        {
+            if (roundCount >= 50)
+            {
+                validTile = false;
+                break;
+            }
+
+            roundCount++;
+
+            // Tile types 1 and 2 block. The two tiles probed are one and two tiles right of x, one
+            // tile below y.
+            if (MapView.getTileType(x + 16, y + 16) == 2
+                    || MapView.getTileType(x + 32, y + 16) == 2
+                    || MapView.getTileType(x + 16, y + 16) == 1
+                    || MapView.getTileType(x + 32, y + 16) == 1)
+            {
+                // On a blocked probe, x alternates one tile left and right while y moves one tile
+                // up or down. After 50 rounds, nothing is placed.
+                if (offsetX < 0)
+                {
+                    if (offsetY < 0)
+                    {
+                        offsetY = 1;
+                        y += offsetY * 16;
+                        curTileIndex += offsetY * 64;
+
+                        offsetX = 1;
+                        x += 16 * offsetX;
+                        curTileIndex += offsetX;
+                    }
+                    else
+                    {
+                        offsetY = -1;
+                        offsetX = 1;
+
+                        y += offsetY * 16;
+                        curTileIndex += offsetY * 64;
+
+                        x += 16 * offsetX;
+                        curTileIndex += offsetX;
+                    }
+                }
+                else
+                {
+                    offsetX = -1;
+                    x += 16 * offsetX;
+                    curTileIndex += offsetX;
+
+                    y += offsetY * 16;
+                    curTileIndex += offsetY * 64;
+                }
+
+                continue;
+            }
+
+            // Another type 29 entity on the same cell pushes the spot one tile in the current x
+            // direction, and the search repeats.
+            for (n = 0; n < unitCount; n++)
+            {
+                if (unitTypes2[entityIds[n]] == 29 && entityCellIndex[entityIds[n]] == curTileIndex)
+                {
+                    col += offsetX;
+
+                    x += 16 * offsetX;
+                    curTileIndex += offsetX;
+
+                    break;
+                }
+            }
+
+            if (n < unitCount - 1)
+                continue;
+
+            break;
+        }
+
+        if (validTile)
+        {
+            int en = addEntity((byte) 29, (short) x, (short) y);
+
+            entityCellIndex[en] = curTileIndex;
+
+            if (fromInventory == true)
+            {
+                n = GameCanvas.cheatTimer + GameCanvas.cheatStage + 7;
+
+                enemyLives[en]      = slotData[n][0];
+                enemyOwner[en]     = slotData[n][2];
+                // Packs band into the high nibble and subtype into the low nibble. For example,
+                // band 2 and subtype 5 give 0x25.
+                enemyOwner[en]     = enemyOwner[en] << 4;
+                enemyOwner[en]     += slotData[n][1];
+
+                animOffset[en] = slotData[n][3];
+                enemyPhase[en] = slotData[n][4];
+
+                // Rebuilt from signed bytes, so a low byte above 127 lowers the result by 256. For
+                // example, 18 and 15 give 18 * 256 + 15 = 4623.
+                hitPoints[en] = (short) ((slotData[n][6] << 8) + slotData[n][5]);
+                damageTaken[en] = slotData[n][7];
+                cooldown[en] = slotData[n][8];
+                attackSlots[en]  = activeEffects[n];
+                effectValues[en] = activeValues[n];
+                itemCount[en] = slotData[n][9];
+
+                //empty the slot
+                slotData[n][0] = -1;
+            }
+            else
+            {
+                enemyLives[en]      = headerBytes[0];
+                enemyOwner[en]     = headerBytes[2];
+                enemyOwner[en]     = enemyOwner[en] << 4;
+                enemyOwner[en]     += headerBytes[1];
+
+                animOffset[en] = headerBytes[3];
+                enemyPhase[en] = headerBytes[4];
+
+                hitPoints[en] = (short) ((headerBytes[6] << 8) + headerBytes[5]);
+                damageTaken[en] = headerBytes[7];
+                cooldown[en] = headerBytes[8];
+
+                attackSlots[en] = curEffects;
+                effectValues[en] = curValues;
+
+                itemCount[en] = headerBytes[9];
+            }
+        }
+    }
+
+    public void useSlot(boolean armour)
+    {
+        // Slot 5 is the armour-side quick slot and slot 6 is the other.
+        int n = armour ? 5 : 6;
+        int slot;
+        boolean goOn = false;
+
+        if ((slot = slotData[n][0]) != -1)
+        {
+            switch (slot)
+            {
+                case 4:
+                {
+                    goOn = true;
+
+                    // Adds 30% of bonuses[4] per subtype step. For example, with bonuses[4] = 200
+                    // and subtype 1, that is 120, then capped at bonuses[4].
+                    counter += (30 * (slotData[n][1] + 1) * bonuses[4]) / 100;
+
+                    if (counter > bonuses[4])
+                        counter = bonuses[4];
+                }
+                break;
+
+                case 5:
+                {
+                    if (!gameOver && targetIndex == -1)
+                    {
+                        gameOver = true;
+
+                        saveState();
+                        GameCanvas.mainMenu.loadTownMap();
+
+                        savedX = (short) posX[0];
+                        savedY = (short) posY[0];
+
+                        startNewGame(true);
+
+                        setCursorPosition(160, 50);
+                        goOn = true;
+                    }
+                    else if (!gameOver)
+                    {
+                        // With a sprite grabbed, only a screen change is queued, and goOn stays
+                        // false so the item is not used up.
+                        GameCanvas.cost = 12;
+                    }
+                }
+                break;
+
+                case 6:
+                {
+                    if (!gameOver)
+                    {
+                        selectedIndex = slotData[n][1];
+                        actionTimer = 500;
+                        goOn = true;
+                    }
+                }
+                break;
+            }
+
+            if (goOn)
+            {
+                //x slot was used
+                if (slotData[n][9] > 0)
+                    slotData[n][9]--;
+                else
+                    slotData[n][0] = -1;
+            }
+        }
+    }
+
+    public void reorderUnits()
+    {
+        int x;
+        byte[] l;
+        if (slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] != -1)
+        {
+            //can't store these
+            if ((slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 0 || slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 1) && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][9] == 0)
+                return;
+
+            // Categories 0 and 1 are split by subtype between the two autoCollect modes. Items
+            // above the player's level, or with category above 6, are also refused.
+            if ((autoCollect && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 0 && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][1] >= 4
+                    || autoCollect && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 1 && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][1] <= 1
+                    || !autoCollect && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 0 && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][1] < 4
+                    || !autoCollect && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 1 && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][1] > 1)
+                    || slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][8] > level || slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] > 6)
+                return;
+
+            l = null;
+            x = slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0];
+
+            //other than that we can store new slots or move
+            if (x >= 3)
+            {
+                if (x == 3 && slotData[3][0] != -1)
+                    x = 4;
+
+                else if (x == 4 || x == 6 || x == 5)
+                {
+                    if (slotData[5][0] == -1)
+                    {
+                        x = 5;
+
+                        if (GameCanvas.lastAction == 0x20)
+                            x = 5;
+                        else if (GameCanvas.lastAction == 0x21)
+                            x = 6;
+                    }
+                    else
+                    {
+                        x = 6;
+
+                        if (GameCanvas.lastAction == 0x20)
+                            x = 5;
+                        else if (GameCanvas.lastAction == 0x21)
+                            x = 6;
+                    }
+                }
+            }
+
+            //remove effects from the weapon you are now unequipping
+            if (slotData[x][4] > 0 && slotData[x][0] != -1 && slotData[x][0] < 5)
+            {
+                curEffects = activeEffects[x];
+                curValues = activeValues[x];
+                applyItemEffects(-1);
+            }
+
+            //apply effects from the new weapon we are equipping
+            if (slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][4] > 0 && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] < 5)
+            {
+                curEffects = activeEffects[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
+                curValues = activeValues[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
+                applyItemEffects(1);
+            }
+
+            //rearrange units in inventory
+            l = slotData[x];
+
+            slotData[x] = slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
+            slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = l;
+
+            l = activeEffects[x];
+
+            activeEffects[x] = activeEffects[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
+            activeEffects[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = l;
+
+            l = activeValues[x];
+
+            activeValues[x] = activeValues[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
+            activeValues[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = l;
+
+
+            if (slotData[x][0] == 0)
+            {
+                animDelay = slotData[x][7];
+
+                if (bonusB > 0)
+                    animDelay--;
+            }
+
+
+            // Recomputed after the swap so they reflect the newly equipped rows.
+            armorValue = GameCanvas.getSecondarySkill();
+            baseDamage = GameCanvas.getMaxPartyWounds();
+            damageSpread = GameCanvas.getDifficultyWeight();
+
+            compactInventory();
+        }
+    }
+
+    public void paintBoard(Graphics g)
+    {
+        g.setClip(0, 0, 176, 204);
+        if (selecting)
+        {
+            g.drawImage(GameCanvas.blankImage, 78, 154, 0);
+            g.setFont(GameCanvas.res_hero_notd_name_font);
+            g.setColor(0xCCAE0B);
+            g.drawString("#", 88, 175, 0x20 | 0x1);
+        }
+        g.setClip(0, 0, 176, 204);
+        g.drawImage(backImage, 0, 176, 0);
+        g.setColor(0x0);
+        g.fillRect(0, 201, 176, 3);
+
+        {
+            if (slotData[0x5][0] != -1)
+            {
+                if (slotData[0x5][0] != 0x5)
+                {
+                    GameCanvas.iconSprite.setPosition(6, 167);
+                    // Category 4 uses frame 0, and other items use subtype + 1. Category 5 is
+                    // drawn from frameSprite instead.
+                    if (slotData[0x5][0] == 4)
+                        GameCanvas.iconSprite.frame = 0x0;
+                    else
+                        GameCanvas.iconSprite.frame = slotData[0x5][1] + 1;
+                    GameCanvas.iconSprite.drawFrame(g);
+                }
+                else
+                {
+                    GameCanvas.frameSprite.setPosition(7, 169);
+                    GameCanvas.frameSprite.frame = 0x2;
+                    GameCanvas.frameSprite.drawFrame(g);
+                }
+            }
+            if (slotData[0x6][0] != -1)
+            {
+                if (slotData[0x6][0] != 0x5)
+                {
+                    GameCanvas.iconSprite.setPosition(141, 167);
+                    if (slotData[0x6][0] == 4)
+                        GameCanvas.iconSprite.frame = 0x0;
+                    else
+                        GameCanvas.iconSprite.frame = slotData[0x6][1] + 1;
+                    GameCanvas.iconSprite.drawFrame(g);
+                }
+                else
+                {
+                    GameCanvas.frameSprite.setPosition(142, 169);
+                    GameCanvas.frameSprite.frame = 0x02;
+                    GameCanvas.frameSprite.drawFrame(g);
+                }
+            }
+            // bonuses[4] must be nonzero here. The bar is 90 px at full. For example, 150 / 200
+            // gives 67 px.
+            lastCheckpoint = counter * 90 / bonuses[4];
+
+            g.setColor(0x10E600);
+            g.fillRect(43, 189, lastCheckpoint, 10);
+            g.setColor(0xff00);
+
+            g.setFont(GameCanvas.res_dialog_font);
+
+            String s = GameCanvas.messages[120];
+            s += counter + "/" + bonuses[4];
+            // Drawn twice, 1 px apart, so the green copy shows as an edge behind the black text.
+            g.drawString(s, 89, 204, 0x1 | 0x20);
+            g.setColor(0x0);
+            g.drawString(s, 88, 204, 0x1 | 0x20);
+        }
+
+        if (autoCollect)
+        {
+            g.drawImage(blueTile, 48, 177, 0);
+            g.setColor(0xccffff);
+        }
+        else
+        {
+            g.drawImage(imageC, 48, 177, 0);
+            g.setColor(0x9933ff);
+        }
+
+        // Bar width reaches 60 px when counterRow is 20.
+        g.fillRect(59, 179, 60 * counterRow / 20, 3);
+    }
+
+
+    static final byte DEFAULT_ANIM_DELAY = 5;
+
+    /**
+     * Tries to equip the item at currentSlot, else stores it in the backpack. Returns false,
+     * leaving the entity in place, only when the backpack has no empty row and no stack to join.
+     */
+    public boolean pickUpItem() {
+        // Packing the backpack first means every row before the first empty one is filled, which
+        // the insertion loop below relies on.
+        compactInventory();
+        int type;
+        boolean placed = false;
+        int idx;
+
+        int i;
+        // type 9 is money: added straight to the coin count
+        if (enemyLives[currentSlot] == 9) {
+            // The amount is split: low byte in enemyOwner, high byte in animOffset. For example 44
+            // and 1 give 44 + 256 = 300 coins.
+            coins += enemyOwner[currentSlot] & 0xFF;
+            coins += (animOffset[currentSlot] & 0xFF) << 8;
+            removeEntity((int) cursorX);
+            return true;
+        }
+
+        type = enemyLives[currentSlot];
+        int sub = enemyOwner[currentSlot] & 0xF;
+
+        // These cases refuse equipping, not pickup: placed stays false and the item falls through
+        // to the backpack loop. autoCollect flips which sub values of types 0 and 1 are refused;
+        // cooldown above level and a zero count on types 0 and 1 are refused as well.
+        if (((autoCollect && type == 0 && sub >= 4)
+                || (autoCollect && type == 1 && sub <= 1)
+                || (!autoCollect && type == 0 && sub < 4)
+                || (!autoCollect && type == 1 && sub > 1))
+                || cooldown[currentSlot] > level
+                || ((type == 0 || type == 1) && (itemCount[currentSlot] == 0))) {
+            placed = false;
+        } else if (type < 4 && slotData[type][0] == -1) {
+            placed = true;
+        } else if (type == 3 && slotData[4][0] == -1) {
+            type = 4;
+            placed = true;
+        } else if (type == 4 || type == 6
+                || type == 5) {
+            // Types 4, 5 and 6 only join rows 5 or 6 when the type and sub already there match;
+            // they never start a new equipped row.
+            if (slotData[5][0] == type
+                    && slotData[5][1] == (byte) (enemyOwner[currentSlot] & 0xF)) {
+                type = 5;
+                placed = true;
+            } else if (slotData[6][0] == type
+                    && slotData[6][1] == (byte) (enemyOwner[currentSlot] & 0xF)) {
+                type = 6;
+                placed = true;
+            }
+        }
+
+        if (placed) {
+            // Only the row 5 and 6 stacking cases reach here with a filled row. Byte 9 holds the
+            // count minus one, so each pickup adds its own count plus one: two single items (count
+            // 0 each) stack to 1. The byte wraps past 127.
+            if (slotData[type][0] != -1) {
+                slotData[type][9] += itemCount[currentSlot] + 1;
+            } else {
+                slotData[type][0] = (byte) enemyLives[currentSlot];
+                slotData[type][1] = (byte) (enemyOwner[currentSlot] & 0xF);
+                slotData[type][2] = (byte) ((enemyOwner[currentSlot] & 0xF0) >> 4);
+                slotData[type][3] = animOffset[currentSlot];
+                slotData[type][4] = enemyPhase[currentSlot];
+                slotData[type][5] = (byte) (hitPoints[currentSlot] & 0xFF);
+                slotData[type][6] = (byte) ((hitPoints[currentSlot] & 0xFF00) >> 8);
+                slotData[type][7] = damageTaken[currentSlot];
+                slotData[type][8] = cooldown[currentSlot];
+                slotData[type][9] = itemCount[currentSlot];
+                // Effect arrays are shared by reference with the entity.
+                activeEffects[type] = attackSlots[currentSlot];
+                activeValues[type] = effectValues[currentSlot];
+
+                // Effects apply only when byte 4 is positive; removeItem reverses them under the
+                // same test.
+                if (slotData[type][4] > 0) {
+                    curEffects = activeEffects[type];
+                    curValues = activeValues[type];
+                    applyItemEffects(1);
+                }
+
+                if (slotData[type][0] == 1) {
+                    armorValue = GameCanvas.getSecondarySkill();
+                }
+
+                if (slotData[type][0] == 0) {
+                    baseDamage = GameCanvas.getMaxPartyWounds();
+                    damageSpread = GameCanvas.getDifficultyWeight();
+                    animDelay = slotData[type][7];
+
+                    // bonusB above 0 means an effect 6 item is already equipped, so its
+                    // one-step speedup is reapplied after the delay is overwritten.
+                    if (bonusB > 0) {
+                        animDelay--;
+                    }
+                }
+            }
+
+            removeEntity((int) cursorX);
+            return true;
+        }
+
+        // backpack slots 7..21: insert at the front or stack onto a matching item
+        for (idx = 7; idx < 22; idx++) {
+            if (slotData[idx][0] == -1) {
+                // Rows 7 to idx-1 shift up by one so the new item lands in row 7, newest first.
+                for (i = idx; i > 7; i--) {
+                    System.arraycopy(slotData[i - 1], 0, slotData[i], 0, slotData[i - 1].length);
+                    activeEffects[i] = activeEffects[i - 1];
+                    activeValues[i] = activeValues[i - 1];
+                    slotData[i - 1][0] = -1;
+                }
+                slotData[7][0] = (byte) enemyLives[currentSlot];
+                slotData[7][1] = (byte) (enemyOwner[currentSlot] & 0xF);
+                slotData[7][2] = (byte) ((enemyOwner[currentSlot] & 0xF0) >> 4);
+                slotData[7][3] = animOffset[currentSlot];
+                slotData[7][4] = enemyPhase[currentSlot];
+                slotData[7][5] = (byte) (hitPoints[currentSlot] & 0xFF);
+                slotData[7][6] = (byte) ((hitPoints[currentSlot] & 0xFF00) >> 8);
+                slotData[7][7] = damageTaken[currentSlot];
+                slotData[7][8] = cooldown[currentSlot];
+                slotData[7][9] = itemCount[currentSlot];
+                activeEffects[7] = attackSlots[currentSlot];
+                activeValues[7] = effectValues[currentSlot];
+
+                if (slotData[7][0] == 8) {
+                    visited[slotData[7][1]] = true;
+                }
+
+                removeEntity((int) cursorX);
+                if (slotData[7][0] == 10) {
+                    bonusCounts[GameCanvas.stage - 1]++;
+                }
+                return true;
+            } else if (slotData[idx][0] == enemyLives[currentSlot]
+                    && (slotData[idx][0] == 5 || (slotData[idx][0] == 6
+                    && slotData[idx][1] == (byte) (enemyOwner[currentSlot] & 0xF))
+                    || (slotData[idx][0] == 4
+                    && slotData[idx][1] == (byte) (enemyOwner[currentSlot] & 0xF))
+                    || (slotData[idx][0] == 7
+                    && slotData[idx][1] == (byte) (enemyOwner[currentSlot] & 0xF))
+                    || slotData[idx][0] == 10)) {
+                // Types 5 and 10 join any row of the same type; 4, 6 and 7 also need the same sub.
+                slotData[idx][9] += itemCount[currentSlot] + 1;
+                removeEntity((int) cursorX);
+                if (slotData[idx][0] == 10) {
+                    bonusCounts[GameCanvas.stage - 1]++;
+                }
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Adds (sign 1) or takes back (sign -1) each effect code in curEffects, using the value at the
+     * same index of curValues, which must be at least as long. Null curEffects does nothing and
+     * unknown codes are ignored.
+     */
+    public void applyItemEffects(int sign) {
+        if (curEffects == null) {
+            return;
+        }
+
+        for (int i = 0; i < curEffects.length; i++) {
+            switch (curEffects[i]) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                    // Codes 0 to 3 double as the bonuses index.
+                    bonuses[curEffects[i]] += sign * curValues[i];
+                    break;
+                case 4:
+                    bonuses[4] += sign * curValues[i];
+
+                    // bonuses[4] is a ceiling for counter, so lowering it pulls counter down too.
+                    if (counter > bonuses[4]) {
+                        counter = bonuses[4];
+                    }
+
+                    break;
+                case 5:
+                    // bonusD, cursorRow and bonusC are bytes, so large totals wrap.
+                    bonusD += sign * curValues[i];
+                    break;
+                case 6:
+                    // bonusB counts equipped effect 6 items; animDelay drops by one only on the
+                    // first and comes back only on the last. With two equipped, the delay stays 4
+                    // until both are gone.
+                    if (sign == 1) {
+                        if (bonusB == 0) {
+                            animDelay--;
+                        }
+                        bonusB++;
+                    } else {
+                        bonusB--;
+                        if (bonusB == 0) {
+                            animDelay++;
+                        }
+                    }
+                    break;
+                case 7:
+                    cursorRow += sign * curValues[i];
+                    break;
+                case 8:
+                    currentIndex += sign * curValues[i];
+                    break;
+                case 9:
+                    bonusC += sign * curValues[i];
+                    break;
+                case 10:
+                    alertLevel += sign * curValues[i];
+                    // The floor at 0 means removing an item can leave alertLevel higher than
+                    // before: at 2, an item of -5 gives 0, and removing it gives 5.
+                    if (alertLevel < 0) {
+                        alertLevel = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Moves equipped row index into the first empty backpack row and undoes its effects. dirStart
+     * is whatever the last compactInventory left; at 15 every backpack row is full, so only
+     * GameCanvas.frameCounter and finished are set and nothing moves.
+     */
+    public void removeItem(int index) {
+        if (dirStart >= 15) {
+            GameCanvas.frameCounter = 20;
+            GameCanvas.finished = false;
+            return;
+        }
+        int i = 7;
+
+        while (i < 22) {
+            if (slotData[i][0] != -1) {
+                i++;
+            } else {
+                System.arraycopy(slotData[index], 0, slotData[i], 0, slotData[index].length);
+                // curEffects and curValues must point at the leaving item before
+                // applyItemEffects(-1) runs.
+                curEffects = activeEffects[index];
+                curValues = activeValues[index];
+
+                activeEffects[i] = curEffects;
+                activeValues[i] = curValues;
+
+                if (slotData[index][4] > 0) {
+                    applyItemEffects(-1);
+                }
+
+                if (slotData[index][0] == 1) {
+                    armorValue = 0;
+                }
+
+                if (slotData[index][0] == 0) {
+                    animDelay = DEFAULT_ANIM_DELAY;
+                }
+
+                slotData[index][0] = -1;
+                compactInventory();
+
+                baseDamage = GameCanvas.getMaxPartyWounds();
+                damageSpread = GameCanvas.getDifficultyWeight();
+                armorValue = GameCanvas.getSecondarySkill();
+                break;
+            }
+        }
+    }
+
+    /**
+     * Slides filled backpack rows down over gaps, keeping their order, and counts them into
+     * dirStart. With rows 7 and 9 empty and 8 and 10 filled, rows 7 and 8 end up filled and
+     * dirStart is 2, then raised to 3.
+     */
+    public void compactInventory() {
+        dirStart = 0;
+
+        for (hitCentreX = 7; hitCentreX < 22; hitCentreX++) {
+            if (slotData[hitCentreX][0] == -1) {
+                for (hitCentreY = hitCentreX + 1; hitCentreY < 22; hitCentreY++) {
+                    if (slotData[hitCentreY][0] != -1) {
+                        System.arraycopy(slotData[hitCentreY], 0, slotData[hitCentreX], 0, slotData[hitCentreY].length);
+                        activeEffects[hitCentreX] = activeEffects[hitCentreY];
+                        activeValues[hitCentreX] = activeValues[hitCentreY];
+                        slotData[hitCentreY][0] = -1;
+                        dirStart++;
+                        break;
+                    }
+                }
+            } else {
+                dirStart++;
+            }
+        }
+
+        if (dirStart < 3) {
+            dirStart = 3;
+        }
+    }
+
+    public void startNewGame(boolean fresh) {
+        GameCanvas.button.queueTrack(1);
+        defaultCode = (byte) 1;
+        hidden = false;
+        bonusActive = false;
+        dirty2 = false;
+        fastMode = false;
+        dirty = false;
+        selectedSlot = -1;
+        frameCounter = 0;
+        selectedIndex = -1;
+
+        // A zero bitmaskBuffer entry marks a label free, so this clears all 20 labels.
+        for (int i = 0; i < 20; i++) {
+            bitmaskBuffer[i] = 0;
+        }
+
+        for (int i = 0; i < unitCount; i++) {
+            if (unitTypes2[entityIds[i]] != 0) {
+                unitTypes2[entityIds[i]] = 100;
+                entityIds[i] = 0;
+                i--;
+            }
+        }
+
+        unitCount = 1;
+        addEntity((byte) 15, (short) 90, (short) 45);
+        addEntity((byte) 16, (short) 230, (short) 65);
+        addEntity((byte) 17, (short) 50, (short) 130);
+        addEntity((byte) 18, (short) 40, (short) 320);
+        addEntity((byte) 19, (short) -5, (short) 210);
+        addEntity((byte) 20, (short) 140, (short) 40);
+        addEntity((byte) 24, (short) 320, (short) 145);
+        addEntity((byte) 21, (short) 265, (short) 310);
+        addEntity((byte) 49, (short) 200, (short) 245);
+
+        if (GameCanvas.questFlags[5][0]) {
+            addEntity((byte) 22, (short) 325, (short) 305);
+        }
+
+        if (GameCanvas.questFlags[6][0] && !GameCanvas.questFlags[6][2]) {
+            addEntity((byte) 23, (short) 205, (short) 155);
+        }
+
+        for (int i = 0; i < 7; i++) {
+            addEntity((byte) 46, (short) cellAllow[i][0], (short) cellAllow[i][1]);
+        }
+
+        addEntity((byte) 28, (short) 125, (short) 260);
+
+        hitCentreX = addEntity((byte) 47, (short) 32, (short) 288);
+        enemyLives[hitCentreX] = 3;
+
+        hitCentreX = addEntity((byte) 47, (short) 48, (short) 96);
+        enemyLives[hitCentreX] = 3;
+
+        hitCentreX = addEntity((byte) 47, (short) 208, (short) 112);
+        enemyLives[hitCentreX] = 2;
+
+        hitCentreX = addEntity((byte) 47, (short) 256, (short) 272);
+        enemyLives[hitCentreX] = 2;
+
+        hitCentreX = addEntity((byte) 47, (short) 224, (short) 32);
+        enemyLives[hitCentreX] = 4;
+
+        // Entity 45 is added only in a fresh game; otherwise savedX and savedY become -1.
+        if (fresh) {
+            hitCentreX = addEntity((byte) 45, (short) 190, (short) 50);
+            enemyPhase[hitCentreX] = (byte) 0;
+        } else {
+            savedX
+                    = savedY
+                    = -1;
+        }
+
+        // freeLabel is reused here as the number of cells 0 to 19 that get a generated unit; the
+        // rest are marked empty with -1 in byte 0.
+        freeLabel = 14 + randomInt(3);
+
+        for (int i = 0; i < 20; i++) {
+            if (i < freeLabel) {
+                generateUnit((byte) 1);
+                System.arraycopy(headerBytes, 0, GameCanvas.cellOwners[i], 0, headerBytes.length);
+
+                // When generateUnit leaves curEffects null, that cell's effect rows are left as
+                // they were; otherwise the cell gets its own copies.
+                if (curEffects != null) {
+                    GameCanvas.attrGridB[i] = new byte[curEffects.length];
+                    System.arraycopy(curEffects, 0, GameCanvas.attrGridB[i], 0, curEffects.length);
+                    GameCanvas.cellTilesD[i] = new byte[curValues.length];
+                    System.arraycopy(curValues, 0, GameCanvas.cellTilesD[i], 0, curValues.length);
+                }
+            } else {
+                GameCanvas.cellOwners[i][0] = -1;
+            }
+        }
+
+        // Cells 0 to 11 get three type 4 with sub 0 to 2, one type 5 with sub 0, then eight type 6
+        // with sub 0 to 7. Byte positions follow the slotData fields pickUpItem writes, with
+        // cooldown byte 8 at 1 and count byte 9 at 0.
+        for (int i = 0; i < 12; i++) {
+            if (i < 3) {
+                GameCanvas.cellMarks[i][0] = 4;
+                GameCanvas.cellMarks[i][1] = (byte) i;
+            } else if (i == 3) {
+                GameCanvas.cellMarks[i][0] = 5;
+                GameCanvas.cellMarks[i][1] = 0;
+            } else {
+                GameCanvas.cellMarks[i][0] = 6;
+                GameCanvas.cellMarks[i][1] = (byte) (i - 4);
+            }
+
+            GameCanvas.cellMarks[i][2] = 0;
+            GameCanvas.cellMarks[i][8] = 1;
+            GameCanvas.cellMarks[i][4] = 0;
+            GameCanvas.cellMarks[i][3] = 0;
+            GameCanvas.cellMarks[i][9] = 0;
+        }
+
+        for (int i = 12; i < 20; i++) {
+            GameCanvas.cellMarks[i][0] = -1;
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Byte pos of the bank holds an offset into the same bank; add picks a byte after it. Bytes
+     * are signed, so an offset above 127 reads as negative.
+     */
+    public int readCollisionByte(int bank, int pos, int add) {
+        return bitmapSlots[bank][bitmapSlots[bank][pos] + add];
+    }
+
+    /**
+     * A unit is off screen once it is more than 32 pixels left of or above the view, or more than
+     * 8 past its 176 by 204 area. With viewX 100, posX 68 to 284 counts as on screen.
+     */
+    public boolean isOffScreen(int unit) {
+        return posX[unit] + 32 < viewX
+                || posX[unit] > viewX + 176 + 8
+                || posY[unit] + 32 < viewY || posY[unit] > viewY
+                + 204 + 8;
+    }
+
+    /**
+     * Frame is baseFrame plus enemyFrame times the frames per row: 6 for type 0, 5 for types 3 to
+     * 5, 3 for types 6 to 9, baseFrame alone otherwise. Type 3 with baseFrame 2 and enemyFrame 1
+     * gives 7.
+     */
+    public int getFrameIndex(int unit) {
+        int result;
+        switch (unitTypes2[unit]) {
+            case 0:
+                result
+                        = baseFrame[unit] + enemyFrame[unit] * 6;
+                break;
+            case 1:
+            case 2:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                result
+                        = baseFrame[unit];
+                break;
+            case 3:
+            case 4:
+            case 5:
+                result
+                        = baseFrame[unit] + enemyFrame[unit] * 5;
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                result
+                        = baseFrame[unit] + enemyFrame[unit] * 3;
+                break;
+            default:
+                result
+                        = baseFrame[unit];
+                break;
+        }
+
+        return result;
+    }
+
+    /**
+     * Takes the first of 20 free labels and drops the label silently when all are in use. x is
+     * centred between collision bytes 0 and 2 and both coordinates become screen-relative: posX
+     * 100, bytes 4 and 20, viewX 40 give 100 + 12 - 40 = 72.
+     */
+    public void addLabel(int unit, String text, int value) {
+        for (freeLabel = 0;
+                freeLabel < 20 && bitmaskBuffer[freeLabel] > 0; freeLabel++) {
+        }
+        if (freeLabel == 20) {
+            return;
+        }
+        labelX[freeLabel] = posX[unit] + ((readCollisionByte(unitTypes2[unit],
+                getFrameIndex(unit), 0)
+                + readCollisionByte(unitTypes2[unit], getFrameIndex(unit), 2)) >> 1)
+                - viewX;
+        labelY[freeLabel] = posY[unit] + readCollisionByte(unitTypes2[unit], getFrameIndex(unit), 1)
+                - viewY;
+        bitmaskBuffer[freeLabel] = 10;
+        kills[freeLabel] = value;
+        labelTexts[freeLabel] = text;
+    }
+
+    public void clearLabels() {
+        for (freeLabel = 0;
+                freeLabel < 20; freeLabel++) {
+            bitmaskBuffer[freeLabel] = 0;
+        }
+    }
+
+    /**
+     * Files are read in a fixed order and every read must match the file layout. Multi-byte values
+     * are little-endian; 16-bit values over 32767 turn negative as short. statTable, animTable and
+     * bitmapSlots must be allocated before this call. Any exception ends loading, leaving later
+     * tables as they were.
+     */
+    public void loadResources() {
+        try {
+            InputStream monster = getClass().getResourceAsStream("/monster.res");
+
+            // the first table of monster.res is read past and not kept
+            for (int i = 0; i < 6; i++) {
+                for (int j = 0; j < 13; j++) {
+                    int skipped = monster.read() + (monster.read() << 8);
+                }
+            }
+
+            // After the 156 skipped bytes come 13 x 6 x 20 16-bit values.
+            for (int i = 0; i < 13; i++) {
+                for (int j = 0; j < 6; j++) {
+                    for (int k = 0; k < 20; k++) {
+                        statTable[i][j][k]
+                                = (short) (monster.read() + (monster.read() << 8));
+                    }
+                }
+            }
+
+            monster.close();
+            monster
+                    = null;
+            System.gc();
+
+            InputStream factormw
+                    = getClass().getResourceAsStream("/factormw.res");
+
+            for (int i = 0; i < 13; i++) {
+                factormw.read(animTable[i]);
+            }
+
+            factormw.close();
+            System.gc();
+
+            InputStream experience
+                    = getClass().getResourceAsStream("/experience.res");
+
+            for (int i = 0; i < 100; i++) {
+                // Bytes 0x10, 0x27, 0, 0 give 10000.
+                experienceTable[i]
+                        = experience.read() + (experience.read() << 8)
+                        + (experience.read() << 16)
+                        + (experience.read() << 24);
+            }
+
+            experience.close();
+            System.gc();
+
+            InputStream weapon
+                    = getClass().getResourceAsStream("/weapon.res");
+
+            // Base and alt rows alternate in the file, 8 bytes each.
+            for (int i = 0; i < 8; i++) {
+                weapon.read(baseValues[i]);
+                weapon.read(altValues[i]);
+            }
+
+            weapon.close();
+            System.gc();
+
+            InputStream armour
+                    = getClass().getResourceAsStream("/armour.res");
+
+            for (int i = 0; i < 4; i++) {
+                armour.read(armourTable[i]);
+            }
+
+            armour.close();
+            System.gc();
+
+            InputStream factortw
+                    = getClass().getResourceAsStream("/factortw.res");
+
+            for (int i = 0; i < 11; i++) {
+                factorsTwo[i]
+                        = (short) (factortw.read() + (factortw.read() << 8));
+            }
+
+            factortw.close();
+            System.gc();
+
+            InputStream factorta
+                    = getClass().getResourceAsStream("/factorta.res");
+
+            for (int i = 0; i < 6; i++) {
+                factorTable[i]
+                        = (short) (factorta.read()
+                                + (factorta.read() << 8));
+            }
+
+            factorta.close();
+            System.gc();
+
+            // This file holds 14 + 14 + 7 + 7 rows of 4 bytes, 168 bytes, read in that order.
+            InputStream offset
+                    = getClass().getResourceAsStream("/offset");
+            dirX
+                    = new byte[14][];
+            dirX[0] = new byte[4];
+            offset.read(dirX[0]);
+
+            for (int i = 1; i < 14; i++) {
+                dirX[i] = new byte[4];
+                offset.read(dirX[i]);
+            }
+
+            dirY
+                    = new byte[14][];
+            dirY[0] = new byte[4];
+            offset.read(dirY[0]);
+
+            for (int i = 1; i < 14; i++) {
+                dirY[i] = new byte[4];
+                offset.read(dirY[i]);
+            }
+
+            cellTable
+                    = new byte[7][];
+            for (int i = 0; i < 7; i++) {
+                cellTable[i] = new byte[4];
+                offset.read(cellTable[i]);
+            }
+
+            hitOffsetY
+                    = new byte[7][];
+            for (int i = 0; i < 7; i++) {
+                hitOffsetY[i] = new byte[4];
+                offset.read(hitOffsetY[i]);
+            }
+
+            offset.close();
+            offset
+                    = null;
+            System.gc();
+
+            // each block is a little-endian 32-bit length followed by that many bytes
+            InputStream collisions
+                    = getClass().getResourceAsStream("/collisions.res");
+            hitCentreX
+                    = collisions.read() + (collisions.read() << 8)
+                    + (collisions.read() << 16)
+                    + (collisions.read() << 24);
+            byteTable
+                    = new byte[hitCentreX];
+            collisions.read(byteTable);
+            hitCentreX
+                    = collisions.read() + (collisions.read() << 8)
+                    + (collisions.read() << 16)
+                    + (collisions.read() << 24);
+            imageTable
+                    = new byte[hitCentreX];
+            collisions.read(imageTable);
+
+            // Only banks 1 to 28 are loaded; bank 0 of bitmapSlots is not filled here.
+            for (int i = 1; i < 29; i++) {
+                hitCentreX
+                        = collisions.read() + (collisions.read() << 8)
+                        + (collisions.read() << 16)
+                        + (collisions.read() << 24);
+                bitmapSlots[i]
+                        = new byte[hitCentreX];
+                collisions.read(bitmapSlots[i]);
+
+                // adjust one collision value of type 15
+                if (i == 15) {
+                    // The byte wraps if the stored value is above 117.
+                    bitmapSlots[i][5] += 10;
+                }
+            }
+
+            // After the banks, 16 little-endian 16-bit values fill pairTable row by row.
+            pairTable
+                    = new short[4][4];
+
+            for (int i = 0; i < 4; i++) {
+                for (int j = 0; j < 4; j++) {
+                    pairTable[i][j]
+                            = (short) (collisions.read()
+                                    + (collisions.read() << 8));
+                }
+            }
+
+            collisions.close();
+            collisions
+                    = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Loads (load == true) or saves the game in the record store "save" + slot.
+     * With quick set, loading reads only the slot header.
+     */
+    public void loadOrSaveSlot(int slot, boolean load, boolean quick) {
+        RecordStore recordStore = null;
+        if (load) {
+            try {
+                // A missing store throws here. recordStore then stays null, and the close below
+                // fails silently.
+                recordStore = RecordStore.openRecordStore("save" + slot, false);
+                this.sectionC = recordStore.getRecord(1);
+
+                ByteArrayInputStream bais = new ByteArrayInputStream(this.sectionC);
+                DataInputStream byteDis = new DataInputStream(bais);
+
+                // These first three fields are the slot header that a quick load reads. They must
+                // stay first in the record, with their widths unchanged.
+                GameCanvas.keyPressed[slot] = byteDis.readBoolean();
+                GameCanvas.keyLabels[slot] = byteDis.readUTF();
+                GameCanvas.itemStock[slot] = byteDis.readByte();
+
+                // A failure after this point leaves every field read so far already assigned,
+                // because nothing is staged.
+                if (!quick) {
+                    GameLogic.autoCollect = GameCanvas.keyPressed[slot];
+                    GameCanvas.statusText = GameCanvas.keyLabels[slot];
+                    GameLogic.level = (byte) GameCanvas.itemStock[slot];
+                    if (GameLogic.autoCollect) {
+                        // The slot's autoCollect flag picks which panel goes into unitTypes[0].
+                        GameLogic.unitTypes[0] = this.dialogPanel;
+                    } else {
+                        GameLogic.unitTypes[0] = this.hudPanel;
+                    }
+                    GameLogic.difficulty = byteDis.readByte();
+                    GameLogic.gold = byteDis.readLong();
+                    for (int i = 0; i < GameLogic.slotValues.length; i++) {
+                        GameLogic.slotValues[i] = byteDis.readShort();
+                    }
+                    GameLogic.coins = byteDis.readInt();
+                    GameLogic.counter = byteDis.readInt();
+                    GameLogic.bonuses[0] = byteDis.readInt();
+                    GameLogic.bonuses[1] = byteDis.readInt();
+
+                    GameLogic.bonuses[2] = byteDis.readInt();
+                    GameLogic.bonuses[3] = byteDis.readInt();
+                    GameLogic.bonuses[4] = byteDis.readInt();
+                    // currentIndex is stored as a single signed byte, so only -128..127
+                    // round-trips. For example, 200 is saved as 0xC8 and loads as -56.
+                    GameLogic.currentIndex = byteDis.readByte();
+                    GameLogic.bonus = byteDis.readByte();
+                    GameLogic.alertLevel = byteDis.readInt();
+                    GameLogic.animDelay = byteDis.readByte();
+                    GameLogic.bonusB = byteDis.readByte();
+                    GameLogic.bonusC = byteDis.readByte();
+                    GameLogic.armorValue = byteDis.readByte();
+                    GameLogic.bonusD = byteDis.readByte();
+                    this.cursorRow = byteDis.readByte();
+
+                    // chapter and stage are stored twice, as ints here and as bytes near the end.
+                    // The later byte reads are what these fields hold after a full load.
+                    GameCanvas.chapter = byteDis.readInt();
+                    GameCanvas.stage = byteDis.readInt();
+
+                    // Each entry starts with a marker byte, and -1 means an empty entry with
+                    // nothing after it. Otherwise the full slotData[i] array follows, including
+                    // index 0 again, so each row's length must match between save and load.
+                    for (int i = 0; i < 22; i++) {
+                        this.slotData[i][0] = byteDis.readByte();
+                        if (this.slotData[i][0] != -1) {
+                            byteDis.read(this.slotData[i]);
+                            // This test runs on the bytes just read, the same values the writer
+                            // tested, so the optional effect block is present exactly when the
+                            // writer emitted it.
+                            if (this.slotData[i][4] > 0 && this.slotData[i][0] < 4) {
+                                // hitCentreX is used only as a scratch length here, and after
+                                // loading it holds the last block length. activeValues has no
+                                // length of its own and shares this one.
+                                this.hitCentreX = byteDis.readByte();
+                                this.activeEffects[i] = new byte[this.hitCentreX];
+                                this.activeValues[i] = new byte[this.hitCentreX];
+                                byteDis.read(this.activeEffects[i]);
+                                byteDis.read(this.activeValues[i]);
+                            }
+                        }
+
+                    }
+                    for (int i = 0; i < 20; i++) {
+                        GameCanvas.cellFlags[i][0] = byteDis.readByte();
+                        if (GameCanvas.cellFlags[i][0] != -1) {
+                            byteDis.read(GameCanvas.cellFlags[i]);
+                            if (GameCanvas.cellFlags[i][4] > 0 && GameCanvas.cellFlags[i][0] < 4) {
+                                this.hitCentreX = byteDis.readByte();
+                                GameCanvas.attrGridA[i] = new byte[this.hitCentreX];
+                                GameCanvas.cellTilesB[i] = new byte[this.hitCentreX];
+                                byteDis.read(GameCanvas.attrGridA[i]);
+                                byteDis.read(GameCanvas.cellTilesB[i]);
+                            }
+                        }
+                    }
+                    // questFlags, eventFlags, dialogFlags and visited store no lengths. Their array
+                    // sizes at load time must equal those at save time.
+                    for (int i = 0; i < GameCanvas.questFlags.length; i++) {
+                        for (int j = 0; j < GameCanvas.questFlags[i].length; j++) {
+                            GameCanvas.questFlags[i][j] = byteDis.readBoolean();
+                        }
+                    }
+                    GameCanvas.counter = byteDis.readByte();
+                    GameCanvas.scrollX = byteDis.readShort();
+                    GameCanvas.lastTimer = byteDis.readShort();
+                    GameCanvas.modeIndex = byteDis.readByte();
+                    for (int i = 0; i < GameCanvas.eventFlags.length; i++) {
+                        GameCanvas.eventFlags[i] = byteDis.readBoolean();
+                    }
+                    for (int i = 0; i < 2; i++) {
+                        for (int j = 0; j < 4; j++) {
+                            GameCanvas.dialogFlags[i][j] = byteDis.readBoolean();
+                        }
+                    }
+
+                    for (int i = 0; i < 3; i++) {
+                        this.counts[i] = byteDis.readInt();
+                        // A zero count writes nothing further, and on load the arrays for that
+                        // group are left as they were.
+                        if (this.counts[i] != 0) {
+                            this.kinds[i] = new byte[this.counts[i]];
+                            this.depths[i] = new int[this.counts[i]];
+                            this.savedDefenses[i] = new int[this.counts[i]];
+                            this.rowOffsets[i] = new int[this.counts[i]];
+                            this.cellMap[i] = new int[this.counts[i]];
+                            this.colors[i] = new byte[this.counts[i]];
+                            this.dirTableX[i] = new byte[this.counts[i]];
+                            this.savedStatus[i] = new byte[this.counts[i]];
+                            this.ids[i] = new short[this.counts[i]];
+                            this.dirTableY[i] = new byte[this.counts[i]];
+                            this.links[i] = new byte[this.counts[i]];
+                            this.savedExp[i] = new int[this.counts[i]];
+                            this.flagTable[i] = new byte[this.counts[i]];
+                            this.owners[i] = new byte[this.counts[i]];
+                            // Per-unit byte arrays store a one-byte length. Null and empty both
+                            // save as 0 and load back as null.
+                            this.extras[i] = new byte[this.counts[i]][];
+                            this.frameData[i] = new byte[this.counts[i]][];
+                            for (int j = 0; j < this.counts[i]; j++) {
+                                this.kinds[i][j] = byteDis.readByte();
+                                this.depths[i][j] = byteDis.readInt();
+                                this.savedDefenses[i][j] = byteDis.readInt();
+                                this.rowOffsets[i][j] = byteDis.readInt();
+                                this.cellMap[i][j] = byteDis.readInt();
+                                this.colors[i][j] = byteDis.readByte();
+                                this.dirTableX[i][j] = byteDis.readByte();
+                                this.savedStatus[i][j] = byteDis.readByte();
+                                this.ids[i][j] = byteDis.readShort();
+                                this.dirTableY[i][j] = byteDis.readByte();
+                                this.links[i][j] = byteDis.readByte();
+                                this.savedExp[i][j] = byteDis.readInt();
+                                this.flagTable[i][j] = byteDis.readByte();
+                                this.owners[i][j] = byteDis.readByte();
+                                byte len = byteDis.readByte();
+                                if (len != 0) {
+                                    this.extras[i][j] = new byte[len];
+                                    for (int k = 0; k < len; k++) {
+                                        this.extras[i][j][k] = byteDis.readByte();
+                                    }
+                                } else {
+                                    this.extras[i][j] = null;
+                                }
+                                len = byteDis.readByte();
+                                if (len != 0) {
+                                    this.frameData[i][j] = new byte[len];
+                                    for (int k = 0; k < len; k++) {
+                                        this.frameData[i][j][k] = byteDis.readByte();
+                                    }
+                                } else {
+                                    this.frameData[i][j] = null;
+                                }
+                            }
+                            this.pathLengths[i] = byteDis.readByte();
+                            // The path arrays get one spare element beyond the stored length. Only
+                            // the first pathLengths[i] entries are read.
+                            this.pathX[i] = new byte[this.pathLengths[i] + 1];
+                            this.pathY[i] = new byte[this.pathLengths[i] + 1];
+                            for (byte b = 0; b < this.pathLengths[i]; b = (byte) (b + 1)) {
+                                this.pathX[i][b] = byteDis.readByte();
+                                this.pathY[i][b] = byteDis.readByte();
+                            }
+                        }
+
+                    }
+
+                    for (int i = 0; i < this.visited.length; i++) {
+                        this.visited[i] = byteDis.readBoolean();
+                    }
+                    GameCanvas.chapter = byteDis.readByte();
+                    GameCanvas.stage = byteDis.readByte();
+                    GameLogic.gameOver = byteDis.readBoolean();
+                    this.savedX = byteDis.readShort();
+                    this.savedY = byteDis.readShort();
+                    this.prevMove = byteDis.readByte();
+                    this.defaultCode = byteDis.readByte();
+                    GameCanvas.busy = byteDis.readBoolean();
+                    this.bonusUnlocked = byteDis.readBoolean();
+                    for (int i = 0; i < this.bonusCounts.length; i++) {
+                        this.bonusCounts[i] = byteDis.readByte();
+                    }
+                    this.initialized = byteDis.readBoolean();
+                    GameCanvas.extraBonus = byteDis.readByte();
+                    this.targetIndex = byteDis.readByte();
+                }
+                byteDis = null;
+                bais.close();
+
+                bais = null;
+            } catch (Exception ex) {
+
+                // On a quick load, any failure, including a missing store, marks the slot header
+                // as -1 in itemStock.
+                if (quick) {
+                    GameCanvas.itemStock[slot] = -1;
+                }
+            }
+            try {
+                // Closing runs even when loading failed, and its exceptions are swallowed.
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+
+            recordStore = null;
+            this.sectionC = null;
+            // The read buffer is released and a collection is requested to give memory back on
+            // small heaps.
+            System.gc();
+        } else {
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream byteDos = new DataOutputStream(baos);
+
+                byteDos.writeBoolean(GameLogic.autoCollect);
+                // writeUTF stores a two-byte length prefix, and the matching readUTF on load
+                // expects it.
+                byteDos.writeUTF(GameCanvas.statusText);
+                byteDos.writeByte(GameLogic.level);
+                byteDos.writeByte(GameLogic.difficulty);
+                byteDos.writeLong(GameLogic.gold);
+                for (int i = 0; i < GameLogic.slotValues.length; i++) {
+                    byteDos.writeShort(GameLogic.slotValues[i]);
+                }
+                byteDos.writeInt(GameLogic.coins);
+                byteDos.writeInt(GameLogic.counter);
+                byteDos.writeInt(GameLogic.bonuses[0]);
+                byteDos.writeInt(GameLogic.bonuses[1]);
+
+                byteDos.writeInt(GameLogic.bonuses[2]);
+                byteDos.writeInt(GameLogic.bonuses[3]);
+                byteDos.writeInt(GameLogic.bonuses[4]);
+                // Written with writeByte, so only the low 8 bits of these int fields are kept.
+                byteDos.writeByte(GameLogic.currentIndex);
+                byteDos.writeByte(GameLogic.bonus);
+                byteDos.writeInt(GameLogic.alertLevel);
+                byteDos.writeByte(GameLogic.animDelay);
+                byteDos.writeByte(GameLogic.bonusB);
+                byteDos.writeByte(GameLogic.bonusC);
+                byteDos.writeByte(GameLogic.armorValue);
+                byteDos.writeByte(GameLogic.bonusD);
+                byteDos.writeByte(this.cursorRow);
+
+                byteDos.writeInt(GameCanvas.chapter);
+                byteDos.writeInt(GameCanvas.stage);
+
+                // Each entry's marker byte is written, then the whole row again, which repeats
+                // index 0. The reader relies on this doubled layout.
+                for (int i = 0; i < 22; i++) {
+                    byteDos.writeByte(this.slotData[i][0]);
+                    if (this.slotData[i][0] != -1) {
+                        byteDos.write(this.slotData[i]);
+                        if (this.slotData[i][4] > 0 && this.slotData[i][0] < 4) {
+                            // Lengths go into one signed byte. Arrays longer than 127 would come
+                            // back as a negative length and fail to allocate on load.
+                            // activeValues[i] must be the same length as activeEffects[i], since
+                            // only one length is written.
+                            byteDos.writeByte(this.activeEffects[i].length);
+                            byteDos.write(this.activeEffects[i]);
+                            byteDos.write(this.activeValues[i]);
+                        }
+                    }
+                }
+
+                for (int i = 0; i < 20; i++) {
+                    byteDos.writeByte(GameCanvas.cellFlags[i][0]);
+                    if (GameCanvas.cellFlags[i][0] != -1) {
+                        byteDos.write(GameCanvas.cellFlags[i]);
+                        if (GameCanvas.cellFlags[i][4] > 0 && GameCanvas.cellFlags[i][0] < 4) {
+                            // Same one-byte length rule as above. cellTilesB[i] must match
+                            // attrGridA[i] in length.
+                            byteDos.writeByte((byte) GameCanvas.attrGridA[i].length);
+                            byteDos.write(GameCanvas.attrGridA[i]);
+                            byteDos.write(GameCanvas.cellTilesB[i]);
+                        }
+                    }
+                }
+
+                for (int i = 0; i < GameCanvas.questFlags.length; i++) {
+                    for (int j = 0; j < GameCanvas.questFlags[i].length; j++) {
+                        byteDos.writeBoolean(GameCanvas.questFlags[i][j]);
+                    }
+                }
+                byteDos.writeByte(GameCanvas.counter);
+                byteDos.writeShort(GameCanvas.scrollX);
+                byteDos.writeShort(GameCanvas.lastTimer);
+                byteDos.writeByte(GameCanvas.modeIndex);
+
+                for (int i = 0; i < GameCanvas.eventFlags.length; i++) {
+                    byteDos.writeBoolean(GameCanvas.eventFlags[i]);
+                }
+                for (int i = 0; i < 2; i++) {
+                    for (int j = 0; j < 4; j++) {
+                        byteDos.writeBoolean(GameCanvas.dialogFlags[i][j]);
+                    }
+                }
+
+                // saveState() runs only while gameOver is false, and it runs before the unit
+                // tables below are written. Whatever it changes in them is therefore part of this
+                // save.
+                if (!GameLogic.gameOver) {
+                    saveState();
+                }
+                for (int i = 0; i < 3; i++) {
+                    byteDos.writeInt(this.counts[i]);
+                    if (this.counts[i] != 0) {
+                        for (int j = 0; j < this.counts[i]; j++) {
+                            byteDos.writeByte(this.kinds[i][j]);
+                            byteDos.writeInt(this.depths[i][j]);
+                            byteDos.writeInt(this.savedDefenses[i][j]);
+                            byteDos.writeInt(this.rowOffsets[i][j]);
+                            byteDos.writeInt(this.cellMap[i][j]);
+                            byteDos.writeByte(this.colors[i][j]);
+                            byteDos.writeByte(this.dirTableX[i][j]);
+                            byteDos.writeByte(this.savedStatus[i][j]);
+                            byteDos.writeShort(this.ids[i][j]);
+                            byteDos.writeByte(this.dirTableY[i][j]);
+                            byteDos.writeByte(this.links[i][j]);
+                            byteDos.writeInt(this.savedExp[i][j]);
+                            byteDos.writeByte(this.flagTable[i][j]);
+                            byteDos.writeByte(this.owners[i][j]);
+                            if (this.extras[i][j] != null) {
+                                // The length is cast to byte, so at most 127 elements round-trip.
+                                // Any empty array is written as 0 and loads as null.
+                                byteDos.writeByte((byte) this.extras[i][j].length);
+                                for (int k = 0; k < this.extras[i][j].length; k++) {
+                                    byteDos.writeByte(this.extras[i][j][k]);
+                                }
+                            } else {
+                                byteDos.writeByte((byte) 0);
+                            }
+                            if (this.frameData[i][j] != null) {
+                                byteDos.writeByte((byte) this.frameData[i][j].length);
+                                for (int k = 0; k < this.frameData[i][j].length; k++) {
+                                    byteDos.writeByte(this.frameData[i][j][k]);
+                                }
+                            } else {
+                                byteDos.writeByte((byte) 0);
+                            }
+                        }
+                        // The path length is a single byte, and only the first pathLengths[i]
+                        // points are written.
+                        byteDos.writeByte(this.pathLengths[i]);
+                        for (byte b = 0; b < this.pathLengths[i]; b = (byte) (b + 1)) {
+                            byteDos.writeByte(this.pathX[i][b]);
+                            byteDos.writeByte(this.pathY[i][b]);
+                        }
+                    }
+                }
+
+                for (int i = 0; i < this.visited.length; i++) {
+                    byteDos.writeBoolean(this.visited[i]);
+                }
+                // This is the second copy of chapter and stage, as bytes. On load these values
+                // overwrite the ints read earlier.
+                byteDos.writeByte(GameCanvas.chapter);
+                byteDos.writeByte(GameCanvas.stage);
+                // gameOver is written after saveState() may have run above, so it records the
+                // state as of this save.
+                byteDos.writeBoolean(GameLogic.gameOver);
+                byteDos.writeShort(this.savedX);
+                byteDos.writeShort(this.savedY);
+                byteDos.writeByte(this.prevMove);
+                byteDos.writeByte(this.defaultCode);
+                byteDos.writeBoolean(GameCanvas.busy);
+                byteDos.writeBoolean(this.bonusUnlocked);
+                for (int i = 0; i < this.bonusCounts.length; i++) {
+                    byteDos.writeByte(this.bonusCounts[i]);
+                }
+                byteDos.writeBoolean(this.initialized);
+                byteDos.writeByte(GameCanvas.extraBonus);
+                byteDos.writeByte(this.targetIndex);
+
+                byte[] temp = baos.toByteArray();
+
+                byteDos = null;
+                baos.close();
+                baos = null;
+
+                // The record always has a fixed size of 16000 bytes. Serialized data shorter than
+                // that is padded with zeros, which the reader never reaches because it stops after
+                // the last field. Data longer than that makes the copy throw.
+                this.sectionC = new byte[16000];
+                System.arraycopy(temp, 0, this.sectionC, 0, temp.length);
+                temp = null;
+                System.gc();
+
+                // The store is created if missing. In a new store, record 1 does not exist yet, so
+                // setRecord throws and the handler below adds it as the first record, which gets
+                // ID 1.
+                recordStore = RecordStore.openRecordStore("save" + slot, true);
+                recordStore.setRecord(1, this.sectionC, 0, this.sectionC.length);
+
+            } catch (Exception e) {
+                // setRecord failed: add the buffer as a new record
+                try {
+                    recordStore.addRecord(this.sectionC, 0, this.sectionC.length);
+                } catch (RecordStoreException re) {
+                }
+
+            }
+            try {
+                // Runs whether or not writing succeeded. A null recordStore or a close error is
+                // ignored.
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+
+            recordStore = null;
+            this.sectionC = null;
+            System.gc();
+        }
+    }
 }

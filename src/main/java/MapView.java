@@ -404,7 +404,7 @@ public class MapView {
                     blitStamp( MapView.roomRight[ from ], MapView.roomTop[ to ], 1, 1, 11 );
                     fillTiles( MapView.roomRight[ from ], MapView.roomTop[ to ], 1, 1, (byte) 2 );
                 } else if ( MapView.roomTop[ from ] > MapView.roomTop[ to ] ) {
-                    blitStamp( MapView.roomRight[ to ], MapView.roomTop[ from ], 1, 1, 12 );
+                    blitStamp( MapView.roomLeft[ to ], MapView.roomTop[ from ], 1, 1, 12 );
                     fillTiles( MapView.roomLeft[ to ], MapView.roomTop[ from ], 1, 1, (byte) 2 );
                 }
                 for ( pos += 2; pos <= min2 - 1; ++pos ) {

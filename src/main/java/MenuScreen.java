@@ -49,8 +49,8 @@ public class MenuScreen {
 
 	public MenuScreen(GameCanvas gc) {
 		canvas = gc;
-		fonts[0] = GameCanvas.titleFont;
-		fonts[1] = GameCanvas.font;
+		fonts[0] = GameCanvas.res_hero_notd_name_font;
+		fonts[1] = GameCanvas.res_worldmap_font;
 	}
 
 	public void setMenu(int id) {
@@ -268,7 +268,7 @@ public class MenuScreen {
 			cooldown--;
 		}
 
-		if (GameCanvas.keyCode == 33 && layout != 0) {
+		if (GameCanvas.lastAction == 33 && layout != 0) {
 
 			GameCanvas.finished = false;
 
@@ -276,7 +276,7 @@ public class MenuScreen {
 				setMenu(2);
 			} else {
 				if (menuId == 4) {
-					GameCanvas.keyCode = 0;
+					GameCanvas.lastAction = 0;
 					return 11;
 				}
 
@@ -288,13 +288,13 @@ public class MenuScreen {
 			}
 		}
 
-		if (GameCanvas.screenId == 3 && GameCanvas.keyCode == 9) {
+		if (GameCanvas.frameCounter == 3 && GameCanvas.lastAction == 9) {
 			GameCanvas.finished = false;
 			return 20;
 		}
 
-		if (GameCanvas.aborted && layout != 2) {
-			GameCanvas.aborted = false;
+		if (GameCanvas.inputLocked && layout != 2) {
+			GameCanvas.inputLocked = false;
 			GameCanvas.finished = false;
 
 			if (menuId == 1) {
@@ -402,7 +402,7 @@ public class MenuScreen {
 			}
 		}
 
-		if (GameCanvas.keyCode == 2 && cooldown == 0) {
+		if (GameCanvas.lastAction == 2 && cooldown == 0) {
 			cooldown = 1;
 
 			if (layout != 2) {
@@ -450,7 +450,7 @@ public class MenuScreen {
 			}
 		}
 
-		if (GameCanvas.keyCode == 1 && cooldown == 0) {
+		if (GameCanvas.lastAction == 1 && cooldown == 0) {
 			cooldown = 1;
 
 			if (layout != 2) {
@@ -528,7 +528,7 @@ public class MenuScreen {
 		canvas.drawBurst(g);
 
 		g.setClip(0, 0, 176, 204);
-		g.setFont(GameCanvas.font);
+		g.setFont(GameCanvas.res_worldmap_font);
 
 		g.setColor(13413899);
 		if (layout != 2) {
@@ -548,7 +548,7 @@ public class MenuScreen {
 			g.drawString(GameCanvas.messages[122], 175, 186, 24);
 		}
 
-		g.setFont(GameCanvas.titleFont);
+		g.setFont(GameCanvas.res_hero_notd_name_font);
 
 		g.setColor(16777215);
 		g.drawString(labels[0], 89, 25 - topOffsets[0] + 1, 17);
