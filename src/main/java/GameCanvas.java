@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static boolean[] settingFlags = { true, true };
 
-   static boolean finished;
+   static volatile boolean finished;
    static int lastAction;
 
    public int menuOffset = 0;

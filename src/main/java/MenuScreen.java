@@ -32,7 +32,7 @@ public class MenuScreen {
 
 	int previousMenuId;
 
-	boolean drawing = false;
+	volatile boolean drawing = false;
 
 	public Image leftIcon = null;
 	public Image rightIcon = null;
