@@ -1,28 +1,44 @@
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
+import static org.junit.Assert.fail;
 
-import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
-/** Test helper: sets up MicroEmulator's default device headless, as org.microemu.app.Headless does. */
+/**
+ * Test helper: starts the game once per test run the way MicroEmulator's headless host does
+ * (default device, RMS in memory, the MIDlet taken from the class path), and waits on its state.
+ */
 public class Host {
-	static boolean ready;
 
-	public static synchronized void device() throws Exception {
-		if (ready)
-			return;
-		System.setProperty("java.awt.headless", "true");
-		Field f = Headless.class.getDeclaredField("emulator");
-		f.setAccessible(true);
-		Common emulator = (Common) f.get(new Headless());
-		List args = new ArrayList();
-		args.add("--rms");
-		args.add("memory");
-		emulator.initParams(args, new DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-		ready = true;
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static void await(String what, Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts Dungeon headless and waits until the title screen has finished loading. */
+	public static synchronized void start() throws Exception {
+		if (Dungeon.canvas == null) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--appclassloader", "system", "Dungeon" });
+		}
+		await("the title screen", new Condition() {
+			public boolean holds() {
+				return Dungeon.canvas != null && GameCanvas.controller != null
+						&& (GameCanvas.frameCounter != 11 || GameCanvas.selectedIndex == 90);
+			}
+		});
+	}
+
+	/** Presses and releases a key on the game's canvas, held until the game has seen it. */
+	public static void press(final int key, Condition seen) throws Exception {
+		Dungeon.canvas.keyPressed(key);
+		await("key " + key + " to act", seen);
+		Dungeon.canvas.keyReleased(key);
 	}
 }

@@ -35,7 +35,7 @@ public class SpriteTest {
 
 	@Test
 	public void readsTheSecondEntryAfterSkippingTheFirst() throws Exception {
-		Host.device();
+		Host.start();
 		ByteArrayOutputStream bank = new ByteArrayOutputStream();
 		entry(bank, new int[] { 0, 16 }, new int[] { 0, 0 }, new int[] { 0, 0 }, new int[] { 16, 16 },
 				new int[] { 16, 16 }, png(32, 16));
