@@ -41,4 +41,62 @@ public class Host {
 		await("key " + key + " to act", seen);
 		Dungeon.canvas.keyReleased(key);
 	}
+
+	/** Waits for n ticks of the game loop. */
+	public static void ticks(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			final int step = GameCanvas.viewStep;
+			await("a tick", new Condition() {
+				public boolean holds() {
+					return GameCanvas.viewStep != step;
+				}
+			});
+		}
+	}
+
+	/** Taps a key the way a player does: once the last press has been debounced, for one tick. */
+	public static void tap(int key) throws Exception {
+		await("the key debounce", new Condition() {
+			public boolean holds() {
+				return GameCanvas.viewMode == 0;
+			}
+		});
+		Dungeon.canvas.keyPressed(key);
+		ticks(1);
+		Dungeon.canvas.keyReleased(key);
+		ticks(2);
+	}
+
+	/** Waits until the game shows screen state. */
+	public static void until(final int state) throws Exception {
+		await("screen " + state, new Condition() {
+			public boolean holds() {
+				return GameCanvas.frameCounter == state;
+			}
+		});
+	}
+
+	/** From the title: a new Normal game with the first class, a hero named A, in town. */
+	public static void newGameInTown() throws Exception {
+		start();
+		press(-20, new Condition() {
+			public boolean holds() {
+				return GameCanvas.frameCounter == 2;
+			}
+		});
+		tap(-20);
+		tap(-20);
+		until(12);
+		tap(-20);
+		until(5);
+		tap(-20);
+		until(6);
+		tap(-20);
+		tap(-1);
+		tap(-2);
+		tap(-20);
+		until(4);
+		tap(35);
+		until(0);
+	}
 }
