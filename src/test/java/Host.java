@@ -63,6 +63,8 @@ public class Host {
 		});
 		Dungeon.canvas.keyPressed(key);
 		ticks(1);
+		// The loop runs its ticks in pairs, then sleeps: release in that sleep.
+		Thread.sleep(30);
 		Dungeon.canvas.keyReleased(key);
 		ticks(2);
 	}

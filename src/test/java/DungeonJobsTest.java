@@ -1,0 +1,267 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs of the dungeon: walking, the world map, combat, stairs, traps, the chapter-1 boss and
+ * death. The tests share one game and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DungeonJobsTest {
+
+	static GameLogic world() {
+		return Dungeon.canvas.gameState;
+	}
+
+	/** Holds a key down until the condition holds, then releases it. */
+	static void hold(int key, String what, Host.Condition c) throws Exception {
+		Dungeon.canvas.keyPressed(key);
+		try {
+			Host.await(what, c);
+		} finally {
+			Dungeon.canvas.keyReleased(key);
+		}
+	}
+
+	/** The first live unit of a kind, or -1. */
+	static int find(int kind) {
+		GameLogic w = world();
+		for (int i = 0; i < w.unitCount; i++)
+			if (w.unitTypes2[w.entityIds[i]] == kind)
+				return w.entityIds[i];
+		return -1;
+	}
+
+	/** Whether a unit is still in the world (a freed slot may be taken by another kind). */
+	static boolean alive(int unit, int kind) {
+		GameLogic w = world();
+		for (int i = 0; i < w.unitCount; i++)
+			if (w.entityIds[i] == unit)
+				return w.unitTypes2[unit] == kind;
+		return false;
+	}
+
+	/** Moves a unit so that its box is centred on the reach of the hero's weapon. */
+	static void putInReach(int unit) {
+		GameLogic w = world();
+		byte[] reach = w.hitboxes[w.slotData[0][1]][w.enemyFrame[0]];
+		int kind = w.unitTypes2[unit];
+		int frame = w.getFrameIndex(unit);
+		w.posX[unit] = w.posX[0] + (reach[0] + reach[2] >> 1)
+				- (w.readCollisionByte(kind, frame, 0) + w.readCollisionByte(kind, frame, 2) >> 1);
+		w.posY[unit] = w.posY[0] + (reach[1] + reach[3] >> 1)
+				- (w.readCollisionByte(kind, frame, 1) + w.readCollisionByte(kind, frame, 3) >> 1);
+	}
+
+	/** Swings at a unit kept in reach until it is gone. */
+	static void strike(int unit, int kind) throws Exception {
+		for (int n = 0; n < 10 && alive(unit, kind); n++) {
+			putInReach(unit);
+			Host.tap(-20);
+			Host.ticks(12);
+		}
+	}
+
+	/**
+	 * Places the hero facing up, centred on the 16-pixel column at x, with its frame top at y
+	 * (the up-stairs test) or, for feet, its frame bottom at y (the exit test).
+	 */
+	static void stand(int x, int y, boolean feet) {
+		GameLogic w = world();
+		w.enemyFrame[0] = 2;
+		int frame = w.getFrameIndex(0);
+		Sprite hero = GameLogic.unitTypes[0];
+		w.setCursorPosition(x + 8 - hero.frameOffsetX[frame] - (hero.widths[frame] >> 1),
+				y - hero.frameOffsetY[frame] - (feet ? hero.heights[frame] : 0));
+	}
+
+	/** Holds up until the game shows the given stage. */
+	static void upTo(final int stage) throws Exception {
+		hold(-1, "stage " + stage, new Host.Condition() {
+			public boolean holds() {
+				return GameCanvas.stage == stage && GameCanvas.frameCounter == 0;
+			}
+		});
+		Host.ticks(1);
+	}
+
+	/** Closes the page shown in state 25 (its first tick only paints it). */
+	static void closePage() throws Exception {
+		Host.ticks(2);
+		Host.tap(-20);
+		Host.until(0);
+	}
+
+	@Test
+	public void a_holdingADirectionWalksTheHeroAndScrollsTheView() throws Exception {
+		Host.newGameInTown();
+		final GameLogic w = world();
+		Host.ticks(10);
+		final int x = w.posX[0];
+		int scroll = GameCanvas.mainMenu.scrollX;
+		hold(-5, "the hero to walk right", new Host.Condition() {
+			public boolean holds() {
+				return w.posX[0] > x + 20;
+			}
+		});
+		assertTrue("the view follows", GameCanvas.mainMenu.scrollX > scroll);
+		Host.ticks(2);
+		int stop = w.posX[0];
+		Host.ticks(6);
+		assertEquals("releasing the key stops the hero", stop, w.posX[0]);
+	}
+
+	@Test
+	public void b_afterTheFirstTalkTheTownEdgeLeadsOverTheWorldMapIntoALevel() throws Exception {
+		final GameLogic w = world();
+		w.setCursorPosition(160, -24);
+		Host.ticks(3);
+		assertEquals("no way out before the first talk", 0, GameCanvas.frameCounter);
+		w.setCursorPosition(90, 50);
+		Host.ticks(2);
+		Host.tap(-20);
+		assertEquals(25, GameCanvas.frameCounter);
+		assertEquals(43, GameCanvas.controller.menuId);
+		assertTrue(GameCanvas.questFlags[0][0]);
+		closePage();
+		w.setCursorPosition(160, -14);
+		hold(-1, "the world map", new Host.Condition() {
+			public boolean holds() {
+				return GameCanvas.frameCounter == 23;
+			}
+		});
+		Host.ticks(1);
+		assertEquals(2, MidiPlayer.currentTrack);
+		assertEquals(1, GameCanvas.chapter);
+		Host.tap(-20);
+		assertEquals(24, GameCanvas.frameCounter);
+		Host.tap(-20);
+		Host.until(0);
+		assertFalse(GameLogic.gameOver);
+		assertEquals(1, GameCanvas.stage);
+		assertEquals(MapView.startX, w.posX[0]);
+		assertTrue(find(3) != -1);
+	}
+
+	@Test
+	public void c_fireStrikesAnEnemyInReachAndClassBShoots() throws Exception {
+		GameLogic w = world();
+		w.enemyFrame[0] = 1;
+		int enemy = find(3);
+		strike(enemy, 3);
+		assertFalse("the enemy dies", alive(enemy, 3));
+
+		GameLogic.autoCollect = false;
+		try {
+			final int target = find(3);
+			putInReach(target);
+			w.posX[target] += 40;
+			final int hp = w.hitPoints[target];
+			Host.tap(-20);
+			Host.await("a shot", new Host.Condition() {
+				public boolean holds() {
+					return find(31) != -1;
+				}
+			});
+			Host.await("the shot to hit", new Host.Condition() {
+				public boolean holds() {
+					return !alive(target, 3) || world().hitPoints[target] < hp;
+				}
+			});
+		} finally {
+			GameLogic.autoCollect = true;
+		}
+	}
+
+	@Test
+	public void d_exitStairsLeadDownAndUpStairsBack() throws Exception {
+		GameLogic w = world();
+		stand(MapView.exitX, MapView.exitY + 18, true);
+		upTo(2);
+		stand(MapView.exitX, MapView.exitY + 18, true);
+		upTo(3);
+		assertEquals("placed below the up-stairs", MapView.startY + 3 + 45, w.posY[0]);
+		assertTrue(w.active);
+		stand(MapView.startX, MapView.startY + 6, false);
+		upTo(2);
+		assertFalse(GameLogic.gameOver);
+		assertFalse(w.active);
+		assertEquals("placed at the exit", MapView.exitY + 2 + 10, w.posY[0]);
+	}
+
+	@Test
+	public void e_aSpikeTrapDrainsHp() throws Exception {
+		GameLogic w = world();
+		int trap = find(43);
+		assertTrue("level 2 has spike traps", trap != -1);
+		for (int kind = 1; kind <= 13; kind++)
+			while (find(kind) != -1)
+				w.removeByType(kind);
+		GameLogic.counter = GameLogic.bonuses[4];
+		final int hp = GameLogic.counter;
+		int frame = w.getFrameIndex(0);
+		w.setCursorPosition(w.posX[trap] + 8 - (w.readCollisionByte(0, frame, 0) + w.readCollisionByte(0, frame, 2) >> 1),
+				w.posY[trap] + 8 - 5 - w.readCollisionByte(0, frame, 3));
+		Host.await("the trap to bite", new Host.Condition() {
+			public boolean holds() {
+				return GameLogic.counter < hp;
+			}
+		});
+		assertEquals(0, (hp - GameLogic.counter) % 3);
+	}
+
+	@Test
+	public void f_nearTheBossItsPageAndMusicStart() throws Exception {
+		GameLogic w = world();
+		GameCanvas.stage = 9;
+		w.active = true;
+		w.advanceTurn();
+		GameCanvas.frameCounter = 7;
+		Host.until(25);
+		assertEquals("checkpoint page", 41, GameCanvas.controller.menuId);
+		closePage();
+		assertEquals(10, GameCanvas.stage);
+		int boss = find(8);
+		w.setCursorPosition(w.posX[boss] - 40, w.posY[boss]);
+		Host.until(25);
+		assertEquals(37, GameCanvas.controller.menuId);
+		Host.ticks(2);
+		assertEquals(3, MidiPlayer.currentTrack);
+	}
+
+	@Test
+	public void g_killingBoss8UnlocksChapter2() throws Exception {
+		GameLogic w = world();
+		closePage();
+		assertFalse(GameCanvas.dialogFlags[1][0]);
+		int boss = find(8);
+		w.hitPoints[boss] = 1;
+		GameCanvas.paused = true;
+		try {
+			w.enemyFrame[0] = 1;
+			strike(boss, 8);
+		} finally {
+			GameCanvas.paused = false;
+		}
+		assertFalse("the boss dies", alive(boss, 8));
+		assertTrue("chapter 2 level 1 is open", GameCanvas.dialogFlags[1][0]);
+		assertTrue("an exit portal opens", find(45) != -1);
+	}
+
+	@Test
+	public void h_deathReturnsToTownWithFullHp() throws Exception {
+		GameLogic.counter = 0;
+		Host.until(8);
+		Host.await("the town", new Host.Condition() {
+			public boolean holds() {
+				return GameCanvas.frameCounter == 0 && GameLogic.gameOver;
+			}
+		});
+		assertEquals(GameLogic.bonuses[4], GameLogic.counter);
+		assertEquals("the level snapshot is dropped", 0, world().counts[(GameCanvas.stage - 1) % 3]);
+	}
+}

@@ -1,0 +1,239 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The hero's own jobs: inventory, belt items, stat points, loot, containers and level-up. One
+ * game runs through the tests in name order: town first, then stage 1 of chapter 1.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HeroJobsTest {
+
+	static GameLogic world() {
+		return Dungeon.canvas.gameState;
+	}
+
+	/** Waits into the sleep after a painted frame, so the world can be set up between ticks. */
+	static void calm() throws Exception {
+		final int step = GameCanvas.viewStep;
+		Host.await("a painted frame", new Host.Condition() {
+			public boolean holds() {
+				return GameCanvas.viewStep != step && GameCanvas.viewStep % 2 == 0;
+			}
+		});
+		Thread.sleep(20);
+	}
+
+	/** The first entity of kind, or -1. */
+	static int find(int kind) {
+		GameLogic w = world();
+		for (int i = 0; i < w.unitCount; i++)
+			if (w.unitTypes2[w.entityIds[i]] == kind)
+				return w.entityIds[i];
+		return -1;
+	}
+
+	static boolean listed(int entity) {
+		GameLogic w = world();
+		for (int i = 0; i < w.unitCount; i++)
+			if (w.entityIds[i] == entity)
+				return true;
+		return false;
+	}
+
+	static int count(int kind) {
+		int n = 0;
+		GameLogic w = world();
+		for (int i = 0; i < w.unitCount; i++)
+			if (w.unitTypes2[w.entityIds[i]] == kind)
+				n++;
+		return n;
+	}
+
+	/** Puts the hero where the game's touch test for floor items meets the item's corner. */
+	static void standOn(int item) throws Exception {
+		GameLogic w = world();
+		calm();
+		int frame = w.getFrameIndex(0);
+		w.setCursorPosition(w.posX[item] + 5 - GameLogic.unitTypes[0].frameOffsetX[frame] - (GameLogic.unitTypes[0].widths[frame] >> 1),
+				w.posY[item] - 5 - GameLogic.unitTypes[0].frameOffsetY[frame]);
+		Host.ticks(2);
+	}
+
+	/** Stands the hero on an object and presses fire. */
+	static void fireAt(int x, int y) throws Exception {
+		calm();
+		world().setCursorPosition(x, y);
+		Host.ticks(2);
+		Host.tap(-20);
+	}
+
+	/** Stands the hero on a floor item and picks it up with fire. */
+	static void pickUp(int item) throws Exception {
+		standOn(item);
+		Host.tap(-20);
+		assertTrue("picked up", world().unitTypes2[item] != 29);
+	}
+
+	@Test
+	public void a_inventoryEquipsUnequipsAndDrops() throws Exception {
+		Host.newGameInTown();
+		GameLogic w = world();
+		assertEquals(1, w.slotData[1][0]);
+		assertEquals(5, w.slotData[7][0]);
+		assertEquals(4, w.slotData[5][0]);
+		Host.tap(42);
+		Host.until(9);
+		assertTrue(GameCanvas.inHand);
+		// Fire on the portal scroll, first in the backpack: it goes to the free belt slot 6.
+		Host.tap(-20);
+		assertEquals(5, w.slotData[6][0]);
+		assertEquals(-1, w.slotData[7][0]);
+		// Up into the equipment grid, to the armour slot, and fire takes the armour off.
+		Host.tap(-1);
+		Host.tap(-1);
+		Host.tap(-1);
+		Host.tap(-5);
+		assertEquals(1, GameCanvas.cheatStage);
+		Host.tap(-20);
+		assertEquals(-1, w.slotData[1][0]);
+		assertEquals(1, w.slotData[7][0]);
+		// Back down into the backpack, and '0' drops the armour on the floor.
+		Host.tap(-6);
+		Host.tap(-6);
+		Host.tap(-6);
+		assertTrue(GameCanvas.inHand);
+		int floor = count(29);
+		Host.tap(48);
+		assertEquals(-1, w.slotData[7][0]);
+		assertEquals(floor + 1, count(29));
+		assertEquals(1, w.enemyLives[find(29)]);
+		Host.tap(42);
+		Host.until(0);
+	}
+
+	@Test
+	public void b_statsScreenSpendsAndRefundsPoints() throws Exception {
+		GameLogic.bonus = 5;
+		int strength = GameLogic.bonuses[0];
+		int cost = Dungeon.canvas.getUpgradeTier(strength, 0);
+		Host.tap(35);
+		Host.until(4);
+		Host.tap(-5);
+		assertEquals(strength + 1, GameLogic.bonuses[0]);
+		assertEquals(5 - cost, GameLogic.bonus);
+		Host.tap(-2);
+		assertEquals(strength, GameLogic.bonuses[0]);
+		assertEquals(5, GameLogic.bonus);
+		// Only points spent on this visit come back.
+		Host.tap(-2);
+		assertEquals(strength, GameLogic.bonuses[0]);
+		Host.tap(35);
+		Host.until(0);
+	}
+
+	@Test
+	public void c_fireOnFloorItemsPicksThemUp() throws Exception {
+		GameLogic w = world();
+		// The armour dropped in the inventory goes back into its free slot.
+		pickUp(find(29));
+		assertEquals(1, w.slotData[1][0]);
+		// Money dropped by the game's loot roll adds to the coins.
+		calm();
+		int amount;
+		do {
+			w.generateUnit((byte) 0);
+			amount = (w.headerBytes[1] & 0xFF) + ((w.headerBytes[3] & 0xFF) << 8);
+		} while (w.headerBytes[0] != 9 || amount == 0);
+		w.placeUnit(0, false);
+		int coins = GameLogic.coins;
+		pickUp(find(29));
+		assertEquals(coins + amount, GameLogic.coins);
+		// A quest item has no equipment slot and goes to the backpack.
+		calm();
+		w.generateUnit((byte) 5);
+		w.placeUnit(0, false);
+		pickUp(find(29));
+		assertEquals(8, w.slotData[7][0]);
+		assertEquals(2, w.slotData[7][1]);
+	}
+
+	@Test
+	public void d_containersDropLoot() throws Exception {
+		GameLogic w = world();
+		// Leave town at its top edge onto the world map and enter level 1.
+		GameCanvas.questFlags[0][0] = true;
+		calm();
+		w.setCursorPosition(160, -30);
+		Host.until(23);
+		Host.tap(-20);
+		Host.until(24);
+		Host.tap(-20);
+		Host.until(0);
+		assertTrue(!GameLogic.gameOver);
+		assertEquals(0, count(29));
+		// Stage 1 holds a chest (kind 24) with content 4: a quest item, once per level.
+		int chest = find(24);
+		fireAt(w.posX[chest], w.posY[chest]);
+		assertEquals(1, w.enemyPhase[chest]);
+		assertEquals(1, count(29));
+		assertEquals(8, w.enemyLives[find(29)]);
+		assertTrue(GameCanvas.eventFlags[GameCanvas.stage]);
+		// A kind 25 object opens and drops random loot.
+		int box = find(25);
+		fireAt(w.posX[box], w.posY[box]);
+		assertEquals(1, w.baseFrame[box]);
+		assertEquals(2, count(29));
+		// A kind 26 object is pushed aside and drops random loot.
+		int barrel = find(26);
+		int x = w.posX[barrel];
+		fireAt(x, w.posY[barrel]);
+		assertEquals(1, w.enemyPhase[barrel]);
+		assertEquals(16, Math.abs(w.posX[barrel] - x));
+		assertEquals(3, count(29));
+	}
+
+	@Test
+	public void e_killXpReachingTheThresholdLevelsUp() throws Exception {
+		GameLogic w = world();
+		int level = GameLogic.level;
+		int points = GameLogic.bonus;
+		int enemy = find(3);
+		calm();
+		w.setCursorPosition(w.posX[enemy], w.posY[enemy] + 40);
+		GameLogic.counter = 3;
+		GameLogic.gold = w.experienceTable[level - 1] - 1;
+		w.hitPoints[enemy] = 0;
+		for (int tick = 0; tick < 20 && GameLogic.level == level; tick++)
+			Host.ticks(1);
+		assertTrue(!listed(enemy));
+		assertTrue(GameLogic.gold >= w.experienceTable[level - 1]);
+		assertEquals(level + 1, GameLogic.level);
+		assertEquals(GameLogic.bonuses[4], GameLogic.counter);
+		assertEquals(points + 5, GameLogic.bonus);
+		assertTrue(w.selecting);
+	}
+
+	@Test
+	public void f_beltItemsHealAndTakeTheHeroToTown() throws Exception {
+		GameLogic w = world();
+		assertEquals(4, w.slotData[5][0]);
+		int uses = w.slotData[5][9];
+		int heal = 30 * (w.slotData[5][1] + 1) * GameLogic.bonuses[4] / 100;
+		calm();
+		GameLogic.counter = 2;
+		Host.tap(-21);
+		assertEquals(Math.min(2 + heal, GameLogic.bonuses[4]), GameLogic.counter);
+		assertEquals(uses - 1, w.slotData[5][9]);
+		// The portal scroll put on the belt in the inventory takes the hero to town.
+		assertEquals(5, w.slotData[6][0]);
+		Host.tap(-22);
+		assertTrue(GameLogic.gameOver);
+		assertEquals(-1, w.slotData[6][0]);
+		assertTrue(find(45) != -1);
+		assertEquals(0, GameCanvas.frameCounter);
+	}
+}

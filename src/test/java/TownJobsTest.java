@@ -1,0 +1,290 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The town: its NPCs, their dialogs, the fountain and the stash, shops, trainer and alchemist. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TownJobsTest {
+
+	static GameLogic world() {
+		return GameCanvas.gameState;
+	}
+
+	/** Like a tap once the last press is debounced, but held until the game has seen it. */
+	static void press(int key, Host.Condition seen) throws Exception {
+		Host.await("the key debounce", new Host.Condition() {
+			public boolean holds() {
+				return GameCanvas.viewMode == 0;
+			}
+		});
+		Host.press(key, seen);
+	}
+
+	/** Presses a key until the game shows screen state. */
+	static void pressTo(int key, final int state) throws Exception {
+		press(key, new Host.Condition() {
+			public boolean holds() {
+				return GameCanvas.frameCounter == state;
+			}
+		});
+	}
+
+	/** Opens the pause menu ('0'), sets the world up while it stands still, and resumes ('0'). */
+	static void whilePaused(Runnable setUp) throws Exception {
+		pressTo(48, 3);
+		setUp.run();
+		pressTo(48, 0);
+	}
+
+	static int find(int kind) {
+		for (int i = 0; i < world().unitCount; i++)
+			if (world().unitTypes2[world().entityIds[i]] == kind)
+				return world().entityIds[i];
+		return -1;
+	}
+
+	/** Puts the hero where a player would walk to talk to the NPC of this kind, and fires. */
+	static void talkTo(final int kind, int state) throws Exception {
+		final int npc = find(kind);
+		assertTrue("NPC " + kind + " in town", npc > 0);
+		whilePaused(new Runnable() {
+			public void run() {
+				if (kind == 49)
+					world().setCursorPosition(world().posX[npc] - 20, world().posY[npc] - 20);
+				else
+					world().setCursorPosition(world().posX[npc], world().posY[npc]);
+			}
+		});
+		Host.await("the hero to touch NPC " + kind, new Host.Condition() {
+			public boolean holds() {
+				return world().selectedSlot == (kind == 49 ? 99 : kind - 15);
+			}
+		});
+		pressTo(-20, state);
+	}
+
+	/** Talks to the NPC and checks the dialog page it shows, then closes it with fire. */
+	static void readPage(int kind, int page) throws Exception {
+		talkTo(kind, 25);
+		assertEquals(page, GameCanvas.controller.menuId);
+		pressTo(-20, 0);
+	}
+
+	static int owned(int type, int sub) {
+		int n = 0;
+		for (int i = 0; i < 22; i++)
+			if (world().slotData[i][0] == type && world().slotData[i][1] == sub)
+				n += world().slotData[i][9] + 1;
+		return n;
+	}
+
+	static int filledSlots() {
+		int n = 0;
+		for (int i = 0; i < 22; i++)
+			if (world().slotData[i][0] != -1)
+				n++;
+		return n;
+	}
+
+	static boolean holds(byte[] item) {
+		for (int i = 0; i < 22; i++)
+			if (Arrays.equals(item, world().slotData[i]))
+				return true;
+		return false;
+	}
+
+	/** Fire on the selected entry, left for "yes", fire again, which leads to screen state. */
+	static void confirm(int state) throws Exception {
+		pressTo(-20, 18);
+		press(-2, new Host.Condition() {
+			public boolean holds() {
+				return GameCanvas.yesSelected;
+			}
+		});
+		pressTo(-20, state);
+	}
+
+	@Test
+	public void a_newGameStartsInTownWithItsPeople() throws Exception {
+		Host.newGameInTown();
+		assertEquals(0, GameCanvas.frameCounter);
+		assertTrue(GameLogic.gameOver);
+		int[] kinds = { 15, 16, 17, 18, 19, 20, 21, 24, 49, 28 };
+		for (int i = 0; i < kinds.length; i++)
+			assertTrue("kind " + kinds[i], find(kinds[i]) > 0);
+		assertEquals("no alchemist before he is met", -1, find(22));
+	}
+
+	@Test
+	public void b_firstTalkGivesTheStartingWeaponAndFireCloses() throws Exception {
+		assertEquals(-1, world().slotData[0][0]);
+		talkTo(15, 25);
+		assertEquals(43, GameCanvas.controller.menuId);
+		assertEquals(0, world().slotData[0][0]);
+		assertTrue(GameCanvas.questFlags[0][0]);
+		pressTo(-20, 0);
+		readPage(15, 6);
+	}
+
+	@Test
+	public void c_theFountainHealsUpToMaxHp() throws Exception {
+		final int fountain = find(28);
+		whilePaused(new Runnable() {
+			public void run() {
+				GameLogic.counter = GameLogic.bonuses[4] - 2;
+				world().setCursorPosition(world().posX[fountain], world().posY[fountain] - 10);
+			}
+		});
+		Host.await("healing to max HP", new Host.Condition() {
+			public boolean holds() {
+				return GameLogic.counter == GameLogic.bonuses[4];
+			}
+		});
+		assertTrue(world().dirty);
+		Host.ticks(10);
+		assertEquals(GameLogic.bonuses[4], GameLogic.counter);
+	}
+
+	@Test
+	public void d_theStashTakesAnItem() throws Exception {
+		talkTo(24, 10);
+		final int mine = filledSlots();
+		press(-5, new Host.Condition() {
+			public boolean holds() {
+				return !GameCanvas.debugMode;
+			}
+		});
+		byte[] item = (byte[]) world().slotData[GameCanvas.chosenOption + GameCanvas.chosenLevel].clone();
+		assertTrue(item[0] != -1);
+		int coins = GameLogic.coins;
+		press(-20, new Host.Condition() {
+			public boolean holds() {
+				return filledSlots() == mine - 1;
+			}
+		});
+		assertEquals(item[0], GameCanvas.cellFlags[0][0]);
+		assertEquals(item[1], GameCanvas.cellFlags[0][1]);
+		assertEquals(coins, GameLogic.coins);
+		pressTo(42, 0);
+	}
+
+	@Test
+	public void e_theSmithSellsForMoneyAfterHisIntroduction() throws Exception {
+		readPage(16, 53);
+		GameLogic.coins = 0;
+		talkTo(16, 16);
+		byte[] item = (byte[]) GameCanvas.cellFlags[0].clone();
+		int price = GameCanvas.statValue;
+		assertTrue(price > 0);
+		confirm(22);
+		assertFalse(holds(item));
+		pressTo(-20, 16);
+		GameLogic.coins = price + 7;
+		confirm(16);
+		assertEquals(7, GameLogic.coins);
+		assertTrue(holds(item));
+	}
+
+	@Test
+	public void f_theSmithRechargesWeaponOrArmourOnHash() throws Exception {
+		assertEquals(16, GameCanvas.frameCounter);
+		GameLogic.coins = 100000;
+		press(-5, new Host.Condition() {
+			public boolean holds() {
+				return !GameCanvas.debugMode;
+			}
+		});
+		final byte[] own = GameCanvas.saveData2;
+		assertTrue("weapon or armour selected", own[0] == 0 || own[0] == 1);
+		own[9] = 100;
+		pressTo(35, 33);
+		press(-1, new Host.Condition() {
+			public boolean holds() {
+				return Dungeon.canvas.amount == 5;
+			}
+		});
+		press(-20, new Host.Condition() {
+			public boolean holds() {
+				return own[9] == 105;
+			}
+		});
+		assertEquals(0, Dungeon.canvas.amount);
+		assertTrue(GameLogic.coins < 100000);
+		pressTo(35, 16);
+		pressTo(42, 0);
+	}
+
+	@Test
+	public void g_theGrocerSellsPotionsThatStayInStock() throws Exception {
+		GameLogic.coins = 100000;
+		talkTo(17, 17);
+		assertEquals(4, GameCanvas.cellFlags[0][0]);
+		int potions = owned(4, 0);
+		int price = GameCanvas.statValue;
+		confirm(17);
+		assertEquals(potions + 1, owned(4, 0));
+		assertEquals(100000 - price, GameLogic.coins);
+		assertEquals(4, GameCanvas.cellFlags[0][0]);
+		pressTo(42, 0);
+	}
+
+	@Test
+	public void h_theTrainerSellsOneStatPointForItsPriceAfterHisIntroduction() throws Exception {
+		readPage(49, 40);
+		int bonus = GameLogic.bonusC;
+		int price = GameCanvas.getNextXPTarget();
+		GameLogic.coins = price - 1;
+		talkTo(49, 30);
+		pressTo(-21, 31);
+		assertEquals(bonus, GameLogic.bonusC);
+		pressTo(-21, 0);
+		GameLogic.coins = price + 3;
+		pressTo(-20, 30);
+		pressTo(-21, 0);
+		assertEquals(bonus + 1, GameLogic.bonusC);
+		assertEquals(3, GameLogic.coins);
+	}
+
+	@Test
+	public void i_theAlchemistMetOnceMixesTwoIngredientsIntoAPotion() throws Exception {
+		// As if met in the dungeon: he says page 30 and leaves, and from then on lives in town.
+		whilePaused(new Runnable() {
+			public void run() {
+				world().addEntity((byte) 22, (short) 100, (short) 200);
+			}
+		});
+		readPage(22, 30);
+		assertEquals(-1, find(22));
+		whilePaused(new Runnable() {
+			public void run() {
+				world().startNewGame(false);
+			}
+		});
+		readPage(22, 31);
+		talkTo(22, 32);
+		final int sub = Dungeon.canvas.activeIndex * 2;
+		int free = 7;
+		while (world().slotData[free][0] != -1)
+			free++;
+		for (int k = 0; k < 2; k++) {
+			Arrays.fill(world().slotData[free + k], (byte) 0);
+			world().slotData[free + k][0] = 7;
+			world().slotData[free + k][1] = (byte) (sub + k);
+		}
+		final int potions = owned(6, (sub + 8) >> 1);
+		press(-20, new Host.Condition() {
+			public boolean holds() {
+				return owned(6, (sub + 8) >> 1) == potions + 1;
+			}
+		});
+		assertEquals(-1, Dungeon.canvas.indexOfEntry(7, sub));
+		assertEquals(-1, Dungeon.canvas.indexOfEntry(7, sub + 1));
+		pressTo(42, 0);
+	}
+}
