@@ -13,10 +13,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DungeonJobsTest {
 
-	static GameLogic world() {
-		return Dungeon.canvas.gameState;
-	}
-
 	/** Holds a key down until the condition holds, then releases it. */
 	static void hold(int key, String what, Host.Condition c) throws Exception {
 		Dungeon.canvas.keyPressed(key);
@@ -27,18 +23,9 @@ public class DungeonJobsTest {
 		}
 	}
 
-	/** The first live unit of a kind, or -1. */
-	static int find(int kind) {
-		GameLogic w = world();
-		for (int i = 0; i < w.unitCount; i++)
-			if (w.unitTypes2[w.entityIds[i]] == kind)
-				return w.entityIds[i];
-		return -1;
-	}
-
 	/** Whether a unit is still in the world (a freed slot may be taken by another kind). */
 	static boolean alive(int unit, int kind) {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		for (int i = 0; i < w.unitCount; i++)
 			if (w.entityIds[i] == unit)
 				return w.unitTypes2[unit] == kind;
@@ -47,7 +34,7 @@ public class DungeonJobsTest {
 
 	/** Moves a unit so that its box is centred on the reach of the hero's weapon. */
 	static void putInReach(int unit) {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		byte[] reach = w.hitboxes[w.slotData[0][1]][w.enemyFrame[0]];
 		int kind = w.unitTypes2[unit];
 		int frame = w.getFrameIndex(unit);
@@ -71,7 +58,7 @@ public class DungeonJobsTest {
 	 * (the up-stairs test) or, for feet, its frame bottom at y (the exit test).
 	 */
 	static void stand(int x, int y, boolean feet) {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		w.enemyFrame[0] = 2;
 		int frame = w.getFrameIndex(0);
 		Sprite hero = GameLogic.unitTypes[0];
@@ -99,7 +86,7 @@ public class DungeonJobsTest {
 	@Test
 	public void a_holdingADirectionWalksTheHeroAndScrollsTheView() throws Exception {
 		Host.newGameInTown();
-		final GameLogic w = world();
+		final GameLogic w = Host.world();
 		Host.ticks(10);
 		final int x = w.posX[0];
 		int scroll = GameCanvas.mainMenu.scrollX;
@@ -117,7 +104,7 @@ public class DungeonJobsTest {
 
 	@Test
 	public void b_afterTheFirstTalkTheTownEdgeLeadsOverTheWorldMapIntoALevel() throws Exception {
-		final GameLogic w = world();
+		final GameLogic w = Host.world();
 		w.setCursorPosition(160, -24);
 		Host.ticks(3);
 		assertEquals("no way out before the first talk", 0, GameCanvas.frameCounter);
@@ -144,32 +131,32 @@ public class DungeonJobsTest {
 		assertFalse(GameLogic.gameOver);
 		assertEquals(1, GameCanvas.stage);
 		assertEquals(MapView.startX, w.posX[0]);
-		assertTrue(find(3) != -1);
+		assertTrue(Host.find(3) != -1);
 	}
 
 	@Test
 	public void c_fireStrikesAnEnemyInReachAndClassBShoots() throws Exception {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		w.enemyFrame[0] = 1;
-		int enemy = find(3);
+		int enemy = Host.find(3);
 		strike(enemy, 3);
 		assertFalse("the enemy dies", alive(enemy, 3));
 
 		GameLogic.autoCollect = false;
 		try {
-			final int target = find(3);
+			final int target = Host.find(3);
 			putInReach(target);
 			w.posX[target] += 40;
 			final int hp = w.hitPoints[target];
 			Host.tap(-20);
 			Host.await("a shot", new Host.Condition() {
 				public boolean holds() {
-					return find(31) != -1;
+					return Host.find(31) != -1;
 				}
 			});
 			Host.await("the shot to hit", new Host.Condition() {
 				public boolean holds() {
-					return !alive(target, 3) || world().hitPoints[target] < hp;
+					return !alive(target, 3) || Host.world().hitPoints[target] < hp;
 				}
 			});
 		} finally {
@@ -179,7 +166,7 @@ public class DungeonJobsTest {
 
 	@Test
 	public void d_exitStairsLeadDownAndUpStairsBack() throws Exception {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		stand(MapView.exitX, MapView.exitY + 18, true);
 		upTo(2);
 		stand(MapView.exitX, MapView.exitY + 18, true);
@@ -195,11 +182,11 @@ public class DungeonJobsTest {
 
 	@Test
 	public void e_aSpikeTrapDrainsHp() throws Exception {
-		GameLogic w = world();
-		int trap = find(43);
+		GameLogic w = Host.world();
+		int trap = Host.find(43);
 		assertTrue("level 2 has spike traps", trap != -1);
 		for (int kind = 1; kind <= 13; kind++)
-			while (find(kind) != -1)
+			while (Host.find(kind) != -1)
 				w.removeByType(kind);
 		GameLogic.counter = GameLogic.bonuses[4];
 		final int hp = GameLogic.counter;
@@ -216,7 +203,7 @@ public class DungeonJobsTest {
 
 	@Test
 	public void f_nearTheBossItsPageAndMusicStart() throws Exception {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		GameCanvas.stage = 9;
 		w.active = true;
 		w.advanceTurn();
@@ -225,7 +212,7 @@ public class DungeonJobsTest {
 		assertEquals("checkpoint page", 41, GameCanvas.controller.menuId);
 		closePage();
 		assertEquals(10, GameCanvas.stage);
-		int boss = find(8);
+		int boss = Host.find(8);
 		w.setCursorPosition(w.posX[boss] - 40, w.posY[boss]);
 		Host.until(25);
 		assertEquals(37, GameCanvas.controller.menuId);
@@ -235,10 +222,10 @@ public class DungeonJobsTest {
 
 	@Test
 	public void g_killingBoss8UnlocksChapter2() throws Exception {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		closePage();
 		assertFalse(GameCanvas.dialogFlags[1][0]);
-		int boss = find(8);
+		int boss = Host.find(8);
 		w.hitPoints[boss] = 1;
 		GameCanvas.paused = true;
 		try {
@@ -249,7 +236,7 @@ public class DungeonJobsTest {
 		}
 		assertFalse("the boss dies", alive(boss, 8));
 		assertTrue("chapter 2 level 1 is open", GameCanvas.dialogFlags[1][0]);
-		assertTrue("an exit portal opens", find(45) != -1);
+		assertTrue("an exit portal opens", Host.find(45) != -1);
 	}
 
 	@Test
@@ -262,6 +249,6 @@ public class DungeonJobsTest {
 			}
 		});
 		assertEquals(GameLogic.bonuses[4], GameLogic.counter);
-		assertEquals("the level snapshot is dropped", 0, world().counts[(GameCanvas.stage - 1) % 3]);
+		assertEquals("the level snapshot is dropped", 0, Host.world().counts[(GameCanvas.stage - 1) % 3]);
 	}
 }

@@ -12,10 +12,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroJobsTest {
 
-	static GameLogic world() {
-		return Dungeon.canvas.gameState;
-	}
-
 	/** Waits into the sleep after a painted frame, so the world can be set up between ticks. */
 	static void calm() throws Exception {
 		final int step = GameCanvas.viewStep;
@@ -27,17 +23,8 @@ public class HeroJobsTest {
 		Thread.sleep(20);
 	}
 
-	/** The first entity of kind, or -1. */
-	static int find(int kind) {
-		GameLogic w = world();
-		for (int i = 0; i < w.unitCount; i++)
-			if (w.unitTypes2[w.entityIds[i]] == kind)
-				return w.entityIds[i];
-		return -1;
-	}
-
 	static boolean listed(int entity) {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		for (int i = 0; i < w.unitCount; i++)
 			if (w.entityIds[i] == entity)
 				return true;
@@ -46,7 +33,7 @@ public class HeroJobsTest {
 
 	static int count(int kind) {
 		int n = 0;
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		for (int i = 0; i < w.unitCount; i++)
 			if (w.unitTypes2[w.entityIds[i]] == kind)
 				n++;
@@ -55,7 +42,7 @@ public class HeroJobsTest {
 
 	/** Puts the hero where the game's touch test for floor items meets the item's corner. */
 	static void standOn(int item) throws Exception {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		calm();
 		int frame = w.getFrameIndex(0);
 		w.setCursorPosition(w.posX[item] + 5 - GameLogic.unitTypes[0].frameOffsetX[frame] - (GameLogic.unitTypes[0].widths[frame] >> 1),
@@ -66,7 +53,7 @@ public class HeroJobsTest {
 	/** Stands the hero on an object and presses fire. */
 	static void fireAt(int x, int y) throws Exception {
 		calm();
-		world().setCursorPosition(x, y);
+		Host.world().setCursorPosition(x, y);
 		Host.ticks(2);
 		Host.tap(-20);
 	}
@@ -75,13 +62,13 @@ public class HeroJobsTest {
 	static void pickUp(int item) throws Exception {
 		standOn(item);
 		Host.tap(-20);
-		assertTrue("picked up", world().unitTypes2[item] != 29);
+		assertTrue("picked up", Host.world().unitTypes2[item] != 29);
 	}
 
 	@Test
 	public void a_inventoryEquipsUnequipsAndDrops() throws Exception {
 		Host.newGameInTown();
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		assertEquals(1, w.slotData[1][0]);
 		assertEquals(5, w.slotData[7][0]);
 		assertEquals(4, w.slotData[5][0]);
@@ -110,7 +97,7 @@ public class HeroJobsTest {
 		Host.tap(48);
 		assertEquals(-1, w.slotData[7][0]);
 		assertEquals(floor + 1, count(29));
-		assertEquals(1, w.enemyLives[find(29)]);
+		assertEquals(1, w.enemyLives[Host.find(29)]);
 		Host.tap(42);
 		Host.until(0);
 	}
@@ -137,9 +124,9 @@ public class HeroJobsTest {
 
 	@Test
 	public void c_fireOnFloorItemsPicksThemUp() throws Exception {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		// The armour dropped in the inventory goes back into its free slot.
-		pickUp(find(29));
+		pickUp(Host.find(29));
 		assertEquals(1, w.slotData[1][0]);
 		// Money dropped by the game's loot roll adds to the coins.
 		calm();
@@ -150,20 +137,20 @@ public class HeroJobsTest {
 		} while (w.headerBytes[0] != 9 || amount == 0);
 		w.placeUnit(0, false);
 		int coins = GameLogic.coins;
-		pickUp(find(29));
+		pickUp(Host.find(29));
 		assertEquals(coins + amount, GameLogic.coins);
 		// A quest item has no equipment slot and goes to the backpack.
 		calm();
 		w.generateUnit((byte) 5);
 		w.placeUnit(0, false);
-		pickUp(find(29));
+		pickUp(Host.find(29));
 		assertEquals(8, w.slotData[7][0]);
 		assertEquals(2, w.slotData[7][1]);
 	}
 
 	@Test
 	public void d_containersDropLoot() throws Exception {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		// Leave town at its top edge onto the world map and enter level 1.
 		GameCanvas.questFlags[0][0] = true;
 		calm();
@@ -176,19 +163,19 @@ public class HeroJobsTest {
 		assertTrue(!GameLogic.gameOver);
 		assertEquals(0, count(29));
 		// Stage 1 holds a chest (kind 24) with content 4: a quest item, once per level.
-		int chest = find(24);
+		int chest = Host.find(24);
 		fireAt(w.posX[chest], w.posY[chest]);
 		assertEquals(1, w.enemyPhase[chest]);
 		assertEquals(1, count(29));
-		assertEquals(8, w.enemyLives[find(29)]);
+		assertEquals(8, w.enemyLives[Host.find(29)]);
 		assertTrue(GameCanvas.eventFlags[GameCanvas.stage]);
 		// A kind 25 object opens and drops random loot.
-		int box = find(25);
+		int box = Host.find(25);
 		fireAt(w.posX[box], w.posY[box]);
 		assertEquals(1, w.baseFrame[box]);
 		assertEquals(2, count(29));
 		// A kind 26 object is pushed aside and drops random loot.
-		int barrel = find(26);
+		int barrel = Host.find(26);
 		int x = w.posX[barrel];
 		fireAt(x, w.posY[barrel]);
 		assertEquals(1, w.enemyPhase[barrel]);
@@ -198,10 +185,10 @@ public class HeroJobsTest {
 
 	@Test
 	public void e_killXpReachingTheThresholdLevelsUp() throws Exception {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		int level = GameLogic.level;
 		int points = GameLogic.bonus;
-		int enemy = find(3);
+		int enemy = Host.find(3);
 		calm();
 		w.setCursorPosition(w.posX[enemy], w.posY[enemy] + 40);
 		GameLogic.counter = 3;
@@ -219,7 +206,7 @@ public class HeroJobsTest {
 
 	@Test
 	public void f_beltItemsHealAndTakeTheHeroToTown() throws Exception {
-		GameLogic w = world();
+		GameLogic w = Host.world();
 		assertEquals(4, w.slotData[5][0]);
 		int uses = w.slotData[5][9];
 		int heal = 30 * (w.slotData[5][1] + 1) * GameLogic.bonuses[4] / 100;
@@ -233,7 +220,7 @@ public class HeroJobsTest {
 		Host.tap(-22);
 		assertTrue(GameLogic.gameOver);
 		assertEquals(-1, w.slotData[6][0]);
-		assertTrue(find(45) != -1);
+		assertTrue(Host.find(45) != -1);
 		assertEquals(0, GameCanvas.frameCounter);
 	}
 }

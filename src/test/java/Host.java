@@ -42,6 +42,20 @@ public class Host {
 		Dungeon.canvas.keyReleased(key);
 	}
 
+	/** The game's world. */
+	public static GameLogic world() {
+		return GameCanvas.gameState;
+	}
+
+	/** The first live unit of a kind, or -1. */
+	public static int find(int kind) {
+		GameLogic w = world();
+		for (int i = 0; i < w.unitCount; i++)
+			if (w.unitTypes2[w.entityIds[i]] == kind)
+				return w.entityIds[i];
+		return -1;
+	}
+
 	/** Waits for n ticks of the game loop. */
 	public static void ticks(int n) throws Exception {
 		for (int i = 0; i < n; i++) {

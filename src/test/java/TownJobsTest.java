@@ -12,10 +12,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TownJobsTest {
 
-	static GameLogic world() {
-		return GameCanvas.gameState;
-	}
-
 	/** Like a tap once the last press is debounced, but held until the game has seen it. */
 	static void press(int key, Host.Condition seen) throws Exception {
 		Host.await("the key debounce", new Host.Condition() {
@@ -42,28 +38,21 @@ public class TownJobsTest {
 		pressTo(48, 0);
 	}
 
-	static int find(int kind) {
-		for (int i = 0; i < world().unitCount; i++)
-			if (world().unitTypes2[world().entityIds[i]] == kind)
-				return world().entityIds[i];
-		return -1;
-	}
-
 	/** Puts the hero where a player would walk to talk to the NPC of this kind, and fires. */
 	static void talkTo(final int kind, int state) throws Exception {
-		final int npc = find(kind);
+		final int npc = Host.find(kind);
 		assertTrue("NPC " + kind + " in town", npc > 0);
 		whilePaused(new Runnable() {
 			public void run() {
 				if (kind == 49)
-					world().setCursorPosition(world().posX[npc] - 20, world().posY[npc] - 20);
+					Host.world().setCursorPosition(Host.world().posX[npc] - 20, Host.world().posY[npc] - 20);
 				else
-					world().setCursorPosition(world().posX[npc], world().posY[npc]);
+					Host.world().setCursorPosition(Host.world().posX[npc], Host.world().posY[npc]);
 			}
 		});
 		Host.await("the hero to touch NPC " + kind, new Host.Condition() {
 			public boolean holds() {
-				return world().selectedSlot == (kind == 49 ? 99 : kind - 15);
+				return Host.world().selectedSlot == (kind == 49 ? 99 : kind - 15);
 			}
 		});
 		pressTo(-20, state);
@@ -79,22 +68,22 @@ public class TownJobsTest {
 	static int owned(int type, int sub) {
 		int n = 0;
 		for (int i = 0; i < 22; i++)
-			if (world().slotData[i][0] == type && world().slotData[i][1] == sub)
-				n += world().slotData[i][9] + 1;
+			if (Host.world().slotData[i][0] == type && Host.world().slotData[i][1] == sub)
+				n += Host.world().slotData[i][9] + 1;
 		return n;
 	}
 
 	static int filledSlots() {
 		int n = 0;
 		for (int i = 0; i < 22; i++)
-			if (world().slotData[i][0] != -1)
+			if (Host.world().slotData[i][0] != -1)
 				n++;
 		return n;
 	}
 
 	static boolean holds(byte[] item) {
 		for (int i = 0; i < 22; i++)
-			if (Arrays.equals(item, world().slotData[i]))
+			if (Arrays.equals(item, Host.world().slotData[i]))
 				return true;
 		return false;
 	}
@@ -117,16 +106,16 @@ public class TownJobsTest {
 		assertTrue(GameLogic.gameOver);
 		int[] kinds = { 15, 16, 17, 18, 19, 20, 21, 24, 49, 28 };
 		for (int i = 0; i < kinds.length; i++)
-			assertTrue("kind " + kinds[i], find(kinds[i]) > 0);
-		assertEquals("no alchemist before he is met", -1, find(22));
+			assertTrue("kind " + kinds[i], Host.find(kinds[i]) > 0);
+		assertEquals("no alchemist before he is met", -1, Host.find(22));
 	}
 
 	@Test
 	public void b_firstTalkGivesTheStartingWeaponAndFireCloses() throws Exception {
-		assertEquals(-1, world().slotData[0][0]);
+		assertEquals(-1, Host.world().slotData[0][0]);
 		talkTo(15, 25);
 		assertEquals(43, GameCanvas.controller.menuId);
-		assertEquals(0, world().slotData[0][0]);
+		assertEquals(0, Host.world().slotData[0][0]);
 		assertTrue(GameCanvas.questFlags[0][0]);
 		pressTo(-20, 0);
 		readPage(15, 6);
@@ -134,11 +123,11 @@ public class TownJobsTest {
 
 	@Test
 	public void c_theFountainHealsUpToMaxHp() throws Exception {
-		final int fountain = find(28);
+		final int fountain = Host.find(28);
 		whilePaused(new Runnable() {
 			public void run() {
 				GameLogic.counter = GameLogic.bonuses[4] - 2;
-				world().setCursorPosition(world().posX[fountain], world().posY[fountain] - 10);
+				Host.world().setCursorPosition(Host.world().posX[fountain], Host.world().posY[fountain] - 10);
 			}
 		});
 		Host.await("healing to max HP", new Host.Condition() {
@@ -146,7 +135,7 @@ public class TownJobsTest {
 				return GameLogic.counter == GameLogic.bonuses[4];
 			}
 		});
-		assertTrue(world().dirty);
+		assertTrue(Host.world().dirty);
 		Host.ticks(10);
 		assertEquals(GameLogic.bonuses[4], GameLogic.counter);
 	}
@@ -160,7 +149,7 @@ public class TownJobsTest {
 				return !GameCanvas.debugMode;
 			}
 		});
-		byte[] item = (byte[]) world().slotData[GameCanvas.chosenOption + GameCanvas.chosenLevel].clone();
+		byte[] item = (byte[]) Host.world().slotData[GameCanvas.chosenOption + GameCanvas.chosenLevel].clone();
 		assertTrue(item[0] != -1);
 		int coins = GameLogic.coins;
 		press(-20, new Host.Condition() {
@@ -256,26 +245,26 @@ public class TownJobsTest {
 		// As if met in the dungeon: he says page 30 and leaves, and from then on lives in town.
 		whilePaused(new Runnable() {
 			public void run() {
-				world().addEntity((byte) 22, (short) 100, (short) 200);
+				Host.world().addEntity((byte) 22, (short) 100, (short) 200);
 			}
 		});
 		readPage(22, 30);
-		assertEquals(-1, find(22));
+		assertEquals(-1, Host.find(22));
 		whilePaused(new Runnable() {
 			public void run() {
-				world().startNewGame(false);
+				Host.world().startNewGame(false);
 			}
 		});
 		readPage(22, 31);
 		talkTo(22, 32);
 		final int sub = Dungeon.canvas.activeIndex * 2;
 		int free = 7;
-		while (world().slotData[free][0] != -1)
+		while (Host.world().slotData[free][0] != -1)
 			free++;
 		for (int k = 0; k < 2; k++) {
-			Arrays.fill(world().slotData[free + k], (byte) 0);
-			world().slotData[free + k][0] = 7;
-			world().slotData[free + k][1] = (byte) (sub + k);
+			Arrays.fill(Host.world().slotData[free + k], (byte) 0);
+			Host.world().slotData[free + k][0] = 7;
+			Host.world().slotData[free + k][1] = (byte) (sub + k);
 		}
 		final int potions = owned(6, (sub + 8) >> 1);
 		press(-20, new Host.Condition() {
