@@ -1402,7 +1402,7 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
             backgroundImage = Image.createImage("/t_logo.png");
             // Each repaint and serviceRepaints pair forces the loading screen to paint now, with
-            // activity as progress from 10 to 90.
+            // selectedIndex as progress from 10 to 90.
             repaint(0, 0, 176, 204);
             serviceRepaints();
             try {
@@ -1456,7 +1456,7 @@ public class GameCanvas extends Canvas implements Runnable {
             button.queueTrack(0);
             GameLogic.defaultCode = 0;
             controller.setMenu(0);
-            // clickFlag is cleared so the key that left the title does not also select a menu
+            // finished is cleared so the key that left the title does not also select a menu
             // entry.
             frameCounter = 2;
             finished = false;
@@ -1465,14 +1465,14 @@ public class GameCanvas extends Canvas implements Runnable {
             while (timerRunning) {
                 lastTime = System.currentTimeMillis();
                 button.startQueued();
-                // repeatValue wraps at 100, which is even, so the even/odd pacing test below stays
+                // viewStep wraps at 100, which is even, so the even/odd pacing test below stays
                 // in step across the wrap.
                 viewStep++;
                 if (viewStep >= 100) {
                     viewStep = 0;
                 }
-                // repeatCount debounces keys. Handlers set it to 4 after acting, and those that
-                // test repeatCount == 0 ignore input for the next four ticks.
+                // viewMode debounces keys. Handlers set it to 4 after acting, and those that
+                // test viewMode == 0 ignore input for the next four ticks.
                 if (viewMode > 0) {
                     viewMode--;
                 }
@@ -1481,8 +1481,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (gameState == null) {
                             continue;
                         }
-                        // Before the level starts, and while the hero is above y 730, AutoX counts
-                        // down each tick. Reaching 1 opens page 55 in state 25 and zeroes AutoX,
+                        // Before the level starts, and while the hero is above y 730, stageNumber counts
+                        // down each tick. Reaching 1 opens page 55 in state 25 and zeroes stageNumber,
                         // so this fires once.
                         if (!GameLogic.gameOver && gameState.stageNumber > 0 && gameState.posY[0] < 730) {
                             gameState.stageNumber--;
@@ -1532,7 +1532,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     && gameState.posY[0] + GameLogic.unitTypes[0].frameOffsetY[frame] + 10 < gameState.posY[object] + marginBottom) {
                                 gameState.currentSlot = object;
                                 gameState.cursorX = (short) index;
-                                // The first match wins; targetObject is set here only when an
+                                // The first match wins; currentSlot is set here only when an
                                 // object overlaps.
                                 break;
                             }
@@ -1540,7 +1540,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (menuSelection < 5) {
                             menuSelection++;
                         }
-                        // moving is cleared every tick and set again only while a direction key is
+                        // isLoaded is cleared every tick and set again only while a direction key is
                         // held, so releasing the key stops the hero.
                         gameState.isLoaded = false;
                         if (finished) {
@@ -1682,7 +1682,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         int hero = 0;
-                        // viewX and viewY are the middle of the hero's frame bounds in screen
+                        // boxX and boxY are the middle of the hero's frame bounds in screen
                         // coordinates (map position minus scroll).
                         boxX = gameState.posX[0] + (gameState.readCollisionByte(hero, gameState.baseFrame[0], 0)
                                 + gameState.readCollisionByte(hero, gameState.baseFrame[0], 2) >> 1) - mainMenu.scrollX;
@@ -1759,7 +1759,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     bannerY = -150;
                                     boxY = 0;
                                     initialize();
-                                    // needsReset gates clearing data left by an earlier game
+                                    // dirty gates clearing data left by an earlier game
                                     // before a new one starts.
                                     if (dirty) {
                                         releaseLevel();
@@ -1798,7 +1798,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     frameCounter = 2;
                                     break;
                                 case 50:
-                                    // Clearing running ends the loop; the continue skips the last
+                                    // Clearing timerRunning ends the loop; the continue skips the last
                                     // repaint.
                                     timerRunning = false;
                                     continue;
@@ -1816,7 +1816,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 gameState.paused = true;
                             }
                             gameState.selecting = false;
-                            // While inputBlock is set, one press only clears it. repeatCount is
+                            // While tickCount is set, one press only clears it. viewMode is
                             // not reset, so the next tick can take input again.
                             if (gameState.tickCount > 0) {
                                 gameState.tickCount = 0;
@@ -1845,7 +1845,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     case 2:
                                         GameLogic.armorValue = getSecondarySkill();
                                         break;
-                                    // Row 4 moves two levels and Skill3 by 2 on each press.
+                                    // Row 4 moves two levels and counter by 2 on each press.
                                     case 4:
                                         GameLogic.bonuses[4]--;
                                         GameLogic.counter -= 2;
@@ -1875,8 +1875,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
                             }
-                            // On first play, the dialog press also runs splitCost and recomputes
-                            // baseItemId. The tick then ends without leaving the screen.
+                            // On first play, the dialog press also runs distributePoints and recomputes
+                            // armorValue. The tick then ends without leaving the screen.
                             if (inputLocked) {
                                 if (firstRun) {
                                     distributePoints();
@@ -1884,7 +1884,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 continue;
                             }
-                            // Key 10 leaves the screen; initList runs only when leaving on the
+                            // Key 10 leaves the screen; prepareLevel runs only when leaving on the
                             // first play.
                             if (lastAction == 10) {
                                 actionFlag = 0;
@@ -2039,8 +2039,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         gameState.loadLevel(stage, true);
                         frameCounter = 0;
                         gameState.restoreState(true);
-                        // enteredFromTop places the hero at the start point. Otherwise it goes to
-                        // the exit, offset by frameBounds(0, 0, 0).
+                        // active places the hero at the start point. Otherwise it goes to
+                        // the exit, offset by readCollisionByte(0, 0, 0).
                         if (gameState.active) {
                             gameState.setCursorPosition(MapView.startX, MapView.startY + 3 + 45);
                             break;
@@ -2049,11 +2049,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 8:
                         Thread.sleep(50L);
-                        // This state waits in 50 ms steps until activity passes 184.
+                        // This state waits in 50 ms steps until selectedIndex passes 184.
                         if (selectedIndex > 184) {
                             gameState.saveState();
-                            // A level finished with Skill3 at or below 0 clears its mark, and
-                            // Skill3 is then refilled from statLevels[4].
+                            // A level finished with counter at or below 0 clears its mark, and
+                            // counter is then refilled from bonuses[4].
                             if (GameLogic.counter <= 0) {
                                 gameState.counts[(stage - 1) % 3] = 0;
                             }
@@ -2135,7 +2135,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 viewMode = 4;
                                 finished = false;
                                 inputLocked = false;
-                                // lastColor holds the state to return to after this dialog, and
+                                // lastKey holds the state to return to after this dialog, and
                                 // the action runs only on yes.
                                 frameCounter = lastKey;
                                 if (yesSelected) {
@@ -2223,7 +2223,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (finished && viewMode == 0) {
                             switch (lastAction) {
                                 case 1:
-                                    // levelCursor runs from firstLevelIndex() to 4. Entry 4
+                                    // itemIndex runs from findActiveTab() to 4. Entry 4
                                     // returns to chapter selection.
                                     if (itemIndex > findActiveTab()) {
                                         viewMode = 4;
@@ -2302,7 +2302,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             continue;
                         }
                         if (finished && viewMode == 0) {
-                            // lastTick is the scroll position, kept between 42 and 16 per text
+                            // bannerY is the scroll position, kept between 42 and 16 per text
                             // line.
                             if (lastAction == 2 && bannerY < controller.lineIndex * 16) {
                                 bannerY++;
@@ -2318,7 +2318,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             gameState.selectedSlot = -1;
                             frameCounter = 0;
                             firstFrame = true;
-                            // When pendingDialog is set, showDialog runs right after the page
+                            // When repaintPending is set, runStateAction runs right after the page
                             // closes.
                             if (repaintPending) {
                                 runStateAction();
@@ -2326,7 +2326,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 27:
-                        // lastTick counts down one per tick and acts only when it reaches exactly
+                        // bannerY counts down one per tick and acts only when it reaches exactly
                         // 0.
                         bannerY--;
                         if (bannerY == 0) {
@@ -2341,7 +2341,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 dialogFlags[1][2] = false;
                                 dialogFlags[1][3] = false;
                                 controller.setMenu(39);
-                                // lineCount advances after each write, so each line goes to the
+                                // lineIndex advances after each write, so each line goes to the
                                 // next free entry.
                                 controller.labels[controller.lineIndex] = Integer.toString(GameLogic.coins) + messages[91];
                                 controller.lineIndex++;
@@ -2395,7 +2395,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             if (lastAction == 32) {
                                 int price = getNextXPTarget();
-                                // A potion costs potionPrice(). Without enough gold, state 31
+                                // A potion costs getNextXPTarget(). Without enough gold, state 31
                                 // shows until the next press.
                                 if (GameLogic.coins >= price) {
                                     GameLogic.coins -= price;
@@ -2502,7 +2502,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 computeCost();
                             }
                             if (lastAction == 1) {
-                                // buyAmount steps by 5 but never lets stock plus purchase pass
+                                // amount steps by 5 but never lets stock plus purchase pass
                                 // 255, the byte's unsigned range. With 248 in stock, 0 becomes 5,
                                 // then 7 (255 - 248).
                                 if (amount + (saveData2[9] & 0xff) < 250) {
@@ -2520,11 +2520,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (lastAction == 16) {
-                                // The order is paid at refillPrice(). Without enough gold, state
+                                // The order is paid at measureVolumeDelta(). Without enough gold, state
                                 // 22 opens with 33 as the state to return to.
                                 if (GameLogic.coins >= measureVolumeDelta()) {
                                     GameLogic.coins -= measureVolumeDelta();
-                                    // playerData[9] is a byte; the cap above keeps it within
+                                    // saveData2[9] is a byte; the cap above keeps it within
                                     // 0..255 when read unsigned.
                                     saveData2[9] += amount;
                                     amount = 0;
@@ -2539,7 +2539,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 34:
                         boxY += 2;
                         // Credits scroll 2 pixels per tick. They end on a press or once past
-                        // (creditLines + 2) * 17 pixels; 20 lines end at 374.
+                        // (itemCount + 2) * 17 pixels; 20 lines end at 374.
                         if (finished && inputLocked || boxY > (controller.itemCount + 2) * 17) {
                             controller.setMenu(0);
                             frameCounter = 2;
@@ -2558,7 +2558,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (viewStep % 2 == 0) {
                     repaint(0, 0, 176, 204);
                     serviceRepaints();
-                    // tickStart is reused here as the time left in a 150 ms frame. A tick that
+                    // lastTime is reused here as the time left in a 150 ms frame. A tick that
                     // took 40 ms sleeps 110 ms, and one that took over 150 ms does not sleep at
                     // all.
                     lastTime = 150 - (System.currentTimeMillis() - lastTime);
@@ -3812,7 +3812,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		// move the selected party item into the shop list
 		if(!debugMode) {
-			// On screen 10 with partySize at 20 or more, nothing is moved and screen 21 is shown.
+			// On screen 10 with tick2 at 20 or more, nothing is moved and screen 21 is shown.
 			if(frameCounter == 10 && tick2 >= 20) {
 				finished = false;
 				inputLocked = false;
@@ -3853,7 +3853,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						gameState.curValues=gameState.activeValues[chosenOption+chosenLevel];
 						gameState.applyItemEffects(-1);
 					}
-					// Emptying slot data of type 1 zeroes slotOneValue, and type 0 resets
+					// Emptying slot data of type 1 zeroes armorValue, and type 0 resets
 					// animDelay to 5.
 					if(gameState.slotData[chosenOption+chosenLevel][0] == 1)
 						GameLogic.armorValue = 0;
@@ -4037,8 +4037,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(gameState.slotData[target][0] == 1)
 			GameLogic.armorValue = getSecondarySkill();
 
-		// Equipping type 0 refreshes partyBonus and rangeSpan. animDelay comes from byte 7, one
-		// less when cursorRow is above 0.
+		// Equipping type 0 refreshes baseDamage and damageSpread. animDelay comes from byte 7, one
+		// less when bonusB is above 0.
 		if(gameState.slotData[target][0] == 0) {
 			GameLogic.baseDamage = getMaxPartyWounds();
 			GameLogic.damageSpread = getDifficultyWeight();
@@ -4059,7 +4059,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets coins to the price of saveData2 and returns without change for an empty slot ([0] ==
+	 * Sets statValue to the price of saveData2 and returns without change for an empty slot ([0] ==
 	 * -1).
 	 */
 	public static void computeCost() {
@@ -4214,7 +4214,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		// The hand row shows three inventory slots, starting at 7+cheatStage and spaced 39 pixels
+		// The hand row shows three inventory slots, starting at 7+cheatTimer and spaced 39 pixels
 		// apart.
 		for(int i=0;i<3;i++) {
 			int iconX = 35+39*i;
@@ -4296,8 +4296,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		g.setColor(0xCCAE0B);
 		if(inHand) {
-			// position is the party index under the highlight box: 7+cheatStage+cost in the hand
-			// row, or fixed slot cost.
+			// position is the party index under the highlight box: 7+cheatTimer+cheatStage in the hand
+			// row, or fixed slot cheatStage.
 			position = cheatTimer+cheatStage+7;
 			g.drawRect(34+39*cheatStage, 150, 30, 32);
 		}
@@ -4449,7 +4449,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       if (frameCounter == 15) {
-         // choice indexes itemStock directly, so it must be 0 or 1.
+         // heroID indexes itemStock directly, so it must be 0 or 1.
          if (itemStock[this.heroID] > 0) {
             drawShadowText(graphics, messages[69], 2, 204, 36, 13413899, 0);
          }
@@ -4722,7 +4722,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	
 	/**
-	 * Repaints the whole 176x204 screen each frame. drawY is reset because drawCard and
+	 * Repaints the whole 176x204 screen each frame. bannerY is reset because drawCard and
 	 * drawParagraph only ever advance it.
 	 */
 	public void drawMain(Graphics parGraphic) {
@@ -4761,11 +4761,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawShadowText(parGraphic, messages[60], 177, 204, Graphics.RIGHT | Graphics.BOTTOM, 0xccae0b, 0);
 		
 		drawMenuItems(cellFlags, cheatTimer, 1, false, parGraphic);
-		//lastAction - first row shown in the right list
+		//chosenOption - first row shown in the right list
 		drawMenuItems(gameState.slotData, chosenOption, 146, true, parGraphic);
 		
-		// debugMode picks which list the details come from: the left list (rows firstRow +
-		// selectedRow of cellFlags) or the right list (rows lastAction + column of slotData). The
+		// debugMode picks which list the details come from: the left list (rows cheatTimer +
+		// cheatStage of cellFlags) or the right list (rows chosenOption + chosenLevel of slotData). The
 		// three arrays must have the same row layout.
 		if (debugMode) {
 			saveData2 = cellFlags[cheatTimer + cheatStage];
@@ -4805,7 +4805,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// empty rows above the cursor are not shown, so move the frame up past them
 			int tmpCursor = chosenLevel;
-			// Example: column 2 with the first two rows empty gives tmpCursor 0, so the frame sits
+			// Example: chosenLevel 2 with the first two rows empty gives tmpCursor 0, so the frame sits
 			// on the top slot.
 			if (chosenLevel > 0 && gameState.slotData[chosenOption][0] == -1) {
 				tmpCursor--;
@@ -4817,7 +4817,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		if (debugMode) {
-			//selectedRow - cursor row in box
+			//cheatStage - cursor row in box
 			if (cheatTimer > 0) {
 				arrowSprite.setPosition(3, 50);
 				if (slotCount > 0) arrowSprite.frame = 6;
@@ -4853,7 +4853,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * The text must not be empty, because its first character is read before any length check.
-	 * Each line advances drawY by 16 before drawing. A trailing '/' adds no line, but "//" draws a
+	 * Each line advances bannerY by 16 before drawing. A trailing '/' adds no line, but "//" draws a
 	 * blank one.
 	 */
 	public void drawParagraph(Graphics parGraphics, String parText) {
@@ -4876,9 +4876,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Scrolls only when the previous frame's contentHeight is at least 94, the clip height. The
-	 * clip starts 18 px below drawY (one 16 px line plus 2). animStep moves by lastCursor each
-	 * frame and reverses past +20 or past -(contentHeight - 94) - 20. Example: contentHeight 130
+	 * Scrolls only when the previous frame's scrollY is at least 94, the clip height. The
+	 * clip starts 18 px below bannerY (one 16 px line plus 2). animTick moves by lastSelection each
+	 * frame and reverses past +20 or past -(scrollY - 94) - 20. Example: scrollY 130
 	 * bounces between -56 and 20.
 	 */
 	private void updateScroll(Graphics parGraphic) {
@@ -4893,7 +4893,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * entry[0] selects the card type. entry[4] indexes colors and must be 0..3.
+	 * saveData2[0] selects the card type. saveData2[4] indexes coinColors and must be 0..3.
 	 */
 	public void drawCard(Graphics parGraphic) {
 		hoverName = null;
@@ -4901,8 +4901,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (saveData2[0]) {
 			case 0:
 				parGraphic.setColor(coinColors[saveData2[4]]);
-				// Values of entry[1] from 4 up switch to charNames and to the second half of
-				// hintLabels (offset 8).
+				// Values of saveData2[1] from 4 up switch to slotLabels and to the second half of
+				// descWords1 (offset 8).
 				parGraphic.drawString(saveData2[1] < 4 ? (picker15[saveData2[2]] + " " + descWords1[saveData2[3]] + " " + optionLabels[saveData2[1]]) 
 					: (slotLabels[saveData2[2]] + " " + descWords1[saveData2[3] + 8] + " " + optionLabels[saveData2[1]]), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
@@ -4914,7 +4914,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					frameTick |= 0x90b000;
 					bannerY += 18;
 					parGraphic.drawString(messages[160], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-					// Returning here skips the remaining lines and leaves contentHeight at its
+					// Returning here skips the remaining lines and leaves scrollY at its
 					// previous value.
 					return;
 				} else if (gameState.isHeaderOne(saveData2)) {
@@ -4929,7 +4929,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				bannerY += 20;
 				parGraphic.drawString(messages[95] + saveData2[5] + " - " + saveData2[6], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				bannerY += 16;
-				// entry[7] is offset by 3, so it must be 3..7 for the five errorLabels.
+				// saveData2[7] is offset by 3, so it must be 3..7 for the five msg22.
 				parGraphic.drawString(messages[96] + msg22[saveData2[7] - 3], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				if (saveData2[9] == 0) parGraphic.setColor(0xff0000);
 				bannerY += 16;
@@ -4977,7 +4977,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				parGraphic.setColor(coinColors[0]);
 				parGraphic.drawString(msg45[saveData2[1]] + messages[46], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
-				// Type 4 paragraphs start at message 189, indexed by entry[1].
+				// Type 4 paragraphs start at message 189, indexed by saveData2[1].
 				drawParagraph(parGraphic, messages[189 + saveData2[1]]);
 			break;
 			case 5:
@@ -4990,7 +4990,7 @@ public class GameCanvas extends Canvas implements Runnable {
     			parGraphic.setColor(coinColors[0]);
     			parGraphic.drawString(descWords2[saveData2[1]] + messages[47], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				int tmpStr = 192 + saveData2[1];
-				// entry[1] == 4 reads message 200 instead of 196 while autoCollect is off.
+				// saveData2[1] == 4 reads message 200 instead of 196 while autoCollect is off.
 				if (saveData2[1] == 4 && !GameLogic.autoCollect) tmpStr = 200;
 				updateScroll(parGraphic);
     			drawParagraph(parGraphic, messages[tmpStr]);
@@ -5013,8 +5013,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		
-		// && binds tighter than ||, so this is (type 0 with entry[1] >= 4) or (type 1 with
-		// entry[1] <= 1). This line is red while autoCollect is on, and the other branch's line is
+		// && binds tighter than ||, so this is (type 0 with saveData2[1] >= 4) or (type 1 with
+		// saveData2[1] <= 1). This line is red while autoCollect is on, and the other branch's line is
 		// red while it is off.
 		if (saveData2[0] == 0 && saveData2[1] >= 4 || (saveData2[0] == 1 && saveData2[1] <= 1)) {
 			bannerY += 16;
@@ -5031,7 +5031,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (saveData2[0] < 4) {
 			if (saveData2[0] < 2 && !gameState.isHeaderOne(saveData2) && !gameState.isSpecialHeader(saveData2) && !gameState.isHeaderTwo(saveData2)) {
 				bannerY += 16;
-				// Red when the required value in entry[8] exceeds GameState.level.
+				// Red when the required value in saveData2[8] exceeds GameLogic.level.
 				if (saveData2[8] > GameLogic.level) parGraphic.setColor(0xff0000);
 				else parGraphic.setColor(coinColors[saveData2[4]]);
 				parGraphic.drawString(messages[98] + saveData2[8], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
@@ -5056,7 +5056,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * dragDistance cycles 0..200. The four rings are spaced 50 px apart and wrapped into 0..199.
+	 * textLength cycles 0..200. The four rings are spaced 50 px apart and wrapped into 0..199.
 	 * Example: 30 gives radii 180, 130, 80 and 30. Green fades from 155 toward 56 as a ring grows.
 	 */
 	public void drawBurst(Graphics parGraphics) {
@@ -5266,7 +5266,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only the first row whose columns 0 and 1 match is used, and its column 3 goes to lastSlot.
+     * Only the first row whose columns 0 and 1 match is used, and its column 3 goes to index.
      * Removal writes -1 to column 0, the empty marker isSlotsEmpty checks, so first == -1 matches
      * removed rows.
      */
@@ -5320,7 +5320,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * finished stays true while a key is held, and keyReleased clears it. Keys outside the switch
-     * leave keyCode 0. Codes 48-57 are the MIDP digit keys '0'-'9'.
+     * leave lastAction 0. Codes 48-57 are the MIDP digit keys '0'-'9'.
      */
     protected void keyPressed(int n) {
         finished = true;
@@ -5458,7 +5458,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // A key mapped to 1..8 on screen 0 moves enemyType from 1 to 2. keyReleased moves it back
-        // and skips the comboCount reset for that release.
+        // and skips the menuSelection reset for that release.
         if (frameCounter == 0 &&
                 lastAction >= 1 && lastAction <= 8 &&
                 GameLogic.enemyType == 1) {
@@ -5499,7 +5499,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 --num;
             }
         }
-        // Doubling puts bonuses[4] in 12..20, and coins2 gets the doubled value.
+        // Doubling puts bonuses[4] in 12..20, and counter gets the doubled value.
         GameLogic.bonuses[4] *= 2;
         GameLogic.counter = GameLogic.bonuses[4];
     }
@@ -5570,7 +5570,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 msg22[i] = DataInputStream.readUTF(dataInputStream);
             }
-            // errorMessages 4..7 and hintLabels 8..15 come after all other groups in the file.
+            // descWords2 4..7 and descWords1 8..15 come after all other groups in the file.
             descWords2[4] = DataInputStream.readUTF(dataInputStream);
             descWords2[5] = DataInputStream.readUTF(dataInputStream);
             descWords2[6] = DataInputStream.readUTF(dataInputStream);
