@@ -95,8 +95,8 @@ public class DungeonJobsTest {
 				return w.posX[0] > x + 20;
 			}
 		});
-		assertTrue("the view follows", GameCanvas.mainMenu.scrollX > scroll);
 		Host.ticks(2);
+		assertTrue("the view follows", GameCanvas.mainMenu.scrollX > scroll);
 		int stop = w.posX[0];
 		Host.ticks(6);
 		assertEquals("releasing the key stops the hero", stop, w.posX[0]);

@@ -35,11 +35,17 @@ public class Host {
 		});
 	}
 
-	/** Presses and releases a key on the game's canvas, held until the game has seen it. */
+	/**
+	 * Presses and releases a key on the game's canvas, held until the game has seen it; then lets
+	 * that tick end, if the loop still runs, since a handler may act after it sets the state the
+	 * condition sees.
+	 */
 	public static void press(final int key, Condition seen) throws Exception {
 		Dungeon.canvas.keyPressed(key);
 		await("key " + key + " to act", seen);
 		Dungeon.canvas.keyReleased(key);
+		if (GameCanvas.timerRunning)
+			ticks(1);
 	}
 
 	/** The game's world. */
@@ -90,6 +96,7 @@ public class Host {
 				return GameCanvas.frameCounter == state;
 			}
 		});
+		ticks(1);
 	}
 
 	/** From the title: a new Normal game with the first class, a hero named A, in town. */
