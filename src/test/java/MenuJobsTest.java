@@ -148,9 +148,13 @@ public class MenuJobsTest {
 		Host.until(12);
 		assertEquals("intro text", 5, menu().menuId);
 		assertNotNull(menu().labels[1]);
-		// The placeholder story fits one 4-line page, so down has nothing to page to.
-		assertTrue(menu().lineIndex <= 4);
+		int lines = menu().lineIndex;
+		assertTrue("the story is longer than a page: " + lines, lines > 4 && lines <= 8);
 		Host.tap(-6);
+		assertEquals("down pages by four lines", 4, Dungeon.canvas.boxY);
+		Host.tap(-6);
+		assertEquals("not past the last page", 4, Dungeon.canvas.boxY);
+		Host.tap(-1);
 		assertEquals(0, Dungeon.canvas.boxY);
 		Host.tap(-20);
 		Host.until(5);
