@@ -9,13 +9,15 @@ import org.junit.Test;
 /** Reads the shipped data through the game's own readers. */
 public class DataTest {
 
-	static void bank(String name, int entries) throws Exception {
+	static Sprite bank(String name, int entries) throws Exception {
 		InputStream in = DataTest.class.getResourceAsStream(name);
+		Sprite s = null;
 		for (int i = 0; i < entries; i++) {
-			Sprite s = new Sprite(in, i == entries - 1);
+			s = new Sprite(in, i == entries - 1);
 			assertTrue(name + " entry " + i, s.frameCount >= 1);
 			assertNotNull(name + " entry " + i, s.image);
 		}
+		return s;
 	}
 
 	@Test
@@ -24,7 +26,12 @@ public class DataTest {
 		bank("/gameobj.res", 15);
 		bank("/gameobj2.res", 44);
 		bank("/interface.res", 8);
-		bank("/interface2.res", 2);
+		Sprite portraits = bank("/interface2.res", 2);
+		int tallest = 0;
+		for (int f = 0; f < portraits.frameCount; f++)
+			tallest = Math.max(tallest, portraits.heights[f]);
+		// The dialog panel draws them at y 147, above its first line of text.
+		assertTrue("portrait height " + tallest, portraits.frameCount == 14 && tallest <= 20);
 	}
 
 	@Test
