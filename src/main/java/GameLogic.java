@@ -1396,7 +1396,7 @@ public class GameLogic {
                         }
                         attackDir = getFrameIndex(0);
                         if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) < posX[activeIndex] + readCollisionByte(currentAction, 0, 2) + 3
-                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex] + readCollisionByte(currentAction, 0, 1) - 3
+                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex] + readCollisionByte(currentAction, 0, 0) - 3
                                 && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, 0, 3) + 3
                                 && posY[0] + readCollisionByte(cursorCol, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentAction, 0, 1) - 3) {
                             // Only the first overlapping kind 25 claims hoverSprite; later ones
@@ -4760,7 +4760,7 @@ public class GameLogic {
                 }
             }
 
-            if (n < unitCount - 1)
+            if (n < unitCount)
                 continue;
 
             break;
@@ -5351,6 +5351,9 @@ public class GameLogic {
 
                 if (slotData[index][0] == 0) {
                     animDelay = DEFAULT_ANIM_DELAY;
+                    if (bonusB > 0) {
+                        animDelay--;
+                    }
                 }
 
                 slotData[index][0] = -1;

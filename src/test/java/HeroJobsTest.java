@@ -169,9 +169,15 @@ public class HeroJobsTest {
 		assertEquals(1, count(29));
 		assertEquals(8, w.enemyLives[Host.find(29)]);
 		assertTrue(GameCanvas.eventFlags[GameCanvas.stage]);
-		// A kind 25 object opens and drops random loot.
+		// A kind 25 object opens and drops random loot. Its frame starts 8 px down: the hero
+		// touches it from the left.
 		int box = Host.find(25);
-		fireAt(w.posX[box], w.posY[box]);
+		w.bitmapSlots[25][w.bitmapSlots[25][0] + 1] = 8;
+		try {
+			fireAt(w.posX[box] - w.readCollisionByte(0, w.getFrameIndex(0), 2), w.posY[box]);
+		} finally {
+			w.bitmapSlots[25][w.bitmapSlots[25][0] + 1] = 0;
+		}
 		assertEquals(1, w.baseFrame[box]);
 		assertEquals(2, count(29));
 		// A kind 26 object is pushed aside and drops random loot.
@@ -181,6 +187,30 @@ public class HeroJobsTest {
 		assertEquals(1, w.enemyPhase[barrel]);
 		assertEquals(16, Math.abs(w.posX[barrel] - x));
 		assertEquals(3, count(29));
+		// Loot landing on loot moves a cell aside, to one the wall probe passes: right of the
+		// first, the probe meets a wall, so the second goes left.
+		int col = 1, row = 1;
+		while (blocked(col, row + 1) || blocked(col + 1, row + 1) || blocked(col + 2, row + 1) || !blocked(col + 3, row + 1))
+			if (++col == 60) {
+				col = 1;
+				row++;
+			}
+		calm();
+		int frame = w.getFrameIndex(0);
+		w.setCursorPosition(col * 16 + 8 - GameLogic.unitTypes[0].frameOffsetX[frame] - (GameLogic.unitTypes[0].widths[frame] >> 1),
+				row * 16 + 8 - GameLogic.unitTypes[0].frameOffsetY[frame] - (GameLogic.unitTypes[0].heights[frame] >> 1));
+		w.generateUnit((byte) 0);
+		w.placeUnit(0, false);
+		int first = w.entityIds[w.unitCount - 1];
+		assertEquals(64 * row + col, w.entityCellIndex[first]);
+		w.generateUnit((byte) 0);
+		w.placeUnit(0, false);
+		assertEquals(64 * row + col - 1, w.entityCellIndex[w.entityIds[w.unitCount - 1]]);
+	}
+
+	static boolean blocked(int col, int row) {
+		int type = MapView.getTileType(col * 16, row * 16);
+		return type == 1 || type == 2;
 	}
 
 	@Test
@@ -222,5 +252,36 @@ public class HeroJobsTest {
 		assertEquals(-1, w.slotData[6][0]);
 		assertTrue(Host.find(45) != -1);
 		assertEquals(0, GameCanvas.frameCounter);
+	}
+
+	@Test
+	public void g_anItemsSpeedupOutlastsTheWeapon() throws Exception {
+		GameLogic w = Host.world();
+		// A weapon of delay 7 and an amulet with effect 6 lie first in the backpack.
+		calm();
+		w.slotData[7] = new byte[] { 0, 0, 0, 0, 0, 0, 0, 7, 0, 100 };
+		w.slotData[8] = new byte[] { 2, 0, 0, 0, 1, 0, 0, 0, 0, 0 };
+		w.activeEffects[8] = new byte[] { 6 };
+		w.activeValues[8] = new byte[] { 1 };
+		Host.tap(42);
+		Host.until(9);
+		assertTrue(GameCanvas.inHand);
+		Host.tap(-20);
+		assertEquals(7, GameLogic.animDelay);
+		Host.tap(-20);
+		assertEquals(2, w.slotData[2][0]);
+		assertEquals(6, GameLogic.animDelay);
+		// Taking the weapon off keeps the amulet's step; taking the amulet off ends it.
+		Host.tap(-1);
+		Host.tap(-1);
+		Host.tap(-1);
+		Host.tap(-20);
+		assertEquals(-1, w.slotData[0][0]);
+		assertEquals(GameLogic.DEFAULT_ANIM_DELAY - 1, GameLogic.animDelay);
+		Host.tap(-5);
+		Host.tap(-5);
+		Host.tap(-20);
+		assertEquals(-1, w.slotData[2][0]);
+		assertEquals(GameLogic.DEFAULT_ANIM_DELAY, GameLogic.animDelay);
 	}
 }
