@@ -5759,22 +5759,22 @@ public class GameLogic {
             System.gc();
 
             // each block is a little-endian 32-bit length followed by that many bytes
-            InputStream collisions
-                    = getClass().getResourceAsStream("/collisions.res");
+            DataInputStream collisions
+                    = new DataInputStream(getClass().getResourceAsStream("/collisions.res"));
             hitCentreX
                     = collisions.read() + (collisions.read() << 8)
                     + (collisions.read() << 16)
                     + (collisions.read() << 24);
             byteTable
                     = new byte[hitCentreX];
-            collisions.read(byteTable);
+            collisions.readFully(byteTable);
             hitCentreX
                     = collisions.read() + (collisions.read() << 8)
                     + (collisions.read() << 16)
                     + (collisions.read() << 24);
             imageTable
                     = new byte[hitCentreX];
-            collisions.read(imageTable);
+            collisions.readFully(imageTable);
 
             // Only banks 1 to 28 are loaded; bank 0 of bitmapSlots is not filled here.
             for (int i = 1; i < 29; i++) {
@@ -5784,7 +5784,7 @@ public class GameLogic {
                         + (collisions.read() << 24);
                 bitmapSlots[i]
                         = new byte[hitCentreX];
-                collisions.read(bitmapSlots[i]);
+                collisions.readFully(bitmapSlots[i]);
 
                 // adjust one collision value of type 15
                 if (i == 15) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -59,8 +60,8 @@ public final class Sprite {
 			do {
 				this.offsetX[this.index] = (short) (is.read() + (is.read() << 8));
 			} while (++this.index < this.frameCount);
-			is.read(this.frameOffsetX);
-			is.read(this.frameOffsetY);
+			new DataInputStream(is).readFully(this.frameOffsetX);
+			new DataInputStream(is).readFully(this.frameOffsetY);
 			this.index = 0;
 			do {
 				this.widths[this.index] = (short) is.read();
@@ -71,7 +72,7 @@ public final class Sprite {
 			} while (++this.index < this.frameCount);
 			this.imageSize = (short) (is.read() + (is.read() << 8));
 			this.imageData = new byte[this.imageSize];
-			is.read(this.imageData);
+			new DataInputStream(is).readFully(this.imageData);
 			// Only when flag is set does the constructor close the stream. Otherwise the stream
 			// stays open at the byte after the image.
 			if (flag) {

@@ -56,5 +56,18 @@ public class SpriteTest {
 		assertEquals(350, s.image.getWidth());
 		assertEquals(7, s.image.getHeight());
 		assertEquals(0, in.available());
+
+		// A stream may hand over fewer bytes than asked for, as resource streams do.
+		in = new ByteArrayInputStream(bank.toByteArray()) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 8));
+			}
+		};
+		Sprite.skipHeader(in);
+		s = new Sprite(in, true);
+		assertEquals(-4, s.frameOffsetY[1]);
+		assertEquals(30, s.widths[2]);
+		assertNotNull(s.image);
+		assertEquals(0, in.available());
 	}
 }
