@@ -3201,7 +3201,7 @@ public class GameLogic {
                         best = (byte)idx;
                         continue;
                     }
-                    if (posY[idB] >= posY[idA]) continue;
+                    if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) >= cy) continue;
                     best = (byte)idx;
                     continue;
                 }
@@ -6234,7 +6234,7 @@ public class GameLogic {
                 // setRecord failed: add the buffer as a new record
                 try {
                     recordStore.addRecord(this.sectionC, 0, this.sectionC.length);
-                } catch (RecordStoreException re) {
+                } catch (Exception re) {
                 }
 
             }
