@@ -498,7 +498,7 @@ public class MapView {
                     break;
                 }
                 int pos = max4;
-                for ( pos = max4; pos <= min4 - 1; ++pos ) {
+                for ( pos = max4 + 1; pos <= min4 - 1; ++pos ) {
                     blitStamp( pos, MapView.roomBottom[ to ], 1, 3, 2 );
                 }
                 blitStamp( max4, MapView.roomBottom[ to ], 1, 2, 7 );
@@ -852,7 +852,7 @@ public class MapView {
      * cells are in place when mapTileX changes at -16.
      */
     public void scrollLeft() {
-        if ( this.scrollX <= -15 ) {
+        if ( this.scrollX <= -14 ) {
             return;
         }
         if ( MapView.mapTileX > 0 && this.colScrollProgress < 1 && this.topRowCount < 14 ) {

@@ -100,6 +100,15 @@ public class DungeonJobsTest {
 		int stop = w.posX[0];
 		Host.ticks(6);
 		assertEquals("releasing the key stops the hero", stop, w.posX[0]);
+		// At the map's left edge the view stops on its first column.
+		w.setCursorPosition(20, w.posY[0]);
+		hold(-2, "the hero to walk off the left edge", new Host.Condition() {
+			public boolean holds() {
+				return w.posX[0] < -20;
+			}
+		});
+		Host.ticks(2);
+		assertEquals(0, MapView.mapTileX);
 	}
 
 	@Test
