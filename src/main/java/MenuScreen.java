@@ -53,7 +53,7 @@ public class MenuScreen {
 		fonts[1] = GameCanvas.res_worldmap_font;
 	}
 
-	public void setMenu(int id) {
+	public synchronized void setMenu(int id) {
 
 		// Waits while paint runs, so that labels are not cleared while paint is reading them.
 		while (drawing) {
@@ -418,6 +418,7 @@ public class MenuScreen {
 					}
 				} else {
 					selected = 0;
+					targetScroll = 0;
 				}
 			} else {
 
@@ -464,6 +465,11 @@ public class MenuScreen {
 					}
 				} else {
 					selected = itemCount - 1;
+					while (40 + topOffsets[fontIndex] + (selected + 1)
+							* rowHeights[fontIndex] + targetScroll
+							+ (rowHeights[fontIndex] >> 1) > 180) {
+						targetScroll -= rowHeights[fontIndex];
+					}
 				}
 			} else {
 
@@ -497,7 +503,7 @@ public class MenuScreen {
 		return 0;
 	}
 
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 
 		// Works as a guard shared with setMenu.
 		if (drawing) {
