@@ -15,7 +15,7 @@ public class DungeonJobsTest {
 
 	/** Holds a key down until the condition holds, then releases it. */
 	static void hold(int key, String what, Host.Condition c) throws Exception {
-		Dungeon.canvas.keyPressed(key);
+		Host.keyDown(key);
 		try {
 			Host.await(what, c);
 		} finally {

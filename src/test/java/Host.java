@@ -1,5 +1,8 @@
 import static org.junit.Assert.fail;
 
+import java.util.Iterator;
+import java.util.Map;
+
 import org.microemu.app.Headless;
 
 /**
@@ -41,11 +44,40 @@ public class Host {
 	 * condition sees.
 	 */
 	public static void press(final int key, Condition seen) throws Exception {
-		Dungeon.canvas.keyPressed(key);
+		keyDown(key);
 		await("key " + key + " to act", seen);
 		Dungeon.canvas.keyReleased(key);
 		if (GameCanvas.timerRunning)
 			ticks(1);
+	}
+
+	/** The thread that runs the game loop, once found. */
+	static Thread loop;
+
+	/**
+	 * Presses a key as the game loop starts to sleep between frames (on the title it spins, so
+	 * after a second it is pressed anyway). keyPressed sets finished before lastAction, and a
+	 * tick run between the two acts on the last key's action.
+	 */
+	public static void keyDown(int key) throws Exception {
+		long end = System.currentTimeMillis() + 1000;
+		boolean ran = false;
+		while (System.currentTimeMillis() < end) {
+			if (loop == null)
+				for (Iterator it = Thread.getAllStackTraces().entrySet().iterator(); it.hasNext();) {
+					Map.Entry e = (Map.Entry) it.next();
+					StackTraceElement[] st = (StackTraceElement[]) e.getValue();
+					for (int i = 0; i < st.length; i++)
+						if (st[i].getClassName().equals("GameCanvas") && st[i].getMethodName().equals("run"))
+							loop = (Thread) e.getKey();
+				}
+			if (loop != null && loop.getState() != Thread.State.TIMED_WAITING)
+				ran = true;
+			else if (ran)
+				break;
+			Thread.sleep(1);
+		}
+		Dungeon.canvas.keyPressed(key);
 	}
 
 	/** The game's world. */
@@ -81,7 +113,7 @@ public class Host {
 				return GameCanvas.viewMode == 0;
 			}
 		});
-		Dungeon.canvas.keyPressed(key);
+		keyDown(key);
 		ticks(1);
 		// The loop runs its ticks in pairs, then sleeps: release in that sleep.
 		Thread.sleep(30);
