@@ -108,28 +108,28 @@ public class FontMenu {
 				is.read(readBuf);
 			}
 			char c;
-			int i, l, read = 0;
+			int i, entryLength, read = 0;
 			boolean cont;
-			int sub, maxLen, slashCount =0;
-			String temp;
+			int sub, fitLength, slashCount =0;
+			String messageText;
 			for (i = 0; i < itemCount; i++) {
-				l = 0;
+				entryLength = 0;
 				// Every item is a '/'-terminated segment of one message, read in order, with read
 				// carrying over between items. items[0] becomes the title.
-				temp = GameCanvas.messages[text_id];
+				messageText = GameCanvas.messages[text_id];
 				// Menu 69 appends elapsedTicks, message text_id + 1, elapsedTicks / 10 and message
 				// text_id + 2; with 125 ticks the numbers read 125 and 12.
 				if (menuId == 69) {
-					temp = temp.concat(GameCanvas.delta + ""
+					messageText = messageText.concat(GameCanvas.delta + ""
 							+ GameCanvas.messages[text_id + 1]
 							+ (GameCanvas.delta / 10) + ""
 							+ GameCanvas.messages[text_id + 2]);
 				}
-				c = temp.charAt(read++);
+				c = messageText.charAt(read++);
 				while (c != '/') {
-					textBuf[l] = c;
-					l++;
-					c = temp.charAt(read++);
+					textBuf[entryLength] = c;
+					entryLength++;
+					c = messageText.charAt(read++);
 				}
 				// For type 4 the second segment is wrapped into items[1] onward, and the menu then
 				// becomes type 2, a scrolling text page.
@@ -139,7 +139,7 @@ public class FontMenu {
 					sub = 1;
 					slashCount = 0;
 					read = 0;
-					maxLen = 0;
+					fitLength = 0;
 					wrappedCount = 1;
 					while (cont) {
 						while (!(textBuf[read + sub] == ' ' || textBuf[read
@@ -148,24 +148,24 @@ public class FontMenu {
 						}
 						if (!(fonts[fontIndex].charsWidth(textBuf, read, sub) > 220)
 								&& textBuf[read + sub] != '&') {
-							maxLen = sub;
+							fitLength = sub;
 							sub++;
 						} else {
 							if (textBuf[read + sub] == '&') {
-								maxLen = sub;
+								fitLength = sub;
 							}
 							if (textBuf[read] == '&') {
 								read++;
-								maxLen--;
+								fitLength--;
 							}
 							items[wrappedCount] = new String(textBuf, read,
-									maxLen);
+									fitLength);
 							sub = 1;
-							read += maxLen;
-							maxLen = 0;
+							read += fitLength;
+							fitLength = 0;
 							wrappedCount++;
 						}
-						if (read + sub >= l) {
+						if (read + sub >= entryLength) {
 							if (textBuf[read] == '&') {
 								read++;
 							}
@@ -180,7 +180,7 @@ public class FontMenu {
 						}
 					}
 				} else {
-					items[i] = new String(textBuf, 0, l);
+					items[i] = new String(textBuf, 0, entryLength);
 				}
 				System.gc();
 			}
@@ -442,33 +442,33 @@ public class FontMenu {
 		g.setFont(fonts[fontIndex]);
 
 		int j = itemPadding[fontIndex] + 40;
-		int jj = j + displayScroll;
-		int y = 40 - itemPadding[fontIndex];
+		int rowY = j + displayScroll;
+		int minRowY = 40 - itemPadding[fontIndex];
 		int k;
 		for (k = 0; k < itemCount; k++) {
-			if (jj > 270) {
+			if (rowY > 270) {
 				break;
 			}
-			if (jj > y) {
+			if (rowY > minRowY) {
 
 				if (k == selected && menuType != 2) {
-					g.drawImage(cursorLeft, 10, jj - 2 - 2 + 3,
+					g.drawImage(cursorLeft, 10, rowY - 2 - 2 + 3,
 							Graphics.LEFT | Graphics.TOP);
-					g.drawImage(cursorRight, 240 - 10, jj - 2 - 2 + 3,
+					g.drawImage(cursorRight, 240 - 10, rowY - 2 - 2 + 3,
 							Graphics.RIGHT | Graphics.TOP);
 					int x = 10 + cursorLeft.getWidth();
 					int w = (240 - cursorRight.getWidth() - 10) - x;
 					g.setColor(0x000000);
-					g.drawLine(x, jj + 3 - 2, x + w, jj + 3 - 2);
+					g.drawLine(x, rowY + 3 - 2, x + w, rowY + 3 - 2);
 					g.setColor(0x6E5416);
-					g.fillRect(x, jj + 1 + 3 - 2, w, 2);
+					g.fillRect(x, rowY + 1 + 3 - 2, w, 2);
 					g.setColor(0x886717);
-					g.fillRect(x, jj + 3 + 3 - 2, w, 2);
+					g.fillRect(x, rowY + 3 + 3 - 2, w, 2);
 					g.setColor(0x6E5416);
-					g.drawLine(x, jj + 12 + 2 + 3 - 2, x + w, jj + 12 + 2 + 3
+					g.drawLine(x, rowY + 12 + 2 + 3 - 2, x + w, rowY + 12 + 2 + 3
 							- 2);
 					g.setColor(0x000000);
-					g.drawLine(x, jj + 12 + 2 + 1 + 3 - 2, x + w, jj + 12 + 2
+					g.drawLine(x, rowY + 12 + 2 + 1 + 3 - 2, x + w, rowY + 12 + 2
 							+ 1 + 3 - 2);
 
 				} else {
@@ -479,22 +479,22 @@ public class FontMenu {
 				// Text pages are left-aligned. Menus 3 and 72 and every other type are centered.
 				if (menuType == 2 && menuId != 3 && menuId != 72) {
 
-					g.drawString(items[k + 1], 5 + 1, jj + 1, Graphics.LEFT
+					g.drawString(items[k + 1], 5 + 1, rowY + 1, Graphics.LEFT
 							| Graphics.TOP);
 				} else {
-					g.drawString(items[k + 1], 240 / 2 + 1, jj + 1,
+					g.drawString(items[k + 1], 240 / 2 + 1, rowY + 1,
 							Graphics.HCENTER | Graphics.TOP);
 				}
 				g.setColor(0xFFFFFF);
 				if (menuType == 2 && menuId != 3 && menuId != 72) {
-					g.drawString(items[k + 1], 5, jj, Graphics.LEFT
+					g.drawString(items[k + 1], 5, rowY, Graphics.LEFT
 							| Graphics.TOP);
 				} else {
-					g.drawString(items[k + 1], 240 / 2, jj, Graphics.HCENTER
+					g.drawString(items[k + 1], 240 / 2, rowY, Graphics.HCENTER
 							| Graphics.TOP);
 				}
 			}
-			jj += itemSpacing[fontIndex];
+			rowY += itemSpacing[fontIndex];
 
 		}
 		painting = false;

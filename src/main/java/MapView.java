@@ -12,11 +12,11 @@ public class MapView {
     int wrapOffsetY;
     public static int mapTileX;
     public static int mapTileY;
-    public int stripCountX;
-    public int stripCountY;
+    public int topRowDrawn;
+    public int bottomRowDrawn;
     public int rowScrollProgress;
-    public int topRowCount;
-    public int bottomRowCount;
+    public int leftColumnDrawn;
+    public int rightColumnDrawn;
     public int colScrollProgress;
     private int ringX;
     private int ringY;
@@ -39,8 +39,8 @@ public class MapView {
     int horizBufX2;
     private int spareX;
     private int bufRowShift;
-    private int bufRowOffset;
-    private int vertBufShift;
+    private int vertHeightTop;
+    private int vertHeightBottom;
     private int spareY;
     private int strip1Shift;
     private int horizWidthLeft;
@@ -55,7 +55,7 @@ public class MapView {
     /**
      * Holds the 32-byte stamp sheet, 4 columns × 8 rows, read by blitStamp.
      */
-    static byte[] resourceBytes;
+    static byte[] stampSheet;
     private static final int[] seedTable = {
         102, 1303, 2007, 2412, 4125, 5656, 666, 7521, 805, 8075,
         1256, 12563, 1548, 3268, 3865, 4153, 4258, 4289, 7451, 6985
@@ -71,25 +71,25 @@ public class MapView {
     public static final int[] roomBottom = new int[ 25 ];
     public static final int[] roomWidth = new int[ 25 ];
     public static final int[] roomHeight = new int[ 25 ];
-    private static final byte[] roomFlags = new byte[ 25 ];
+    private static final byte[] roomParent = new byte[ 25 ];
     public static int startX;
     public static int startY;
     public static int exitX;
     public static int exitY;
     /**
-     * stampOffset and stampStride give each of the 32 stamps its column (0..3) and row (0..7) in
+     * stampColumn and stampRow give each of the 32 stamps its column (0..3) and row (0..7) in
      * the sheet.
      */
-    static final byte[] stampOffset = {
+    static final byte[] stampColumn = {
         0, 2, 0, 0, 1, 1, 1, 3, 0, 2, 3, 2, 3, 2, 3, 1, 0, 1, 2, 0, 1, 2, 0, 2, 2, 1, 0, 1, 3, 3, 3, 3
     };
-    static final byte[] stampStride = {
+    static final byte[] stampRow = {
         2, 0, 7, 0, 1, 2, 0, 2, 1, 2, 0, 3, 3, 1, 1, 5, 4, 4, 4, 6, 6, 6, 5, 5, 7, 7, 3, 3, 6, 7, 4, 5
     };
     int drawX;
     int drawY;
     private int neighborRow;
-    private int wrapX;
+    private int ringSlot;
     int clipX;
     int clipY;
     int clipW;
@@ -109,10 +109,10 @@ public class MapView {
             MapView.backBuffer = Image.createImage( 224, 224 );
             MapView.backGraphics = MapView.backBuffer.getGraphics();
             // Spread 14 cell draws over the 16 scroll steps of one tile
-            this.wrapX = 0;
+            this.ringSlot = 0;
             this.vertSeqIndex = 14;
             for ( int i = 0; i < 16; ++i ) {
-                this.vertSteps[ i ] = (byte) this.wrapX;
+                this.vertSteps[ i ] = (byte) this.ringSlot;
             }
             // This walks the 16 slots in steps of 8, folding back by 15 past the end: 0, 8, 1, 9,
             // ... 6, 14. Slots 0..6 and 8..14 get one draw each and slots 7 and 15 stay 0, giving
@@ -129,10 +129,10 @@ public class MapView {
                 }
             } while ( vertIndex < 16 );
             // Same pacing table for rows, used by scrollUp and scrollDown.
-            this.wrapX = 0;
+            this.ringSlot = 0;
             this.horizSeqIndex = 14;
             for ( int i = 0; i < 16; ++i ) {
-                this.horizSteps[ i ] = (byte) this.wrapX;
+                this.horizSteps[ i ] = (byte) this.ringSlot;
             }
             int horizIndex = 0;
             do {
@@ -156,9 +156,9 @@ public class MapView {
         try {
             System.gc();
             final InputStream resourceAsStream = this.getClass().getResourceAsStream( path );
-            MapView.resourceBytes = null;
-            MapView.resourceBytes = new byte[ 32 ];
-            resourceAsStream.read( MapView.resourceBytes );
+            MapView.stampSheet = null;
+            MapView.stampSheet = new byte[ 32 ];
+            resourceAsStream.read( MapView.stampSheet );
             resourceAsStream.close();
             Object o = null;
             System.gc();
@@ -167,8 +167,8 @@ public class MapView {
 
     // Copies the tile code of a stamp from the 4-column stamp sheet into a map area
     static void blitStamp( final int tileX, final int tileY, final int width, final int height, final int stamp ) {
-        // Every cell in the rectangle receives the one sheet byte at column stampOffset[stamp] and
-        // row stampStride[stamp]. For example, stamp 2 reads byte 0 + 7 × 4 = 28. The whole byte
+        // Every cell in the rectangle receives the one sheet byte at column stampColumn[stamp] and
+        // row stampRow[stamp]. For example, stamp 2 reads byte 0 + 7 × 4 = 28. The whole byte
         // is copied, class bits included, so any class set earlier is wiped. That is why callers
         // run fillTiles after a blit, never before. Nothing is range-checked: x past 63 runs into
         // the next row, and the rectangle must stay within the 4096 cells.
@@ -183,7 +183,7 @@ public class MapView {
             int colsLeft = width;
             do {
                 final int cellStart = dest;
-                int src = MapView.stampOffset[ stamp ] + MapView.stampStride[ stamp ] * 4;
+                int src = MapView.stampColumn[ stamp ] + MapView.stampRow[ stamp ] * 4;
                 int rowCount = stepY;
                 do {
                     // With stepY at 1, this fires only when height <= 0, so such a call writes
@@ -194,7 +194,7 @@ public class MapView {
                     }
                     int colCount = stepX;
                     do {
-                        MapView.tileBytes[ dest++ ] = MapView.resourceBytes[ src++ ];
+                        MapView.tileBytes[ dest++ ] = MapView.stampSheet[ src++ ];
                     } while ( --colCount > 0 );
                     dest += 64 - stepX;
                     src += 4 - stepX;
@@ -228,7 +228,7 @@ public class MapView {
         final int roomCount = MapView.roomCount;
         int attempts = 4;
         // Records the parent index for this slot.
-        MapView.roomFlags[ roomCount ] = (byte) parent;
+        MapView.roomParent[ roomCount ] = (byte) parent;
         do {
             // One roll in ten forces width 5 and another forces height 6. Otherwise each side is
             // randomRange(5, 9) doubled, so it is even.
@@ -755,10 +755,10 @@ public class MapView {
         this.horizSeqIndex = 0;
         this.colScrollProgress = 0;
         this.rowScrollProgress = 0;
-        this.stripCountX = 0;
-        this.stripCountY = 0;
-        this.topRowCount = 0;
-        this.bottomRowCount = 0;
+        this.topRowDrawn = 0;
+        this.bottomRowDrawn = 0;
+        this.leftColumnDrawn = 0;
+        this.rightColumnDrawn = 0;
         MapView.mapTileX = tileX;
         MapView.mapTileY = tileY;
         this.cellY = 0;
@@ -780,10 +780,10 @@ public class MapView {
         this.ringX = 0;
         this.ringY = 0;
         this.horizWidthRight = 223;
-        this.vertBufShift = 223;
+        this.vertHeightBottom = 223;
         this.horizBufX = 207;
         this.vertBufY = 207;
-        this.bufRowOffset = 1;
+        this.vertHeightTop = 1;
         this.horizWidthLeft = 1;
         this.strip1Shift = 1;
         this.bufRowShift = 224;
@@ -839,7 +839,7 @@ public class MapView {
         final int bufX = ( ( px & 0xFF0 ) + this.wrapOffsetX ) % 224;
         final int bufY = ( ( py & 0xFF0 ) + this.wrapOffsetY ) % 224;
         final int relX = ( px - this.scrollX + this.horizWidthLeft ) % 224 & 0xF0;
-        final int relY = ( py - this.scrollY + this.bufRowOffset ) % 224 & 0xF0;
+        final int relY = ( py - this.scrollY + this.vertHeightTop ) % 224 & 0xF0;
         final int clipLeft = bufX;
         final int clipTop = bufY;
         MapView.backGraphics.setClip( clipLeft, clipTop, 16, 16 );
@@ -855,27 +855,27 @@ public class MapView {
         if ( this.scrollX <= -14 ) {
             return;
         }
-        if ( MapView.mapTileX > 0 && this.colScrollProgress < 1 && this.topRowCount < 14 ) {
+        if ( MapView.mapTileX > 0 && this.colScrollProgress < 1 && this.leftColumnDrawn < 14 ) {
             this.cellX = -1;
-            this.neighborRow = MapView.mapTileY + this.topRowCount - 1;
+            this.neighborRow = MapView.mapTileY + this.leftColumnDrawn - 1;
             // Maps a visible row to its ring slot as row + ringY, folded once. Both values are at
             // most 13, so one subtraction of 14 is enough; for example, ringY 5 and row 10 give
             // slot 1.
-            this.wrapX = this.topRowCount + this.ringY;
-            this.cellY = (byte) this.topRowCount;
+            this.ringSlot = this.leftColumnDrawn + this.ringY;
+            this.cellY = (byte) this.leftColumnDrawn;
             // vertSeqIndex counts calls since progress was 0, at most 16 before a reset, so it
             // stays inside the 16-slot table.
             for ( int i = 0; i < this.vertSteps[ this.vertSeqIndex ]; ++i ) {
-                if ( this.topRowCount < 14 && this.neighborRow < 64 ) {
-                    if ( this.wrapX > 13 ) {
-                        this.wrapX -= 14;
+                if ( this.leftColumnDrawn < 14 && this.neighborRow < 64 ) {
+                    if ( this.ringSlot > 13 ) {
+                        this.ringSlot -= 14;
                     }
                     this.drawX = this.ringColumn;
-                    this.drawY = this.wrapX;
+                    this.drawY = this.ringSlot;
                     this.drawCell();
-                    ++this.topRowCount;
+                    ++this.leftColumnDrawn;
                     ++this.neighborRow;
-                    ++this.wrapX;
+                    ++this.ringSlot;
                     ++this.cellY;
                 }
             }
@@ -886,15 +886,15 @@ public class MapView {
         // Returning to 0 from either side discards a half-drawn edge, which is redrawn from the
         // start on the next move.
         if ( this.colScrollProgress == 0 ) {
-            this.topRowCount = 0;
-            this.bottomRowCount = 0;
+            this.leftColumnDrawn = 0;
+            this.rightColumnDrawn = 0;
             this.vertSeqIndex = 0;
         }
         if ( this.colScrollProgress < -15 ) {
             this.vertSeqIndex = 0;
             --MapView.mapTileX;
-            this.topRowCount = 0;
-            this.bottomRowCount = 0;
+            this.leftColumnDrawn = 0;
+            this.rightColumnDrawn = 0;
             this.colScrollProgress = 0;
             --this.ringColumn;
             if ( this.ringColumn < 0 ) {
@@ -908,23 +908,23 @@ public class MapView {
             // and counted, keeping that strip complete.
             if ( this.rowScrollProgress != 0 ) {
                 if ( this.rowScrollProgress < 0 ) {
-                    this.stripCountY = 0;
+                    this.bottomRowDrawn = 0;
                     if ( MapView.mapTileY > 1 ) {
                         this.cellX = 0;
                         this.cellY = -1;
                         this.drawX = this.ringX;
                         this.drawY = this.ringRowY;
-                        ++this.stripCountX;
+                        ++this.topRowDrawn;
                         this.drawCell();
                     }
                 } else {
-                    this.stripCountX = 0;
+                    this.topRowDrawn = 0;
                     if ( MapView.mapTileY + 13 < 65 ) {
                         this.drawX = this.ringX;
                         this.drawY = this.ringRowY;
                         this.cellX = 0;
                         this.cellY = 13;
-                        ++this.stripCountY;
+                        ++this.bottomRowDrawn;
                         this.drawCell();
                     }
                 }
@@ -956,23 +956,23 @@ public class MapView {
         if ( GameLogic.gameOver && this.scrollX >= 200 - 8 ) {
             return;
         }
-        if ( MapView.mapTileX < 52 && this.colScrollProgress > -1 && this.bottomRowCount < 14 ) {
+        if ( MapView.mapTileX < 52 && this.colScrollProgress > -1 && this.rightColumnDrawn < 14 ) {
             this.cellX = 13;
-            this.neighborRow = MapView.mapTileY + this.bottomRowCount - 1;
-            this.wrapX = this.bottomRowCount + this.ringY;
-            this.cellY = (byte) this.bottomRowCount;
+            this.neighborRow = MapView.mapTileY + this.rightColumnDrawn - 1;
+            this.ringSlot = this.rightColumnDrawn + this.ringY;
+            this.cellY = (byte) this.rightColumnDrawn;
             for ( int i = 0; i < this.vertSteps[ this.vertSeqIndex ]; ++i ) {
-                if ( this.bottomRowCount < 14 && this.neighborRow < 64 ) {
-                    if ( this.wrapX > 13 ) {
-                        this.wrapX -= 14;
+                if ( this.rightColumnDrawn < 14 && this.neighborRow < 64 ) {
+                    if ( this.ringSlot > 13 ) {
+                        this.ringSlot -= 14;
                     }
                     this.drawX = this.ringColumn;
-                    this.drawY = this.wrapX;
+                    this.drawY = this.ringSlot;
                     this.drawCell();
-                    ++this.bottomRowCount;
+                    ++this.rightColumnDrawn;
                     ++this.neighborRow;
                     ++this.cellY;
-                    ++this.wrapX;
+                    ++this.ringSlot;
                 }
             }
             ++this.vertSeqIndex;
@@ -981,8 +981,8 @@ public class MapView {
         ++this.colScrollProgress;
         if ( this.colScrollProgress == 0 ) {
             this.vertSeqIndex = 0;
-            this.topRowCount = 0;
-            this.bottomRowCount = 0;
+            this.leftColumnDrawn = 0;
+            this.rightColumnDrawn = 0;
         }
         // Before mapTileX advances, the half-drawn row strip gets its cell in the finishing
         // column. The strip count is capped at 13 so the cell stays inside the block.
@@ -990,46 +990,46 @@ public class MapView {
             this.vertSeqIndex = 0;
             if ( this.rowScrollProgress != 0 ) {
                 if ( this.rowScrollProgress < 0 ) {
-                    this.stripCountY = 0;
+                    this.bottomRowDrawn = 0;
                     if ( MapView.mapTileY > 1 ) {
-                        if ( this.stripCountX < 13 ) {
-                            this.wrapX = this.stripCountX + this.ringX;
-                            this.cellX = (byte) this.stripCountX;
+                        if ( this.topRowDrawn < 13 ) {
+                            this.ringSlot = this.topRowDrawn + this.ringX;
+                            this.cellX = (byte) this.topRowDrawn;
                         } else {
-                            this.wrapX = 13 + this.ringX;
+                            this.ringSlot = 13 + this.ringX;
                             this.cellX = 13;
                         }
-                        if ( this.wrapX > 13 ) {
-                            this.wrapX -= 14;
+                        if ( this.ringSlot > 13 ) {
+                            this.ringSlot -= 14;
                         }
                         this.cellY = -1;
-                        this.drawX = this.wrapX;
+                        this.drawX = this.ringSlot;
                         this.drawY = this.ringRowY;
                         this.drawCell();
                     }
                 } else {
-                    this.stripCountX = 0;
+                    this.topRowDrawn = 0;
                     if ( MapView.mapTileY + 13 < 65 ) {
-                        if ( this.stripCountY < 13 ) {
-                            this.wrapX = this.stripCountY + this.ringX;
-                            this.cellX = (byte) this.stripCountY;
+                        if ( this.bottomRowDrawn < 13 ) {
+                            this.ringSlot = this.bottomRowDrawn + this.ringX;
+                            this.cellX = (byte) this.bottomRowDrawn;
                         } else {
-                            this.wrapX = 13 + this.ringX;
+                            this.ringSlot = 13 + this.ringX;
                             this.cellX = 13;
                         }
-                        if ( this.wrapX > 13 ) {
-                            this.wrapX -= 14;
+                        if ( this.ringSlot > 13 ) {
+                            this.ringSlot -= 14;
                         }
                         this.cellY = 13;
-                        this.drawX = this.wrapX;
+                        this.drawX = this.ringSlot;
                         this.drawY = this.ringRowY;
                         this.drawCell();
                     }
                 }
             }
             ++MapView.mapTileX;
-            this.topRowCount = 0;
-            this.bottomRowCount = 0;
+            this.leftColumnDrawn = 0;
+            this.rightColumnDrawn = 0;
             this.colScrollProgress = 0;
             ++this.ringColumn;
             if ( this.ringColumn > 13 ) {
@@ -1054,28 +1054,28 @@ public class MapView {
     }
 
     /**
-     * Vertical counterpart of scrollLeft. rowScrollProgress, stripCountX and horizSteps take the
-     * roles of colScrollProgress, topRowCount and vertSteps, and the incoming row goes to slot
+     * Vertical counterpart of scrollLeft. rowScrollProgress, topRowDrawn and horizSteps take the
+     * roles of colScrollProgress, leftColumnDrawn and vertSteps, and the incoming row goes to slot
      * ringRowY.
      */
     public void scrollUp() {
         if ( this.scrollY <= 0 ) {
             return;
         }
-        if ( MapView.mapTileY > 1 && this.rowScrollProgress < 1 && this.stripCountX < 13 ) {
+        if ( MapView.mapTileY > 1 && this.rowScrollProgress < 1 && this.topRowDrawn < 13 ) {
             this.cellY = -1;
-            this.wrapX = this.ringX + this.stripCountX;
-            this.cellX = (byte) this.stripCountX;
+            this.ringSlot = this.ringX + this.topRowDrawn;
+            this.cellX = (byte) this.topRowDrawn;
             for ( int i = 0; i < this.horizSteps[ this.horizSeqIndex ]; ++i ) {
-                if ( this.stripCountX < 13 ) {
-                    if ( this.wrapX > 13 ) {
-                        this.wrapX -= 14;
+                if ( this.topRowDrawn < 13 ) {
+                    if ( this.ringSlot > 13 ) {
+                        this.ringSlot -= 14;
                     }
-                    this.drawX = this.wrapX;
+                    this.drawX = this.ringSlot;
                     this.drawY = this.ringRowY;
                     this.drawCell();
-                    ++this.stripCountX;
-                    ++this.wrapX;
+                    ++this.topRowDrawn;
+                    ++this.ringSlot;
                     ++this.cellX;
                 }
             }
@@ -1084,15 +1084,15 @@ public class MapView {
         --this.scrollY;
         --this.rowScrollProgress;
         if ( this.rowScrollProgress == 0 ) {
-            this.stripCountX = 0;
-            this.stripCountY = 0;
+            this.topRowDrawn = 0;
+            this.bottomRowDrawn = 0;
             this.horizSeqIndex = 0;
         }
         if ( this.rowScrollProgress < -15 ) {
             this.horizSeqIndex = 0;
             --MapView.mapTileY;
-            this.stripCountX = 0;
-            this.stripCountY = 0;
+            this.topRowDrawn = 0;
+            this.bottomRowDrawn = 0;
             this.rowScrollProgress = 0;
             --this.ringRowY;
             if ( this.ringRowY < 0 ) {
@@ -1104,21 +1104,21 @@ public class MapView {
             }
             if ( this.colScrollProgress != 0 ) {
                 if ( this.colScrollProgress < 0 ) {
-                    this.bottomRowCount = 0;
+                    this.rightColumnDrawn = 0;
                     if ( MapView.mapTileX > 0 ) {
                         this.cellY = 0;
                         this.cellX = -1;
-                        ++this.topRowCount;
+                        ++this.leftColumnDrawn;
                         this.drawX = this.ringColumn;
                         this.drawY = this.ringY;
                         this.drawCell();
                     }
                 } else {
-                    this.topRowCount = 0;
+                    this.leftColumnDrawn = 0;
                     if ( MapView.mapTileX + 13 < 64 ) {
                         this.cellY = 0;
                         this.cellX = 13;
-                        ++this.bottomRowCount;
+                        ++this.rightColumnDrawn;
                         this.drawX = this.ringColumn;
                         this.drawY = this.ringY;
                         this.drawCell();
@@ -1126,17 +1126,17 @@ public class MapView {
                 }
             }
         }
-        // These four fields move in lockstep. bufRowOffset + vertBufShift stays 224, vertBufY
-        // stays 208 - bufRowOffset, and bufRowShift stays 224 × bufRowOffset. At the wrap, offset
+        // These four fields move in lockstep. vertHeightTop + vertHeightBottom stays 224, vertBufY
+        // stays 208 - vertHeightTop, and bufRowShift stays 224 × vertHeightTop. At the wrap, offset
         // 0 is replaced by the equivalent split at 224.
         ++this.vertBufY;
-        --this.bufRowOffset;
-        ++this.vertBufShift;
+        --this.vertHeightTop;
+        ++this.vertHeightBottom;
         this.bufRowShift -= 224;
         if ( this.bufRowShift <= 0 ) {
             this.vertBufY = -16;
-            this.bufRowOffset = 224;
-            this.vertBufShift = 0;
+            this.vertHeightTop = 224;
+            this.vertHeightBottom = 0;
             this.bufRowShift = 50176;
         }
     }
@@ -1151,21 +1151,21 @@ public class MapView {
         if ( GameLogic.gameOver && this.scrollY >= 224 - 16 ) {
             return;
         }
-        if ( MapView.mapTileY < 55 && this.rowScrollProgress > -1 && this.stripCountY < 13 ) {
+        if ( MapView.mapTileY < 55 && this.rowScrollProgress > -1 && this.bottomRowDrawn < 13 ) {
             this.cellY = 13;
-            this.wrapX = this.stripCountY + this.ringX;
-            this.cellX = (byte) this.stripCountY;
+            this.ringSlot = this.bottomRowDrawn + this.ringX;
+            this.cellX = (byte) this.bottomRowDrawn;
             for ( int i = 0; i < this.horizSteps[ this.horizSeqIndex ]; ++i ) {
-                if ( this.stripCountY < 13 ) {
-                    if ( this.wrapX > 13 ) {
-                        this.wrapX -= 14;
+                if ( this.bottomRowDrawn < 13 ) {
+                    if ( this.ringSlot > 13 ) {
+                        this.ringSlot -= 14;
                     }
-                    this.drawX = this.wrapX;
+                    this.drawX = this.ringSlot;
                     this.drawY = this.ringRowY;
                     this.drawCell();
-                    ++this.stripCountY;
+                    ++this.bottomRowDrawn;
                     ++this.cellX;
-                    ++this.wrapX;
+                    ++this.ringSlot;
                 }
             }
             ++this.horizSeqIndex;
@@ -1174,53 +1174,53 @@ public class MapView {
         ++this.rowScrollProgress;
         if ( this.rowScrollProgress == 0 ) {
             this.horizSeqIndex = 0;
-            this.stripCountX = 0;
-            this.stripCountY = 0;
+            this.topRowDrawn = 0;
+            this.bottomRowDrawn = 0;
         }
         if ( this.rowScrollProgress > 15 ) {
             if ( this.colScrollProgress != 0 ) {
                 if ( this.colScrollProgress < 0 ) {
-                    this.bottomRowCount = 0;
+                    this.rightColumnDrawn = 0;
                     if ( MapView.mapTileX > 0 ) {
-                        if ( this.topRowCount < 13 ) {
-                            this.wrapX = this.topRowCount + this.ringY;
-                            this.cellY = (byte) this.topRowCount;
+                        if ( this.leftColumnDrawn < 13 ) {
+                            this.ringSlot = this.leftColumnDrawn + this.ringY;
+                            this.cellY = (byte) this.leftColumnDrawn;
                         } else {
-                            this.wrapX = 13 + this.ringY;
+                            this.ringSlot = 13 + this.ringY;
                             this.cellY = 13;
                         }
-                        if ( this.wrapX > 13 ) {
-                            this.wrapX -= 14;
+                        if ( this.ringSlot > 13 ) {
+                            this.ringSlot -= 14;
                         }
                         this.cellX = -1;
                         this.drawX = this.ringColumn;
-                        this.drawY = this.wrapX;
+                        this.drawY = this.ringSlot;
                         this.drawCell();
                     }
                 } else {
-                    this.topRowCount = 0;
+                    this.leftColumnDrawn = 0;
                     if ( MapView.mapTileX + 13 < 64 ) {
-                        if ( this.bottomRowCount < 13 ) {
-                            this.wrapX = this.bottomRowCount + this.ringY;
-                            this.cellY = (byte) this.bottomRowCount;
+                        if ( this.rightColumnDrawn < 13 ) {
+                            this.ringSlot = this.rightColumnDrawn + this.ringY;
+                            this.cellY = (byte) this.rightColumnDrawn;
                         } else {
-                            this.wrapX = 13 + this.ringY;
+                            this.ringSlot = 13 + this.ringY;
                             this.cellY = 13;
                         }
-                        if ( this.wrapX > 13 ) {
-                            this.wrapX -= 14;
+                        if ( this.ringSlot > 13 ) {
+                            this.ringSlot -= 14;
                         }
                         this.cellX = 13;
                         this.drawX = this.ringColumn;
-                        this.drawY = this.wrapX;
+                        this.drawY = this.ringSlot;
                         this.drawCell();
                     }
                 }
             }
             ++MapView.mapTileY;
             this.horizSeqIndex = 0;
-            this.stripCountX = 0;
-            this.stripCountY = 0;
+            this.topRowDrawn = 0;
+            this.bottomRowDrawn = 0;
             this.rowScrollProgress = 0;
             ++this.ringRowY;
             if ( this.ringRowY > 13 ) {
@@ -1234,13 +1234,13 @@ public class MapView {
         // Same lockstep as in scrollUp, run the other way. Reaching 224 is replaced by the
         // equivalent split at 0; 50176 is 224 × 224.
         --this.vertBufY;
-        ++this.bufRowOffset;
-        --this.vertBufShift;
+        ++this.vertHeightTop;
+        --this.vertHeightBottom;
         this.bufRowShift += 224;
         if ( this.bufRowShift >= 50176 ) {
             this.vertBufY = 208;
-            this.bufRowOffset = 0;
-            this.vertBufShift = 224;
+            this.vertHeightTop = 0;
+            this.vertHeightBottom = 224;
             this.bufRowShift = 0;
         }
     }
@@ -1269,28 +1269,28 @@ public class MapView {
      * buffer columns 0..99 at 108..207.
      */
     public void paint( final Graphics graphics ) {
-        if ( this.bufRowOffset > 0 ) {
+        if ( this.vertHeightTop > 0 ) {
             if ( this.horizWidthLeft > 0 ) {
-                this.setClipRect( this.horizBufX, this.vertBufY, this.horizWidthLeft, this.bufRowOffset );
+                this.setClipRect( this.horizBufX, this.vertBufY, this.horizWidthLeft, this.vertHeightTop );
                 graphics.setClip( this.clipX, this.clipY, this.clipW, this.clipH );
                 graphics.drawImage( MapView.backBuffer, this.horizBufX - 0, this.vertBufY - 0, 0 );
             }
             if ( this.horizWidthRight > 0 ) {
-                this.setClipRect( this.horizBufX2, this.vertBufY, this.horizWidthRight, this.bufRowOffset );
+                this.setClipRect( this.horizBufX2, this.vertBufY, this.horizWidthRight, this.vertHeightTop );
                 graphics.setClip( this.clipX, this.clipY, this.clipW, this.clipH );
                 graphics.drawImage( MapView.backBuffer, this.horizBufX2 - this.strip1Shift, this.vertBufY - 0, 0 );
             }
         }
-        // Lower pieces: bufRowShift is always 224 × bufRowOffset, so bufRowShift / 224 is the
+        // Lower pieces: bufRowShift is always 224 × vertHeightTop, so bufRowShift / 224 is the
         // buffer row where this strip starts. A piece of zero size is skipped.
-        if ( this.vertBufShift > 0 ) {
+        if ( this.vertHeightBottom > 0 ) {
             if ( this.horizWidthLeft > 0 ) {
-                this.setClipRect( this.horizBufX, this.vertBufY2, this.horizWidthLeft, this.vertBufShift );
+                this.setClipRect( this.horizBufX, this.vertBufY2, this.horizWidthLeft, this.vertHeightBottom );
                 graphics.setClip( this.clipX, this.clipY, this.clipW, this.clipH );
                 graphics.drawImage( MapView.backBuffer, this.horizBufX - 0, this.vertBufY2 - this.bufRowShift / 224, 0 );
             }
             if ( this.horizWidthRight > 0 ) {
-                this.setClipRect( this.horizBufX2, this.vertBufY2, this.horizWidthRight, this.vertBufShift );
+                this.setClipRect( this.horizBufX2, this.vertBufY2, this.horizWidthRight, this.vertHeightBottom );
                 graphics.setClip( this.clipX, this.clipY, this.clipW, this.clipH );
                 graphics.drawImage( MapView.backBuffer, this.horizBufX2 - this.strip1Shift, this.vertBufY2 - this.bufRowShift / 224, 0 );
             }

@@ -85,7 +85,7 @@ public class MenuScreen {
 
 		try {
 
-			int index = 0;
+			int entryLength = 0;
 			InputStream input = null;
 			int i = 0;
 			int value = 0;
@@ -151,7 +151,7 @@ public class MenuScreen {
 
 			for (int m = 0; m < itemCount; m++) {
 
-				index = 0;
+				entryLength = 0;
 
 				// The message holds entries ended by '/'. i carries over between items, so each
 				// pass reads the next entry. A missing '/' throws and the error is swallowed.
@@ -169,8 +169,8 @@ public class MenuScreen {
 				int ch = s.charAt(i++);
 
 				while (ch != 47) {
-					charBuffer[index] = (char) ch;
-					index++;
+					charBuffer[entryLength] = (char) ch;
+					entryLength++;
 					ch = s.charAt(i++);
 				}
 
@@ -182,53 +182,53 @@ public class MenuScreen {
 
 					boolean active = true;
 					int end = 1;
-					int spaceOffset = 0;
-					int checkIndex = 0;
+					int lineStart = 0;
+					int fitLength = 0;
 					lineIndex = 1;
 					int start = 0;
 
 					while (active) {
 
-						while (charBuffer[spaceOffset + end] != 32
-								&& charBuffer[spaceOffset + end] != 38) {
+						while (charBuffer[lineStart + end] != 32
+								&& charBuffer[lineStart + end] != 38) {
 							end++;
 						}
 
 						if ((fonts[fontIndex].charsWidth(charBuffer,
-								spaceOffset, end) > 156 && fonts[fontIndex]
-								.charsWidth(charBuffer, spaceOffset, end) > 156)
-								|| charBuffer[spaceOffset + end] == 38) {
+								lineStart, end) > 156 && fonts[fontIndex]
+								.charsWidth(charBuffer, lineStart, end) > 156)
+								|| charBuffer[lineStart + end] == 38) {
 
-							if (charBuffer[spaceOffset + end] == 38) {
-								checkIndex = end;
+							if (charBuffer[lineStart + end] == 38) {
+								fitLength = end;
 							}
 
-							if (charBuffer[spaceOffset] == 38) {
-								spaceOffset++;
-								checkIndex--;
+							if (charBuffer[lineStart] == 38) {
+								lineStart++;
+								fitLength--;
 							}
 
 							labels[lineIndex] = new String(charBuffer,
-									spaceOffset, checkIndex);
+									lineStart, fitLength);
 							end = 1;
-							spaceOffset += checkIndex;
-							checkIndex = 0;
+							lineStart += fitLength;
+							fitLength = 0;
 							lineIndex++;
 
 						} else {
-							checkIndex = end;
+							fitLength = end;
 
 							end++;
 						}
 
-						if (spaceOffset + end >= index) {
+						if (lineStart + end >= entryLength) {
 
-							if (charBuffer[spaceOffset] == 38) {
-								spaceOffset++;
+							if (charBuffer[lineStart] == 38) {
+								lineStart++;
 							}
 
 							labels[lineIndex] = new String(charBuffer,
-									spaceOffset, end - 1);
+									lineStart, end - 1);
 							lineIndex++;
 
 							active = false;
@@ -244,7 +244,7 @@ public class MenuScreen {
 					}
 
 				} else {
-					labels[m] = new String(charBuffer, 0, index);
+					labels[m] = new String(charBuffer, 0, entryLength);
 				}
 
 				System.gc();
@@ -425,7 +425,7 @@ public class MenuScreen {
 				// In text pages the hidden cursor moves until one row scrolls, so each press
 				// scrolls exactly one row.
 				boolean active = true;
-				int checkIndex = 1;
+				int rowMidY = 1;
 
 				while (active) {
 
@@ -433,11 +433,11 @@ public class MenuScreen {
 
 						selected++;
 
-						checkIndex = 40 + topOffsets[fontIndex] + (selected + 1)
+						rowMidY = 40 + topOffsets[fontIndex] + (selected + 1)
 								* rowHeights[fontIndex] + targetScroll
 								+ (rowHeights[fontIndex] >> 1);
 
-						if (checkIndex > 180) {
+						if (rowMidY > 180) {
 							targetScroll -= rowHeights[fontIndex];
 							active = false;
 						}
@@ -474,7 +474,7 @@ public class MenuScreen {
 			} else {
 
 				boolean active = true;
-				int checkIndex = 1;
+				int rowMidY = 1;
 
 				while (active) {
 
@@ -482,11 +482,11 @@ public class MenuScreen {
 
 						selected--;
 
-						checkIndex = 40 + topOffsets[fontIndex] + (selected - 1)
+						rowMidY = 40 + topOffsets[fontIndex] + (selected - 1)
 								* rowHeights[fontIndex] + targetScroll
 								+ (rowHeights[fontIndex] >> 1);
 
-						if (checkIndex < 40) {
+						if (rowMidY < 40) {
 							targetScroll += rowHeights[fontIndex];
 							active = false;
 						}
@@ -568,13 +568,13 @@ public class MenuScreen {
 		g.setFont(fonts[fontIndex]);
 
 		int currentY = 40 + topOffsets[fontIndex] + scrollOffset;
-		int j = 40 - topOffsets[fontIndex];
+		int minRowY = 40 - topOffsets[fontIndex];
 
 		int i = 0;
 
 		while (i < itemCount && currentY <= 180) {
 
-			if (currentY > j) {
+			if (currentY > minRowY) {
 
 				if (i == selected && layout != 2) {
 					g.drawImage(leftIcon, 4, currentY - 2 + 2, 0);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
 
 	public int frameCount;
-	public short[] offsetX;
+	public short[] sheetX;
 	public short[] widths;
 	public short[] heights;
 	public byte[] frameOffsetX;
@@ -27,9 +27,9 @@ public final class Sprite {
 	public static void skipHeader(InputStream is) {
 		try {
 			is.skip(is.read() * 6);
-			int l = is.read();
-			l += is.read() << 8;
-			is.skip((short) l);
+			int blockLength = is.read();
+			blockLength += is.read() << 8;
+			is.skip((short) blockLength);
 		} catch (Exception e) {
 		}
 	}
@@ -44,11 +44,11 @@ public final class Sprite {
 	 * y offset bytes, the width bytes, the height bytes, a 16-bit image length and the image
 	 * bytes. Any failure is swallowed, which leaves the fields partly set.
 	 */
-	public Sprite(InputStream is, boolean flag) {
+	public Sprite(InputStream is, boolean closeStream) {
 		try {
 			System.gc();
 			this.frameCount = is.read();
-			this.offsetX = new short[this.frameCount];
+			this.sheetX = new short[this.frameCount];
 			this.widths = new short[this.frameCount];
 			this.heights = new short[this.frameCount];
 			this.frameOffsetX = new byte[this.frameCount];
@@ -58,7 +58,7 @@ public final class Sprite {
 			// The do-while writes at least one entry. With a frame count of zero it throws, so no
 			// image is made.
 			do {
-				this.offsetX[this.index] = (short) (is.read() + (is.read() << 8));
+				this.sheetX[this.index] = (short) (is.read() + (is.read() << 8));
 			} while (++this.index < this.frameCount);
 			new DataInputStream(is).readFully(this.frameOffsetX);
 			new DataInputStream(is).readFully(this.frameOffsetY);
@@ -73,9 +73,9 @@ public final class Sprite {
 			this.imageSize = (short) (is.read() + (is.read() << 8));
 			this.imageData = new byte[this.imageSize];
 			new DataInputStream(is).readFully(this.imageData);
-			// Only when flag is set does the constructor close the stream. Otherwise the stream
+			// Only when closeStream is set does the constructor close the stream. Otherwise the stream
 			// stays open at the byte after the image.
-			if (flag) {
+			if (closeStream) {
 				try {
 					is.close();
 					is = null;
@@ -98,7 +98,7 @@ public final class Sprite {
 
 		// All frames share one image. The clip shows one frame's rectangle, and the image is
 		// shifted left by that frame's offset.
-		g.drawImage(this.image, x - this.offsetX[this.frame], y, 20);
+		g.drawImage(this.image, x - this.sheetX[this.frame], y, 20);
 		// Restores the full 176x204 clip for later drawing.
 		g.setClip(0, 0, 176, 204);
 	}
@@ -129,26 +129,26 @@ public final class Sprite {
 			int bmXRight = xOff + GameLogic.viewX + this.widths[this.frame]
 					+ 16;
 
-			int tlTile = MapView.getTileType(bmXLeft, bmY);
-			int trTile = MapView.getTileType(bmXRight, bmY);
-			int blTile = bmXRight < bmXLeft + 16 ? MapView.getTileType(
+			int leftTile = MapView.getTileType(bmXLeft, bmY);
+			int rightTile = MapView.getTileType(bmXRight, bmY);
+			int innerLeftTile = bmXRight < bmXLeft + 16 ? MapView.getTileType(
 					bmXRight, bmY) : MapView.getTileType(bmXLeft + 16, bmY);
-			int brTile = bmXLeft > bmXRight - 16 ? MapView.getTileType(bmXLeft,
+			int innerRightTile = bmXLeft > bmXRight - 16 ? MapView.getTileType(bmXLeft,
 					bmY) : MapView.getTileType(bmXRight - 16, bmY);
 			MapView.getTileType(bmXLeft, bmY - 16);
 			MapView.getTileType(bmXRight, bmY - 16);
 			int lowerSkip = -1;
 
-			if (tlTile == 2 || trTile == 2 || blTile == 2 || brTile == 2) {
+			if (leftTile == 2 || rightTile == 2 || innerLeftTile == 2 || innerRightTile == 2) {
 				lowerSkip = 16;
-			} else if (tlTile == 1 || trTile == 1 || blTile == 1 || brTile == 1) {
+			} else if (leftTile == 1 || rightTile == 1 || innerLeftTile == 1 || innerRightTile == 1) {
 				lowerSkip = 0;
 			}
 
 			if (lowerSkip < 0) {
 				if (setClipIfVisible(g, xOff, yOff, this.widths[this.frame],
 						this.heights[this.frame])) {
-					g.drawImage(this.image, xOff - this.offsetX[this.frame],
+					g.drawImage(this.image, xOff - this.sheetX[this.frame],
 							yOff, 20);
 				}
 				g.setClip(0, 0, 176, 204);
@@ -165,24 +165,24 @@ public final class Sprite {
 					this.heights[this.frame]
 							- lowerSkip
 							- (yOff + GameLogic.viewY + this.heights[this.frame] & 15))) {
-				g.drawImage(this.image, xOff - this.offsetX[this.frame], yOff,
+				g.drawImage(this.image, xOff - this.sheetX[this.frame], yOff,
 						20);
 			}
 
 			// When none of the four samples is type 0, 3, 4 or 5, the whole lower strip stays
 			// hidden.
-			if (tlTile != 0 && blTile != 0 && brTile != 0 && trTile != 0
-					&& tlTile != 3 && blTile != 3 && brTile != 3 && trTile != 3
-					&& tlTile != 4 && blTile != 4 && brTile != 4 && trTile != 4
-					&& tlTile != 5 && blTile != 5 && brTile != 5 && trTile != 5) {
+			if (leftTile != 0 && innerLeftTile != 0 && innerRightTile != 0 && rightTile != 0
+					&& leftTile != 3 && innerLeftTile != 3 && innerRightTile != 3 && rightTile != 3
+					&& leftTile != 4 && innerLeftTile != 4 && innerRightTile != 4 && rightTile != 4
+					&& leftTile != 5 && innerLeftTile != 5 && innerRightTile != 5 && rightTile != 5) {
 				return;
 			}
 
-			if (tlTile != 1 && tlTile != 2) {
+			if (leftTile != 1 && leftTile != 2) {
 
-				if (trTile == 1 || trTile == 2) {
+				if (rightTile == 1 || rightTile == 2) {
 
-					if (brTile != 1 && brTile != 2) {
+					if (innerRightTile != 1 && innerRightTile != 2) {
 						if (setClipIfVisible(
 								g,
 								xOff,
@@ -196,7 +196,7 @@ public final class Sprite {
 												+ this.widths[this.frame] & 15),
 								(yOff + GameLogic.viewY + this.heights[this.frame] & 15)
 										+ lowerSkip)) {
-							g.drawImage(this.image, xOff - this.offsetX[this.frame],
+							g.drawImage(this.image, xOff - this.sheetX[this.frame],
 									yOff, 20);
 						}
 					} else if (setClipIfVisible(
@@ -212,12 +212,12 @@ public final class Sprite {
 											+ this.widths[this.frame] & 15),
 							(yOff + GameLogic.viewY + this.heights[this.frame] & 15)
 									+ lowerSkip)) {
-						g.drawImage(this.image, xOff - this.offsetX[this.frame],
+						g.drawImage(this.image, xOff - this.sheetX[this.frame],
 								yOff, 20);
 					}
 				}
 
-			} else if (blTile != 1 && blTile != 2) {
+			} else if (innerLeftTile != 1 && innerLeftTile != 2) {
 				// The strip starts at the next 16-pixel tile boundary. Example: world x & 15 = 6
 				// moves the start 10 pixels right.
 				if (setClipIfVisible(
@@ -232,7 +232,7 @@ public final class Sprite {
 								+ (xOff + GameLogic.viewX & 15),
 						(yOff + GameLogic.viewY + this.heights[this.frame] & 15)
 								+ lowerSkip)) {
-					g.drawImage(this.image, xOff - this.offsetX[this.frame],
+					g.drawImage(this.image, xOff - this.sheetX[this.frame],
 							yOff, 20);
 				}
 			} else if (setClipIfVisible(
@@ -247,7 +247,7 @@ public final class Sprite {
 							+ (xOff + GameLogic.viewX & 15),
 					(yOff + GameLogic.viewY + this.heights[this.frame] & 15)
 							+ lowerSkip)) {
-				g.drawImage(this.image, xOff - this.offsetX[this.frame],
+				g.drawImage(this.image, xOff - this.sheetX[this.frame],
 						yOff, 20);
 			}
 

@@ -47,7 +47,7 @@ public class SpriteTest {
 		Sprite s = new Sprite(in, true);
 
 		assertEquals(3, s.frameCount);
-		assertEquals(300, s.offsetX[1]);
+		assertEquals(300, s.sheetX[1]);
 		assertEquals(-2, s.frameOffsetX[0]);
 		assertEquals(-4, s.frameOffsetY[1]);
 		assertEquals(30, s.widths[2]);
