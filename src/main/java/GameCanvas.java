@@ -288,75 +288,75 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Slots outside 0..4 give offset 0.
     */
-   public int getSlotOffset(int equipmentSlot) {
-      int xOffset = 0;
-      switch (equipmentSlot) {
+   public int getSlotOffset(int statRow) {
+      int yOffset = 0;
+      switch (statRow) {
          case 0:
-            xOffset = 83;
+            yOffset = 83;
             break;
          case 1:
-            xOffset = 35;
+            yOffset = 35;
             break;
          case 2:
-            xOffset = 51;
+            yOffset = 51;
             break;
          case 3:
-            xOffset = 67;
+            yOffset = 67;
             break;
          case 4:
-            xOffset = 101;
+            yOffset = 101;
             break;
       }
-      return (int) xOffset;
+      return (int) yOffset;
    }
 
    /**
     * Values outside 0..4 are returned unchanged. The mapping is not one-to-one: both 0 and 4 map
     * to 4 forward, and both 1 and 2 map to 1 in reverse.
     */
-   public byte mapDirection(byte moveDir, boolean reverseRun) {
-      if (!reverseRun) {
-         switch (moveDir) {
+   public byte mapDirection(byte statRow, boolean moveUp) {
+      if (!moveUp) {
+         switch (statRow) {
             case 0:
-               moveDir = 4;
+               statRow = 4;
                break;
             case 1:
-               moveDir = 2;
+               statRow = 2;
                break;
             case 2:
-               moveDir = 3;
+               statRow = 3;
                break;
             case 3:
-               moveDir = 0;
+               statRow = 0;
                break;
             case 4:
-               moveDir = 4;
+               statRow = 4;
                break;
          }
       } else {
-         switch (moveDir) {
+         switch (statRow) {
             case 0:
-               moveDir = 3;
+               statRow = 3;
                break;
             case 1:
-               moveDir = 1;
+               statRow = 1;
                break;
             case 2:
-               moveDir = 1;
+               statRow = 1;
                break;
             case 3:
-               moveDir = 2;
+               statRow = 2;
                break;
             case 4:
-               moveDir = 0;
+               statRow = 0;
                break;
          }
       }
-      return moveDir;
+      return statRow;
    }
 
    static byte getMaxPartyWounds() {
-      byte partyWounds = -1;
+      byte minDamage = -1;
       // When slot 0 holds an entry whose level differs from loadedLevel, that level is loaded
       // before its data is read.
       if (gameState.slotData[0][0] != -1 && gameState.slotData[0][1] != loadedLevel) {
@@ -368,28 +368,28 @@ public class GameCanvas extends Canvas implements Runnable {
          gameState.slotData[0][5] = 0;
       }
       // bonuses[1] is halved with truncation, so 5 adds 2.
-      partyWounds = (byte) (gameState.slotData[0][5] + GameLogic.bonuses[1] / 2);
-      return partyWounds;
+      minDamage = (byte) (gameState.slotData[0][5] + GameLogic.bonuses[1] / 2);
+      return minDamage;
    }
 
    static byte getDifficultyWeight() {
-      byte weight = -1;
+      byte damageRange = -1;
       if (gameState.slotData[0][0] == -1) {
          gameState.slotData[0][5] = 0;
          // With an empty slot the result is always 2 - 0 = 2.
          gameState.slotData[0][6] = 2;
       }
-      weight = (byte) (gameState.slotData[0][6] - gameState.slotData[0][5]);
-      return weight;
+      damageRange = (byte) (gameState.slotData[0][6] - gameState.slotData[0][5]);
+      return damageRange;
    }
 
    static byte getSecondarySkill() {
-      byte skill = -1;
+      byte armor = -1;
       if (gameState.slotData[1][0] == -1) {
          gameState.slotData[1][5] = 0;
       }
-      skill = gameState.slotData[1][5];
-      return skill;
+      armor = gameState.slotData[1][5];
+      return armor;
    }
 
    static byte randomBonus() {
@@ -475,19 +475,19 @@ public class GameCanvas extends Canvas implements Runnable {
          button.queueTrack(GameLogic.prevMove);
          GameLogic.defaultCode = GameLogic.prevMove;
       } else {
-         byte gameOverTrack = 5;
+         byte chapterTrack = 5;
          if (chapter == 1) {
-            gameOverTrack = 5;
-            button.queueTrack(gameOverTrack);
+            chapterTrack = 5;
+            button.queueTrack(chapterTrack);
             // Storing the chapter track in prevMove makes later calls replay it through the branch
             // above.
-            GameLogic.prevMove = gameOverTrack;
-            GameLogic.defaultCode = gameOverTrack;
+            GameLogic.prevMove = chapterTrack;
+            GameLogic.defaultCode = chapterTrack;
          } else {
-            gameOverTrack = 6;
-            button.queueTrack(gameOverTrack);
-            GameLogic.prevMove = gameOverTrack;
-            GameLogic.defaultCode = gameOverTrack;
+            chapterTrack = 6;
+            button.queueTrack(chapterTrack);
+            GameLogic.prevMove = chapterTrack;
+            GameLogic.defaultCode = chapterTrack;
          }
       }
    }
@@ -580,64 +580,64 @@ public class GameCanvas extends Canvas implements Runnable {
       drawShadowText(gg, messages[60], 176, 204, 40, 13413899, 0);
 
       // обрисовка значков
-      for (int i4 = 0; i4 < 4; i4++) {
-         cursorSprite.setPosition(2, 23 + 39 * i4);
+      for (int iconRow = 0; iconRow < 4; iconRow++) {
+         cursorSprite.setPosition(2, 23 + 39 * iconRow);
          cursorSprite.frame = 0;
          cursorSprite.drawFrame(gg);
-         iconSprite.setPosition(2, 23 + 39 * i4);
+         iconSprite.setPosition(2, 23 + 39 * iconRow);
          // Icon frames 5..8 belong to the four rows.
-         iconSprite.frame = i4 + 1 + 4;
+         iconSprite.frame = iconRow + 1 + 4;
          iconSprite.drawFrame(gg);
       }
       gg.drawRect(iconSprite.x - 1, 22 + activeIndex * 39, 31, 32);
 
       // Eight cells form two columns of four rows. Row r holds cells 2r and 2r+1, matching
       // activeIndex, which must stay within 0..3.
-      for (int i4 = 0; i4 < 8; i4++) {
-         cursorSprite.setPosition(110 + 33 * (i4 % 2), 23 + 39 * (i4 / 2));
+      for (int cellIndex = 0; cellIndex < 8; cellIndex++) {
+         cursorSprite.setPosition(110 + 33 * (cellIndex % 2), 23 + 39 * (cellIndex / 2));
          cursorSprite.frame = 0;
          cursorSprite.drawFrame(gg);
-         int id = indexOfEntry(7, i4);
+         int id = indexOfEntry(7, cellIndex);
          // -1 means no entry for this cell, so only the empty frame is drawn.
          if (id != -1) {
-            frameSprite.setPosition(110 + 33 * (i4 % 2), 23 + 39 * (i4 / 2));
+            frameSprite.setPosition(110 + 33 * (cellIndex % 2), 23 + 39 * (cellIndex / 2));
             frameSprite.frame = 1;
             frameSprite.drawFrame(gg);
             gg.setColor(13413899);
             // Field 9 is shown 1-based.
             gg.drawString("" + (gameState.slotData[id][9] + 1), frameSprite.x, frameSprite.y, 20);
-            if (i4 == activeIndex * 2 || i4 == activeIndex * 2 + 1) {
+            if (cellIndex == activeIndex * 2 || cellIndex == activeIndex * 2 + 1) {
                continue;
             }
             // затенение невыбранных вещей сеткой
             gg.setColor(0);
             // Cells outside the selected row are covered by a line grid every 2 px.
-            for (int i5 = 0; i5 < 15; i5++) {
-               gg.drawLine(frameSprite.x, frameSprite.y + i5 * 2, frameSprite.x - 2 + 29, frameSprite.y + i5 * 2);
-               gg.drawLine(frameSprite.x + i5 * 2, frameSprite.y, frameSprite.x + i5 * 2, frameSprite.y + 31);
+            for (int gridLine = 0; gridLine < 15; gridLine++) {
+               gg.drawLine(frameSprite.x, frameSprite.y + gridLine * 2, frameSprite.x - 2 + 29, frameSprite.y + gridLine * 2);
+               gg.drawLine(frameSprite.x + gridLine * 2, frameSprite.y, frameSprite.x + gridLine * 2, frameSprite.y + 31);
             }
          }
       }
 
       // описание выбранной вещи
-      int i4 = indexOfEntry(7, activeIndex * 2);
-      int i5 = indexOfEntry(7, activeIndex * 2 + 1);
+      int leftEntry = indexOfEntry(7, activeIndex * 2);
+      int rightEntry = indexOfEntry(7, activeIndex * 2 + 1);
       // The description turns red when either item of the row is missing. Each label below is red
       // for its own missing item.
-      if (i4 == -1 || i5 == -1) {
+      if (leftEntry == -1 || rightEntry == -1) {
          gg.setColor(16711680);
       } else {
          gg.setColor(16777215);
       }
       gg.drawString(descWords2[activeIndex + 4], 7, 180, 20);
       gg.setFont(res_dialog_font);
-      if (i4 == -1) {
+      if (leftEntry == -1) {
          gg.setColor(16711680);
       } else {
          gg.setColor(16777215);
       }
       gg.drawString(itemLabels[activeIndex * 2], 109, 22 + activeIndex * 39, 24);
-      if (i5 == -1) {
+      if (rightEntry == -1) {
          gg.setColor(16711680);
       } else {
          gg.setColor(16777215);
@@ -674,43 +674,43 @@ public class GameCanvas extends Canvas implements Runnable {
       drawShadowText(gg, messages[144], 88, 10, 17, 5308240, 0);
 
       // обрисовка градусника, суммы покупки и стоимости
-      int i4 = 22;
-      int i5 = 68;
-      int i6 = 100;
-      int i7 = 10;
+      int gaugeX = 22;
+      int gaugeTop = 68;
+      int gaugeHeight = 100;
+      int gaugeWidth = 10;
       // The filled height scales the 0..255 byte to 0..100 pixels. For example, 255 gives 100 and
       // 128 gives 50. The red part above is the remainder.
-      int i8 = i6 * (saveData2[9] & 255) / 255;
-      int i9 = i6 - i8;
+      int fillHeight = gaugeHeight * (saveData2[9] & 255) / 255;
+      int emptyHeight = gaugeHeight - fillHeight;
       gg.setColor(16711680);
-      gg.fillRect(i4, i5, i7, i9);
+      gg.fillRect(gaugeX, gaugeTop, gaugeWidth, emptyHeight);
       gg.setColor(65280);
-      gg.fillRect(i4, i5 + i9, i7, i8);
+      gg.fillRect(gaugeX, gaugeTop + emptyHeight, gaugeWidth, fillHeight);
       gg.setColor(0);
-      gg.drawRect(i4 - 1, i5 - 1, i7 + 1, i6 + 1);
+      gg.drawRect(gaugeX - 1, gaugeTop - 1, gaugeWidth + 1, gaugeHeight + 1);
       gg.setColor(16777215);
       // The marker sits where the level would reach after adding amount. For example, 128 plus
       // amount 51 puts it 20 px above the green top.
-      int i10 = i5 + i9 - i6 * amount / 255 - 1;
-      gg.drawLine(i4 - 6, i10 - 5, i4 - 1, i10);
-      gg.drawLine(i4 - 6, i10 - 5, i4 - 6, i10 + 5);
-      gg.drawLine(i4 - 6, i10 + 5, i4 - 1, i10);
-      gg.drawLine(i4 + i7 + 5, i10 - 5, i4 + i7, i10);
-      gg.drawLine(i4 + i7 + 5, i10 - 5, i4 + i7 + 5, i10 + 5);
-      gg.drawLine(i4 + i7 + 5, i10 + 5, i4 + i7, i10);
-      gg.drawLine(i4, i10, i4 + i7, i10);
-      for (int i11 = 0; i11 < 20; i11++) {
-         int i12 = i5 + i6 * i11 / 20;
-         // Ticks are 5 px apart. (i11+3)%4/3*2 is 2 only when i11 is a multiple of 4, so every
+      int markerY = gaugeTop + emptyHeight - gaugeHeight * amount / 255 - 1;
+      gg.drawLine(gaugeX - 6, markerY - 5, gaugeX - 1, markerY);
+      gg.drawLine(gaugeX - 6, markerY - 5, gaugeX - 6, markerY + 5);
+      gg.drawLine(gaugeX - 6, markerY + 5, gaugeX - 1, markerY);
+      gg.drawLine(gaugeX + gaugeWidth + 5, markerY - 5, gaugeX + gaugeWidth, markerY);
+      gg.drawLine(gaugeX + gaugeWidth + 5, markerY - 5, gaugeX + gaugeWidth + 5, markerY + 5);
+      gg.drawLine(gaugeX + gaugeWidth + 5, markerY + 5, gaugeX + gaugeWidth, markerY);
+      gg.drawLine(gaugeX, markerY, gaugeX + gaugeWidth, markerY);
+      for (int tickIndex = 0; tickIndex < 20; tickIndex++) {
+         int tickY = gaugeTop + gaugeHeight * tickIndex / 20;
+         // Ticks are 5 px apart. (tickIndex+3)%4/3*2 is 2 only when tickIndex is a multiple of 4, so every
          // fourth tick is 2 px longer.
-         gg.drawLine(i4, i12, i4 + 2 + (i11 + 3) % 4 / 3 * 2, i12);
+         gg.drawLine(gaugeX, tickY, gaugeX + 2 + (tickIndex + 3) % 4 / 3 * 2, tickY);
       }
-      int i11 = measureVolumeDelta();
+      int costDelta = measureVolumeDelta();
 
       // описание
       drawShadowText(gg, messages[92] + ":", 88, 40, 17, 16777215, 0);
       drawShadowText(gg, "+" + amount + " " + messages[127], 88, 60, 17, 16777215, 0);
-      drawShadowText(gg, "" + i11 + " " + messages[49], 88, 80, 17, 16777215, 0);
+      drawShadowText(gg, "" + costDelta + " " + messages[49], 88, 80, 17, 16777215, 0);
       drawShadowText(gg, messages[91] + GameLogic.coins, 88, 190, 33, 13413899, 0);
       drawShadowText(gg, messages[145], 174, 202, 40, 13413899, 0);
       drawShadowText(gg, messages[146], 2, 202, 36, 13413899, 0);
@@ -719,7 +719,7 @@ public class GameCanvas extends Canvas implements Runnable {
       frameSprite.frame = 0;
       frameSprite.drawFrame(gg);
       gg.setFont(res_dialog_font);
-      drawShadowText(gg, "" + (saveData2[9] & 255), i4 + i7 / 2, i5 + i6 + 5, 17, 16777215, 0);
+      drawShadowText(gg, "" + (saveData2[9] & 255), gaugeX + gaugeWidth / 2, gaugeTop + gaugeHeight + 5, 17, 16777215, 0);
    }
 
    /**
@@ -900,8 +900,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Updates the loading progress and repaints the screen at once.
-    private void showProgress(int k) {
-        pageIndex = k;
+    private void showProgress(int progressPercent) {
+        pageIndex = progressPercent;
         repaint();
         serviceRepaints();
         System.gc();
@@ -931,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void loadLevel(int k) {
+    public void loadLevel(int rendererIndex) {
         loading = true;
         pendingAction = 2123231;
         try {
@@ -941,46 +941,46 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         showProgress(5);
         try {
-            InputStream i = getClass().getResourceAsStream("/gameobj2.res");
+            InputStream resStream = getClass().getResourceAsStream("/gameobj2.res");
             // Entries in the resource are read strictly in sequence, and skipHeader passes exactly
             // one whole entry. The count of reads plus skips before a load decides which entry it
             // gets, so adding or dropping one shifts every later load.
-            Sprite.skipHeader(i);
+            Sprite.skipHeader(resStream);
             for (int t = 15; t <= 24; t++) {
-                Sprite.skipHeader(i);
+                Sprite.skipHeader(resStream);
             }
             showProgress(35);
             for (int t = 25; t <= 36; t++) {
-                Sprite.skipHeader(i);
+                Sprite.skipHeader(resStream);
             }
             showProgress(65);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
             showProgress(100);
             for (int m = 0; m < 8; m++) {
-                if (m == k) {
-                    // Only k in 0..7 loads a renderer, and the loop stops there without reading
-                    // further entries. Any other k loads none.
-                    GameLogic.extraRenderers[m] = new Sprite(i, true);
+                if (m == rendererIndex) {
+                    // Only rendererIndex in 0..7 loads a renderer, and the loop stops there without reading
+                    // further entries. Any other rendererIndex loads none.
+                    GameLogic.extraRenderers[m] = new Sprite(resStream, true);
                     break;
                 } else
-                    Sprite.skipHeader(i);
+                    Sprite.skipHeader(resStream);
             }
-            i.close();
-            i = null;
+            resStream.close();
+            resStream = null;
             System.gc();
         } catch (Exception e) {
         }
-        // loadedLevel is set to k even when the read above threw.
-        loadedLevel = k;
+        // loadedLevel is set to rendererIndex even when the read above threw.
+        loadedLevel = rendererIndex;
         try {
             Thread.currentThread();
             Thread.sleep(250L);
@@ -1025,18 +1025,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         showProgress(5);
         try {
-            InputStream i = getClass().getResourceAsStream("/gameobj.res");
+            InputStream resStream = getClass().getResourceAsStream("/gameobj.res");
             // With k true the first entry becomes dialogPanel. Otherwise that entry is skipped and
             // the second becomes hudPanel.
             showProgress(15);
             if (k)
-                gameState.dialogPanel = new Sprite(i, true);
+                gameState.dialogPanel = new Sprite(resStream, true);
             else {
-                Sprite.skipHeader(i);
-                gameState.hudPanel = new Sprite(i, true);
+                Sprite.skipHeader(resStream);
+                gameState.hudPanel = new Sprite(resStream, true);
             }
-            i.close();
-            i = null;
+            resStream.close();
+            resStream = null;
         } catch (Exception e) {
         }
         // This image load sits in its own try, so a failure reading the resource above does not
@@ -1067,34 +1067,34 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         try {
             showProgress(30);
-            InputStream i = getClass().getResourceAsStream("/gameobj2.res");
-            Sprite.skipHeader(i);
+            InputStream resStream = getClass().getResourceAsStream("/gameobj2.res");
+            Sprite.skipHeader(resStream);
             for (int m = 15; m < 24; m++)
-                Sprite.skipHeader(i);
+                Sprite.skipHeader(resStream);
             showProgress(40);
-            GameLogic.unitTypes[24] = new Sprite(i, false);
+            GameLogic.unitTypes[24] = new Sprite(resStream, false);
             for (int m = 25; m <= 36; m++) {
                 // Progress steps one per entry: m = 25 shows 45 and m = 36 shows 56.
                 showProgress(45 + (m - 25));
                 // Entry 28 is skipped here. Only loadTilesetAndSprites and loadTownSprites put it
                 // in slot 28.
                 if (m != 28)
-                    GameLogic.unitTypes[m] = new Sprite(i, false);
+                    GameLogic.unitTypes[m] = new Sprite(resStream, false);
                 else
-                    Sprite.skipHeader(i);
+                    Sprite.skipHeader(resStream);
             }
 
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
             showProgress(60);
-            GameLogic.unitTypes[45] = new Sprite(i, true);
-            i.close();
-            i = null;
+            GameLogic.unitTypes[45] = new Sprite(resStream, true);
+            resStream.close();
+            resStream = null;
         } catch (Exception e) {
         }
         try {
@@ -1102,38 +1102,38 @@ public class GameCanvas extends Canvas implements Runnable {
             showProgress(65);
             gameState.backImage = Image.createImage("/status.png");
             System.gc();
-            InputStream i = getClass().getResourceAsStream("/interface2.res");
+            InputStream resStream = getClass().getResourceAsStream("/interface2.res");
             showProgress(70);
-            interfaceSprite = new Sprite(i, false);
+            interfaceSprite = new Sprite(resStream, false);
             showProgress(75);
-            hudButton = new Sprite(i, true);
-            i.close();
-            i = null;
+            hudButton = new Sprite(resStream, true);
+            resStream.close();
+            resStream = null;
         } catch (Exception _ex) {
 
         }
         try {
             System.gc();
             showProgress(80);
-            InputStream i = getClass().getResourceAsStream("/interface.res");
+            InputStream resStream = getClass().getResourceAsStream("/interface.res");
             showProgress(83);
-            arrowSprite = new Sprite(i, false);
+            arrowSprite = new Sprite(resStream, false);
             showProgress(86);
-            cursorSprite = new Sprite(i, false);
+            cursorSprite = new Sprite(resStream, false);
             showProgress(89);
-            iconType0 = new Sprite(i, false);
+            iconType0 = new Sprite(resStream, false);
             showProgress(92);
-            iconType1 = new Sprite(i, false);
+            iconType1 = new Sprite(resStream, false);
             showProgress(95);
-            buttonSprite = new Sprite(i, false);
+            buttonSprite = new Sprite(resStream, false);
             showProgress(98);
-            iconSprite = new Sprite(i, false);
+            iconSprite = new Sprite(resStream, false);
             showProgress(99);
-            arrowIcon = new Sprite(i, false);
+            arrowIcon = new Sprite(resStream, false);
             showProgress(100);
-            frameSprite = new Sprite(i, true);
-            i.close();
-            i = null;
+            frameSprite = new Sprite(resStream, true);
+            resStream.close();
+            resStream = null;
         } catch (Exception _ex) {
         }
 
@@ -1197,8 +1197,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private boolean isSpriteUsed(int idx) {
         for (int a = 0; a < gameState.unitCount; a++) {
-            short j = gameState.entityIds[a];
-            if (gameState.unitTypes2[j] == idx)
+            short entityId = gameState.entityIds[a];
+            if (gameState.unitTypes2[entityId] == idx)
                 return true;
         }
         return false;
@@ -1224,82 +1224,82 @@ public class GameCanvas extends Canvas implements Runnable {
             else
                 MapView.tileImages[1] = Image.createImage("/tileset2.png");
             showProgress(18);
-            InputStream i = getClass().getResourceAsStream("/gameobj.res");
+            InputStream objStream = getClass().getResourceAsStream("/gameobj.res");
             // The first two entries are always passed. Sprite m for m in 1..13 then comes from the
             // m-th entry after them, whether it is loaded or skipped.
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
+            Sprite.skipHeader(objStream);
+            Sprite.skipHeader(objStream);
             for (int m = 1; m <= 13; m++) {
                 showProgress(26 + (m - 1) * 2);
                 // Sprite 1 is always loaded, even when no entity uses it.
                 if (isSpriteUsed(m) || m == 1)
-                    GameLogic.unitTypes[m] = new Sprite(i, false);
+                    GameLogic.unitTypes[m] = new Sprite(objStream, false);
                 else
-                    Sprite.skipHeader(i);
+                    Sprite.skipHeader(objStream);
             }
 
-            i.close();
-            i = null;
+            objStream.close();
+            objStream = null;
             System.gc();
             showProgress(61);
-            InputStream l = getClass().getResourceAsStream("/gameobj2.res");
+            InputStream obj2Stream = getClass().getResourceAsStream("/gameobj2.res");
             showProgress(64);
-            GameLogic.unitTypes[14] = new Sprite(l, false);
+            GameLogic.unitTypes[14] = new Sprite(obj2Stream, false);
             for (int m = 15; m < 24; m++) {
                 if (isSpriteUsed(m)) {
                     showProgress(64 + (m - 15));
-                    GameLogic.unitTypes[m] = new Sprite(l, false);
+                    GameLogic.unitTypes[m] = new Sprite(obj2Stream, false);
                 } else
-                    Sprite.skipHeader(l);
+                    Sprite.skipHeader(obj2Stream);
             }
 
-            Sprite.skipHeader(l);
+            Sprite.skipHeader(obj2Stream);
             for (int m = 25; m <= 36; m++) {
                 // Only entry 28 of this run is ever loaded here. The other eleven are still
                 // skipped one by one to keep the position.
                 if (m != 28)
-                    Sprite.skipHeader(l);
+                    Sprite.skipHeader(obj2Stream);
                 else if (isSpriteUsed(m))
-                    GameLogic.unitTypes[m] = new Sprite(l, false);
+                    GameLogic.unitTypes[m] = new Sprite(obj2Stream, false);
                 else
-                    Sprite.skipHeader(l);
+                    Sprite.skipHeader(obj2Stream);
             }
 
             showProgress(78);
-            GameLogic.unitTypes[37] = new Sprite(l, false);
+            GameLogic.unitTypes[37] = new Sprite(obj2Stream, false);
             showProgress(80);
-            GameLogic.unitTypes[38] = new Sprite(l, false);
+            GameLogic.unitTypes[38] = new Sprite(obj2Stream, false);
             showProgress(82);
             // Outside chapter 1, slot 39 is loaded. In chapter 1 its entry is still skipped, so
             // 40..44 land on the same entries in both chapters.
             if (chapter != 1)
-                GameLogic.unitTypes[39] = new Sprite(l, false);
+                GameLogic.unitTypes[39] = new Sprite(obj2Stream, false);
             else
-                Sprite.skipHeader(l);
+                Sprite.skipHeader(obj2Stream);
             showProgress(84);
-            GameLogic.unitTypes[40] = new Sprite(l, false);
+            GameLogic.unitTypes[40] = new Sprite(obj2Stream, false);
             // Slots 41 and 40 hold the same Sprite object, not two copies. releaseSprites clears
             // both.
             GameLogic.unitTypes[41] = GameLogic.unitTypes[40];
             showProgress(86);
-            GameLogic.unitTypes[42] = new Sprite(l, false);
+            GameLogic.unitTypes[42] = new Sprite(obj2Stream, false);
             showProgress(88);
-            GameLogic.unitTypes[43] = new Sprite(l, false);
+            GameLogic.unitTypes[43] = new Sprite(obj2Stream, false);
             showProgress(90);
-            GameLogic.unitTypes[44] = new Sprite(l, false);
-            Sprite.skipHeader(l);
-            Sprite.skipHeader(l);
-            Sprite.skipHeader(l);
+            GameLogic.unitTypes[44] = new Sprite(obj2Stream, false);
+            Sprite.skipHeader(obj2Stream);
+            Sprite.skipHeader(obj2Stream);
+            Sprite.skipHeader(obj2Stream);
             for (int m = 0; m < 8; m++)
-                Sprite.skipHeader(l);
+                Sprite.skipHeader(obj2Stream);
             showProgress(95);
-            gameState.cursor2 = new Sprite(l, false);
+            gameState.cursor2 = new Sprite(obj2Stream, false);
             showProgress(100);
             // As everywhere in this class, the sprite read with true is the last one taken from
             // the stream before it is closed.
-            gameState.cursorSprite = new Sprite(l, true);
-            l.close();
-            l = null;
+            gameState.cursorSprite = new Sprite(obj2Stream, true);
+            obj2Stream.close();
+            obj2Stream = null;
         } catch (Exception e) {
         }
         System.gc();
@@ -1323,40 +1323,40 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             MapView.tilesetImage = Image.createImage("/tilesettown.png");
             showProgress(25);
-            InputStream i = getClass().getResourceAsStream("/gameobj2.res");
-            Sprite.skipHeader(i);
+            InputStream resStream = getClass().getResourceAsStream("/gameobj2.res");
+            Sprite.skipHeader(resStream);
             for (int j = 15; j < 24; j++) {
                 showProgress(30 + (j - 15) * 3);
-                GameLogic.unitTypes[j] = new Sprite(i, false);
+                GameLogic.unitTypes[j] = new Sprite(resStream, false);
             }
-            Sprite.skipHeader(i);
+            Sprite.skipHeader(resStream);
             for (int j = 25; j <= 36; j++) {
                 if (j != 28)
-                    Sprite.skipHeader(i);
+                    Sprite.skipHeader(resStream);
                 else
-                    GameLogic.unitTypes[j] = new Sprite(i, false);
+                    GameLogic.unitTypes[j] = new Sprite(resStream, false);
             }
             showProgress(65);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
             showProgress(80);
-            GameLogic.unitTypes[46] = new Sprite(i, false);
+            GameLogic.unitTypes[46] = new Sprite(resStream, false);
             showProgress(83);
-            GameLogic.unitTypes[47] = new Sprite(i, false);
+            GameLogic.unitTypes[47] = new Sprite(resStream, false);
             for (int j = 0; j < 8; j++)
-                Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
-            Sprite.skipHeader(i);
+                Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
+            Sprite.skipHeader(resStream);
             showProgress(90);
-            GameLogic.unitTypes[49] = new Sprite(i, true);
-            i.close();
-            i = null;
+            GameLogic.unitTypes[49] = new Sprite(resStream, true);
+            resStream.close();
+            resStream = null;
         } catch (Exception e) {
         }
         showProgress(100);
@@ -2583,8 +2583,8 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (loading) {
-            int boxX = 22;
-            int boxY_ = 84;
+            int boxLeft = 22;
+            int boxTop = 84;
             int boxW = 132;
             int boxH = 40;
             int barH = 7;
@@ -2592,15 +2592,15 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             // This one-pixel-offset outline is the box's drop shadow, so it goes down before the
             // box fill covers all but its right and bottom edges.
-            g.drawRect(boxX + 1, boxY_ + 1, boxW, boxH);
+            g.drawRect(boxLeft + 1, boxTop + 1, boxW, boxH);
             g.setClip(0, 0, 176, 204);
             g.setColor(3149840);
-            g.fillRect(boxX, boxY_, boxW, boxH);
+            g.fillRect(boxLeft, boxTop, boxW, boxH);
             g.setColor(16777215);
-            g.drawRect(boxX, boxY_, boxW, boxH);
+            g.drawRect(boxLeft, boxTop, boxW, boxH);
             g.setFont(res_hero_notd_name_font);
             g.drawString(messages[57], 88, 106, 33);
-            g.drawRect(boxX, barY - 1, boxW, barH + 1);
+            g.drawRect(boxLeft, barY - 1, boxW, barH + 1);
             // pageIndex is a percentage of the box width, minus one pixel for the border. For
             // example, 50 gives 132*50/100-1 = 65 and 100 gives 131. Values of 0 or 1 give no
             // positive width, so the bar is skipped.
@@ -2609,13 +2609,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             g.setColor(pendingAction);
-            g.fillRect(boxX + 1, barY, fillW, barH);
+            g.fillRect(boxLeft + 1, barY, fillW, barH);
             // 2105376 is 0x202020: the top edge is pendingAction lightened by 0x20 per channel and the
             // bottom edge darkened by the same amount.
             g.setColor(pendingAction + 2105376);
-            g.drawLine(boxX + 1, barY, boxX + fillW, barY);
+            g.drawLine(boxLeft + 1, barY, boxLeft + fillW, barY);
             g.setColor(pendingAction - 2105376);
-            g.drawLine(boxX + 1, barY + barH - 1, boxX + fillW, barY + barH - 1);
+            g.drawLine(boxLeft + 1, barY + barH - 1, boxLeft + fillW, barY + barH - 1);
             return;
         }
         if (frameCounter == 35) {
@@ -3377,7 +3377,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 frameCounter = 25;
                 break;
             case 7:
-                boolean cleaner = false;
+                boolean showBanner = false;
                 questFlags[4][0] = true;
                 questFlags[4][1] = true;
                 if (!GameLogic.gameOver && chapter == 2) {
@@ -3392,17 +3392,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     gameState.headerBytes[9] = 0;
                     gameState.placeUnit(0, false);
                     controller.setMenu(32);
-                    cleaner = true;
+                    showBanner = true;
                     gameState.removeByType(22);
                 } else if (!questFlags[5][0]) {
                     controller.setMenu(30);
                     questFlags[5][0] = true;
-                    cleaner = true;
+                    showBanner = true;
                     gameState.removeByType(22);
                 } else if (!questFlags[5][1]) {
                     controller.setMenu(31);
                     questFlags[5][1] = true;
-                    cleaner = true;
+                    showBanner = true;
                 } else {
                     repaintPending = false;
                     frameCounter = 32;
@@ -3410,7 +3410,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only the branches that showed a message go to the banner screen. The final
                 // branch goes to screen 32 instead.
-                if (cleaner) {
+                if (showBanner) {
                     bannerY = 42;
                     finished = false;
                     frameCounter = 25;
@@ -3429,10 +3429,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					int slotA = 0;
 					while (slotA < gameState.unitCount) {
 						if (gameState.unitTypes2[gameState.entityIds[slotA]] == 23) {
-							short stype = gameState.entityIds[slotA];
+							short entityId = gameState.entityIds[slotA];
 							for (int ix = 0; ix < 6; ix++) {
 								gameState.generateUnit((byte) 1);
-								gameState.placeUnit(stype, false);
+								gameState.placeUnit(entityId, false);
 							}
 							break;
 						}
@@ -3668,8 +3668,8 @@ public class GameCanvas extends Canvas implements Runnable {
             viewMode = 4;
             slotLimit = 3;
             if (!debugMode) {
-                int saveA = chosenOption;
-                int saveB = chosenLevel;
+                int savedOption = chosenOption;
+                int savedLevel = chosenLevel;
                 // Skips slots whose first byte is -1. If it reaches the end (chosenOption at
                 // dirStart + 4, chosenLevel 2) still on an empty slot, the old position is restored
                 // below.
@@ -3687,8 +3687,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 } 
 				while (gameState.slotData[chosenOption + chosenLevel][0] == -1);
                 if (gameState.slotData[chosenOption + chosenLevel][0] == -1) {
-                    chosenOption = saveA;
-                    chosenLevel = saveB;
+                    chosenOption = savedOption;
+                    chosenLevel = savedLevel;
                     animTick = 0;
                 }
                 if (frameCounter != 10) {
@@ -3719,8 +3719,8 @@ public class GameCanvas extends Canvas implements Runnable {
             viewMode = 4;
             slotCount = 3;
             if (!debugMode) {
-                int saveA = chosenOption;
-                int saveB = chosenLevel;
+                int savedOption = chosenOption;
+                int savedLevel = chosenLevel;
                 // Same empty-slot skip in the backward direction, stopping at slot 0.
                 do {
                     if (chosenLevel > 0) {
@@ -3736,8 +3736,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 } 
 				while (gameState.slotData[chosenOption + chosenLevel][0] == -1);
                 if (gameState.slotData[chosenOption + chosenLevel][0] == -1) {
-                    chosenOption = saveA;
-                    chosenLevel = saveB;
+                    chosenOption = savedOption;
+                    chosenLevel = savedLevel;
                     animTick = 0;
                 }
                 if (frameCounter != 10) {
@@ -3808,7 +3808,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * are subtracted. No coins change on screen 10.
 	 */
 	public void placeCard() {
-		int counter=0;
+		int canEquip=0;
 		
 		// move the selected party item into the shop list
 		if(!debugMode) {
@@ -3932,27 +3932,27 @@ public class GameCanvas extends Canvas implements Runnable {
 			!GameLogic.autoCollect && target == 1 && grade > 1 ||
 				cellFlags[cheatTimer+cheatStage][8] > GameLogic.level||
 				((target == 0||target == 1)&&cellFlags[cheatTimer+cheatStage][9] == 0)) {
-				counter=0;
+				canEquip=0;
 		}
 		else if(target < 4 && gameState.slotData[target][0] == (byte)-1)
-			counter = 1;
+			canEquip = 1;
 		else if(target == 3&&gameState.slotData[4][0] == (byte)-1) {
 			target = 4;
-			counter = 1;
+			canEquip = 1;
 		}
 		else if(target == 4 || target == 6 || target == 5) {
 			if(gameState.slotData[5][0] == target && gameState.slotData[5][1] == grade) {
 				target = 5;
-				counter = 1;
+				canEquip = 1;
 			}
 			else if(gameState.slotData[6][0] == target && gameState.slotData[6][1] == grade) {
 				target = 6;
-				counter = 1;
+				canEquip = 1;
 			}
 		}
 		
 		// no fixed slot fits: put the item into the inventory part of the party
-		if(counter == 0) {		
+		if(canEquip == 0) {		
 			// At 15 or more, nothing is placed and screen 20 is shown.
 			if(gameState.dirStart >= 15) {
 				frameCounter = 20;
@@ -4536,11 +4536,11 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      int totalGems = countItemsOfType(4);
+      int countType4 = countItemsOfType(4);
       text = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(GameLogic.counter)).append("/").append(GameLogic.bonuses[4])));
       textColor = baseColor;
-      if (totalGems != 0) {
-         text = text + "(" + totalGems + ")";
+      if (countType4 != 0) {
+         text = text + "(" + countType4 + ")";
          textColor = 16744480;
       }
 
@@ -4804,16 +4804,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			parGraphic.drawRect(0, 63 + 37 * cheatStage, 30, 32);
 		} else {
 			// empty rows above the cursor are not shown, so move the frame up past them
-			int tmpCursor = chosenLevel;
-			// Example: chosenLevel 2 with the first two rows empty gives tmpCursor 0, so the frame sits
+			int visibleRow = chosenLevel;
+			// Example: chosenLevel 2 with the first two rows empty gives visibleRow 0, so the frame sits
 			// on the top slot.
 			if (chosenLevel > 0 && gameState.slotData[chosenOption][0] == -1) {
-				tmpCursor--;
+				visibleRow--;
 			}
 			if (chosenLevel > 1 && gameState.slotData[chosenOption + 1][0] == -1) {
-				tmpCursor--;
+				visibleRow--;
 			}
-			parGraphic.drawRect(145, 63 + 37 * (tmpCursor), 30, 32);
+			parGraphic.drawRect(145, 63 + 37 * (visibleRow), 30, 32);
 		}
 		
 		if (debugMode) {
@@ -4989,11 +4989,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 6:
     			parGraphic.setColor(coinColors[0]);
     			parGraphic.drawString(descWords2[saveData2[1]] + messages[47], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-				int tmpStr = 192 + saveData2[1];
+				int paragraphIndex = 192 + saveData2[1];
 				// saveData2[1] == 4 reads message 200 instead of 196 while autoCollect is off.
-				if (saveData2[1] == 4 && !GameLogic.autoCollect) tmpStr = 200;
+				if (saveData2[1] == 4 && !GameLogic.autoCollect) paragraphIndex = 200;
 				updateScroll(parGraphic);
-    			drawParagraph(parGraphic, messages[tmpStr]);
+    			drawParagraph(parGraphic, messages[paragraphIndex]);
 			break;
 			case 7:
 				parGraphic.setColor(coinColors[1]);
@@ -5322,10 +5322,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * finished stays true while a key is held, and keyReleased clears it. Keys outside the switch
      * leave lastAction 0. Codes 48-57 are the MIDP digit keys '0'-'9'.
      */
-    protected void keyPressed(int n) {
+    protected void keyPressed(int keyCode) {
         finished = true;
         lastAction = 0;
-        switch (n) {
+        switch (keyCode) {
             case -1:
             case 50:
                 lastAction = 1;
@@ -5381,7 +5381,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Key sequences: the first one enables the other cheat codes
-        if (n == digitCodesF[hoverColumn]) {
+        if (keyCode == digitCodesF[hoverColumn]) {
             hoverColumn++;
             if (hoverColumn >= digitCodesF.length) {
                 hoverColumn = 0;
@@ -5395,7 +5395,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // never cleared here.
         if (cheatsEnabled) {
             if (frameCounter == 0 && !GameLogic.gameOver) {
-                if (n == digitCodesA[levelCodeIndex]) {
+                if (keyCode == digitCodesA[levelCodeIndex]) {
                     levelCodeIndex++;
                     if (levelCodeIndex >= digitCodesA.length) {
                         levelCodeIndex = 0;
@@ -5411,7 +5411,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (frameCounter == 0) {
-                if (n == digitCodesB[cursorX]) {
+                if (keyCode == digitCodesB[cursorX]) {
                     ++cursorX;
                     if (cursorX >= digitCodesB.length && cheatsEnabled) {
                         cursorX = 0;
@@ -5426,7 +5426,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     cursorX = 0;
                 }
             }
-            if (n == digitCodesC[cursorY]) {
+            if (keyCode == digitCodesC[cursorY]) {
                 ++cursorY;
                 if (cursorY >= digitCodesC.length) {
                     cursorY = 0;
@@ -5435,7 +5435,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 cursorY = 0;
             }
-            if (n == bonusCode[bonusCodeIndex]) {
+            if (keyCode == bonusCode[bonusCodeIndex]) {
                 ++bonusCodeIndex;
                 if (bonusCodeIndex >= bonusCode.length) {
                     bonusCodeIndex = 0;
@@ -5445,7 +5445,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 bonusCodeIndex = 0;
             }
-            if (n == cashCode[cashCodeIndex]) {
+            if (keyCode == cashCode[cashCodeIndex]) {
                 ++cashCodeIndex;
                 if (cashCodeIndex >= cashCode.length) {
                     cashCodeIndex = 0;
@@ -5466,7 +5466,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void keyReleased(int n) {
+    protected void keyReleased(int keyCode) {
         if (frameCounter == 0) {
             if (GameLogic.enemyType == 2) {
                 GameLogic.enemyType = 1;
@@ -5475,7 +5475,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuOffset = lastAction;
             }
         }
-        if (n == 53 || n == -21 || n == -20) {
+        if (keyCode == 53 || keyCode == -21 || keyCode == -20) {
             inputLocked = false;
         }
         finished = false;
@@ -5491,12 +5491,12 @@ public class GameCanvas extends Canvas implements Runnable {
         GameLogic.bonuses[2] = 6;
         GameLogic.bonuses[3] = 6;
         GameLogic.bonuses[4] = 6;
-        int num = 10;
-        while (num > 0) {
-            int num2 = GameLogic.randomInt(5);
-            if (GameLogic.bonuses[num2] < 10) {
-                ++GameLogic.bonuses[num2];
-                --num;
+        int pointsLeft = 10;
+        while (pointsLeft > 0) {
+            int statIndex = GameLogic.randomInt(5);
+            if (GameLogic.bonuses[statIndex] < 10) {
+                ++GameLogic.bonuses[statIndex];
+                --pointsLeft;
             }
         }
         // Doubling puts bonuses[4] in 12..20, and counter gets the doubled value.
@@ -5515,12 +5515,12 @@ public class GameCanvas extends Canvas implements Runnable {
             DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("hlp"));
             // The leading byte is an unsigned count 0..255. The do-while stores one string before
             // testing it.
-            int num = dataInputStream.readByte() & 255;
-            GameCanvas.messages = new String[num];
-            int num2 = 0;
+            int messageCount = dataInputStream.readByte() & 255;
+            GameCanvas.messages = new String[messageCount];
+            int messageIndex = 0;
             do {
-                GameCanvas.messages[num2] = DataInputStream.readUTF(dataInputStream);
-            } while (++num2 < num);
+                GameCanvas.messages[messageIndex] = DataInputStream.readUTF(dataInputStream);
+            } while (++messageIndex < messageCount);
 
             dataInputStream.close();
 
@@ -5590,10 +5590,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Maps a 6-bit value (xored with the seed) to A-Z, a-z, 0-9, then '#' onwards
-    public static char indexToChar(int param, int seed) {
-        // Example: param 5 with seed 22 gives 5 ^ 22 = 19, which maps to 'T'. Index 0 gives 'A',
+    public static char indexToChar(int plainValue, int seed) {
+        // Example: plainValue 5 with seed 22 gives 5 ^ 22 = 19, which maps to 'T'. Index 0 gives 'A',
         // 26 'a', 52 '0', 62 '#' and 63 '$'.
-        int index = param ^ seed;
+        int index = plainValue ^ seed;
         return (char)(index <= 25 ? 'A' + index : (index <= 51 ? 'a' + index - 26 : (index <= 61 ? '0' + index - 52 : '#' + index - 62)));
     }
 
