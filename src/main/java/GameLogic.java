@@ -960,7 +960,7 @@ public class GameLogic {
         enemyFrame[0] = 0;
         unitCount = 1;
 
-        int k = 0;
+        int bytesRead = 0;
         if (fromResource)
         {
             try
@@ -986,12 +986,12 @@ public class GameLogic {
                 // counters are cleared so a reload does not add to old totals.
                 mapTypes[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] = 0;
                 enemyCount[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] = 0;
-                // k counts bytes consumed from the block and stops at size: 2 for each type/count
+                // bytesRead counts bytes consumed from the block and stops at size: 2 for each type/count
                 // header, 2 for each entity position, and 1 more for types 30, 24 and 39.
-                while(k < size) {
+                while(bytesRead < size) {
                     byte ltype = (byte)(stream.read() & 0xff);
                     int cnt = (int)(stream.read());
-                    k += 2;
+                    bytesRead += 2;
                     if (ltype > 1 && ltype <= 13)
                         mapTypes[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] += cnt;
                     for (int m = 0; m < cnt; m++) {
@@ -1004,7 +1004,7 @@ public class GameLogic {
                                 ltype == 9 && GameCanvas.questFlags[6 + 2][1]))
                         {
                             stream.skip(2);
-                            k += 2;
+                            bytesRead += 2;
                         } else {
                             // Types 2 to 7 and 10 to 13 spawn only when the roll passes this
                             // stage's hpPercent. All other types always spawn. A skipped entity
@@ -1022,18 +1022,18 @@ public class GameLogic {
                                 stream.skip(2);
 
                             }
-                                k += 2;
+                                bytesRead += 2;
                             if (ltype == 30) {
                                 enemyLives[hitCentreX] = 7;
                                 enemyOwner[hitCentreX] = stream.read();
-                                k++;
+                                bytesRead++;
                                 enemyPhase[hitCentreX] = 1;
                             }
                             if (ltype == 24) {
                                 // The byte is always read to keep the stream aligned, even when
                                 // the switch below overrides it.
                                 enemyLives[hitCentreX] = stream.read();
-                                k++;
+                                bytesRead++;
                                 // This is the 1-based stage number across chapters, so these cases
                                 // match only chapter 1 stages.
                                 switch ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage) {
@@ -1057,7 +1057,7 @@ public class GameLogic {
                             }
                             if (ltype == 39) {
                                 hitCentreY = stream.read();
-                                k++;
+                                bytesRead++;
                                 // Top bit selects frame 0 or 1; the low 7 bits minus 1 give the
                                 // phase. 0x85 gives frame 1, phase 4.
                                 enemyFrame[hitCentreX] = (byte)((hitCentreY & 128) >> 7);
@@ -1151,22 +1151,22 @@ public class GameLogic {
                     }
                 } else if (room == 7)
                 {
-                    int fn;
+                    int trapKind;
                     if ((GameCanvas.stage & 1) == 0)
-                    fn = 43;
+                    trapKind = 43;
                     else
-                    fn = 48;
+                    trapKind = 48;
                     // Five passes of four give 20 entities, with animation offsets 0, 12, 20 and
                     // 35.
                     for (int i = 0; i < 5; i++)
                     {
-                        freeLabel = addEntity((byte) fn, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
+                        freeLabel = addEntity((byte) trapKind, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
                         animOffset[freeLabel] = 0;
-                        freeLabel = addEntity((byte) fn, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
+                        freeLabel = addEntity((byte) trapKind, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
                         animOffset[freeLabel] = 12;
-                        freeLabel = addEntity((byte) fn, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
+                        freeLabel = addEntity((byte) trapKind, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
                         animOffset[freeLabel] = 20;
-                        freeLabel = addEntity((byte) fn, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
+                        freeLabel = addEntity((byte) trapKind, (short)(MapView.roomLeft[room] + randomInt(MapView.roomWidth[room] - 1) << 4), (short)((MapView.roomTop[room] + 1) + randomInt(MapView.roomHeight[room] - 2) << 4));
                         animOffset[freeLabel] = 35;
                     }
 
@@ -1182,52 +1182,52 @@ public class GameLogic {
         try
         {
             int slotId = 0;
-            int k1 = 0;
+            int newSlot = 0;
             // Type 100 marks a free slot; the first free slot is taken and all its per-entity
             // fields are reset.
-            for (k1 = 0; k1 < 200; k1++)
+            for (newSlot = 0; newSlot < 200; newSlot++)
             {
-                if (unitTypes2[k1] != 100)
+                if (unitTypes2[newSlot] != 100)
                     continue;
-                unitTypes2[k1] = kind;
-                enemyFrame[k1] = 0;
-                posX[k1] = x;
-                posY[k1] = y;
-                enemyLives[k1] = 0;
-                enemyOwner[k1] = 0;
-                animOffset[k1] = 0;
-                enemyPhase[k1] = 0;
-                baseFrame[k1] = 0;
+                unitTypes2[newSlot] = kind;
+                enemyFrame[newSlot] = 0;
+                posX[newSlot] = x;
+                posY[newSlot] = y;
+                enemyLives[newSlot] = 0;
+                enemyOwner[newSlot] = 0;
+                animOffset[newSlot] = 0;
+                enemyPhase[newSlot] = 0;
+                baseFrame[newSlot] = 0;
                 if (kind > 0 && kind < 14)
                 {
                     // Difficulty scales the table value: at 0 (50%) a value of 40 becomes 20, and
                     // at 1 it is unchanged.
-                    hitPoints[k1] = (short)(hpByDifficulty[difficulty] * statTable[kind - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] / 100);
+                    hitPoints[newSlot] = (short)(hpByDifficulty[difficulty] * statTable[kind - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] / 100);
                 }
                 if (kind == 14)
                 {
-                    hitPoints[k1] = 5;
+                    hitPoints[newSlot] = 5;
                 }
-                damageTaken[k1] = 0;
-                cooldown[k1] = 0;
-                entityCellIndex[k1] = 0;
-                itemCount[k1] = 0;
+                damageTaken[newSlot] = 0;
+                cooldown[newSlot] = 0;
+                entityCellIndex[newSlot] = 0;
+                itemCount[newSlot] = 0;
                 break;
             }
 
-            int newKind = hpCosts[kind];
+            int newSortKey = hpCosts[kind];
 
             // keep entityIds ordered by the hpCosts value of each entity's kind
             int position = 0;
             // Stable insert: an entity goes after every existing entry whose kind has an equal or
             // lower hpCosts value, so equal-cost entities keep their order of arrival.
-            for (position = 0; position < unitCount && newKind >= hpCosts[unitTypes2[entityIds[position]]]; position++);
+            for (position = 0; position < unitCount && newSortKey >= hpCosts[unitTypes2[entityIds[position]]]; position++);
             for (int k = unitCount; k > position; k--)
                 entityIds[k] = entityIds[k - 1];
 
-            entityIds[position] = (short)k1;
+            entityIds[position] = (short)newSlot;
             unitCount++;
-            return k1;
+            return newSlot;
         }
         catch (Exception ex)
         {
@@ -1485,15 +1485,15 @@ public class GameLogic {
                             // the first match. Kind 14 is zeroed outright instead of going through
                             // dealDamageToUnit.
                             for (int slot = 0; slot < unitCount; slot++) { // duyệt quái
-                                short sourceSlot = entityIds[slot];
-                                if (unitTypes2[sourceSlot] >= 1 && unitTypes2[sourceSlot] <= 14
-                                        && posX[sourceSlot] > viewX && posX[sourceSlot] < viewX + 176
-                                        && posY[sourceSlot] > viewY && posY[sourceSlot] < viewY + 176
-                                        && isInRangeOf(sourceSlot, activeIndex)) {
-                                    if (unitTypes2[sourceSlot] != 14) {
-                                        dealDamageToUnit(unitTypes2[sourceSlot], sourceSlot);
+                                short victimSlot = entityIds[slot];
+                                if (unitTypes2[victimSlot] >= 1 && unitTypes2[victimSlot] <= 14
+                                        && posX[victimSlot] > viewX && posX[victimSlot] < viewX + 176
+                                        && posY[victimSlot] > viewY && posY[victimSlot] < viewY + 176
+                                        && isInRangeOf(victimSlot, activeIndex)) {
+                                    if (unitTypes2[victimSlot] != 14) {
+                                        dealDamageToUnit(unitTypes2[victimSlot], victimSlot);
                                     } else {
-                                        hitPoints[sourceSlot] = 0;
+                                        hitPoints[victimSlot] = 0;
                                     }
                                     takeHit = true;
                                     break;
@@ -1979,35 +1979,35 @@ public class GameLogic {
         }
 
         if (!gameOver && GameCanvas.stage != 10 && isNearTarget()) {
-            boolean needWuxia = false;
+            boolean menuOpened = false;
 
             if (GameCanvas.stage == 3 && GameCanvas.chapter == 1 && !GameCanvas.questFlags[5][0]) {
                 GameCanvas.controller.setMenu(56);
-                needWuxia = true;
+                menuOpened = true;
             }
 
-            boolean notHave = false;
+            boolean hasSpecialEntry = false;
 
             // slotData must have at least 22 rows. notHave becomes true if any of them passes
             // isSpecialHeader.
             for (int i = 0; i < 22; i++) {
                 if (isSpecialHeader(slotData[i])) {
-                    notHave = true;
+                    hasSpecialEntry = true;
                 }
             }
 
-            if (GameCanvas.stage == 7 && GameCanvas.chapter == 2 && !notHave && !GameCanvas.consumeEntry(8, 0, false)) {
+            if (GameCanvas.stage == 7 && GameCanvas.chapter == 2 && !hasSpecialEntry && !GameCanvas.consumeEntry(8, 0, false)) {
                 GameCanvas.controller.setMenu(57);
-                needWuxia = true;
+                menuOpened = true;
             }
             
             if (GameCanvas.stage == 9 && GameCanvas.chapter == 1 && GameCanvas.questFlags[2][2] && !GameCanvas.consumeEntry(8, 1, false) && !GameCanvas.questFlags[1][1]) {
                 GameCanvas.controller.setMenu(13);
-                needWuxia = true;
+                menuOpened = true;
             }
             // The scripted stops return before anything is saved or advanced, so the stage stays
             // open and the cursor is placed near the exit.
-            if (needWuxia == true) {
+            if (menuOpened == true) {
                 GameCanvas.bannerY = 42;
                 GameCanvas.finished = false;
                 GameCanvas.frameCounter = 25;
@@ -2102,10 +2102,10 @@ public class GameLogic {
         // Coins are paid only while this stage's slotValues is below 3.
         if (hitPoints[activeIndex] <= 0) {
 
-            int n_freezeNum = ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1);
+            int stageIndex = ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1);
 
-            if (slotValues[n_freezeNum] < 3) {
-                gold += statTable[currentAction - 1][5][n_freezeNum];// Killed enemy adds coins
+            if (slotValues[stageIndex] < 3) {
+                gold += statTable[currentAction - 1][5][stageIndex];// Killed enemy adds coins
             }
 
             // A value of 1 marks a child spawned by a type 13 unit. Its death lowers the parent's
@@ -2275,12 +2275,12 @@ public class GameLogic {
                 hitCentreX = posX[activeIndex] + ((readCollisionByte(currentAction, attackDir, 0) + readCollisionByte(currentAction, attackDir, 2)) >> 1);
                 hitCentreY = posY[activeIndex] + ((readCollisionByte(currentAction, attackDir, 1) + readCollisionByte(currentAction, attackDir, 3)) >> 1);
                 for (int l1 = 0; l1 < 8; l1++) {
-                    int i2 = addEntity((byte) 34, (short) hitCentreX, (short) hitCentreY);
+                    int shotId = addEntity((byte) 34, (short) hitCentreX, (short) hitCentreY);
                     // Shifting left by 8 turns the angle table entries into fixed-point velocities
                     // with 8 fractional bits. barProgress is static, so every type 9 unit shares
                     // one volley timer of 251 calls.
-                    enemyLives[i2] = burstOffX[l1] << 8;
-                    enemyOwner[i2] = burstOffY[l1] << 8;
+                    enemyLives[shotId] = burstOffX[l1] << 8;
+                    enemyOwner[shotId] = burstOffY[l1] << 8;
                 }
 
                 barProgress = 0;
@@ -2696,39 +2696,39 @@ public class GameLogic {
 	 * smaller one. When |dy| equals |dx| the horizontal facing wins, and an exact overlap gives 0.
 	 */
 	public void updateFacing() {
-		int selfX = this.posX[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 0) + this.readCollisionByte(this.cursorCol, this.attackDir, 2) >> 1);
-		int selfY = this.posY[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 1) + this.readCollisionByte(this.cursorCol, this.attackDir, 3) >> 1);
-		int targetX = this.lastX + (this.readCollisionByte(this.currentAction, this.animState, 0) + this.readCollisionByte(this.currentAction, this.animState, 2) >> 1);
-		int targetY = this.lastY + (this.readCollisionByte(this.currentAction, this.animState, 1) + this.readCollisionByte(this.currentAction, this.animState, 3) >> 1);
-		if (targetX == selfX) {
-			if (targetY > selfY) {
+		int playerCentreX = this.posX[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 0) + this.readCollisionByte(this.cursorCol, this.attackDir, 2) >> 1);
+		int playerCentreY = this.posY[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 1) + this.readCollisionByte(this.cursorCol, this.attackDir, 3) >> 1);
+		int unitCentreX = this.lastX + (this.readCollisionByte(this.currentAction, this.animState, 0) + this.readCollisionByte(this.currentAction, this.animState, 2) >> 1);
+		int unitCentreY = this.lastY + (this.readCollisionByte(this.currentAction, this.animState, 1) + this.readCollisionByte(this.currentAction, this.animState, 3) >> 1);
+		if (unitCentreX == playerCentreX) {
+			if (unitCentreY > playerCentreY) {
 				this.enemyFrame[this.activeIndex] = 2;
 			} else {
 				this.enemyFrame[this.activeIndex] = 0;
 			}
-		} else if (targetX > selfX) {
-			if (targetY == selfY) {
+		} else if (unitCentreX > playerCentreX) {
+			if (unitCentreY == playerCentreY) {
 				this.enemyFrame[this.activeIndex] = 3;
-			} else if (targetY > selfY) {
-				if (Math.abs(targetY - selfY) > Math.abs(targetX - selfX)) {
+			} else if (unitCentreY > playerCentreY) {
+				if (Math.abs(unitCentreY - playerCentreY) > Math.abs(unitCentreX - playerCentreX)) {
 					this.enemyFrame[this.activeIndex] = 2;
 				} else {
 					this.enemyFrame[this.activeIndex] = 3;
 				}
-			} else if (Math.abs(targetY - selfY) > Math.abs(targetX - selfX)) {
+			} else if (Math.abs(unitCentreY - playerCentreY) > Math.abs(unitCentreX - playerCentreX)) {
 				this.enemyFrame[this.activeIndex] = 0;
 			} else {
 				this.enemyFrame[this.activeIndex] = 3;
 			}
-		} else if (targetY == selfY) {
+		} else if (unitCentreY == playerCentreY) {
 			this.enemyFrame[this.activeIndex] = 1;
-		} else if (targetY > selfY) {
-			if (Math.abs(targetY - selfY) > Math.abs(targetX - selfX)) {
+		} else if (unitCentreY > playerCentreY) {
+			if (Math.abs(unitCentreY - playerCentreY) > Math.abs(unitCentreX - playerCentreX)) {
 				this.enemyFrame[this.activeIndex] = 2;
 			} else {
 				this.enemyFrame[this.activeIndex] = 1;
 			}
-		} else if (Math.abs(targetY - selfY) > Math.abs(targetX - selfX)) {
+		} else if (Math.abs(unitCentreY - playerCentreY) > Math.abs(unitCentreX - playerCentreX)) {
 			this.enemyFrame[this.activeIndex] = 0;
 		} else {
 			this.enemyFrame[this.activeIndex] = 1;
@@ -3010,8 +3010,8 @@ public class GameLogic {
 							}
 						} else {
 							int slot = this.addEntity((byte) kind, (short) (this.posX[0] + (this.dirOffsetX[this.enemyFrame[0]] - 4)), (short) (this.posY[0] + (this.dirOffsetY[this.enemyFrame[0]] - 4)));
-							int targetIndex = this.findBestTarget();
-							if (targetIndex == -1) {
+							int bestTarget = this.findBestTarget();
+							if (bestTarget == -1) {
 								this.enemyLives[slot] = 0;
 								if (this.dirX[0][this.enemyFrame[0]] > 0) {
 									if (this.dirY[0][this.enemyFrame[0]] != 0) {
@@ -3043,7 +3043,7 @@ public class GameLogic {
 									}
 								}
 							} else {
-								short target = this.entityIds[targetIndex];
+								short target = this.entityIds[bestTarget];
 								this.pixelX = this.posX[0] + (this.dirOffsetX[this.enemyFrame[0]] - 4);
 								this.pixelY = this.posY[0] + (this.dirOffsetY[this.enemyFrame[0]] - 4);
 								int frame = this.getFrameIndex(target);
@@ -3072,7 +3072,7 @@ public class GameLogic {
 					if (this.enemyFrame[0] == 2) {
 						centreY += 8;
 					}
-					boolean flag = false;
+					boolean brokeTile = false;
 					// The sweep covers a 5 by 5 grid at 2-pixel steps, from -4 to +4 on each axis.
 					for (int dy = -4; dy <= 4 && this.isVisible; dy += 2) {
 						for (int dx = -4; dx <= 4 && this.isVisible; dx += 2) {
@@ -3081,15 +3081,15 @@ public class GameLogic {
 								MapView.blitStamp(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, 31);
 								GameCanvas.mainMenu.drawTileAt(centreX + 16 + dx, centreY + 16 + dy);
 								GameCanvas.mainMenu.fillTiles(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, (byte) 5);
-								flag = true;
-							} else if (this.hitCentreX == 5 && !flag) {
+								brokeTile = true;
+							} else if (this.hitCentreX == 5 && !brokeTile) {
 								MapView.blitStamp(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, 2);
 								GameCanvas.mainMenu.drawTileAt(centreX + 16 + dx, centreY + 16 + dy);
 								this.isVisible = false;
 							}
 						}
 					}
-					if (flag) {
+					if (brokeTile) {
 						this.isVisible = true;
 					}
 				}
@@ -3123,13 +3123,13 @@ public class GameLogic {
                 int frame;
                 int cx;
                 int cy;
-                short idA = entityIds[idx];
-                short idB = best != -1 ? entityIds[best] : (short) 0;
+                short candidateId = entityIds[idx];
+                short bestId = best != -1 ? entityIds[best] : (short) 0;
                 // Only unit types 1 to 14 can be targeted.
-                if ((typeId = unitTypes2[idA]) < 1 || typeId > 14) continue;
-                frame = getFrameIndex(idA);
-                cx = posX[idA] + (readCollisionByte(unitTypes2[idA], frame, 0) + readCollisionByte(unitTypes2[idA], frame, 2) >> 1);
-                cy = posY[idA] + (readCollisionByte(unitTypes2[idA], frame, 1) + readCollisionByte(unitTypes2[idA], frame, 3) >> 1);
+                if ((typeId = unitTypes2[candidateId]) < 1 || typeId > 14) continue;
+                frame = getFrameIndex(candidateId);
+                cx = posX[candidateId] + (readCollisionByte(unitTypes2[candidateId], frame, 0) + readCollisionByte(unitTypes2[candidateId], frame, 2) >> 1);
+                cy = posY[candidateId] + (readCollisionByte(unitTypes2[candidateId], frame, 1) + readCollisionByte(unitTypes2[candidateId], frame, 3) >> 1);
                 // A candidate must lie ahead of the start point on each axis that has a step, and
                 // its centre must be inside the 176 x 204 view.
                 if (stepX > 0 && cx < tx || stepX < 0 && cx > tx || stepY > 0 && cy < ty || stepY < 0 && cy > ty || cx < viewX || cx > viewX + 176 || cy < viewY || cy > viewY + 204) continue;
@@ -3144,7 +3144,7 @@ public class GameLogic {
                         }
                         // The current best is replaced only by a candidate whose centre is nearer
                         // than the best's top edge.
-                        if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) <= cy) continue;
+                        if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) <= cy) continue;
                         best = (byte)idx;
                         continue;
                     }
@@ -3153,7 +3153,7 @@ public class GameLogic {
                             best = (byte)idx;
                             continue;
                         }
-                        if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) >= cy) continue;
+                        if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) >= cy) continue;
                         best = (byte)idx;
                     }
                     continue;
@@ -3164,7 +3164,7 @@ public class GameLogic {
                             best = (byte)idx;
                             continue;
                         }
-                        if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) <= cy) continue;
+                        if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) <= cy) continue;
                         best = (byte)idx;
                         continue;
                     }
@@ -3173,7 +3173,7 @@ public class GameLogic {
                             best = (byte)idx;
                             continue;
                         }
-                        if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) >= cy) continue;
+                        if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) >= cy) continue;
                         best = (byte)idx;
                         continue;
                     }
@@ -3182,7 +3182,7 @@ public class GameLogic {
                         best = (byte)idx;
                         continue;
                     }
-                    if (posX[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) <= cx) continue;
+                    if (posX[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) <= cx) continue;
                     best = (byte)idx;
                     continue;
                 }
@@ -3192,7 +3192,7 @@ public class GameLogic {
                         best = (byte)idx;
                         continue;
                     }
-                    if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) <= cy) continue;
+                    if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) <= cy) continue;
                     best = (byte)idx;
                     continue;
                 }
@@ -3201,7 +3201,7 @@ public class GameLogic {
                         best = (byte)idx;
                         continue;
                     }
-                    if (posY[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) >= cy) continue;
+                    if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) >= cy) continue;
                     best = (byte)idx;
                     continue;
                 }
@@ -3210,7 +3210,7 @@ public class GameLogic {
                     best = (byte)idx;
                     continue;
                 }
-                if (posX[idB] + readCollisionByte(unitTypes2[idB], getFrameIndex(idB), 1) >= cx) continue;
+                if (posX[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) >= cx) continue;
                 best = (byte)idx;
             }
             return best;
@@ -3279,7 +3279,7 @@ public class GameLogic {
     }
 
     public void handleAttackStep(boolean singleShot) {
-        byte battleType;
+        byte shotType;
         int index = 0;
         byte typeByte = this.unitTypes2[index];
         // damageTaken works as a phase counter here, with L = animLengths[currentAction - 1].
@@ -3303,10 +3303,10 @@ public class GameLogic {
                 this.currentPixelY = this.posY[this.activeIndex] + (readCollisionByte(this.currentAction, 0, 1) + readCollisionByte(this.currentAction, 0, 3) >> 1);
                 this.computeShotVelocity(this.currentAction, this.activeIndex);
                 // Shot type is offset from the action. For example, action 12 gives type 35.
-                battleType = (byte)(34 + this.currentAction - 11);
+                shotType = (byte)(34 + this.currentAction - 11);
                 short shotX = (short)(this.posX[this.activeIndex] + (readCollisionByte(this.currentAction, 0, 0) + readCollisionByte(this.currentAction, 0, 2) >> 1));
                 short shotY = (short)(this.posY[this.activeIndex] + (readCollisionByte(this.currentAction, 0, 1) + readCollisionByte(this.currentAction, 0, 3) >> 1));
-                int shotA = this.addEntity(battleType, shotX, shotY);
+                int shotA = this.addEntity(shotType, shotX, shotY);
                 // enemyLives and enemyOwner receive the x and y velocities computed by
                 // computeShotVelocity.
                 this.enemyLives[shotA] = this.lastKind;
@@ -3314,10 +3314,10 @@ public class GameLogic {
                 // The spread volley reuses the same y velocity and scales only x, by 1/2 and 3/2.
                 // For example, lastKind 1024 gives shots with x velocities 1024, 512 and 1536.
                 if (!singleShot) {
-                    int shotB = this.addEntity(battleType, shotX, shotY);
+                    int shotB = this.addEntity(shotType, shotX, shotY);
                     this.enemyLives[shotB] = this.lastKind / 2;
                     this.enemyOwner[shotB] = this.delayTicks;
-                    int shotC = this.addEntity(battleType, shotX, shotY);
+                    int shotC = this.addEntity(shotType, shotX, shotY);
                     this.enemyLives[shotC] = this.lastKind * 3 / 2;
                     this.enemyOwner[shotC] = this.delayTicks;
                 }
@@ -3477,9 +3477,9 @@ public class GameLogic {
                     if (unitTypes2[entityIds[inner]] == 26) {
                         frameB = 0;
                     }
-                    short offA = unitTypes[unitTypes2[entityIds[outer]]].heights[frameA];
-                    short offB = unitTypes[unitTypes2[entityIds[inner]]].heights[frameB];
-                    if (this.posY[this.entityIds[outer]] + unitTypes[unitTypes2[entityIds[outer]]].frameOffsetY[frameA] + offA > this.posY[this.entityIds[inner]] + unitTypes[unitTypes2[entityIds[inner]]].frameOffsetY[frameB] + offB) {
+                    short heightA = unitTypes[unitTypes2[entityIds[outer]]].heights[frameA];
+                    short heightB = unitTypes[unitTypes2[entityIds[inner]]].heights[frameB];
+                    if (this.posY[this.entityIds[outer]] + unitTypes[unitTypes2[entityIds[outer]]].frameOffsetY[frameA] + heightA > this.posY[this.entityIds[inner]] + unitTypes[unitTypes2[entityIds[inner]]].frameOffsetY[frameB] + heightB) {
                         short tmp = entityIds[inner];
                         entityIds[inner] = entityIds[outer];
                         entityIds[outer] = tmp;
@@ -3722,23 +3722,23 @@ public class GameLogic {
               barTop = (sy - 2);
 
               // Lower bar: barProgress out of 250. 125 gives 10 white pixels.
-              int playerFill = ((barWidth * barProgress) / 250);
+              int bossFill = ((barWidth * barProgress) / 250);
 
               g.setClip(0, 0, 176, 204);
               g.setColor(12303104);
-              g.fillRect(barLeft + playerFill, barTop, barWidth - playerFill, 2);
+              g.fillRect(barLeft + bossFill, barTop, barWidth - bossFill, 2);
               g.setColor(16777215);
-              g.fillRect(barLeft, barTop, playerFill, 2);
+              g.fillRect(barLeft, barTop, bossFill, 2);
 
               // Upper bar, 4 pixels higher: hit points out of 1000.
               barTop -= 4;
 
-              playerFill = ((barWidth * hitPoints[idx]) / 1000);
+              bossFill = ((barWidth * hitPoints[idx]) / 1000);
 
               g.setColor(16711680);
-              g.fillRect(barLeft + playerFill, barTop, barWidth - playerFill, 2);
+              g.fillRect(barLeft + bossFill, barTop, barWidth - bossFill, 2);
               g.setColor(65280);
-              g.fillRect(barLeft, barTop, playerFill, 2);
+              g.fillRect(barLeft, barTop, bossFill, 2);
 
               break;
             case 14:
@@ -3786,26 +3786,26 @@ public class GameLogic {
                 g.setFont(GameCanvas.res_hero_notd_name_font);
                 String str = "";
 
-                int xr = 0;
+                int nameOffsetX = 0;
                 // Type 20 shows labelNames[10] until gameOver, then labelNames[5] like the others.
                 // Types 15..24 map to labelNames[0..9], so labelNames needs at least 11 entries.
                 if ((type == 20) && !gameOver) {
                   str = labelNames[10];
                   // Centred between the two horizontal offsets from readCollisionByte. Values 4 and 28
                   // give 16.
-                  xr = (readCollisionByte(type, baseFrame[idx], 2)
+                  nameOffsetX = (readCollisionByte(type, baseFrame[idx], 2)
                       + readCollisionByte(type, baseFrame[idx], 0)) >> 1;
                 } else if ((type != 49)) {
                   str = labelNames[type - 15];
-                  xr = (readCollisionByte(type, baseFrame[idx], 2)
+                  nameOffsetX = (readCollisionByte(type, baseFrame[idx], 2)
                       + readCollisionByte(type, baseFrame[idx], 0))
                       >> 1;
                 } else {
                   str = labelNames[9];
-                  xr = 10;
+                  nameOffsetX = 10;
                 }
 
-                GameCanvas.drawShadowText(g, str, sx + xr, sy - 5, Graphics.BOTTOM | Graphics.HCENTER, 16776960,
+                GameCanvas.drawShadowText(g, str, sx + nameOffsetX, sy - 5, Graphics.BOTTOM | Graphics.HCENTER, 16776960,
                     0);
               }
               // A blinking "!" marks entities that still have something to offer.
@@ -4094,15 +4094,15 @@ public class GameLogic {
       // suffix.
       switch ((enemyLives[currentSlot])) {
         case 0:
-          String s2 = "";
+          String baseName = "";
           // A low nibble below 4 takes the name from picker15, otherwise from slotLabels.
           if (((enemyOwner[currentSlot] & 0xF) < 4)) {
-            s2 = GameCanvas.picker15[(enemyOwner[currentSlot] & 0xF0) >> 4];
+            baseName = GameCanvas.picker15[(enemyOwner[currentSlot] & 0xF0) >> 4];
           } else {
-            s2 = GameCanvas.slotLabels[(enemyOwner[currentSlot] & 0xF0) >> 4];
+            baseName = GameCanvas.slotLabels[(enemyOwner[currentSlot] & 0xF0) >> 4];
           }
 
-          s = "" + s2 + " "
+          s = "" + baseName + " "
               + GameCanvas.optionLabels[enemyOwner[currentSlot] & 0xF];
           break;
         case 1:
@@ -4199,13 +4199,13 @@ public class GameLogic {
         enemyPhase[focusIndex] = 1;
     }
 
-    public void trySpawnUnit(int type)
+    public void trySpawnUnit(int dropIndex)
     {
         // About a 52% chance that a unit is generated and dropped at the given entity.
         if (randomInt(100) < 52)
         {
             generateUnit((byte) 0);
-            placeUnit(type, false);
+            placeUnit(dropIndex, false);
         }
     }
 
@@ -4246,7 +4246,7 @@ public class GameLogic {
 
     public void generateUnit(byte genType)
     {
-        int type = 0;
+        int diceRoll = 0;
         int value = 0;
         int slotCount = 0;
         int bonusFlag = 0;
@@ -4257,19 +4257,19 @@ public class GameLogic {
         //normal spawn roulette
         if (genType == 0)
         {
-            type = randomInt(100);
+            diceRoll = randomInt(100);
         }
         //chain spawning
         else if (genType == 1)
         {
-            // Restricts type to 40..72 (if randomInt(n) yields 0..n-1), so chain spawns only
+            // Restricts diceRoll to 40..72 (if randomInt(n) yields 0..n-1), so chain spawns only
             // produce category 0 or 1.
-            type = randomInt(33) + 40;
+            diceRoll = randomInt(33) + 40;
         }
         //fixed roll
         else if (genType == 2)
         {
-            type = 98;
+            diceRoll = 98;
         }
         else if (genType >= 3 && genType <= 7)
         {
@@ -4286,18 +4286,18 @@ public class GameLogic {
         }
         else if (genType >= 8)
         {
-            // Each fixed type sits at the top of its band. 57 gives category 0, 72 gives 1, 76
+            // Each fixed diceRoll sits at the top of its band. 57 gives category 0, 72 gives 1, 76
             // gives 2 and 80 gives 3. The stance is then forced to 1 or 2 below.
             bonusFlag = 1;
 
             if (randomInt(3) == 0)
-                type = 57;
+                diceRoll = 57;
             else if (randomInt(2) == 0)
-                type = 72;
+                diceRoll = 72;
             else if (randomInt(2) == 0)
-                type = 76;
+                diceRoll = 76;
             else
-                type = 80;
+                diceRoll = 80;
         }
 
 
@@ -4322,7 +4322,7 @@ public class GameLogic {
         }
 
 
-        if (type < 40)
+        if (diceRoll < 40)
         {
             headerBytes[0] = 9;
             // The value uses the stage index (chapter - 1) * 10 + stage. It is split into a low
@@ -4335,7 +4335,7 @@ public class GameLogic {
             headerBytes[4] = 0;
             headerBytes[3] = (byte) ((hitCentreX & 0xFF00) >> 8);
         }
-        else if (type < 58)
+        else if (diceRoll < 58)
         {
             headerBytes[0] = 0;
             headerBytes[9] = GameCanvas.randomBonus();
@@ -4348,16 +4348,16 @@ public class GameLogic {
 
             headerBytes[1] = (byte) randomInt(8);
 
-            type = randomInt(102);
+            diceRoll = randomInt(102);
 
-            // With type below 4, the first threshold (28) always matches, so only band 0 comes
+            // With diceRoll below 4, the first threshold (28) always matches, so only band 0 comes
             // from table A. Types 4 to 101 use table B: under 40 is band 0, under 70 is band 1,
             // and the rest is band 2.
-            if (type < 4)
+            if (diceRoll < 4)
             {
                 for (byte i = 0; i < 8; i++)
                 {
-                    if (type < bandThresholdsA[i])
+                    if (diceRoll < bandThresholdsA[i])
                     {
                         headerBytes[2] = i;
                         break;
@@ -4368,7 +4368,7 @@ public class GameLogic {
             {
                 for (byte i = 0; i < 3; i++)
                 {
-                    if (type < bandThresholdsB[i])
+                    if (diceRoll < bandThresholdsB[i])
                     {
                         headerBytes[2] = i;
                         break;
@@ -4397,7 +4397,7 @@ public class GameLogic {
 
             rollStance();
         }
-        else if (type < 73)
+        else if (diceRoll < 73)
         {
             headerBytes[9] = GameCanvas.randomBonus();
             headerBytes[0] = 1;
@@ -4408,13 +4408,13 @@ public class GameLogic {
 
             headerBytes[1] = (byte) randomInt(4);
 
-            type = randomInt(99);
+            diceRoll = randomInt(99);
 
-            // The last threshold is 99 and type is drawn from randomInt(99), so a band is always
+            // The last threshold is 99 and diceRoll is drawn from randomInt(99), so a band is always
             // assigned. The 6 thresholds match the 6 entries of factorTable.
             for (byte i = 0; i < 6; i++)
             {
-                if (type < bandThresholdsC[i])
+                if (diceRoll < bandThresholdsC[i])
                 {
                     headerBytes[2] = i;
                     break;
@@ -4428,7 +4428,7 @@ public class GameLogic {
 
             rollStance();
         }
-        else if (type < 77)
+        else if (diceRoll < 77)
         {
             headerBytes[0] = 2;
             headerBytes[8] = 1;
@@ -4444,7 +4444,7 @@ public class GameLogic {
 
             headerBytes[3] = 0;
         }
-        else if (type < 81)
+        else if (diceRoll < 81)
         {
             headerBytes[0] = 3;
             headerBytes[8] = 1;
@@ -4460,7 +4460,7 @@ public class GameLogic {
 
             headerBytes[3] = 0;
         }
-        else if (type < 87)
+        else if (diceRoll < 87)
         {
             headerBytes[0] = 4;
             int roll = randomInt(100);
@@ -4486,7 +4486,7 @@ public class GameLogic {
 
             headerBytes[3] = 0;
         }
-        else if (type < 95)
+        else if (diceRoll < 95)
         {
             headerBytes[0] = 6;
             headerBytes[1] = (byte) randomInt(7);
@@ -4539,21 +4539,21 @@ public class GameLogic {
             while (hitCentreX < slotCount)
             {
                 int flag = 0;
-                // trialThreshold counts draws. The search gives up after 101 of them, and the last
+                // drawCount counts draws. The search gives up after 101 of them, and the last
                 // effect drawn is then kept even if an earlier slot already has it.
-                int trialThreshold = 0;
+                int drawCount = 0;
 
                 // pick an effect not yet used on this unit, giving up after 100 tries
-                while (flag == 0 && trialThreshold <= 100)
+                while (flag == 0 && drawCount <= 100)
                 {
-                    trialThreshold++;
-                    type = randomInt(11);
+                    drawCount++;
+                    diceRoll = randomInt(11);
                     hitCentreY = 0;
                     flag = 1;
 
                     for (; hitCentreY < hitCentreX; hitCentreY++)
                     {
-                        if (curEffects[hitCentreY] == type)
+                        if (curEffects[hitCentreY] == diceRoll)
                         {
                             flag = 0;
                             break;
@@ -4561,7 +4561,7 @@ public class GameLogic {
                     }
                 }
 
-                curEffects[hitCentreX] = (byte) type;
+                curEffects[hitCentreX] = (byte) diceRoll;
 
                 switch (curEffects[hitCentreX])
                 {
@@ -4662,22 +4662,22 @@ public class GameLogic {
 
         int curTileIndex = 0;
         int margin = 0;
-        int cycle = getFrameIndex(index);
+        int dropFrame = getFrameIndex(index);
 
         type = unitTypes2[index];
 
         // Type 25 anchors 4 px past the frame's right edge. Other types use the frame centre.
         if (unitTypes2[index] == 25)
-            x = posX[index] + unitTypes[type].frameOffsetX[cycle] + unitTypes[type].widths[cycle] + 4;
+            x = posX[index] + unitTypes[type].frameOffsetX[dropFrame] + unitTypes[type].widths[dropFrame] + 4;
         else
-            x = posX[index] + unitTypes[type].frameOffsetX[cycle] + (unitTypes[type].widths[cycle] >> 1);
+            x = posX[index] + unitTypes[type].frameOffsetX[dropFrame] + (unitTypes[type].widths[dropFrame] >> 1);
 
         int col = x >> 4;
 
         if (unitTypes2[index] == 24)
             y = posY[index] + 20;
         else
-            y = posY[index] + unitTypes[type].frameOffsetY[cycle] + (unitTypes[type].heights[cycle] >> 1);
+            y = posY[index] + unitTypes[type].frameOffsetY[dropFrame] + (unitTypes[type].heights[dropFrame] >> 1);
 
         int row = y >> 4;
 
@@ -4824,16 +4824,16 @@ public class GameLogic {
     {
         // Slot 5 is the armour-side quick slot and slot 6 is the other.
         int n = armour ? 5 : 6;
-        int slot;
-        boolean goOn = false;
+        int itemCategory;
+        boolean itemUsed = false;
 
-        if ((slot = slotData[n][0]) != -1)
+        if ((itemCategory = slotData[n][0]) != -1)
         {
-            switch (slot)
+            switch (itemCategory)
             {
                 case 4:
                 {
-                    goOn = true;
+                    itemUsed = true;
 
                     // Adds 30% of bonuses[4] per subtype step. For example, with bonuses[4] = 200
                     // and subtype 1, that is 120, then capped at bonuses[4].
@@ -4859,11 +4859,11 @@ public class GameLogic {
                         startNewGame(true);
 
                         setCursorPosition(160, 50);
-                        goOn = true;
+                        itemUsed = true;
                     }
                     else if (!gameOver)
                     {
-                        // With a sprite grabbed, only a screen change is queued, and goOn stays
+                        // With a sprite grabbed, only a screen change is queued, and itemUsed stays
                         // false so the item is not used up.
                         GameCanvas.cost = 12;
                     }
@@ -4876,13 +4876,13 @@ public class GameLogic {
                     {
                         selectedIndex = slotData[n][1];
                         actionTimer = 500;
-                        goOn = true;
+                        itemUsed = true;
                     }
                 }
                 break;
             }
 
-            if (goOn)
+            if (itemUsed)
             {
                 //x slot was used
                 if (slotData[n][9] > 0)
@@ -4895,8 +4895,8 @@ public class GameLogic {
 
     public void reorderUnits()
     {
-        int x;
-        byte[] l;
+        int targetSlot;
+        byte[] swapRow;
         if (slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] != -1)
         {
             //can't store these
@@ -4912,43 +4912,43 @@ public class GameLogic {
                     || slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][8] > level || slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] > 6)
                 return;
 
-            l = null;
-            x = slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0];
+            swapRow = null;
+            targetSlot = slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0];
 
             //other than that we can store new slots or move
-            if (x >= 3)
+            if (targetSlot >= 3)
             {
-                if (x == 3 && slotData[3][0] != -1)
-                    x = 4;
+                if (targetSlot == 3 && slotData[3][0] != -1)
+                    targetSlot = 4;
 
-                else if (x == 4 || x == 6 || x == 5)
+                else if (targetSlot == 4 || targetSlot == 6 || targetSlot == 5)
                 {
                     if (slotData[5][0] == -1)
                     {
-                        x = 5;
+                        targetSlot = 5;
 
                         if (GameCanvas.lastAction == 0x20)
-                            x = 5;
+                            targetSlot = 5;
                         else if (GameCanvas.lastAction == 0x21)
-                            x = 6;
+                            targetSlot = 6;
                     }
                     else
                     {
-                        x = 6;
+                        targetSlot = 6;
 
                         if (GameCanvas.lastAction == 0x20)
-                            x = 5;
+                            targetSlot = 5;
                         else if (GameCanvas.lastAction == 0x21)
-                            x = 6;
+                            targetSlot = 6;
                     }
                 }
             }
 
             //remove effects from the weapon you are now unequipping
-            if (slotData[x][4] > 0 && slotData[x][0] != -1 && slotData[x][0] < 5)
+            if (slotData[targetSlot][4] > 0 && slotData[targetSlot][0] != -1 && slotData[targetSlot][0] < 5)
             {
-                curEffects = activeEffects[x];
-                curValues = activeValues[x];
+                curEffects = activeEffects[targetSlot];
+                curValues = activeValues[targetSlot];
                 applyItemEffects(-1);
             }
 
@@ -4961,25 +4961,25 @@ public class GameLogic {
             }
 
             //rearrange units in inventory
-            l = slotData[x];
+            swapRow = slotData[targetSlot];
 
-            slotData[x] = slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
-            slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = l;
+            slotData[targetSlot] = slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
+            slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = swapRow;
 
-            l = activeEffects[x];
+            swapRow = activeEffects[targetSlot];
 
-            activeEffects[x] = activeEffects[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
-            activeEffects[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = l;
+            activeEffects[targetSlot] = activeEffects[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
+            activeEffects[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = swapRow;
 
-            l = activeValues[x];
+            swapRow = activeValues[targetSlot];
 
-            activeValues[x] = activeValues[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
-            activeValues[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = l;
+            activeValues[targetSlot] = activeValues[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
+            activeValues[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = swapRow;
 
 
-            if (slotData[x][0] == 0)
+            if (slotData[targetSlot][0] == 0)
             {
-                animDelay = slotData[x][7];
+                animDelay = slotData[targetSlot][7];
 
                 if (bonusB > 0)
                     animDelay--;
@@ -5590,7 +5590,7 @@ public class GameLogic {
      * centred between collision bytes 0 and 2 and both coordinates become screen-relative: posX
      * 100, bytes 4 and 20, viewX 40 give 100 + 12 - 40 = 72.
      */
-    public void addLabel(int unit, String text, int value) {
+    public void addLabel(int unit, String text, int labelColor) {
         for (freeLabel = 0;
                 freeLabel < 20 && bitmaskBuffer[freeLabel] > 0; freeLabel++) {
         }
@@ -5604,7 +5604,7 @@ public class GameLogic {
         labelY[freeLabel] = posY[unit] + readCollisionByte(unitTypes2[unit], getFrameIndex(unit), 1)
                 - viewY;
         bitmaskBuffer[freeLabel] = 10;
-        kills[freeLabel] = value;
+        kills[freeLabel] = labelColor;
         labelTexts[freeLabel] = text;
     }
 
