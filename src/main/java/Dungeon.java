@@ -21,7 +21,7 @@ public class Dungeon extends MIDlet {
 			canvas = new GameCanvas(this);
 			canvas.setFullScreenMode(true);
 			Display.getDisplay(instance).setCurrent(canvas);
-			canvas.start2();
+			canvas.startGameThread();
 
 		}
 	}

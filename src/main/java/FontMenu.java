@@ -33,8 +33,8 @@ public class FontMenu {
 
 	public FontMenu(GameCanvas c) {
 		game = c;
-		fonts[0] = GameCanvas.res_hero_notd_name_font;
-		fonts[1] = GameCanvas.res_worldmap_font;
+		fonts[0] = GameCanvas.titleFont;
+		fonts[1] = GameCanvas.smallFont;
 	}
 
 	// =========================================================================
@@ -200,7 +200,7 @@ public class FontMenu {
 		
 		// Goes back, and menuType 0 ignores it. From menu 4 it clears the key and returns 11.
 		if (GameCanvas.lastAction == 33 && menuType != 0) {
-			GameCanvas.finished = false;
+			GameCanvas.keyHeld = false;
 			if (menuId == 72 || menuId == 73 || menuId == 74 || menuId == 75) {
 				loadMenu(2);
 			} else if (menuId == 4) {
@@ -213,25 +213,25 @@ public class FontMenu {
 				}
 			}
 		}
-		if (GameCanvas.frameCounter == 3 && GameCanvas.lastAction == 9) {
-			GameCanvas.finished = false;
+		if (GameCanvas.screenId == 3 && GameCanvas.lastAction == 9) {
+			GameCanvas.keyHeld = false;
 			return (20);
 		}
-		if (GameCanvas.inputLocked && menuType != 2) {
-			GameCanvas.inputLocked = false;
-			GameCanvas.finished = false;
+		if (GameCanvas.selectPressed && menuType != 2) {
+			GameCanvas.selectPressed = false;
+			GameCanvas.keyHeld = false;
 			// Menus 1 and 45 toggle saveFlags[0] and the music, replace each other and store the
 			// settings.
 			if (menuId == 1) {
 				GameCanvas.settingFlags[0] = false;
-				GameCanvas.button.stopPlayback();
+				GameCanvas.midiPlayer.stopPlayback();
 				loadMenu(45);
 				game.saveSettings();
 				return 0;
 			} else if (menuId == 45) {
 				GameCanvas.settingFlags[0] = true;
 				if (GameLogic.defaultCode != -1)
-					GameCanvas.button.queueTrack(GameLogic.defaultCode);
+					GameCanvas.midiPlayer.queueTrack(GameLogic.defaultCode);
 				loadMenu(1);
 				game.saveSettings();
 				return 0;
@@ -408,7 +408,7 @@ public class FontMenu {
 		game.drawBurst(g);
 
 		g.setClip(0, 0, 240, 299);
-		g.setFont(GameCanvas.res_worldmap_font);
+		g.setFont(GameCanvas.smallFont);
 		g.setColor(0xCCAE0B);
 		// Hints are drawn in gold one pixel down and right, then in white on top. Type 2 hides
 		// message 121 and type 0 hides message 122.
@@ -430,7 +430,7 @@ public class FontMenu {
 					| Graphics.TOP);
 		}
 
-		g.setFont(GameCanvas.res_hero_notd_name_font);
+		g.setFont(GameCanvas.titleFont);
 		g.setColor(0xFFFFFF);
 		g.drawString(items[0], 240 / 2 + 1, 25 - itemPadding[0] + 1,
 				Graphics.HCENTER | Graphics.TOP);

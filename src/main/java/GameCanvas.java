@@ -20,53 +20,53 @@ public class GameCanvas extends Canvas implements Runnable {
    private boolean firstFrame = true;
    public byte[] trackBuffer = new byte[5];
 
-   public static final int[] UNIT = { 280, 280, 250, 250, 800, 800, 525, 700 };
+   public static final int[] potionPrices = { 280, 280, 250, 250, 800, 800, 525, 700 };
 
-   public boolean finished2 = false;
+   public boolean loopStarted = false;
 
    // Global text strings for all messages and labels
    public static String[] messages = null;
 
-   public static final int[] digitCodesA = { 51, 56, 54, 52, 51, 54, 54 };
+   public static final int[] skipLevelCode = { 51, 56, 54, 52, 51, 54, 54 };
 
-   public static final int[] digitCodesB = { 57, 51, 53, 53, 51, 54, 54, 51 };
+   public static final int[] winGameCode = { 57, 51, 53, 53, 51, 54, 54, 51 };
 
-   public static final int[] digitCodesC = { 52, 54, 54, 54, 55, 56, 50, 53, 52, 56, 57 };
+   public static final int[] godModeCode = { 52, 54, 54, 54, 55, 56, 50, 53, 52, 56, 57 };
 
    public static final int[] bonusCode = { 53, 51, 56, 51, 53, 56, 55 };
 
    public static final int[] cashCode = { 51, 57, 56, 55, 50, 54, 54, 54, 51, 57 };
 
-   public static final int[] digitCodesF = { 56, 51, 55, 55, 54, 52, 50, 51, 51, 52, 51, 55, 54 };
+   public static final int[] unlockCheatsCode = { 56, 51, 55, 55, 54, 52, 50, 51, 51, 52, 51, 55, 54 };
 
-   int levelCodeIndex = 0;
+   int skipLevelIndex = 0;
 
-   int cursorX = 0;
-   int cursorY = 0;
+   int winGameIndex = 0;
+   int godModeIndex = 0;
    int bonusCodeIndex = 0;
    int cashCodeIndex = 0;
 
-   int hoverColumn = 0;
+   int unlockCheatsIndex = 0;
 
-   public static boolean paused = false;
+   public static boolean godMode = false;
    public static boolean cheatsEnabled = false;
 
-   static final String[] menuLabels = new String[5];
-   static final String[] optionLabels = new String[8];
-   static final String[] picker15 = new String[8];
-   static final String[] slotLabels = new String[3];
-   static final String[] usageLabels = new String[4];
-   static final String[] wordsA = new String[6];
-   static final String[] descWords1 = new String[16];
-   static final String[] msg59 = new String[5];
-   static final String[] descWords2 = new String[8];
-   static final String[] msg45 = new String[5];
-   static final String[] itemLabels = new String[8];
-   static final String[] msgBuf = new String[13];
-   static final String[] msg22 = new String[5];
+   static final String[] questItemNames = new String[5];
+   static final String[] weaponNames = new String[8];
+   static final String[] swordQualityNames = new String[8];
+   static final String[] staffQualityNames = new String[3];
+   static final String[] armorNames = new String[4];
+   static final String[] armorQualityNames = new String[6];
+   static final String[] levelNames = new String[16];
+   static final String[] armorLevelNames = new String[5];
+   static final String[] buffPotionNames = new String[8];
+   static final String[] potionSizeNames = new String[5];
+   static final String[] herbNames = new String[8];
+   static final String[] effectLabels = new String[13];
+   static final String[] speedNames = new String[5];
    static final int[] coinColors = { 16777215, 1433864, 16776960, 16761094 };
 
-   public static int statValue;
+   public static int itemPrice;
 
    static final int[] rateCosts = { 600, 600 };
 
@@ -76,32 +76,32 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static boolean[] settingFlags = { true, true };
 
-   static volatile boolean finished;
+   static volatile boolean keyHeld;
    static int lastAction;
 
-   public int menuOffset = 0;
-   public int menuSelection = 0;
+   public int releasedAction = 0;
+   public int releaseTicks = 0;
 
-   static boolean screenLocked = false;
-   static boolean inputLocked = false;
-   static int viewMode = 4;
-   static int viewStep = 0;
+   static boolean canvasHidden = false;
+   static boolean selectPressed = false;
+   static int inputDelay = 4;
+   static int tickCounter = 0;
    static boolean timerRunning;
    static long lastTime;
    static int chapter = 1;
    static int stage = 1;
-   static int frameCounter;
+   static int screenId;
    static boolean firstRun = true;
-   public static int selectedIndex = 0;
+   public static int loadProgress = 0;
 
    public static final boolean[][] questFlags = { { false, false, false, false, false, false },
          { false, false, false, false, false }, { false, false, false, false, false }, { false, false, false },
          { false, false, false, false }, { false, false, false }, { false, false, false, false }, { false, false },
          { false, false }, { false }, { false, false, false } };
 
-   static byte counter = 0;
-   static short lastTimer = 0;
-   static short scrollX = 0;
+   static byte questKillCount = 0;
+   static short paidKillCount = 0;
+   static short killCount = 0;
    static int delta;
    static int extraBonus;
    static boolean busy = false;
@@ -111,10 +111,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
    boolean repaintPending = false;
 
-   static MapView mainMenu = null;
+   static MapView mapView = null;
    static MenuScreen controller = null;
    static GameLogic gameState = null;
-   static MidiPlayer button = null;
+   static MidiPlayer midiPlayer = null;
 
    static Sprite hudButton = null;
    public static Sprite iconSprite = null;
@@ -125,78 +125,78 @@ public class GameCanvas extends Canvas implements Runnable {
    static Sprite arrowSprite = null;
    static Sprite cursorSprite = null;
 
-   static int cheatTimer = 0;
-   static int cheatStage = 0;
+   static int listScroll = 0;
+   static int listCursor = 0;
    static int bannerY = 45;
    static String hoverName = null;
    static boolean inHand = true;
-   static byte slotCount = 3;
-   static byte slotLimit = 3;
-   static boolean debugMode = true;
-   static int chosenOption = 0;
-   static int chosenLevel = 0;
+   static byte leftArrowFlash = 3;
+   static byte rightArrowFlash = 3;
+   static boolean leftListActive = true;
+   static int rightListScroll = 0;
+   static int rightListCursor = 0;
    public static boolean yesSelected = false;
 
-   static byte lastKey = -1;
-   static byte[] saveData2;
-   static byte[] attributes;
-   static byte[] currentAux;
+   static byte returnScreen = -1;
+   static byte[] selectedItem;
+   static byte[] selectedEffects;
+   static byte[] selectedValues;
 
-   public static byte[][] cellFlags = new byte[20][10];
-   public static byte[][] attrGridA = new byte[20][];
-   public static byte[][] cellTilesB = new byte[20][];
+   public static byte[][] listItems = new byte[20][10];
+   public static byte[][] listEffects = new byte[20][];
+   public static byte[][] listValues = new byte[20][];
 
-   public static byte tick2 = 0;
+   public static byte listRowCount = 0;
 
-   public static byte[][] cellOwners = new byte[20][10];
-   public static byte[][] attrGridB = new byte[20][];
-   public static byte[][] cellTilesD = new byte[20][];
+   public static byte[][] gearShopItems = new byte[20][10];
+   public static byte[][] gearShopEffects = new byte[20][];
+   public static byte[][] gearShopValues = new byte[20][];
 
-   public static byte[][] cellMarks = new byte[20][10];
-   public static byte[][] attrGridC = new byte[20][];
-   public static byte[][] cellDataB = new byte[20][];
-   public static byte[][] cellHeights = new byte[20][10];
-   public static byte[][] attrSaveA = new byte[20][];
-   public static byte[][] cellDataD = new byte[20][];
+   public static byte[][] potionShopItems = new byte[20][10];
+   public static byte[][] potionShopEffects = new byte[20][];
+   public static byte[][] potionShopValues = new byte[20][];
+   public static byte[][] savedListItems = new byte[20][10];
+   public static byte[][] savedListEffects = new byte[20][];
+   public static byte[][] savedListValues = new byte[20][];
 
    public static final int[][] buttonPositions = { { 130, 184 }, { 27, 157 }, { 109, 146 }, { 142, 57 } };
    public static final boolean[][] dialogFlags = { { true, false, false, false }, { false, false, false, false } };
 
-   public static int itemIndex = 0;
+   public static int levelCursor = 0;
 
-   public static Image blankImage = null;
-   Image cardImage = null;
+   public static Image buttonImage = null;
+   Image cornerLeft = null;
    Image cornerRight = null;
    Image backgroundImage = null;
-   Image iconSeven = null;
-   Image iconFour = null;
-   Image iconFive = null;
-   Image iconSix = null;
+   Image storyImage = null;
+   Image titleImage = null;
+   Image worldMapTop = null;
+   Image worldMapBottom = null;
    Sprite interfaceSprite = null;
 
-   static Font res_hero_notd_name_font = null;
-   static Font res_worldmap_font = null;
-   static Font res_dialog_font = null;
+   static Font titleFont = null;
+   static Font smallFont = null;
+   static Font bodyFont = null;
 
-   static String statusText = "";
+   static String heroName = "";
 
-   public static boolean[] keyPressed = new boolean[2];
-   public static int[] itemStock = new int[2];
-   public static String[] keyLabels = new String[2];
+   public static boolean[] slotFighterClass = new boolean[2];
+   public static int[] slotLevels = new int[2];
+   public static String[] slotNames = new String[2];
 
-   public byte heroID = 0;
-   public int requestedLevel = 0;
+   public byte saveSlot = 0;
+   public int gameSavedTimer = 0;
 
-   public static int cost = 0;
-   public static int coins = 0;
-   public static int finishedPlayerCount = 0;
-   public static int itemCount = 0;
-   public static int bonusTotal = 0;
+   public static int portalRefusedTimer = 0;
+   public static int questItemTimer = 0;
+   public static int weaponWearTimer = 0;
+   public static int armorWearTimer = 0;
+   public static int cheatBannerTimer = 0;
 
    static char[] buffer = new char[10];
    static int charCount = 0;
 
-   public byte actionFlag = 0;
+   public byte selectedStatRow = 0;
    public byte cursorRow = 0;
    public byte cursorCol = 0;
    public int[] lastStats = new int[5];
@@ -219,15 +219,15 @@ public class GameCanvas extends Canvas implements Runnable {
    int textOffset = 0;
    int textLength = 0;
 
-   public static byte index;
+   public static byte consumedItemLevel;
 
    public GameCanvas(Dungeon dng) {
       this.dungeon = dng;
       // Font.getFont(face, style, size): system bold medium, system plain small, and proportional
       // plain small.
-      res_hero_notd_name_font = Font.getFont(0, 1, 0);
-      res_worldmap_font = Font.getFont(0, 0, 8);
-      res_dialog_font = Font.getFont(32, 0, 8);
+      titleFont = Font.getFont(0, 1, 0);
+      smallFont = Font.getFont(0, 0, 8);
+      bodyFont = Font.getFont(32, 0, 8);
 
       loadResources();
    }
@@ -355,7 +355,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return statRow;
    }
 
-   static byte getMaxPartyWounds() {
+   static byte getBaseDamage() {
       byte minDamage = -1;
       // When slot 0 holds an entry whose level differs from loadedLevel, that level is loaded
       // before its data is read.
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return minDamage;
    }
 
-   static byte getDifficultyWeight() {
+   static byte getDamageSpread() {
       byte damageRange = -1;
       if (gameState.slotData[0][0] == -1) {
          gameState.slotData[0][5] = 0;
@@ -383,7 +383,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return damageRange;
    }
 
-   static byte getSecondarySkill() {
+   static byte getArmorValue() {
       byte armor = -1;
       if (gameState.slotData[1][0] == -1) {
          gameState.slotData[1][5] = 0;
@@ -415,33 +415,33 @@ public class GameCanvas extends Canvas implements Runnable {
       return xTarget;
    }
 
-   static int computeMoraleScore() {
+   static int computePriceFactor() {
 
       int totalScore = -1;
 
-      // A zero in saveData2[4] gives a flat 100 and ignores all attributes.
-      if (saveData2[4] == 0) {
+      // A zero in selectedItem[4] gives a flat 100 and ignores all selectedEffects.
+      if (selectedItem[4] == 0) {
          return 100;
       }
       totalScore = 100;
-      // attributes and currentAux are parallel arrays, so currentAux must be at least as long as
-      // attributes. Codes outside 0..10 add nothing.
-      for (int lIdx = 0; lIdx < attributes.length; lIdx++) {
-         switch (attributes[lIdx]) {
+      // selectedEffects and selectedValues are parallel arrays, so selectedValues must be at least as long as
+      // selectedEffects. Codes outside 0..10 add nothing.
+      for (int lIdx = 0; lIdx < selectedEffects.length; lIdx++) {
+         switch (selectedEffects[lIdx]) {
             case 0:
             case 1:
             case 2:
             case 3:
-               totalScore += currentAux[lIdx] * 25;
+               totalScore += selectedValues[lIdx] * 25;
                break;
             case 4:
                // Integer division truncates at each step, left to right. For example, aux 30 and
                // bonuses[4] 20 give 3000/20 = 150, then 150/10 = 15, then 15*25 = 375. A zero
                // bonuses[4] throws ArithmeticException.
-               totalScore += 100 * currentAux[lIdx] / GameLogic.bonuses[4] / 10 * 25;
+               totalScore += 100 * selectedValues[lIdx] / GameLogic.bonuses[4] / 10 * 25;
                break;
             case 5:
-               totalScore += currentAux[lIdx] * 25;
+               totalScore += selectedValues[lIdx] * 25;
                break;
             case 6:
                totalScore += 50;
@@ -450,42 +450,42 @@ public class GameCanvas extends Canvas implements Runnable {
                totalScore += 150;
                break;
             case 8:
-               totalScore += currentAux[lIdx] * 25;
+               totalScore += selectedValues[lIdx] * 25;
                break;
             case 9:
-               totalScore += (currentAux[lIdx] - 2) * 25;
+               totalScore += (selectedValues[lIdx] - 2) * 25;
                break;
             case 10:
                // Only every full 5 above 5 counts. For example, aux 12 gives 7/5 = 1, so 25 is
                // added. Values below 10 add nothing or subtract.
-               totalScore += (currentAux[lIdx] - 5) / 5 * 25;
+               totalScore += (selectedValues[lIdx] - 5) / 5 * 25;
                break;
          }
       }
       return (int) totalScore;
    }
 
-   static void openDefaultScreen() {
+   static void playAreaMusic() {
       // In town (gameOver) takes priority and leaves prevMove untouched. Otherwise a stored prevMove is
       // replayed.
       if (GameLogic.gameOver == true) {
-         button.queueTrack(1);
+         midiPlayer.queueTrack(1);
          GameLogic.defaultCode = 1;
       } else if (GameLogic.prevMove != -1) {
-         button.queueTrack(GameLogic.prevMove);
+         midiPlayer.queueTrack(GameLogic.prevMove);
          GameLogic.defaultCode = GameLogic.prevMove;
       } else {
          byte chapterTrack = 5;
          if (chapter == 1) {
             chapterTrack = 5;
-            button.queueTrack(chapterTrack);
+            midiPlayer.queueTrack(chapterTrack);
             // Storing the chapter track in prevMove makes later calls replay it through the branch
             // above.
             GameLogic.prevMove = chapterTrack;
             GameLogic.defaultCode = chapterTrack;
          } else {
             chapterTrack = 6;
-            button.queueTrack(chapterTrack);
+            midiPlayer.queueTrack(chapterTrack);
             GameLogic.prevMove = chapterTrack;
             GameLogic.defaultCode = chapterTrack;
          }
@@ -566,13 +566,13 @@ public class GameCanvas extends Canvas implements Runnable {
       return total;
    }
 
-   public void paintUpgradeScreen(Graphics gg) {
+   public void paintAlchemyScreen(Graphics gg) {
       gg.setColor(0);
       gg.setClip(0, 0, 176, 204);
       gg.setColor(3484174);
       gg.fillRect(0, 0, 176, 204);
       gg.setColor(13413899);
-      gg.setFont(res_worldmap_font);
+      gg.setFont(smallFont);
 
       // Anchors follow Graphics constants: 17 is TOP|HCENTER, 40 is BOTTOM|RIGHT, 36 is
       // BOTTOM|LEFT, 33 is BOTTOM|HCENTER, 20 is TOP|LEFT and 24 is TOP|RIGHT.
@@ -629,40 +629,40 @@ public class GameCanvas extends Canvas implements Runnable {
       } else {
          gg.setColor(16777215);
       }
-      gg.drawString(descWords2[activeIndex + 4], 7, 180, 20);
-      gg.setFont(res_dialog_font);
+      gg.drawString(buffPotionNames[activeIndex + 4], 7, 180, 20);
+      gg.setFont(bodyFont);
       if (leftEntry == -1) {
          gg.setColor(16711680);
       } else {
          gg.setColor(16777215);
       }
-      gg.drawString(itemLabels[activeIndex * 2], 109, 22 + activeIndex * 39, 24);
+      gg.drawString(herbNames[activeIndex * 2], 109, 22 + activeIndex * 39, 24);
       if (rightEntry == -1) {
          gg.setColor(16711680);
       } else {
          gg.setColor(16777215);
       }
-      gg.drawString(itemLabels[activeIndex * 2 + 1], 109, 38 + activeIndex * 39, 24);
+      gg.drawString(herbNames[activeIndex * 2 + 1], 109, 38 + activeIndex * 39, 24);
    }
 
-   // change of statValue caused by adding amount to saveData2[9]
-   public int measureVolumeDelta() {
+   // change of itemPrice caused by adding amount to selectedItem[9]
+   public int computeRefillCost() {
       computeCost();
-      int before = statValue;
-      // saveData2[9] is a byte, so adding amount may wrap past 127. Subtracting the same amount
+      int before = itemPrice;
+      // selectedItem[9] is a byte, so adding amount may wrap past 127. Subtracting the same amount
       // still restores the exact original byte. statValue is left at the trial value, not the
       // current one.
-      saveData2[9] += amount;
+      selectedItem[9] += amount;
       computeCost();
-      saveData2[9] -= amount;
-      return statValue - before;
+      selectedItem[9] -= amount;
+      return itemPrice - before;
    }
 
-   public void paintVolumeScreen(Graphics gg) {
-      // drawMain runs with frameCounter at 16, and the counter is then left at 33.
-      frameCounter = 16;
+   public void paintRefillScreen(Graphics gg) {
+      // drawMain runs with screenId at 16, and the counter is then left at 33.
+      screenId = 16;
       drawMain(gg);
-      frameCounter = 33;
+      screenId = 33;
       gg.setClip(0, 0, 176, 204);
       gg.setColor(3484174);
       // These fills leave x 136..176, y 63..171 unpainted, so drawMain's output stays visible
@@ -670,7 +670,7 @@ public class GameCanvas extends Canvas implements Runnable {
       gg.fillRect(0, 0, 176, 63);
       gg.fillRect(0, 63, 136, 141);
       gg.fillRect(136, 171, 40, 33);
-      gg.setFont(res_worldmap_font);
+      gg.setFont(smallFont);
       drawShadowText(gg, messages[144], 88, 10, 17, 5308240, 0);
 
       // обрисовка градусника, суммы покупки и стоимости
@@ -680,7 +680,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int gaugeWidth = 10;
       // The filled height scales the 0..255 byte to 0..100 pixels. For example, 255 gives 100 and
       // 128 gives 50. The red part above is the remainder.
-      int fillHeight = gaugeHeight * (saveData2[9] & 255) / 255;
+      int fillHeight = gaugeHeight * (selectedItem[9] & 255) / 255;
       int emptyHeight = gaugeHeight - fillHeight;
       gg.setColor(16711680);
       gg.fillRect(gaugeX, gaugeTop, gaugeWidth, emptyHeight);
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // fourth tick is 2 px longer.
          gg.drawLine(gaugeX, tickY, gaugeX + 2 + (tickIndex + 3) % 4 / 3 * 2, tickY);
       }
-      int costDelta = measureVolumeDelta();
+      int costDelta = computeRefillCost();
 
       // описание
       drawShadowText(gg, messages[92] + ":", 88, 40, 17, 16777215, 0);
@@ -718,14 +718,14 @@ public class GameCanvas extends Canvas implements Runnable {
       frameSprite.setPosition(73, 115);
       frameSprite.frame = 0;
       frameSprite.drawFrame(gg);
-      gg.setFont(res_dialog_font);
-      drawShadowText(gg, "" + (saveData2[9] & 255), gaugeX + gaugeWidth / 2, gaugeTop + gaugeHeight + 5, 17, 16777215, 0);
+      gg.setFont(bodyFont);
+      drawShadowText(gg, "" + (selectedItem[9] & 255), gaugeX + gaugeWidth / 2, gaugeTop + gaugeHeight + 5, 17, 16777215, 0);
    }
 
    /**
     * Each call starts another thread running run().
     */
-   public void start2() {
+   public void startGameThread() {
       (new Thread(this)).start();
    }
 
@@ -789,11 +789,11 @@ public class GameCanvas extends Canvas implements Runnable {
         GameLogic.savedX = -1;
         GameLogic.savedY = -1;
         gameState.stageNumber = 0;
-        scrollX = 0;
-        lastTimer = 0;
+        killCount = 0;
+        paidKillCount = 0;
         modeIndex = 0;
         GameLogic.bonusUnlocked = false;
-        counter = 0;
+        questKillCount = 0;
         for (int k = 0; k < GameLogic.bonusCounts.length; k++)
             GameLogic.bonusCounts[k] = 0;
         GameLogic.initialized = false;
@@ -813,7 +813,7 @@ public class GameCanvas extends Canvas implements Runnable {
             gameState.slotData[k][4] = 0;
         }
         for (int k = 0; k < 20; k++) {
-            cellFlags[k][0] = -1;
+            listItems[k][0] = -1;
         }
         gameState.slotData[1][0] = 1;
         if (GameLogic.autoCollect) {
@@ -834,9 +834,9 @@ public class GameCanvas extends Canvas implements Runnable {
         gameState.slotData[5][9] = 1;
         // Slots 1 and 5 are filled before these three values are computed and slot 7 only after.
         // That order matters if those getters read this table.
-        GameLogic.baseDamage = getMaxPartyWounds();
-        GameLogic.damageSpread = getDifficultyWeight();
-        GameLogic.armorValue = getSecondarySkill();
+        GameLogic.baseDamage = getBaseDamage();
+        GameLogic.damageSpread = getDamageSpread();
+        GameLogic.armorValue = getArmorValue();
         gameState.slotData[7][0] = 5;
         gameState.slotData[7][1] = 0;
         gameState.slotData[7][2] = 0;
@@ -865,9 +865,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // Whatever those calls leave in these fields is replaced by the earlier values.
             short x = GameLogic.savedX;
             short y = GameLogic.savedY;
-            mainMenu.loadTownMap();
+            mapView.loadTownMap();
             gameState.resetState(true);
-            mainMenu.initView(2, 2);
+            mapView.initView(2, 2);
             GameLogic.savedX = x;
             GameLogic.savedY = y;
             // resetGame sets both to -1, so after a reset this entity is not added.
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 gameState.enemyPhase[idx] = 0;
             }
         } else {
-            mainMenu.generateLevel(stage);
+            mapView.generateLevel(stage);
             gameState.loadLevel(stage, true);
             gameState.restoreState(false);
             // Start positions repeat every three stages: stage 4 uses row (4-1)%3 = 0, the same as
@@ -917,7 +917,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         loadedLevel = -1;
-        iconSeven = null;
+        storyImage = null;
         for (int k = 0; k < 8; k++) {
             GameLogic.extraRenderers[k] = null;
         }
@@ -1001,7 +1001,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Thread.sleep(200L);
         } catch (Exception e) {
         }
-        iconSeven = null;
+        storyImage = null;
         gameState.dialogPanel = null;
         gameState.hudPanel = null;
         gameState.blueTile = null;
@@ -1156,9 +1156,9 @@ public class GameCanvas extends Canvas implements Runnable {
             Thread.sleep(200L);
         } catch (Exception e) {
         }
-        iconFive = null;
-        iconSix = null;
-        iconSeven = null;
+        worldMapTop = null;
+        worldMapBottom = null;
+        storyImage = null;
         MapView.tileImages[0] = null;
         MapView.tileImages[1] = null;
         MapView.tilesetImage = null;
@@ -1378,7 +1378,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // gameState.backImage.
             gameState = new GameLogic();
             showProgress(20);
-            mainMenu = new MapView();
+            mapView = new MapView();
             loadAllImages();
             loading = false;
             dirty = true;
@@ -1393,16 +1393,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // Any exception ends the thread silently, without reaching Dungeon.quit().
         try {
             timerRunning = true;
-            finished = false;
-            inputLocked = false;
-            frameCounter = 35;
-            finished2 = true;
+            keyHeld = false;
+            selectPressed = false;
+            screenId = 35;
+            loopStarted = true;
             // Images load one at a time with collection in between, and each is dropped once no
             // longer painted, to keep the heap small during start-up.
             System.gc();
             backgroundImage = Image.createImage("/t_logo.png");
             // Each repaint and serviceRepaints pair forces the loading screen to paint now, with
-            // selectedIndex as progress from 10 to 90.
+            // loadProgress as progress from 10 to 90.
             repaint(0, 0, 176, 204);
             serviceRepaints();
             try {
@@ -1411,72 +1411,72 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             backgroundImage = null;
             System.gc();
-            cardImage = Image.createImage("/cornerleft.png");
+            cornerLeft = Image.createImage("/cornerleft.png");
             System.gc();
             cornerRight = Image.createImage("/cornerright.png");
             System.gc();
-            iconFour = Image.createImage("/t_title.png");
-            frameCounter = 11;
-            selectedIndex = 10;
+            titleImage = Image.createImage("/t_title.png");
+            screenId = 11;
+            loadProgress = 10;
             repaint(0, 0, 176, 204);
             serviceRepaints();
-            iconFour = null;
+            titleImage = null;
             System.gc();
             GameLogic.animating = true;
-            selectedIndex = 25;
+            loadProgress = 25;
             repaint(0, 0, 176, 204);
             serviceRepaints();
             System.gc();
             MapView.enabled = true;
-            selectedIndex = 40;
+            loadProgress = 40;
             repaint(0, 0, 176, 204);
             serviceRepaints();
             loadSettings();
-            selectedIndex = 60;
+            loadProgress = 60;
             repaint(0, 0, 176, 204);
             serviceRepaints();
             System.gc();
             controller = new MenuScreen(this);
-            selectedIndex = 75;
+            loadProgress = 75;
             repaint(0, 0, 176, 204);
             serviceRepaints();
             System.gc();
-            blankImage = Image.createImage("/button.png");
+            buttonImage = Image.createImage("/button.png");
             controller.leftIcon = Image.createImage("/menuleft.png");
             System.gc();
             controller.rightIcon = Image.createImage("/menuright.png");
-            selectedIndex = 90;
+            loadProgress = 90;
             repaint(0, 0, 176, 204);
             serviceRepaints();
             // Wait on the title screen until a key is pressed.
-            while (!finished) {
+            while (!keyHeld) {
             }
             // Title music starts only after the key press.
-            button = new MidiPlayer();
-            button.queueTrack(0);
+            midiPlayer = new MidiPlayer();
+            midiPlayer.queueTrack(0);
             GameLogic.defaultCode = 0;
             controller.setMenu(0);
-            // finished is cleared so the key that left the title does not also select a menu
+            // keyHeld is cleared so the key that left the title does not also select a menu
             // entry.
-            frameCounter = 2;
-            finished = false;
-            viewMode = 4;
-            viewStep = 0;
+            screenId = 2;
+            keyHeld = false;
+            inputDelay = 4;
+            tickCounter = 0;
             while (timerRunning) {
                 lastTime = System.currentTimeMillis();
-                button.startQueued();
-                // viewStep wraps at 100, which is even, so the even/odd pacing test below stays
+                midiPlayer.startQueued();
+                // tickCounter wraps at 100, which is even, so the even/odd pacing test below stays
                 // in step across the wrap.
-                viewStep++;
-                if (viewStep >= 100) {
-                    viewStep = 0;
+                tickCounter++;
+                if (tickCounter >= 100) {
+                    tickCounter = 0;
                 }
-                // viewMode debounces keys. Handlers set it to 4 after acting, and those that
-                // test viewMode == 0 ignore input for the next four ticks.
-                if (viewMode > 0) {
-                    viewMode--;
+                // inputDelay debounces keys. Handlers set it to 4 after acting, and those that
+                // test inputDelay == 0 ignore input for the next four ticks.
+                if (inputDelay > 0) {
+                    inputDelay--;
                 }
-                switch (frameCounter) {
+                switch (screenId) {
                     case 0: {
                         if (gameState == null) {
                             continue;
@@ -1489,8 +1489,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (gameState.stageNumber == 1) {
                                 controller.setMenu(55);
                                 bannerY = 42;
-                                finished = false;
-                                frameCounter = 25;
+                                keyHeld = false;
+                                screenId = 25;
                                 gameState.selectedSlot = -2;
                                 gameState.stageNumber = 0;
                                 GameLogic.bonusUnlocked = true;
@@ -1537,15 +1537,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         }
-                        if (menuSelection < 5) {
-                            menuSelection++;
+                        if (releaseTicks < 5) {
+                            releaseTicks++;
                         }
                         // isLoaded is cleared every tick and set again only while a direction key is
                         // held, so releasing the key stops the hero.
                         gameState.isLoaded = false;
-                        if (finished) {
+                        if (keyHeld) {
                             if (lastAction == 10) {
-                                viewMode = 4;
+                                inputDelay = 4;
                                 lastAction = 0;
                                 // The stats are snapshotted on entering the stat screen, so case 4
                                 // limits refunds to points spent during this visit.
@@ -1553,35 +1553,35 @@ public class GameCanvas extends Canvas implements Runnable {
                                 for (int stat = 0; stat < 5; stat++) {
                                     lastStats[stat] = GameLogic.bonuses[stat];
                                 }
-                                frameCounter = 4;
+                                screenId = 4;
                                 continue;
                             }
                             if (lastAction == 11) {
-                                viewMode = 4;
-                                cheatStage = 0;
-                                cheatTimer = 0;
+                                inputDelay = 4;
+                                listCursor = 0;
+                                listScroll = 0;
                                 animTick = 0;
                                 lastAction = 0;
                                 gameState.compactInventory();
-                                lastKey = 9;
-                                frameCounter = 9;
+                                returnScreen = 9;
+                                screenId = 9;
                                 continue;
                             }
                             if (lastAction == 32) {
-                                viewMode = 4;
+                                inputDelay = 4;
                                 lastAction = 0;
                                 gameState.useSlot(true);
                             }
                             if (lastAction == 33) {
-                                viewMode = 4;
+                                inputDelay = 4;
                                 lastAction = 0;
                                 gameState.useSlot(false);
                             }
                             if (lastAction == 9) {
                                 gameState.selectedSlot = -1;
                                 controller.setMenu(4);
-                                frameCounter = 3;
-                                finished = false;
+                                screenId = 3;
+                                keyHeld = false;
                             }
                             // Keys 1, 4, 2 and 3 set direction 2, 1, 0 and 3. They are ignored
                             // while input is locked, and during an attack only the direction
@@ -1620,7 +1620,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // door, a switch. Failing those, it starts an attack when the level
                             // has not started and no dialog is set.
                             if (lastAction == 16) {
-                                viewMode = 4;
+                                inputDelay = 4;
                                 gameState.isLoaded = false;
                                 if (gameState.currentSlot > -1) {
                                     if (!gameState.pickUpItem()) {
@@ -1634,14 +1634,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                             gameState.hidden = true;
                                         }
                                     }
-                                    finished = false;
+                                    keyHeld = false;
                                     lastAction = 0;
                                     // This break leaves the state switch, so the camera does not
                                     // follow on this tick.
                                     break;
                                 }
                                 if (gameState.hoverSlot > -1) {
-                                    finished = false;
+                                    keyHeld = false;
                                     lastAction = 0;
                                     gameState.baseFrame[gameState.hoverSlot] = 1;
                                     gameState.enemyPhase[gameState.hoverSlot] = 1;
@@ -1661,7 +1661,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else if (gameState.focusIndex > -1) {
                                     gameState.stepPiece();
                                     gameState.focusIndex = -1;
-                                    finished = false;
+                                    keyHeld = false;
                                     lastAction = 0;
                                 } else if (gameState.hoverSprite > -1) {
                                     gameState.baseFrame[gameState.hoverSprite] = 1;
@@ -1669,7 +1669,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameState.placeUnit(gameState.hoverSprite, false);
                                     gameState.hoverSprite = -1;
                                     lastAction = 0;
-                                    finished = false;
+                                    keyHeld = false;
                                 } else if (!GameLogic.gameOver && gameState.selectedSlot <= -1) {
                                     if (GameLogic.autoCollect && gameState.counterRow >= 20 && !gameState.hidden) {
                                         GameLogic.dirty2 = true;
@@ -1685,9 +1685,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // boxX and boxY are the middle of the hero's frame bounds in screen
                         // coordinates (map position minus scroll).
                         boxX = gameState.posX[0] + (gameState.readCollisionByte(hero, gameState.baseFrame[0], 0)
-                                + gameState.readCollisionByte(hero, gameState.baseFrame[0], 2) >> 1) - mainMenu.scrollX;
+                                + gameState.readCollisionByte(hero, gameState.baseFrame[0], 2) >> 1) - mapView.scrollX;
                         boxY = gameState.posY[0] + (gameState.readCollisionByte(hero, gameState.baseFrame[0], 1)
-                                + gameState.readCollisionByte(hero, gameState.baseFrame[0], 3) >> 1) - mainMenu.scrollY;
+                                + gameState.readCollisionByte(hero, gameState.baseFrame[0], 3) >> 1) - mapView.scrollY;
                         // Scroll the map towards the hero, leading 30 pixels in the direction of movement.
                         if (!gameState.hidden) {
                             // The lead is set against the sign of the hero's push, placing the
@@ -1713,7 +1713,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     boxSize = 8;
                                 }
                                 for (int step = 0; step < boxSize; step++) {
-                                    mainMenu.scrollDown();
+                                    mapView.scrollDown();
                                 }
                             } else if (boxY < 88 + leadY) {
                                 boxSize = 88 + leadY - boxY;
@@ -1722,7 +1722,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     boxSize = 8;
                                 }
                                 for (int step = 0; step < boxSize; step++) {
-                                    mainMenu.scrollUp();
+                                    mapView.scrollUp();
                                 }
                             }
                             if (boxX > 78 + leadX) {
@@ -1732,7 +1732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     boxSize = 8;
                                 }
                                 for (int step = 0; step < boxSize; step++) {
-                                    mainMenu.scrollRight();
+                                    mapView.scrollRight();
                                 }
                                 // After scrolling right, this break skips the left check and
                                 // leaves the state switch.
@@ -1744,7 +1744,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     boxSize = 8;
                                 }
                                 for (int step = 0; step < boxSize; step++) {
-                                    mainMenu.scrollLeft();
+                                    mapView.scrollLeft();
                                 }
                             }
                         }
@@ -1752,8 +1752,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     case 2:
                     case 3:
-                        if (finished && viewMode == 0) {
-                            viewMode = 4;
+                        if (keyHeld && inputDelay == 0) {
+                            inputDelay = 4;
                             switch (controller.update()) {
                                 case 10:
                                     bannerY = -150;
@@ -1767,13 +1767,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                         releaseSprites();
                                     }
                                     System.gc();
-                                    iconSeven = Image.createImage("/t_intro.png");
+                                    storyImage = Image.createImage("/t_intro.png");
                                     controller.setMenu(5);
-                                    frameCounter = 12;
-                                    viewMode = 4;
+                                    screenId = 12;
+                                    inputDelay = 4;
                                     break;
                                 case 20:
-                                    frameCounter = 0;
+                                    screenId = 0;
                                     break;
                                 case 30:
                                     initialize();
@@ -1782,8 +1782,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // From the title menu the slot screen is state 15, and data
                                     // from an earlier game is released. From the in-game menu it
                                     // is state 14.
-                                    if (frameCounter == 2) {
-                                        frameCounter = 15;
+                                    if (screenId == 2) {
+                                        screenId = 15;
                                         if (dirty) {
                                             releaseLevel();
                                             releaseCharacterImages();
@@ -1791,11 +1791,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    frameCounter = 14;
+                                    screenId = 14;
                                     break;
                                 case 40:
                                     controller.setMenu(0);
-                                    frameCounter = 2;
+                                    screenId = 2;
                                     break;
                                 case 50:
                                     // Clearing timerRunning ends the loop; the continue skips the last
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     timerRunning = false;
                                     continue;
                                 case 60:
-                                    frameCounter = 29;
+                                    screenId = 29;
                                     break;
                                 default:
                                     break;
@@ -1811,7 +1811,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 4:
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             if (gameState.selecting) {
                                 gameState.paused = true;
                             }
@@ -1822,28 +1822,28 @@ public class GameCanvas extends Canvas implements Runnable {
                                 gameState.tickCount = 0;
                                 continue;
                             }
-                            viewMode = 4;
+                            inputDelay = 4;
                             if (lastAction == 1) {
-                                actionFlag = mapDirection(actionFlag, true);
+                                selectedStatRow = mapDirection(selectedStatRow, true);
                             }
                             if (lastAction == 2) {
-                                actionFlag = mapDirection(actionFlag, false);
+                                selectedStatRow = mapDirection(selectedStatRow, false);
                             }
                             // Points can only be taken back down to the level recorded when the
                             // screen opened, and never on the first play.
-                            if (lastAction == 3 && !firstRun && lastStats[actionFlag] < GameLogic.bonuses[actionFlag]) {
-                                GameLogic.bonuses[actionFlag]--;
+                            if (lastAction == 3 && !firstRun && lastStats[selectedStatRow] < GameLogic.bonuses[selectedStatRow]) {
+                                GameLogic.bonuses[selectedStatRow]--;
                                 // Lowering refunds the cost priced at the new, lower level, and
                                 // raising charges the cost at the old level. For rows other than
                                 // 4, a raise followed by a lower therefore nets zero.
-                                GameLogic.bonus += getUpgradeTier(GameLogic.bonuses[actionFlag], actionFlag);
-                                switch (actionFlag) {
+                                GameLogic.bonus += getUpgradeTier(GameLogic.bonuses[selectedStatRow], selectedStatRow);
+                                switch (selectedStatRow) {
                                     case 1:
-                                        GameLogic.baseDamage = getMaxPartyWounds();
-                                        GameLogic.damageSpread = getDifficultyWeight();
+                                        GameLogic.baseDamage = getBaseDamage();
+                                        GameLogic.damageSpread = getDamageSpread();
                                         break;
                                     case 2:
-                                        GameLogic.armorValue = getSecondarySkill();
+                                        GameLogic.armorValue = getArmorValue();
                                         break;
                                     // Row 4 moves two levels and counter by 2 on each press.
                                     case 4:
@@ -1854,17 +1854,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
                             }
-                            if (lastAction == 4 && GameLogic.bonus >= getUpgradeTier(GameLogic.bonuses[actionFlag], actionFlag)) {
-                                GameLogic.bonus -= getUpgradeTier(GameLogic.bonuses[actionFlag], actionFlag);
-                                GameLogic.bonuses[actionFlag]++;
-                                switch (actionFlag) {
+                            if (lastAction == 4 && GameLogic.bonus >= getUpgradeTier(GameLogic.bonuses[selectedStatRow], selectedStatRow)) {
+                                GameLogic.bonus -= getUpgradeTier(GameLogic.bonuses[selectedStatRow], selectedStatRow);
+                                GameLogic.bonuses[selectedStatRow]++;
+                                switch (selectedStatRow) {
                                     case 1:
-                                        GameLogic.baseDamage = getMaxPartyWounds();
-                                        GameLogic.damageSpread = getDifficultyWeight();
+                                        GameLogic.baseDamage = getBaseDamage();
+                                        GameLogic.damageSpread = getDamageSpread();
                                         break;
                                     case 2:
                                         if (gameState.slotData[1][0] != -1) {
-                                            GameLogic.armorValue = getSecondarySkill();
+                                            GameLogic.armorValue = getArmorValue();
                                         }
                                         break;
                                     case 4:
@@ -1877,22 +1877,22 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             // On first play, the dialog press also runs distributePoints and recomputes
                             // armorValue. The tick then ends without leaving the screen.
-                            if (inputLocked) {
+                            if (selectPressed) {
                                 if (firstRun) {
                                     distributePoints();
-                                    GameLogic.armorValue = getSecondarySkill();
+                                    GameLogic.armorValue = getArmorValue();
                                 }
                                 continue;
                             }
                             // Key 10 leaves the screen; prepareLevel runs only when leaving on the
                             // first play.
                             if (lastAction == 10) {
-                                actionFlag = 0;
+                                selectedStatRow = 0;
                                 if (firstRun) {
                                     prepareLevel();
                                 }
                                 firstRun = false;
-                                frameCounter = 0;
+                                screenId = 0;
                                 lastAction = 0;
                             }
                         }
@@ -1900,79 +1900,79 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 5:
                     case 14:
                     case 15:
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             if (lastAction == 33) {
-                                if (frameCounter == 14) {
+                                if (screenId == 14) {
                                     controller.setMenu(4);
-                                    frameCounter = 3;
+                                    screenId = 3;
                                 } else {
                                     controller.setMenu(0);
-                                    frameCounter = 2;
+                                    screenId = 2;
                                 }
                             }
                             if (lastAction == 3) {
                                 // In state 5, left and right choose hard or normal mode. In states
                                 // 14 and 15 they pick slot 0 or 1.
-                                if (frameCounter == 5 && !GameLogic.autoCollect) {
+                                if (screenId == 5 && !GameLogic.autoCollect) {
                                     GameLogic.autoCollect = true;
                                 } else {
-                                    heroID = 0;
+                                    saveSlot = 0;
                                 }
-                                viewMode = 4;
+                                inputDelay = 4;
                             }
                             if (lastAction == 4) {
-                                if (frameCounter == 5 && GameLogic.autoCollect) {
+                                if (screenId == 5 && GameLogic.autoCollect) {
                                     GameLogic.autoCollect = false;
                                 } else {
-                                    heroID = 1;
+                                    saveSlot = 1;
                                 }
-                                viewMode = 4;
+                                inputDelay = 4;
                             }
-                            if (inputLocked) {
-                                viewMode = 4;
-                                if (frameCounter == 5) {
-                                    frameCounter = 6;
+                            if (selectPressed) {
+                                inputDelay = 4;
+                                if (screenId == 5) {
+                                    screenId = 6;
                                     releaseCharacterImages();
                                     loadPlayerImages(GameLogic.autoCollect);
                                     continue;
                                 }
                                 // Loading from the title proceeds only when the chosen slot is
                                 // occupied; an empty slot leaves the screen as it is.
-                                if (frameCounter == 15 && itemStock[heroID] > 0) {
+                                if (screenId == 15 && slotLevels[saveSlot] > 0) {
                                     resetGame();
                                     firstRun = false;
-                                    gameState.loadOrSaveSlot(heroID, true, false);
+                                    gameState.loadOrSaveSlot(saveSlot, true, false);
                                     releaseCharacterImages();
                                     loadPlayerImages(GameLogic.autoCollect);
-                                    GameLogic.baseDamage = getMaxPartyWounds();
-                                    GameLogic.damageSpread = getDifficultyWeight();
+                                    GameLogic.baseDamage = getBaseDamage();
+                                    GameLogic.damageSpread = getDamageSpread();
                                     prepareLevel();
-                                    frameCounter = 0;
+                                    screenId = 0;
                                 }
-                                if (frameCounter == 14) {
+                                if (screenId == 14) {
                                     // An occupied slot asks for confirmation in state 19 first.
-                                    if (itemStock[heroID] > 0) {
+                                    if (slotLevels[saveSlot] > 0) {
                                         yesSelected = false;
-                                        frameCounter = 19;
-                                        finished = false;
+                                        screenId = 19;
+                                        keyHeld = false;
                                         continue;
                                     }
-                                    gameState.loadOrSaveSlot(heroID, false, false);
-                                    requestedLevel = 18;
-                                    frameCounter = 0;
-                                    finished = false;
-                                    viewMode = 4;
-                                    inputLocked = false;
+                                    gameState.loadOrSaveSlot(saveSlot, false, false);
+                                    gameSavedTimer = 18;
+                                    screenId = 0;
+                                    keyHeld = false;
+                                    inputDelay = 4;
+                                    selectPressed = false;
                                 }
                                 continue;
                             }
                         }
                         break;
                     case 6:
-                        if (finished && viewMode == 0) {
-                            viewMode = 4;
+                        if (keyHeld && inputDelay == 0) {
+                            inputDelay = 4;
                             if (lastAction == 33) {
-                                frameCounter = 5;
+                                screenId = 5;
                             }
                             // Rows wrap within 0..3 and columns within 0..6, matching the 4 x 7
                             // letter grid.
@@ -2004,40 +2004,40 @@ public class GameCanvas extends Canvas implements Runnable {
                                     cursorCol = 0;
                                 }
                             }
-                            if (inputLocked) {
+                            if (selectPressed) {
                                 // Cell 27 confirms the name, cell 26 deletes, the others are letters.
                                 if (cursorRow * 7 + cursorCol == 27) {
                                     // An empty name cannot be confirmed; the press does nothing.
-                                    if (statusText.length() > 0) {
+                                    if (heroName.length() > 0) {
                                         resetGame();
                                         distributePoints();
                                         initUnitTable();
-                                        GameLogic.baseDamage = getMaxPartyWounds();
-                                        GameLogic.damageSpread = getDifficultyWeight();
-                                        GameLogic.armorValue = getSecondarySkill();
-                                        frameCounter = 4;
+                                        GameLogic.baseDamage = getBaseDamage();
+                                        GameLogic.damageSpread = getDamageSpread();
+                                        GameLogic.armorValue = getArmorValue();
+                                        screenId = 4;
                                     }
                                     break;
                                 }
                                 if (cursorRow * 7 + cursorCol == 26) {
-                                    if (statusText.length() > 0) {
-                                        statusText = statusText.substring(0, statusText.length() - 1);
+                                    if (heroName.length() > 0) {
+                                        heroName = heroName.substring(0, heroName.length() - 1);
                                     }
                                     break;
                                 }
                                 // Cells 0 to 25 map to 'A' + cell, e.g. row 2, column 3 is cell
                                 // 17, 'R'. The name is capped at 8 letters, and further letter
                                 // presses are ignored.
-                                if (statusText.length() < 8) {
-                                    statusText = statusText + (char) (65 + cursorRow * 7 + cursorCol);
+                                if (heroName.length() < 8) {
+                                    heroName = heroName + (char) (65 + cursorRow * 7 + cursorCol);
                                 }
                             }
                         }
                         break;
                     case 7:
-                        mainMenu.generateLevel(stage);
+                        mapView.generateLevel(stage);
                         gameState.loadLevel(stage, true);
-                        frameCounter = 0;
+                        screenId = 0;
                         gameState.restoreState(true);
                         // active places the hero at the start point. Otherwise it goes to
                         // the exit, offset by readCollisionByte(0, 0, 0).
@@ -2049,8 +2049,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 8:
                         Thread.sleep(50L);
-                        // This state waits in 50 ms steps until selectedIndex passes 184.
-                        if (selectedIndex > 184) {
+                        // This state waits in 50 ms steps until loadProgress passes 184.
+                        if (loadProgress > 184) {
                             gameState.saveState();
                             // A level finished with counter at or below 0 clears its mark, and
                             // counter is then refilled from bonuses[4].
@@ -2059,22 +2059,22 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             GameLogic.counter = GameLogic.bonuses[4];
                             GameLogic.gameOver = true;
-                            mainMenu.loadTownMap();
+                            mapView.loadTownMap();
                             gameState.posX[0] = 60;
                             gameState.posY[0] = 310;
                             gameState.startNewGame(false);
-                            mainMenu.initView(1, 6);
-                            frameCounter = 0;
+                            mapView.initView(1, 6);
+                            screenId = 0;
                         }
                         break;
                     case 9:
-                        if (slotCount > 0) {
-                            slotCount--;
+                        if (leftArrowFlash > 0) {
+                            leftArrowFlash--;
                         }
-                        if (slotLimit > 0) {
-                            slotLimit--;
+                        if (rightArrowFlash > 0) {
+                            rightArrowFlash--;
                         }
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             handleKeys();
                             continue;
                         }
@@ -2082,31 +2082,31 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 10:
                     case 16:
                     case 17:
-                        if (slotCount > 0) {
-                            slotCount--;
+                        if (leftArrowFlash > 0) {
+                            leftArrowFlash--;
                         }
-                        if (slotLimit > 0) {
-                            slotLimit--;
+                        if (rightArrowFlash > 0) {
+                            rightArrowFlash--;
                         }
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             navigate();
                             continue;
                         }
                         break;
                     case 12:
                     case 26:
-                        if (finished) {
-                            if (inputLocked) {
-                                if (frameCounter == 12) {
-                                    frameCounter = 5;
+                        if (keyHeld) {
+                            if (selectPressed) {
+                                if (screenId == 12) {
+                                    screenId = 5;
                                 } else {
-                                    frameCounter = 34;
-                                    finished = false;
+                                    screenId = 34;
+                                    keyHeld = false;
                                     controller.setMenu(71);
-                                    button.queueTrack(5);
+                                    midiPlayer.queueTrack(5);
                                     boxY = -100;
                                 }
-                                inputLocked = false;
+                                selectPressed = false;
                             }
                             if (lastAction == 1 && boxY > 0) {
                                 boxY -= 4;
@@ -2115,29 +2115,29 @@ public class GameCanvas extends Canvas implements Runnable {
                                 boxY += 4;
                             }
                             lastAction = 0;
-                            finished = false;
-                            viewMode = 4;
+                            keyHeld = false;
+                            inputDelay = 4;
                         }
                         break;
                     case 18:
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             // Key 3 chooses yes and key 4 no; the choice takes effect on the
                             // dialog press.
                             if (lastAction == 3) {
-                                viewMode = 4;
+                                inputDelay = 4;
                                 yesSelected = true;
                             }
                             if (lastAction == 4) {
-                                viewMode = 4;
+                                inputDelay = 4;
                                 yesSelected = false;
                             }
-                            if (inputLocked) {
-                                viewMode = 4;
-                                finished = false;
-                                inputLocked = false;
-                                // lastKey holds the state to return to after this dialog, and
+                            if (selectPressed) {
+                                inputDelay = 4;
+                                keyHeld = false;
+                                selectPressed = false;
+                                // returnScreen holds the state to return to after this dialog, and
                                 // the action runs only on yes.
-                                frameCounter = lastKey;
+                                screenId = returnScreen;
                                 if (yesSelected) {
                                     placeCard();
                                     animTick = 0;
@@ -2146,73 +2146,73 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 19:
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             if (lastAction == 3) {
-                                viewMode = 4;
+                                inputDelay = 4;
                                 yesSelected = true;
                             }
                             if (lastAction == 4) {
-                                viewMode = 4;
+                                inputDelay = 4;
                                 yesSelected = false;
                             }
-                            if (inputLocked) {
-                                viewMode = 4;
-                                inputLocked = false;
-                                finished = false;
+                            if (selectPressed) {
+                                inputDelay = 4;
+                                selectPressed = false;
+                                keyHeld = false;
                                 if (yesSelected) {
-                                    gameState.loadOrSaveSlot(heroID, false, false);
-                                    requestedLevel = 18;
-                                    frameCounter = 0;
+                                    gameState.loadOrSaveSlot(saveSlot, false, false);
+                                    gameSavedTimer = 18;
+                                    screenId = 0;
                                     break;
                                 }
-                                frameCounter = 14;
+                                screenId = 14;
                             }
                         }
                         break;
                     case 20:
                     case 21:
                     case 22:
-                        if (finished && inputLocked) {
-                            viewMode = 4;
-                            inputLocked = false;
-                            frameCounter = lastKey;
+                        if (keyHeld && selectPressed) {
+                            inputDelay = 4;
+                            selectPressed = false;
+                            screenId = returnScreen;
                         }
                         break;
                     case 23:
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             switch (lastAction) {
                                 case 3:
                                     // Moving to chapter 2 needs at least one chapter-2 level
                                     // unlocked; moving back to chapter 1 needs none unlocked.
                                     if (chapter < 2 && (dialogFlags[1][0] || dialogFlags[1][1]
                                             || dialogFlags[1][2] || dialogFlags[1][3])) {
-                                        viewMode = 4;
+                                        inputDelay = 4;
                                         chapter++;
                                     }
                                     break;
                                 case 4:
                                     if (chapter > 1 && !dialogFlags[1][0] && !dialogFlags[1][1]
                                             && !dialogFlags[1][2] && !dialogFlags[1][3]) {
-                                        viewMode = 4;
+                                        inputDelay = 4;
                                         chapter--;
                                     }
                                     break;
                                 case 16:
                                 case 32:
-                                    viewMode = 4;
+                                    inputDelay = 4;
                                     lastAction = 0;
-                                    frameCounter = 24;
+                                    screenId = 24;
                                     break;
                                 case 33:
-                                    viewMode = 4;
+                                    inputDelay = 4;
                                     lastAction = 0;
                                     Dungeon.canvas.releaseSprites();
                                     Dungeon.canvas.loadTownSprites();
                                     GameLogic.gameOver = true;
                                     gameState.setCursorPosition(160, 50);
-                                    button.queueTrack(1);
+                                    midiPlayer.queueTrack(1);
                                     GameLogic.defaultCode = 1;
-                                    frameCounter = 0;
+                                    screenId = 0;
                                     break;
                                 default:
                                     break;
@@ -2220,34 +2220,34 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 24:
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             switch (lastAction) {
                                 case 1:
-                                    // itemIndex runs from findActiveTab() to 4. Entry 4
+                                    // levelCursor runs from findActiveTab() to 4. Entry 4
                                     // returns to chapter selection.
-                                    if (itemIndex > findActiveTab()) {
-                                        viewMode = 4;
-                                        itemIndex--;
+                                    if (levelCursor > findActiveTab()) {
+                                        inputDelay = 4;
+                                        levelCursor--;
                                     }
                                     break;
                                 case 2:
-                                    if (itemIndex < 4) {
-                                        viewMode = 4;
-                                        itemIndex++;
+                                    if (levelCursor < 4) {
+                                        inputDelay = 4;
+                                        levelCursor++;
                                     }
                                     break;
                                 case 16:
                                 case 32:
-                                    if (itemIndex == 4) {
-                                        viewMode = 4;
-                                        frameCounter = 23;
-                                        button.queueTrack(2);
+                                    if (levelCursor == 4) {
+                                        inputDelay = 4;
+                                        screenId = 23;
+                                        midiPlayer.queueTrack(2);
                                         GameLogic.defaultCode = 2;
                                         break;
                                     }
-                                    if (dialogFlags[chapter - 1][itemIndex]) {
+                                    if (dialogFlags[chapter - 1][levelCursor]) {
                                         // Cursor 0 to 3 maps to levels 1, 4, 7 and 10.
-                                        stage = itemIndex * 3 + 1;
+                                        stage = levelCursor * 3 + 1;
                                         // The furthest chapter and level reached are tracked;
                                         // reaching a new chapter also resets the level record.
                                         if (GameLogic.wallMode < chapter) {
@@ -2256,7 +2256,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         } else if (GameLogic.maxLevel < stage) {
                                             GameLogic.maxLevel = (byte) stage;
                                         }
-                                        mainMenu.generateLevel(stage);
+                                        mapView.generateLevel(stage);
                                         gameState.loadLevel(stage, true);
                                         gameState.restoreState(false);
                                         gameState.posX[0] = MapView.startX;
@@ -2278,9 +2278,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (row > 45) {
                                             row = 45;
                                         }
-                                        mainMenu.initView(column, row);
-                                        finished = false;
-                                        frameCounter = 0;
+                                        mapView.initView(column, row);
+                                        keyHeld = false;
+                                        screenId = 0;
                                     }
                                     break;
                                 default:
@@ -2292,16 +2292,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         // On the first tick, the state-36 screen is painted twice and flushed
                         // before returning to state 25. The continue skips the regular repaint.
                         if (firstFrame) {
-                            frameCounter = 36;
+                            screenId = 36;
                             repaint();
                             serviceRepaints();
                             repaint();
                             serviceRepaints();
-                            frameCounter = 25;
+                            screenId = 25;
                             firstFrame = false;
                             continue;
                         }
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             // bannerY is the scroll position, kept between 42 and 16 per text
                             // line.
                             if (lastAction == 2 && bannerY < controller.lineIndex * 16) {
@@ -2311,12 +2311,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                 bannerY--;
                             }
                         }
-                        if (inputLocked) {
-                            viewMode = 4;
-                            finished = false;
-                            inputLocked = false;
+                        if (selectPressed) {
+                            inputDelay = 4;
+                            keyHeld = false;
+                            selectPressed = false;
                             gameState.selectedSlot = -1;
-                            frameCounter = 0;
+                            screenId = 0;
                             firstFrame = true;
                             // When repaintPending is set, runStateAction runs right after the page
                             // closes.
@@ -2335,7 +2335,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // 39. Game data is released and the well-done screen shows in state
                             // 26.
                             if (questFlags[8][1]) {
-                                finished = false;
+                                keyHeld = false;
                                 dialogFlags[1][0] = false;
                                 dialogFlags[1][1] = false;
                                 dialogFlags[1][2] = false;
@@ -2353,45 +2353,45 @@ public class GameCanvas extends Canvas implements Runnable {
                                 releaseLevel();
                                 releaseCharacterImages();
                                 releaseSprites();
-                                iconSeven = Image.createImage("/t_welldone.png");
-                                frameCounter = 26;
+                                storyImage = Image.createImage("/t_welldone.png");
+                                screenId = 26;
                                 break;
                             }
                             GameLogic.gameOver = true;
-                            mainMenu.loadTownMap();
+                            mapView.loadTownMap();
                             gameState.startNewGame(false);
                             gameState.setCursorPosition(160, 50);
-                            frameCounter = 0;
+                            screenId = 0;
                         }
                         break;
                     case 29:
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             if (lastAction == 3) {
-                                viewMode = 4;
+                                inputDelay = 4;
                                 yesSelected = true;
                             }
                             if (lastAction == 4) {
-                                viewMode = 4;
+                                inputDelay = 4;
                                 yesSelected = false;
                             }
-                            if (inputLocked) {
-                                viewMode = 4;
-                                inputLocked = false;
-                                finished = false;
+                            if (selectPressed) {
+                                inputDelay = 4;
+                                selectPressed = false;
+                                keyHeld = false;
                                 if (yesSelected) {
                                     controller.setMenu(0);
-                                    frameCounter = 2;
+                                    screenId = 2;
                                     break;
                                 }
-                                frameCounter = 3;
+                                screenId = 3;
                             }
                         }
                         break;
                     case 30:
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             if (lastAction == 33) {
-                                frameCounter = 0;
-                                finished = false;
+                                screenId = 0;
+                                keyHeld = false;
                             }
                             if (lastAction == 32) {
                                 int price = getNextXPTarget();
@@ -2400,23 +2400,23 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (GameLogic.coins >= price) {
                                     GameLogic.coins -= price;
                                     GameLogic.bonusC++;
-                                    frameCounter = 0;
+                                    screenId = 0;
                                     gameState.addLabel(0, messages[134], 16776960);
                                 } else {
-                                    frameCounter = 31;
+                                    screenId = 31;
                                 }
-                                finished = false;
+                                keyHeld = false;
                             }
                         }
                         break;
                     case 31:
-                        if (finished && viewMode == 0) {
-                            frameCounter = 0;
-                            finished = false;
+                        if (keyHeld && inputDelay == 0) {
+                            screenId = 0;
+                            keyHeld = false;
                         }
                         break;
                     case 32:
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             switch (lastAction) {
                                 case 1:
                                     if (activeIndex > 0) {
@@ -2435,7 +2435,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 11:
                                 case 32:
                                 case 33:
-                                    frameCounter = 0;
+                                    screenId = 0;
                                     break;
                                 case 16: {
                                     // Combine the selected pair of items into a single item of type 6.
@@ -2491,24 +2491,24 @@ public class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            finished = false;
+                            keyHeld = false;
                         }
                         break;
                     case 33:
-                        if (finished && viewMode == 0) {
+                        if (keyHeld && inputDelay == 0) {
                             if (lastAction == 10) {
-                                lastKey = 16;
-                                frameCounter = 16;
+                                returnScreen = 16;
+                                screenId = 16;
                                 computeCost();
                             }
                             if (lastAction == 1) {
                                 // amount steps by 5 but never lets stock plus purchase pass
                                 // 255, the byte's unsigned range. With 248 in stock, 0 becomes 5,
                                 // then 7 (255 - 248).
-                                if (amount + (saveData2[9] & 0xff) < 250) {
+                                if (amount + (selectedItem[9] & 0xff) < 250) {
                                     amount += 5;
                                 } else {
-                                    amount = 255 - (saveData2[9] & 0xff);
+                                    amount = 255 - (selectedItem[9] & 0xff);
                                 }
                             }
                             if (lastAction == 2) {
@@ -2520,34 +2520,34 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (lastAction == 16) {
-                                // The order is paid at measureVolumeDelta(). Without enough gold, state
+                                // The order is paid at computeRefillCost(). Without enough gold, state
                                 // 22 opens with 33 as the state to return to.
-                                if (GameLogic.coins >= measureVolumeDelta()) {
-                                    GameLogic.coins -= measureVolumeDelta();
-                                    // saveData2[9] is a byte; the cap above keeps it within
+                                if (GameLogic.coins >= computeRefillCost()) {
+                                    GameLogic.coins -= computeRefillCost();
+                                    // selectedItem[9] is a byte; the cap above keeps it within
                                     // 0..255 when read unsigned.
-                                    saveData2[9] += amount;
+                                    selectedItem[9] += amount;
                                     amount = 0;
                                 } else {
-                                    frameCounter = 22;
-                                    lastKey = 33;
+                                    screenId = 22;
+                                    returnScreen = 33;
                                 }
                             }
-                            finished = false;
+                            keyHeld = false;
                         }
                         break;
                     case 34:
                         boxY += 2;
                         // Credits scroll 2 pixels per tick. They end on a press or once past
-                        // (itemCount + 2) * 17 pixels; 20 lines end at 374.
-                        if (finished && inputLocked || boxY > (controller.itemCount + 2) * 17) {
+                        // (armorWearTimer + 2) * 17 pixels; 20 lines end at 374.
+                        if (keyHeld && selectPressed || boxY > (controller.itemCount + 2) * 17) {
                             controller.setMenu(0);
-                            frameCounter = 2;
-                            inputLocked = false;
+                            screenId = 2;
+                            selectPressed = false;
                             lastAction = 0;
-                            finished = false;
-                            viewMode = 4;
-                            button.stopPlayback();
+                            keyHeld = false;
+                            inputDelay = 4;
+                            midiPlayer.stopPlayback();
                         }
                         break;
                     default:
@@ -2555,7 +2555,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only even ticks repaint and sleep, so two logic ticks run per painted frame. Any
                 // continue in the switch above skips this block, and the next tick starts at once.
-                if (viewStep % 2 == 0) {
+                if (tickCounter % 2 == 0) {
                     repaint(0, 0, 176, 204);
                     serviceRepaints();
                     // lastTime is reused here as the time left in a 150 ms frame. A tick that
@@ -2578,8 +2578,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     protected void paint(Graphics g) {
-        // Nothing is drawn until finished2 is set; the loading box below also waits on it.
-        if (!finished2) {
+        // Nothing is drawn until loopStarted is set; the loading box below also waits on it.
+        if (!loopStarted) {
             return;
         }
         if (loading) {
@@ -2598,7 +2598,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.fillRect(boxLeft, boxTop, boxW, boxH);
             g.setColor(16777215);
             g.drawRect(boxLeft, boxTop, boxW, boxH);
-            g.setFont(res_hero_notd_name_font);
+            g.setFont(titleFont);
             g.drawString(messages[57], 88, 106, 33);
             g.drawRect(boxLeft, barY - 1, boxW, barH + 1);
             // pageIndex is a percentage of the box width, minus one pixel for the border. For
@@ -2618,7 +2618,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawLine(boxLeft + 1, barY + barH - 1, boxLeft + fillW, barY + barH - 1);
             return;
         }
-        if (frameCounter == 35) {
+        if (screenId == 35) {
             g.setClip(0, 0, 176, 204);
             g.setColor(16777215);
             g.fillRect(0, 0, 176, 204);
@@ -2626,24 +2626,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		      g.drawImage(backgroundImage, 88, 102, 3);
 		     }
         }
-        if (frameCounter == 11) {
-            if (iconFour != null) {
-                g.drawImage(iconFour, 0, 0, 20);
+        if (screenId == 11) {
+            if (titleImage != null) {
+                g.drawImage(titleImage, 0, 0, 20);
             }
-		     if (cardImage != null && cornerRight != null) {
-		      g.drawImage(cardImage, 15, 176, 0);
+		     if (cornerLeft != null && cornerRight != null) {
+		      g.drawImage(cornerLeft, 15, 176, 0);
 		      g.drawImage(cornerRight, 134, 176, 0);
 		     }
             g.setColor(0);
             g.drawLine(47, 180, 133, 180);
             g.setColor(13743471);
             g.drawLine(47, 181, 133, 181);
-            // The progress track spans x 47..133, 86 pixels wide, so selectedIndex is a fill width in
+            // The progress track spans x 47..133, 86 pixels wide, so loadProgress is a fill width in
             // pixels.
             g.setColor(3747351);
             g.fillRect(47, 182, 86, 2);
             g.setColor(6573076);
-            g.fillRect(47, 184, selectedIndex, 15);
+            g.fillRect(47, 184, loadProgress, 15);
             g.setColor(3747351);
             g.drawLine(47, 199, 133, 199);
             g.setColor(8939287);
@@ -2657,22 +2657,22 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(13413899);
             // Once the fill passes the full 86-pixel track, the caption switches from messages[57] to
             // messages[56].
-            if (selectedIndex > 86) {
+            if (loadProgress > 86) {
                 g.drawString(messages[56], 88, 182, 17);
             } else {
                 g.drawString(messages[57], 88, 182, 17);
             }
         }
-        if (frameCounter == 2 || frameCounter == 3) {
+        if (screenId == 2 || screenId == 3) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 204);
             controller.paint(g);
         }
-        if (frameCounter == 8) {
+        if (screenId == 8) {
             g.setClip(0, 0, 176, 204);
             g.setColor(15744796);
-            int startHeight = selectedIndex;
-            int height = selectedIndex;
+            int startHeight = loadProgress;
+            int height = loadProgress;
             // 90 two-pixel columns cover the 176-pixel width. Each column's height steps from its
             // neighbour by randomInt(3) - 1, giving a ragged edge with a 3-pixel darker lip.
             for (int column = 0; column < 90; column++) {
@@ -2683,24 +2683,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(column * 2, nextHeight - 3, 2, 3);
                 height = nextHeight;
             }
-            // selectedIndex grows by 10 per painted frame, so the curtain lengthens every repaint.
-            selectedIndex += 10;
+            // loadProgress grows by 10 per painted frame, so the curtain lengthens every repaint.
+            loadProgress += 10;
             g.setColor(255);
-            g.setFont(res_hero_notd_name_font);
+            g.setFont(titleFont);
             drawShadowText(g, messages[58], 87, 103, 17, 0, 65535);
             gameState.paintBoard(g);
         }
-        if (frameCounter == 7) {
+        if (screenId == 7) {
         }
-        if (frameCounter == 12 || frameCounter == 26) {
+        if (screenId == 12 || screenId == 26) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 204);
             int left = 0;
             int top = 105;
             int width = 175;
             int height = 76;
-            if (iconSeven != null) {
-                g.drawImage(iconSeven, 0, 0, 20);
+            if (storyImage != null) {
+                g.drawImage(storyImage, 0, 0, 20);
             }
             // The clip is one pixel larger than the frame so lines drawn at left+width and
             // top+height are not cut off. The frame's corners are chamfered by 10 pixels.
@@ -2714,7 +2714,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawLine(left, top + height - 10, left + 10, top + height);
             g.drawLine(left + width - 10, top + height, left + width, top + height - 10);
             g.drawLine(left + width - 10, top, left + width, top + 10);
-            g.setFont(res_hero_notd_name_font);
+            g.setFont(titleFont);
             g.setColor(16776960);
             // Four rows are visible starting at option boxY. Rows past lineIndex are skipped.
             for (int row = 0; row < 4; row++) {
@@ -2738,14 +2738,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             g.setClip(0, 0, 176, 204);
             // The hint blinks red on one frame in four and is yellow otherwise.
-            g.setColor((viewStep & 3) == 0 ? 16711680 : 16776960);
+            g.setColor((tickCounter & 3) == 0 ? 16711680 : 16776960);
             g.drawString(messages[119], 88, 205, 33);
         }
-        if (frameCounter == 34) {
+        if (screenId == 34) {
             g.setClip(0, 0, 176, 204);
-            if (iconSeven != null) {
-                g.drawImage(iconSeven, 0, 0, 20);
-                g.drawImage(iconSeven, 0, 204, 36);
+            if (storyImage != null) {
+                g.drawImage(storyImage, 0, 0, 20);
+                g.drawImage(storyImage, 0, 204, 36);
             }
             int bandHeight = 100;
             g.setColor(0);
@@ -2754,7 +2754,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int bandTop = (204 - bandHeight) / 2;
             int bandBottom = bandTop + bandHeight;
             g.setClip(0, bandTop, 176, bandBottom - bandTop);
-            g.setFont(res_hero_notd_name_font);
+            g.setFont(titleFont);
             int visibleCount = 0;
             for (int line = 0; line <= controller.itemCount; line++) {
                 int lineY = bandTop - boxY + line * 17;
@@ -2776,13 +2776,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 g.drawString(controller.labels[line], 88, lineY, 17);
             }
-            g.setFont(res_worldmap_font);
+            g.setFont(smallFont);
             g.setClip(0, 0, 176, 204);
             g.setColor(0);
             // The hint is drawn in black one pixel down-right first, acting as a shadow, then
             // blinks between two colours every two frames.
             g.drawString(messages[119], 89, 203, 33);
-            g.setColor((viewStep & 2) == 0 ? 7829471 : 13421823);
+            g.setColor((tickCounter & 2) == 0 ? 7829471 : 13421823);
             g.drawString(messages[119], 88, 202, 33);
             g.setClip(0, 0, 176, 204);
             g.setColor(8912896);
@@ -2803,79 +2803,79 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawLine(0, bottomStripeY + stripe * 2, 176, bottomStripeY + stripe * 2);
             }
         }
-        if (frameCounter == 0 || frameCounter == 36) {
-            if (g == null || mainMenu == null) {
+        if (screenId == 0 || screenId == 36) {
+            if (g == null || mapView == null) {
                 return;
             }
-            mainMenu.paint(g);
+            mapView.paint(g);
             gameState.drawLevel(g);
             if (!GameLogic.gameOver) {
                 g.setColor(16777215);
-                g.setFont(res_worldmap_font);
+                g.setFont(smallFont);
                 g.drawString(String.valueOf(String.valueOf(messages[54])) + String.valueOf(String.valueOf(stage)), 171, 10, 24);
             }
             gameState.paintBoard(g);
             // Each message timer counts down once per painted frame before it is tested. A timer
             // set to N shows its text for N-1 frames, and a value of 1 is never seen.
-            if (requestedLevel > 0) {
-                requestedLevel--;
+            if (gameSavedTimer > 0) {
+                gameSavedTimer--;
             }
-            if (cost > 0) {
-                cost--;
+            if (portalRefusedTimer > 0) {
+                portalRefusedTimer--;
             }
-            if (coins > 0) {
-                coins--;
+            if (questItemTimer > 0) {
+                questItemTimer--;
             }
-            if (finishedPlayerCount > 0) {
-                finishedPlayerCount--;
+            if (weaponWearTimer > 0) {
+                weaponWearTimer--;
             }
-            if (itemCount > 0) {
-                itemCount--;
+            if (armorWearTimer > 0) {
+                armorWearTimer--;
             }
-            if (bonusTotal > 0) {
-                bonusTotal--;
+            if (cheatBannerTimer > 0) {
+                cheatBannerTimer--;
             }
             g.setClip(0, 0, 176, 204);
-            g.setColor((viewStep & 3) == 0 ? 16711680 : 16776960);
-            if (requestedLevel > 0) {
-                g.setFont(res_hero_notd_name_font);
+            g.setColor((tickCounter & 3) == 0 ? 16711680 : 16776960);
+            if (gameSavedTimer > 0) {
+                g.setFont(titleFont);
                 g.drawString(messages[118], 88, 104, 33);
             }
-            if (cost > 0) {
-                g.setFont(res_hero_notd_name_font);
+            if (portalRefusedTimer > 0) {
+                g.setFont(titleFont);
                 g.drawString(messages[124], 88, 104, 33);
             }
-            if (coins > 0) {
-                g.setFont(res_worldmap_font);
+            if (questItemTimer > 0) {
+                g.setFont(smallFont);
                 g.drawString(messages[125], 88, 104, 33);
             }
-            if (itemCount > 0) {
-                g.setFont(res_worldmap_font);
+            if (armorWearTimer > 0) {
+                g.setFont(smallFont);
                 g.drawString(messages[141], 88, 23, 17);
             }
-            if (finishedPlayerCount > 0) {
-                g.setFont(res_worldmap_font);
+            if (weaponWearTimer > 0) {
+                g.setFont(smallFont);
                 g.drawString(messages[142], 88, 40, 17);
             }
-            if (bonusTotal > 0) {
-                g.setFont(res_hero_notd_name_font);
+            if (cheatBannerTimer > 0) {
+                g.setFont(titleFont);
                 g.drawString(messages[184], 88, 104, 33);
             }
         }
-        if (frameCounter == 27) {
-            mainMenu.paint(g);
+        if (screenId == 27) {
+            mapView.paint(g);
             gameState.drawLevel(g);
             gameState.paintBoard(g);
         }
         // Screen 36 also passes through the map block above, so it gets both the map and this
         // bottom log panel.
-        if (frameCounter == 25 || frameCounter == 36) {
+        if (screenId == 25 || screenId == 36) {
             gameState.paintBoard(g);
             g.setClip(0, 162, 176, 42);
             g.setColor(0);
             g.fillRect(0, 162, 176, 42);
             g.setColor(16711680);
-            g.setFont(res_worldmap_font);
+            g.setFont(smallFont);
             // Log entries start at index 1. Each is 16 pixels apart and bottom-anchored, offset
             // upward by bannerY.
             for (int line = 1; line < controller.lineIndex; line++) {
@@ -2911,18 +2911,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 hudButton.drawFrame(g);
             }
         }
-        if (frameCounter == 23) {
+        if (screenId == 23) {
             // Any exception here ends this screen's drawing without a trace. For example, a
             // chapter outside 1..4 overruns buttonPositions.
             try {
                 g.setClip(0, 0, 176, 204);
-                if (iconFive != null && iconSix != null) {
-                    g.drawImage(iconFive, 0, 0, 20);
-                    g.drawImage(iconSix, 0, iconFive.getHeight(), 20);
+                if (worldMapTop != null && worldMapBottom != null) {
+                    g.drawImage(worldMapTop, 0, 0, 20);
+                    g.drawImage(worldMapBottom, 0, worldMapTop.getHeight(), 20);
                 }
                 g.setColor(255);
                 g.fillArc(buttonPositions[chapter - 1][0] - 8, buttonPositions[chapter - 1][1] - 8, 16, 16, 0, 360);
-                g.setFont(res_hero_notd_name_font);
+                g.setFont(titleFont);
                 if (chapter == 1) {
                     drawShadowText(g, messages[138], buttonPositions[0][0] - 15, buttonPositions[0][1] - 25, 17, 5299200, 0);
                 } else {
@@ -2938,74 +2938,74 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawLine(buttonPositions[1][0], buttonPositions[1][1] - 8, buttonPositions[1][0], buttonPositions[1][1] + 8);
                     g.drawLine(buttonPositions[1][0] - 8, buttonPositions[1][1], buttonPositions[1][0] + 8, buttonPositions[1][1]);
                 }
-                g.setFont(res_worldmap_font);
+                g.setFont(smallFont);
                 // Anchor 40 is BOTTOM|RIGHT, pinning the hint to the screen's lower-right corner.
                 drawShadowText(g, messages[122], 176, 204, 40, 255, 16777215);
             } catch (Exception ignored) {
             }
         }
-        if (frameCounter == 24) {
+        if (screenId == 24) {
             drawTabMenu(g);
         }
-        if (frameCounter == 9) {
+        if (screenId == 9) {
             drawBoard(g);
         }
-        if (frameCounter == 10 || frameCounter == 16 || frameCounter == 17) {
+        if (screenId == 10 || screenId == 16 || screenId == 17) {
             drawMain(g);
         }
-        if (frameCounter == 33) {
-            paintVolumeScreen(g);
+        if (screenId == 33) {
+            paintRefillScreen(g);
         }
-        if (frameCounter == 18) {
+        if (screenId == 18) {
             drawMain(g);
             drawConfirmDialog(g);
         }
-        if (frameCounter == 20 || frameCounter == 21 || frameCounter == 22) {
+        if (screenId == 20 || screenId == 21 || screenId == 22) {
             drawConfirmDialog(g);
         }
-        if (frameCounter == 19) {
+        if (screenId == 19) {
             drawConfirmDialog(g);
         }
-        if (frameCounter == 29) {
+        if (screenId == 29) {
             drawConfirmDialog(g);
         }
-        if (frameCounter == 5) {
+        if (screenId == 5) {
             drawToggleScreen(g);
         }
-        if (frameCounter == 15 || frameCounter == 14) {
+        if (screenId == 15 || screenId == 14) {
             drawSlotScreen(g);
         }
-        if (frameCounter == 6) {
+        if (screenId == 6) {
             drawKeyboard(g);
         }
-        if (frameCounter == 4) {
+        if (screenId == 4) {
             drawStatusScreen(g);
         }
-        if (frameCounter == 30 || frameCounter == 31) {
+        if (screenId == 30 || screenId == 31) {
             int panelHeight = 64;
-            if (frameCounter == 30) {
+            if (screenId == 30) {
                 g.setColor(0);
                 g.fillRect(0, 204 - panelHeight - 1, 176, panelHeight + 1);
                 g.setColor(16773087);
-                g.setFont(res_dialog_font);
+                g.setFont(bodyFont);
                 g.drawString(String.valueOf(String.valueOf(messages[129])) + String.valueOf(String.valueOf(getNextXPTarget())), 88, 204 - panelHeight, 17);
                 g.drawString(messages[130], 88, 204 - panelHeight + 16, 17);
                 g.drawString(messages[131], 88, 204 - panelHeight + 32, 17);
                 g.setColor(16777215);
-                g.setFont(res_hero_notd_name_font);
+                g.setFont(titleFont);
                 g.drawString(messages[106], 5, 204, 36);
                 g.drawString(messages[107], 171, 204, 40);
             } else {
                 g.setColor(0);
                 g.fillRect(0, 204 - panelHeight - 1, 176, panelHeight + 1);
                 g.setColor(16724016);
-                g.setFont(res_hero_notd_name_font);
+                g.setFont(titleFont);
                 g.drawString(messages[132], 88, 204 - panelHeight + 8, 17);
                 g.drawString(messages[133], 88, 196, 33);
             }
         }
-        if (frameCounter == 32) {
-			paintUpgradeScreen(g);
+        if (screenId == 32) {
+			paintAlchemyScreen(g);
         }
     }
 
@@ -3054,12 +3054,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!questFlags[9][0]) {
                     controller.setMenu(40);
                     bannerY = 42;
-                    finished = false;
-                    frameCounter = 25;
+                    keyHeld = false;
+                    screenId = 25;
                     questFlags[9][0] = true;
                     break;
                 }
-                frameCounter = 30;
+                screenId = 30;
                 break;
             case 0:
                 if (consumeEntry(8, 0, true)) {
@@ -3100,12 +3100,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     questFlags[0][0] = true;
                     questFlags[1][0] = true;
                     gameState.initFirstSlot();
-                    GameLogic.baseDamage = getMaxPartyWounds();
-                    GameLogic.damageSpread = getDifficultyWeight();
+                    GameLogic.baseDamage = getBaseDamage();
+                    GameLogic.damageSpread = getDamageSpread();
                 }
 				bannerY = 42;
-                finished = false;
-                frameCounter = 25;
+                keyHeld = false;
+                screenId = 25;
                 break;
 			case 1:
 				// The free slot is looked up before the branches, so a slot is filled only after
@@ -3129,55 +3129,55 @@ public class GameCanvas extends Canvas implements Runnable {
 				} 
 				else {
 					// swap the second board set in, keeping the current one aside
-					System.arraycopy(cellFlags, 0, cellHeights, 0, cellFlags.length);
-					cellFlags = cellOwners;
-					attrSaveA = attrGridA;
-					attrGridA = attrGridB;
-					cellDataD = cellTilesB;
-					cellTilesB = cellTilesD;
+					System.arraycopy(listItems, 0, savedListItems, 0, listItems.length);
+					listItems = gearShopItems;
+					savedListEffects = listEffects;
+					listEffects = gearShopEffects;
+					savedListValues = listValues;
+					listValues = gearShopValues;
 					gameState.compactInventory();
 					compactSlots();
-					saveData2 = cellFlags[0];
-					attributes = attrGridA[0];
-					currentAux = cellTilesB[0];
-					chosenLevel = 0;
-					chosenOption = 0;
-					cheatTimer = 0;
-					cheatStage = 0;
+					selectedItem = listItems[0];
+					selectedEffects = listEffects[0];
+					selectedValues = listValues[0];
+					rightListCursor = 0;
+					rightListScroll = 0;
+					listScroll = 0;
+					listCursor = 0;
 					animTick = 0;
-					debugMode = true;
+					leftListActive = true;
 					computeCost();
-					lastKey = 16;
-					frameCounter = 16;
+					returnScreen = 16;
+					screenId = 16;
 					// This break skips the banner setup below, so screen 16 is shown directly.
 					break;
 				}
 				bannerY = 42;
-                finished = false;
-                frameCounter = 25;
+                keyHeld = false;
+                screenId = 25;
 				break;
 			case 2:
 					// swap the third board set in, keeping the current one aside
-					System.arraycopy(cellFlags, 0, cellHeights, 0, cellFlags.length);
-					cellFlags = cellMarks;
-					attrSaveA = attrGridA;
-					attrGridA = attrGridC;
-					cellDataD = cellTilesB;
-					cellTilesB = cellDataB;
+					System.arraycopy(listItems, 0, savedListItems, 0, listItems.length);
+					listItems = potionShopItems;
+					savedListEffects = listEffects;
+					listEffects = potionShopEffects;
+					savedListValues = listValues;
+					listValues = potionShopValues;
 					gameState.compactInventory();
 					compactSlots();
-					saveData2 = cellFlags[0];
-					attributes = attrGridA[0];
-					currentAux = cellTilesB[0];
-					chosenLevel = 0;
-					chosenOption = 0;
-					cheatTimer = 0;
-					cheatStage = 0;
+					selectedItem = listItems[0];
+					selectedEffects = listEffects[0];
+					selectedValues = listValues[0];
+					rightListCursor = 0;
+					rightListScroll = 0;
+					listScroll = 0;
+					listCursor = 0;
 					animTick = 0;
-					debugMode = true;
+					leftListActive = true;
 					computeCost();
-					lastKey = 17;
-					frameCounter = 17;
+					returnScreen = 17;
+					screenId = 17;
 				break;
             case 3:
                 if (!GameLogic.gameOver) {
@@ -3229,8 +3229,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 bannerY = 42;
-                finished = false;
-                frameCounter = 25;
+                keyHeld = false;
+                screenId = 25;
                 break;
             case 4:
                 if (!questFlags[2][0]) {
@@ -3250,12 +3250,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         questFlags[2][4] = true;
                         // counter is reset when questFlags[2][3] is first set, so message 11
                         // repeats until counter reaches 10 again.
-                        if(counter < 10) 
+                        if(questKillCount < 10) 
 						{
                             controller.setMenu(11);
                             if (!questFlags[2][3]) {
                                 questFlags[2][3] = true;
-                                counter = 0;
+                                questKillCount = 0;
                             }
                         } 
 						else {
@@ -3275,8 +3275,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 bannerY = 42;
-                finished = false;
-                frameCounter = 25;
+                keyHeld = false;
+                screenId = 25;
                 break;
             case 5:
                 if (!GameLogic.gameOver) {
@@ -3302,24 +3302,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         modeIndex = (byte) stage;
 						bannerY = 42;
-						finished = false;
-                        frameCounter = 25;
+						keyHeld = false;
+                        screenId = 25;
 						break;
                     }
-                    if (scrollX <= 200) {
-                        // Pays one bonus per 10 units scrolled since lastTimer, then snaps
-                        // lastTimer down to a multiple of 10 so the remainder carries over.
-                        // Example: scrollX 57 with lastTimer 30 gives delta 27, adds 2, and sets
-                        // lastTimer to 50. The next call counts from 50.
-                        delta = scrollX - lastTimer;
+                    if (killCount <= 200) {
+                        // Pays one bonus per 10 units scrolled since paidKillCount, then snaps
+                        // paidKillCount down to a multiple of 10 so the remainder carries over.
+                        // Example: killCount 57 with paidKillCount 30 gives delta 27, adds 2, and sets
+                        // paidKillCount to 50. The next call counts from 50.
+                        delta = killCount - paidKillCount;
                         GameLogic.bonuses[4] += delta / 10;
                         extraBonus += delta / 10;
                         controller.setMenu(69);
                         if (delta / 10 > 0)
-                            lastTimer = (short) (scrollX - scrollX % 10);
-                        // Bumping scrollX past 200 means the capped payout is made once; later
+                            paidKillCount = (short) (killCount - killCount % 10);
+                        // Bumping killCount past 200 means the capped payout is made once; later
                         // calls take the else branch and show message 70.
-                        if (scrollX == 200) scrollX = 201;
+                        if (killCount == 200) killCount = 201;
                     } else
                         controller.setMenu(70);
                 } else if (!questFlags[3][0]) {
@@ -3327,10 +3327,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     questFlags[3][0] = true;
                 } else if (consumeEntry(8, 3, false)) {
                     int total = 0;
-                    // Each successful consume adds index * 400 coins, using index as it
+                    // Each successful consume adds consumedItemLevel * 400 coins, using it as it
                     // stands after that call. Example: two entries read as 2 and then 3 give 2000.
                     while (consumeEntry(8, 3, true))
-                        total += index * 400;
+                        total += consumedItemLevel * 400;
                     GameLogic.coins += total;
                     controller.setMenu(23);
                     gameState.addLabel(0, String.valueOf(String.valueOf(messages[148])) + 
@@ -3351,8 +3351,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     questFlags[3][2] = true;
                 }
                 bannerY = 42;
-                finished = false;
-                frameCounter = 25;
+                keyHeld = false;
+                screenId = 25;
                 break;
             case 6:
                 if (!questFlags[4][0]) {
@@ -3373,8 +3373,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					controller.setMenu(28);
                 }
                 bannerY = 42;
-                finished = false;
-                frameCounter = 25;
+                keyHeld = false;
+                screenId = 25;
                 break;
             case 7:
                 boolean showBanner = false;
@@ -3405,15 +3405,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     showBanner = true;
                 } else {
                     repaintPending = false;
-                    frameCounter = 32;
-                    finished = false;
+                    screenId = 32;
+                    keyHeld = false;
                 }
                 // Only the branches that showed a message go to the banner screen. The final
                 // branch goes to screen 32 instead.
                 if (showBanner) {
                     bannerY = 42;
-                    finished = false;
-                    frameCounter = 25;
+                    keyHeld = false;
+                    screenId = 25;
                 }
                 break;
             case 8:
@@ -3457,333 +3457,333 @@ public class GameCanvas extends Canvas implements Runnable {
 					questFlags[6][3] = true;
 				}
 				bannerY = 42;
-				finished = false;
-				frameCounter = 25;
+				keyHeld = false;
+				screenId = 25;
 				break;
             case 9:
                 // Screen 10 is reachable only after the game is over. Otherwise this state does
                 // nothing.
                 if (GameLogic.gameOver) {
-                    chosenLevel = 0;
-                    chosenLevel = 0;
-                    cheatTimer = 0;
-                    cheatStage = 0;
+                    rightListCursor = 0;
+                    rightListCursor = 0;
+                    listScroll = 0;
+                    listCursor = 0;
                     animTick = 0;
                     gameState.compactInventory();
                     compactSlots();
-                    lastKey = 10;
-                    frameCounter = 10;
+                    returnScreen = 10;
+                    screenId = 10;
                 }
                 break;
         }
         // These resets run for every state, including the default, so a key press is never handled
         // twice.
-        finished = false;
+        keyHeld = false;
         lastAction = 0;
-        inputLocked = false;
-        viewMode = 4;
+        selectPressed = false;
+        inputDelay = 4;
     }
 
     public void handleKeys() {
-        // An inputLocked (select) press restores the list order, removes the item at the cursor, or, once
+        // A selectPressed (select) press restores the list order, removes the item at the cursor, or, once
         // dirStart reaches 15, moves to screen 20.
-        if (inputLocked) {
-            viewMode = 4;
+        if (selectPressed) {
+            inputDelay = 4;
             animTick = 0;
-            inputLocked = false;
+            selectPressed = false;
             if (inHand)
                 gameState.reorderUnits();
             else if (gameState.dirStart < 15)
-                gameState.removeItem(cheatStage);
+                gameState.removeItem(listCursor);
             else {
-                frameCounter = 20;
-                finished = false;
+                screenId = 20;
+                keyHeld = false;
             }
         }
         if (lastAction == 9) {
-            viewMode = 4;
+            inputDelay = 4;
             if (inHand) {
                 gameState.placeUnit(0, true);
-                finished = false;
+                keyHeld = false;
             }
             gameState.compactInventory();
             animTick = 0;
         }
-        // Outside the list, cheatStage is a grid of rows {0,1,2}, {3,4} and {5,6}. Left and right only
+        // Outside the list, listCursor is a grid of rows {0,1,2}, {3,4} and {5,6}. Left and right only
         // move within a row, so they apply only to the values listed.
         if (lastAction == 3) {
-            viewMode = 4;
+            inputDelay = 4;
             if (inHand) {
-                slotCount = 3;
-                if (cheatStage > 0) {
-                    cheatStage--;
+                leftArrowFlash = 3;
+                if (listCursor > 0) {
+                    listCursor--;
                     animTick = 0;
-                } else if (cheatTimer > 0) {
-                    cheatTimer--;
+                } else if (listScroll > 0) {
+                    listScroll--;
                     animTick = 0;
                 }
             } 
-			else if ((cheatStage == 1 || cheatStage == 2) || cheatStage == 4 || cheatStage == 6) {
-                cheatStage--;
+			else if ((listCursor == 1 || listCursor == 2) || listCursor == 4 || listCursor == 6) {
+                listCursor--;
                 animTick = 0;
             }
         }
         if (lastAction == 4) {
-            viewMode = 4;
-            // In the list, cheatStage is the cursor within a window of three (0 to 2), and cheatTimer
+            inputDelay = 4;
+            // In the list, listCursor is the cursor within a window of three (0 to 2), and listScroll
             // scrolls the window, capped at dirStart - 3.
             if (inHand) {
-                slotLimit = 3;
-                if (cheatStage < 2) {
-                    cheatStage++;
+                rightArrowFlash = 3;
+                if (listCursor < 2) {
+                    listCursor++;
                     animTick = 0;
                 } 
-				else if (cheatTimer < gameState.dirStart - 3) {
-                    cheatTimer++;
+				else if (listScroll < gameState.dirStart - 3) {
+                    listScroll++;
                     animTick = 0;
                 }
             } 
-			else if (cheatStage == 0 || cheatStage == 1 || cheatStage == 3 || cheatStage == 5) {
-                cheatStage++;
+			else if (listCursor == 0 || listCursor == 1 || listCursor == 3 || listCursor == 5) {
+                listCursor++;
                 animTick = 0;
             }
         }
         // Up from the list enters the bottom row (5 under 0 and 1, 6 under 2). From 5 or 6 it goes
         // to 3 or 4, from 3 to 0, and from 4 to 2.
         if (lastAction == 1) {
-            viewMode = 4;
+            inputDelay = 4;
             if (inHand) {
                 inHand = false;
-                if (cheatStage < 2) {
-                    cheatStage = 5;
+                if (listCursor < 2) {
+                    listCursor = 5;
                     animTick = 0;
                 } else {
-                    cheatStage = 6;
+                    listCursor = 6;
                     animTick = 0;
                 }
             } 
-			else if (cheatStage >= 5) {
-                cheatStage -= 2;
+			else if (listCursor >= 5) {
+                listCursor -= 2;
                 animTick = 0;
             } 
-			else if (cheatStage == 3) {
-                cheatStage = 0;
+			else if (listCursor == 3) {
+                listCursor = 0;
                 animTick = 0;
             } 
-			else if (cheatStage == 4) {
-                cheatStage = 2;
+			else if (listCursor == 4) {
+                listCursor = 2;
                 animTick = 0;
             }
         }
         // Down mirrors up: 0 and 1 go to 3, 2 goes to 4, 3 and 4 go to 5 and 6, and 5 or 6 return
         // to the list at position 0 or 2.
         if (lastAction == 2) {
-            viewMode = 4;
+            inputDelay = 4;
             if (!inHand) {
-                if (cheatStage >= 5) {
+                if (listCursor >= 5) {
                     inHand = true;
-                    if (cheatStage == 5) {
-                        cheatStage = 0;
+                    if (listCursor == 5) {
+                        listCursor = 0;
                         animTick = 0;
                     } else {
-                        cheatStage = 2;
+                        listCursor = 2;
                         animTick = 0;
                     }
                 } 
-				else if (cheatStage >= 3) {
-                    cheatStage += 2;
+				else if (listCursor >= 3) {
+                    listCursor += 2;
                     animTick = 0;
                 } 
-				else if (cheatStage < 2) {
-                    cheatStage = 3;
+				else if (listCursor < 2) {
+                    listCursor = 3;
                     animTick = 0;
                 } 
 				else {
-                    cheatStage = 4;
+                    listCursor = 4;
                     animTick = 0;
                 }
             }
         }
         if (lastAction == 11) {
-            viewMode = 4;
-            frameCounter = 0;
+            inputDelay = 4;
+            screenId = 0;
             lastAction = 0;
         }
     }
 
     public void navigate() {
         if (lastAction == 11) {
-            viewMode = 4;
-            if (frameCounter == 16) {
-                // Leaving screen 16 writes the working rows back into cellOwners and restores the
-                // set that was put aside in case 1. This must run before frameCounter is cleared
-                // below, because the test reads frameCounter.
-                System.arraycopy(cellFlags, 0, cellOwners, 0, cellFlags.length);  
-				cellFlags = cellHeights;
-                attrGridB = attrGridA;
-                attrGridA = attrSaveA;
-                cellTilesD = cellTilesB;
-                cellTilesB = cellDataD;
+            inputDelay = 4;
+            if (screenId == 16) {
+                // Leaving screen 16 writes the working rows back into gearShopItems and restores the
+                // set that was put aside in case 1. This must run before screenId is cleared
+                // below, because the test reads screenId.
+                System.arraycopy(listItems, 0, gearShopItems, 0, listItems.length);  
+				listItems = savedListItems;
+                gearShopEffects = listEffects;
+                listEffects = savedListEffects;
+                gearShopValues = listValues;
+                listValues = savedListValues;
             }
-            if (frameCounter == 17) {
-                System.arraycopy(cellFlags, 0, cellMarks, 0, cellFlags.length);
-                cellFlags = cellHeights;
-                attrGridC = attrGridA;
-                attrGridA = attrSaveA;
-                cellDataB = cellTilesB;
-                cellTilesB = cellDataD;
+            if (screenId == 17) {
+                System.arraycopy(listItems, 0, potionShopItems, 0, listItems.length);
+                listItems = savedListItems;
+                potionShopEffects = listEffects;
+                listEffects = savedListEffects;
+                potionShopValues = listValues;
+                listValues = savedListValues;
             }
             System.gc();
-            frameCounter = 0;
+            screenId = 0;
             lastAction = 0;
         }
         if (lastAction == 3) {
-            viewMode = 4;
-            if (!debugMode) {
-                debugMode = true;
+            inputDelay = 4;
+            if (!leftListActive) {
+                leftListActive = true;
                 animTick = 0;
                 // Screen 10 has no detail panel, so the selected row is not loaded there.
-                if (frameCounter != 10) {
-                    saveData2 = cellFlags[cheatTimer + cheatStage];
-                    attributes = attrGridA[cheatTimer + cheatStage];
-                    currentAux = cellTilesB[cheatTimer + cheatStage];
+                if (screenId != 10) {
+                    selectedItem = listItems[listScroll + listCursor];
+                    selectedEffects = listEffects[listScroll + listCursor];
+                    selectedValues = listValues[listScroll + listCursor];
                     computeCost();
                 }
             }
         }
         if (lastAction == 4) {
-            viewMode = 4;
-            if (debugMode) {
-                debugMode = false;
+            inputDelay = 4;
+            if (leftListActive) {
+                leftListActive = false;
                 animTick = 0;
-                if (frameCounter != 10) {
-                    saveData2 = gameState.slotData[chosenOption + chosenLevel];
-                    attributes = gameState.activeEffects[chosenOption + chosenLevel];
-                    currentAux = gameState.activeValues[chosenOption + chosenLevel];
+                if (screenId != 10) {
+                    selectedItem = gameState.slotData[rightListScroll + rightListCursor];
+                    selectedEffects = gameState.activeEffects[rightListScroll + rightListCursor];
+                    selectedValues = gameState.activeValues[rightListScroll + rightListCursor];
                     computeCost();
                 }
             }
         }
         if (lastAction == 2) {
-            viewMode = 4;
-            slotLimit = 3;
-            if (!debugMode) {
-                int savedOption = chosenOption;
-                int savedLevel = chosenLevel;
-                // Skips slots whose first byte is -1. If it reaches the end (chosenOption at
-                // dirStart + 4, chosenLevel 2) still on an empty slot, the old position is restored
+            inputDelay = 4;
+            rightArrowFlash = 3;
+            if (!leftListActive) {
+                int savedOption = rightListScroll;
+                int savedLevel = rightListCursor;
+                // Skips slots whose first byte is -1. If it reaches the end (rightListScroll at
+                // dirStart + 4, rightListCursor 2) still on an empty slot, the old position is restored
                 // below.
                 do {
-                    if (chosenLevel < 2) {
-                        chosenLevel++;
+                    if (rightListCursor < 2) {
+                        rightListCursor++;
                         animTick = 0;
                     } 
-					else if (chosenOption < gameState.dirStart + 4) {
-                        chosenOption++;
+					else if (rightListScroll < gameState.dirStart + 4) {
+                        rightListScroll++;
                         animTick = 0;
                     } 
 					else
                         break;
                 } 
-				while (gameState.slotData[chosenOption + chosenLevel][0] == -1);
-                if (gameState.slotData[chosenOption + chosenLevel][0] == -1) {
-                    chosenOption = savedOption;
-                    chosenLevel = savedLevel;
+				while (gameState.slotData[rightListScroll + rightListCursor][0] == -1);
+                if (gameState.slotData[rightListScroll + rightListCursor][0] == -1) {
+                    rightListScroll = savedOption;
+                    rightListCursor = savedLevel;
                     animTick = 0;
                 }
-                if (frameCounter != 10) {
-                    saveData2 = gameState.slotData[chosenOption + chosenLevel];
-                    attributes = gameState.activeEffects[chosenOption + chosenLevel];
-                    currentAux = gameState.activeValues[chosenOption + chosenLevel];
+                if (screenId != 10) {
+                    selectedItem = gameState.slotData[rightListScroll + rightListCursor];
+                    selectedEffects = gameState.activeEffects[rightListScroll + rightListCursor];
+                    selectedValues = gameState.activeValues[rightListScroll + rightListCursor];
                     computeCost();
                 }
             } 
 			else {
-                if (cheatStage < 2) {
-                    cheatStage++;
+                if (listCursor < 2) {
+                    listCursor++;
                     animTick = 0;
                 } 
-				else if (cheatTimer < tick2 - 3) {
-                    cheatTimer++;
+				else if (listScroll < listRowCount - 3) {
+                    listScroll++;
                     animTick = 0;
                 }
-                if (frameCounter != 10) {
-                    saveData2 = cellFlags[cheatTimer + cheatStage];
-                    attributes = attrGridA[cheatTimer + cheatStage];
-                    currentAux = cellTilesB[cheatTimer + cheatStage];
+                if (screenId != 10) {
+                    selectedItem = listItems[listScroll + listCursor];
+                    selectedEffects = listEffects[listScroll + listCursor];
+                    selectedValues = listValues[listScroll + listCursor];
                     computeCost();
                 }
             }
         }
         if (lastAction == 1) {
-            viewMode = 4;
-            slotCount = 3;
-            if (!debugMode) {
-                int savedOption = chosenOption;
-                int savedLevel = chosenLevel;
+            inputDelay = 4;
+            leftArrowFlash = 3;
+            if (!leftListActive) {
+                int savedOption = rightListScroll;
+                int savedLevel = rightListCursor;
                 // Same empty-slot skip in the backward direction, stopping at slot 0.
                 do {
-                    if (chosenLevel > 0) {
-                        chosenLevel--;
+                    if (rightListCursor > 0) {
+                        rightListCursor--;
                         animTick = 0;
                     } 
-					else if (chosenOption > 0) {
-                        chosenOption--;
+					else if (rightListScroll > 0) {
+                        rightListScroll--;
                         animTick = 0;
                     } 
 					else
                         break;
                 } 
-				while (gameState.slotData[chosenOption + chosenLevel][0] == -1);
-                if (gameState.slotData[chosenOption + chosenLevel][0] == -1) {
-                    chosenOption = savedOption;
-                    chosenLevel = savedLevel;
+				while (gameState.slotData[rightListScroll + rightListCursor][0] == -1);
+                if (gameState.slotData[rightListScroll + rightListCursor][0] == -1) {
+                    rightListScroll = savedOption;
+                    rightListCursor = savedLevel;
                     animTick = 0;
                 }
-                if (frameCounter != 10) {
-                    saveData2 = gameState.slotData[chosenOption + chosenLevel];
-                    attributes = gameState.activeEffects[chosenOption + chosenLevel];
-                    currentAux = gameState.activeValues[chosenOption + chosenLevel];
+                if (screenId != 10) {
+                    selectedItem = gameState.slotData[rightListScroll + rightListCursor];
+                    selectedEffects = gameState.activeEffects[rightListScroll + rightListCursor];
+                    selectedValues = gameState.activeValues[rightListScroll + rightListCursor];
                     computeCost();
                 }
             } 
 			else {
-                if (cheatStage > 0) {
-                    cheatStage--;
+                if (listCursor > 0) {
+                    listCursor--;
                     animTick = 0;
                 } 
-				else if (cheatTimer > 0) {
-                    cheatTimer--;
+				else if (listScroll > 0) {
+                    listScroll--;
                     animTick = 0;
                 }
-                if (frameCounter != 10) {
-                    saveData2 = cellFlags[cheatTimer + cheatStage];
-                    attributes = attrGridA[cheatTimer + cheatStage];
-                    currentAux = cellTilesB[cheatTimer + cheatStage];
+                if (screenId != 10) {
+                    selectedItem = listItems[listScroll + listCursor];
+                    selectedEffects = listEffects[listScroll + listCursor];
+                    selectedValues = listValues[listScroll + listCursor];
                     computeCost();
                 }
             }
         }
         if (lastAction == 16) {
-            viewMode = 4;
+            inputDelay = 4;
             animTick = 0;
-            if (frameCounter == 10)
+            if (screenId == 10)
                 placeCard();
-            else if (debugMode) {
+            else if (leftListActive) {
                 // A hand row starting with -1 is empty and cannot be picked. Screen 18 opens with
                 // "no" preselected.
-                if (cellFlags[cheatTimer + cheatStage][0] != -1) {
+                if (listItems[listScroll + listCursor][0] != -1) {
                     yesSelected = false;
-                    frameCounter = 18;
+                    screenId = 18;
                 }
             } 
-			else if (!((gameState.slotData[chosenOption + chosenLevel][0] == -1) || (gameState.isSpecialHeader(gameState.slotData[chosenOption + chosenLevel])) || (gameState.slotData[chosenOption + chosenLevel][0] >= 7))) {
+			else if (!((gameState.slotData[rightListScroll + rightListCursor][0] == -1) || (gameState.isSpecialHeader(gameState.slotData[rightListScroll + rightListCursor])) || (gameState.slotData[rightListScroll + rightListCursor][0] >= 7))) {
                 yesSelected = false;
-                frameCounter = 18;
+                screenId = 18;
             }
         }
         // cursor rests on an empty slot: step forward and back to land on a filled one
-        if (lastAction != 1 && lastAction != 2 && !debugMode && (gameState.slotData[chosenOption + chosenLevel][0] == -1) && !isSlotsEmpty()) {
+        if (lastAction != 1 && lastAction != 2 && !leftListActive && (gameState.slotData[rightListScroll + rightListCursor][0] == -1) && !isSlotsEmpty()) {
             int backup = lastAction;
             lastAction = 2;
             navigate();
@@ -3793,17 +3793,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Screen 33 opens only on screen 16 for a slot whose first byte is 0 or 1 and which is not
         // a header-one entry.
-        if (lastAction == 10 && saveData2[0] <= 1 && !debugMode && saveData2[0] != -1 && !(gameState.isHeaderOne(saveData2)) && frameCounter == 16) {
+        if (lastAction == 10 && selectedItem[0] <= 1 && !leftListActive && selectedItem[0] != -1 && !(gameState.isHeaderOne(selectedItem)) && screenId == 16) {
             amount = 0;
-            frameCounter = 33;
-            finished = false;
+            screenId = 33;
+            keyHeld = false;
         }
     }
 
 
 	
 	/**
-	 * Moves one item between the party and the list. With debugMode cleared it goes from the party
+	 * Moves one item between the party and the list. With leftListActive cleared it goes from the party
 	 * to the list and adds coins; with it set, the item goes from the list to the party and coins
 	 * are subtracted. No coins change on screen 10.
 	 */
@@ -3811,118 +3811,118 @@ public class GameCanvas extends Canvas implements Runnable {
 		int canEquip=0;
 		
 		// move the selected party item into the shop list
-		if(!debugMode) {
-			// On screen 10 with tick2 at 20 or more, nothing is moved and screen 21 is shown.
-			if(frameCounter == 10 && tick2 >= 20) {
-				finished = false;
-				inputLocked = false;
-				frameCounter = 21;
+		if(!leftListActive) {
+			// On screen 10 with listRowCount at 20 or more, nothing is moved and screen 21 is shown.
+			if(screenId == 10 && listRowCount >= 20) {
+				keyHeld = false;
+				selectPressed = false;
+				screenId = 21;
 				return;
 			}
 			int slot = 0;
 			while(slot < 20) {
-				byte itemType = gameState.slotData[chosenOption+chosenLevel][0];
-				if((itemType == 5 || itemType == 6 || itemType == 4 || itemType == 7 || itemType == 10) && itemType == cellFlags[slot][0]
-						&& gameState.slotData[chosenOption+chosenLevel][1] == cellFlags[slot][1] && frameCounter == 10) {
+				byte itemType = gameState.slotData[rightListScroll+rightListCursor][0];
+				if((itemType == 5 || itemType == 6 || itemType == 4 || itemType == 7 || itemType == 10) && itemType == listItems[slot][0]
+						&& gameState.slotData[rightListScroll+rightListCursor][1] == listItems[slot][1] && screenId == 10) {
 					// List and party stacks store their count minus one. Example: an entry with
 					// [9]=2 (three items) receiving a party stack with [9]=0 (one item) ends at
 					// 2+1+0 = 3, which is drawn as four.
-					int count = cellFlags[slot][9] + 1;
-					System.arraycopy(gameState.slotData[chosenOption+chosenLevel], 0, cellFlags[slot], 0, gameState.slotData[chosenOption+chosenLevel].length);
-					cellFlags[slot][9] = (byte)(count + gameState.slotData[chosenOption+chosenLevel][9]);
-					gameState.slotData[chosenOption+chosenLevel][0] = -1;
+					int count = listItems[slot][9] + 1;
+					System.arraycopy(gameState.slotData[rightListScroll+rightListCursor], 0, listItems[slot], 0, gameState.slotData[rightListScroll+rightListCursor].length);
+					listItems[slot][9] = (byte)(count + gameState.slotData[rightListScroll+rightListCursor][9]);
+					gameState.slotData[rightListScroll+rightListCursor][0] = -1;
 					break;
 				}
-				if(cellFlags[slot][0] != (byte)-1) {
+				if(listItems[slot][0] != (byte)-1) {
 					slot++;
 					continue;
 				}
-				if(chosenOption+chosenLevel < 7) {
-					if(gameState.slotData[chosenOption+chosenLevel][0] == (byte)-1)
+				if(rightListScroll+rightListCursor < 7) {
+					if(gameState.slotData[rightListScroll+rightListCursor][0] == (byte)-1)
 						return;
-					System.arraycopy(gameState.slotData[chosenOption+chosenLevel], 0, cellFlags[slot], 0, gameState.slotData[chosenOption+chosenLevel].length);
+					System.arraycopy(gameState.slotData[rightListScroll+rightListCursor], 0, listItems[slot], 0, gameState.slotData[rightListScroll+rightListCursor].length);
 					// Taking an item out of a fixed slot (0..6) copies its effect arrays to the
 					// list and removes the effects with applyItemEffects(-1). Inventory items skip
 					// that call.
-					if(gameState.slotData[chosenOption+chosenLevel][4] > 0 && gameState.activeEffects[chosenOption+chosenLevel] != null) {
-						attrGridA[slot] = new byte[gameState.activeEffects[chosenOption+chosenLevel].length];
-						System.arraycopy(gameState.activeEffects[chosenOption+chosenLevel], 0, attrGridA[slot], 0, gameState.activeEffects[chosenOption+chosenLevel].length);
-						cellTilesB[slot] = new byte[gameState.activeValues[chosenOption+chosenLevel].length];
-						System.arraycopy(gameState.activeValues[chosenOption+chosenLevel], 0, cellTilesB[slot], 0, gameState.activeValues[chosenOption+chosenLevel].length);
-						gameState.curEffects=gameState.activeEffects[chosenOption+chosenLevel];
-						gameState.curValues=gameState.activeValues[chosenOption+chosenLevel];
+					if(gameState.slotData[rightListScroll+rightListCursor][4] > 0 && gameState.activeEffects[rightListScroll+rightListCursor] != null) {
+						listEffects[slot] = new byte[gameState.activeEffects[rightListScroll+rightListCursor].length];
+						System.arraycopy(gameState.activeEffects[rightListScroll+rightListCursor], 0, listEffects[slot], 0, gameState.activeEffects[rightListScroll+rightListCursor].length);
+						listValues[slot] = new byte[gameState.activeValues[rightListScroll+rightListCursor].length];
+						System.arraycopy(gameState.activeValues[rightListScroll+rightListCursor], 0, listValues[slot], 0, gameState.activeValues[rightListScroll+rightListCursor].length);
+						gameState.curEffects=gameState.activeEffects[rightListScroll+rightListCursor];
+						gameState.curValues=gameState.activeValues[rightListScroll+rightListCursor];
 						gameState.applyItemEffects(-1);
 					}
 					// Emptying slot data of type 1 zeroes armorValue, and type 0 resets
 					// animDelay to 5.
-					if(gameState.slotData[chosenOption+chosenLevel][0] == 1)
+					if(gameState.slotData[rightListScroll+rightListCursor][0] == 1)
 						GameLogic.armorValue = 0;
-					if(gameState.slotData[chosenOption+chosenLevel][0] == 0)
+					if(gameState.slotData[rightListScroll+rightListCursor][0] == 0)
 						GameLogic.animDelay = 5;
-					byte movedType = gameState.slotData[chosenOption+chosenLevel][0];
+					byte movedType = gameState.slotData[rightListScroll+rightListCursor][0];
 					// Outside screen 10, a stackable with more than one item gives up only one.
 					// The party stack keeps the rest, and the list entry is set to a single item
 					// ([9]=0).
 					if(movedType != 5 && movedType != 6 && movedType != 4 && movedType != 7 && movedType != 10
-							|| gameState.slotData[chosenOption+chosenLevel][9] <= 0 || frameCounter == 10) {
-						gameState.slotData[chosenOption+chosenLevel][0] = -1;
+							|| gameState.slotData[rightListScroll+rightListCursor][9] <= 0 || screenId == 10) {
+						gameState.slotData[rightListScroll+rightListCursor][0] = -1;
 					}
 					else {
-						gameState.slotData[chosenOption+chosenLevel][9]--;
-						cellFlags[slot][9] = 0;
+						gameState.slotData[rightListScroll+rightListCursor][9]--;
+						listItems[slot][9] = 0;
 					}
 				}
 				else {
-					if(gameState.slotData[chosenOption+chosenLevel-7+7][0] == (byte)-1)
+					if(gameState.slotData[rightListScroll+rightListCursor-7+7][0] == (byte)-1)
 						return;
-					System.arraycopy(gameState.slotData[chosenOption+chosenLevel-7+7], 0, cellFlags[slot], 0, gameState.slotData[chosenOption+chosenLevel-7+7].length);
-					if(gameState.slotData[chosenOption+chosenLevel-7+7][4] > 0 && gameState.activeEffects[chosenOption+chosenLevel-7+7] != null) {
-						attrGridA[slot] = new byte[gameState.activeEffects[chosenOption+chosenLevel-7+7].length];
-						System.arraycopy(gameState.activeEffects[chosenOption+chosenLevel-7+7], 0, attrGridA[slot], 0, gameState.activeEffects[chosenOption+chosenLevel-7+7].length);
-						cellTilesB[slot] = new byte[gameState.activeValues[chosenOption+chosenLevel-7+7].length];
-						System.arraycopy(gameState.activeValues[chosenOption+chosenLevel-7+7], 0, cellTilesB[slot], 0, gameState.activeValues[chosenOption+chosenLevel-7+7].length);
+					System.arraycopy(gameState.slotData[rightListScroll+rightListCursor-7+7], 0, listItems[slot], 0, gameState.slotData[rightListScroll+rightListCursor-7+7].length);
+					if(gameState.slotData[rightListScroll+rightListCursor-7+7][4] > 0 && gameState.activeEffects[rightListScroll+rightListCursor-7+7] != null) {
+						listEffects[slot] = new byte[gameState.activeEffects[rightListScroll+rightListCursor-7+7].length];
+						System.arraycopy(gameState.activeEffects[rightListScroll+rightListCursor-7+7], 0, listEffects[slot], 0, gameState.activeEffects[rightListScroll+rightListCursor-7+7].length);
+						listValues[slot] = new byte[gameState.activeValues[rightListScroll+rightListCursor-7+7].length];
+						System.arraycopy(gameState.activeValues[rightListScroll+rightListCursor-7+7], 0, listValues[slot], 0, gameState.activeValues[rightListScroll+rightListCursor-7+7].length);
 					}
-					byte movedType = gameState.slotData[chosenOption+chosenLevel-7+7][0];
+					byte movedType = gameState.slotData[rightListScroll+rightListCursor-7+7][0];
 					if(movedType != 5 && movedType != 6 && movedType != 4 && movedType != 7 && movedType != 10
-							|| gameState.slotData[chosenOption+chosenLevel-7+7][9] <= 0 || frameCounter == 10) {
-						gameState.slotData[chosenOption+chosenLevel-7+7][0] = -1;
+							|| gameState.slotData[rightListScroll+rightListCursor-7+7][9] <= 0 || screenId == 10) {
+						gameState.slotData[rightListScroll+rightListCursor-7+7][0] = -1;
 					}
 					else {
-						gameState.slotData[chosenOption+chosenLevel-7+7][9]--;
-						cellFlags[slot][9] = 0;
+						gameState.slotData[rightListScroll+rightListCursor-7+7][9]--;
+						listItems[slot][9] = 0;
 					}
 					// Slots from 7 up are compacted after removal so the inventory has no gaps.
 					gameState.compactInventory();
 				}
 				compactSlots();
-				if(frameCounter != 10)
-					GameLogic.coins += statValue;
+				if(screenId != 10)
+					GameLogic.coins += itemPrice;
 				break;
 			}
 			// no free list slot: the item is dropped but still paid for
-			if(slot == 20 && frameCounter != 10) {
-				gameState.slotData[chosenOption+chosenLevel][0] = -1;
+			if(slot == 20 && screenId != 10) {
+				gameState.slotData[rightListScroll+rightListCursor][0] = -1;
 				gameState.compactInventory();
-				GameLogic.coins += statValue;
+				GameLogic.coins += itemPrice;
 			}
 			// The price shown next is for the party slot now under the cursor.
-			saveData2 = gameState.slotData[chosenOption+chosenLevel];
-			attributes = gameState.activeEffects[chosenOption+chosenLevel];
-			currentAux = gameState.activeValues[chosenOption+chosenLevel];
+			selectedItem = gameState.slotData[rightListScroll+rightListCursor];
+			selectedEffects = gameState.activeEffects[rightListScroll+rightListCursor];
+			selectedValues = gameState.activeValues[rightListScroll+rightListCursor];
 			computeCost();
 			return;
 		}
 	
-		if(cellFlags[cheatTimer+cheatStage][0] == (byte)-1)
+		if(listItems[listScroll+listCursor][0] == (byte)-1)
 			return;
 		// The affordability check, like the payment, is skipped on screen 10.
-		if(frameCounter != 10 && statValue > GameLogic.coins) {
-			frameCounter = 22;
+		if(screenId != 10 && itemPrice > GameLogic.coins) {
+			screenId = 22;
 			return;
 		}
 		
-		byte target = cellFlags[cheatTimer+cheatStage][0];
-		byte grade = cellFlags[cheatTimer+cheatStage][1];
+		byte target = listItems[listScroll+listCursor][0];
+		byte grade = listItems[listScroll+listCursor][1];
 		// These items are never equipped and go to the inventory instead: types 0 and 1 with a
 		// grade outside the range allowed by autoCollect, items whose byte 8 exceeds
 		// GameLogic.level, and type 0 or 1 entries with count 0.
@@ -3930,8 +3930,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameLogic.autoCollect && target == 1 && grade <= 1 ||
 			!GameLogic.autoCollect && target == 0 && grade < 4 ||
 			!GameLogic.autoCollect && target == 1 && grade > 1 ||
-				cellFlags[cheatTimer+cheatStage][8] > GameLogic.level||
-				((target == 0||target == 1)&&cellFlags[cheatTimer+cheatStage][9] == 0)) {
+				listItems[listScroll+listCursor][8] > GameLogic.level||
+				((target == 0||target == 1)&&listItems[listScroll+listCursor][9] == 0)) {
 				canEquip=0;
 		}
 		else if(target < 4 && gameState.slotData[target][0] == (byte)-1)
@@ -3955,58 +3955,58 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(canEquip == 0) {		
 			// At 15 or more, nothing is placed and screen 20 is shown.
 			if(gameState.dirStart >= 15) {
-				frameCounter = 20;
-				finished = false;
-				inputLocked = false;
+				screenId = 20;
+				keyHeld = false;
+				selectPressed = false;
 				return;
 			}
 			// Inventory slots are 7..21. The first empty slot is filled before any later matching
 			// stack is checked.
 			for(int i=7;i<22;i++) {
 				if(gameState.slotData[i][0] == (byte)-1) {
-					System.arraycopy(cellFlags[cheatTimer+cheatStage], 0, gameState.slotData[i], 0, cellFlags[cheatTimer+cheatStage].length);
-					if(cellFlags[cheatTimer+cheatStage][4] > 0 && attrGridA[cheatTimer+cheatStage] != null) {
-						gameState.activeEffects[i] = new byte[attrGridA[cheatTimer+cheatStage].length];
-						System.arraycopy(attrGridA[cheatTimer+cheatStage], 0, gameState.activeEffects[i], 0, attrGridA[cheatTimer+cheatStage].length);	
-						gameState.activeValues[i] = new byte[cellTilesB[cheatTimer+cheatStage].length];
-						System.arraycopy(cellTilesB[cheatTimer+cheatStage], 0, gameState.activeValues[i], 0, cellTilesB[cheatTimer+cheatStage].length);
+					System.arraycopy(listItems[listScroll+listCursor], 0, gameState.slotData[i], 0, listItems[listScroll+listCursor].length);
+					if(listItems[listScroll+listCursor][4] > 0 && listEffects[listScroll+listCursor] != null) {
+						gameState.activeEffects[i] = new byte[listEffects[listScroll+listCursor].length];
+						System.arraycopy(listEffects[listScroll+listCursor], 0, gameState.activeEffects[i], 0, listEffects[listScroll+listCursor].length);	
+						gameState.activeValues[i] = new byte[listValues[listScroll+listCursor].length];
+						System.arraycopy(listValues[listScroll+listCursor], 0, gameState.activeValues[i], 0, listValues[listScroll+listCursor].length);
 					}
 					
-					if(frameCounter != 10)
-						GameLogic.coins -= statValue;
+					if(screenId != 10)
+						GameLogic.coins -= itemPrice;
 					// On screen 17 the first 12 list entries stay in the list after being taken.
 					// Only later entries are removed.
-					if(frameCounter != 17 || (cheatTimer+cheatStage) >= 12) {
-						cellFlags[cheatTimer+cheatStage][0] = -1;
+					if(screenId != 17 || (listScroll+listCursor) >= 12) {
+						listItems[listScroll+listCursor][0] = -1;
 						compactSlots();
 					}
 					gameState.compactInventory();
 					
-					saveData2 = cellFlags[cheatTimer+cheatStage];
-					attributes = attrGridA[cheatTimer+cheatStage];
-					currentAux = cellTilesB[cheatTimer+cheatStage];
+					selectedItem = listItems[listScroll+listCursor];
+					selectedEffects = listEffects[listScroll+listCursor];
+					selectedValues = listValues[listScroll+listCursor];
 					computeCost();
 					return;
 				}
 				int stack = i;
-				if(gameState.slotData[stack][0] == cellFlags[cheatTimer+cheatStage][0] && gameState.slotData[stack][1] == cellFlags[cheatTimer+cheatStage][1] &&
+				if(gameState.slotData[stack][0] == listItems[listScroll+listCursor][0] && gameState.slotData[stack][1] == listItems[listScroll+listCursor][1] &&
 						(gameState.slotData[stack][0] == 5 || gameState.slotData[stack][0] == 6 || gameState.slotData[stack][0] == 4
 							|| gameState.slotData[stack][0] == 7 || gameState.slotData[stack][0] == 10)) {			
 					// Merging adds the incoming stack's full size: 1 plus its stored count.
-					gameState.slotData[stack][9] += 1 + cellFlags[cheatTimer+cheatStage][9];
+					gameState.slotData[stack][9] += 1 + listItems[listScroll+listCursor][9];
 					
-					if(frameCounter != 10)
-						GameLogic.coins -= statValue;
+					if(screenId != 10)
+						GameLogic.coins -= itemPrice;
 					// This follows the same screen 17 rule, but here it also returns before the
 					// price is recomputed.
-					if(frameCounter == 17 && (cheatTimer+cheatStage) < 12)
+					if(screenId == 17 && (listScroll+listCursor) < 12)
 						return;
-					cellFlags[cheatTimer+cheatStage][0] = -1;
+					listItems[listScroll+listCursor][0] = -1;
 					compactSlots();
 					
-					saveData2 = cellFlags[cheatTimer+cheatStage];
-					attributes = attrGridA[cheatTimer+cheatStage];
-					currentAux = cellTilesB[cheatTimer+cheatStage];
+					selectedItem = listItems[listScroll+listCursor];
+					selectedEffects = listEffects[listScroll+listCursor];
+					selectedValues = listValues[listScroll+listCursor];
 					computeCost();	
 					return;
 				}
@@ -4017,12 +4017,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		// An empty target takes the whole entry and applies its effects with +1. An occupied
 		// target only has its count raised by one, whatever count the entry holds.
 		if(gameState.slotData[target][0] == (byte)-1) {
-			System.arraycopy(cellFlags[cheatTimer+cheatStage], 0, gameState.slotData[target], 0, cellFlags[cheatTimer+cheatStage].length);
-			if(cellFlags[cheatTimer+cheatStage][4] > 0 && attrGridA[cheatTimer+cheatStage] != null) {
-				gameState.activeEffects[target] = new byte[attrGridA[cheatTimer+cheatStage].length];
-				System.arraycopy(attrGridA[cheatTimer+cheatStage], 0, gameState.activeEffects[target], 0, attrGridA[cheatTimer+cheatStage].length);	
-				gameState.activeValues[target] = new byte[cellTilesB[cheatTimer+cheatStage].length];
-				System.arraycopy(cellTilesB[cheatTimer+cheatStage], 0, gameState.activeValues[target], 0, cellTilesB[cheatTimer+cheatStage].length);
+			System.arraycopy(listItems[listScroll+listCursor], 0, gameState.slotData[target], 0, listItems[listScroll+listCursor].length);
+			if(listItems[listScroll+listCursor][4] > 0 && listEffects[listScroll+listCursor] != null) {
+				gameState.activeEffects[target] = new byte[listEffects[listScroll+listCursor].length];
+				System.arraycopy(listEffects[listScroll+listCursor], 0, gameState.activeEffects[target], 0, listEffects[listScroll+listCursor].length);	
+				gameState.activeValues[target] = new byte[listValues[listScroll+listCursor].length];
+				System.arraycopy(listValues[listScroll+listCursor], 0, gameState.activeValues[target], 0, listValues[listScroll+listCursor].length);
 				gameState.curEffects=gameState.activeEffects[target];
 				gameState.curValues=gameState.activeValues[target];
 				gameState.applyItemEffects(1);
@@ -4031,104 +4031,104 @@ public class GameCanvas extends Canvas implements Runnable {
 		else
 			gameState.slotData[target][9]++;
 	
-		if(frameCounter != 10)
-			GameLogic.coins -= statValue;
+		if(screenId != 10)
+			GameLogic.coins -= itemPrice;
 
 		if(gameState.slotData[target][0] == 1)
-			GameLogic.armorValue = getSecondarySkill();
+			GameLogic.armorValue = getArmorValue();
 
 		// Equipping type 0 refreshes baseDamage and damageSpread. animDelay comes from byte 7, one
 		// less when bonusB is above 0.
 		if(gameState.slotData[target][0] == 0) {
-			GameLogic.baseDamage = getMaxPartyWounds();
-			GameLogic.damageSpread = getDifficultyWeight();
+			GameLogic.baseDamage = getBaseDamage();
+			GameLogic.damageSpread = getDamageSpread();
 			GameLogic.animDelay=gameState.slotData[target][7];
 			if(GameLogic.bonusB > 0)
 				GameLogic.animDelay--;
 		}
 	
-		if(frameCounter != 17 || (cheatTimer+cheatStage) >= 12) {
-			cellFlags[cheatTimer+cheatStage][0] = -1;
+		if(screenId != 17 || (listScroll+listCursor) >= 12) {
+			listItems[listScroll+listCursor][0] = -1;
 			compactSlots();
 			
-			saveData2 = cellFlags[cheatTimer+cheatStage];
-			attributes = attrGridA[cheatTimer+cheatStage];
-			currentAux = cellTilesB[cheatTimer+cheatStage];
+			selectedItem = listItems[listScroll+listCursor];
+			selectedEffects = listEffects[listScroll+listCursor];
+			selectedValues = listValues[listScroll+listCursor];
 			computeCost();
 		}
 	}
 
 	/**
-	 * Sets statValue to the price of saveData2 and returns without change for an empty slot ([0] ==
+	 * Sets itemPrice to the price of selectedItem and returns without change for an empty slot ([0] ==
 	 * -1).
 	 */
 	public static void computeCost() {
-		if(saveData2[0] == (byte)-1)
+		if(selectedItem[0] == (byte)-1)
 			return;
 		
-		switch(saveData2[0]) {
+		switch(selectedItem[0]) {
 		case 0:
 			// The count is read as unsigned (0..255), and the integer division runs left to right.
 			// Example: [5]=10, [6]=6, [9]=2 gives 16*2/4 = 8, then 8*score/100.
-			statValue = ((saveData2[5]+saveData2[6])*(saveData2[9]&0xFF)/4*computeMoraleScore()/100);
+			itemPrice = ((selectedItem[5]+selectedItem[6])*(selectedItem[9]&0xFF)/4*computePriceFactor()/100);
 			break;
 		case 1:
-			statValue = (saveData2[5]*(saveData2[9]&0xFF)*computeMoraleScore()/100);
+			itemPrice = (selectedItem[5]*(selectedItem[9]&0xFF)*computePriceFactor()/100);
 			break;
 		case 2:   
 		case 3:   
-			statValue = rateCosts[saveData2[0]-2]*computeMoraleScore()/100; break;
+			itemPrice = rateCosts[selectedItem[0]-2]*computePriceFactor()/100; break;
 		case 4:
-			statValue = (100*(saveData2[1]+1)) ; 
+			itemPrice = (100*(selectedItem[1]+1)) ; 
 			break;
 		case 5:
-			statValue = 600; 
+			itemPrice = 600; 
 			break;
 		case 6:
-			statValue = UNIT[saveData2[1]]; 
+			itemPrice = potionPrices[selectedItem[1]]; 
 			break;
 		default:
 			break;
 		}
-		// With debugMode set, the price is for taking from the list: three times the base, lowered
+		// With leftListActive set, the price is for taking from the list: three times the base, lowered
 		// by bonuses[0] percent. Otherwise it is the selling price, raised by that percent.
 		// Example: a base of 100 with a bonus of 10 gives 270 to take and 110 to sell.
-		if(debugMode) {
-			statValue*=3;
-			statValue -= statValue*GameLogic.bonuses[0]/100;
+		if(leftListActive) {
+			itemPrice*=3;
+			itemPrice -= itemPrice*GameLogic.bonuses[0]/100;
 		}
 		else {
-			statValue += statValue*GameLogic.bonuses[0]/100;
+			itemPrice += itemPrice*GameLogic.bonuses[0]/100;
 		}
 	}
 
 	/**
 	 * Adds the selling value of every occupied party slot (0..21) and list entry (0..19) to
-	 * GameLogic.coins. saveData2, attributes and currentAux are left pointing at the last item
+	 * GameLogic.coins. selectedItem, selectedEffects and selectedValues are left pointing at the last item
 	 * priced.
 	 */
 	public static void sumAll() {
 		// This must be cleared before the loops so that computeCost uses the selling rate for
 		// every item.
-		debugMode = false;
+		leftListActive = false;
 		
 		for(int i=0;i<22;i++) {
 			if(gameState.slotData[i][0] != (byte)-1) {
-				saveData2 = gameState.slotData[i];
-				attributes = gameState.activeEffects[i];
-				currentAux = gameState.activeValues[i];
+				selectedItem = gameState.slotData[i];
+				selectedEffects = gameState.activeEffects[i];
+				selectedValues = gameState.activeValues[i];
 				computeCost();
-				GameLogic.coins += statValue;
+				GameLogic.coins += itemPrice;
 			}
 		}
 		
 		for(int i=0;i<20;i++) {
-			if(cellFlags[i][0] != (byte)-1) {
-				saveData2 = cellFlags[i];
-				attributes = attrGridA[i];
-				currentAux = cellTilesB[i];
+			if(listItems[i][0] != (byte)-1) {
+				selectedItem = listItems[i];
+				selectedEffects = listEffects[i];
+				selectedValues = listValues[i];
 				computeCost();
-				GameLogic.coins += statValue;
+				GameLogic.coins += itemPrice;
 			}
 		}
 	}
@@ -4139,10 +4139,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x352A0E);
 		g.fillRect(0, 0, 176, 204);
 		g.setColor(0xCCAE0B);
-		g.setFont(res_worldmap_font);
+		g.setFont(smallFont);
 		drawShadowText(g, messages[60], 176, 204, 40, 0xCCAE0B, 0);
 
-		g.setFont(res_dialog_font);
+		g.setFont(bodyFont);
 		g.drawString(GameLogic.coins+"$", 176, 131, Graphics.RIGHT|Graphics.TOP);
 
 		for(int slot = 0;slot < 7; slot++) {
@@ -4156,7 +4156,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			cursorSprite.drawFrame(g);
 
 			byte cardType = gameState.slotData[slot][0];
-			g.setFont(res_dialog_font);
+			g.setFont(bodyFont);
 			switch(cardType) {
 			case 0:
 				iconType0.setPosition(iconx,icony);
@@ -4214,27 +4214,27 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		// The hand row shows three inventory slots, starting at 7+cheatTimer and spaced 39 pixels
+		// The hand row shows three inventory slots, starting at 7+listScroll and spaced 39 pixels
 		// apart.
 		for(int i=0;i<3;i++) {
 			int iconX = 35+39*i;
 
 			cursorSprite.setPosition(iconX,151);
-			if(gameState.slotData[cheatTimer+i+7][0] == (byte)-1)
+			if(gameState.slotData[listScroll+i+7][0] == (byte)-1)
 				cursorSprite.frame = 0;
 			else
 				cursorSprite.frame = 0;
 			cursorSprite.drawFrame(g);
 			
-			switch(gameState.slotData[cheatTimer+i+7][0]) {  
+			switch(gameState.slotData[listScroll+i+7][0]) {  
 			  case 0:
 			    iconType0.setPosition(iconX,151);
-			    iconType0.frame=gameState.slotData[cheatTimer+i+7][1];
+			    iconType0.frame=gameState.slotData[listScroll+i+7][1];
 			    iconType0.drawFrame(g);
 			    break;
 			  case 1:
 			    iconType1.setPosition(iconX,151);
-			    iconType1.frame=gameState.slotData[cheatTimer+i+7][1];
+			    iconType1.frame=gameState.slotData[listScroll+i+7][1];
 			    iconType1.drawFrame(g);
 			    break;
 					case 2:
@@ -4251,40 +4251,40 @@ public class GameCanvas extends Canvas implements Runnable {
 						iconSprite.setPosition(iconX,151);
 						iconSprite.frame=0;
 						iconSprite.drawFrame(g);
-						g.drawString((new StringBuffer()).append(gameState.slotData[cheatTimer+i+7][9]+1)+"", iconSprite.x,
+						g.drawString((new StringBuffer()).append(gameState.slotData[listScroll+i+7][9]+1)+"", iconSprite.x,
 								iconSprite.y,  Graphics.LEFT|Graphics.TOP);
 						break;
 					case 5:
 						frameSprite.setPosition(iconX,151);
 						frameSprite.frame=2;
 						frameSprite.drawFrame(g);
-						g.drawString((new StringBuffer()).append(gameState.slotData[cheatTimer+i+7][9]+1)+"", frameSprite.x,
+						g.drawString((new StringBuffer()).append(gameState.slotData[listScroll+i+7][9]+1)+"", frameSprite.x,
 								frameSprite.y,  Graphics.LEFT|Graphics.TOP);
 						break;
 					case 6:
 						iconSprite.setPosition(iconX,151);
-						iconSprite.frame=gameState.slotData[cheatTimer+i+7][1]+1;
+						iconSprite.frame=gameState.slotData[listScroll+i+7][1]+1;
 						iconSprite.drawFrame(g);
-						g.drawString((new StringBuffer()).append(gameState.slotData[cheatTimer+i+7][9]+1)+"", iconSprite.x,
+						g.drawString((new StringBuffer()).append(gameState.slotData[listScroll+i+7][9]+1)+"", iconSprite.x,
 								iconSprite.y,  Graphics.LEFT|Graphics.TOP);
 						break;
 					case 7:
 						frameSprite.setPosition(iconX,151);
 						frameSprite.frame=1;
 						frameSprite.drawFrame(g);
-						g.drawString((new StringBuffer()).append(gameState.slotData[cheatTimer+i+7][9]+1)+"", frameSprite.x,
+						g.drawString((new StringBuffer()).append(gameState.slotData[listScroll+i+7][9]+1)+"", frameSprite.x,
 								frameSprite.y,  Graphics.LEFT|Graphics.TOP);
 						break;
 					case 10:
 						frameSprite.setPosition(iconX,151);
 						frameSprite.frame=3;
 						frameSprite.drawFrame(g);
-						g.drawString((new StringBuffer()).append(gameState.slotData[cheatTimer+i+7][9]+1)+"", frameSprite.x,
+						g.drawString((new StringBuffer()).append(gameState.slotData[listScroll+i+7][9]+1)+"", frameSprite.x,
 								frameSprite.y,  Graphics.LEFT|Graphics.TOP);
 						break;
 					case 8:
 						arrowIcon.setPosition(iconX,151);
-						arrowIcon.frame=gameState.slotData[cheatTimer+i+7][1];
+						arrowIcon.frame=gameState.slotData[listScroll+i+7][1];
 						arrowIcon.drawFrame(g);
 						break;
 					default:
@@ -4296,53 +4296,53 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		g.setColor(0xCCAE0B);
 		if(inHand) {
-			// position is the party index under the highlight box: 7+cheatTimer+cheatStage in the hand
-			// row, or fixed slot cheatStage.
-			position = cheatTimer+cheatStage+7;
-			g.drawRect(34+39*cheatStage, 150, 30, 32);
+			// position is the party index under the highlight box: 7+listScroll+listCursor in the hand
+			// row, or fixed slot listCursor.
+			position = listScroll+listCursor+7;
+			g.drawRect(34+39*listCursor, 150, 30, 32);
 		}
 		else {
-			position = cheatStage;
-			g.drawRect(costs[cheatStage]-1, slotY[cheatStage]-1, 30, 32);
+			position = listCursor;
+			g.drawRect(costs[listCursor]-1, slotY[listCursor]-1, 30, 32);
 		}
 		
 		if(gameState.slotData[position][0] != (byte)-1) {
 			hoverName=null;
 
-			saveData2 = gameState.slotData[position];
-			attributes = gameState.activeEffects[position];
-			currentAux = gameState.activeValues[position];
+			selectedItem = gameState.slotData[position];
+			selectedEffects = gameState.activeEffects[position];
+			selectedValues = gameState.activeValues[position];
 			drawCard(g);
 			// Restores the full-screen clip after drawCard.
 			g.setClip(0,0,176,204);
 		}
 
 		g.setColor(0xCCAE0B);
-		g.setFont(res_dialog_font);
+		g.setFont(bodyFont);
 		if(inHand) {
-				if(gameState.slotData[cheatTimer+cheatStage+7][0] != (byte)-1) {
-					if((GameLogic.autoCollect && gameState.slotData[cheatTimer+cheatStage+7][0] == (byte)0 && gameState.slotData[cheatTimer+cheatStage+7][1] >= 4) ||
-					(!GameLogic.autoCollect && gameState.slotData[cheatTimer+cheatStage+7][0] == (byte)0 && gameState.slotData[cheatTimer+cheatStage+7][1] < 4)||
-					(GameLogic.autoCollect && gameState.slotData[cheatTimer+cheatStage+7][0] == (byte)1 && gameState.slotData[cheatTimer+cheatStage+7][1] <= 1) ||
-					(!GameLogic.autoCollect && gameState.slotData[cheatTimer+cheatStage+7][0] == (byte)1 && gameState.slotData[cheatTimer+cheatStage+7][1] > 1) ||
-					gameState.slotData[cheatTimer+cheatStage+7][8] > GameLogic.level || 
-					gameState.slotData[cheatTimer+cheatStage+7][0] > 6) {
+				if(gameState.slotData[listScroll+listCursor+7][0] != (byte)-1) {
+					if((GameLogic.autoCollect && gameState.slotData[listScroll+listCursor+7][0] == (byte)0 && gameState.slotData[listScroll+listCursor+7][1] >= 4) ||
+					(!GameLogic.autoCollect && gameState.slotData[listScroll+listCursor+7][0] == (byte)0 && gameState.slotData[listScroll+listCursor+7][1] < 4)||
+					(GameLogic.autoCollect && gameState.slotData[listScroll+listCursor+7][0] == (byte)1 && gameState.slotData[listScroll+listCursor+7][1] <= 1) ||
+					(!GameLogic.autoCollect && gameState.slotData[listScroll+listCursor+7][0] == (byte)1 && gameState.slotData[listScroll+listCursor+7][1] > 1) ||
+					gameState.slotData[listScroll+listCursor+7][8] > GameLogic.level || 
+					gameState.slotData[listScroll+listCursor+7][0] > 6) {
 						// Type 10 counts as not equippable but gets no hint.
-						if(gameState.slotData[cheatTimer+cheatStage+7][0] != 10)
+						if(gameState.slotData[listScroll+listCursor+7][0] != 10)
 							g.drawString(messages[61], 0, 204, Graphics.BOTTOM|Graphics.LEFT);
 					}
 					else
 						g.drawString(messages[62], 0, 204, Graphics.BOTTOM|Graphics.LEFT);
 				}
 		}
-		else if(gameState.slotData[cheatStage][0] != (byte)-1) {
+		else if(gameState.slotData[listCursor][0] != (byte)-1) {
 					g.drawString(messages[63], 0, 204, Graphics.BOTTOM|Graphics.LEFT);
 		}
 
 		// scroll arrows for the hand row
-		if(cheatTimer > 0) {
+		if(listScroll > 0) {
 			arrowSprite.setPosition(21, 160);
-			if(slotCount > 0)
+			if(leftArrowFlash > 0)
 				arrowSprite.frame = 2;
 			else
 				arrowSprite.frame = 0;
@@ -4350,9 +4350,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		// The right arrow shows while more items lie past the three drawn.
-		if(cheatTimer < gameState.dirStart-3) {  
+		if(listScroll < gameState.dirStart-3) {  
 			arrowSprite.setPosition(145, 160);
-			if(slotLimit > 0) 
+			if(rightArrowFlash > 0) 
 				arrowSprite.frame = 3;
 			else
 				arrowSprite.frame = 1;
@@ -4363,7 +4363,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void drawToggleScreen(Graphics graphics) {
       graphics.setColor(3484174);
       graphics.fillRect(0, 0, 176, 204);
-      graphics.setFont(res_hero_notd_name_font);
+      graphics.setFont(titleFont);
       drawShadowText(graphics, messages[64], 88, 10, 17, 13413899, 0);
       drawShadowText(graphics, messages[65], 44, 155, 17, 13413899, 0);
       drawShadowText(graphics, messages[66], 132, 155, 17, 13413899, 0);
@@ -4399,7 +4399,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void drawSlotScreen(Graphics graphics) {
       graphics.setColor(3484174);
       graphics.fillRect(0, 0, 176, 204);
-      graphics.setFont(res_hero_notd_name_font);
+      graphics.setFont(titleFont);
       drawShadowText(graphics, messages[67], 88, 4, 17, 13413899, 0);
 
       for(int i = 0; i < 2; ++i) {
@@ -4407,16 +4407,16 @@ public class GameCanvas extends Canvas implements Runnable {
          int xOffset = 9 + 81 * i;
          // A slot with no stock shows only a text and an outline. When it is chosen, a second
          // rectangle one pixel larger on each side marks it.
-         if (itemStock[i] > 0) {
+         if (slotLevels[i] > 0) {
             // The chosen slot is drawn plain. The other slot gets the same hatching as the toggle
             // screen.
-            if (this.heroID == i) {
+            if (this.saveSlot == i) {
                this.interfaceSprite.setPosition(xOffset, 26);
-               this.interfaceSprite.frame = keyPressed[i] ? 0 : 1;
+               this.interfaceSprite.frame = slotFighterClass[i] ? 0 : 1;
                this.interfaceSprite.drawFrame(graphics);
             } else {
                this.interfaceSprite.setPosition(xOffset, 26);
-               this.interfaceSprite.frame = keyPressed[i] ? 0 : 1;
+               this.interfaceSprite.frame = slotFighterClass[i] ? 0 : 1;
                this.interfaceSprite.drawFrame(graphics);
                int spriteWidth = this.interfaceSprite.image.getWidth() / 2;
                int spriteHeight = this.interfaceSprite.image.getHeight() - 1;
@@ -4433,29 +4433,29 @@ public class GameCanvas extends Canvas implements Runnable {
                graphics.drawRect(xOffset, 26, spriteWidth - 1, spriteHeight - 1);
             }
 
-            drawShadowText(graphics, keyPressed[i] ? messages[65] : messages[66], 44 + 88 * i, 136, 17, 13413899, 0);
-            drawShadowText(graphics, keyLabels[i], 44 + 88 * i, 152, 17, 13413899, 0);
-            drawShadowText(graphics, messages[54] + itemStock[i], 44 + 88 * i, 168, 17, 13413899, 0);
+            drawShadowText(graphics, slotFighterClass[i] ? messages[65] : messages[66], 44 + 88 * i, 136, 17, 13413899, 0);
+            drawShadowText(graphics, slotNames[i], 44 + 88 * i, 152, 17, 13413899, 0);
+            drawShadowText(graphics, messages[54] + slotLevels[i], 44 + 88 * i, 168, 17, 13413899, 0);
          } else {
             graphics.setColor(13413899);
             graphics.drawString(messages[68], 46 + 81 * i, 80, 17);
             graphics.setColor(13413899);
             graphics.drawRect(10 + 81 * i, 26, 74, 105);
-            if (this.heroID == i) {
+            if (this.saveSlot == i) {
                graphics.setColor(16711680);
                graphics.drawRect(9 + 81 * i, 25, 76, 107);
             }
          }
       }
 
-      if (frameCounter == 15) {
-         // heroID indexes itemStock directly, so it must be 0 or 1.
-         if (itemStock[this.heroID] > 0) {
+      if (screenId == 15) {
+         // saveSlot indexes slotLevels directly, so it must be 0 or 1.
+         if (slotLevels[this.saveSlot] > 0) {
             drawShadowText(graphics, messages[69], 2, 204, 36, 13413899, 0);
          }
       }
 
-      if (frameCounter == 14) {
+      if (screenId == 14) {
          drawShadowText(graphics, messages[70], 2, 204, 36, 13413899, 0);
       }
 
@@ -4465,13 +4465,13 @@ public class GameCanvas extends Canvas implements Runnable {
    public void drawStatusScreen(Graphics graphics) {
       graphics.setColor(3484174);
       graphics.fillRect(0, 0, 176, 204);
-      graphics.setFont(res_hero_notd_name_font);
+      graphics.setFont(titleFont);
       // On the first run the header is a fixed message, and the gain figures and the lower stat
       // block are left out.
       if (firstRun) {
          drawShadowText(graphics, messages[71], 88, 0, 17, 16733184, 0);
       } else {
-         drawShadowText(graphics, (GameLogic.autoCollect ? messages[65] : messages[66]) + statusText, 89, 0, 17, 16733184, 0);
+         drawShadowText(graphics, (GameLogic.autoCollect ? messages[65] : messages[66]) + heroName, 89, 0, 17, 16733184, 0);
       }
 
       this.interfaceSprite.setPosition(9, 23);
@@ -4546,7 +4546,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       drawShadowText(graphics, messages[78], 100, getSlotOffset(4), 20, textColor, 0);
       drawShadowText(graphics, text, 101, 16 + getSlotOffset(4), 20, textColor, 0);
-      graphics.setFont(res_hero_notd_name_font);
+      graphics.setFont(titleFont);
       if (firstRun) {
          drawShadowText(graphics, messages[79], 10, 150, 20, 16760832, 0);
       } else {
@@ -4574,33 +4574,33 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(13413899);
       }
 
-      graphics.setFont(res_dialog_font);
+      graphics.setFont(bodyFont);
       graphics.drawString(messages[85], 175, 205, 40);
       if (GameLogic.bonus > 0) {
          int xOffset = 94;
          graphics.setColor(0);
          text = messages[84] + GameLogic.bonus;
-         int stringWidth = res_dialog_font.stringWidth(text);
-         int fontHeight = res_dialog_font.getHeight();
+         int stringWidth = bodyFont.stringWidth(text);
+         int fontHeight = bodyFont.getHeight();
          // The backing box spans 84 - width to 86. That fits under the text, which is
          // right-anchored at 85.
-         graphics.fillRect(xOffset - 10 - stringWidth, this.getSlotOffset(this.actionFlag), 2 + stringWidth, fontHeight);
+         graphics.fillRect(xOffset - 10 - stringWidth, this.getSlotOffset(this.selectedStatRow), 2 + stringWidth, fontHeight);
          // The colour depends on whether bonus has reached the tier for the stat in row
-         // actionFlag.
-         if (GameLogic.bonus >= this.getUpgradeTier(GameLogic.bonuses[this.actionFlag], this.actionFlag)) {
+         // selectedStatRow.
+         if (GameLogic.bonus >= this.getUpgradeTier(GameLogic.bonuses[this.selectedStatRow], this.selectedStatRow)) {
             graphics.setColor(65280);
          } else {
             graphics.setColor(16711680);
          }
 
-         graphics.setFont(res_dialog_font);
-         graphics.drawString(text, xOffset - 9, this.getSlotOffset(this.actionFlag), 24);
+         graphics.setFont(bodyFont);
+         graphics.drawString(text, xOffset - 9, this.getSlotOffset(this.selectedStatRow), 24);
          graphics.setStrokeStyle(0);
          // These three lines draw a right-pointing triangle. Its corners are (85, +6), (91, +11)
          // and (85, +16) from the row offset.
-         graphics.drawLine(xOffset - 9, 6 + this.getSlotOffset(this.actionFlag), xOffset - 3, 11 + this.getSlotOffset(this.actionFlag));
-         graphics.drawLine(xOffset - 9, 16 + this.getSlotOffset(this.actionFlag), xOffset - 3, 11 + this.getSlotOffset(this.actionFlag));
-         graphics.drawLine(xOffset - 9, 6 + this.getSlotOffset(this.actionFlag), xOffset - 9, 16 + this.getSlotOffset(this.actionFlag));
+         graphics.drawLine(xOffset - 9, 6 + this.getSlotOffset(this.selectedStatRow), xOffset - 3, 11 + this.getSlotOffset(this.selectedStatRow));
+         graphics.drawLine(xOffset - 9, 16 + this.getSlotOffset(this.selectedStatRow), xOffset - 3, 11 + this.getSlotOffset(this.selectedStatRow));
+         graphics.drawLine(xOffset - 9, 6 + this.getSlotOffset(this.selectedStatRow), xOffset - 9, 16 + this.getSlotOffset(this.selectedStatRow));
       }
 
       if (gameState.selecting) {
@@ -4608,7 +4608,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(40, 70, 100, 100);
          graphics.setColor(16733184);
          graphics.drawRect(40, 70, 100, 100);
-         graphics.setFont(res_worldmap_font);
+         graphics.setFont(smallFont);
          graphics.drawString(messages[53], 88, 80, 17);
          graphics.drawString(messages[86], 88, 100, 17);
          graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLogic.bonus).append(messages[87]))), 88, 120, 17);
@@ -4642,7 +4642,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          cursorSprite.drawFrame(graphics);
-         graphics.setFont(res_dialog_font);
+         graphics.setFont(bodyFont);
          switch (itemType) {
             case -1:
                // An entry of type -1 gives its row back, so the next entry is drawn in the same
@@ -4730,18 +4730,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		hoverName = null;
 		parGraphic.setColor(0x352a0e);
 		parGraphic.fillRect(0, 0, 176, 204);	
-		parGraphic.setFont(res_worldmap_font);
+		parGraphic.setFont(smallFont);
 		//draw autocollect
 		hudButton.setPosition(142, 10);
 		if (GameLogic.autoCollect) hudButton.frame = 0;
 		else hudButton.frame = 1;
 		hudButton.drawFrame(parGraphic);
-		if (frameCounter == 10) {
+		if (screenId == 10) {
 			GameLogic.unitTypes[24].frame = 0;
 			GameLogic.unitTypes[24].setPosition(15, 15);
 			GameLogic.unitTypes[24].drawFrame(parGraphic);
-		} else if (frameCounter == 16 || frameCounter == 17 || frameCounter == 18) {
-			if (lastKey == 16) {
+		} else if (screenId == 16 || screenId == 17 || screenId == 18) {
+			if (returnScreen == 16) {
 				hudButton.setPosition(10, 10);
 				hudButton.frame = 3;
 				hudButton.drawFrame(parGraphic);
@@ -4752,7 +4752,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			
 		}
-		if (frameCounter == 10) {
+		if (screenId == 10) {
 			drawShadowText(parGraphic, messages[89], 89, 11, Graphics.HCENTER | Graphics.TOP, 0xccae0b, 0);
 		} else {
 			drawShadowText(parGraphic, messages[90], 89, 11, Graphics.HCENTER | Graphics.TOP, 0xccae0b, 0);
@@ -4760,38 +4760,38 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawShadowText(parGraphic, messages[91] + (GameLogic.coins), 89, 185, Graphics.HCENTER | Graphics.BOTTOM, 0xccae0b, 0);
 		drawShadowText(parGraphic, messages[60], 177, 204, Graphics.RIGHT | Graphics.BOTTOM, 0xccae0b, 0);
 		
-		drawMenuItems(cellFlags, cheatTimer, 1, false, parGraphic);
-		//chosenOption - first row shown in the right list
-		drawMenuItems(gameState.slotData, chosenOption, 146, true, parGraphic);
+		drawMenuItems(listItems, listScroll, 1, false, parGraphic);
+		//rightListScroll - first row shown in the right list
+		drawMenuItems(gameState.slotData, rightListScroll, 146, true, parGraphic);
 		
-		// debugMode picks which list the details come from: the left list (rows cheatTimer +
-		// cheatStage of cellFlags) or the right list (rows chosenOption + chosenLevel of slotData). The
+		// leftListActive picks which list the details come from: the left list (rows listScroll +
+		// listCursor of listItems) or the right list (rows rightListScroll + rightListCursor of slotData). The
 		// three arrays must have the same row layout.
-		if (debugMode) {
-			saveData2 = cellFlags[cheatTimer + cheatStage];
-			attributes = attrGridA[cheatTimer + cheatStage];
-			currentAux = cellTilesB[cheatTimer + cheatStage];
+		if (leftListActive) {
+			selectedItem = listItems[listScroll + listCursor];
+			selectedEffects = listEffects[listScroll + listCursor];
+			selectedValues = listValues[listScroll + listCursor];
 		} else {
-			saveData2 = gameState.slotData[chosenOption + chosenLevel];
-			attributes = gameState.activeEffects[chosenOption + chosenLevel];
-			currentAux = gameState.activeValues[chosenOption + chosenLevel];
+			selectedItem = gameState.slotData[rightListScroll + rightListCursor];
+			selectedEffects = gameState.activeEffects[rightListScroll + rightListCursor];
+			selectedValues = gameState.activeValues[rightListScroll + rightListCursor];
 		}
 		// A first byte of -1 marks an empty row, and no card is drawn for it.
-		if (saveData2[0] != -1) {
+		if (selectedItem[0] != -1) {
 			drawCard(parGraphic);
-			if (frameCounter != 10 && saveData2[0] < 7 && !gameState.isSpecialHeader(saveData2)) {
+			if (screenId != 10 && selectedItem[0] < 7 && !gameState.isSpecialHeader(selectedItem)) {
 				bannerY += 16; scrollY += 16;
-				parGraphic.drawString(messages[92] + statValue, 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.drawString(messages[92] + itemPrice, 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 			}
 			
 			// updateScroll narrows the clip to the scrolling area, so the full screen must be
 			// restored before the footer text is drawn.
 			parGraphic.setClip(0, 0, 176, 204);
-			if (frameCounter == 10) {
+			if (screenId == 10) {
 				drawShadowText(parGraphic, messages[93], 1, 204, Graphics.LEFT | Graphics.BOTTOM, 0xccae0b, 0);
-			} else if (saveData2[0] <= 6 && !gameState.isSpecialHeader(saveData2)) {
+			} else if (selectedItem[0] <= 6 && !gameState.isSpecialHeader(selectedItem)) {
 				drawShadowText(parGraphic, messages[94], 1, 204, Graphics.LEFT | Graphics.BOTTOM, 0xccae0b, 0);
-    			if (saveData2[0] <= 1 && !debugMode && frameCounter == 16) {
+    			if (selectedItem[0] <= 1 && !leftListActive && screenId == 16) {
     				drawShadowText(parGraphic, messages[143], 88, 30, Graphics.HCENTER | Graphics.TOP, 0x50ff50, 0);
     			}
 			}
@@ -4799,52 +4799,52 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		//paint cursor
 		parGraphic.setColor(0xccae0b);
-		if (debugMode) {
+		if (leftListActive) {
 			// Rows are 37 px apart starting at y=63, so the third visible row is framed at y=137.
-			parGraphic.drawRect(0, 63 + 37 * cheatStage, 30, 32);
+			parGraphic.drawRect(0, 63 + 37 * listCursor, 30, 32);
 		} else {
 			// empty rows above the cursor are not shown, so move the frame up past them
-			int visibleRow = chosenLevel;
-			// Example: chosenLevel 2 with the first two rows empty gives visibleRow 0, so the frame sits
+			int visibleRow = rightListCursor;
+			// Example: rightListCursor 2 with the first two rows empty gives visibleRow 0, so the frame sits
 			// on the top slot.
-			if (chosenLevel > 0 && gameState.slotData[chosenOption][0] == -1) {
+			if (rightListCursor > 0 && gameState.slotData[rightListScroll][0] == -1) {
 				visibleRow--;
 			}
-			if (chosenLevel > 1 && gameState.slotData[chosenOption + 1][0] == -1) {
+			if (rightListCursor > 1 && gameState.slotData[rightListScroll + 1][0] == -1) {
 				visibleRow--;
 			}
 			parGraphic.drawRect(145, 63 + 37 * (visibleRow), 30, 32);
 		}
 		
-		if (debugMode) {
-			//cheatStage - cursor row in box
-			if (cheatTimer > 0) {
+		if (leftListActive) {
+			//listCursor - cursor row in box
+			if (listScroll > 0) {
 				arrowSprite.setPosition(3, 50);
-				if (slotCount > 0) arrowSprite.frame = 6;
+				if (leftArrowFlash > 0) arrowSprite.frame = 6;
 				else arrowSprite.frame = 4;
 				arrowSprite.drawFrame(parGraphic);
 			}
 			// Three rows are visible, so the down arrow shows only while rows remain below the
 			// third.
-			if (cheatTimer < tick2 - 3) {
+			if (listScroll < listRowCount - 3) {
 				arrowSprite.setPosition(3, 172);
-				if (slotLimit > 0) arrowSprite.frame = 7;
+				if (rightArrowFlash > 0) arrowSprite.frame = 7;
 				else  arrowSprite.frame = 5;
 				arrowSprite.drawFrame(parGraphic);
 			}
 		} else {
 			//draw scroll arrows next to the right list
-			if (chosenOption > 0) {
+			if (rightListScroll > 0) {
 				//up
 				arrowSprite.setPosition(163, 50);
-				if (slotCount > 0) arrowSprite.frame = 6;
+				if (leftArrowFlash > 0) arrowSprite.frame = 6;
 				else arrowSprite.frame = 4;
 				arrowSprite.drawFrame(parGraphic);
 			}
-			if (chosenOption < gameState.dirStart + 4) {
+			if (rightListScroll < gameState.dirStart + 4) {
 				//down
 				arrowSprite.setPosition(163, 172);
-				if (slotLimit > 0) arrowSprite.frame = 7;
+				if (rightArrowFlash > 0) arrowSprite.frame = 7;
 				else  arrowSprite.frame = 5;
 				arrowSprite.drawFrame(parGraphic);
 			}
@@ -4893,20 +4893,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * saveData2[0] selects the card type. saveData2[4] indexes coinColors and must be 0..3.
+	 * selectedItem[0] selects the card type. selectedItem[4] indexes coinColors and must be 0..3.
 	 */
 	public void drawCard(Graphics parGraphic) {
 		hoverName = null;
 
-		switch (saveData2[0]) {
+		switch (selectedItem[0]) {
 			case 0:
-				parGraphic.setColor(coinColors[saveData2[4]]);
-				// Values of saveData2[1] from 4 up switch to slotLabels and to the second half of
-				// descWords1 (offset 8).
-				parGraphic.drawString(saveData2[1] < 4 ? (picker15[saveData2[2]] + " " + descWords1[saveData2[3]] + " " + optionLabels[saveData2[1]]) 
-					: (slotLabels[saveData2[2]] + " " + descWords1[saveData2[3] + 8] + " " + optionLabels[saveData2[1]]), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.setColor(coinColors[selectedItem[4]]);
+				// Values of selectedItem[1] from 4 up switch to staffQualityNames and to the second half of
+				// levelNames (offset 8).
+				parGraphic.drawString(selectedItem[1] < 4 ? (swordQualityNames[selectedItem[2]] + " " + levelNames[selectedItem[3]] + " " + weaponNames[selectedItem[1]]) 
+					: (staffQualityNames[selectedItem[2]] + " " + levelNames[selectedItem[3] + 8] + " " + weaponNames[selectedItem[1]]), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
-				if (gameState.isSpecialHeader(saveData2)) {
+				if (gameState.isSpecialHeader(selectedItem)) {
 					parGraphic.setColor(frameTick);
 					// The OR keeps the red and green bits 0x90 and 0xb0 set, so the pulsing colour
 					// never drops toward black.
@@ -4917,68 +4917,68 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Returning here skips the remaining lines and leaves scrollY at its
 					// previous value.
 					return;
-				} else if (gameState.isHeaderOne(saveData2)) {
+				} else if (gameState.isHeaderOne(selectedItem)) {
 					parGraphic.setColor(frameTick);
 					frameTick += 0x060000;
 					frameTick |= 0x90b000;
 					bannerY += 18;
 					parGraphic.drawString(messages[167], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-					parGraphic.setColor(coinColors[saveData2[4]]);
+					parGraphic.setColor(coinColors[selectedItem[4]]);
 				}
 				
 				bannerY += 20;
-				parGraphic.drawString(messages[95] + saveData2[5] + " - " + saveData2[6], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.drawString(messages[95] + selectedItem[5] + " - " + selectedItem[6], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				bannerY += 16;
-				// saveData2[7] is offset by 3, so it must be 3..7 for the five msg22.
-				parGraphic.drawString(messages[96] + msg22[saveData2[7] - 3], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-				if (saveData2[9] == 0) parGraphic.setColor(0xff0000);
+				// selectedItem[7] is offset by 3, so it must be 3..7 for the five speedNames.
+				parGraphic.drawString(messages[96] + speedNames[selectedItem[7] - 3], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				if (selectedItem[9] == 0) parGraphic.setColor(0xff0000);
 				bannerY += 16;
 				// Masked to show the byte unsigned, 0..255. Zero is drawn in red.
-				parGraphic.drawString(messages[127] + ((int)(saveData2[9] & 0xff)), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.drawString(messages[127] + ((int)(selectedItem[9] & 0xff)), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				
 			break;
 
 			case 1:
-				parGraphic.setColor(coinColors[saveData2[4]]);
-				hoverName = wordsA[saveData2[2]];
-				if (saveData2[1] < 2 && saveData2[3] < 5) {
-					hoverName += " " + msg59[saveData2[3]];
+				parGraphic.setColor(coinColors[selectedItem[4]]);
+				hoverName = armorQualityNames[selectedItem[2]];
+				if (selectedItem[1] < 2 && selectedItem[3] < 5) {
+					hoverName += " " + armorLevelNames[selectedItem[3]];
 				} else {
-					hoverName += " " + descWords1[saveData2[3]];
+					hoverName += " " + levelNames[selectedItem[3]];
 				}
-				parGraphic.drawString(hoverName + " " + usageLabels[saveData2[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.drawString(hoverName + " " + armorNames[selectedItem[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
-				if (gameState.isHeaderTwo(saveData2)) {
+				if (gameState.isHeaderTwo(selectedItem)) {
 					parGraphic.setColor(frameTick);
 					frameTick += 0x060000;
 					frameTick |= 0x90b000;
 					bannerY += 18;
 					parGraphic.drawString(messages[183], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-					parGraphic.setColor(coinColors[saveData2[4]]);
+					parGraphic.setColor(coinColors[selectedItem[4]]);
 				}
 				
 				bannerY += 20;
-				parGraphic.drawString(messages[128] + saveData2[5], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-				if (saveData2[9] == 0) parGraphic.setColor(0xff0000);
+				parGraphic.drawString(messages[128] + selectedItem[5], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				if (selectedItem[9] == 0) parGraphic.setColor(0xff0000);
 				bannerY += 16;
-				parGraphic.drawString(messages[127] + ((int)(saveData2[9] & 0xff)), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.drawString(messages[127] + ((int)(selectedItem[9] & 0xff)), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 			break;
 			case 2:
-				parGraphic.setColor(coinColors[saveData2[4]]);
+				parGraphic.setColor(coinColors[selectedItem[4]]);
 				parGraphic.drawString(messages[50], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 3:
-				parGraphic.setColor(coinColors[saveData2[4]]);
+				parGraphic.setColor(coinColors[selectedItem[4]]);
 				parGraphic.drawString(messages[51], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 4:
 				parGraphic.setColor(coinColors[0]);
-				parGraphic.drawString(msg45[saveData2[1]] + messages[46], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.drawString(potionSizeNames[selectedItem[1]] + messages[46], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
-				// Type 4 paragraphs start at message 189, indexed by saveData2[1].
-				drawParagraph(parGraphic, messages[189 + saveData2[1]]);
+				// Type 4 paragraphs start at message 189, indexed by selectedItem[1].
+				drawParagraph(parGraphic, messages[189 + selectedItem[1]]);
 			break;
 			case 5:
 				parGraphic.setColor(coinColors[0]);
@@ -4988,21 +4988,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 			case 6:
     			parGraphic.setColor(coinColors[0]);
-    			parGraphic.drawString(descWords2[saveData2[1]] + messages[47], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-				int paragraphIndex = 192 + saveData2[1];
-				// saveData2[1] == 4 reads message 200 instead of 196 while autoCollect is off.
-				if (saveData2[1] == 4 && !GameLogic.autoCollect) paragraphIndex = 200;
+    			parGraphic.drawString(buffPotionNames[selectedItem[1]] + messages[47], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				int paragraphIndex = 192 + selectedItem[1];
+				// selectedItem[1] == 4 reads message 200 instead of 196 while autoCollect is off.
+				if (selectedItem[1] == 4 && !GameLogic.autoCollect) paragraphIndex = 200;
 				updateScroll(parGraphic);
     			drawParagraph(parGraphic, messages[paragraphIndex]);
 			break;
 			case 7:
 				parGraphic.setColor(coinColors[1]);
-				parGraphic.drawString(itemLabels[saveData2[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.drawString(herbNames[selectedItem[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 8:
 				parGraphic.setColor(coinColors[3]);
-				parGraphic.drawString(menuLabels[saveData2[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.drawString(questItemNames[selectedItem[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 10:
@@ -5013,40 +5013,40 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		
-		// && binds tighter than ||, so this is (type 0 with saveData2[1] >= 4) or (type 1 with
-		// saveData2[1] <= 1). This line is red while autoCollect is on, and the other branch's line is
+		// && binds tighter than ||, so this is (type 0 with selectedItem[1] >= 4) or (type 1 with
+		// selectedItem[1] <= 1). This line is red while autoCollect is on, and the other branch's line is
 		// red while it is off.
-		if (saveData2[0] == 0 && saveData2[1] >= 4 || (saveData2[0] == 1 && saveData2[1] <= 1)) {
+		if (selectedItem[0] == 0 && selectedItem[1] >= 4 || (selectedItem[0] == 1 && selectedItem[1] <= 1)) {
 			bannerY += 16;
-			parGraphic.setColor(GameLogic.autoCollect ? 0xff0000: coinColors[saveData2[4]]);
+			parGraphic.setColor(GameLogic.autoCollect ? 0xff0000: coinColors[selectedItem[4]]);
 			parGraphic.drawString(messages[115], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-		} else if (((saveData2[0] == 0 && saveData2[1] < 4) || (saveData2[0] == 1 && saveData2[1] > 1))
-				&& !gameState.isHeaderOne(saveData2)) {
+		} else if (((selectedItem[0] == 0 && selectedItem[1] < 4) || (selectedItem[0] == 1 && selectedItem[1] > 1))
+				&& !gameState.isHeaderOne(selectedItem)) {
 			bannerY += 16;
-			parGraphic.setColor(!GameLogic.autoCollect ? 0xff0000 : coinColors[saveData2[4]]);
+			parGraphic.setColor(!GameLogic.autoCollect ? 0xff0000 : coinColors[selectedItem[4]]);
 			parGraphic.drawString(messages[116], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		
-		if (saveData2[0] < 4) {
-			if (saveData2[0] < 2 && !gameState.isHeaderOne(saveData2) && !gameState.isSpecialHeader(saveData2) && !gameState.isHeaderTwo(saveData2)) {
+		if (selectedItem[0] < 4) {
+			if (selectedItem[0] < 2 && !gameState.isHeaderOne(selectedItem) && !gameState.isSpecialHeader(selectedItem) && !gameState.isHeaderTwo(selectedItem)) {
 				bannerY += 16;
-				// Red when the required value in saveData2[8] exceeds GameLogic.level.
-				if (saveData2[8] > GameLogic.level) parGraphic.setColor(0xff0000);
-				else parGraphic.setColor(coinColors[saveData2[4]]);
-				parGraphic.drawString(messages[98] + saveData2[8], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				// Red when the required value in selectedItem[8] exceeds GameLogic.level.
+				if (selectedItem[8] > GameLogic.level) parGraphic.setColor(0xff0000);
+				else parGraphic.setColor(coinColors[selectedItem[4]]);
+				parGraphic.drawString(messages[98] + selectedItem[8], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 			}
-			parGraphic.setColor(coinColors[saveData2[4]]);
-			if (saveData2[4] > 0) {
+			parGraphic.setColor(coinColors[selectedItem[4]]);
+			if (selectedItem[4] > 0) {
 				bannerY += 3;
-				// currentAux is read in step with attributes, so it must be at least as long.
-				for (int i = 0; i < attributes.length;i++) {
+				// selectedValues is read in step with selectedEffects, so it must be at least as long.
+				for (int i = 0; i < selectedEffects.length;i++) {
 					bannerY += 16;
 					// Attribute 1 is shown with the last description while autoCollect is off.
-					if (attributes[i] == 1 && !GameLogic.autoCollect) {
-						parGraphic.drawString(msgBuf[msgBuf.length - 1] + currentAux[i], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+					if (selectedEffects[i] == 1 && !GameLogic.autoCollect) {
+						parGraphic.drawString(effectLabels[effectLabels.length - 1] + selectedValues[i], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 					} else {
-						parGraphic.drawString(msgBuf[attributes[i]] + currentAux[i], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+						parGraphic.drawString(effectLabels[selectedEffects[i]] + selectedValues[i], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 			} 
@@ -5092,26 +5092,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		parGraphic.fillRect(35, 70, 106, 100);
 		parGraphic.setColor(0xff5400);
 		parGraphic.drawRect(35, 70, 106, 100);
-		parGraphic.setFont(res_worldmap_font);
+		parGraphic.setFont(smallFont);
 		
-		if (frameCounter == 18) {
-			parGraphic.drawString(debugMode ? messages[99] : messages[100], 88, 100, Graphics.HCENTER | Graphics.TOP);
-			parGraphic.drawString("" + statValue + messages[91], 88, 120, Graphics.HCENTER | Graphics.TOP);
-		} else if (frameCounter == 19) {
+		if (screenId == 18) {
+			parGraphic.drawString(leftListActive ? messages[99] : messages[100], 88, 100, Graphics.HCENTER | Graphics.TOP);
+			parGraphic.drawString("" + itemPrice + messages[91], 88, 120, Graphics.HCENTER | Graphics.TOP);
+		} else if (screenId == 19) {
 			parGraphic.drawString(messages[101], 88, 100, Graphics.HCENTER | Graphics.TOP);
-		} else if (frameCounter == 20 || frameCounter == 21) {		
+		} else if (screenId == 20 || screenId == 21) {		
 			hoverName = "";
-			parGraphic.drawString(frameCounter == 20 ? messages[59] : messages[102], 88, 100, Graphics.HCENTER | Graphics.TOP);
+			parGraphic.drawString(screenId == 20 ? messages[59] : messages[102], 88, 100, Graphics.HCENTER | Graphics.TOP);
 			parGraphic.drawString(messages[103], 88, 120, Graphics.HCENTER | Graphics.TOP);
-		} else if (frameCounter == 22) {
+		} else if (screenId == 22) {
 			parGraphic.drawString(messages[104], 88, 100, Graphics.HCENTER | Graphics.TOP);
-		} else if (frameCounter == 29) {
+		} else if (screenId == 29) {
 			parGraphic.drawString(messages[123], 88, 100, Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		// Screens 20-22 show a single option. The others show a yes/no pair where the selected
 		// side is white.
-		if (frameCounter == 20 || frameCounter == 21 || frameCounter == 22) {
+		if (screenId == 20 || screenId == 21 || screenId == 22) {
 			parGraphic.setColor(0xffffff);
 			parGraphic.drawString(messages[105], 88, 150, Graphics.HCENTER | Graphics.TOP);
 		} else {
@@ -5138,14 +5138,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		parGraphic.fillRect(40, 80, 100, 90);
 		parGraphic.setColor(0xff5400);
 		parGraphic.drawRect(40, 80, 100, 90);
-		parGraphic.setFont(res_worldmap_font);
+		parGraphic.setFont(smallFont);
 
 		int firstEntry = findActiveTab();
 		// Entries before the active one are hidden, so the selection is clamped up to it.
-		if (itemIndex < firstEntry) itemIndex = firstEntry;
+		if (levelCursor < firstEntry) levelCursor = firstEntry;
 		
 		for (int i = firstEntry;i < 4;i++) {
-			if (itemIndex != i)  parGraphic.setColor(0x78751e);
+			if (levelCursor != i)  parGraphic.setColor(0x78751e);
 			else {
 				if (dialogFlags[chapter - 1][i]) parGraphic.setColor(0xccae0b);
 				else parGraphic.setColor(0x908e5a);
@@ -5156,7 +5156,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Index 4 is the fixed last item at y=150.
-		if (itemIndex != 4)  parGraphic.setColor(0x78751e);
+		if (levelCursor != 4)  parGraphic.setColor(0x78751e);
 		else parGraphic.setColor(0xccae0b);
 		parGraphic.drawString(messages[122], 90, 150, Graphics.HCENTER | Graphics.TOP);
 	}
@@ -5177,12 +5177,12 @@ public class GameCanvas extends Canvas implements Runnable {
         graphicsLike.setColor(3484174);
         graphicsLike.fillRect(0, 0, 176, 204);
         graphicsLike.setColor(13413899);
-        graphicsLike.setFont(res_hero_notd_name_font);
+        graphicsLike.setFont(titleFont);
         drawShadowText(graphicsLike, messages[111], 88, 8, 17, 13413899, 0);
         drawShadowText(graphicsLike, messages[112], 88, 162, 17, 13413899, 0);
         drawShadowText(graphicsLike, messages[113], 2, 204, 36, 13413899, 0);
         drawShadowText(graphicsLike, messages[122], 175, 204, 40, 13413899, 0);
-        graphicsLike.drawImage(cardImage, 15, 29, 0);
+        graphicsLike.drawImage(cornerLeft, 15, 29, 0);
         graphicsLike.drawImage(this.cornerRight, 134, 29, 0);
         graphicsLike.setColor(0);
         graphicsLike.drawLine(47, 33, 133, 33);
@@ -5204,17 +5204,17 @@ public class GameCanvas extends Canvas implements Runnable {
         graphicsLike.drawLine(47, 56, 133, 56);
         graphicsLike.setColor(13413899);
         // The typed text sits LEFT|BOTTOM at y 55, inside the bar drawn from 35 to 56.
-        graphicsLike.drawString(statusText, 50, 55, 36);
+        graphicsLike.drawString(heroName, 50, 55, 36);
         // 4 x 7 grid: letters A-Z, then backspace and a confirm label
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 7; ++j) {
                 // Cells are 22 px apart from (11, 72). Labels are centred 10 px right of and 1 px
                 // below the cell corner.
-                graphicsLike.drawImage(blankImage, 11 + 22 * j, 72 + 22 * i, 0);
+                graphicsLike.drawImage(buttonImage, 11 + 22 * j, 72 + 22 * i, 0);
                 graphicsLike.setColor(13413899);
                 // The font is reset for each cell because cell 27 switches to a small monospace
                 // font.
-                graphicsLike.setFont(res_worldmap_font);
+                graphicsLike.setFont(smallFont);
                 if (i == this.cursorRow && j == this.cursorCol) {
                     graphicsLike.setColor(16777215);
                 } else {
@@ -5236,44 +5236,44 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves occupied rows (column 0 not -1) to the front in order and marks each source row empty.
-     * Only cellFlags is copied by value. attrGridA and cellTilesB entries are references, so after
+     * Only listItems is copied by value. attrGridA and listValues entries are references, so after
      * a move both indexes point at the same arrays.
      */
     public void compactSlots() {
-       tick2 = 0;
+       listRowCount = 0;
 
         for (int i = 0; i < 20; ++i) {
-            if (cellFlags[i][0] == -1) {
+            if (listItems[i][0] == -1) {
                 for (int j = i + 1; j < 20; ++j) {
-                    if (cellFlags[j][0] == -1) continue;
-                    System.arraycopy(cellFlags[j], 0, cellFlags[i], 0, cellFlags[j].length);
-                    attrGridA[i] = attrGridA[j];
-                    cellTilesB[i] = cellTilesB[j];
-                    cellFlags[j][0] = -1;
-                    tick2++;
+                    if (listItems[j][0] == -1) continue;
+                    System.arraycopy(listItems[j], 0, listItems[i], 0, listItems[j].length);
+                    listEffects[i] = listEffects[j];
+                    listValues[i] = listValues[j];
+                    listItems[j][0] = -1;
+                    listRowCount++;
                     break;
                 }
             } else {
-                tick2++;
+                listRowCount++;
             }
         }
         // The count is raised to 3 even when fewer rows are occupied, so callers can see empty
         // rows within the first three.
-        if (tick2 < 3) {
-            tick2 = 3;
+        if (listRowCount < 3) {
+            listRowCount = 3;
         }
 
     }
 
     /**
-     * Only the first row whose columns 0 and 1 match is used, and its column 3 goes to index.
+     * Only the first row whose columns 0 and 1 match is used, and its column 3 goes to consumedItemLevel.
      * Removal writes -1 to column 0, the empty marker isSlotsEmpty checks, so first == -1 matches
      * removed rows.
      */
     public static boolean consumeEntry(int first, int second, boolean remove) {
         for (int i = 0; i < 22; ++i) {
             if (gameState.slotData[i][0] != first || gameState.slotData[i][1] != second) continue;
-            index = gameState.slotData[i][3];
+            consumedItemLevel = gameState.slotData[i][3];
             if (remove) {
                 gameState.slotData[i][0] = -1;
             }
@@ -5306,24 +5306,24 @@ public class GameCanvas extends Canvas implements Runnable {
         return true;
     }
     protected void hideNotify() {
-        if (frameCounter == 0) {
+        if (screenId == 0) {
             gameState.selectedSlot = -1;
             controller.setMenu(4);
-            frameCounter = 3;
+            screenId = 3;
         }
-        screenLocked = true;
+        canvasHidden = true;
     }
 
     protected void showNotify() {
-        screenLocked = false;
+        canvasHidden = false;
     }
 
     /**
-     * finished stays true while a key is held, and keyReleased clears it. Keys outside the switch
+     * keyHeld stays true while a key is held, and keyReleased clears it. Keys outside the switch
      * leave lastAction 0. Codes 48-57 are the MIDP digit keys '0'-'9'.
      */
     protected void keyPressed(int keyCode) {
-        finished = true;
+        keyHeld = true;
         lastAction = 0;
         switch (keyCode) {
             case -1:
@@ -5363,7 +5363,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 53:
             case -20:
                 lastAction = 16;
-                inputLocked = true;
+                selectPressed = true;
                 break;
             case 48:
             case -23:
@@ -5371,69 +5371,69 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -21:
                 lastAction = 32;
-                inputLocked = true;
+                selectPressed = true;
                 break;
             case -22:
                 lastAction = 33;
-                if (frameCounter == 9) {
-                    inputLocked = true;
+                if (screenId == 9) {
+                    selectPressed = true;
                 }
                 break;
         }
         // Key sequences: the first one enables the other cheat codes
-        if (keyCode == digitCodesF[hoverColumn]) {
-            hoverColumn++;
-            if (hoverColumn >= digitCodesF.length) {
-                hoverColumn = 0;
+        if (keyCode == unlockCheatsCode[unlockCheatsIndex]) {
+            unlockCheatsIndex++;
+            if (unlockCheatsIndex >= unlockCheatsCode.length) {
+                unlockCheatsIndex = 0;
                 cheatsEnabled = true;
-                bonusTotal = 20;
+                cheatBannerTimer = 20;
             }
         } else {
-            hoverColumn = 0;
+            unlockCheatsIndex = 0;
         }
         // The sequences below are checked only after the first one completes. cheatsEnabled is
         // never cleared here.
         if (cheatsEnabled) {
-            if (frameCounter == 0 && !GameLogic.gameOver) {
-                if (keyCode == digitCodesA[levelCodeIndex]) {
-                    levelCodeIndex++;
-                    if (levelCodeIndex >= digitCodesA.length) {
-                        levelCodeIndex = 0;
+            if (screenId == 0 && !GameLogic.gameOver) {
+                if (keyCode == skipLevelCode[skipLevelIndex]) {
+                    skipLevelIndex++;
+                    if (skipLevelIndex >= skipLevelCode.length) {
+                        skipLevelIndex = 0;
                         if (stage < 10) {
                             gameState.active = true;
                             gameState.saveState();
                             gameState.advanceTurn();
-                            frameCounter = 7;
+                            screenId = 7;
                         }
                     }
                 } else {
-                    levelCodeIndex = 0;
+                    skipLevelIndex = 0;
                 }
             }
-            if (frameCounter == 0) {
-                if (keyCode == digitCodesB[cursorX]) {
-                    ++cursorX;
-                    if (cursorX >= digitCodesB.length && cheatsEnabled) {
-                        cursorX = 0;
+            if (screenId == 0) {
+                if (keyCode == winGameCode[winGameIndex]) {
+                    ++winGameIndex;
+                    if (winGameIndex >= winGameCode.length && cheatsEnabled) {
+                        winGameIndex = 0;
                         sumAll();
                         buildPassword();
                         bannerY = 42;
-                        frameCounter = 27;
-                        finished = false;
+                        screenId = 27;
+                        keyHeld = false;
                         GameCanvas.questFlags[8][1] = true;
                     }
                 } else {
-                    cursorX = 0;
+                    winGameIndex = 0;
                 }
             }
-            if (keyCode == digitCodesC[cursorY]) {
-                ++cursorY;
-                if (cursorY >= digitCodesC.length) {
-                    cursorY = 0;
-                    paused = !paused;
+            if (keyCode == godModeCode[godModeIndex]) {
+                ++godModeIndex;
+                if (godModeIndex >= godModeCode.length) {
+                    godModeIndex = 0;
+                    godMode = !godMode;
                 }
             } else {
-                cursorY = 0;
+                godModeIndex = 0;
             }
             if (keyCode == bonusCode[bonusCodeIndex]) {
                 ++bonusCodeIndex;
@@ -5458,8 +5458,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // A key mapped to 1..8 on screen 0 moves enemyType from 1 to 2. keyReleased moves it back
-        // and skips the menuSelection reset for that release.
-        if (frameCounter == 0 &&
+        // and skips the releaseTicks reset for that release.
+        if (screenId == 0 &&
                 lastAction >= 1 && lastAction <= 8 &&
                 GameLogic.enemyType == 1) {
             ++GameLogic.enemyType;
@@ -5467,18 +5467,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        if (frameCounter == 0) {
+        if (screenId == 0) {
             if (GameLogic.enemyType == 2) {
                 GameLogic.enemyType = 1;
             } else {
-                menuSelection = 0;
-                menuOffset = lastAction;
+                releaseTicks = 0;
+                releasedAction = lastAction;
             }
         }
         if (keyCode == 53 || keyCode == -21 || keyCode == -20) {
-            inputLocked = false;
+            selectPressed = false;
         }
-        finished = false;
+        keyHeld = false;
     }
 
     /**
@@ -5528,55 +5528,55 @@ public class GameCanvas extends Canvas implements Runnable {
             dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/hlp_name"));
             dataInputStream.readByte();
             for (int i = 0; i < 5; i++) {
-                menuLabels[i] = DataInputStream.readUTF(dataInputStream);
+                questItemNames[i] = DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 8; i++) {
-                optionLabels[i] = DataInputStream.readUTF(dataInputStream);
+                weaponNames[i] = DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 8; i++) {
-                picker15[i] = DataInputStream.readUTF(dataInputStream);
+                swordQualityNames[i] = DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 3; i++) {
-                slotLabels[i] = DataInputStream.readUTF(dataInputStream);
+                staffQualityNames[i] = DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 4; i++) {
-                usageLabels[i] = DataInputStream.readUTF(dataInputStream);
+                armorNames[i] = DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 6; i++) {
-                wordsA[i] = DataInputStream.readUTF(dataInputStream);
+                armorQualityNames[i] = DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 8; i++) {
-                descWords1[i] = DataInputStream.readUTF(dataInputStream);
+                levelNames[i] = DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 5; i++) {
-                msg59[i] = DataInputStream.readUTF(dataInputStream);
+                armorLevelNames[i] = DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 4; i++) {
-                descWords2[i] = DataInputStream.readUTF(dataInputStream);
+                buffPotionNames[i] = DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 5; i++) {
-                msg45[i] = DataInputStream.readUTF(dataInputStream);
+                potionSizeNames[i] = DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 8; i++) {
-                itemLabels[i] = DataInputStream.readUTF(dataInputStream);
+                herbNames[i] = DataInputStream.readUTF(dataInputStream);
             }
             // These four strings are read only to step past them.
             for (int i = 0; i < 4; i++) {
                 DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 13; i++) {
-                msgBuf[i] = DataInputStream.readUTF(dataInputStream);
+                effectLabels[i] = DataInputStream.readUTF(dataInputStream);
             }
             for (int i = 0; i < 5; i++) {
-                msg22[i] = DataInputStream.readUTF(dataInputStream);
+                speedNames[i] = DataInputStream.readUTF(dataInputStream);
             }
-            // descWords2 4..7 and descWords1 8..15 come after all other groups in the file.
-            descWords2[4] = DataInputStream.readUTF(dataInputStream);
-            descWords2[5] = DataInputStream.readUTF(dataInputStream);
-            descWords2[6] = DataInputStream.readUTF(dataInputStream);
-            descWords2[7] = DataInputStream.readUTF(dataInputStream);
+            // buffPotionNames 4..7 and levelNames 8..15 come after all other groups in the file.
+            buffPotionNames[4] = DataInputStream.readUTF(dataInputStream);
+            buffPotionNames[5] = DataInputStream.readUTF(dataInputStream);
+            buffPotionNames[6] = DataInputStream.readUTF(dataInputStream);
+            buffPotionNames[7] = DataInputStream.readUTF(dataInputStream);
             for (int i = 8; i < 16; i++) {
-                descWords1[i] = DataInputStream.readUTF(dataInputStream);
+                levelNames[i] = DataInputStream.readUTF(dataInputStream);
             }
 
 

@@ -721,8 +721,8 @@ public class GameLogic {
             if (announce) {
                 GameCanvas.controller.setMenu(41);
                 GameCanvas.bannerY = 42;
-                GameCanvas.finished = false;
-                GameCanvas.frameCounter = 25;
+                GameCanvas.keyHeld = false;
+                GameCanvas.screenId = 25;
                 this.selectedSlot = -2;
             }
         }
@@ -819,12 +819,12 @@ public class GameLogic {
         {
             active = false;
             GameCanvas.stage--;
-            GameCanvas.frameCounter = 7;
+            GameCanvas.screenId = 7;
             return;
         }
 
         gameOver = true;
-        GameCanvas.mainMenu.loadTownMap();
+        GameCanvas.mapView.loadTownMap();
         startNewGame(false);
         // Matches the player start position used by resetState.
         setCursorPosition(160, 50);
@@ -847,9 +847,9 @@ public class GameLogic {
             byte remaining = slotData[id][9];
             if (remaining >= 0 && remaining <= 10)
                 if (id == 0)
-                    GameCanvas.finishedPlayerCount = 20;
+                    GameCanvas.weaponWearTimer = 20;
                 else
-                    GameCanvas.itemCount = 20;
+                    GameCanvas.armorWearTimer = 20;
 
             if (remaining == 0)
             {
@@ -896,9 +896,9 @@ public class GameLogic {
                 slotData[id][0] = -1;
                 activeEffects[id] = null;
                 activeValues[id] = null;
-                baseDamage = GameCanvas.getMaxPartyWounds();
-                damageSpread = GameCanvas.getDifficultyWeight();
-                armorValue = GameCanvas.getSecondarySkill();
+                baseDamage = GameCanvas.getBaseDamage();
+                damageSpread = GameCanvas.getDamageSpread();
+                armorValue = GameCanvas.getArmorValue();
             }
         }
     }
@@ -933,7 +933,7 @@ public class GameLogic {
 
     public void loadLevel(int levelId, boolean fromResource)
     {
-        GameCanvas.openDefaultScreen();
+        GameCanvas.playAreaMusic();
         GameCanvas.busy = false;
 
         for (int i = 0; i < 20; i++)
@@ -1261,8 +1261,8 @@ public class GameLogic {
 
     public boolean updateSprites() {
         try {
-            viewX = GameCanvas.mainMenu.scrollX;
-            viewY = GameCanvas.mainMenu.scrollY;
+            viewX = GameCanvas.mapView.scrollX;
+            viewY = GameCanvas.mapView.scrollY;
             currentSlot = -1;
             focusIndex = -1;
             // cursorCol caches entity 0's kind. It is the row passed to readCollisionByte for
@@ -1299,7 +1299,7 @@ public class GameLogic {
                         // changed state.
                         boolean wasGameOver = gameOver;
                         updateGame();
-                        if (GameCanvas.frameCounter != 0 || wasGameOver != gameOver) {
+                        if (GameCanvas.screenId != 0 || wasGameOver != gameOver) {
                             return true;
                         }
                         break;
@@ -1540,14 +1540,14 @@ public class GameLogic {
                                     int tx = x >> 4;
                                     int ty = y >> 4;
                                     MapView.blitStamp(tx, ty, 1, 1, 0x1f);
-                                    GameCanvas.mainMenu.drawTileAt(x, y);
-                                    GameCanvas.mainMenu.fillTiles(tx, ty, 1, 1, (byte) 0x05);
+                                    GameCanvas.mapView.drawTileAt(x, y);
+                                    GameCanvas.mapView.fillTiles(tx, ty, 1, 1, (byte) 0x05);
                                 } else if (worldTile == 5) {
                                     int tx = x >> 4;
                                     int ty = y >> 4;
                                     MapView.blitStamp(tx, ty, 1, 1, 2);
 
-                                    GameCanvas.mainMenu.drawTileAt(x, y);
+                                    GameCanvas.mapView.drawTileAt(x, y);
                                 }
                             }
                             removeEntity(corpseTimer);
@@ -1581,13 +1581,13 @@ public class GameLogic {
                                     && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex]
                                     && posY[0] + readCollisionByte(cursorCol, attackDir, 1) + 8 < posY[activeIndex] + 16
                                     && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 8 > posY[activeIndex]
-                                    && (GameCanvas.viewStep & 0xf) == 1
+                                    && (GameCanvas.tickCounter & 0xf) == 1
                                     && selectedIndex != 0 && !isHeaderTwo(slotData[1])) {
                                 // The penalty falls as the effect ages: 3, then 2, then 1. It is
                                 // applied at most once per 16 frames, with entity 0's box shifted
                                 // 8 px down.
                                 int penalty = 3 - animOffset[activeIndex] / 30;
-                                if (!GameCanvas.paused) {
+                                if (!GameCanvas.godMode) {
                                     counter -= penalty;
                                 }
                                 addLabel(0, new StringBuilder().append("-").append(String.valueOf(String.valueOf(penalty))).toString(), 0xff0000);
@@ -1632,10 +1632,10 @@ public class GameLogic {
                                 < posX[activeIndex] + (enemyFrame[activeIndex] == 0 ? (damageTaken[activeIndex] + 1) * 16 : 16)
                                 && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 6 > posY[activeIndex] + (enemyFrame[activeIndex] == 0 ? 0 : cooldown[activeIndex] * 16)
                                 && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 6 < posY[activeIndex] + (enemyFrame[activeIndex] == 0 ? 16 : (damageTaken[activeIndex] + 1) * 16)) {
-                            // Costs 10 coins once every 8 frames while standing in the span. The
-                            // label still shows when paused, but no coins are taken.
-                            if ((GameCanvas.viewStep & 7) == 0 && selectedIndex != 0 && !isHeaderTwo(slotData[1])) {
-                                if (!GameCanvas.paused) {
+                            // Costs 10 hit points once every 8 frames while standing in the span. The
+                            // label still shows in god mode, but no hit points are taken.
+                            if ((GameCanvas.tickCounter & 7) == 0 && selectedIndex != 0 && !isHeaderTwo(slotData[1])) {
+                                if (!GameCanvas.godMode) {
                                     counter -= 10;
                                 }
                                 addLabel(0, "-10", 0xff0000);
@@ -1741,15 +1741,15 @@ public class GameLogic {
                                     > posY[activeIndex]) {
                                 // Kind 43 costs 3 in chapter 1 whatever selectedIndex is, and
                                 // otherwise 5 unless selectedIndex is 0, once per 16 frames.
-                                if (currentAction == 43 && (GameCanvas.viewStep & 0xf) == 1) {
+                                if (currentAction == 43 && (GameCanvas.tickCounter & 0xf) == 1) {
                                     if (GameCanvas.chapter == 1) {
-                                        if (!GameCanvas.paused) {
+                                        if (!GameCanvas.godMode) {
                                             counter -= 3;
                                         }
                                         addLabel(0, "-3", 0xff0000);
                                     } else {
                                         if (selectedIndex != 0) {
-                                            if (!GameCanvas.paused) {
+                                            if (!GameCanvas.godMode) {
                                                 counter -= 5;
                                             }
                                             addLabel(0, "-5", 0xff0000);
@@ -1792,7 +1792,7 @@ public class GameLogic {
                             // was saved.
                             if (gameOver) {
                                 gameOver = false;
-                                GameCanvas.mainMenu.generateLevel(GameCanvas.stage);
+                                GameCanvas.mapView.generateLevel(GameCanvas.stage);
                                 loadLevel(GameCanvas.stage, true);
                                 restoreState(false);
                                 setCursorPosition(savedX, savedY);
@@ -1804,7 +1804,7 @@ public class GameLogic {
                                 saveState();
                                 gameOver = true;
 
-                                GameCanvas.mainMenu.loadTownMap();
+                                GameCanvas.mapView.loadTownMap();
 
                                 // Chapter 1 stage 10 starts the new game with false and also
                                 // clears the counts and prevMove.
@@ -1820,7 +1820,7 @@ public class GameLogic {
 
                             return true;
                         } else {
-                            if ((GameCanvas.viewStep & 1) == 0) {
+                            if ((GameCanvas.tickCounter & 1) == 0) {
                                 baseFrame[activeIndex] = 0;
                             } else {
                                 baseFrame[activeIndex] = 1;
@@ -1874,11 +1874,11 @@ public class GameLogic {
             // Per-stage index is (chapter - 1) * 10 + stage - 1. Chapter 2 stage 3 gives 12. The
             // 20-entry arrays fit chapters 1-2 and stages 1-10.
             slotValues[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]++;
-            GameCanvas.button.queueTrack(4);
+            GameCanvas.midiPlayer.queueTrack(4);
         }
         if (counter <= 0) {
-            GameCanvas.selectedIndex = 2;
-            GameCanvas.frameCounter = 8;
+            GameCanvas.loadProgress = 2;
+            GameCanvas.screenId = 8;
             GameCanvas.busy = true;
             counter = 0;
             return;
@@ -1933,11 +1933,11 @@ public class GameLogic {
         }
         // With frameCounter set to 30, the remainder reaches 0 at 25, 20, 15, 10, 5 and 0: six
         // drains of stage / 5 + 1. That is 1 for stages 1-4, 2 for 5-9 and 3 for stage 10. The
-        // label appears even while paused, but nothing is subtracted.
+        // label appears even in god mode, but nothing is subtracted.
         if (frameCounter > 0) {
             frameCounter--;
             if (frameCounter % 5 == 0) {
-                if (!GameCanvas.paused) {
+                if (!GameCanvas.godMode) {
                     counter -= (GameCanvas.stage / 5) + 1;
                 }
                 addLabel(0, "-" + (GameCanvas.stage / 5 + 1), 0x00ff00);
@@ -1951,20 +1951,20 @@ public class GameLogic {
             gameOver = false;
             selectedSlot = -1;
             active = true;
-            GameCanvas.finished = false;
+            GameCanvas.keyHeld = false;
             if (GameCanvas.dialogFlags[1][0] || GameCanvas.dialogFlags[1][1] || GameCanvas.dialogFlags[1][2] || GameCanvas.dialogFlags[1][3]) {
                 GameCanvas.chapter = 2;
             }
-            GameCanvas.frameCounter = 23;
+            GameCanvas.screenId = 23;
             Dungeon.canvas.releaseSprites();
             try {
                 System.gc();
-                Dungeon.canvas.iconFive = Image.createImage("/t_map1.png");
+                Dungeon.canvas.worldMapTop = Image.createImage("/t_map1.png");
                 System.gc();
-                Dungeon.canvas.iconSix = Image.createImage("/t_map2.png");
+                Dungeon.canvas.worldMapBottom = Image.createImage("/t_map2.png");
             } catch (Exception ioexception) {
             }
-            GameCanvas.button.queueTrack(2);
+            GameCanvas.midiPlayer.queueTrack(2);
             defaultCode = 2;
             return;
         }
@@ -2009,8 +2009,8 @@ public class GameLogic {
             // open and the cursor is placed near the exit.
             if (menuOpened == true) {
                 GameCanvas.bannerY = 42;
-                GameCanvas.finished = false;
-                GameCanvas.frameCounter = 25;
+                GameCanvas.keyHeld = false;
+                GameCanvas.screenId = 25;
                 selectedSlot = -2;
                 setCursorPosition(MapView.exitX - 16, MapView.exitY - 1);
                 return;
@@ -2027,7 +2027,7 @@ public class GameLogic {
                 }
             }
 
-            GameCanvas.frameCounter = 7;
+            GameCanvas.screenId = 7;
 
             return;
         }
@@ -2043,9 +2043,9 @@ public class GameLogic {
         if (hitCentreX == 3) {
             if (GameCanvas.chapter == 1) {
                 fastMode = true;
-            } else if ((selectedIndex != 0) && ((GameCanvas.viewStep & 15) == 0)
+            } else if ((selectedIndex != 0) && ((GameCanvas.tickCounter & 15) == 0)
                     && !isHeaderTwo(slotData[1])) {
-                if (!GameCanvas.paused) {
+                if (!GameCanvas.godMode) {
                     counter -= 2;
                 }
                 addLabel(0, "-" + 2, 0xff << 16);
@@ -2122,19 +2122,19 @@ public class GameLogic {
 
             int deadType = unitTypes2[activeIndex];
 
-            if (deadType == 3 && GameCanvas.questFlags[2][3] && GameCanvas.counter < 10) {
-                GameCanvas.counter++;
+            if (deadType == 3 && GameCanvas.questFlags[2][3] && GameCanvas.questKillCount < 10) {
+                GameCanvas.questKillCount++;
 
                 clearLabels();
 
-                addLabel(0, GameCanvas.messages[157] + GameCanvas.counter, (GameCanvas.counter < 10) ? 0xffffff : 0x50ff50);
+                addLabel(0, GameCanvas.messages[157] + GameCanvas.questKillCount, (GameCanvas.questKillCount < 10) ? 0xffffff : 0x50ff50);
             }
 
             // This counter is capped at 200 in chapter 2. A label appears every 10 kills counted
-            // from GameCanvas.lastTimer.
-            if (GameCanvas.chapter == 2 && GameCanvas.scrollX < 200) {
-                GameCanvas.scrollX++;
-                int enemiesKilled = GameCanvas.scrollX - GameCanvas.lastTimer;
+            // from GameCanvas.paidKillCount.
+            if (GameCanvas.chapter == 2 && GameCanvas.killCount < 200) {
+                GameCanvas.killCount++;
+                int enemiesKilled = GameCanvas.killCount - GameCanvas.paidKillCount;
 
                 if (enemiesKilled % 10 == 0) {
                     addLabel(0, enemiesKilled + GameCanvas.messages[178], 0xffffff);
@@ -2172,15 +2172,15 @@ public class GameLogic {
                 trySpawnUnit(activeIndex);
             }
             if (unitTypes2[activeIndex] == 9) {
-                GameCanvas.button.queueTrack(4);
+                GameCanvas.midiPlayer.queueTrack(4);
                 GameCanvas.sumAll();
                 GameCanvas.buildPassword();
                 GameCanvas.bannerY = 42;
-                GameCanvas.frameCounter = 27;
-                GameCanvas.finished = false;
+                GameCanvas.screenId = 27;
+                GameCanvas.keyHeld = false;
                 GameCanvas.questFlags[8][1] = true;
             } else if (unitTypes2[activeIndex] == 8) {
-                GameCanvas.button.queueTrack(4);
+                GameCanvas.midiPlayer.queueTrack(4);
                 GameCanvas.dialogFlags[1][0] = true;
                 GameCanvas.questFlags[6][0] = true;
                 GameCanvas.questFlags[7][1] = true;
@@ -2194,7 +2194,7 @@ public class GameLogic {
                 unitTypes2[activeIndex] = 100;
             }
             return;
-        } else if (currentAction == 3 && hitPoints[activeIndex] < hpByDifficulty[difficulty] * statTable[currentAction - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] / 100 && (GameCanvas.viewStep & 15) == 0) {
+        } else if (currentAction == 3 && hitPoints[activeIndex] < hpByDifficulty[difficulty] * statTable[currentAction - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] / 100 && (GameCanvas.tickCounter & 15) == 0) {
             hitPoints[activeIndex]++;
             addLabel(activeIndex, "+1", 0xff);
         }
@@ -2209,21 +2209,21 @@ public class GameLogic {
             // uses the saved lastX/lastY position, and 6000 squared is about 77 pixels.
             if (currentAction == 8) {
                 GameCanvas.bannerY = 42;
-                GameCanvas.button.queueTrack(3);
+                GameCanvas.midiPlayer.queueTrack(3);
                 prevMove = 3;
                 defaultCode = 3;
                 GameCanvas.questFlags[7][0] = true;
                 GameCanvas.controller.setMenu(37);
             } else {
                 GameCanvas.bannerY = 42;
-                GameCanvas.button.queueTrack(3);
+                GameCanvas.midiPlayer.queueTrack(3);
                 prevMove = 3;
                 defaultCode = 3;
                 GameCanvas.questFlags[8][0] = true;
                 GameCanvas.controller.setMenu(38);
             }
-            GameCanvas.finished = false;
-            GameCanvas.frameCounter = 25;
+            GameCanvas.keyHeld = false;
+            GameCanvas.screenId = 25;
         }
         if (currentAction == 13) {
             // For this type, damageTaken works as a frame timer. The frame cycles 0, 1, 2,
@@ -2390,8 +2390,8 @@ public class GameLogic {
                             }
                             if (randomInt(50) == 0) {
                                 for (int i = 0; i < 4; i++) {
-                                    GameCanvas.mainMenu.scrollDown();
-                                    GameCanvas.mainMenu.scrollUp();
+                                    GameCanvas.mapView.scrollDown();
+                                    GameCanvas.mapView.scrollUp();
                                 }
 
                             }
@@ -2674,9 +2674,9 @@ public class GameLogic {
 		}
 		StringBuffer stringBuffer3;
 		if (damage > 0) {
-			if (GameCanvas.paused == false) {
+			if (GameCanvas.godMode == false) {
 				// counter is drained by the damage unit 0 takes. It is not reduced while
-				// GameCanvas.paused is set and is clamped at 0.
+				// GameCanvas.godMode is set and is clamped at 0.
 				counter -= (short) damage;
 			}
 			if (counter < 0) {
@@ -2954,7 +2954,7 @@ public class GameLogic {
 		if (row > 50) {
 			row = 45;
 		}
-		GameCanvas.mainMenu.initView(col, row);
+		GameCanvas.mapView.initView(col, row);
 	}
 
 	/**
@@ -3079,12 +3079,12 @@ public class GameLogic {
 							this.hitCentreX = MapView.getTileType(centreX + 16 + dx, centreY + 16 + dy);
 							if (this.hitCentreX == 4) {
 								MapView.blitStamp(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, 31);
-								GameCanvas.mainMenu.drawTileAt(centreX + 16 + dx, centreY + 16 + dy);
-								GameCanvas.mainMenu.fillTiles(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, (byte) 5);
+								GameCanvas.mapView.drawTileAt(centreX + 16 + dx, centreY + 16 + dy);
+								GameCanvas.mapView.fillTiles(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, (byte) 5);
 								brokeTile = true;
 							} else if (this.hitCentreX == 5 && !brokeTile) {
 								MapView.blitStamp(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, 2);
-								GameCanvas.mainMenu.drawTileAt(centreX + 16 + dx, centreY + 16 + dy);
+								GameCanvas.mapView.drawTileAt(centreX + 16 + dx, centreY + 16 + dy);
 								this.isVisible = false;
 							}
 						}
@@ -3421,7 +3421,7 @@ public class GameLogic {
                 }
                 // The animation advances only on steps that set blocked. For entity 0 under
                 // enemyType 2 it advances only on odd frames.
-                if (this.blocked && (this.activeIndex != 0 || enemyType != 2 || (GameCanvas.viewStep & 1) != 0)) {
+                if (this.blocked && (this.activeIndex != 0 || enemyType != 2 || (GameCanvas.tickCounter & 1) != 0)) {
                     this.baseFrame[this.activeIndex] = (byte)(this.baseFrame[this.activeIndex] + 1);
                     if (this.baseFrame[this.activeIndex] >= this.animPeriod[this.currentAction]) {
                         this.baseFrame[this.activeIndex] = 0;
@@ -3501,8 +3501,8 @@ public class GameLogic {
    */
   public void drawLevel(Graphics g) {
 
-    viewX = GameCanvas.mainMenu.scrollX;
-    viewY = GameCanvas.mainMenu.scrollY;
+    viewX = GameCanvas.mapView.scrollX;
+    viewY = GameCanvas.mapView.scrollY;
 
     // Counts must be cleared every frame. Otherwise each frame appends the same entities again and
     // the 15-entry lists overflow.
@@ -3640,7 +3640,7 @@ public class GameLogic {
                 // Resets the clip to the full screen before text, so no clip left from the sprite
                 // draw cuts the message.
                 g.setClip(0, 0, 176, 204);
-                GameCanvas.drawShadowText(g, GameCanvas.descWords2[selectedIndex], 10, 10, Graphics.TOP | Graphics.LEFT, 16777215, 0);
+                GameCanvas.drawShadowText(g, GameCanvas.buffPotionNames[selectedIndex], 10, 10, Graphics.TOP | Graphics.LEFT, 16777215, 0);
               }
               if (((bonusActive))) {
                 unitTypes[36].setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)) - 2,
@@ -3756,13 +3756,13 @@ public class GameLogic {
               if (((dirty))) {
                 // Yellow one frame in four, red otherwise. The "!" markers, the overlay messages
                 // and the type 28 label all blink the same way.
-                if ((GameCanvas.viewStep & 3) == 0) {
+                if ((GameCanvas.tickCounter & 3) == 0) {
                   g.setColor(16776960);
 
                 } else {
                   g.setColor(16711680);
                 }
-                g.setFont(GameCanvas.res_worldmap_font);
+                g.setFont(GameCanvas.smallFont);
                 g.drawString(GameCanvas.messages[117], sx + 16, sy - 5, Graphics.BOTTOM | Graphics.HCENTER);
               }
               break;
@@ -3783,7 +3783,7 @@ public class GameLogic {
 
               // Type 24 gets no name label. Its labelNames[9] entry is used by type 49 instead.
               if ((type != 24)) {
-                g.setFont(GameCanvas.res_hero_notd_name_font);
+                g.setFont(GameCanvas.titleFont);
                 String str = "";
 
                 int nameOffsetX = 0;
@@ -3834,7 +3834,7 @@ public class GameLogic {
                               + readCollisionByte(type, baseFrame[idx], 0))
                               >> 1),
                       sy - 20, Graphics.BOTTOM | Graphics.HCENTER,
-                      (GameCanvas.viewStep & 3) == 0 ? 16711680 : 16776960, 0);
+                      (GameCanvas.tickCounter & 3) == 0 ? 16711680 : 16776960, 0);
                   break;
                 case 16:
                   // && binds tighter than ||, so a pending index alone is enough to show the
@@ -3851,7 +3851,7 @@ public class GameLogic {
                                 + readCollisionByte(type, baseFrame[idx], 0))
                                 >> 1),
                         sy - 20, Graphics.BOTTOM | Graphics.HCENTER,
-                        ((GameCanvas.viewStep & 3) == 0) ? 16711680 : 16776960, 0);
+                        ((GameCanvas.tickCounter & 3) == 0) ? 16711680 : 16776960, 0);
                     break;
                   }
                   break;
@@ -3867,7 +3867,7 @@ public class GameLogic {
                   GameCanvas.drawShadowText(g, "!", sx
                       + ((readCollisionByte(type, baseFrame[idx], 2) + readCollisionByte(type, baseFrame[idx], 0))
                           >> 1),
-                      sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.viewStep & 3) == 0)
+                      sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.tickCounter & 3) == 0)
                           ? 16711680
                           : 16776960,
                       0);
@@ -3875,32 +3875,32 @@ public class GameLogic {
                 case 19:
                   if (!(GameCanvas.questFlags[2][4]
                       && !GameCanvas.consumeEntry(8, 2, false)
-                      && (GameCanvas.counter < 10 || !GameCanvas.questFlags[2][3]))) {
+                      && (GameCanvas.questKillCount < 10 || !GameCanvas.questFlags[2][3]))) {
                     GameCanvas.drawShadowText(g, "!",
                         sx
                             + ((readCollisionByte(type, baseFrame[idx], 2)
                                 + readCollisionByte(type, baseFrame[idx], 0))
                                 >> 1),
                         sy - 20, Graphics.BOTTOM | Graphics.HCENTER,
-                        ((GameCanvas.viewStep & 3) == 0) ? 16711680 : 16776960, 0);
+                        ((GameCanvas.tickCounter & 3) == 0) ? 16711680 : 16776960, 0);
                   }
                   break;
                 case 49:
                   if (!GameCanvas.questFlags[9][0]) {
                     GameCanvas.drawShadowText(g, "!", sx + 10, sy - 20, Graphics.BOTTOM | Graphics.HCENTER,
-                        ((GameCanvas.viewStep & 3) == 0) ? 16711680 : 16776960, 0);
+                        ((GameCanvas.tickCounter & 3) == 0) ? 16711680 : 16776960, 0);
                   }
                   break;
                 case 20:
                   if ((gameOver && (!GameCanvas.questFlags[3][2] || GameCanvas.consumeEntry(8, 3, false)))
                       || (!gameOver)
                           && ((GameCanvas.modeIndex != GameCanvas.stage)
-                              || ((GameCanvas.scrollX - GameCanvas.lastTimer) >= 10))) {
+                              || ((GameCanvas.killCount - GameCanvas.paidKillCount) >= 10))) {
                     GameCanvas.drawShadowText(g, "!",
                         sx + ((readCollisionByte(type, baseFrame[idx], 2)
                             + readCollisionByte(type, baseFrame[idx], 0)) >> 1),
                         sy - 20, Graphics.BOTTOM | Graphics.HCENTER,
-                        ((GameCanvas.viewStep & 3) == 0)
+                        ((GameCanvas.tickCounter & 3) == 0)
                             ? 16711680
                             : 16776960,
                         0);
@@ -3917,7 +3917,7 @@ public class GameLogic {
                     GameCanvas.drawShadowText(g, "!",
                         sx + (readCollisionByte(type, baseFrame[idx], 2)
                             + readCollisionByte(type, baseFrame[idx], 0) >> 1),
-                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.viewStep & 3) == 0)
+                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.tickCounter & 3) == 0)
                             ? 16711680
                             : 16776960,
                         0);
@@ -3928,7 +3928,7 @@ public class GameLogic {
                     GameCanvas.drawShadowText(g, "!", sx
                         + ((readCollisionByte(type, baseFrame[idx], 2) + readCollisionByte(type, baseFrame[idx], 0))
                             >> 1),
-                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.viewStep & 3) == 0)
+                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.tickCounter & 3) == 0)
                             ? 16711680
                             : 16776960,
                         0);
@@ -3939,7 +3939,7 @@ public class GameLogic {
                     GameCanvas.drawShadowText(g, "!",
                         sx + (readCollisionByte(type, baseFrame[idx], 2)
                             + readCollisionByte(type, baseFrame[idx], 0) >> 1),
-                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.viewStep & 3) == 0)
+                        sy - 20, Graphics.BOTTOM | Graphics.HCENTER, ((GameCanvas.tickCounter & 3) == 0)
                             ? 16711680
                             : 16776960,
                         0);
@@ -4055,12 +4055,12 @@ public class GameLogic {
     g.setClip(0, 0, 176, 204);
 
     if (((hoverSlot > -1) || (hoverSprite > -1))) {
-      if ((GameCanvas.viewStep & 3) == 0) {
+      if ((GameCanvas.tickCounter & 3) == 0) {
         g.setColor(16776960);
       } else {
         g.setColor(16711680);
       }
-      g.setFont(GameCanvas.res_worldmap_font);
+      g.setFont(GameCanvas.smallFont);
       // Drawn at a fixed 20,20 offset from entity 0's position.
       g.drawString(GameCanvas.messages[44], posX[0] + 20
           - viewX, posY[0] + 20
@@ -4068,13 +4068,13 @@ public class GameLogic {
     }
     if ((focusIndex > -1)) {
       g.setClip(0, 0, 176, 204);
-      if ((GameCanvas.viewStep & 3) == 0) {
+      if ((GameCanvas.tickCounter & 3) == 0) {
         g.setColor(16776960);
 
       } else {
         g.setColor(16711680);
       }
-      g.setFont(GameCanvas.res_worldmap_font);
+      g.setFont(GameCanvas.smallFont);
       // Centred over entity 0's frame and 15 pixels above its top offset.
       g.drawString(GameCanvas.messages[45],
           posX[0] + unitTypes[unitTypes2[0]].frameOffsetX[getFrameIndex(0)]
@@ -4086,7 +4086,7 @@ public class GameLogic {
     if (currentSlot > -1) {
       String s = null;
       g.setClip(0, 0, 176, 204);
-      g.setFont(GameCanvas.res_worldmap_font);
+      g.setFont(GameCanvas.smallFont);
       // enemyPhase of currentSlot must index GameCanvas.coinColors.
       g.setColor(GameCanvas.coinColors[enemyPhase[currentSlot]]);
       // enemyLives of currentSlot must be 0..10; any other value leaves s null for drawString.
@@ -4095,19 +4095,19 @@ public class GameLogic {
       switch ((enemyLives[currentSlot])) {
         case 0:
           String baseName = "";
-          // A low nibble below 4 takes the name from picker15, otherwise from slotLabels.
+          // A low nibble below 4 takes the name from swordQualityNames, otherwise from staffQualityNames.
           if (((enemyOwner[currentSlot] & 0xF) < 4)) {
-            baseName = GameCanvas.picker15[(enemyOwner[currentSlot] & 0xF0) >> 4];
+            baseName = GameCanvas.swordQualityNames[(enemyOwner[currentSlot] & 0xF0) >> 4];
           } else {
-            baseName = GameCanvas.slotLabels[(enemyOwner[currentSlot] & 0xF0) >> 4];
+            baseName = GameCanvas.staffQualityNames[(enemyOwner[currentSlot] & 0xF0) >> 4];
           }
 
           s = "" + baseName + " "
-              + GameCanvas.optionLabels[enemyOwner[currentSlot] & 0xF];
+              + GameCanvas.weaponNames[enemyOwner[currentSlot] & 0xF];
           break;
         case 1:
-          s = "" + GameCanvas.wordsA[(enemyOwner[currentSlot] & 0xF0) >> 4] + " "
-              + GameCanvas.usageLabels[enemyOwner[currentSlot] & 0xF];
+          s = "" + GameCanvas.armorQualityNames[(enemyOwner[currentSlot] & 0xF0) >> 4] + " "
+              + GameCanvas.armorNames[enemyOwner[currentSlot] & 0xF];
           break;
         case 2:
           s = GameCanvas.messages[50];
@@ -4122,13 +4122,13 @@ public class GameLogic {
           s = GameCanvas.messages[52];
           break;
         case 6:
-          s = ((GameCanvas.descWords2[enemyOwner[currentSlot] & 0xF] + GameCanvas.messages[47]));
+          s = ((GameCanvas.buffPotionNames[enemyOwner[currentSlot] & 0xF] + GameCanvas.messages[47]));
           break;
         case 7:
-          s = GameCanvas.itemLabels[enemyOwner[currentSlot] & 0xF];
+          s = GameCanvas.herbNames[enemyOwner[currentSlot] & 0xF];
           break;
         case 8:
-          s = GameCanvas.menuLabels[enemyOwner[currentSlot] & 0xF];
+          s = GameCanvas.questItemNames[enemyOwner[currentSlot] & 0xF];
           break;
         case 9:
           // A 16-bit number from two unsigned bytes. Owner 44 with animOffset 1 gives 300.
@@ -4153,7 +4153,7 @@ public class GameLogic {
       if ((bitmaskBuffer[i] > 0)) {
         bitmaskBuffer[i]--;
         g.setClip(0, 0, 176, 204);
-        g.setFont(GameCanvas.res_dialog_font);
+        g.setFont(GameCanvas.bodyFont);
         labelY[i] -= 2;
         g.setColor(0);
         // The shadow goes first, 1 pixel down and right, so the coloured text lies on top of it.
@@ -4173,13 +4173,13 @@ public class GameLogic {
       if ((tickCount < 100)) {
         tickCount++;
         // Alternates colour every frame.
-        if ((GameCanvas.viewStep & 1) == 0) {
+        if ((GameCanvas.tickCounter & 1) == 0) {
           g.setColor(16733184);
 
         } else {
           g.setColor(16776960);
         }
-        g.setFont(GameCanvas.res_hero_notd_name_font);
+        g.setFont(GameCanvas.titleFont);
         g.drawString(GameCanvas.messages[53], 88, 88, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
@@ -4281,7 +4281,7 @@ public class GameLogic {
             headerBytes[4] = 3;
 
             headerBytes[3] = (byte) ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage);
-            GameCanvas.coins = 12;
+            GameCanvas.questItemTimer = 12;
             return;
         }
         else if (genType >= 8)
@@ -4655,8 +4655,8 @@ public class GameLogic {
         {
             // Inventory rows begin at 7 in slotData. Rows 0..6 are the equipped slots. Category -1
             // marks an empty row.
-            if (slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == -1
-                    || slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 10)
+            if (slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == -1
+                    || slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 10)
                 return;
         }
 
@@ -4774,7 +4774,7 @@ public class GameLogic {
 
             if (fromInventory == true)
             {
-                n = GameCanvas.cheatTimer + GameCanvas.cheatStage + 7;
+                n = GameCanvas.listScroll + GameCanvas.listCursor + 7;
 
                 enemyLives[en]      = slotData[n][0];
                 enemyOwner[en]     = slotData[n][2];
@@ -4851,7 +4851,7 @@ public class GameLogic {
                         gameOver = true;
 
                         saveState();
-                        GameCanvas.mainMenu.loadTownMap();
+                        GameCanvas.mapView.loadTownMap();
 
                         savedX = (short) posX[0];
                         savedY = (short) posY[0];
@@ -4865,7 +4865,7 @@ public class GameLogic {
                     {
                         // With a sprite grabbed, only a screen change is queued, and itemUsed stays
                         // false so the item is not used up.
-                        GameCanvas.cost = 12;
+                        GameCanvas.portalRefusedTimer = 12;
                     }
                 }
                 break;
@@ -4897,23 +4897,23 @@ public class GameLogic {
     {
         int targetSlot;
         byte[] swapRow;
-        if (slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] != -1)
+        if (slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] != -1)
         {
             //can't store these
-            if ((slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 0 || slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 1) && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][9] == 0)
+            if ((slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 0 || slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 1) && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][9] == 0)
                 return;
 
             // Categories 0 and 1 are split by subtype between the two autoCollect modes. Items
             // above the player's level, or with category above 6, are also refused.
-            if ((autoCollect && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 0 && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][1] >= 4
-                    || autoCollect && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 1 && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][1] <= 1
-                    || !autoCollect && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 0 && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][1] < 4
-                    || !autoCollect && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] == 1 && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][1] > 1)
-                    || slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][8] > level || slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] > 6)
+            if ((autoCollect && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 0 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] >= 4
+                    || autoCollect && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 1 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] <= 1
+                    || !autoCollect && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 0 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] < 4
+                    || !autoCollect && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 1 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] > 1)
+                    || slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][8] > level || slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] > 6)
                 return;
 
             swapRow = null;
-            targetSlot = slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0];
+            targetSlot = slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0];
 
             //other than that we can store new slots or move
             if (targetSlot >= 3)
@@ -4953,28 +4953,28 @@ public class GameLogic {
             }
 
             //apply effects from the new weapon we are equipping
-            if (slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][4] > 0 && slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7][0] < 5)
+            if (slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][4] > 0 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] < 5)
             {
-                curEffects = activeEffects[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
-                curValues = activeValues[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
+                curEffects = activeEffects[GameCanvas.listScroll + GameCanvas.listCursor + 7];
+                curValues = activeValues[GameCanvas.listScroll + GameCanvas.listCursor + 7];
                 applyItemEffects(1);
             }
 
             //rearrange units in inventory
             swapRow = slotData[targetSlot];
 
-            slotData[targetSlot] = slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
-            slotData[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = swapRow;
+            slotData[targetSlot] = slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7];
+            slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7] = swapRow;
 
             swapRow = activeEffects[targetSlot];
 
-            activeEffects[targetSlot] = activeEffects[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
-            activeEffects[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = swapRow;
+            activeEffects[targetSlot] = activeEffects[GameCanvas.listScroll + GameCanvas.listCursor + 7];
+            activeEffects[GameCanvas.listScroll + GameCanvas.listCursor + 7] = swapRow;
 
             swapRow = activeValues[targetSlot];
 
-            activeValues[targetSlot] = activeValues[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7];
-            activeValues[GameCanvas.cheatTimer + GameCanvas.cheatStage + 7] = swapRow;
+            activeValues[targetSlot] = activeValues[GameCanvas.listScroll + GameCanvas.listCursor + 7];
+            activeValues[GameCanvas.listScroll + GameCanvas.listCursor + 7] = swapRow;
 
 
             if (slotData[targetSlot][0] == 0)
@@ -4987,9 +4987,9 @@ public class GameLogic {
 
 
             // Recomputed after the swap so they reflect the newly equipped rows.
-            armorValue = GameCanvas.getSecondarySkill();
-            baseDamage = GameCanvas.getMaxPartyWounds();
-            damageSpread = GameCanvas.getDifficultyWeight();
+            armorValue = GameCanvas.getArmorValue();
+            baseDamage = GameCanvas.getBaseDamage();
+            damageSpread = GameCanvas.getDamageSpread();
 
             compactInventory();
         }
@@ -5000,8 +5000,8 @@ public class GameLogic {
         g.setClip(0, 0, 176, 204);
         if (selecting)
         {
-            g.drawImage(GameCanvas.blankImage, 78, 154, 0);
-            g.setFont(GameCanvas.res_hero_notd_name_font);
+            g.drawImage(GameCanvas.buttonImage, 78, 154, 0);
+            g.setFont(GameCanvas.titleFont);
             g.setColor(0xCCAE0B);
             g.drawString("#", 88, 175, 0x20 | 0x1);
         }
@@ -5057,7 +5057,7 @@ public class GameLogic {
             g.fillRect(43, 189, lastCheckpoint, 10);
             g.setColor(0xff00);
 
-            g.setFont(GameCanvas.res_dialog_font);
+            g.setFont(GameCanvas.bodyFont);
 
             String s = GameCanvas.messages[120];
             s += counter + "/" + bonuses[4];
@@ -5171,12 +5171,12 @@ public class GameLogic {
                 }
 
                 if (slotData[type][0] == 1) {
-                    armorValue = GameCanvas.getSecondarySkill();
+                    armorValue = GameCanvas.getArmorValue();
                 }
 
                 if (slotData[type][0] == 0) {
-                    baseDamage = GameCanvas.getMaxPartyWounds();
-                    damageSpread = GameCanvas.getDifficultyWeight();
+                    baseDamage = GameCanvas.getBaseDamage();
+                    damageSpread = GameCanvas.getDamageSpread();
                     animDelay = slotData[type][7];
 
                     // bonusB above 0 means an effect 6 item is already equipped, so its
@@ -5318,12 +5318,12 @@ public class GameLogic {
     /**
      * Moves equipped row index into the first empty backpack row and undoes its effects. dirStart
      * is whatever the last compactInventory left; at 15 every backpack row is full, so only
-     * GameCanvas.frameCounter and finished are set and nothing moves.
+     * GameCanvas.screenId and keyHeld are set and nothing moves.
      */
     public void removeItem(int index) {
         if (dirStart >= 15) {
-            GameCanvas.frameCounter = 20;
-            GameCanvas.finished = false;
+            GameCanvas.screenId = 20;
+            GameCanvas.keyHeld = false;
             return;
         }
         int i = 7;
@@ -5359,9 +5359,9 @@ public class GameLogic {
                 slotData[index][0] = -1;
                 compactInventory();
 
-                baseDamage = GameCanvas.getMaxPartyWounds();
-                damageSpread = GameCanvas.getDifficultyWeight();
-                armorValue = GameCanvas.getSecondarySkill();
+                baseDamage = GameCanvas.getBaseDamage();
+                damageSpread = GameCanvas.getDamageSpread();
+                armorValue = GameCanvas.getArmorValue();
                 break;
             }
         }
@@ -5398,7 +5398,7 @@ public class GameLogic {
     }
 
     public void startNewGame(boolean fresh) {
-        GameCanvas.button.queueTrack(1);
+        GameCanvas.midiPlayer.queueTrack(1);
         defaultCode = (byte) 1;
         hidden = false;
         bonusActive = false;
@@ -5479,18 +5479,18 @@ public class GameLogic {
         for (int i = 0; i < 20; i++) {
             if (i < freeLabel) {
                 generateUnit((byte) 1);
-                System.arraycopy(headerBytes, 0, GameCanvas.cellOwners[i], 0, headerBytes.length);
+                System.arraycopy(headerBytes, 0, GameCanvas.gearShopItems[i], 0, headerBytes.length);
 
                 // When generateUnit leaves curEffects null, that cell's effect rows are left as
                 // they were; otherwise the cell gets its own copies.
                 if (curEffects != null) {
-                    GameCanvas.attrGridB[i] = new byte[curEffects.length];
-                    System.arraycopy(curEffects, 0, GameCanvas.attrGridB[i], 0, curEffects.length);
-                    GameCanvas.cellTilesD[i] = new byte[curValues.length];
-                    System.arraycopy(curValues, 0, GameCanvas.cellTilesD[i], 0, curValues.length);
+                    GameCanvas.gearShopEffects[i] = new byte[curEffects.length];
+                    System.arraycopy(curEffects, 0, GameCanvas.gearShopEffects[i], 0, curEffects.length);
+                    GameCanvas.gearShopValues[i] = new byte[curValues.length];
+                    System.arraycopy(curValues, 0, GameCanvas.gearShopValues[i], 0, curValues.length);
                 }
             } else {
-                GameCanvas.cellOwners[i][0] = -1;
+                GameCanvas.gearShopItems[i][0] = -1;
             }
         }
 
@@ -5499,25 +5499,25 @@ public class GameLogic {
         // cooldown byte 8 at 1 and count byte 9 at 0.
         for (int i = 0; i < 12; i++) {
             if (i < 3) {
-                GameCanvas.cellMarks[i][0] = 4;
-                GameCanvas.cellMarks[i][1] = (byte) i;
+                GameCanvas.potionShopItems[i][0] = 4;
+                GameCanvas.potionShopItems[i][1] = (byte) i;
             } else if (i == 3) {
-                GameCanvas.cellMarks[i][0] = 5;
-                GameCanvas.cellMarks[i][1] = 0;
+                GameCanvas.potionShopItems[i][0] = 5;
+                GameCanvas.potionShopItems[i][1] = 0;
             } else {
-                GameCanvas.cellMarks[i][0] = 6;
-                GameCanvas.cellMarks[i][1] = (byte) (i - 4);
+                GameCanvas.potionShopItems[i][0] = 6;
+                GameCanvas.potionShopItems[i][1] = (byte) (i - 4);
             }
 
-            GameCanvas.cellMarks[i][2] = 0;
-            GameCanvas.cellMarks[i][8] = 1;
-            GameCanvas.cellMarks[i][4] = 0;
-            GameCanvas.cellMarks[i][3] = 0;
-            GameCanvas.cellMarks[i][9] = 0;
+            GameCanvas.potionShopItems[i][2] = 0;
+            GameCanvas.potionShopItems[i][8] = 1;
+            GameCanvas.potionShopItems[i][4] = 0;
+            GameCanvas.potionShopItems[i][3] = 0;
+            GameCanvas.potionShopItems[i][9] = 0;
         }
 
         for (int i = 12; i < 20; i++) {
-            GameCanvas.cellMarks[i][0] = -1;
+            GameCanvas.potionShopItems[i][0] = -1;
         }
 
         System.gc();
@@ -5832,16 +5832,16 @@ public class GameLogic {
 
                 // These first three fields are the slot header that a quick load reads. They must
                 // stay first in the record, with their widths unchanged.
-                GameCanvas.keyPressed[slot] = byteDis.readBoolean();
-                GameCanvas.keyLabels[slot] = byteDis.readUTF();
-                GameCanvas.itemStock[slot] = byteDis.readByte();
+                GameCanvas.slotFighterClass[slot] = byteDis.readBoolean();
+                GameCanvas.slotNames[slot] = byteDis.readUTF();
+                GameCanvas.slotLevels[slot] = byteDis.readByte();
 
                 // A failure after this point leaves every field read so far already assigned,
                 // because nothing is staged.
                 if (!quick) {
-                    GameLogic.autoCollect = GameCanvas.keyPressed[slot];
-                    GameCanvas.statusText = GameCanvas.keyLabels[slot];
-                    GameLogic.level = (byte) GameCanvas.itemStock[slot];
+                    GameLogic.autoCollect = GameCanvas.slotFighterClass[slot];
+                    GameCanvas.heroName = GameCanvas.slotNames[slot];
+                    GameLogic.level = (byte) GameCanvas.slotLevels[slot];
                     if (GameLogic.autoCollect) {
                         // The slot's autoCollect flag picks which panel goes into unitTypes[0].
                         GameLogic.unitTypes[0] = this.dialogPanel;
@@ -5902,15 +5902,15 @@ public class GameLogic {
 
                     }
                     for (int i = 0; i < 20; i++) {
-                        GameCanvas.cellFlags[i][0] = byteDis.readByte();
-                        if (GameCanvas.cellFlags[i][0] != -1) {
-                            byteDis.read(GameCanvas.cellFlags[i]);
-                            if (GameCanvas.cellFlags[i][4] > 0 && GameCanvas.cellFlags[i][0] < 4) {
+                        GameCanvas.listItems[i][0] = byteDis.readByte();
+                        if (GameCanvas.listItems[i][0] != -1) {
+                            byteDis.read(GameCanvas.listItems[i]);
+                            if (GameCanvas.listItems[i][4] > 0 && GameCanvas.listItems[i][0] < 4) {
                                 this.hitCentreX = byteDis.readByte();
-                                GameCanvas.attrGridA[i] = new byte[this.hitCentreX];
-                                GameCanvas.cellTilesB[i] = new byte[this.hitCentreX];
-                                byteDis.read(GameCanvas.attrGridA[i]);
-                                byteDis.read(GameCanvas.cellTilesB[i]);
+                                GameCanvas.listEffects[i] = new byte[this.hitCentreX];
+                                GameCanvas.listValues[i] = new byte[this.hitCentreX];
+                                byteDis.read(GameCanvas.listEffects[i]);
+                                byteDis.read(GameCanvas.listValues[i]);
                             }
                         }
                     }
@@ -5921,9 +5921,9 @@ public class GameLogic {
                             GameCanvas.questFlags[i][j] = byteDis.readBoolean();
                         }
                     }
-                    GameCanvas.counter = byteDis.readByte();
-                    GameCanvas.scrollX = byteDis.readShort();
-                    GameCanvas.lastTimer = byteDis.readShort();
+                    GameCanvas.questKillCount = byteDis.readByte();
+                    GameCanvas.killCount = byteDis.readShort();
+                    GameCanvas.paidKillCount = byteDis.readShort();
                     GameCanvas.modeIndex = byteDis.readByte();
                     for (int i = 0; i < GameCanvas.eventFlags.length; i++) {
                         GameCanvas.eventFlags[i] = byteDis.readBoolean();
@@ -6030,9 +6030,9 @@ public class GameLogic {
             } catch (Exception ex) {
 
                 // On a quick load, any failure, including a missing store, marks the slot header
-                // as -1 in itemStock.
+                // as -1 in slotLevels.
                 if (quick) {
-                    GameCanvas.itemStock[slot] = -1;
+                    GameCanvas.slotLevels[slot] = -1;
                 }
             }
             try {
@@ -6054,7 +6054,7 @@ public class GameLogic {
                 byteDos.writeBoolean(GameLogic.autoCollect);
                 // writeUTF stores a two-byte length prefix, and the matching readUTF on load
                 // expects it.
-                byteDos.writeUTF(GameCanvas.statusText);
+                byteDos.writeUTF(GameCanvas.heroName);
                 byteDos.writeByte(GameLogic.level);
                 byteDos.writeByte(GameLogic.difficulty);
                 byteDos.writeLong(GameLogic.gold);
@@ -6102,15 +6102,15 @@ public class GameLogic {
                 }
 
                 for (int i = 0; i < 20; i++) {
-                    byteDos.writeByte(GameCanvas.cellFlags[i][0]);
-                    if (GameCanvas.cellFlags[i][0] != -1) {
-                        byteDos.write(GameCanvas.cellFlags[i]);
-                        if (GameCanvas.cellFlags[i][4] > 0 && GameCanvas.cellFlags[i][0] < 4) {
+                    byteDos.writeByte(GameCanvas.listItems[i][0]);
+                    if (GameCanvas.listItems[i][0] != -1) {
+                        byteDos.write(GameCanvas.listItems[i]);
+                        if (GameCanvas.listItems[i][4] > 0 && GameCanvas.listItems[i][0] < 4) {
                             // Same one-byte length rule as above. cellTilesB[i] must match
-                            // attrGridA[i] in length.
-                            byteDos.writeByte((byte) GameCanvas.attrGridA[i].length);
-                            byteDos.write(GameCanvas.attrGridA[i]);
-                            byteDos.write(GameCanvas.cellTilesB[i]);
+                            // listEffects[i] in length.
+                            byteDos.writeByte((byte) GameCanvas.listEffects[i].length);
+                            byteDos.write(GameCanvas.listEffects[i]);
+                            byteDos.write(GameCanvas.listValues[i]);
                         }
                     }
                 }
@@ -6120,9 +6120,9 @@ public class GameLogic {
                         byteDos.writeBoolean(GameCanvas.questFlags[i][j]);
                     }
                 }
-                byteDos.writeByte(GameCanvas.counter);
-                byteDos.writeShort(GameCanvas.scrollX);
-                byteDos.writeShort(GameCanvas.lastTimer);
+                byteDos.writeByte(GameCanvas.questKillCount);
+                byteDos.writeShort(GameCanvas.killCount);
+                byteDos.writeShort(GameCanvas.paidKillCount);
                 byteDos.writeByte(GameCanvas.modeIndex);
 
                 for (int i = 0; i < GameCanvas.eventFlags.length; i++) {

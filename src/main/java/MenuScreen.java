@@ -49,8 +49,8 @@ public class MenuScreen {
 
 	public MenuScreen(GameCanvas gc) {
 		canvas = gc;
-		fonts[0] = GameCanvas.res_hero_notd_name_font;
-		fonts[1] = GameCanvas.res_worldmap_font;
+		fonts[0] = GameCanvas.titleFont;
+		fonts[1] = GameCanvas.smallFont;
 	}
 
 	public synchronized void setMenu(int id) {
@@ -270,7 +270,7 @@ public class MenuScreen {
 
 		if (GameCanvas.lastAction == 33 && layout != 0) {
 
-			GameCanvas.finished = false;
+			GameCanvas.keyHeld = false;
 
 			if (menuId == 72 || menuId == 73 || menuId == 74 || menuId == 75) {
 				setMenu(2);
@@ -288,18 +288,18 @@ public class MenuScreen {
 			}
 		}
 
-		if (GameCanvas.frameCounter == 3 && GameCanvas.lastAction == 9) {
-			GameCanvas.finished = false;
+		if (GameCanvas.screenId == 3 && GameCanvas.lastAction == 9) {
+			GameCanvas.keyHeld = false;
 			return 20;
 		}
 
-		if (GameCanvas.inputLocked && layout != 2) {
-			GameCanvas.inputLocked = false;
-			GameCanvas.finished = false;
+		if (GameCanvas.selectPressed && layout != 2) {
+			GameCanvas.selectPressed = false;
+			GameCanvas.keyHeld = false;
 
 			if (menuId == 1) {
 				GameCanvas.settingFlags[0] = false;
-				GameCanvas.button.stopPlayback();
+				GameCanvas.midiPlayer.stopPlayback();
 				setMenu(45);
 				canvas.saveSettings();
 				return 0;
@@ -309,7 +309,7 @@ public class MenuScreen {
 				GameCanvas.settingFlags[0] = true;
 
 				if (GameLogic.defaultCode != -1) {
-					GameCanvas.button.queueTrack(GameLogic.defaultCode);
+					GameCanvas.midiPlayer.queueTrack(GameLogic.defaultCode);
 				}
 
 				setMenu(1);
@@ -534,7 +534,7 @@ public class MenuScreen {
 		canvas.drawBurst(g);
 
 		g.setClip(0, 0, 176, 204);
-		g.setFont(GameCanvas.res_worldmap_font);
+		g.setFont(GameCanvas.smallFont);
 
 		g.setColor(13413899);
 		if (layout != 2) {
@@ -554,7 +554,7 @@ public class MenuScreen {
 			g.drawString(GameCanvas.messages[122], 175, 186, 24);
 		}
 
-		g.setFont(GameCanvas.res_hero_notd_name_font);
+		g.setFont(GameCanvas.titleFont);
 
 		g.setColor(16777215);
 		g.drawString(labels[0], 89, 25 - topOffsets[0] + 1, 17);

@@ -49,13 +49,13 @@ public class DataTest {
 	public void everyStageHasMonstersAndTheLastHoldsItsBoss() throws Exception {
 		Host.start();
 		GameLogic world = new GameLogic();
-		GameCanvas.mainMenu = new MapView();
-		GameCanvas.button = new MidiPlayer();
+		GameCanvas.mapView = new MapView();
+		GameCanvas.midiPlayer = new MidiPlayer();
 		for (int chapter = 1; chapter <= 2; chapter++) {
 			for (int stage = 1; stage <= 10; stage++) {
 				GameCanvas.chapter = chapter;
 				GameCanvas.stage = stage;
-				GameCanvas.mainMenu.generateLevel(stage);
+				GameCanvas.mapView.generateLevel(stage);
 				world.loadLevel(stage, true);
 				int index = (chapter - 1) * 10 + stage - 1;
 				assertTrue("monsters on stage " + index, world.mapTypes[index] > 0);

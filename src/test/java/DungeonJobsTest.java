@@ -70,7 +70,7 @@ public class DungeonJobsTest {
 	static void upTo(final int stage) throws Exception {
 		hold(-1, "stage " + stage, new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.stage == stage && GameCanvas.frameCounter == 0;
+				return GameCanvas.stage == stage && GameCanvas.screenId == 0;
 			}
 		});
 		Host.ticks(1);
@@ -89,14 +89,14 @@ public class DungeonJobsTest {
 		final GameLogic w = Host.world();
 		Host.ticks(10);
 		final int x = w.posX[0];
-		int scroll = GameCanvas.mainMenu.scrollX;
+		int scroll = GameCanvas.mapView.scrollX;
 		hold(-5, "the hero to walk right", new Host.Condition() {
 			public boolean holds() {
 				return w.posX[0] > x + 20;
 			}
 		});
 		Host.ticks(2);
-		assertTrue("the view follows", GameCanvas.mainMenu.scrollX > scroll);
+		assertTrue("the view follows", GameCanvas.mapView.scrollX > scroll);
 		int stop = w.posX[0];
 		Host.ticks(6);
 		assertEquals("releasing the key stops the hero", stop, w.posX[0]);
@@ -116,25 +116,25 @@ public class DungeonJobsTest {
 		final GameLogic w = Host.world();
 		w.setCursorPosition(160, -24);
 		Host.ticks(3);
-		assertEquals("no way out before the first talk", 0, GameCanvas.frameCounter);
+		assertEquals("no way out before the first talk", 0, GameCanvas.screenId);
 		w.setCursorPosition(90, 50);
 		Host.ticks(2);
 		Host.tap(-20);
-		assertEquals(25, GameCanvas.frameCounter);
+		assertEquals(25, GameCanvas.screenId);
 		assertEquals(43, GameCanvas.controller.menuId);
 		assertTrue(GameCanvas.questFlags[0][0]);
 		closePage();
 		w.setCursorPosition(160, -14);
 		hold(-1, "the world map", new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.frameCounter == 23;
+				return GameCanvas.screenId == 23;
 			}
 		});
 		Host.ticks(1);
 		assertEquals(2, MidiPlayer.currentTrack);
 		assertEquals(1, GameCanvas.chapter);
 		Host.tap(-20);
-		assertEquals(24, GameCanvas.frameCounter);
+		assertEquals(24, GameCanvas.screenId);
 		Host.tap(-20);
 		Host.until(0);
 		assertFalse(GameLogic.gameOver);
@@ -216,7 +216,7 @@ public class DungeonJobsTest {
 		GameCanvas.stage = 9;
 		w.active = true;
 		w.advanceTurn();
-		GameCanvas.frameCounter = 7;
+		GameCanvas.screenId = 7;
 		Host.until(25);
 		assertEquals("checkpoint page", 41, GameCanvas.controller.menuId);
 		closePage();
@@ -236,12 +236,12 @@ public class DungeonJobsTest {
 		assertFalse(GameCanvas.dialogFlags[1][0]);
 		int boss = Host.find(8);
 		w.hitPoints[boss] = 1;
-		GameCanvas.paused = true;
+		GameCanvas.godMode = true;
 		try {
 			w.enemyFrame[0] = 1;
 			strike(boss, 8);
 		} finally {
-			GameCanvas.paused = false;
+			GameCanvas.godMode = false;
 		}
 		assertFalse("the boss dies", alive(boss, 8));
 		assertTrue("chapter 2 level 1 is open", GameCanvas.dialogFlags[1][0]);
@@ -254,7 +254,7 @@ public class DungeonJobsTest {
 		Host.until(8);
 		Host.await("the town", new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.frameCounter == 0 && GameLogic.gameOver;
+				return GameCanvas.screenId == 0 && GameLogic.gameOver;
 			}
 		});
 		assertEquals(GameLogic.bonuses[4], GameLogic.counter);

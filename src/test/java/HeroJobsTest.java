@@ -14,10 +14,10 @@ public class HeroJobsTest {
 
 	/** Waits into the sleep after a painted frame, so the world can be set up between ticks. */
 	static void calm() throws Exception {
-		final int step = GameCanvas.viewStep;
+		final int step = GameCanvas.tickCounter;
 		Host.await("a painted frame", new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.viewStep != step && GameCanvas.viewStep % 2 == 0;
+				return GameCanvas.tickCounter != step && GameCanvas.tickCounter % 2 == 0;
 			}
 		});
 		Thread.sleep(20);
@@ -84,7 +84,7 @@ public class HeroJobsTest {
 		Host.tap(-1);
 		Host.tap(-1);
 		Host.tap(-5);
-		assertEquals(1, GameCanvas.cheatStage);
+		assertEquals(1, GameCanvas.listCursor);
 		Host.tap(-20);
 		assertEquals(-1, w.slotData[1][0]);
 		assertEquals(1, w.slotData[7][0]);
@@ -251,7 +251,7 @@ public class HeroJobsTest {
 		assertTrue(GameLogic.gameOver);
 		assertEquals(-1, w.slotData[6][0]);
 		assertTrue(Host.find(45) != -1);
-		assertEquals(0, GameCanvas.frameCounter);
+		assertEquals(0, GameCanvas.screenId);
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class Host {
 		await("the title screen", new Condition() {
 			public boolean holds() {
 				return Dungeon.canvas != null && GameCanvas.controller != null
-						&& (GameCanvas.frameCounter != 11 || GameCanvas.selectedIndex == 90);
+						&& (GameCanvas.screenId != 11 || GameCanvas.loadProgress == 90);
 			}
 		});
 	}
@@ -56,7 +56,7 @@ public class Host {
 
 	/**
 	 * Presses a key as the game loop starts to sleep between frames (on the title it spins, so
-	 * after a second it is pressed anyway). keyPressed sets finished before lastAction, and a
+	 * after a second it is pressed anyway). keyPressed sets keyHeld before lastAction, and a
 	 * tick run between the two acts on the last key's action.
 	 */
 	public static void keyDown(int key) throws Exception {
@@ -97,10 +97,10 @@ public class Host {
 	/** Waits for n ticks of the game loop. */
 	public static void ticks(int n) throws Exception {
 		for (int i = 0; i < n; i++) {
-			final int step = GameCanvas.viewStep;
+			final int step = GameCanvas.tickCounter;
 			await("a tick", new Condition() {
 				public boolean holds() {
-					return GameCanvas.viewStep != step;
+					return GameCanvas.tickCounter != step;
 				}
 			});
 		}
@@ -110,7 +110,7 @@ public class Host {
 	public static void tap(int key) throws Exception {
 		await("the key debounce", new Condition() {
 			public boolean holds() {
-				return GameCanvas.viewMode == 0;
+				return GameCanvas.inputDelay == 0;
 			}
 		});
 		keyDown(key);
@@ -125,7 +125,7 @@ public class Host {
 	public static void until(final int state) throws Exception {
 		await("screen " + state, new Condition() {
 			public boolean holds() {
-				return GameCanvas.frameCounter == state;
+				return GameCanvas.screenId == state;
 			}
 		});
 		ticks(1);
@@ -136,7 +136,7 @@ public class Host {
 		start();
 		press(-20, new Condition() {
 			public boolean holds() {
-				return GameCanvas.frameCounter == 2;
+				return GameCanvas.screenId == 2;
 			}
 		});
 		tap(-20);

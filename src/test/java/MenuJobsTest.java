@@ -32,7 +32,7 @@ public class MenuJobsTest {
 
 	/** Opens main menu entry from the main menu. */
 	static void openMain(int entry) throws Exception {
-		assertEquals(2, GameCanvas.frameCounter);
+		assertEquals(2, GameCanvas.screenId);
 		assertEquals(0, menu().menuId);
 		pick(entry);
 		Host.tap(-20);
@@ -53,7 +53,7 @@ public class MenuJobsTest {
 		Host.start();
 		Host.press(-20, new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.frameCounter == 2;
+				return GameCanvas.screenId == 2;
 			}
 		});
 		assertEquals(0, menu().menuId);
@@ -67,7 +67,7 @@ public class MenuJobsTest {
 		assertEquals(1, menu().selected);
 		Host.tap(-1);
 		assertEquals(0, menu().selected);
-		assertEquals(2, GameCanvas.frameCounter);
+		assertEquals(2, GameCanvas.screenId);
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class MenuJobsTest {
 
 		Host.tap(-22);
 		assertEquals(0, menu().menuId);
-		assertEquals(2, GameCanvas.frameCounter);
+		assertEquals(2, GameCanvas.screenId);
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class MenuJobsTest {
 		assertEquals("back to the topics", 2, menu().menuId);
 		Host.tap(-22);
 		assertEquals("back to the main menu", 0, menu().menuId);
-		assertEquals(2, GameCanvas.frameCounter);
+		assertEquals(2, GameCanvas.screenId);
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class MenuJobsTest {
 		assertNotNull(menu().labels[1]);
 		Host.tap(-22);
 		assertEquals(0, menu().menuId);
-		assertEquals(2, GameCanvas.frameCounter);
+		assertEquals(2, GameCanvas.screenId);
 	}
 
 	@Test
@@ -177,27 +177,27 @@ public class MenuJobsTest {
 	@Test
 	public void h_nameEntryTypesDeletesAndNeedsALetter() throws Exception {
 		Host.until(6);
-		assertEquals("", GameCanvas.statusText);
+		assertEquals("", GameCanvas.heroName);
 		Host.tap(-1);
 		Host.tap(-2);
 		assertEquals(27, Dungeon.canvas.cursorRow * 7 + Dungeon.canvas.cursorCol);
 		Host.tap(-20);
 		Host.ticks(2);
-		assertEquals("OK with no name stays", 6, GameCanvas.frameCounter);
+		assertEquals("OK with no name stays", 6, GameCanvas.screenId);
 		Host.tap(-6);
 		Host.tap(-2);
 		Host.tap(-20);
 		Host.tap(-5);
 		Host.tap(-20);
-		assertEquals("FG", GameCanvas.statusText);
+		assertEquals("FG", GameCanvas.heroName);
 		Host.tap(-1);
 		Host.tap(-2);
 		Host.tap(-20);
-		assertEquals("<- deletes", "F", GameCanvas.statusText);
+		assertEquals("<- deletes", "F", GameCanvas.heroName);
 		Host.tap(-5);
 		Host.tap(-20);
 		Host.until(4);
-		assertEquals("F", GameCanvas.statusText);
+		assertEquals("F", GameCanvas.heroName);
 	}
 
 	@Test
@@ -283,8 +283,8 @@ public class MenuJobsTest {
 				return !(MIDletBridge.getCurrentMIDlet() instanceof Dungeon);
 			}
 		});
-		int step = GameCanvas.viewStep;
+		int step = GameCanvas.tickCounter;
 		Thread.sleep(400);
-		assertEquals("no more ticks", step, GameCanvas.viewStep);
+		assertEquals("no more ticks", step, GameCanvas.tickCounter);
 	}
 }

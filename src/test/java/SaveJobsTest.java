@@ -48,11 +48,11 @@ public class SaveJobsTest {
 		GameLogic.coins = 4321;
 		pauseEntry(4);
 		Host.until(14);
-		assertEquals(-1, GameCanvas.itemStock[0]);
+		assertEquals(-1, GameCanvas.slotLevels[0]);
 		Host.tap(-2);
 		Host.tap(-20);
 		Host.until(0);
-		assertTrue(Dungeon.canvas.requestedLevel > 0);
+		assertTrue(Dungeon.canvas.gameSavedTimer > 0);
 		RecordStore store = RecordStore.openRecordStore("save0", false);
 		byte[] record = store.getRecord(1);
 		store.closeRecordStore();
@@ -73,16 +73,16 @@ public class SaveJobsTest {
 		assertEquals(0, GameCanvas.controller.menuId);
 		GameLogic.level = 1;
 		GameLogic.coins = 0;
-		GameCanvas.statusText = "";
+		GameCanvas.heroName = "";
 		Host.tap(-6);
 		Host.tap(-20);
 		Host.until(15);
-		assertEquals(3, GameCanvas.itemStock[0]);
-		assertEquals("A", GameCanvas.keyLabels[0]);
-		assertEquals(-1, GameCanvas.itemStock[1]);
+		assertEquals(3, GameCanvas.slotLevels[0]);
+		assertEquals("A", GameCanvas.slotNames[0]);
+		assertEquals(-1, GameCanvas.slotLevels[1]);
 		Host.tap(-20);
 		Host.until(0);
-		assertEquals("A", GameCanvas.statusText);
+		assertEquals("A", GameCanvas.heroName);
 		assertEquals(3, GameLogic.level);
 		assertEquals(4321, GameLogic.coins);
 		assertTrue(GameLogic.gameOver);
@@ -96,7 +96,7 @@ public class SaveJobsTest {
 		assertFalse(GameCanvas.cheatsEnabled);
 		type("8377642334376");
 		assertTrue(GameCanvas.cheatsEnabled);
-		assertTrue(GameCanvas.bonusTotal > 0);
+		assertTrue(GameCanvas.cheatBannerTimer > 0);
 		type("3987266639");
 		assertEquals(coins + 100000, GameLogic.coins);
 		// Into the dungeon the player's way (off the town edge, chapter 2, checkpoint level 7),
@@ -106,7 +106,7 @@ public class SaveJobsTest {
 		GameCanvas.gameState.setCursorPosition(160, -8);
 		Host.press(-1, new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.frameCounter == 23;
+				return GameCanvas.screenId == 23;
 			}
 		});
 		assertEquals(2, GameCanvas.chapter);
@@ -135,9 +135,9 @@ public class SaveJobsTest {
 		world.hitPoints[boss] = 1;
 		GameLogic.counter = 1000;
 		world.setCursorPosition(world.posX[boss] - 24, world.posY[boss]);
-		for (int k = 0; k < 40 && GameCanvas.frameCounter != 27; k++)
+		for (int k = 0; k < 40 && GameCanvas.screenId != 27; k++)
 			Host.tap(-20);
-		assertEquals(27, GameCanvas.frameCounter);
+		assertEquals(27, GameCanvas.screenId);
 		Host.until(26);
 		MenuScreen page = GameCanvas.controller;
 		assertEquals(39, page.menuId);

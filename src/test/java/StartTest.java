@@ -7,10 +7,10 @@ public class StartTest {
 	@Test
 	public void aKeyOnTheTitleOpensTheMainMenu() throws Exception {
 		Host.start();
-		assertEquals(11, GameCanvas.frameCounter);
+		assertEquals(11, GameCanvas.screenId);
 		Host.press(-20, new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.frameCounter == 2;
+				return GameCanvas.screenId == 2;
 			}
 		});
 		assertEquals(0, GameCanvas.controller.menuId);

@@ -16,7 +16,7 @@ public class TownJobsTest {
 	static void press(int key, Host.Condition seen) throws Exception {
 		Host.await("the key debounce", new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.viewMode == 0;
+				return GameCanvas.inputDelay == 0;
 			}
 		});
 		Host.press(key, seen);
@@ -26,7 +26,7 @@ public class TownJobsTest {
 	static void pressTo(int key, final int state) throws Exception {
 		press(key, new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.frameCounter == state;
+				return GameCanvas.screenId == state;
 			}
 		});
 	}
@@ -102,7 +102,7 @@ public class TownJobsTest {
 	@Test
 	public void a_newGameStartsInTownWithItsPeople() throws Exception {
 		Host.newGameInTown();
-		assertEquals(0, GameCanvas.frameCounter);
+		assertEquals(0, GameCanvas.screenId);
 		assertTrue(GameLogic.gameOver);
 		int[] kinds = { 15, 16, 17, 18, 19, 20, 21, 24, 49, 28 };
 		for (int i = 0; i < kinds.length; i++)
@@ -146,10 +146,10 @@ public class TownJobsTest {
 		final int mine = filledSlots();
 		press(-5, new Host.Condition() {
 			public boolean holds() {
-				return !GameCanvas.debugMode;
+				return !GameCanvas.leftListActive;
 			}
 		});
-		byte[] item = (byte[]) Host.world().slotData[GameCanvas.chosenOption + GameCanvas.chosenLevel].clone();
+		byte[] item = (byte[]) Host.world().slotData[GameCanvas.rightListScroll + GameCanvas.rightListCursor].clone();
 		assertTrue(item[0] != -1);
 		int coins = GameLogic.coins;
 		press(-20, new Host.Condition() {
@@ -157,8 +157,8 @@ public class TownJobsTest {
 				return filledSlots() == mine - 1;
 			}
 		});
-		assertEquals(item[0], GameCanvas.cellFlags[0][0]);
-		assertEquals(item[1], GameCanvas.cellFlags[0][1]);
+		assertEquals(item[0], GameCanvas.listItems[0][0]);
+		assertEquals(item[1], GameCanvas.listItems[0][1]);
 		assertEquals(coins, GameLogic.coins);
 		pressTo(42, 0);
 	}
@@ -168,8 +168,8 @@ public class TownJobsTest {
 		readPage(16, 53);
 		GameLogic.coins = 0;
 		talkTo(16, 16);
-		byte[] item = (byte[]) GameCanvas.cellFlags[0].clone();
-		int price = GameCanvas.statValue;
+		byte[] item = (byte[]) GameCanvas.listItems[0].clone();
+		int price = GameCanvas.itemPrice;
 		assertTrue(price > 0);
 		confirm(22);
 		assertFalse(holds(item));
@@ -182,14 +182,14 @@ public class TownJobsTest {
 
 	@Test
 	public void f_theSmithRechargesWeaponOrArmourOnHash() throws Exception {
-		assertEquals(16, GameCanvas.frameCounter);
+		assertEquals(16, GameCanvas.screenId);
 		GameLogic.coins = 100000;
 		press(-5, new Host.Condition() {
 			public boolean holds() {
-				return !GameCanvas.debugMode;
+				return !GameCanvas.leftListActive;
 			}
 		});
-		final byte[] own = GameCanvas.saveData2;
+		final byte[] own = GameCanvas.selectedItem;
 		assertTrue("weapon or armour selected", own[0] == 0 || own[0] == 1);
 		own[9] = 100;
 		pressTo(35, 33);
@@ -213,13 +213,13 @@ public class TownJobsTest {
 	public void g_theGrocerSellsPotionsThatStayInStock() throws Exception {
 		GameLogic.coins = 100000;
 		talkTo(17, 17);
-		assertEquals(4, GameCanvas.cellFlags[0][0]);
+		assertEquals(4, GameCanvas.listItems[0][0]);
 		int potions = owned(4, 0);
-		int price = GameCanvas.statValue;
+		int price = GameCanvas.itemPrice;
 		confirm(17);
 		assertEquals(potions + 1, owned(4, 0));
 		assertEquals(100000 - price, GameLogic.coins);
-		assertEquals(4, GameCanvas.cellFlags[0][0]);
+		assertEquals(4, GameCanvas.listItems[0][0]);
 		pressTo(42, 0);
 	}
 
