@@ -230,8 +230,8 @@ public class FontMenu {
 				return 0;
 			} else if (menuId == 45) {
 				GameCanvas.settingFlags[0] = true;
-				if (GameLogic.defaultCode != -1)
-					GameCanvas.midiPlayer.queueTrack(GameLogic.defaultCode);
+				if (GameLogic.musicTrack != -1)
+					GameCanvas.midiPlayer.queueTrack(GameLogic.musicTrack);
 				loadMenu(1);
 				game.saveSettings();
 				return 0;

@@ -367,8 +367,8 @@ public class GameCanvas extends Canvas implements Runnable {
       if (gameState.slotData[0][0] == -1) {
          gameState.slotData[0][5] = 0;
       }
-      // bonuses[1] is halved with truncation, so 5 adds 2.
-      minDamage = (byte) (gameState.slotData[0][5] + GameLogic.bonuses[1] / 2);
+      // statValues[1] is halved with truncation, so 5 adds 2.
+      minDamage = (byte) (gameState.slotData[0][5] + GameLogic.statValues[1] / 2);
       return minDamage;
    }
 
@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static int getNextXPTarget() {
       int xTarget = -1;
-      int currentXPTier = GameLogic.bonusC - countItemsOfType(9);
+      int currentXPTier = GameLogic.trainingLevel - countItemsOfType(9);
 
       // Each band multiplies the next tier by a larger step. Tier 9 needs 2000, tier 10 needs
       // 3300, and tier 30 needs 12400.
@@ -436,9 +436,9 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             case 4:
                // Integer division truncates at each step, left to right. For example, aux 30 and
-               // bonuses[4] 20 give 3000/20 = 150, then 150/10 = 15, then 15*25 = 375. A zero
-               // bonuses[4] throws ArithmeticException.
-               totalScore += 100 * selectedValues[lIdx] / GameLogic.bonuses[4] / 10 * 25;
+               // statValues[4] 20 give 3000/20 = 150, then 150/10 = 15, then 15*25 = 375. A zero
+               // statValues[4] throws ArithmeticException.
+               totalScore += 100 * selectedValues[lIdx] / GameLogic.statValues[4] / 10 * 25;
                break;
             case 5:
                totalScore += selectedValues[lIdx] * 25;
@@ -466,28 +466,28 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    static void playAreaMusic() {
-      // In town (gameOver) takes priority and leaves prevMove untouched. Otherwise a stored prevMove is
+      // In town (inTown) takes priority and leaves levelTrack untouched. Otherwise a stored levelTrack is
       // replayed.
-      if (GameLogic.gameOver == true) {
+      if (GameLogic.inTown == true) {
          midiPlayer.queueTrack(1);
-         GameLogic.defaultCode = 1;
-      } else if (GameLogic.prevMove != -1) {
-         midiPlayer.queueTrack(GameLogic.prevMove);
-         GameLogic.defaultCode = GameLogic.prevMove;
+         GameLogic.musicTrack = 1;
+      } else if (GameLogic.levelTrack != -1) {
+         midiPlayer.queueTrack(GameLogic.levelTrack);
+         GameLogic.musicTrack = GameLogic.levelTrack;
       } else {
          byte chapterTrack = 5;
          if (chapter == 1) {
             chapterTrack = 5;
             midiPlayer.queueTrack(chapterTrack);
-            // Storing the chapter track in prevMove makes later calls replay it through the branch
+            // Storing the chapter track in levelTrack makes later calls replay it through the branch
             // above.
-            GameLogic.prevMove = chapterTrack;
-            GameLogic.defaultCode = chapterTrack;
+            GameLogic.levelTrack = chapterTrack;
+            GameLogic.musicTrack = chapterTrack;
          } else {
             chapterTrack = 6;
             midiPlayer.queueTrack(chapterTrack);
-            GameLogic.prevMove = chapterTrack;
-            GameLogic.defaultCode = chapterTrack;
+            GameLogic.levelTrack = chapterTrack;
+            GameLogic.musicTrack = chapterTrack;
          }
       }
    }
@@ -738,34 +738,34 @@ public class GameCanvas extends Canvas implements Runnable {
         firstRun = true;
         chapter = 1;
         stage = 1;
-        GameLogic.prevMove = -1;
-        gameState.hidden = false;
-        GameLogic.gold = 0;
-        for (int k = 0; k < GameLogic.slotValues.length; k++)
-            GameLogic.slotValues[k] = 0;
-        gameState.isLoaded = false;
+        GameLogic.levelTrack = -1;
+        gameState.attacking = false;
+        GameLogic.experiencePoints = 0;
+        for (int k = 0; k < GameLogic.stageLevelUps.length; k++)
+            GameLogic.stageLevelUps[k] = 0;
+        gameState.isMoving = false;
         GameLogic.level = 1;
-        GameLogic.bonus = 0;
-        GameLogic.bonusC = 0;
+        GameLogic.statPoints = 0;
+        GameLogic.trainingLevel = 0;
         GameLogic.coins = 0;
-        GameLogic.currentIndex = 0;
-        GameLogic.alertLevel = 0;
+        GameLogic.lifeSteal = 0;
+        GameLogic.wearResist = 0;
         GameLogic.animDelay = 5;
-        GameLogic.bonusB = 0;
+        GameLogic.speedItemCount = 0;
         GameLogic.armorValue = 0;
-        GameLogic.bonusD = 0;
+        GameLogic.armorBonus = 0;
         GameLogic.baseDamage = 0;
         GameLogic.damageSpread = 2;
-        GameLogic.wallMode = 1;
+        GameLogic.maxChapter = 1;
         GameLogic.maxLevel = 1;
-        gameState.energyTick = 0;
-        gameState.counterRow = 0;
+        gameState.chargeTick = 0;
+        gameState.chargeLevel = 0;
         gameState.regenInterval = 25;
-        gameState.currentTurn = 0;
-        gameState.cursorRow = 0;
-        gameState.selecting = false;
+        gameState.idleFrames = 0;
+        gameState.regenAmount = 0;
+        gameState.levelUpPending = false;
         gameState.tickCount = 0;
-        gameState.targetIndex = -1;
+        gameState.movedTeleporter = -1;
         // questFlags rows have different lengths, so each row is cleared to its own length.
         for (int k = 0; k < questFlags.length; k++)
             for (int a = 0; a < questFlags[k].length; a++)
@@ -788,15 +788,15 @@ public class GameCanvas extends Canvas implements Runnable {
             gameState.visited[k] = false;
         GameLogic.savedX = -1;
         GameLogic.savedY = -1;
-        gameState.stageNumber = 0;
+        gameState.finalSceneDelay = 0;
         killCount = 0;
         paidKillCount = 0;
         modeIndex = 0;
-        GameLogic.bonusUnlocked = false;
+        GameLogic.finalSceneShown = false;
         questKillCount = 0;
         for (int k = 0; k < GameLogic.bonusCounts.length; k++)
             GameLogic.bonusCounts[k] = 0;
-        GameLogic.initialized = false;
+        GameLogic.alchemistGiftGiven = false;
         extraBonus = 0;
     }
 
@@ -816,7 +816,7 @@ public class GameCanvas extends Canvas implements Runnable {
             listItems[k][0] = -1;
         }
         gameState.slotData[1][0] = 1;
-        if (GameLogic.autoCollect) {
+        if (GameLogic.fighterClass) {
             gameState.slotData[1][1] = 2;
             gameState.slotData[1][2] = 0;
             gameState.slotData[1][5] = 5;
@@ -857,10 +857,10 @@ public class GameCanvas extends Canvas implements Runnable {
             gameState.unitTypes2[k] = 100;
             gameState.entityIds[k] = 0;
         }
-        gameState.active = true;
+        gameState.enterAtStart = true;
         if (firstRun)
-            GameLogic.gameOver = true;
-        if (GameLogic.gameOver) {
+            GameLogic.inTown = true;
+        if (GameLogic.inTown) {
             // savedX/savedY are read before the three calls below and written back after them.
             // Whatever those calls leave in these fields is replaced by the earlier values.
             short x = GameLogic.savedX;
@@ -881,18 +881,18 @@ public class GameCanvas extends Canvas implements Runnable {
             gameState.restoreState(false);
             // Start positions repeat every three stages: stage 4 uses row (4-1)%3 = 0, the same as
             // stage 1. stage must be at least 1, since stage 0 gives index -1.
-            gameState.setCursorPosition(gameState.depths[(stage - 1) % 3][0], gameState.savedDefenses[(stage - 1) % 3][0]);
+            gameState.setPlayerPosition(gameState.depths[(stage - 1) % 3][0], gameState.savedDefenses[(stage - 1) % 3][0]);
         }
-        // prepareLevel reads dialogPanel when autoCollect is set and hudPanel otherwise. The
+        // prepareLevel reads fighterSprite when fighterClass is set and mageSprite otherwise. The
         // matching one must already be loaded by loadPlayerImages.
-        if (GameLogic.autoCollect) {
-            GameLogic.unitTypes[0] = gameState.dialogPanel;
+        if (GameLogic.fighterClass) {
+            GameLogic.unitTypes[0] = gameState.fighterSprite;
             // System.arraycopy puts a fresh copy in slot 0, so later changes to it leave byteTable
             // and imageTable as they were.
             gameState.bitmapSlots[0] = new byte[gameState.byteTable.length];
             System.arraycopy(gameState.byteTable, 0, gameState.bitmapSlots[0], 0, gameState.byteTable.length);
         } else {
-            GameLogic.unitTypes[0] = gameState.hudPanel;
+            GameLogic.unitTypes[0] = gameState.mageSprite;
             gameState.bitmapSlots[0] = new byte[gameState.imageTable.length];
             System.arraycopy(gameState.imageTable, 0, gameState.bitmapSlots[0], 0, gameState.imageTable.length);
         }
@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadedLevel = -1;
         storyImage = null;
         for (int k = 0; k < 8; k++) {
-            GameLogic.extraRenderers[k] = null;
+            GameLogic.weaponSprites[k] = null;
         }
         System.gc();
         System.gc();
@@ -969,7 +969,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (m == rendererIndex) {
                     // Only rendererIndex in 0..7 loads a renderer, and the loop stops there without reading
                     // further entries. Any other rendererIndex loads none.
-                    GameLogic.extraRenderers[m] = new Sprite(resStream, true);
+                    GameLogic.weaponSprites[m] = new Sprite(resStream, true);
                     break;
                 } else
                     Sprite.skipHeader(resStream);
@@ -1002,8 +1002,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         storyImage = null;
-        gameState.dialogPanel = null;
-        gameState.hudPanel = null;
+        gameState.fighterSprite = null;
+        gameState.mageSprite = null;
         gameState.blueTile = null;
         gameState.imageC = null;
         System.gc();
@@ -1015,7 +1015,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void loadPlayerImages(boolean k) {
+    public void loadPlayerImages(boolean fighter) {
         loading = true;
         pendingAction = 2123231;
         try {
@@ -1026,14 +1026,14 @@ public class GameCanvas extends Canvas implements Runnable {
         showProgress(5);
         try {
             InputStream resStream = getClass().getResourceAsStream("/gameobj.res");
-            // With k true the first entry becomes dialogPanel. Otherwise that entry is skipped and
-            // the second becomes hudPanel.
+            // With fighter true the first entry becomes fighterSprite. Otherwise that entry is skipped and
+            // the second becomes mageSprite.
             showProgress(15);
-            if (k)
-                gameState.dialogPanel = new Sprite(resStream, true);
+            if (fighter)
+                gameState.fighterSprite = new Sprite(resStream, true);
             else {
                 Sprite.skipHeader(resStream);
-                gameState.hudPanel = new Sprite(resStream, true);
+                gameState.mageSprite = new Sprite(resStream, true);
             }
             resStream.close();
             resStream = null;
@@ -1043,7 +1043,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // stop it.
         try {
             showProgress(65);
-            if (k)
+            if (fighter)
                 gameState.blueTile = Image.createImage("/sword.png");
             else
                 gameState.imageC = Image.createImage("/staff.png");
@@ -1174,8 +1174,8 @@ public class GameCanvas extends Canvas implements Runnable {
         GameLogic.unitTypes[42] = null;
         GameLogic.unitTypes[43] = null;
         GameLogic.unitTypes[44] = null;
-        gameState.cursor2 = null;
-        gameState.cursorSprite = null;
+        gameState.trapMarkSprite = null;
+        gameState.buffSprite = null;
         for (int k = 1; k <= 13; k++)
             GameLogic.unitTypes[k] = null;
 
@@ -1293,11 +1293,11 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int m = 0; m < 8; m++)
                 Sprite.skipHeader(obj2Stream);
             showProgress(95);
-            gameState.cursor2 = new Sprite(obj2Stream, false);
+            gameState.trapMarkSprite = new Sprite(obj2Stream, false);
             showProgress(100);
             // As everywhere in this class, the sprite read with true is the last one taken from
             // the stream before it is closed.
-            gameState.cursorSprite = new Sprite(obj2Stream, true);
+            gameState.buffSprite = new Sprite(obj2Stream, true);
             obj2Stream.close();
             obj2Stream = null;
         } catch (Exception e) {
@@ -1422,7 +1422,7 @@ public class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             titleImage = null;
             System.gc();
-            GameLogic.animating = true;
+            GameLogic.trapMarked = true;
             loadProgress = 25;
             repaint(0, 0, 176, 204);
             serviceRepaints();
@@ -1454,7 +1454,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Title music starts only after the key press.
             midiPlayer = new MidiPlayer();
             midiPlayer.queueTrack(0);
-            GameLogic.defaultCode = 0;
+            GameLogic.musicTrack = 0;
             controller.setMenu(0);
             // keyHeld is cleared so the key that left the title does not also select a menu
             // entry.
@@ -1481,19 +1481,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (gameState == null) {
                             continue;
                         }
-                        // Before the level starts, and while the hero is above y 730, stageNumber counts
-                        // down each tick. Reaching 1 opens page 55 in state 25 and zeroes stageNumber,
+                        // Before the level starts, and while the hero is above y 730, finalSceneDelay counts
+                        // down each tick. Reaching 1 opens page 55 in state 25 and zeroes finalSceneDelay,
                         // so this fires once.
-                        if (!GameLogic.gameOver && gameState.stageNumber > 0 && gameState.posY[0] < 730) {
-                            gameState.stageNumber--;
-                            if (gameState.stageNumber == 1) {
+                        if (!GameLogic.inTown && gameState.finalSceneDelay > 0 && gameState.posY[0] < 730) {
+                            gameState.finalSceneDelay--;
+                            if (gameState.finalSceneDelay == 1) {
                                 controller.setMenu(55);
                                 bannerY = 42;
                                 keyHeld = false;
                                 screenId = 25;
                                 gameState.selectedSlot = -2;
-                                gameState.stageNumber = 0;
-                                GameLogic.bonusUnlocked = true;
+                                gameState.finalSceneDelay = 0;
+                                GameLogic.finalSceneShown = true;
                                 continue;
                             }
                         }
@@ -1540,9 +1540,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (releaseTicks < 5) {
                             releaseTicks++;
                         }
-                        // isLoaded is cleared every tick and set again only while a direction key is
+                        // isMoving is cleared every tick and set again only while a direction key is
                         // held, so releasing the key stops the hero.
-                        gameState.isLoaded = false;
+                        gameState.isMoving = false;
                         if (keyHeld) {
                             if (lastAction == 10) {
                                 inputDelay = 4;
@@ -1551,7 +1551,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // limits refunds to points spent during this visit.
                                 lastStats = new int[5];
                                 for (int stat = 0; stat < 5; stat++) {
-                                    lastStats[stat] = GameLogic.bonuses[stat];
+                                    lastStats[stat] = GameLogic.statValues[stat];
                                 }
                                 screenId = 4;
                                 continue;
@@ -1586,34 +1586,34 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Keys 1, 4, 2 and 3 set direction 2, 1, 0 and 3. They are ignored
                             // while input is locked, and during an attack only the direction
                             // changes.
-                            if (lastAction == 1 && !GameLogic.dirty2) {
-                                gameState.enemyFrame[0] = 2;
-                                if (!gameState.hidden) {
-                                    gameState.isLoaded = true;
+                            if (lastAction == 1 && !GameLogic.spinAttack) {
+                                gameState.entityFacing[0] = 2;
+                                if (!gameState.attacking) {
+                                    gameState.isMoving = true;
                                 }
                             }
                             if (lastAction == 6) {
                             }
-                            if (lastAction == 4 && !GameLogic.dirty2) {
-                                gameState.enemyFrame[0] = 1;
-                                if (!gameState.hidden) {
-                                    gameState.isLoaded = true;
+                            if (lastAction == 4 && !GameLogic.spinAttack) {
+                                gameState.entityFacing[0] = 1;
+                                if (!gameState.attacking) {
+                                    gameState.isMoving = true;
                                 }
                             }
                             if (lastAction == 8) {
                             }
-                            if (lastAction == 2 && !GameLogic.dirty2) {
-                                gameState.enemyFrame[0] = 0;
-                                if (!gameState.hidden) {
-                                    gameState.isLoaded = true;
+                            if (lastAction == 2 && !GameLogic.spinAttack) {
+                                gameState.entityFacing[0] = 0;
+                                if (!gameState.attacking) {
+                                    gameState.isMoving = true;
                                 }
                             }
                             if (lastAction == 7) {
                             }
-                            if (lastAction == 3 && !GameLogic.dirty2) {
-                                gameState.enemyFrame[0] = 3;
-                                if (!gameState.hidden) {
-                                    gameState.isLoaded = true;
+                            if (lastAction == 3 && !GameLogic.spinAttack) {
+                                gameState.entityFacing[0] = 3;
+                                if (!gameState.attacking) {
+                                    gameState.isMoving = true;
                                 }
                             }
                             // Key 16 acts on the first of these: a touched object, a chest, a
@@ -1621,17 +1621,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             // has not started and no dialog is set.
                             if (lastAction == 16) {
                                 inputDelay = 4;
-                                gameState.isLoaded = false;
+                                gameState.isMoving = false;
                                 if (gameState.currentSlot > -1) {
                                     if (!gameState.pickUpItem()) {
                                         gameState.addLabel(0, messages[55], 16776960);
-                                        if (!GameLogic.gameOver) {
+                                        if (!GameLogic.inTown) {
                                             // In hard mode, an attack begun with at least 20
                                             // stamina also locks direction input.
-                                            if (GameLogic.autoCollect && gameState.counterRow >= 20 && !gameState.hidden) {
-                                                GameLogic.dirty2 = true;
+                                            if (GameLogic.fighterClass && gameState.chargeLevel >= 20 && !gameState.attacking) {
+                                                GameLogic.spinAttack = true;
                                             }
-                                            gameState.hidden = true;
+                                            gameState.attacking = true;
                                         }
                                     }
                                     keyHeld = false;
@@ -1659,7 +1659,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameState.hoverSlot = -1;
                                     gameState.selectedSlot = -1;
                                 } else if (gameState.focusIndex > -1) {
-                                    gameState.stepPiece();
+                                    gameState.openContainer();
                                     gameState.focusIndex = -1;
                                     keyHeld = false;
                                     lastAction = 0;
@@ -1670,11 +1670,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameState.hoverSprite = -1;
                                     lastAction = 0;
                                     keyHeld = false;
-                                } else if (!GameLogic.gameOver && gameState.selectedSlot <= -1) {
-                                    if (GameLogic.autoCollect && gameState.counterRow >= 20 && !gameState.hidden) {
-                                        GameLogic.dirty2 = true;
+                                } else if (!GameLogic.inTown && gameState.selectedSlot <= -1) {
+                                    if (GameLogic.fighterClass && gameState.chargeLevel >= 20 && !gameState.attacking) {
+                                        GameLogic.spinAttack = true;
                                     }
-                                    gameState.hidden = true;
+                                    gameState.attacking = true;
                                 }
                                 if (gameState.selectedSlot > -1) {
                                     runStateAction();
@@ -1689,19 +1689,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         boxY = gameState.posY[0] + (gameState.readCollisionByte(hero, gameState.baseFrame[0], 1)
                                 + gameState.readCollisionByte(hero, gameState.baseFrame[0], 3) >> 1) - mapView.scrollY;
                         // Scroll the map towards the hero, leading 30 pixels in the direction of movement.
-                        if (!gameState.hidden) {
+                        if (!gameState.attacking) {
                             // The lead is set against the sign of the hero's push, placing the
                             // target 30 pixels off the screen center (88, 88) on each moving axis.
                             int leadX = 0;
                             int leadY = 0;
-                            if (gameState.dirX[hero][gameState.enemyFrame[0]] > 0) {
+                            if (gameState.dirX[hero][gameState.entityFacing[0]] > 0) {
                                 leadX = -30;
-                            } else if (gameState.dirX[hero][gameState.enemyFrame[0]] < 0) {
+                            } else if (gameState.dirX[hero][gameState.entityFacing[0]] < 0) {
                                 leadX = 30;
                             }
-                            if (gameState.dirY[hero][gameState.enemyFrame[0]] > 0) {
+                            if (gameState.dirY[hero][gameState.entityFacing[0]] > 0) {
                                 leadY = -30;
-                            } else if (gameState.dirY[hero][gameState.enemyFrame[0]] < 0) {
+                            } else if (gameState.dirY[hero][gameState.entityFacing[0]] < 0) {
                                 leadY = 30;
                             }
                             if (boxY > 88 + leadY) {
@@ -1812,10 +1812,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         if (keyHeld && inputDelay == 0) {
-                            if (gameState.selecting) {
-                                gameState.paused = true;
+                            if (gameState.levelUpPending) {
+                                gameState.levelUpSeen = true;
                             }
-                            gameState.selecting = false;
+                            gameState.levelUpPending = false;
                             // While tickCount is set, one press only clears it. viewMode is
                             // not reset, so the next tick can take input again.
                             if (gameState.tickCount > 0) {
@@ -1831,12 +1831,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             // Points can only be taken back down to the level recorded when the
                             // screen opened, and never on the first play.
-                            if (lastAction == 3 && !firstRun && lastStats[selectedStatRow] < GameLogic.bonuses[selectedStatRow]) {
-                                GameLogic.bonuses[selectedStatRow]--;
+                            if (lastAction == 3 && !firstRun && lastStats[selectedStatRow] < GameLogic.statValues[selectedStatRow]) {
+                                GameLogic.statValues[selectedStatRow]--;
                                 // Lowering refunds the cost priced at the new, lower level, and
                                 // raising charges the cost at the old level. For rows other than
                                 // 4, a raise followed by a lower therefore nets zero.
-                                GameLogic.bonus += getUpgradeTier(GameLogic.bonuses[selectedStatRow], selectedStatRow);
+                                GameLogic.statPoints += getUpgradeTier(GameLogic.statValues[selectedStatRow], selectedStatRow);
                                 switch (selectedStatRow) {
                                     case 1:
                                         GameLogic.baseDamage = getBaseDamage();
@@ -1845,18 +1845,18 @@ public class GameCanvas extends Canvas implements Runnable {
                                     case 2:
                                         GameLogic.armorValue = getArmorValue();
                                         break;
-                                    // Row 4 moves two levels and counter by 2 on each press.
+                                    // Row 4 moves two levels and playerHp by 2 on each press.
                                     case 4:
-                                        GameLogic.bonuses[4]--;
-                                        GameLogic.counter -= 2;
+                                        GameLogic.statValues[4]--;
+                                        GameLogic.playerHp -= 2;
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            if (lastAction == 4 && GameLogic.bonus >= getUpgradeTier(GameLogic.bonuses[selectedStatRow], selectedStatRow)) {
-                                GameLogic.bonus -= getUpgradeTier(GameLogic.bonuses[selectedStatRow], selectedStatRow);
-                                GameLogic.bonuses[selectedStatRow]++;
+                            if (lastAction == 4 && GameLogic.statPoints >= getUpgradeTier(GameLogic.statValues[selectedStatRow], selectedStatRow)) {
+                                GameLogic.statPoints -= getUpgradeTier(GameLogic.statValues[selectedStatRow], selectedStatRow);
+                                GameLogic.statValues[selectedStatRow]++;
                                 switch (selectedStatRow) {
                                     case 1:
                                         GameLogic.baseDamage = getBaseDamage();
@@ -1868,8 +1868,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 4:
-                                        GameLogic.bonuses[4]++;
-                                        GameLogic.counter += 2;
+                                        GameLogic.statValues[4]++;
+                                        GameLogic.playerHp += 2;
                                         break;
                                     default:
                                         break;
@@ -1911,18 +1911,18 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (lastAction == 3) {
-                                // In state 5, left and right choose hard or normal mode. In states
+                                // In state 5, left and right choose the fighter or the mage. In states
                                 // 14 and 15 they pick slot 0 or 1.
-                                if (screenId == 5 && !GameLogic.autoCollect) {
-                                    GameLogic.autoCollect = true;
+                                if (screenId == 5 && !GameLogic.fighterClass) {
+                                    GameLogic.fighterClass = true;
                                 } else {
                                     saveSlot = 0;
                                 }
                                 inputDelay = 4;
                             }
                             if (lastAction == 4) {
-                                if (screenId == 5 && GameLogic.autoCollect) {
-                                    GameLogic.autoCollect = false;
+                                if (screenId == 5 && GameLogic.fighterClass) {
+                                    GameLogic.fighterClass = false;
                                 } else {
                                     saveSlot = 1;
                                 }
@@ -1933,7 +1933,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (screenId == 5) {
                                     screenId = 6;
                                     releaseCharacterImages();
-                                    loadPlayerImages(GameLogic.autoCollect);
+                                    loadPlayerImages(GameLogic.fighterClass);
                                     continue;
                                 }
                                 // Loading from the title proceeds only when the chosen slot is
@@ -1943,7 +1943,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     firstRun = false;
                                     gameState.loadOrSaveSlot(saveSlot, true, false);
                                     releaseCharacterImages();
-                                    loadPlayerImages(GameLogic.autoCollect);
+                                    loadPlayerImages(GameLogic.fighterClass);
                                     GameLogic.baseDamage = getBaseDamage();
                                     GameLogic.damageSpread = getDamageSpread();
                                     prepareLevel();
@@ -2039,26 +2039,26 @@ public class GameCanvas extends Canvas implements Runnable {
                         gameState.loadLevel(stage, true);
                         screenId = 0;
                         gameState.restoreState(true);
-                        // active places the hero at the start point. Otherwise it goes to
+                        // enterAtStart places the hero at the start point. Otherwise it goes to
                         // the exit, offset by readCollisionByte(0, 0, 0).
-                        if (gameState.active) {
-                            gameState.setCursorPosition(MapView.startX, MapView.startY + 3 + 45);
+                        if (gameState.enterAtStart) {
+                            gameState.setPlayerPosition(MapView.startX, MapView.startY + 3 + 45);
                             break;
                         }
-                        gameState.setCursorPosition(MapView.exitX - gameState.readCollisionByte(0, 0, 0), MapView.exitY + 2 + 10);
+                        gameState.setPlayerPosition(MapView.exitX - gameState.readCollisionByte(0, 0, 0), MapView.exitY + 2 + 10);
                         break;
                     case 8:
                         Thread.sleep(50L);
                         // This state waits in 50 ms steps until loadProgress passes 184.
                         if (loadProgress > 184) {
                             gameState.saveState();
-                            // A level finished with counter at or below 0 clears its mark, and
-                            // counter is then refilled from bonuses[4].
-                            if (GameLogic.counter <= 0) {
+                            // A level finished with playerHp at or below 0 clears its mark, and
+                            // playerHp is then refilled from statValues[4].
+                            if (GameLogic.playerHp <= 0) {
                                 gameState.counts[(stage - 1) % 3] = 0;
                             }
-                            GameLogic.counter = GameLogic.bonuses[4];
-                            GameLogic.gameOver = true;
+                            GameLogic.playerHp = GameLogic.statValues[4];
+                            GameLogic.inTown = true;
                             mapView.loadTownMap();
                             gameState.posX[0] = 60;
                             gameState.posY[0] = 310;
@@ -2208,10 +2208,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     lastAction = 0;
                                     Dungeon.canvas.releaseSprites();
                                     Dungeon.canvas.loadTownSprites();
-                                    GameLogic.gameOver = true;
-                                    gameState.setCursorPosition(160, 50);
+                                    GameLogic.inTown = true;
+                                    gameState.setPlayerPosition(160, 50);
                                     midiPlayer.queueTrack(1);
-                                    GameLogic.defaultCode = 1;
+                                    GameLogic.musicTrack = 1;
                                     screenId = 0;
                                     break;
                                 default:
@@ -2242,7 +2242,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         inputDelay = 4;
                                         screenId = 23;
                                         midiPlayer.queueTrack(2);
-                                        GameLogic.defaultCode = 2;
+                                        GameLogic.musicTrack = 2;
                                         break;
                                     }
                                     if (dialogFlags[chapter - 1][levelCursor]) {
@@ -2250,8 +2250,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         stage = levelCursor * 3 + 1;
                                         // The furthest chapter and level reached are tracked;
                                         // reaching a new chapter also resets the level record.
-                                        if (GameLogic.wallMode < chapter) {
-                                            GameLogic.wallMode = (byte) chapter;
+                                        if (GameLogic.maxChapter < chapter) {
+                                            GameLogic.maxChapter = (byte) chapter;
                                             GameLogic.maxLevel = (byte) stage;
                                         } else if (GameLogic.maxLevel < stage) {
                                             GameLogic.maxLevel = (byte) stage;
@@ -2357,10 +2357,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 screenId = 26;
                                 break;
                             }
-                            GameLogic.gameOver = true;
+                            GameLogic.inTown = true;
                             mapView.loadTownMap();
                             gameState.startNewGame(false);
-                            gameState.setCursorPosition(160, 50);
+                            gameState.setPlayerPosition(160, 50);
                             screenId = 0;
                         }
                         break;
@@ -2399,7 +2399,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // shows until the next press.
                                 if (GameLogic.coins >= price) {
                                     GameLogic.coins -= price;
-                                    GameLogic.bonusC++;
+                                    GameLogic.trainingLevel++;
                                     screenId = 0;
                                     gameState.addLabel(0, messages[134], 16776960);
                                 } else {
@@ -2688,7 +2688,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(255);
             g.setFont(titleFont);
             drawShadowText(g, messages[58], 87, 103, 17, 0, 65535);
-            gameState.paintBoard(g);
+            gameState.paintHud(g);
         }
         if (screenId == 7) {
         }
@@ -2809,12 +2809,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             mapView.paint(g);
             gameState.drawLevel(g);
-            if (!GameLogic.gameOver) {
+            if (!GameLogic.inTown) {
                 g.setColor(16777215);
                 g.setFont(smallFont);
                 g.drawString(String.valueOf(String.valueOf(messages[54])) + String.valueOf(String.valueOf(stage)), 171, 10, 24);
             }
-            gameState.paintBoard(g);
+            gameState.paintHud(g);
             // Each message timer counts down once per painted frame before it is tested. A timer
             // set to N shows its text for N-1 frames, and a value of 1 is never seen.
             if (gameSavedTimer > 0) {
@@ -2865,12 +2865,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (screenId == 27) {
             mapView.paint(g);
             gameState.drawLevel(g);
-            gameState.paintBoard(g);
+            gameState.paintHud(g);
         }
         // Screen 36 also passes through the map block above, so it gets both the map and this
         // bottom log panel.
         if (screenId == 25 || screenId == 36) {
-            gameState.paintBoard(g);
+            gameState.paintHud(g);
             g.setClip(0, 162, 176, 42);
             g.setColor(0);
             g.fillRect(0, 162, 176, 42);
@@ -3066,7 +3066,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     questFlags[0][1] = true;
                     gameState.fillFirstFreeSlot();
                 }
-                if (!GameLogic.gameOver) {
+                if (!GameLogic.inTown) {
                     controller.setMenu(62);
                     gameState.removeByType(15);
                 } else if (!questFlags[0][1]) {
@@ -3180,7 +3180,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenId = 17;
 				break;
             case 3:
-                if (!GameLogic.gameOver) {
+                if (!GameLogic.inTown) {
                     controller.setMenu(63);
                     gameState.removeByType(18);
                 } else if (busy) {
@@ -3202,7 +3202,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         questFlags[1][2] = true;
                     }
                     if (consumeEntry(8, 1, true)) {
-                        GameLogic.gold = gameState.experienceTable[GameLogic.level - 1];
+                        GameLogic.experiencePoints = gameState.experienceTable[GameLogic.level - 1];
                         questFlags[1][1] = true;
                         questFlags[1][4] = true;
                     }
@@ -3240,7 +3240,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (consumeEntry(8, 2, true)) {
                         questFlags[2][1] = true;
                         questFlags[2][4] = true;
-                        gameState.resetHeader();
+                        gameState.dropPortalScrolls();
                     }
                     if (!questFlags[2][1]) {
                         controller.setMenu(9);
@@ -3248,8 +3248,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     } 
 					else {
                         questFlags[2][4] = true;
-                        // counter is reset when questFlags[2][3] is first set, so message 11
-                        // repeats until counter reaches 10 again.
+                        // questKillCount is reset when questFlags[2][3] is first set, so message 11
+                        // repeats until questKillCount reaches 10 again.
                         if(questKillCount < 10) 
 						{
                             controller.setMenu(11);
@@ -3260,7 +3260,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } 
 						else {
                             if (questFlags[2][3]) {
-                                gameState.resetAltHeader();
+                                gameState.dropHealPotions();
                                 questFlags[2][3] = false;
                             }
                             if (!(dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) || !questFlags[2][2]) {
@@ -3279,7 +3279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 screenId = 25;
                 break;
             case 5:
-                if (!GameLogic.gameOver) {
+                if (!GameLogic.inTown) {
                     // A stage change only announces (for stages 1, 4, 7 and 10) and records
                     // modeIndex. This break leaves the outer switch, so the scroll payout is
                     // skipped on that call.
@@ -3312,7 +3312,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Example: killCount 57 with paidKillCount 30 gives delta 27, adds 2, and sets
                         // paidKillCount to 50. The next call counts from 50.
                         delta = killCount - paidKillCount;
-                        GameLogic.bonuses[4] += delta / 10;
+                        GameLogic.statValues[4] += delta / 10;
                         extraBonus += delta / 10;
                         controller.setMenu(69);
                         if (delta / 10 > 0)
@@ -3380,8 +3380,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 boolean showBanner = false;
                 questFlags[4][0] = true;
                 questFlags[4][1] = true;
-                if (!GameLogic.gameOver && chapter == 2) {
-                    GameLogic.initialized = true;
+                if (!GameLogic.inTown && chapter == 2) {
+                    GameLogic.alchemistGiftGiven = true;
                     gameState.headerBytes[0] = 6;
                     gameState.headerBytes[1] = 5;
                     gameState.headerBytes[2] = 0;
@@ -3463,7 +3463,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 9:
                 // Screen 10 is reachable only after the game is over. Otherwise this state does
                 // nothing.
-                if (GameLogic.gameOver) {
+                if (GameLogic.inTown) {
                     rightListCursor = 0;
                     rightListCursor = 0;
                     listScroll = 0;
@@ -3492,7 +3492,7 @@ public class GameCanvas extends Canvas implements Runnable {
             animTick = 0;
             selectPressed = false;
             if (inHand)
-                gameState.reorderUnits();
+                gameState.equipSelected();
             else if (gameState.dirStart < 15)
                 gameState.removeItem(listCursor);
             else {
@@ -3924,12 +3924,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte target = listItems[listScroll+listCursor][0];
 		byte grade = listItems[listScroll+listCursor][1];
 		// These items are never equipped and go to the inventory instead: types 0 and 1 with a
-		// grade outside the range allowed by autoCollect, items whose byte 8 exceeds
+		// grade outside the range allowed by fighterClass, items whose byte 8 exceeds
 		// GameLogic.level, and type 0 or 1 entries with count 0.
-		if(GameLogic.autoCollect && target == 0 && grade >= 4 ||
-			GameLogic.autoCollect && target == 1 && grade <= 1 ||
-			!GameLogic.autoCollect && target == 0 && grade < 4 ||
-			!GameLogic.autoCollect && target == 1 && grade > 1 ||
+		if(GameLogic.fighterClass && target == 0 && grade >= 4 ||
+			GameLogic.fighterClass && target == 1 && grade <= 1 ||
+			!GameLogic.fighterClass && target == 0 && grade < 4 ||
+			!GameLogic.fighterClass && target == 1 && grade > 1 ||
 				listItems[listScroll+listCursor][8] > GameLogic.level||
 				((target == 0||target == 1)&&listItems[listScroll+listCursor][9] == 0)) {
 				canEquip=0;
@@ -4038,12 +4038,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameLogic.armorValue = getArmorValue();
 
 		// Equipping type 0 refreshes baseDamage and damageSpread. animDelay comes from byte 7, one
-		// less when bonusB is above 0.
+		// less when speedItemCount is above 0.
 		if(gameState.slotData[target][0] == 0) {
 			GameLogic.baseDamage = getBaseDamage();
 			GameLogic.damageSpread = getDamageSpread();
 			GameLogic.animDelay=gameState.slotData[target][7];
-			if(GameLogic.bonusB > 0)
+			if(GameLogic.speedItemCount > 0)
 				GameLogic.animDelay--;
 		}
 	
@@ -4091,14 +4091,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// With leftListActive set, the price is for taking from the list: three times the base, lowered
-		// by bonuses[0] percent. Otherwise it is the selling price, raised by that percent.
+		// by statValues[0] percent. Otherwise it is the selling price, raised by that percent.
 		// Example: a base of 100 with a bonus of 10 gives 270 to take and 110 to sell.
 		if(leftListActive) {
 			itemPrice*=3;
-			itemPrice -= itemPrice*GameLogic.bonuses[0]/100;
+			itemPrice -= itemPrice*GameLogic.statValues[0]/100;
 		}
 		else {
-			itemPrice += itemPrice*GameLogic.bonuses[0]/100;
+			itemPrice += itemPrice*GameLogic.statValues[0]/100;
 		}
 	}
 
@@ -4321,10 +4321,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setFont(bodyFont);
 		if(inHand) {
 				if(gameState.slotData[listScroll+listCursor+7][0] != (byte)-1) {
-					if((GameLogic.autoCollect && gameState.slotData[listScroll+listCursor+7][0] == (byte)0 && gameState.slotData[listScroll+listCursor+7][1] >= 4) ||
-					(!GameLogic.autoCollect && gameState.slotData[listScroll+listCursor+7][0] == (byte)0 && gameState.slotData[listScroll+listCursor+7][1] < 4)||
-					(GameLogic.autoCollect && gameState.slotData[listScroll+listCursor+7][0] == (byte)1 && gameState.slotData[listScroll+listCursor+7][1] <= 1) ||
-					(!GameLogic.autoCollect && gameState.slotData[listScroll+listCursor+7][0] == (byte)1 && gameState.slotData[listScroll+listCursor+7][1] > 1) ||
+					if((GameLogic.fighterClass && gameState.slotData[listScroll+listCursor+7][0] == (byte)0 && gameState.slotData[listScroll+listCursor+7][1] >= 4) ||
+					(!GameLogic.fighterClass && gameState.slotData[listScroll+listCursor+7][0] == (byte)0 && gameState.slotData[listScroll+listCursor+7][1] < 4)||
+					(GameLogic.fighterClass && gameState.slotData[listScroll+listCursor+7][0] == (byte)1 && gameState.slotData[listScroll+listCursor+7][1] <= 1) ||
+					(!GameLogic.fighterClass && gameState.slotData[listScroll+listCursor+7][0] == (byte)1 && gameState.slotData[listScroll+listCursor+7][1] > 1) ||
 					gameState.slotData[listScroll+listCursor+7][8] > GameLogic.level || 
 					gameState.slotData[listScroll+listCursor+7][0] > 6) {
 						// Type 10 counts as not equippable but gets no hint.
@@ -4369,9 +4369,9 @@ public class GameCanvas extends Canvas implements Runnable {
       drawShadowText(graphics, messages[66], 132, 155, 17, 13413899, 0);
       drawShadowText(graphics, messages[44], 2, 184, 20, 13413899, 0);
       drawShadowText(graphics, messages[122], 176, 184, 24, 13413899, 0);
-      // When autoCollect is set, the right-hand option at x 92 gets hatched. Otherwise the
+      // When fighterClass is set, the right-hand option at x 92 gets hatched. Otherwise the
       // left-hand one at x 9 does.
-      int toggleX = GameLogic.autoCollect ? 92 : 9;
+      int toggleX = GameLogic.fighterClass ? 92 : 9;
       this.interfaceSprite.setPosition(9, 35);
       this.interfaceSprite.frame = 0;
       this.interfaceSprite.drawFrame(graphics);
@@ -4471,16 +4471,16 @@ public class GameCanvas extends Canvas implements Runnable {
       if (firstRun) {
          drawShadowText(graphics, messages[71], 88, 0, 17, 16733184, 0);
       } else {
-         drawShadowText(graphics, (GameLogic.autoCollect ? messages[65] : messages[66]) + heroName, 89, 0, 17, 16733184, 0);
+         drawShadowText(graphics, (GameLogic.fighterClass ? messages[65] : messages[66]) + heroName, 89, 0, 17, 16733184, 0);
       }
 
       this.interfaceSprite.setPosition(9, 23);
-      this.interfaceSprite.frame = GameLogic.autoCollect ? 0 : 1;
+      this.interfaceSprite.frame = GameLogic.fighterClass ? 0 : 1;
       this.interfaceSprite.drawFrame(graphics);
       int baseColor = 16760832;
       drawShadowText(graphics, messages[72] + GameLogic.level, 100, 19, 20, baseColor, 0);
       int countType0 = countItemsOfType(0);
-      String text = messages[73] + GameLogic.bonuses[0];
+      String text = messages[73] + GameLogic.statValues[0];
       int textColor = baseColor;
       // When countItemsOfType is not zero, the count is appended in brackets and the line gets the
       // highlight colour. The same pattern repeats for each stat below.
@@ -4491,7 +4491,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       drawShadowText(graphics, text, 100, getSlotOffset(0), 20, textColor, 0);
       int countType1 = countItemsOfType(1);
-      text = (GameLogic.autoCollect ? messages[74] : messages[75]) + GameLogic.bonuses[1];
+      text = (GameLogic.fighterClass ? messages[74] : messages[75]) + GameLogic.statValues[1];
       textColor = baseColor;
       if (countType1 != 0) {
          text = text + "(" + countType1 + ")";
@@ -4500,7 +4500,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       drawShadowText(graphics, text, 100, getSlotOffset(1), 20, textColor, 0);
       int countType2 = countItemsOfType(2);
-      text = messages[76] + GameLogic.bonuses[2];
+      text = messages[76] + GameLogic.statValues[2];
       textColor = baseColor;
       if (countType2 != 0) {
          text = text + "(" + countType2 + ")";
@@ -4509,7 +4509,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       drawShadowText(graphics, text, 100, getSlotOffset(2), 20, textColor, 0);
       int countType3 = countItemsOfType(3);
-      text = messages[77] + GameLogic.bonuses[3];
+      text = messages[77] + GameLogic.statValues[3];
       textColor = baseColor;
       if (countType3 != 0) {
          text = text + "(" + countType3 + ")";
@@ -4523,8 +4523,8 @@ public class GameCanvas extends Canvas implements Runnable {
          for(int i = 0; i < 5; ++i) {
             // Only stats that went up since lastStats get a gain figure. It is printed
             // right-aligned at x 174, since anchor 24 is TOP|RIGHT.
-            if (GameLogic.bonuses[i] > this.lastStats[i]) {
-               int diff = GameLogic.bonuses[i] - this.lastStats[i];
+            if (GameLogic.statValues[i] > this.lastStats[i]) {
+               int diff = GameLogic.statValues[i] - this.lastStats[i];
                if (i == 4) {
                   // The gain in stat 4 is halved with integer division: a rise of 6 shows 3, and a
                   // rise of 1 shows 0.
@@ -4537,7 +4537,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       int countType4 = countItemsOfType(4);
-      text = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(GameLogic.counter)).append("/").append(GameLogic.bonuses[4])));
+      text = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(GameLogic.playerHp)).append("/").append(GameLogic.statValues[4])));
       textColor = baseColor;
       if (countType4 != 0) {
          text = text + "(" + countType4 + ")";
@@ -4551,10 +4551,10 @@ public class GameCanvas extends Canvas implements Runnable {
          drawShadowText(graphics, messages[79], 10, 150, 20, 16760832, 0);
       } else {
          // experienceTable is read at level - 1, so this needs GameLogic.level to be at least 1.
-         drawShadowText(graphics, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(messages[80])).append(GameLogic.gold).append("/").append(gameState.experienceTable[GameLogic.level - 1]))), 5, 138, 20, 16760832, 0);
+         drawShadowText(graphics, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(messages[80])).append(GameLogic.experiencePoints).append("/").append(gameState.experienceTable[GameLogic.level - 1]))), 5, 138, 20, 16760832, 0);
          drawShadowText(graphics, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(messages[81])).append(GameLogic.baseDamage).append(" - ").append(GameLogic.baseDamage + GameLogic.damageSpread))), 13, 154, 20, 16760832, 0);
          int countType5 = countItemsOfType(5);
-         text = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(messages[82])).append(GameLogic.armorValue + GameLogic.bonusD)));
+         text = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(messages[82])).append(GameLogic.armorValue + GameLogic.armorBonus)));
          textColor = baseColor;
          if (countType5 != 0) {
             text = text + "(" + countType5 + ")";
@@ -4563,7 +4563,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          drawShadowText(graphics, text, 13, 170, 20, textColor, 0);
          int countType9 = countItemsOfType(9);
-         text = messages[83] + GameLogic.bonusC;
+         text = messages[83] + GameLogic.trainingLevel;
          textColor = baseColor;
          if (countType9 != 0) {
             text = text + "(" + countType9 + ")";
@@ -4576,18 +4576,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
       graphics.setFont(bodyFont);
       graphics.drawString(messages[85], 175, 205, 40);
-      if (GameLogic.bonus > 0) {
+      if (GameLogic.statPoints > 0) {
          int xOffset = 94;
          graphics.setColor(0);
-         text = messages[84] + GameLogic.bonus;
+         text = messages[84] + GameLogic.statPoints;
          int stringWidth = bodyFont.stringWidth(text);
          int fontHeight = bodyFont.getHeight();
          // The backing box spans 84 - width to 86. That fits under the text, which is
          // right-anchored at 85.
          graphics.fillRect(xOffset - 10 - stringWidth, this.getSlotOffset(this.selectedStatRow), 2 + stringWidth, fontHeight);
-         // The colour depends on whether bonus has reached the tier for the stat in row
+         // The colour depends on whether statPoints has reached the tier for the stat in row
          // selectedStatRow.
-         if (GameLogic.bonus >= this.getUpgradeTier(GameLogic.bonuses[this.selectedStatRow], this.selectedStatRow)) {
+         if (GameLogic.statPoints >= this.getUpgradeTier(GameLogic.statValues[this.selectedStatRow], this.selectedStatRow)) {
             graphics.setColor(65280);
          } else {
             graphics.setColor(16711680);
@@ -4603,7 +4603,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.drawLine(xOffset - 9, 6 + this.getSlotOffset(this.selectedStatRow), xOffset - 9, 16 + this.getSlotOffset(this.selectedStatRow));
       }
 
-      if (gameState.selecting) {
+      if (gameState.levelUpPending) {
          graphics.setColor(0);
          graphics.fillRect(40, 70, 100, 100);
          graphics.setColor(16733184);
@@ -4611,7 +4611,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setFont(smallFont);
          graphics.drawString(messages[53], 88, 80, 17);
          graphics.drawString(messages[86], 88, 100, 17);
-         graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLogic.bonus).append(messages[87]))), 88, 120, 17);
+         graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLogic.statPoints).append(messages[87]))), 88, 120, 17);
          graphics.drawString(messages[88], 88, 140, 17);
       }
 
@@ -4733,7 +4733,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		parGraphic.setFont(smallFont);
 		//draw autocollect
 		hudButton.setPosition(142, 10);
-		if (GameLogic.autoCollect) hudButton.frame = 0;
+		if (GameLogic.fighterClass) hudButton.frame = 0;
 		else hudButton.frame = 1;
 		hudButton.drawFrame(parGraphic);
 		if (screenId == 10) {
@@ -4990,8 +4990,8 @@ public class GameCanvas extends Canvas implements Runnable {
     			parGraphic.setColor(coinColors[0]);
     			parGraphic.drawString(buffPotionNames[selectedItem[1]] + messages[47], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				int paragraphIndex = 192 + selectedItem[1];
-				// selectedItem[1] == 4 reads message 200 instead of 196 while autoCollect is off.
-				if (selectedItem[1] == 4 && !GameLogic.autoCollect) paragraphIndex = 200;
+				// selectedItem[1] == 4 reads message 200 instead of 196 while fighterClass is off.
+				if (selectedItem[1] == 4 && !GameLogic.fighterClass) paragraphIndex = 200;
 				updateScroll(parGraphic);
     			drawParagraph(parGraphic, messages[paragraphIndex]);
 			break;
@@ -5014,16 +5014,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		
 		// && binds tighter than ||, so this is (type 0 with selectedItem[1] >= 4) or (type 1 with
-		// selectedItem[1] <= 1). This line is red while autoCollect is on, and the other branch's line is
+		// selectedItem[1] <= 1). This line is red while fighterClass is on, and the other branch's line is
 		// red while it is off.
 		if (selectedItem[0] == 0 && selectedItem[1] >= 4 || (selectedItem[0] == 1 && selectedItem[1] <= 1)) {
 			bannerY += 16;
-			parGraphic.setColor(GameLogic.autoCollect ? 0xff0000: coinColors[selectedItem[4]]);
+			parGraphic.setColor(GameLogic.fighterClass ? 0xff0000: coinColors[selectedItem[4]]);
 			parGraphic.drawString(messages[115], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 		} else if (((selectedItem[0] == 0 && selectedItem[1] < 4) || (selectedItem[0] == 1 && selectedItem[1] > 1))
 				&& !gameState.isHeaderOne(selectedItem)) {
 			bannerY += 16;
-			parGraphic.setColor(!GameLogic.autoCollect ? 0xff0000 : coinColors[selectedItem[4]]);
+			parGraphic.setColor(!GameLogic.fighterClass ? 0xff0000 : coinColors[selectedItem[4]]);
 			parGraphic.drawString(messages[116], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 		}
 		
@@ -5042,8 +5042,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				// selectedValues is read in step with selectedEffects, so it must be at least as long.
 				for (int i = 0; i < selectedEffects.length;i++) {
 					bannerY += 16;
-					// Attribute 1 is shown with the last description while autoCollect is off.
-					if (selectedEffects[i] == 1 && !GameLogic.autoCollect) {
+					// Attribute 1 is shown with the last description while fighterClass is off.
+					if (selectedEffects[i] == 1 && !GameLogic.fighterClass) {
 						parGraphic.drawString(effectLabels[effectLabels.length - 1] + selectedValues[i], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 					} else {
 						parGraphic.drawString(effectLabels[selectedEffects[i]] + selectedValues[i], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
@@ -5394,15 +5394,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // The sequences below are checked only after the first one completes. cheatsEnabled is
         // never cleared here.
         if (cheatsEnabled) {
-            if (screenId == 0 && !GameLogic.gameOver) {
+            if (screenId == 0 && !GameLogic.inTown) {
                 if (keyCode == skipLevelCode[skipLevelIndex]) {
                     skipLevelIndex++;
                     if (skipLevelIndex >= skipLevelCode.length) {
                         skipLevelIndex = 0;
                         if (stage < 10) {
-                            gameState.active = true;
+                            gameState.enterAtStart = true;
                             gameState.saveState();
-                            gameState.advanceTurn();
+                            gameState.advanceStage();
                             screenId = 7;
                         }
                     }
@@ -5440,7 +5440,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (bonusCodeIndex >= bonusCode.length) {
                     bonusCodeIndex = 0;
                     // GameLogic.level must be at least 1 or the table index is -1.
-                    GameLogic.gold = gameState.experienceTable[GameLogic.level - 1];
+                    GameLogic.experiencePoints = gameState.experienceTable[GameLogic.level - 1];
                 }
             } else {
                 bonusCodeIndex = 0;
@@ -5457,19 +5457,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 cashCodeIndex = 0;
             }
         }
-        // A key mapped to 1..8 on screen 0 moves enemyType from 1 to 2. keyReleased moves it back
+        // A key mapped to 1..8 on screen 0 moves speedFactor from 1 to 2. keyReleased moves it back
         // and skips the releaseTicks reset for that release.
         if (screenId == 0 &&
                 lastAction >= 1 && lastAction <= 8 &&
-                GameLogic.enemyType == 1) {
-            ++GameLogic.enemyType;
+                GameLogic.speedFactor == 1) {
+            ++GameLogic.speedFactor;
         }
     }
 
     protected void keyReleased(int keyCode) {
         if (screenId == 0) {
-            if (GameLogic.enemyType == 2) {
-                GameLogic.enemyType = 1;
+            if (GameLogic.speedFactor == 2) {
+                GameLogic.speedFactor = 1;
             } else {
                 releaseTicks = 0;
                 releasedAction = lastAction;
@@ -5486,22 +5486,22 @@ public class GameCanvas extends Canvas implements Runnable {
      * loop ends because the caps leave room for 20 points.
      */
     public void distributePoints() {
-        GameLogic.bonuses[0] = 6;
-        GameLogic.bonuses[1] = 6;
-        GameLogic.bonuses[2] = 6;
-        GameLogic.bonuses[3] = 6;
-        GameLogic.bonuses[4] = 6;
+        GameLogic.statValues[0] = 6;
+        GameLogic.statValues[1] = 6;
+        GameLogic.statValues[2] = 6;
+        GameLogic.statValues[3] = 6;
+        GameLogic.statValues[4] = 6;
         int pointsLeft = 10;
         while (pointsLeft > 0) {
             int statIndex = GameLogic.randomInt(5);
-            if (GameLogic.bonuses[statIndex] < 10) {
-                ++GameLogic.bonuses[statIndex];
+            if (GameLogic.statValues[statIndex] < 10) {
+                ++GameLogic.statValues[statIndex];
                 --pointsLeft;
             }
         }
-        // Doubling puts bonuses[4] in 12..20, and counter gets the doubled value.
-        GameLogic.bonuses[4] *= 2;
-        GameLogic.counter = GameLogic.bonuses[4];
+        // Doubling puts statValues[4] in 12..20, and playerHp gets the doubled value.
+        GameLogic.statValues[4] *= 2;
+        GameLogic.playerHp = GameLogic.statValues[4];
     }
     /**
      * Record order in both resources must match the reads below. Any exception is swallowed,
@@ -5605,14 +5605,14 @@ public class GameCanvas extends Canvas implements Runnable {
         int checksum = 0;
 
         data[0] = GameLogic.level;
-        // Stats are halved, so an odd stat loses its low bit. bonuses[4] is always even after
+        // Stats are halved, so an odd stat loses its low bit. statValues[4] is always even after
         // distributePoints doubles it.
-        data[1] = (byte)(GameLogic.bonuses[0] / 2);
-        data[2] = (byte)(GameLogic.bonuses[1] / 2);
-        data[3] = (byte)(GameLogic.bonuses[2] / 2);
-        data[4] = (byte)(GameLogic.bonuses[3] / 2);
-        data[5] = (byte)(GameLogic.bonuses[4] / 2);
-        data[6] = (byte)(GameLogic.bonusC / 2);
+        data[1] = (byte)(GameLogic.statValues[0] / 2);
+        data[2] = (byte)(GameLogic.statValues[1] / 2);
+        data[3] = (byte)(GameLogic.statValues[2] / 2);
+        data[4] = (byte)(GameLogic.statValues[3] / 2);
+        data[5] = (byte)(GameLogic.statValues[4] / 2);
+        data[6] = (byte)(GameLogic.trainingLevel / 2);
         // The clamp is written back to GameLogic.coins itself, not only to the password.
         if (GameLogic.coins > 400000) {
             GameLogic.coins = 400000;

@@ -14,10 +14,10 @@ import javax.microedition.rms.RecordStoreException;
  * save slots of entity and map state.
  */
 public class GameLogic {
-    public static boolean animating;
+    public static boolean trapMarked;
     public static byte difficulty = 1;
 
-    static final short[][] palette = {
+    static final short[][] bonusItemSpots = {
             { 200, 215, 342, 805 },
             { 90, 373, 224, 134 },
             { 230, 425, 25, 855 },
@@ -28,67 +28,67 @@ public class GameLogic {
 
     static final byte[] bonusCounts = new byte[6];
 
-    static boolean initialized = false;
+    static boolean alchemistGiftGiven = false;
 
     static final int[] damageScales = { 75, 100, 125 };
     static final int[] hpByDifficulty = { 50, 100, 150 };
 
     public static int barProgress = 0;
-    public static boolean bonusUnlocked = false;
+    public static boolean finalSceneShown = false;
 
-    public static long gold = 0;
-    public static final short[] slotValues = new short[20];
+    public static long experiencePoints = 0;
+    public static final short[] stageLevelUps = new short[20];
 
-    public static int currentIndex = 0;
+    public static int lifeSteal = 0;
     public static int coins = 0;
-    public static int alertLevel = 0;
-    public static int counter = 0;
-    public static int[] bonuses = new int[5];
+    public static int wearResist = 0;
+    public static int playerHp = 0;
+    public static int[] statValues = new int[5];
 
-    public static byte bonus = 0;
+    public static byte statPoints = 0;
     public static byte level = 1;
     public static byte animDelay = 5;
-    public static byte bonusB = 0;
-    public static byte bonusC = 0;
-    public static byte bonusD = 0;
+    public static byte speedItemCount = 0;
+    public static byte trainingLevel = 0;
+    public static byte armorBonus = 0;
     public static byte baseDamage = 0;
     public static byte armorValue = 0;
     public static byte damageSpread = 2;
-    public static byte enemyType = 1;
-    public static byte wallMode = 1;
+    public static byte speedFactor = 1;
+    public static byte maxChapter = 1;
     public static byte maxLevel = 1;
 
-    public static boolean fastMode = false;
-    public static boolean dirty2 = false;
-    public static boolean gameOver = false;
-    public static boolean bonusActive = false;
-    public static byte selectedIndex = -1;
-    public static short actionTimer = 0;
-    public static int frameCounter = 0;
+    public static boolean onSlowTile = false;
+    public static boolean spinAttack = false;
+    public static boolean inTown = false;
+    public static boolean playerHeld = false;
+    public static byte activeBuff = -1;
+    public static short buffTimer = 0;
+    public static int poisonTimer = 0;
 
-    public Sprite cursor2 = null;
-    public Sprite cursorSprite = null;
+    public Sprite trapMarkSprite = null;
+    public Sprite buffSprite = null;
     public int[] experienceTable = new int[100];
-    public boolean dirty = false;
-    public byte cursorCol = 0;
-    public Sprite dialogPanel = null;
-    public Sprite hudPanel = null;
+    public boolean inHealingZone = false;
+    public byte playerKind = 0;
+    public Sprite fighterSprite = null;
+    public Sprite mageSprite = null;
     public Image backgroundImage = null;
     public Image spriteImage = null;
 
-    int stageNumber = 0;
-    boolean isLoaded;
-    boolean hidden;
-    boolean isVisible = false;
-    int lastCheckpoint;
+    int finalSceneDelay = 0;
+    boolean isMoving;
+    boolean attacking;
+    boolean hitWindowOpen = false;
+    int hpBarWidth;
     byte regenInterval = 25;
-    int currentTurn = 0;
-    byte energyTick = 0;
-    byte attackRange = 12;
-    byte counterRow = 0;
-    byte cursorRow = 0;
+    int idleFrames = 0;
+    byte chargeTick = 0;
+    byte chargeInterval = 12;
+    byte chargeLevel = 0;
+    byte regenAmount = 0;
 
-    static boolean autoCollect = true;
+    static boolean fighterClass = true;
     public static boolean globalFlag = false;
 
     static final int[] bandThresholdsA = { 28, 49, 65, 77, 86, 93, 98, 102 };
@@ -107,11 +107,11 @@ public class GameLogic {
     static final short[] factorTable = new short[6];
 
     int tickCount = 0;
-    boolean selecting = false;
-    boolean paused = false;
+    boolean levelUpPending = false;
+    boolean levelUpSeen = false;
 
-    static byte prevMove = -1;
-    static byte defaultCode = -1;
+    static byte levelTrack = -1;
+    static byte musicTrack = -1;
 
     static final byte[][] cellOccupants = new byte[40][15];
 
@@ -120,14 +120,14 @@ public class GameLogic {
     static final Random rng = new Random();
 
     static final Sprite[] unitTypes = new Sprite[50];
-    static final Sprite[] extraRenderers = new Sprite[8];
+    static final Sprite[] weaponSprites = new Sprite[8];
 
-    boolean active = true;
+    boolean enterAtStart = true;
 
     static short savedX = 0;
     static short savedY = 0;
 
-    int targetIndex = -1;
+    int movedTeleporter = -1;
 
     // Entity Arrays
     public short[] entityIds = new short[200];
@@ -137,7 +137,7 @@ public class GameLogic {
     public int[] enemyLives = new int[200];
     public int[] enemyOwner = new int[200];
     public byte[] baseFrame = new byte[200];
-    public byte[] enemyFrame = new byte[200];
+    public byte[] entityFacing = new byte[200];
     public byte[] animOffset = new byte[200];
     public short[] hitPoints = new short[200];
     public byte[] damageTaken = new byte[200];
@@ -224,9 +224,9 @@ public class GameLogic {
     byte[][] dirY;
     byte[][] cellTable;
     byte[][] hitOffsetY;
-    int currentAction;
+    int currentKind;
     int activeIndex;
-    int corpseTimer;
+    int entityPos;
     boolean blocked;
     boolean inRange;
     int unitCount;
@@ -283,7 +283,7 @@ public class GameLogic {
         return b[0] == 0 && b[3] == 7 && b[4] == 2 && b[6] == 30 && b[5] == 25 && b[8] == 2;
     }
 
-    // True for an entry laid out like the one initStats() writes
+    // True for an entry laid out like the one dropBossWeapon() writes
     public boolean isHeaderOne(byte[] b) {
         return b[0] == 0 && b[3] == 7 && b[4] == 2 && b[8] == 1;
     }
@@ -302,8 +302,8 @@ public class GameLogic {
         for (int i = 7; i < 22; i++) {
             if (this.slotData[i][0] == -1) {
                 this.slotData[i][0] = 0;
-                this.slotData[i][2] = (byte) (autoCollect ? 5 : 2);
-                this.slotData[i][1] = (byte) (autoCollect ? 3 : 7);
+                this.slotData[i][2] = (byte) (fighterClass ? 5 : 2);
+                this.slotData[i][1] = (byte) (fighterClass ? 3 : 7);
                 this.slotData[i][3] = 7;
                 this.slotData[i][4] = 2;
                 this.slotData[i][6] = 30;
@@ -311,7 +311,7 @@ public class GameLogic {
                 // headerBytes[1] indexes moveCosts, which has 8 entries, so it must lie in 0..7
                 // when this runs.
                 this.slotData[i][7] = (byte) (GameLogic.randomInt(2) + moveCosts[this.headerBytes[1]]);
-                // Byte 8 is 2 here and 1 in initStats, which keeps isSpecialHeader and isHeaderOne
+                // Byte 8 is 2 here and 1 in dropBossWeapon, which keeps isSpecialHeader and isHeaderOne
                 // from matching the same entry.
                 this.slotData[i][8] = 2;
                 this.slotData[i][9] = -6;
@@ -328,14 +328,14 @@ public class GameLogic {
         }
     }
 
-    public void clearEntry() {
+    public void spawnExitPortal() {
         // Uses the index returned by addEntity directly, so that call has to return a valid entity
         // index.
         int idx = this.addEntity((byte) 45, (short) 780, (short) 580);
         this.animOffset[idx] = 0;
     }
 
-    public void resetHeader() {
+    public void dropPortalScrolls() {
         this.headerBytes[0] = 5;
         this.headerBytes[1] = 0;
         this.headerBytes[2] = 0;
@@ -346,12 +346,12 @@ public class GameLogic {
         this.placeUnit(0, false);
     }
 
-    public void initStats() {
+    public void dropBossWeapon() {
         this.headerBytes[0] = 0;
-        this.headerBytes[2] = (byte) (autoCollect ? 5 : 2);
+        this.headerBytes[2] = (byte) (fighterClass ? 5 : 2);
         // Byte 1 picks the moveCosts entry used two lines below, from the lower half of the table
-        // with autoCollect and from the upper half without it.
-        this.headerBytes[1] = (byte) (autoCollect ? GameLogic.randomInt(4) : GameLogic.randomInt(4) + 4);
+        // with fighterClass and from the upper half without it.
+        this.headerBytes[1] = (byte) (fighterClass ? GameLogic.randomInt(4) : GameLogic.randomInt(4) + 4);
         this.headerBytes[3] = 7;
         this.headerBytes[4] = 2;
         this.headerBytes[6] = (byte) (25 + GameLogic.randomInt(4));
@@ -373,7 +373,7 @@ public class GameLogic {
         this.placeUnit(this.activeIndex, false);
     }
 
-    public void resetAltHeader() {
+    public void dropHealPotions() {
         this.headerBytes[0] = 4;
         this.headerBytes[2] = 0;
         this.headerBytes[1] = 2;
@@ -389,7 +389,7 @@ public class GameLogic {
         this.slotData[0][9] = GameCanvas.randomBonus();
         this.slotData[0][4] = 0;
         this.slotData[0][8] = 1;
-        if (autoCollect) {
+        if (fighterClass) {
             this.slotData[0][1] = 0;
             this.slotData[0][2] = 0;
             this.slotData[0][7] = 5;
@@ -432,7 +432,7 @@ public class GameLogic {
         this.activeValues[idx][0] = (byte) (2 + GameLogic.randomInt(3));
         this.activeEffects[idx][1] = 4;
         this.activeValues[idx][1] = (byte) (4 + GameLogic.randomInt(3));
-        if (autoCollect) {
+        if (fighterClass) {
             this.slotData[idx][1] = 2;
             this.slotData[idx][5] = 16;
         } else {
@@ -641,7 +641,7 @@ public class GameLogic {
             this.rowOffsets[slot][n] = this.enemyLives[id];
             this.cellMap[slot][n] = this.enemyOwner[id];
             this.colors[slot][n] = this.baseFrame[id];
-            this.dirTableX[slot][n] = this.enemyFrame[id];
+            this.dirTableX[slot][n] = this.entityFacing[id];
             this.savedStatus[slot][n] = this.animOffset[id];
             this.ids[slot][n] = this.hitPoints[id];
             this.dirTableY[slot][n] = this.damageTaken[id];
@@ -704,11 +704,11 @@ public class GameLogic {
                 found = 1;
             }
         }
-        if (GameCanvas.stage == 10 && GameCanvas.chapter == 2 && found != 0 && !bonusUnlocked) {
-            this.stageNumber = 2;
+        if (GameCanvas.stage == 10 && GameCanvas.chapter == 2 && found != 0 && !finalSceneShown) {
+            this.finalSceneDelay = 2;
         }
         // Slot 0 of any stage group other than stage 1 with nothing saved, for example the first
-        // visit to stage 4 after advanceTurn cleared the counts. Tiles whose low five bits are 27
+        // visit to stage 4 after advanceStage cleared the counts. Tiles whose low five bits are 27
         // become 73, whose low five bits are 9.
         if (slot == 0 && GameCanvas.stage != 1 && this.counts[slot] == 0) {
             for (byte x = 0; x < 64; ++x) {
@@ -747,7 +747,7 @@ public class GameLogic {
                 this.enemyLives[n] = this.rowOffsets[slot][n];
                 this.enemyOwner[n] = this.cellMap[slot][n];
                 this.baseFrame[n] = this.colors[slot][n];
-                this.enemyFrame[n] = this.dirTableX[slot][n];
+                this.entityFacing[n] = this.dirTableX[slot][n];
                 this.animOffset[n] = this.savedStatus[slot][n];
                 this.hitPoints[n] = this.ids[slot][n];
                 this.damageTaken[n] = this.dirTableY[slot][n];
@@ -796,7 +796,7 @@ public class GameLogic {
      * this chapter is set, the previous group's flag is cleared and all three save slots are
      * emptied, so restoreState finds nothing saved for the new group.
      */
-    public void advanceTurn() {
+    public void advanceStage() {
         GameCanvas.stage++;
         if (GameCanvas.stage % 3 == 1
                 && !GameCanvas.dialogFlags[GameCanvas.chapter - 1][GameCanvas.stage / 3]) {
@@ -817,17 +817,17 @@ public class GameLogic {
         // ends.
         if (GameCanvas.stage > 1 && GameCanvas.stage - 1 > countUnlocked())
         {
-            active = false;
+            enterAtStart = false;
             GameCanvas.stage--;
             GameCanvas.screenId = 7;
             return;
         }
 
-        gameOver = true;
+        inTown = true;
         GameCanvas.mapView.loadTownMap();
         startNewGame(false);
         // Matches the player start position used by resetState.
-        setCursorPosition(160, 50);
+        setPlayerPosition(160, 50);
         return;
     }
 
@@ -837,8 +837,8 @@ public class GameLogic {
             return;
         if (id == 1 && isHeaderTwo(slotData[1]) && randomInt(3) == 0)
             return;
-        // A higher alertLevel makes a countdown tick less likely.
-        if (randomInt(100) > 30 + alertLevel)
+        // A higher wearResist makes a countdown tick less likely.
+        if (randomInt(100) > 30 + wearResist)
         {
             // Tested as unsigned, so a stored value of 128 to 255 still counts down.
             if ((slotData[id][9] & 0xff) > 0)
@@ -908,13 +908,13 @@ public class GameLogic {
         for (int i = 0; i < 20; i++)
             bitmaskBuffer[i] = 0;
 
-        hidden = false;
-        isVisible = false;
-        animating = false;
+        attacking = false;
+        hitWindowOpen = false;
+        trapMarked = false;
         currentSlot = -1;
         focusIndex = -1;
         tickCount = 0;
-        selecting = false;
+        levelUpPending = false;
 
         // A full reset frees all 200 slots and re-adds the type 0 entity at (160, 50).
         if (full)
@@ -939,17 +939,17 @@ public class GameLogic {
         for (int i = 0; i < 20; i++)
             bitmaskBuffer[i] = 0;
 
-        hidden = false;
-        isVisible = false;
-        animating = false;
-        bonusActive = false;
-        dirty = false;
+        attacking = false;
+        hitWindowOpen = false;
+        trapMarked = false;
+        playerHeld = false;
+        inHealingZone = false;
         currentSlot = -1;
         focusIndex = -1;
         hoverSprite = -1;
-        selectedIndex = -1;
+        activeBuff = -1;
         tickCount = 0;
-        selecting = false;
+        levelUpPending = false;
 
         for (int j = 0; j < 200; j++)
             unitTypes2[j] = 100;
@@ -957,7 +957,7 @@ public class GameLogic {
         unitCount = 0;
         // With every slot free, the type 0 entity takes slot 0.
         addEntity((byte) 0, (short) 1, (short) 1);
-        enemyFrame[0] = 0;
+        entityFacing[0] = 0;
         unitCount = 1;
 
         int bytesRead = 0;
@@ -1060,7 +1060,7 @@ public class GameLogic {
                                 bytesRead++;
                                 // Top bit selects frame 0 or 1; the low 7 bits minus 1 give the
                                 // phase. 0x85 gives frame 1, phase 4.
-                                enemyFrame[hitCentreX] = (byte)((hitCentreY & 128) >> 7);
+                                entityFacing[hitCentreX] = (byte)((hitCentreY & 128) >> 7);
                                 enemyPhase[hitCentreX] = (byte)((hitCentreY & 127) - 1);
                             }
                         }
@@ -1072,10 +1072,10 @@ public class GameLogic {
             catch(Exception e) { }
             if (GameCanvas.chapter == 2 && GameCanvas.stage <= 5)
             {
-                short x = palette[GameCanvas.stage - 1][0];
-                short y = palette[GameCanvas.stage - 1][1];
-                short x2 = palette[GameCanvas.stage - 1][2];
-                short y2 = palette[GameCanvas.stage - 1][3];
+                short x = bonusItemSpots[GameCanvas.stage - 1][0];
+                short y = bonusItemSpots[GameCanvas.stage - 1][1];
+                short x2 = bonusItemSpots[GameCanvas.stage - 1][2];
+                short y2 = bonusItemSpots[GameCanvas.stage - 1][3];
                 // A timer of 0 spawns both markers, 1 spawns only the first, and 2 or more spawns
                 // none.
                 if (bonusCounts[GameCanvas.stage - 1] < 2)
@@ -1097,7 +1097,7 @@ public class GameLogic {
             {
                 addEntity((byte) 15, (short) 117, (short) 780);
                 addEntity((byte) 18, (short) 158, (short) 810);
-                if (!initialized)
+                if (!alchemistGiftGiven)
                 addEntity((byte) 22, (short) 195, (short) 835);
                 addEntity((byte) 20, (short) 70, (short) 797);
                 addEntity((byte) 45, (short) 205, (short) 795);
@@ -1190,7 +1190,7 @@ public class GameLogic {
                 if (unitTypes2[newSlot] != 100)
                     continue;
                 unitTypes2[newSlot] = kind;
-                enemyFrame[newSlot] = 0;
+                entityFacing[newSlot] = 0;
                 posX[newSlot] = x;
                 posY[newSlot] = y;
                 enemyLives[newSlot] = 0;
@@ -1265,41 +1265,41 @@ public class GameLogic {
             viewY = GameCanvas.mapView.scrollY;
             currentSlot = -1;
             focusIndex = -1;
-            // cursorCol caches entity 0's kind. It is the row passed to readCollisionByte for
+            // playerKind caches entity 0's kind. It is the row passed to readCollisionByte for
             // entity 0 in every overlap test below. The last argument is read as 0 left, 1 top, 2
             // right, 3 bottom.
-            cursorCol = unitTypes2[0];
-            corpseTimer = 0;
+            playerKind = unitTypes2[0];
+            entityPos = 0;
 
-            // corpseTimer is the position in entityIds, not a timer. Every
-            // removeEntity(corpseTimer) below is followed by --corpseTimer, so the ++ at the
+            // entityPos is the position in entityIds, not a timer. Every
+            // removeEntity(entityPos) below is followed by --entityPos, so the ++ at the
             // bottom leaves the index unchanged and that position is checked again.
-            while (corpseTimer < unitCount) { // duyệt hết nhân vật
-                activeIndex = entityIds[corpseTimer];
+            while (entityPos < unitCount) { // duyệt hết nhân vật
+                activeIndex = entityIds[entityPos];
 
-                currentAction = unitTypes2[activeIndex];
+                currentKind = unitTypes2[activeIndex];
 
                 // Every kind except 0 and 39 gets no update while off screen. Only kinds 32–36 are
                 // removed there; kind 31 and the rest just wait.
-                if (currentAction != 0 && currentAction != 39)
+                if (currentKind != 0 && currentKind != 39)
                     if (isOffScreen(activeIndex)) {
                         // đạn ra khỏi màn hình thì bị xóa
-                        if (currentAction >= 32 && currentAction <= 36) {
-                            removeEntity(corpseTimer);
-                            --corpseTimer;
+                        if (currentKind >= 32 && currentKind <= 36) {
+                            removeEntity(entityPos);
+                            --entityPos;
                         }
-                        ++corpseTimer;
+                        ++entityPos;
                         continue;
                     }
-                switch (currentAction) {
+                switch (currentKind) {
                     case 0:
                     {
                         // Snapshot taken before updateGame. If updateGame changes the screen or
-                        // flips gameOver, the pass stops, so no other entity runs against the
+                        // flips inTown, the pass stops, so no other entity runs against the
                         // changed state.
-                        boolean wasGameOver = gameOver;
+                        boolean wasGameOver = inTown;
                         updateGame();
-                        if (GameCanvas.screenId != 0 || wasGameOver != gameOver) {
+                        if (GameCanvas.screenId != 0 || wasGameOver != inTown) {
                             return true;
                         }
                         break;
@@ -1322,16 +1322,16 @@ public class GameLogic {
 
                     case 14:
                         attackDir = getFrameIndex(0);
-                        if (isVisible) {
-                            if (autoCollect && overlapsUnit(activeIndex, false)) {
-                                isVisible = false;
+                        if (hitWindowOpen) {
+                            if (fighterClass && overlapsUnit(activeIndex, false)) {
+                                hitWindowOpen = false;
                                 hitPoints[activeIndex] = 0;
                             }
                         }
                         if (hitPoints[activeIndex] <= 0) {
                             byte kind = unitTypes2[activeIndex];
-                            removeEntity(corpseTimer);
-                            --corpseTimer;
+                            removeEntity(entityPos);
+                            --entityPos;
                             // During generateUnit, placeUnit and addEntity the slot holds its
                             // original kind again. Afterwards it is set to 100, which only reaches
                             // the default case. Kind 38 is the short burst handled further down.
@@ -1360,28 +1360,28 @@ public class GameLogic {
                         // The box test is widened on purpose: 2 px on entity 0's sides, 4 px on
                         // the item's sides, and 2 px below the item. selectedSlot becomes 0–9 for
                         // kinds 15–24.
-                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) - 2 < posX[activeIndex] + readCollisionByte(currentAction, animState, 2) + 4
-                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) + 2 > posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - 4
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, animState, 3) + 2
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentAction, animState, 1)) {
-                            if (gameOver) {
-                                selectedSlot = currentAction - 15;
+                        if (posX[0] + readCollisionByte(playerKind, attackDir, 0) - 2 < posX[activeIndex] + readCollisionByte(currentKind, animState, 2) + 4
+                                && posX[0] + readCollisionByte(playerKind, attackDir, 2) + 2 > posX[activeIndex] + readCollisionByte(currentKind, animState, 0) - 4
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentKind, animState, 3) + 2
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentKind, animState, 1)) {
+                            if (inTown) {
+                                selectedSlot = currentKind - 15;
                             } else if (enemyPhase[activeIndex] == 0) {
-                                selectedSlot = currentAction - 15;
-                                if (currentAction == 24) {
+                                selectedSlot = currentKind - 15;
+                                if (currentKind == 24) {
                                     hoverSlot = activeIndex;
                                 }
                             }
                         } else {
                             // Only this kind's own hover is cleared, so leaving one item does not
                             // erase another item that is still overlapped.
-                            if (selectedSlot == currentAction - 15) {
+                            if (selectedSlot == currentKind - 15) {
                                 selectedSlot = -1;
                                 hoverSlot = -1;
                             }
                         }
                         // Frames 0 and 1 alternate every 10–19 ticks. Kind 24 never changes frame.
-                        if (currentAction != 24 && animOffset[activeIndex] <= 0) {
+                        if (currentKind != 24 && animOffset[activeIndex] <= 0) {
                             ++baseFrame[activeIndex];
                             if (baseFrame[activeIndex] > 1) {
                                 baseFrame[activeIndex] = 0;
@@ -1395,10 +1395,10 @@ public class GameLogic {
                             break;
                         }
                         attackDir = getFrameIndex(0);
-                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) < posX[activeIndex] + readCollisionByte(currentAction, 0, 2) + 3
-                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex] + readCollisionByte(currentAction, 0, 0) - 3
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, 0, 3) + 3
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentAction, 0, 1) - 3) {
+                        if (posX[0] + readCollisionByte(playerKind, attackDir, 0) < posX[activeIndex] + readCollisionByte(currentKind, 0, 2) + 3
+                                && posX[0] + readCollisionByte(playerKind, attackDir, 2) > posX[activeIndex] + readCollisionByte(currentKind, 0, 0) - 3
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentKind, 0, 3) + 3
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentKind, 0, 1) - 3) {
                             // Only the first overlapping kind 25 claims hoverSprite; later ones
                             // leave it alone until it is released.
                             if (hoverSprite == -1) {
@@ -1417,10 +1417,10 @@ public class GameLogic {
                         attackDir = getFrameIndex(0);
                         // Fixed x extent from posX-2 to posX+18. focusIndex is reset to -1 at the
                         // start of every pass, so the last overlapping kind 26 wins.
-                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) < posX[activeIndex] + 18
-                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex] - 2
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, 0, 3) + 2
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentAction, 0, 1) - 2) {
+                        if (posX[0] + readCollisionByte(playerKind, attackDir, 0) < posX[activeIndex] + 18
+                                && posX[0] + readCollisionByte(playerKind, attackDir, 2) > posX[activeIndex] - 2
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentKind, 0, 3) + 2
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentKind, 0, 1) - 2) {
                             focusIndex = (short) activeIndex;
                         }
 
@@ -1435,30 +1435,30 @@ public class GameLogic {
                     case 28:
                         attackDir = getFrameIndex(0);
                         animState = baseFrame[activeIndex];
-                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) < posX[activeIndex] + readCollisionByte(currentAction, animState, 2) + 5
-                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - 5
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, animState, 3)
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentAction, animState, 1)) {
-                            // đứng trong vùng thì hồi dần đến giới hạn bonuses[4]
-                            if (counter < bonuses[4]) {
+                        if (posX[0] + readCollisionByte(playerKind, attackDir, 0) < posX[activeIndex] + readCollisionByte(currentKind, animState, 2) + 5
+                                && posX[0] + readCollisionByte(playerKind, attackDir, 2) > posX[activeIndex] + readCollisionByte(currentKind, animState, 0) - 5
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentKind, animState, 3)
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 3) > posY[activeIndex] + readCollisionByte(currentKind, animState, 1)) {
+                            // đứng trong vùng thì hồi dần đến giới hạn statValues[4]
+                            if (playerHp < statValues[4]) {
                                 ++animOffset[activeIndex];
                                 if (animOffset[activeIndex] > 31) {
                                     animOffset[activeIndex] = 0;
                                 }
                                 baseFrame[activeIndex] = (byte) (animOffset[activeIndex] >> 3);
-                                if ((animOffset[activeIndex] & 7) == 0 && counter < bonuses[4]) {
-                                    counter++;
+                                if ((animOffset[activeIndex] & 7) == 0 && playerHp < statValues[4]) {
+                                    playerHp++;
                                 }
                             } else {
                                 baseFrame[activeIndex] = 0;
                             }
-                            dirty = true;
+                            inHealingZone = true;
                             break;
                         }
                         baseFrame[activeIndex] = 0;
-                        // dirty follows whether entity 0 is in the zone. With several kind 28
+                        // inHealingZone follows whether entity 0 is in the zone. With several kind 28
                         // entities, the last one processed decides it.
-                        dirty = false;
+                        inHealingZone = false;
                         break;
                     case 31:
                     case 32:
@@ -1468,19 +1468,19 @@ public class GameLogic {
                     case 36: {
                         attackDir = getFrameIndex(0);
                         // Phase 6 is a parked kind 36. It stays in place for 50 ticks, then is
-                        // removed and bonusActive is cleared.
-                        if (currentAction == 36 && enemyPhase[activeIndex] == 6) {
+                        // removed and playerHeld is cleared.
+                        if (currentKind == 36 && enemyPhase[activeIndex] == 6) {
                             if (animOffset[activeIndex] == 0) {
-                                bonusActive = false;
-                                removeEntity(corpseTimer);
-                                --corpseTimer;
+                                playerHeld = false;
+                                removeEntity(entityPos);
+                                --entityPos;
                                 break;
                             }
                             --animOffset[activeIndex];
                             break;
                         }
                         boolean takeHit = false;
-                        if (currentAction < 34) {
+                        if (currentKind < 34) {
                             // Shots 31–33 hit only kinds 1–14 inside the 176x176 view, and only
                             // the first match. Kind 14 is zeroed outright instead of going through
                             // dealDamageToUnit.
@@ -1501,31 +1501,31 @@ public class GameLogic {
                             }
 
                         } else if (isInRangeOf(0, activeIndex)) {
-                            if (currentAction == 36) {
-                                if (selectedIndex != 2) {
+                            if (currentKind == 36) {
+                                if (activeBuff != 2) {
                                     enemyPhase[activeIndex] = 6;
                                     animOffset[activeIndex] = 50;
-                                    bonusActive = true;
+                                    playerHeld = true;
                                     addLabel(0, GameCanvas.messages[41], 0xffff00);
                                     break;
                                 } else {
-                                    removeEntity(corpseTimer);
-                                    --corpseTimer;
+                                    removeEntity(entityPos);
+                                    --entityPos;
                                     break;
                                 }
                             } else {
-                                // A kind 35 shot with selectedIndex 0 does no damage and is not
+                                // A kind 35 shot with activeBuff 0 does no damage and is not
                                 // removed; it keeps flying. Damage is kind-23, so 11 for kind 34
                                 // and 12 for kind 35.
-                                if (currentAction != 35 || selectedIndex != 0) {
-                                    takeDamage(currentAction - 23);
+                                if (currentKind != 35 || activeBuff != 0) {
+                                    takeDamage(currentKind - 23);
                                     takeHit = true;
                                 }
                             }
                         }
                         if (takeHit) {
-                            removeEntity(corpseTimer);
-                            --corpseTimer;
+                            removeEntity(entityPos);
+                            --entityPos;
                             break;
                         }
                         // The tile is probed at a fixed point 21 px right and 25 px below
@@ -1535,7 +1535,7 @@ public class GameLogic {
                         int y = posY[activeIndex] + 9 + 16;
                         int worldTile = MapView.getTileType(x, y); // lấy tile về
                         if (worldTile == 2 || worldTile == 4 || worldTile == 5) {
-                            if (currentAction >= 31 && currentAction <= 33) {
+                            if (currentKind >= 31 && currentKind <= 33) {
                                 if (worldTile == 4) {
                                     int tx = x >> 4;
                                     int ty = y >> 4;
@@ -1550,8 +1550,8 @@ public class GameLogic {
                                     GameCanvas.mapView.drawTileAt(x, y);
                                 }
                             }
-                            removeEntity(corpseTimer);
-                            --corpseTimer;
+                            removeEntity(entityPos);
+                            --entityPos;
                         } else {
                             // di chuyển theo vận tốc (fixed point 8 bit)
                             long nextX = (long) (posX[activeIndex] << 8) + enemyLives[activeIndex] >> 8;
@@ -1571,24 +1571,24 @@ public class GameLogic {
                         ++animOffset[activeIndex];
                         if (animOffset[activeIndex] >= 90) {
                             animOffset[activeIndex] = 0;
-                            removeEntity(corpseTimer);
-                            --corpseTimer;
+                            removeEntity(entityPos);
+                            --entityPos;
                         } else {
                             // The frame pair advances every 30 ticks and blinks every 4 ticks,
                             // giving frames 0–1, then 2–3, then 4–5 over the 90-tick life.
                             baseFrame[activeIndex] = (byte) (animOffset[activeIndex] / 30 * 2 + (animOffset[activeIndex] >> 2 & 1));
-                            if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) < posX[activeIndex] + 16
-                                    && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex]
-                                    && posY[0] + readCollisionByte(cursorCol, attackDir, 1) + 8 < posY[activeIndex] + 16
-                                    && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 8 > posY[activeIndex]
+                            if (posX[0] + readCollisionByte(playerKind, attackDir, 0) < posX[activeIndex] + 16
+                                    && posX[0] + readCollisionByte(playerKind, attackDir, 2) > posX[activeIndex]
+                                    && posY[0] + readCollisionByte(playerKind, attackDir, 1) + 8 < posY[activeIndex] + 16
+                                    && posY[0] + readCollisionByte(playerKind, attackDir, 3) + 8 > posY[activeIndex]
                                     && (GameCanvas.tickCounter & 0xf) == 1
-                                    && selectedIndex != 0 && !isHeaderTwo(slotData[1])) {
+                                    && activeBuff != 0 && !isHeaderTwo(slotData[1])) {
                                 // The penalty falls as the effect ages: 3, then 2, then 1. It is
                                 // applied at most once per 16 frames, with entity 0's box shifted
                                 // 8 px down.
                                 int penalty = 3 - animOffset[activeIndex] / 30;
                                 if (!GameCanvas.godMode) {
-                                    counter -= penalty;
+                                    playerHp -= penalty;
                                 }
                                 addLabel(0, new StringBuilder().append("-").append(String.valueOf(String.valueOf(penalty))).toString(), 0xff0000);
                             }
@@ -1598,8 +1598,8 @@ public class GameLogic {
                         ++animOffset[activeIndex];
                         baseFrame[activeIndex] = (byte) (animOffset[activeIndex] >> 2);
                         if (animOffset[activeIndex] >= 8) {
-                            removeEntity(corpseTimer);
-                            --corpseTimer;
+                            removeEntity(entityPos);
+                            --entityPos;
                         }
                         break;
                     case 39:
@@ -1624,19 +1624,19 @@ public class GameLogic {
                         }
                         attackDir = getFrameIndex(0);
                         // The test point is the horizontal centre of entity 0's box, 6 px below
-                        // its bottom. When enemyFrame is 0 the span runs along x inside one 16-px
+                        // its bottom. When entityFacing is 0 the span runs along x inside one 16-px
                         // row; otherwise it runs along y inside one column.
-                        if (posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1)
-                                > posX[activeIndex] + (enemyFrame[activeIndex] == 0 ? cooldown[activeIndex] * 16 : 0)
-                                && posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1)
-                                < posX[activeIndex] + (enemyFrame[activeIndex] == 0 ? (damageTaken[activeIndex] + 1) * 16 : 16)
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 6 > posY[activeIndex] + (enemyFrame[activeIndex] == 0 ? 0 : cooldown[activeIndex] * 16)
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 6 < posY[activeIndex] + (enemyFrame[activeIndex] == 0 ? 16 : (damageTaken[activeIndex] + 1) * 16)) {
+                        if (posX[0] + (readCollisionByte(playerKind, attackDir, 0) + readCollisionByte(playerKind, attackDir, 2) >> 1)
+                                > posX[activeIndex] + (entityFacing[activeIndex] == 0 ? cooldown[activeIndex] * 16 : 0)
+                                && posX[0] + (readCollisionByte(playerKind, attackDir, 0) + readCollisionByte(playerKind, attackDir, 2) >> 1)
+                                < posX[activeIndex] + (entityFacing[activeIndex] == 0 ? (damageTaken[activeIndex] + 1) * 16 : 16)
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 3) + 6 > posY[activeIndex] + (entityFacing[activeIndex] == 0 ? 0 : cooldown[activeIndex] * 16)
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 3) + 6 < posY[activeIndex] + (entityFacing[activeIndex] == 0 ? 16 : (damageTaken[activeIndex] + 1) * 16)) {
                             // Costs 10 hit points once every 8 frames while standing in the span. The
                             // label still shows in god mode, but no hit points are taken.
-                            if ((GameCanvas.tickCounter & 7) == 0 && selectedIndex != 0 && !isHeaderTwo(slotData[1])) {
+                            if ((GameCanvas.tickCounter & 7) == 0 && activeBuff != 0 && !isHeaderTwo(slotData[1])) {
                                 if (!GameCanvas.godMode) {
-                                    counter -= 10;
+                                    playerHp -= 10;
                                 }
                                 addLabel(0, "-10", 0xff0000);
                             }
@@ -1676,8 +1676,8 @@ public class GameLogic {
                         }
 
                         attackDir = getFrameIndex(0);
-                        hitCentreX = posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1);
-                        hitCentreY = posY[0] + readCollisionByte(cursorCol, attackDir, 3);
+                        hitCentreX = posX[0] + (readCollisionByte(playerKind, attackDir, 0) + readCollisionByte(playerKind, attackDir, 2) >> 1);
+                        hitCentreY = posY[0] + readCollisionByte(playerKind, attackDir, 3);
 
                         // Arms only at 0, and this runs after the wrap, so standing on the tile
                         // restarts the volley in the same tick.
@@ -1690,7 +1690,7 @@ public class GameLogic {
                             ++animOffset[activeIndex];
                             if (animOffset[activeIndex] > 10) {
                                 int lastRoom = MapView.roomCount - 1;
-                                targetIndex = activeIndex;
+                                movedTeleporter = activeIndex;
                                 savedX = (short) posX[activeIndex];
                                 savedY = (short) posY[activeIndex];
                                 posX[activeIndex] = MapView.roomLeft[lastRoom] << 4;
@@ -1698,21 +1698,21 @@ public class GameLogic {
                                 // Room bounds are in 16-px tiles, and + binds before <<, so top 3
                                 // gives (3+1)*16 = 64. Entity 0 lands one tile right of where this
                                 // teleporter is moved, so it does not stand on it.
-                                setCursorPosition(MapView.roomLeft[lastRoom] + 1 << 4, MapView.roomTop[lastRoom] + 1 << 4);
+                                setPlayerPosition(MapView.roomLeft[lastRoom] + 1 << 4, MapView.roomTop[lastRoom] + 1 << 4);
                                 // -1 marks the teleporter as moved. Stepping on it again in that
                                 // state sends entity 0 back to the saved spot, 20 px higher, and
                                 // puts the teleporter back. savedX/savedY are shared with kind 45.
                                 animOffset[activeIndex] = -1;
-                                bonusActive = false;
+                                playerHeld = false;
                             }
                         }
                         attackDir = getFrameIndex(0);
-                        hitCentreX = posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1);
-                        hitCentreY = posY[0] + readCollisionByte(cursorCol, attackDir, 3);
+                        hitCentreX = posX[0] + (readCollisionByte(playerKind, attackDir, 0) + readCollisionByte(playerKind, attackDir, 2) >> 1);
+                        hitCentreY = posY[0] + readCollisionByte(playerKind, attackDir, 3);
                         if (posX[activeIndex] < hitCentreX && posX[activeIndex] + 16 > hitCentreX && posY[activeIndex] < hitCentreY && posY[activeIndex] + 16 > hitCentreY && animOffset[activeIndex] <= 0) {
                             if (animOffset[activeIndex] < 0) {
-                                setCursorPosition(savedX, savedY - 20);
-                                targetIndex = -1;
+                                setPlayerPosition(savedX, savedY - 20);
+                                movedTeleporter = -1;
                                 posX[activeIndex] = savedX;
                                 posY[activeIndex] = savedY;
                                 animOffset[activeIndex] = 0;
@@ -1733,41 +1733,41 @@ public class GameLogic {
                         freeLabel = animOffset[activeIndex] >> 4;
                         attackDir = getFrameIndex(0);
                         if (freeLabel == 2) {
-                            if (posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1) < posX[activeIndex] + 16
-                                    && posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1) > posX[activeIndex]
-                                    && posY[0] + (readCollisionByte(cursorCol, attackDir, 3)) + 5
+                            if (posX[0] + (readCollisionByte(playerKind, attackDir, 0) + readCollisionByte(playerKind, attackDir, 2) >> 1) < posX[activeIndex] + 16
+                                    && posX[0] + (readCollisionByte(playerKind, attackDir, 0) + readCollisionByte(playerKind, attackDir, 2) >> 1) > posX[activeIndex]
+                                    && posY[0] + (readCollisionByte(playerKind, attackDir, 3)) + 5
                                     < posY[activeIndex] + 16
-                                    && posY[0] + (readCollisionByte(cursorCol, attackDir, 3)) + 5
+                                    && posY[0] + (readCollisionByte(playerKind, attackDir, 3)) + 5
                                     > posY[activeIndex]) {
-                                // Kind 43 costs 3 in chapter 1 whatever selectedIndex is, and
-                                // otherwise 5 unless selectedIndex is 0, once per 16 frames.
-                                if (currentAction == 43 && (GameCanvas.tickCounter & 0xf) == 1) {
+                                // Kind 43 costs 3 in chapter 1 whatever activeBuff is, and
+                                // otherwise 5 unless activeBuff is 0, once per 16 frames.
+                                if (currentKind == 43 && (GameCanvas.tickCounter & 0xf) == 1) {
                                     if (GameCanvas.chapter == 1) {
                                         if (!GameCanvas.godMode) {
-                                            counter -= 3;
+                                            playerHp -= 3;
                                         }
                                         addLabel(0, "-3", 0xff0000);
                                     } else {
-                                        if (selectedIndex != 0) {
+                                        if (activeBuff != 0) {
                                             if (!GameCanvas.godMode) {
-                                                counter -= 5;
+                                                playerHp -= 5;
                                             }
                                             addLabel(0, "-5", 0xff0000);
                                         }
                                     }
-                                } else if (currentAction == 48) {
+                                } else if (currentKind == 48) {
                                     // This resets entity 0's counter, not the trap's. The
-                                    // animating latch means each message shows only once; nothing
+                                    // trapMarked latch means each message shows only once; nothing
                                     // here clears it.
                                     animOffset[0] = 0;
-                                    if (GameCanvas.chapter == 2 && !animating && selectedIndex != 3) {
+                                    if (GameCanvas.chapter == 2 && !trapMarked && activeBuff != 3) {
                                         addLabel(0, GameCanvas.messages[40], 0xffff00);
-                                        animating = true;
+                                        trapMarked = true;
                                     }
 
-                                    if (GameCanvas.chapter == 1 && !animating && selectedIndex != 2) {
+                                    if (GameCanvas.chapter == 1 && !trapMarked && activeBuff != 2) {
                                         addLabel(0, GameCanvas.messages[41], 0xffff00);
-                                        animating = true;
+                                        trapMarked = true;
                                     }
 
                                 }
@@ -1777,45 +1777,45 @@ public class GameLogic {
                     case 44:
                         ++animOffset[activeIndex];
                         if (animOffset[activeIndex] > 60) {
-                            removeEntity(corpseTimer);
-                            --corpseTimer;
+                            removeEntity(entityPos);
+                            --entityPos;
                         }
                         break;
                     case 45:
                         attackDir = getFrameIndex(0);
-                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) < posX[activeIndex] + 16
-                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) > posX[activeIndex]
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + 9
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) > posY[activeIndex]) {
+                        if (posX[0] + readCollisionByte(playerKind, attackDir, 0) < posX[activeIndex] + 16
+                                && posX[0] + readCollisionByte(playerKind, attackDir, 2) > posX[activeIndex]
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 1) < posY[activeIndex] + 9
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 3) > posY[activeIndex]) {
                             // Touching kind 45 always ends the pass with true. A second touch
-                            // after gameOver rebuilds the stage and returns entity 0 to where it
+                            // after inTown rebuilds the stage and returns entity 0 to where it
                             // was saved.
-                            if (gameOver) {
-                                gameOver = false;
+                            if (inTown) {
+                                inTown = false;
                                 GameCanvas.mapView.generateLevel(GameCanvas.stage);
                                 loadLevel(GameCanvas.stage, true);
                                 restoreState(false);
-                                setCursorPosition(savedX, savedY);
+                                setPlayerPosition(savedX, savedY);
                             } else if (enemyPhase[activeIndex] == 0) {
                                 savedX = (short) posX[0];
                                 savedY = (short) posY[0];
-                                removeEntity(corpseTimer);
-                                --corpseTimer;
+                                removeEntity(entityPos);
+                                --entityPos;
                                 saveState();
-                                gameOver = true;
+                                inTown = true;
 
                                 GameCanvas.mapView.loadTownMap();
 
                                 // Chapter 1 stage 10 starts the new game with false and also
-                                // clears the counts and prevMove.
+                                // clears the counts and levelTrack.
                                 if (GameCanvas.chapter == 1 && GameCanvas.stage == 10) {
                                     startNewGame(false);
                                     clearCounts();
-                                    prevMove = -1;
+                                    levelTrack = -1;
                                 } else {
                                     startNewGame(true);
                                 }
-                                setCursorPosition(160, 50);
+                                setPlayerPosition(160, 50);
                             }
 
                             return true;
@@ -1848,7 +1848,7 @@ public class GameLogic {
                         break;
 
                 }
-                ++corpseTimer;
+                ++entityPos;
             }
         } catch (Exception e4) {
 
@@ -1860,85 +1860,85 @@ public class GameLogic {
 
     public void updateGame() {
 
-        isVisible = false;
+        hitWindowOpen = false;
         
         // This check runs once per frame, so only one threshold is passed per frame. level
         // starts at 1 and indexes a 100-entry table, which bounds how far it can grow.
-        if (gold >= experienceTable[level - 1]) {
+        if (experiencePoints >= experienceTable[level - 1]) {
             level++;
-            counter = bonuses[4];
-            counterRow = 20;
-            bonus += 5;
+            playerHp = statValues[4];
+            chargeLevel = 20;
+            statPoints += 5;
             tickCount = 1;
-            selecting = true;
+            levelUpPending = true;
             // Per-stage index is (chapter - 1) * 10 + stage - 1. Chapter 2 stage 3 gives 12. The
             // 20-entry arrays fit chapters 1-2 and stages 1-10.
-            slotValues[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]++;
+            stageLevelUps[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]++;
             GameCanvas.midiPlayer.queueTrack(4);
         }
-        if (counter <= 0) {
+        if (playerHp <= 0) {
             GameCanvas.loadProgress = 2;
             GameCanvas.screenId = 8;
             GameCanvas.busy = true;
-            counter = 0;
+            playerHp = 0;
             return;
         }
-        if (actionTimer > 0) {
-            actionTimer--;
-            if (actionTimer == 0) {
-                selectedIndex = -1;
+        if (buffTimer > 0) {
+            buffTimer--;
+            if (buffTimer == 0) {
+                activeBuff = -1;
             }
         }
-        // With attackRange at 12, energyTick runs 0..12, so this gains 1 every 13 frames.
-        // selectedIndex 4 (only when unlocked) adds 8 more and 5 adds 2. Example: 15 + 1 + 8 =
+        // With chargeInterval at 12, chargeTick runs 0..12, so this gains 1 every 13 frames.
+        // activeBuff 4 (only when unlocked) adds 8 more and 5 adds 2. Example: 15 + 1 + 8 =
         // 24, clamped to 20.
-        if (counterRow < 20) {
-            if (energyTick >= attackRange) {
-                energyTick = 0;
-                counterRow++;
-                if (selectedIndex == 4 && !autoCollect) {
-                    counterRow += 8;
+        if (chargeLevel < 20) {
+            if (chargeTick >= chargeInterval) {
+                chargeTick = 0;
+                chargeLevel++;
+                if (activeBuff == 4 && !fighterClass) {
+                    chargeLevel += 8;
                 }
-                if (selectedIndex == 5) {
-                    counterRow += 2;
+                if (activeBuff == 5) {
+                    chargeLevel += 2;
                 }
-                if (counterRow > 20) {
-                    counterRow = 20;
+                if (chargeLevel > 20) {
+                    chargeLevel = 20;
                 }
             } else {
-                energyTick++;
+                chargeTick++;
             }
         }
         // Refill needs more than regenInterval consecutive idle frames: not moving, not frozen,
         // no special set. Any of those resets the count. Example with a maximum of 100,
-        // selectedIndex 6 and no refill time: +20 on every 26th idle frame, capped at 100.
-        if (cursorRow > 0 || selectedIndex == 6) {
-            if (isLoaded || hidden || globalFlag) {
-                currentTurn = 0;
+        // activeBuff 6 and no refill time: +20 on every 26th idle frame, capped at 100.
+        if (regenAmount > 0 || activeBuff == 6) {
+            if (isMoving || attacking || globalFlag) {
+                idleFrames = 0;
             } else {
-                currentTurn++;
-                if (currentTurn > regenInterval) {
-                    if (counter < bonuses[4]) {
-                        counter += cursorRow;
-                        if (selectedIndex == 6) {
-                            counter += bonuses[4] / 5;
+                idleFrames++;
+                if (idleFrames > regenInterval) {
+                    if (playerHp < statValues[4]) {
+                        playerHp += regenAmount;
+                        if (activeBuff == 6) {
+                            playerHp += statValues[4] / 5;
                         }
-                        if (counter > bonuses[4]) {
-                            counter = bonuses[4];
+                        if (playerHp > statValues[4]) {
+                            playerHp = statValues[4];
                         }
                     }
-                    currentTurn = 0;
+                    idleFrames = 0;
                 }
             }
         }
-        // With frameCounter set to 30, the remainder reaches 0 at 25, 20, 15, 10, 5 and 0: six
+        // With poisonTimer set to 30, the remainder reaches 0 at 25, 20, 15, 10, 5 and 0: six
         // drains of stage / 5 + 1. That is 1 for stages 1-4, 2 for 5-9 and 3 for stage 10. The
         // label appears even in god mode, but nothing is subtracted.
-        if (frameCounter > 0) {
-            frameCounter--;
-            if (frameCounter % 5 == 0) {
+        if (poisonTimer > 0) {
+            poisonTimer--;
+            if (poisonTimer % 5 == 0) {
                 if (!GameCanvas.godMode) {
-                    counter -= (GameCanvas.stage / 5) + 1;
+                    playerHp -= (GameCanvas.stage / 5) + 1;
                 }
                 addLabel(0, "-" + (GameCanvas.stage / 5 + 1), 0x00ff00);
             }
@@ -1947,10 +1947,10 @@ public class GameLogic {
 
         // System.gc runs before each image load to free memory first. A failed load is ignored,
         // leaving that icon as it was. Any of the four dialog flags moves play to chapter 2.
-        if (gameOver && isOutOfBounds() && GameCanvas.questFlags[0][0]) {
-            gameOver = false;
+        if (inTown && isOutOfBounds() && GameCanvas.questFlags[0][0]) {
+            inTown = false;
             selectedSlot = -1;
-            active = true;
+            enterAtStart = true;
             GameCanvas.keyHeld = false;
             if (GameCanvas.dialogFlags[1][0] || GameCanvas.dialogFlags[1][1] || GameCanvas.dialogFlags[1][2] || GameCanvas.dialogFlags[1][3]) {
                 GameCanvas.chapter = 2;
@@ -1965,10 +1965,10 @@ public class GameLogic {
             } catch (Exception ioexception) {
             }
             GameCanvas.midiPlayer.queueTrack(2);
-            defaultCode = 2;
+            musicTrack = 2;
             return;
         }
-        if (!gameOver && isInAttackRange()) {
+        if (!inTown && isInAttackRange()) {
             // Stores remaining life as a whole percentage before saving. 7 left of 20 gives 35. A
             // zero total would throw ArithmeticException.
             hpPercent[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] = (byte) (((100 * enemyCount[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]) / mapTypes[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]));
@@ -1978,7 +1978,7 @@ public class GameLogic {
             return;
         }
 
-        if (!gameOver && GameCanvas.stage != 10 && isNearTarget()) {
+        if (!inTown && GameCanvas.stage != 10 && isNearTarget()) {
             boolean menuOpened = false;
 
             if (GameCanvas.stage == 3 && GameCanvas.chapter == 1 && !GameCanvas.questFlags[5][0]) {
@@ -2012,15 +2012,15 @@ public class GameLogic {
                 GameCanvas.keyHeld = false;
                 GameCanvas.screenId = 25;
                 selectedSlot = -2;
-                setCursorPosition(MapView.exitX - 16, MapView.exitY - 1);
+                setPlayerPosition(MapView.exitX - 16, MapView.exitY - 1);
                 return;
             }
-            active = true;
+            enterAtStart = true;
             if (GameCanvas.stage < 10) {
                 hpPercent[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] = (byte) (((100 * enemyCount[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]) / mapTypes[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]));
                 saveState();
-                advanceTurn();
-                // This reads stage after advanceTurn, so maxLevel records the stage that call
+                advanceStage();
+                // This reads stage after advanceStage, so maxLevel records the stage that call
                 // leaves behind.
                 if (maxLevel < GameCanvas.stage) {
                     maxLevel = (byte) GameCanvas.stage;
@@ -2033,44 +2033,44 @@ public class GameLogic {
         }
 
         // Tile under the player
-        playerX = posX[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1);
+        playerX = posX[0] + (readCollisionByte(playerKind, attackDir, 0) + readCollisionByte(playerKind, attackDir, 2) >> 1);
         playerX += 16;
-        cursor = posY[0] + (readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2) >> 1);
+        cursor = posY[0] + (readCollisionByte(playerKind, attackDir, 0) + readCollisionByte(playerKind, attackDir, 2) >> 1);
         cursor += 16;
         hitCentreX = MapView.getTileType(playerX, cursor);
-        // Tile type 3 drains 2 every 16 frames outside chapter 1, unless selectedIndex is 0 or
-        // slot 1 is active. In chapter 1 it only raises fastMode.
+        // Tile type 3 drains 2 every 16 frames outside chapter 1, unless activeBuff is 0 or
+        // slot 1 is active. In chapter 1 it only raises onSlowTile.
         if (hitCentreX == 3) {
             if (GameCanvas.chapter == 1) {
-                fastMode = true;
-            } else if ((selectedIndex != 0) && ((GameCanvas.tickCounter & 15) == 0)
+                onSlowTile = true;
+            } else if ((activeBuff != 0) && ((GameCanvas.tickCounter & 15) == 0)
                     && !isHeaderTwo(slotData[1])) {
                 if (!GameCanvas.godMode) {
-                    counter -= 2;
+                    playerHp -= 2;
                 }
                 addLabel(0, "-" + 2, 0xff << 16);
             }
         } else {
-            fastMode = false;
+            onSlowTile = false;
         }
         // For 17 frames the player's animOffset counts 0..16 instead of the player moving.
         // It is reset to 0 when the hold ends.
-        if (bonusActive) {
+        if (playerHeld) {
             if (animOffset[0] < 16) {
                 animOffset[0]++;
             } else {
                 animOffset[0] = 0;
-                bonusActive = false;
+                playerHeld = false;
             }
         } else {
-            if (isLoaded && !hidden && !globalFlag) {
+            if (isMoving && !attacking && !globalFlag) {
                 advanceMovement();
                 // Moving twice in one frame doubles the player's speed under this special.
-                if (selectedIndex == 5) {
+                if (activeBuff == 5) {
                     advanceMovement();
                 }
-            } else if (hidden) {
-                isLoaded = false;
+            } else if (attacking) {
+                isMoving = false;
                 updateAnimation();
             } else {
                 baseFrame[activeIndex] = 0;
@@ -2087,25 +2087,25 @@ public class GameLogic {
         attackDir = getFrameIndex(0);
         animState = getFrameIndex(activeIndex);
 
-        if (gameOver) {
+        if (inTown) {
             return;
         }
         
-        // Hits from a frozen state land only while isVisible is set. updateGame
+        // Hits from a frozen state land only while hitWindowOpen is set. updateGame
         // clears it every frame and it is cleared here after one hit, so each setting gives at
         // most one hit. When unlocked, the hit also needs slotData[0][0] == -1.
-        if (hidden && isVisible && (autoCollect && overlapsUnit(activeIndex, true) || !autoCollect && slotData[0][0] == -1 && overlapsUnit(activeIndex, true))) {
-            dealDamageToUnit(currentAction, activeIndex);
-            isVisible = false;
+        if (attacking && hitWindowOpen && (fighterClass && overlapsUnit(activeIndex, true) || !fighterClass && slotData[0][0] == -1 && overlapsUnit(activeIndex, true))) {
+            dealDamageToUnit(currentKind, activeIndex);
+            hitWindowOpen = false;
         }
         
-        // Coins are paid only while this stage's slotValues is below 3.
+        // Coins are paid only while this stage's stageLevelUps is below 3.
         if (hitPoints[activeIndex] <= 0) {
 
             int stageIndex = ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1);
 
-            if (slotValues[stageIndex] < 3) {
-                gold += statTable[currentAction - 1][5][stageIndex];// Killed enemy adds coins
+            if (stageLevelUps[stageIndex] < 3) {
+                experiencePoints += statTable[currentKind - 1][5][stageIndex];// Killed enemy adds coins
             }
 
             // A value of 1 marks a child spawned by a type 13 unit. Its death lowers the parent's
@@ -2141,18 +2141,18 @@ public class GameLogic {
                 }
             }
 
-            removeEntity(corpseTimer);
-            corpseTimer--;
+            removeEntity(entityPos);
+            entityPos--;
 
             // The saved type is written back after removeEntity, so the drop and boss checks below
             // read the dead unit's type whatever removeEntity did to the slot.
             unitTypes2[activeIndex] = (byte) deadType;
 
             if (deadType != 12 && deadType != 2 && deadType != 8) {
-                hitCentreX = addEntity((byte) 44, (short) (posX[activeIndex] + ((readCollisionByte(currentAction, animState, 0) + readCollisionByte(currentAction, animState, 2)) >> 1) - 5), (short) (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) + 4));
+                hitCentreX = addEntity((byte) 44, (short) (posX[activeIndex] + ((readCollisionByte(currentKind, animState, 0) + readCollisionByte(currentKind, animState, 2)) >> 1) - 5), (short) (posY[activeIndex] + readCollisionByte(currentKind, animState, 1) + 4));
             } else if (deadType == 8) {
                 for (int k1 = 0; k1 < 5; k1++) {
-                    hitCentreX = addEntity((byte) 44, (short) (posX[activeIndex] + randomInt((readCollisionByte(currentAction, animState, 0) + readCollisionByte(currentAction, animState, 2)) >> 1)), (short) (posY[activeIndex] + randomInt((readCollisionByte(currentAction, animState, 1) + readCollisionByte(currentAction, animState, 3)) >> 1)));
+                    hitCentreX = addEntity((byte) 44, (short) (posX[activeIndex] + randomInt((readCollisionByte(currentKind, animState, 0) + readCollisionByte(currentKind, animState, 2)) >> 1)), (short) (posY[activeIndex] + randomInt((readCollisionByte(currentKind, animState, 1) + readCollisionByte(currentKind, animState, 3)) >> 1)));
                     baseFrame[hitCentreX] = 4;
                 }
             }
@@ -2161,15 +2161,15 @@ public class GameLogic {
             } else if (deadType == 11) {
                 baseFrame[hitCentreX] = 4;
             } else if (deadType == 12) {
-                addEntity((byte) 37, (short) (posX[activeIndex] + ((readCollisionByte(currentAction, animState, 0) + readCollisionByte(currentAction, animState, 2)) >> 1)), (short) (posY[activeIndex] + readCollisionByte(currentAction, animState, 3) - 4));
+                addEntity((byte) 37, (short) (posX[activeIndex] + ((readCollisionByte(currentKind, animState, 0) + readCollisionByte(currentKind, animState, 2)) >> 1)), (short) (posY[activeIndex] + readCollisionByte(currentKind, animState, 3) - 4));
             } else if (deadType == 2) {
-                addEntity((byte) 38, (short) (posX[activeIndex] + ((readCollisionByte(currentAction, animState, 0) + readCollisionByte(currentAction, animState, 2)) >> 1)), (short) (posY[activeIndex] + readCollisionByte(currentAction, animState, 3) - 4));
+                addEntity((byte) 38, (short) (posX[activeIndex] + ((readCollisionByte(currentKind, animState, 0) + readCollisionByte(currentKind, animState, 2)) >> 1)), (short) (posY[activeIndex] + readCollisionByte(currentKind, animState, 3) - 4));
             } else {
                 baseFrame[hitCentreX] = (byte) randomInt(2);
             }
             // Types 3..7 have a 52% chance, since randomInt(100) < 52 covers 0..51.
-            if (currentAction >= 3 && currentAction <= 7 && randomInt(100) < 52) {
-                trySpawnUnit(activeIndex);
+            if (currentKind >= 3 && currentKind <= 7 && randomInt(100) < 52) {
+                maybeDropLoot(activeIndex);
             }
             if (unitTypes2[activeIndex] == 9) {
                 GameCanvas.midiPlayer.queueTrack(4);
@@ -2185,60 +2185,60 @@ public class GameLogic {
                 GameCanvas.questFlags[6][0] = true;
                 GameCanvas.questFlags[7][1] = true;
                 GameCanvas.dialogFlags[0][3] = false;
-                clearEntry();
+                spawnExitPortal();
 
-                initStats();
+                dropBossWeapon();
 
                 GameCanvas.bannerY = 42;
                 // Setting the type to 100 stops this branch from running again for the same slot.
                 unitTypes2[activeIndex] = 100;
             }
             return;
-        } else if (currentAction == 3 && hitPoints[activeIndex] < hpByDifficulty[difficulty] * statTable[currentAction - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] / 100 && (GameCanvas.tickCounter & 15) == 0) {
+        } else if (currentKind == 3 && hitPoints[activeIndex] < hpByDifficulty[difficulty] * statTable[currentKind - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] / 100 && (GameCanvas.tickCounter & 15) == 0) {
             hitPoints[activeIndex]++;
             addLabel(activeIndex, "+1", 0xff);
         }
         // Bosses trigger their encounter once the player comes close
-        if (((currentAction == 8 && !GameCanvas.questFlags[7][0])
-                || (currentAction == 9 && !GameCanvas.questFlags[8][0]))
-                && ((lastX + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
-                * (lastX + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
-                + (lastY + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))
-                * (lastY + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))) < 6000) {
+        if (((currentKind == 8 && !GameCanvas.questFlags[7][0])
+                || (currentKind == 9 && !GameCanvas.questFlags[8][0]))
+                && ((lastX + readCollisionByte(currentKind, animState, 0) - (posX[0] + readCollisionByte(playerKind, attackDir, 0)))
+                * (lastX + readCollisionByte(currentKind, animState, 0) - (posX[0] + readCollisionByte(playerKind, attackDir, 0)))
+                + (lastY + readCollisionByte(currentKind, animState, 1) - (posY[0] + readCollisionByte(playerKind, attackDir, 1)))
+                * (lastY + readCollisionByte(currentKind, animState, 1) - (posY[0] + readCollisionByte(playerKind, attackDir, 1)))) < 6000) {
             // Each boss triggers its encounter only once, guarded by its questFlags entry. The test
             // uses the saved lastX/lastY position, and 6000 squared is about 77 pixels.
-            if (currentAction == 8) {
+            if (currentKind == 8) {
                 GameCanvas.bannerY = 42;
                 GameCanvas.midiPlayer.queueTrack(3);
-                prevMove = 3;
-                defaultCode = 3;
+                levelTrack = 3;
+                musicTrack = 3;
                 GameCanvas.questFlags[7][0] = true;
                 GameCanvas.controller.setMenu(37);
             } else {
                 GameCanvas.bannerY = 42;
                 GameCanvas.midiPlayer.queueTrack(3);
-                prevMove = 3;
-                defaultCode = 3;
+                levelTrack = 3;
+                musicTrack = 3;
                 GameCanvas.questFlags[8][0] = true;
                 GameCanvas.controller.setMenu(38);
             }
             GameCanvas.keyHeld = false;
             GameCanvas.screenId = 25;
         }
-        if (currentAction == 13) {
+        if (currentKind == 13) {
             // For this type, damageTaken works as a frame timer. The frame cycles 0, 1, 2,
             // advancing every 8 ticks.
             baseFrame[activeIndex] = (byte) ((damageTaken[activeIndex] >> 3) % 3);
 
             damageTaken[activeIndex]++;
 
-            if (damageTaken[activeIndex] >= animLengths[currentAction]) {
+            if (damageTaken[activeIndex] >= animLengths[currentKind]) {
                 damageTaken[activeIndex] = 0;
 
                 // A type 13 unit keeps at most 5 live children. Each child is tagged with 1 and
                 // the parent's index, which the death handling above relies on.
                 if (enemyLives[activeIndex] < 5) {
-                    int id = addEntity((byte) 1, (short) (posX[activeIndex] + readCollisionByte(currentAction, 0, 0)), (short) (posY[activeIndex] + ((readCollisionByte(currentAction, 0, 1) + readCollisionByte(currentAction, 0, 3)))));
+                    int id = addEntity((byte) 1, (short) (posX[activeIndex] + readCollisionByte(currentKind, 0, 0)), (short) (posY[activeIndex] + ((readCollisionByte(currentKind, 0, 1) + readCollisionByte(currentKind, 0, 3)))));
                     enemyLives[id] = 1;
                     enemyOwner[id] = (byte) activeIndex;
                     enemyLives[activeIndex]++;
@@ -2253,27 +2253,27 @@ public class GameLogic {
 
                 updateFacing();
 
-                pixelX = (posX[0] + ((readCollisionByte(cursorCol, attackDir, 0) + readCollisionByte(cursorCol, attackDir, 2)) >> 1));
-                pixelY = (posY[0] + ((readCollisionByte(cursorCol, attackDir, 1) + readCollisionByte(cursorCol, attackDir, 3)) >> 1));
-                currentPixelX = (posX[activeIndex] + ((readCollisionByte(currentAction, 0, 0) + readCollisionByte(currentAction, 0, 2)) >> 1));
-                currentPixelY = (posY[activeIndex] + ((readCollisionByte(currentAction, 0, 1) + readCollisionByte(currentAction, 0, 3)) >> 1));
+                pixelX = (posX[0] + ((readCollisionByte(playerKind, attackDir, 0) + readCollisionByte(playerKind, attackDir, 2)) >> 1));
+                pixelY = (posY[0] + ((readCollisionByte(playerKind, attackDir, 1) + readCollisionByte(playerKind, attackDir, 3)) >> 1));
+                currentPixelX = (posX[activeIndex] + ((readCollisionByte(currentKind, 0, 0) + readCollisionByte(currentKind, 0, 2)) >> 1));
+                currentPixelY = (posY[activeIndex] + ((readCollisionByte(currentKind, 0, 1) + readCollisionByte(currentKind, 0, 3)) >> 1));
 
-                computeShotVelocity(currentAction, activeIndex);
+                computeShotVelocity(currentKind, activeIndex);
 
-                int id = addEntity((byte) 36, (short) (posX[activeIndex] + ((readCollisionByte(currentAction, 0, 0) + readCollisionByte(currentAction, 0, 2)) >> 1)), (short) (posY[activeIndex] + ((readCollisionByte(currentAction, 0, 1) + readCollisionByte(currentAction, 0, 3)) >> 1)));
+                int id = addEntity((byte) 36, (short) (posX[activeIndex] + ((readCollisionByte(currentKind, 0, 0) + readCollisionByte(currentKind, 0, 2)) >> 1)), (short) (posY[activeIndex] + ((readCollisionByte(currentKind, 0, 1) + readCollisionByte(currentKind, 0, 3)) >> 1)));
                 enemyLives[id] = lastKind;
                 enemyOwner[id] = delayTicks;
             }
             return;
-        } else if (currentAction == 9) {
+        } else if (currentKind == 9) {
             if (barProgress < 250) {
                 barProgress++;
             } else {
                 // attackDir is replaced by the boss's direction here and keeps that value for the
                 // rest of this call, including the player-box lookups in the switch below.
                 attackDir = baseFrame[activeIndex];
-                hitCentreX = posX[activeIndex] + ((readCollisionByte(currentAction, attackDir, 0) + readCollisionByte(currentAction, attackDir, 2)) >> 1);
-                hitCentreY = posY[activeIndex] + ((readCollisionByte(currentAction, attackDir, 1) + readCollisionByte(currentAction, attackDir, 3)) >> 1);
+                hitCentreX = posX[activeIndex] + ((readCollisionByte(currentKind, attackDir, 0) + readCollisionByte(currentKind, attackDir, 2)) >> 1);
+                hitCentreY = posY[activeIndex] + ((readCollisionByte(currentKind, attackDir, 1) + readCollisionByte(currentKind, attackDir, 3)) >> 1);
                 for (int l1 = 0; l1 < 8; l1++) {
                     int shotId = addEntity((byte) 34, (short) hitCentreX, (short) hitCentreY);
                     // Shifting left by 8 turns the angle table entries into fixed-point velocities
@@ -2291,19 +2291,19 @@ public class GameLogic {
         switch (enemyPhase[activeIndex]) {
             case 0:
                 if (randomInt(20) == 0) {
-                    enemyFrame[activeIndex] = (byte) randomInt(4);
+                    entityFacing[activeIndex] = (byte) randomInt(4);
                 }
                 advanceMovement();
                 if (!blocked) {
-                    enemyFrame[activeIndex] = (byte) randomInt(4);
+                    entityFacing[activeIndex] = (byte) randomInt(4);
                 }
                 // Wander switches to chase within 12000 squared (about 110 pixels) with a clear
                 // path. It measures from the saved lastX/lastY position, while chase measures from
                 // the current one.
-                if (((lastX + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
-                        * (lastX + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
-                        + (lastY + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))
-                        * (lastY + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))) < 12000
+                if (((lastX + readCollisionByte(currentKind, animState, 0) - (posX[0] + readCollisionByte(playerKind, attackDir, 0)))
+                        * (lastX + readCollisionByte(currentKind, animState, 0) - (posX[0] + readCollisionByte(playerKind, attackDir, 0)))
+                        + (lastY + readCollisionByte(currentKind, animState, 1) - (posY[0] + readCollisionByte(playerKind, attackDir, 1)))
+                        * (lastY + readCollisionByte(currentKind, animState, 1) - (posY[0] + readCollisionByte(playerKind, attackDir, 1)))) < 12000
                         && isPathClear()) {
                     enemyPhase[activeIndex] = 1;
                     updateFacing();
@@ -2311,10 +2311,10 @@ public class GameLogic {
                 return;
 
             case 1:
-                if (((posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
-                        * (posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
-                        + (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))
-                        * (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))) > 12000) {
+                if (((posX[activeIndex] + readCollisionByte(currentKind, animState, 0) - (posX[0] + readCollisionByte(playerKind, attackDir, 0)))
+                        * (posX[activeIndex] + readCollisionByte(currentKind, animState, 0) - (posX[0] + readCollisionByte(playerKind, attackDir, 0)))
+                        + (posY[activeIndex] + readCollisionByte(currentKind, animState, 1) - (posY[0] + readCollisionByte(playerKind, attackDir, 1)))
+                        * (posY[activeIndex] + readCollisionByte(currentKind, animState, 1) - (posY[0] + readCollisionByte(playerKind, attackDir, 1)))) > 12000) {
                     enemyPhase[activeIndex] = 0;
                     return;
                 }
@@ -2323,11 +2323,11 @@ public class GameLogic {
                     return;
                 }
                 // Squared distance to the player
-                int distSq = (posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
-                        * (posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
-                        + (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))
-                        * (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)));
-                if (currentAction >= 11 && currentAction <= 12) {
+                int distSq = (posX[activeIndex] + readCollisionByte(currentKind, animState, 0) - (posX[0] + readCollisionByte(playerKind, attackDir, 0)))
+                        * (posX[activeIndex] + readCollisionByte(currentKind, animState, 0) - (posX[0] + readCollisionByte(playerKind, attackDir, 0)))
+                        + (posY[activeIndex] + readCollisionByte(currentKind, animState, 1) - (posY[0] + readCollisionByte(playerKind, attackDir, 1)))
+                        * (posY[activeIndex] + readCollisionByte(currentKind, animState, 1) - (posY[0] + readCollisionByte(playerKind, attackDir, 1)));
+                if (currentKind >= 11 && currentKind <= 12) {
                     if (distSq > 6000) {
                         animOffset[activeIndex]++;
                         // Ranged units farther than 6000 re-aim on every third frame. When
@@ -2341,15 +2341,15 @@ public class GameLogic {
                         advanceMovement();
                         if (!blocked) {
                             if (randomInt(2) == 0) {
-                                enemyFrame[activeIndex]++;
-                                if (enemyFrame[activeIndex] >= 4) {
-                                    enemyFrame[activeIndex] = 0;
+                                entityFacing[activeIndex]++;
+                                if (entityFacing[activeIndex] >= 4) {
+                                    entityFacing[activeIndex] = 0;
                                 }
                                 enemyPhase[activeIndex] = 2;
                             } else {
-                                enemyFrame[activeIndex]--;
-                                if (enemyFrame[activeIndex] <= 0) {
-                                    enemyFrame[activeIndex] = 3;
+                                entityFacing[activeIndex]--;
+                                if (entityFacing[activeIndex] <= 0) {
+                                    entityFacing[activeIndex] = 3;
                                 }
                                 enemyPhase[activeIndex] = 3;
                             }
@@ -2358,7 +2358,7 @@ public class GameLogic {
                         return;
                     }
                     // Re-aim just before the attack counter reaches the end of its doubled cycle.
-                    if (damageTaken[activeIndex] >= animLengths[currentAction - 1] * 2 - 1) {
+                    if (damageTaken[activeIndex] >= animLengths[currentKind - 1] * 2 - 1) {
                         lastX = posX[activeIndex];
                         lastY = posY[activeIndex];
                         updateFacing();
@@ -2367,23 +2367,23 @@ public class GameLogic {
                 } else {
                     // Melee types from 3 up, except 10. Bosses 8 and 9 farther than 2000 squared
                     // (about 45 pixels) use the ranged attack on one call in four by setting
-                    // currentAction to 12 for that one call. currentAction must be restored before the 8/9
+                    // currentKind to 12 for that one call. currentAction must be restored before the 8/9
                     // check just below, or that check would be skipped.
-                    if (currentAction >= 3 && currentAction != 10) {
-                        int savedType = currentAction;
-                        if (currentAction != 8 && currentAction != 9) {
+                    if (currentKind >= 3 && currentKind != 10) {
+                        int savedType = currentKind;
+                        if (currentKind != 8 && currentKind != 9) {
                             updateAttackHit();
                         } else if (distSq > 2000) {
                             if (randomInt(4) == 0) {
-                                currentAction = 12;
+                                currentKind = 12;
                                 handleAttackStep(false);
-                                currentAction = savedType;
+                                currentKind = savedType;
                             }
                         } else {
                             updateAttackHit();
                         }
-                        if (currentAction == 8 || currentAction == 9) {
-                            if (currentAction == 9 && randomInt(30) == 1) {
+                        if (currentKind == 8 || currentKind == 9) {
+                            if (currentKind == 9 && randomInt(30) == 1) {
                                 int id = addEntity((byte) 37, (short) posX[activeIndex], (short) (posY[activeIndex] + 20));
                                 animOffset[id] = 0;
                                 baseFrame[id] = 0;
@@ -2401,20 +2401,20 @@ public class GameLogic {
                         // Contact damage fires only when the counter wraps to 0. With a cycle
                         // value of 10 it counts 0..10, so damage lands once every 11 frames of
                         // overlap. The box test allows 3 pixels of slack.
-                        if (damageTaken[activeIndex] > animLengths[currentAction - 1]) {
+                        if (damageTaken[activeIndex] > animLengths[currentKind - 1]) {
                             damageTaken[activeIndex] = 0;
                         }
-                        if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) - 3 < posX[activeIndex] + readCollisionByte(currentAction, animState, 2)
-                                && posX[0] + readCollisionByte(cursorCol, attackDir, 2) + 3 > posX[activeIndex] + readCollisionByte(currentAction, animState, 0)
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, animState, 3)
-                                && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 3 > posY[activeIndex] + readCollisionByte(currentAction, animState, 1)) {
+                        if (posX[0] + readCollisionByte(playerKind, attackDir, 0) - 3 < posX[activeIndex] + readCollisionByte(currentKind, animState, 2)
+                                && posX[0] + readCollisionByte(playerKind, attackDir, 2) + 3 > posX[activeIndex] + readCollisionByte(currentKind, animState, 0)
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentKind, animState, 3)
+                                && posY[0] + readCollisionByte(playerKind, attackDir, 3) + 3 > posY[activeIndex] + readCollisionByte(currentKind, animState, 1)) {
                             if (damageTaken[activeIndex] == 0) {
-                                takeDamage(currentAction);
+                                takeDamage(currentKind);
                             }
-                            // frameCounter is only restarted once the previous drain has finished,
-                            // and not while selectedIndex is 1.
-                            if (currentAction != 10 && selectedIndex != 1 && frameCounter <= 0) {
-                                frameCounter = 30;
+                            // poisonTimer is only restarted once the previous drain has finished,
+                            // and not while activeBuff is 1.
+                            if (currentKind != 10 && activeBuff != 1 && poisonTimer <= 0) {
+                                poisonTimer = 30;
                                 addLabel(0, GameCanvas.messages[42], 0x00ff00);
                             }
                         }
@@ -2427,15 +2427,15 @@ public class GameLogic {
                     }
                     if (!inRange && !blocked) {
                         if (randomInt(2) == 0) {
-                            enemyFrame[activeIndex]++;
-                            if (enemyFrame[activeIndex] >= 4) {
-                                enemyFrame[activeIndex] = 0;
+                            entityFacing[activeIndex]++;
+                            if (entityFacing[activeIndex] >= 4) {
+                                entityFacing[activeIndex] = 0;
                             }
                             enemyPhase[activeIndex] = 2;
                         } else {
-                            enemyFrame[activeIndex]--;
-                            if (enemyFrame[activeIndex] <= 0) {
-                                enemyFrame[activeIndex] = 3;
+                            entityFacing[activeIndex]--;
+                            if (entityFacing[activeIndex] <= 0) {
+                                entityFacing[activeIndex] = 3;
                             }
                             enemyPhase[activeIndex] = 3;
                             animOffset[activeIndex] = 0;
@@ -2449,27 +2449,27 @@ public class GameLogic {
 
             case 2:
             case 3:
-                if ((posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
-                        * (posX[activeIndex] + readCollisionByte(currentAction, animState, 0) - (posX[0] + readCollisionByte(cursorCol, attackDir, 0)))
-                        + (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1)))
-                        * (posY[activeIndex] + readCollisionByte(currentAction, animState, 1) - (posY[0] + readCollisionByte(cursorCol, attackDir, 1))) > 12000) {
+                if ((posX[activeIndex] + readCollisionByte(currentKind, animState, 0) - (posX[0] + readCollisionByte(playerKind, attackDir, 0)))
+                        * (posX[activeIndex] + readCollisionByte(currentKind, animState, 0) - (posX[0] + readCollisionByte(playerKind, attackDir, 0)))
+                        + (posY[activeIndex] + readCollisionByte(currentKind, animState, 1) - (posY[0] + readCollisionByte(playerKind, attackDir, 1)))
+                        * (posY[activeIndex] + readCollisionByte(currentKind, animState, 1) - (posY[0] + readCollisionByte(playerKind, attackDir, 1))) > 12000) {
                     enemyPhase[activeIndex] = 0;
                     animOffset[activeIndex] = 0;
                     return;
                 }
-                if (currentAction >= 3 && currentAction < 10) {
+                if (currentKind >= 3 && currentKind < 10) {
                     updateAttackHit();
                 } else {
                     damageTaken[activeIndex]++;
-                    if (damageTaken[activeIndex] > animLengths[currentAction - 1]) {
+                    if (damageTaken[activeIndex] > animLengths[currentKind - 1]) {
                         damageTaken[activeIndex] = 0;
                     }
-                    if (posX[0] + readCollisionByte(cursorCol, attackDir, 0) - 3 < posX[activeIndex] + readCollisionByte(currentAction, animState, 2)
-                            && posX[0] + readCollisionByte(cursorCol, attackDir, 2) + 3 > posX[activeIndex] + readCollisionByte(currentAction, animState, 0)
-                            && posY[0] + readCollisionByte(cursorCol, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentAction, animState, 3)
-                            && posY[0] + readCollisionByte(cursorCol, attackDir, 3) + 3 > posY[activeIndex] + readCollisionByte(currentAction, animState, 1)
+                    if (posX[0] + readCollisionByte(playerKind, attackDir, 0) - 3 < posX[activeIndex] + readCollisionByte(currentKind, animState, 2)
+                            && posX[0] + readCollisionByte(playerKind, attackDir, 2) + 3 > posX[activeIndex] + readCollisionByte(currentKind, animState, 0)
+                            && posY[0] + readCollisionByte(playerKind, attackDir, 1) < posY[activeIndex] + readCollisionByte(currentKind, animState, 3)
+                            && posY[0] + readCollisionByte(playerKind, attackDir, 3) + 3 > posY[activeIndex] + readCollisionByte(currentKind, animState, 1)
                             && damageTaken[activeIndex] == 0) {
-                        takeDamage(currentAction);
+                        takeDamage(currentKind);
                     }
                     inRange = false;
                 }
@@ -2481,14 +2481,14 @@ public class GameLogic {
                 if (animOffset[activeIndex] <= 3 && !inRange) {
                     if (!blocked) {
                         if (enemyPhase[activeIndex] == 2) {
-                            enemyFrame[activeIndex]++;
-                            if (enemyFrame[activeIndex] >= 4) {
-                                enemyFrame[activeIndex] = 0;
+                            entityFacing[activeIndex]++;
+                            if (entityFacing[activeIndex] >= 4) {
+                                entityFacing[activeIndex] = 0;
                             }
                         } else {
-                            enemyFrame[activeIndex]--;
-                            if (enemyFrame[activeIndex] <= 0) {
-                                enemyFrame[activeIndex] = 3;
+                            entityFacing[activeIndex]--;
+                            if (entityFacing[activeIndex] <= 0) {
+                                entityFacing[activeIndex] = 3;
                             }
                         }
                         animOffset[activeIndex] = 0;
@@ -2515,23 +2515,23 @@ public class GameLogic {
 			this.slotData[0][1] = 0;
 		}
 		this.animState = this.getFrameIndex(index);
-		if (this.posX[index] + this.readCollisionByte(this.currentAction, this.animState, 2) < this.posX[0] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][0]) {
+		if (this.posX[index] + this.readCollisionByte(this.currentKind, this.animState, 2) < this.posX[0] + this.hitboxes[this.slotData[0][1]][this.entityFacing[0]][0]) {
 			return false;
 		}
-		int right = this.posX[0] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][2];
+		int right = this.posX[0] + this.hitboxes[this.slotData[0][1]][this.entityFacing[0]][2];
 		int unitX = this.posX[index];
-		int unitLeft = this.readCollisionByte(this.currentAction, this.animState, 0);
+		int unitLeft = this.readCollisionByte(this.currentKind, this.animState, 0);
 		if (right < unitX + unitLeft) {
 			return false;
 		}
-		if (this.posY[index] + this.readCollisionByte(this.currentAction, this.animState, 3) < this.posY[0] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][1]) {
+		if (this.posY[index] + this.readCollisionByte(this.currentKind, this.animState, 3) < this.posY[0] + this.hitboxes[this.slotData[0][1]][this.entityFacing[0]][1]) {
 			return false;
 		}
-		if (this.posY[0] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][3] < this.posY[index] + this.readCollisionByte(this.currentAction, this.animState, 1)) {
+		if (this.posY[0] + this.hitboxes[this.slotData[0][1]][this.entityFacing[0]][3] < this.posY[index] + this.readCollisionByte(this.currentKind, this.animState, 1)) {
 			return false;
 		}
 		if (flag) {
-			this.isVisible = true;
+			this.hitWindowOpen = true;
 		}
 		return true;
 	}
@@ -2562,11 +2562,11 @@ public class GameLogic {
 	}
 
 	public boolean isInAttackRange() {
-		if (this.enemyFrame[0] == 2) {
+		if (this.entityFacing[0] == 2) {
 			// The range check does not apply on stages 4, 7 and 10, since for these (stage - 1) %
 			// 3 is 0; stage 1 is kept.
 			if ((GameCanvas.stage - 1) % 3 != 0 || GameCanvas.stage == 1) {
-				if (this.posX[0] + this.unitTypes[this.cursorCol].frameOffsetX[this.attackDir] + (this.unitTypes[this.cursorCol].widths[this.attackDir] >> 1) > MapView.startX && this.posX[0] + this.unitTypes[this.cursorCol].frameOffsetX[this.attackDir] + (this.unitTypes[this.cursorCol].widths[this.attackDir] >> 1) < MapView.startX + 16 && this.posY[0] + this.unitTypes[this.cursorCol].frameOffsetY[this.attackDir] > MapView.startY - 8 && this.posY[0] + this.unitTypes[this.cursorCol].frameOffsetY[this.attackDir] < MapView.startY + 4) {
+				if (this.posX[0] + this.unitTypes[this.playerKind].frameOffsetX[this.attackDir] + (this.unitTypes[this.playerKind].widths[this.attackDir] >> 1) > MapView.startX && this.posX[0] + this.unitTypes[this.playerKind].frameOffsetX[this.attackDir] + (this.unitTypes[this.playerKind].widths[this.attackDir] >> 1) < MapView.startX + 16 && this.posY[0] + this.unitTypes[this.playerKind].frameOffsetY[this.attackDir] > MapView.startY - 8 && this.posY[0] + this.unitTypes[this.playerKind].frameOffsetY[this.attackDir] < MapView.startY + 4) {
 					return true;
 				}
 				return false;
@@ -2578,7 +2578,7 @@ public class GameLogic {
 	public boolean isNearTarget() {
 		// The bottom centre of unit 0's box must lie strictly inside the 16 by 16 tile at
 		// exitX/exitY.
-		if (this.posX[0] + this.unitTypes[this.cursorCol].frameOffsetX[this.attackDir] + (this.unitTypes[this.cursorCol].widths[this.attackDir] >> 1) > MapView.exitX && this.posX[0] + this.unitTypes[this.cursorCol].frameOffsetX[this.attackDir] + (this.unitTypes[this.cursorCol].widths[this.attackDir] >> 1) < MapView.exitX + 16 && this.posY[0] + this.unitTypes[this.cursorCol].frameOffsetY[this.attackDir] + this.unitTypes[this.cursorCol].heights[this.attackDir] > MapView.exitY && this.posY[0] + this.unitTypes[this.cursorCol].frameOffsetY[this.attackDir] + this.unitTypes[this.cursorCol].heights[this.attackDir] < MapView.exitY + 16) {
+		if (this.posX[0] + this.unitTypes[this.playerKind].frameOffsetX[this.attackDir] + (this.unitTypes[this.playerKind].widths[this.attackDir] >> 1) > MapView.exitX && this.posX[0] + this.unitTypes[this.playerKind].frameOffsetX[this.attackDir] + (this.unitTypes[this.playerKind].widths[this.attackDir] >> 1) < MapView.exitX + 16 && this.posY[0] + this.unitTypes[this.playerKind].frameOffsetY[this.attackDir] + this.unitTypes[this.playerKind].heights[this.attackDir] > MapView.exitY && this.posY[0] + this.unitTypes[this.playerKind].frameOffsetY[this.attackDir] + this.unitTypes[this.playerKind].heights[this.attackDir] < MapView.exitY + 16) {
 			return true;
 		}
 		return false;
@@ -2598,14 +2598,14 @@ public class GameLogic {
 		// statTable is indexed by kind - 1, then a stat column, then (chapter - 1) * 10 + stage -
 		// 1, so each chapter has ten stages; chapter 2 stage 3 reads entry 12. Column 3 lowers
 		// unit 0's chance to hit this kind.
-		int chance = 100 + bonuses[3] - this.statTable[kind - 1][3][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1];
-		// bonusC is a percentage; a chance of 90 with bonusC 20 becomes 108.
-		int hitChance = chance + chance * bonusC / 100;
+		int chance = 100 + statValues[3] - this.statTable[kind - 1][3][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1];
+		// trainingLevel is a percentage; a chance of 90 with trainingLevel 20 becomes 108.
+		int hitChance = chance + chance * trainingLevel / 100;
 		int damage = 0;
 		if (GameLogic.randomInt(100) <= hitChance) {
 			int roll = this.baseDamage + GameLogic.randomInt(this.damageSpread + 1);
-			int amount = roll + roll * bonusC / 100;
-			if (autoCollect && dirty2) {
+			int amount = roll + roll * trainingLevel / 100;
+			if (fighterClass && spinAttack) {
 				amount = amount << 1;
 			}
 			int critChance = 0;
@@ -2617,20 +2617,20 @@ public class GameLogic {
 				amount = amount << 1;
 			}
 			// animTable holds a percentage for each kind. The column is slotData[0][1] with
-			// autoCollect, otherwise 4 + slotData[0][2]. For example, a roll of 10 with bonusC 20
+			// fighterClass, otherwise 4 + slotData[0][2]. For example, a roll of 10 with trainingLevel 20
 			// gives 12, and an entry of 50 brings it to 6.
-			damage = amount * this.animTable[kind - 1][autoCollect ? this.slotData[0][1] : 4 + this.slotData[0][2]] / 100;
+			damage = amount * this.animTable[kind - 1][fighterClass ? this.slotData[0][1] : 4 + this.slotData[0][2]] / 100;
 			if (damage > 0) {
-				if (currentIndex > 0) {
-					counter += currentIndex;
+				if (lifeSteal > 0) {
+					playerHp += lifeSteal;
 				}
-				if (selectedIndex == 7) {
-					counter += damage / 2;
+				if (activeBuff == 7) {
+					playerHp += damage / 2;
 				}
 			}
-			// The cap at bonuses[4] is applied only after a successful hit roll.
-			if (counter > bonuses[4]) {
-				counter = bonuses[4];
+			// The cap at statValues[4] is applied only after a successful hit roll.
+			if (playerHp > statValues[4]) {
+				playerHp = statValues[4];
 			}
 		}
 		if (kind == 9 && !this.isSpecialHeader(this.slotData[0])) {
@@ -2655,8 +2655,8 @@ public class GameLogic {
 	}
 
 	public void takeDamage(int kind) {
-		int chance = this.statTable[kind - 1][4][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] - bonuses[2];
-		int hitChance = chance - chance * bonusC / 100;
+		int chance = this.statTable[kind - 1][4][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] - statValues[2];
+		int hitChance = chance - chance * trainingLevel / 100;
 		int damage = 0;
 		if (GameLogic.randomInt(100) <= hitChance) {
 			try {
@@ -2667,20 +2667,20 @@ public class GameLogic {
 			} catch (Exception exception) {
 				// 예외처리는 실행하지 않음
 			}
-			// Armour and bonusD are removed as flat amounts, then bonusC removes a percentage of
-			// what is left: 25 - 5 gives 20, and bonusC 10 leaves 18.
-			damage -= armorValue + bonusD;
-			damage -= bonusC * damage / 100;
+			// Armour and armorBonus are removed as flat amounts, then trainingLevel removes a percentage of
+			// what is left: 25 - 5 gives 20, and trainingLevel 10 leaves 18.
+			damage -= armorValue + armorBonus;
+			damage -= trainingLevel * damage / 100;
 		}
 		StringBuffer stringBuffer3;
 		if (damage > 0) {
 			if (GameCanvas.godMode == false) {
-				// counter is drained by the damage unit 0 takes. It is not reduced while
+				// playerHp is drained by the damage unit 0 takes. It is not reduced while
 				// GameCanvas.godMode is set and is clamped at 0.
-				counter -= (short) damage;
+				playerHp -= (short) damage;
 			}
-			if (counter < 0) {
-				counter = 0;
+			if (playerHp < 0) {
+				playerHp = 0;
 			}
 			stringBuffer3 = new StringBuffer().append("-");
 			addLabel(0, stringBuffer3.append(String.valueOf(damage)).toString(), 0xFF0000);
@@ -2696,42 +2696,42 @@ public class GameLogic {
 	 * smaller one. When |dy| equals |dx| the horizontal facing wins, and an exact overlap gives 0.
 	 */
 	public void updateFacing() {
-		int playerCentreX = this.posX[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 0) + this.readCollisionByte(this.cursorCol, this.attackDir, 2) >> 1);
-		int playerCentreY = this.posY[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 1) + this.readCollisionByte(this.cursorCol, this.attackDir, 3) >> 1);
-		int unitCentreX = this.lastX + (this.readCollisionByte(this.currentAction, this.animState, 0) + this.readCollisionByte(this.currentAction, this.animState, 2) >> 1);
-		int unitCentreY = this.lastY + (this.readCollisionByte(this.currentAction, this.animState, 1) + this.readCollisionByte(this.currentAction, this.animState, 3) >> 1);
+		int playerCentreX = this.posX[0] + (this.readCollisionByte(this.playerKind, this.attackDir, 0) + this.readCollisionByte(this.playerKind, this.attackDir, 2) >> 1);
+		int playerCentreY = this.posY[0] + (this.readCollisionByte(this.playerKind, this.attackDir, 1) + this.readCollisionByte(this.playerKind, this.attackDir, 3) >> 1);
+		int unitCentreX = this.lastX + (this.readCollisionByte(this.currentKind, this.animState, 0) + this.readCollisionByte(this.currentKind, this.animState, 2) >> 1);
+		int unitCentreY = this.lastY + (this.readCollisionByte(this.currentKind, this.animState, 1) + this.readCollisionByte(this.currentKind, this.animState, 3) >> 1);
 		if (unitCentreX == playerCentreX) {
 			if (unitCentreY > playerCentreY) {
-				this.enemyFrame[this.activeIndex] = 2;
+				this.entityFacing[this.activeIndex] = 2;
 			} else {
-				this.enemyFrame[this.activeIndex] = 0;
+				this.entityFacing[this.activeIndex] = 0;
 			}
 		} else if (unitCentreX > playerCentreX) {
 			if (unitCentreY == playerCentreY) {
-				this.enemyFrame[this.activeIndex] = 3;
+				this.entityFacing[this.activeIndex] = 3;
 			} else if (unitCentreY > playerCentreY) {
 				if (Math.abs(unitCentreY - playerCentreY) > Math.abs(unitCentreX - playerCentreX)) {
-					this.enemyFrame[this.activeIndex] = 2;
+					this.entityFacing[this.activeIndex] = 2;
 				} else {
-					this.enemyFrame[this.activeIndex] = 3;
+					this.entityFacing[this.activeIndex] = 3;
 				}
 			} else if (Math.abs(unitCentreY - playerCentreY) > Math.abs(unitCentreX - playerCentreX)) {
-				this.enemyFrame[this.activeIndex] = 0;
+				this.entityFacing[this.activeIndex] = 0;
 			} else {
-				this.enemyFrame[this.activeIndex] = 3;
+				this.entityFacing[this.activeIndex] = 3;
 			}
 		} else if (unitCentreY == playerCentreY) {
-			this.enemyFrame[this.activeIndex] = 1;
+			this.entityFacing[this.activeIndex] = 1;
 		} else if (unitCentreY > playerCentreY) {
 			if (Math.abs(unitCentreY - playerCentreY) > Math.abs(unitCentreX - playerCentreX)) {
-				this.enemyFrame[this.activeIndex] = 2;
+				this.entityFacing[this.activeIndex] = 2;
 			} else {
-				this.enemyFrame[this.activeIndex] = 1;
+				this.entityFacing[this.activeIndex] = 1;
 			}
 		} else if (Math.abs(unitCentreY - playerCentreY) > Math.abs(unitCentreX - playerCentreX)) {
-			this.enemyFrame[this.activeIndex] = 0;
+			this.entityFacing[this.activeIndex] = 0;
 		} else {
-			this.enemyFrame[this.activeIndex] = 1;
+			this.entityFacing[this.activeIndex] = 1;
 		}
 	}
 
@@ -2756,23 +2756,23 @@ public class GameLogic {
 				this.groupId = this.entityCellIndex[this.activeIndex];
 				this.groupCount = cellCounts[this.groupId];
 				if (this.groupCount > 1) {
-					this.hitCentreX = this.lastX + this.readCollisionByte(this.currentAction, frame, 2);
-					this.freeLabel = this.lastY + this.readCollisionByte(this.currentAction, frame, 3) - 5;
+					this.hitCentreX = this.lastX + this.readCollisionByte(this.currentKind, frame, 2);
+					this.freeLabel = this.lastY + this.readCollisionByte(this.currentKind, frame, 3) - 5;
 					for (this.levelSeed = 0; this.levelSeed < this.groupCount; ++this.levelSeed) {
 						this.bonusPoints = cellOccupants[this.groupId][this.levelSeed];
 						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
 						int otherFrame = this.getFrameIndex(this.bonusPoints);
 						if (this.hitCentreX < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.hitCentreX > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0) && this.freeLabel < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.freeLabel > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1)) {
-							// Only unit 0 sets hidden, and only when it runs into a kind outside
+							// Only unit 0 sets attacking, and only when it runs into a kind outside
 							// 15 to 28.
-							if (this.activeIndex == 0 && autoCollect && !gameOver && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
-								this.hidden = true;
+							if (this.activeIndex == 0 && fighterClass && !inTown && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+								this.attacking = true;
 							}
 							return;
 						}
 					}
 				}
-				this.playerX = this.lastX + this.unitTypes[this.currentAction].frameOffsetX[frame] + this.unitTypes[this.currentAction].widths[frame] + 2;
+				this.playerX = this.lastX + this.unitTypes[this.currentKind].frameOffsetX[frame] + this.unitTypes[this.currentKind].widths[frame] + 2;
 			} else if (this.moveDir < 0) {
 				if (this.lastX < -32) {
 					return;
@@ -2780,36 +2780,36 @@ public class GameLogic {
 				this.groupId = this.entityCellIndex[this.activeIndex];
 				this.groupCount = cellCounts[this.groupId];
 				if (this.groupCount > 1) {
-					this.hitCentreX = this.lastX + this.readCollisionByte(this.currentAction, frame, 0);
-					this.hitCentreY = this.lastY + this.readCollisionByte(this.currentAction, frame, 1);
-					this.freeLabel = this.lastY + this.readCollisionByte(this.currentAction, frame, 3) - 5;
+					this.hitCentreX = this.lastX + this.readCollisionByte(this.currentKind, frame, 0);
+					this.hitCentreY = this.lastY + this.readCollisionByte(this.currentKind, frame, 1);
+					this.freeLabel = this.lastY + this.readCollisionByte(this.currentKind, frame, 3) - 5;
 					for (this.levelSeed = 0; this.levelSeed < this.groupCount; ++this.levelSeed) {
 						this.bonusPoints = cellOccupants[this.groupId][this.levelSeed];
 						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
 						int otherFrame = this.getFrameIndex(this.bonusPoints);
 						if (this.hitCentreX < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.hitCentreX > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0) && this.freeLabel < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.freeLabel > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1)) {
-							if (this.activeIndex == 0 && autoCollect && !gameOver && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
-								this.hidden = true;
+							if (this.activeIndex == 0 && fighterClass && !inTown && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+								this.attacking = true;
 							}
 							return;
 						}
 					}
 				}
-				this.playerX = this.lastX + this.unitTypes[this.currentAction].frameOffsetX[frame] - 2;
+				this.playerX = this.lastX + this.unitTypes[this.currentKind].frameOffsetX[frame] - 2;
 			}
 			// Tile lookups take coordinates shifted by 16 on both axes, and the probe sits 2
 			// pixels beyond the leading edge.
 			this.playerX += 16;
 			// The upper probe is 8 pixels above the box bottom; the lower probe below is at the
 			// bottom itself.
-			this.cursor = this.lastY + this.unitTypes[this.currentAction].frameOffsetY[frame] + this.unitTypes[this.currentAction].heights[frame] - 8;
+			this.cursor = this.lastY + this.unitTypes[this.currentKind].frameOffsetY[frame] + this.unitTypes[this.currentKind].heights[frame] - 8;
 			this.hitCentreX = MapView.getTileType(this.playerX, this.cursor + 16);
-			this.cursor = this.lastY + this.unitTypes[this.currentAction].frameOffsetY[frame] + this.unitTypes[this.currentAction].heights[frame];
+			this.cursor = this.lastY + this.unitTypes[this.currentKind].frameOffsetY[frame] + this.unitTypes[this.currentKind].heights[frame];
 			this.hitCentreY = MapView.getTileType(this.playerX, this.cursor + 16);
 			// tiles of type 0, 1 and 3 do not block movement
 			if ((this.hitCentreY == 0 || this.hitCentreY == 1 || this.hitCentreY == 3) && (this.hitCentreX == 0 || this.hitCentreX == 1 || this.hitCentreX == 3)) {
-				// After gameOver, x may not reach 340.
-				if (!gameOver || this.lastX < 340) {
+				// After inTown, x may not reach 340.
+				if (!inTown || this.lastX < 340) {
 					this.posX[this.activeIndex] = (short) this.lastX;
 					this.blocked = true;
 				}
@@ -2819,8 +2819,8 @@ public class GameLogic {
 				// the unit slides down one pixel; when only the lower probe is blocked, it slides
 				// up one. A nonzero dirY for the current facing can force or veto the slide.
 				this.attacked = false;
-				if (this.hitCentreX != 0 && this.hitCentreX != 1 && this.hitCentreX != 3 || this.dirY[this.currentAction][this.facing] > 0) {
-					if ((this.hitCentreY == 0 || this.hitCentreY == 1 || this.hitCentreY == 3) && this.dirY[this.currentAction][this.facing] >= 0) {
+				if (this.hitCentreX != 0 && this.hitCentreX != 1 && this.hitCentreX != 3 || this.dirY[this.currentKind][this.facing] > 0) {
+					if ((this.hitCentreY == 0 || this.hitCentreY == 1 || this.hitCentreY == 3) && this.dirY[this.currentKind][this.facing] >= 0) {
 						this.moveDir = 1;
 						this.moveVertically();
 					}
@@ -2851,22 +2851,22 @@ public class GameLogic {
 				this.groupId = this.entityCellIndex[this.activeIndex];
 				this.groupCount = cellCounts[this.groupId];
 				if (this.groupCount > 1) {
-					this.hitCentreX = this.lastY + this.readCollisionByte(this.currentAction, frame, 3) - 5;
-					this.hitCentreY = this.lastX + this.readCollisionByte(this.currentAction, frame, 0);
-					this.freeLabel = this.lastX + this.readCollisionByte(this.currentAction, frame, 2);
+					this.hitCentreX = this.lastY + this.readCollisionByte(this.currentKind, frame, 3) - 5;
+					this.hitCentreY = this.lastX + this.readCollisionByte(this.currentKind, frame, 0);
+					this.freeLabel = this.lastX + this.readCollisionByte(this.currentKind, frame, 2);
 					for (this.levelSeed = 0; this.levelSeed < this.groupCount; ++this.levelSeed) {
 						this.bonusPoints = cellOccupants[this.groupId][this.levelSeed];
 						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
 						int otherFrame = this.getFrameIndex(this.bonusPoints);
 						if (this.hitCentreX < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.hitCentreX > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1) && this.hitCentreY < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.freeLabel > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0)) {
-							if (this.activeIndex == 0 && autoCollect && !gameOver && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
-								this.hidden = true;
+							if (this.activeIndex == 0 && fighterClass && !inTown && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+								this.attacking = true;
 							}
 							return;
 						}
 					}
 				}
-				this.cursor = this.lastY + this.unitTypes[this.currentAction].frameOffsetY[frame] + this.unitTypes[this.currentAction].heights[frame];
+				this.cursor = this.lastY + this.unitTypes[this.currentKind].frameOffsetY[frame] + this.unitTypes[this.currentKind].heights[frame];
 			} else if (this.moveDir < 0) {
 				if (this.lastY < -32) {
 					return;
@@ -2874,16 +2874,16 @@ public class GameLogic {
 				this.groupId = this.entityCellIndex[this.activeIndex];
 				this.groupCount = cellCounts[this.groupId];
 				if (this.groupCount > 1) {
-					this.hitCentreX = this.lastY + this.readCollisionByte(this.currentAction, frame, 3) - 5;
-					this.hitCentreY = this.lastX + this.readCollisionByte(this.currentAction, frame, 0);
-					this.freeLabel = this.lastX + this.readCollisionByte(this.currentAction, frame, 2);
+					this.hitCentreX = this.lastY + this.readCollisionByte(this.currentKind, frame, 3) - 5;
+					this.hitCentreY = this.lastX + this.readCollisionByte(this.currentKind, frame, 0);
+					this.freeLabel = this.lastX + this.readCollisionByte(this.currentKind, frame, 2);
 					for (int n = 0; n < this.groupCount; ++n) {
 						this.bonusPoints = cellOccupants[this.groupId][n];
 						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
 						int otherFrame = this.getFrameIndex(this.bonusPoints);
 						if (this.hitCentreX < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.hitCentreX > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1) && this.hitCentreY < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.freeLabel > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0)) {
-							if (this.activeIndex == 0 && autoCollect && !gameOver && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
-								this.hidden = true;
+							if (this.activeIndex == 0 && fighterClass && !inTown && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+								this.attacking = true;
 							}
 							return;
 						}
@@ -2891,23 +2891,23 @@ public class GameLogic {
 				}
 				// Moving up probes the row 8 pixels above the bottom, so only the lowest 8 pixels
 				// of the box collide with tiles.
-				this.cursor = this.lastY + this.unitTypes[this.currentAction].frameOffsetY[frame] + this.unitTypes[this.currentAction].heights[frame] - 8;
+				this.cursor = this.lastY + this.unitTypes[this.currentKind].frameOffsetY[frame] + this.unitTypes[this.currentKind].heights[frame] - 8;
 			}
 			// Three probes lie along the row: 2 pixels left of the box, 2 pixels right of it, and
 			// at its centre. All three must be passable.
-			this.playerX = this.lastX + this.unitTypes[this.currentAction].frameOffsetX[frame] - 2;
+			this.playerX = this.lastX + this.unitTypes[this.currentKind].frameOffsetX[frame] - 2;
 			this.playerX += 16;
 			this.hitCentreX = MapView.getTileType(this.playerX, this.cursor + 16);
-			this.playerX = this.lastX + this.unitTypes[this.currentAction].frameOffsetX[frame] + this.unitTypes[this.currentAction].widths[frame] + 2;
+			this.playerX = this.lastX + this.unitTypes[this.currentKind].frameOffsetX[frame] + this.unitTypes[this.currentKind].widths[frame] + 2;
 			this.playerX += 16;
 			this.hitCentreY = MapView.getTileType(this.playerX, this.cursor + 16);
-			this.playerX = this.lastX + this.unitTypes[this.currentAction].frameOffsetX[frame] + (this.unitTypes[this.currentAction].widths[frame] >> 1);
+			this.playerX = this.lastX + this.unitTypes[this.currentKind].frameOffsetX[frame] + (this.unitTypes[this.currentKind].widths[frame] >> 1);
 			this.playerX += 16;
 			this.freeLabel = MapView.getTileType(this.playerX, this.cursor + 16);
 			// tiles of type 0, 1 and 3 do not block movement
 			if ((this.hitCentreY == 0 || this.hitCentreY == 1 || this.hitCentreY == 3) && (this.hitCentreX == 0 || this.hitCentreX == 1 || this.hitCentreX == 3) && (this.freeLabel == 0 || this.freeLabel == 1 || this.freeLabel == 3)) {
-				// After gameOver, y may not reach 360.
-				if (!gameOver || this.lastY < 360) {
+				// After inTown, y may not reach 360.
+				if (!inTown || this.lastY < 360) {
 					this.posY[this.activeIndex] = (short) this.lastY;
 					this.blocked = true;
 				}
@@ -2916,8 +2916,8 @@ public class GameLogic {
 				// other at most once per step. The slide overwrites moveDir and the shared scratch
 				// fields such as hitCentreX and freeLabel.
 				this.attacked = false;
-				if (this.hitCentreX != 0 && this.hitCentreX != 1 && this.hitCentreX != 3 || this.dirX[this.currentAction][this.facing] > 0) {
-					if ((this.hitCentreY == 0 || this.hitCentreY == 1 || this.hitCentreY == 3) && this.dirX[this.currentAction][this.facing] >= 0) {
+				if (this.hitCentreX != 0 && this.hitCentreX != 1 && this.hitCentreX != 3 || this.dirX[this.currentKind][this.facing] > 0) {
+					if ((this.hitCentreY == 0 || this.hitCentreY == 1 || this.hitCentreY == 3) && this.dirX[this.currentKind][this.facing] >= 0) {
 						this.moveDir = 1;
 						this.moveHorizontally();
 					}
@@ -2935,7 +2935,7 @@ public class GameLogic {
 	 * Places unit 0 and centres the view on its tile. For example, x of 200 gives column (200 -
 	 * 88) >> 4 = 7. Results of 0 or less become 2, and columns above 50 become 50.
 	 */
-	public void setCursorPosition(int x, int y) {
+	public void setPlayerPosition(int x, int y) {
 		this.posX[0] = x;
 		int col = x - 88;
 		col >>= 4;
@@ -2965,43 +2965,43 @@ public class GameLogic {
 		try {
 			++this.damageTaken[0];
 			byte delay = animDelay;
-			if (selectedIndex == 5) {
+			if (activeBuff == 5) {
 				delay = 4;
 			}
 			if (this.damageTaken[0] < delay) {
-				this.baseFrame[0] = this.animPeriod[this.cursorCol];
+				this.baseFrame[0] = this.animPeriod[this.playerKind];
 			} else {
-				this.baseFrame[0] = (byte) (this.animPeriod[this.cursorCol] + 1);
-				if ((autoCollect || this.slotData[0][0] == -1) && dirty2) {
-					this.isVisible = true;
-					++this.enemyFrame[0];
-					if (this.enemyFrame[0] > 3) {
-						this.enemyFrame[0] = 0;
+				this.baseFrame[0] = (byte) (this.animPeriod[this.playerKind] + 1);
+				if ((fighterClass || this.slotData[0][0] == -1) && spinAttack) {
+					this.hitWindowOpen = true;
+					++this.entityFacing[0];
+					if (this.entityFacing[0] > 3) {
+						this.entityFacing[0] = 0;
 					}
-					// A spin lasts until delay + 7, and ending it clears dirty2, counterRow,
-					// hidden and the tick counter together.
-					if (dirty2 && this.damageTaken[0] >= delay + 7) {
-						this.counterRow = (byte) 0;
-						dirty2 = false;
-						this.hidden = false;
+					// A spin lasts until delay + 7, and ending it clears spinAttack, chargeLevel,
+					// attacking and the tick counter together.
+					if (spinAttack && this.damageTaken[0] >= delay + 7) {
+						this.chargeLevel = (byte) 0;
+						spinAttack = false;
+						this.attacking = false;
 						this.damageTaken[0] = 0;
 					}
 				}
 				if (this.damageTaken[0] == delay) {
-					this.isVisible = true;
-					if ((!autoCollect || selectedIndex == 4) && this.slotData[0][0] != -1) {
+					this.hitWindowOpen = true;
+					if ((!fighterClass || activeBuff == 4) && this.slotData[0][0] != -1) {
 						// Shot kinds run from 31 to 33.
 						int kind = 31 + this.slotData[0][2];
 						if (kind > 33) {
 							kind = 33;
 						}
-						// Once counterRow reaches 20, eight shots fire at once and counterRow
+						// Once chargeLevel reaches 20, eight shots fire at once and chargeLevel
 						// restarts from 0.
-						if (this.counterRow >= 20) {
+						if (this.chargeLevel >= 20) {
 							// charged shot: eight projectiles spread from the unit's centre
-							this.hitCentreX = this.posX[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 0) + this.readCollisionByte(this.cursorCol, this.attackDir, 2) >> 1);
-							this.hitCentreY = this.posY[0] + (this.readCollisionByte(this.cursorCol, this.attackDir, 1) + this.readCollisionByte(this.cursorCol, this.attackDir, 3) >> 1);
-							this.counterRow = (byte) 0;
+							this.hitCentreX = this.posX[0] + (this.readCollisionByte(this.playerKind, this.attackDir, 0) + this.readCollisionByte(this.playerKind, this.attackDir, 2) >> 1);
+							this.hitCentreY = this.posY[0] + (this.readCollisionByte(this.playerKind, this.attackDir, 1) + this.readCollisionByte(this.playerKind, this.attackDir, 3) >> 1);
+							this.chargeLevel = (byte) 0;
 							for (byte n = 0; n < 8; ++n) {
 								int slot = this.addEntity((byte) kind, (short) this.hitCentreX, (short) this.hitCentreY);
 								// Velocities are stored scaled by 256.
@@ -3009,34 +3009,34 @@ public class GameLogic {
 								this.enemyOwner[slot] = this.burstOffY[n] << 8;
 							}
 						} else {
-							int slot = this.addEntity((byte) kind, (short) (this.posX[0] + (this.dirOffsetX[this.enemyFrame[0]] - 4)), (short) (this.posY[0] + (this.dirOffsetY[this.enemyFrame[0]] - 4)));
+							int slot = this.addEntity((byte) kind, (short) (this.posX[0] + (this.dirOffsetX[this.entityFacing[0]] - 4)), (short) (this.posY[0] + (this.dirOffsetY[this.entityFacing[0]] - 4)));
 							int bestTarget = this.findBestTarget();
 							if (bestTarget == -1) {
 								this.enemyLives[slot] = 0;
-								if (this.dirX[0][this.enemyFrame[0]] > 0) {
-									if (this.dirY[0][this.enemyFrame[0]] != 0) {
+								if (this.dirX[0][this.entityFacing[0]] > 0) {
+									if (this.dirY[0][this.entityFacing[0]] != 0) {
 										// A diagonal uses 768 (3.0) on each axis rather than 1024
 										// (4.0), so its overall speed stays near 4.
 										this.enemyLives[slot] = 768;
 									} else {
 										this.enemyLives[slot] = 1024;
 									}
-								} else if (this.dirX[0][this.enemyFrame[0]] < 0) {
-									if (this.dirY[0][this.enemyFrame[0]] != 0) {
+								} else if (this.dirX[0][this.entityFacing[0]] < 0) {
+									if (this.dirY[0][this.entityFacing[0]] != 0) {
 										this.enemyLives[slot] = -768;
 									} else {
 										this.enemyLives[slot] = -1024;
 									}
 								}
 								this.enemyOwner[slot] = 0;
-								if (this.dirY[0][this.enemyFrame[0]] > 0) {
-									if (this.dirX[0][this.enemyFrame[0]] != 0) {
+								if (this.dirY[0][this.entityFacing[0]] > 0) {
+									if (this.dirX[0][this.entityFacing[0]] != 0) {
 										this.enemyOwner[slot] = 768;
 									} else {
 										this.enemyOwner[slot] = 1024;
 									}
-								} else if (this.dirY[0][this.enemyFrame[0]] < 0) {
-									if (this.dirX[0][this.enemyFrame[0]] != 0) {
+								} else if (this.dirY[0][this.entityFacing[0]] < 0) {
+									if (this.dirX[0][this.entityFacing[0]] != 0) {
 										this.enemyOwner[slot] = -768;
 									} else {
 										this.enemyOwner[slot] = -1024;
@@ -3044,8 +3044,8 @@ public class GameLogic {
 								}
 							} else {
 								short target = this.entityIds[bestTarget];
-								this.pixelX = this.posX[0] + (this.dirOffsetX[this.enemyFrame[0]] - 4);
-								this.pixelY = this.posY[0] + (this.dirOffsetY[this.enemyFrame[0]] - 4);
+								this.pixelX = this.posX[0] + (this.dirOffsetX[this.entityFacing[0]] - 4);
+								this.pixelY = this.posY[0] + (this.dirOffsetY[this.entityFacing[0]] - 4);
 								int frame = this.getFrameIndex(target);
 								this.currentPixelX = this.posX[target] + (this.readCollisionByte(this.unitTypes2[target], frame, 0) + this.readCollisionByte(this.unitTypes2[target], frame, 2) >> 1);
 								this.currentPixelY = this.posY[target] + (this.readCollisionByte(this.unitTypes2[target], frame, 1) + this.readCollisionByte(this.unitTypes2[target], frame, 3) >> 1);
@@ -3058,24 +3058,24 @@ public class GameLogic {
 						}
 					}
 				}
-				if ((autoCollect || this.slotData[0][0] == -1) && this.isVisible) {
+				if ((fighterClass || this.slotData[0][0] == -1) && this.hitWindowOpen) {
 					if (this.slotData[0][0] == -1) {
 						this.slotData[0][1] = 0;
 					}
 					// The sweep centre is the middle of unit 0's hitbox, pushed 5 pixels lower
 					// when facing 0 and 8 when facing 2.
-					int centreX = this.posX[0] + (this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][2] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][0] >> 1);
-					int centreY = this.posY[0] + (this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][3] + this.hitboxes[this.slotData[0][1]][this.enemyFrame[0]][1] >> 1);
-					if (this.enemyFrame[0] == 0) {
+					int centreX = this.posX[0] + (this.hitboxes[this.slotData[0][1]][this.entityFacing[0]][2] + this.hitboxes[this.slotData[0][1]][this.entityFacing[0]][0] >> 1);
+					int centreY = this.posY[0] + (this.hitboxes[this.slotData[0][1]][this.entityFacing[0]][3] + this.hitboxes[this.slotData[0][1]][this.entityFacing[0]][1] >> 1);
+					if (this.entityFacing[0] == 0) {
 						centreY += 5;
 					}
-					if (this.enemyFrame[0] == 2) {
+					if (this.entityFacing[0] == 2) {
 						centreY += 8;
 					}
 					boolean brokeTile = false;
 					// The sweep covers a 5 by 5 grid at 2-pixel steps, from -4 to +4 on each axis.
-					for (int dy = -4; dy <= 4 && this.isVisible; dy += 2) {
-						for (int dx = -4; dx <= 4 && this.isVisible; dx += 2) {
+					for (int dy = -4; dy <= 4 && this.hitWindowOpen; dy += 2) {
+						for (int dx = -4; dx <= 4 && this.hitWindowOpen; dx += 2) {
 							this.hitCentreX = MapView.getTileType(centreX + 16 + dx, centreY + 16 + dy);
 							if (this.hitCentreX == 4) {
 								MapView.blitStamp(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, 31);
@@ -3085,20 +3085,20 @@ public class GameLogic {
 							} else if (this.hitCentreX == 5 && !brokeTile) {
 								MapView.blitStamp(centreX + 16 + dx >> 4, centreY + 16 + dy >> 4, 1, 1, 2);
 								GameCanvas.mapView.drawTileAt(centreX + 16 + dx, centreY + 16 + dy);
-								this.isVisible = false;
+								this.hitWindowOpen = false;
 							}
 						}
 					}
 					if (brokeTile) {
-						this.isVisible = true;
+						this.hitWindowOpen = true;
 					}
 				}
 			}
 			// Without a spin, the cycle resets after delay + 6 ticks, or after 4 ticks when
-			// selectedIndex is 5.
-			if (!dirty2 && (this.damageTaken[0] > delay + 6 || selectedIndex == 5 && this.damageTaken[0] > 4)) {
-				this.isVisible = false;
-				this.hidden = false;
+			// activeBuff is 5.
+			if (!spinAttack && (this.damageTaken[0] > delay + 6 || activeBuff == 5 && this.damageTaken[0] > 4)) {
+				this.hitWindowOpen = false;
+				this.attacking = false;
 				this.damageTaken[0] = 0;
 			}
 		} catch (Exception exception) {
@@ -3111,7 +3111,7 @@ public class GameLogic {
     public int findBestTarget() {
         try {
             // The search starts from entity 0's facing offset and looks along its step direction.
-            byte dir = enemyFrame[0];
+            byte dir = entityFacing[0];
             int tx = posX[0] + dirOffsetX[dir];
             int ty = posY[0] + dirOffsetY[dir];
             byte stepX = dirX[0][dir];
@@ -3227,10 +3227,10 @@ public class GameLogic {
         // A hit needs at least one other unit in the same cell. With fewer occupants, the damage
         // and item counters are reset below.
         if (this.groupCount > 1) {
-            // currentAction must be at least 3, since it indexes cellTable and hitOffsetY at
-            // currentAction - 3.
-            hitCentreX = this.posX[this.activeIndex] + this.cellTable[this.currentAction - 3][this.enemyFrame[this.activeIndex]];
-            hitCentreY = this.posY[this.activeIndex] + this.hitOffsetY[this.currentAction - 3][this.enemyFrame[this.activeIndex]];
+            // currentKind must be at least 3, since it indexes cellTable and hitOffsetY at
+            // currentKind - 3.
+            hitCentreX = this.posX[this.activeIndex] + this.cellTable[this.currentKind - 3][this.entityFacing[this.activeIndex]];
+            hitCentreY = this.posY[this.activeIndex] + this.hitOffsetY[this.currentKind - 3][this.entityFacing[this.activeIndex]];
             this.levelSeed = 0;
             // levelSeed, bonusPoints and freeLabel serve as loop temporaries. Only occupant id 0
             // is tested.
@@ -3244,19 +3244,19 @@ public class GameLogic {
                     if (hitCentreX - reach < this.posX[0] + readCollisionByte(this.freeLabel, this.attackDir, 2) && hitCentreX + reach > this.posX[0] + readCollisionByte(this.freeLabel, this.attackDir, 0) && hitCentreY - reach < this.posY[0] + readCollisionByte(this.freeLabel, this.attackDir, 3) && hitCentreY + reach > this.posY[0] + readCollisionByte(this.freeLabel, this.attackDir, 1)) {
                         this.inRange = true;
                         this.damageTaken[this.activeIndex] = (byte)(this.damageTaken[this.activeIndex] + 1);
-                        if (this.damageTaken[this.activeIndex] < this.animLengths[this.currentAction - 1]) {
-                            this.baseFrame[this.activeIndex] = (byte)(this.animPeriod[this.currentAction] - 1);
+                        if (this.damageTaken[this.activeIndex] < this.animLengths[this.currentKind - 1]) {
+                            this.baseFrame[this.activeIndex] = (byte)(this.animPeriod[this.currentKind] - 1);
                         } else {
                             // itemCount is set only when the count equals the animation length
                             // exactly, so takeDamage runs once per cycle.
-                            if (this.damageTaken[this.activeIndex] == this.animLengths[this.currentAction - 1]) {
+                            if (this.damageTaken[this.activeIndex] == this.animLengths[this.currentKind - 1]) {
                                 this.itemCount[this.activeIndex] = 1;
                             }
-                            this.baseFrame[this.activeIndex] = this.animPeriod[this.currentAction];
+                            this.baseFrame[this.activeIndex] = this.animPeriod[this.currentKind];
                         }
                         // Past twice the length the cycle ends. Counters and frame are cleared and
                         // enemyPhase is set to 1 before any damage is applied.
-                        if (this.damageTaken[this.activeIndex] > this.animLengths[this.currentAction - 1] << 1) {
+                        if (this.damageTaken[this.activeIndex] > this.animLengths[this.currentKind - 1] << 1) {
                             this.itemCount[this.activeIndex] = 0;
                             this.damageTaken[this.activeIndex] = 0;
                             this.baseFrame[this.activeIndex] = 0;
@@ -3265,7 +3265,7 @@ public class GameLogic {
                         }
                         if (this.itemCount[this.activeIndex] != 0) {
                             this.itemCount[this.activeIndex] = 0;
-                            this.takeDamage(this.currentAction);
+                            this.takeDamage(this.currentKind);
                             return;
                         }
                         return;
@@ -3282,30 +3282,30 @@ public class GameLogic {
         byte shotType;
         int index = 0;
         byte typeByte = this.unitTypes2[index];
-        // damageTaken works as a phase counter here, with L = animLengths[currentAction - 1].
+        // damageTaken works as a phase counter here, with L = animLengths[currentKind - 1].
         // Counts below L show frame 1, counts from L to below 2L show frame 2, and reaching 2L
         // resets the counter to 0. The shots spawn only on the tick where the count equals L, so
         // there is one volley per cycle.
         this.damageTaken[this.activeIndex] = (byte)(this.damageTaken[this.activeIndex] + 1);
-        if (this.damageTaken[this.activeIndex] < this.animLengths[this.currentAction - 1]) {
+        if (this.damageTaken[this.activeIndex] < this.animLengths[this.currentKind - 1]) {
             if (singleShot) {
                 this.baseFrame[this.activeIndex] = 1;
             }
-        } else if (this.damageTaken[this.activeIndex] < this.animLengths[this.currentAction - 1] << 1) {
+        } else if (this.damageTaken[this.activeIndex] < this.animLengths[this.currentKind - 1] << 1) {
             if (singleShot) {
                 this.baseFrame[this.activeIndex] = 2;
             }
-            if (this.damageTaken[this.activeIndex] == this.animLengths[this.currentAction - 1]) {
+            if (this.damageTaken[this.activeIndex] == this.animLengths[this.currentKind - 1]) {
                 int frame = this.getFrameIndex(0);
                 this.pixelX = this.posX[index] + (readCollisionByte(typeByte, frame, 0) + readCollisionByte(typeByte, frame, 2) >> 1);
                 this.pixelY = this.posY[index] + (readCollisionByte(typeByte, frame, 1) + readCollisionByte(typeByte, frame, 3) >> 1);
-                this.currentPixelX = this.posX[this.activeIndex] + (readCollisionByte(this.currentAction, 0, 0) + readCollisionByte(this.currentAction, 0, 2) >> 1);
-                this.currentPixelY = this.posY[this.activeIndex] + (readCollisionByte(this.currentAction, 0, 1) + readCollisionByte(this.currentAction, 0, 3) >> 1);
-                this.computeShotVelocity(this.currentAction, this.activeIndex);
+                this.currentPixelX = this.posX[this.activeIndex] + (readCollisionByte(this.currentKind, 0, 0) + readCollisionByte(this.currentKind, 0, 2) >> 1);
+                this.currentPixelY = this.posY[this.activeIndex] + (readCollisionByte(this.currentKind, 0, 1) + readCollisionByte(this.currentKind, 0, 3) >> 1);
+                this.computeShotVelocity(this.currentKind, this.activeIndex);
                 // Shot type is offset from the action. For example, action 12 gives type 35.
-                shotType = (byte)(34 + this.currentAction - 11);
-                short shotX = (short)(this.posX[this.activeIndex] + (readCollisionByte(this.currentAction, 0, 0) + readCollisionByte(this.currentAction, 0, 2) >> 1));
-                short shotY = (short)(this.posY[this.activeIndex] + (readCollisionByte(this.currentAction, 0, 1) + readCollisionByte(this.currentAction, 0, 3) >> 1));
+                shotType = (byte)(34 + this.currentKind - 11);
+                short shotX = (short)(this.posX[this.activeIndex] + (readCollisionByte(this.currentKind, 0, 0) + readCollisionByte(this.currentKind, 0, 2) >> 1));
+                short shotY = (short)(this.posY[this.activeIndex] + (readCollisionByte(this.currentKind, 0, 1) + readCollisionByte(this.currentKind, 0, 3) >> 1));
                 int shotA = this.addEntity(shotType, shotX, shotY);
                 // enemyLives and enemyOwner receive the x and y velocities computed by
                 // computeShotVelocity.
@@ -3333,12 +3333,12 @@ public class GameLogic {
         // 1024 and delayTicks = 1024 * 12800 / 25600 = 512. The multiplication happens before the
         // division, so 1024 * (d << 8) overflows int once |d| exceeds about 8191.
         if (Math.abs(this.pixelX - this.currentPixelX) > Math.abs(this.pixelY - this.currentPixelY)) {
-            this.lastKind = this.dirX[action][this.enemyFrame[unit]] > 0 ? 1024 : (this.dirX[action][this.enemyFrame[unit]] < 0 ? -1024 : (this.pixelX - this.currentPixelX > 0 ? -1024 : 1024));
+            this.lastKind = this.dirX[action][this.entityFacing[unit]] > 0 ? 1024 : (this.dirX[action][this.entityFacing[unit]] < 0 ? -1024 : (this.pixelX - this.currentPixelX > 0 ? -1024 : 1024));
             if (this.pixelX - this.currentPixelX != 0) {
                 this.delayTicks = this.lastKind * (this.pixelY - this.currentPixelY << 8) / (this.pixelX - this.currentPixelX << 8);
             }
         } else {
-            this.delayTicks = this.dirY[action][this.enemyFrame[unit]] > 0 ? 1024 : (this.dirY[action][this.enemyFrame[unit]] < 0 ? -1024 : (this.pixelY - this.currentPixelY > 0 ? -1024 : 1024));
+            this.delayTicks = this.dirY[action][this.entityFacing[unit]] > 0 ? 1024 : (this.dirY[action][this.entityFacing[unit]] < 0 ? -1024 : (this.pixelY - this.currentPixelY > 0 ? -1024 : 1024));
             // This is skipped when dx and dy are both zero, and lastKind then keeps its value from
             // the previous call.
             if (this.pixelY - this.currentPixelY != 0) {
@@ -3350,17 +3350,17 @@ public class GameLogic {
     public boolean isPathClear() {
         int vx = 0;
         int vy = 0;
-        this.currentPixelX = this.posX[this.activeIndex] + (readCollisionByte(this.currentAction, this.animState, 0) + readCollisionByte(this.currentAction, this.animState, 2) >> 1);
-        this.currentPixelY = this.posY[this.activeIndex] + (readCollisionByte(this.currentAction, this.animState, 1) + readCollisionByte(this.currentAction, this.animState, 3) >> 1);
-        this.pixelX = this.posX[0] + (readCollisionByte(this.cursorCol, this.attackDir, 0) + readCollisionByte(this.cursorCol, this.attackDir, 2) >> 1);
-        this.pixelY = this.posY[0] + (readCollisionByte(this.cursorCol, this.attackDir, 1) + readCollisionByte(this.cursorCol, this.attackDir, 3) >> 1);
+        this.currentPixelX = this.posX[this.activeIndex] + (readCollisionByte(this.currentKind, this.animState, 0) + readCollisionByte(this.currentKind, this.animState, 2) >> 1);
+        this.currentPixelY = this.posY[this.activeIndex] + (readCollisionByte(this.currentKind, this.animState, 1) + readCollisionByte(this.currentKind, this.animState, 3) >> 1);
+        this.pixelX = this.posX[0] + (readCollisionByte(this.playerKind, this.attackDir, 0) + readCollisionByte(this.playerKind, this.attackDir, 2) >> 1);
+        this.pixelY = this.posY[0] + (readCollisionByte(this.playerKind, this.attackDir, 1) + readCollisionByte(this.playerKind, this.attackDir, 3) >> 1);
         if (Math.abs(this.pixelX - this.currentPixelX) > Math.abs(this.pixelY - this.currentPixelY)) {
-            vx = this.dirX[this.currentAction][this.enemyFrame[this.activeIndex]] > 0 ? 128 : (this.dirX[this.currentAction][this.enemyFrame[this.activeIndex]] < 0 ? -128 : (this.pixelX - this.currentPixelX > 0 ? 128 : -128));
+            vx = this.dirX[this.currentKind][this.entityFacing[this.activeIndex]] > 0 ? 128 : (this.dirX[this.currentKind][this.entityFacing[this.activeIndex]] < 0 ? -128 : (this.pixelX - this.currentPixelX > 0 ? 128 : -128));
             if (this.pixelX - this.currentPixelX != 0) {
                 vy = vx * (this.pixelY - this.currentPixelY << 5) / (this.pixelX - this.currentPixelX << 5);
             }
         } else {
-            vy = this.dirY[this.currentAction][this.enemyFrame[this.activeIndex]] > 0 ? 128 : (this.dirY[this.currentAction][this.enemyFrame[this.activeIndex]] < 0 ? -128 : (this.pixelY - this.currentPixelY > 0 ? 128 : -128));
+            vy = this.dirY[this.currentKind][this.entityFacing[this.activeIndex]] > 0 ? 128 : (this.dirY[this.currentKind][this.entityFacing[this.activeIndex]] < 0 ? -128 : (this.pixelY - this.currentPixelY > 0 ? 128 : -128));
             if (this.pixelY - this.currentPixelY != 0) {
                 vx = vy * (this.pixelX - this.currentPixelX << 5) / (this.pixelY - this.currentPixelY << 5);
             }
@@ -3384,26 +3384,26 @@ public class GameLogic {
         this.blocked = false;
         if (this.activeIndex == 0) {
             // cooldown is an accumulator with 4 fractional bits, so every 16 units becomes one
-            // step. For example, movePower 6 with enemyType 2 adds 12 per tick, giving one step on
+            // step. For example, movePower 6 with speedFactor 2 adds 12 per tick, giving one step on
             // the second tick with 8 left over. fastMode halves entity 0's gain.
-            this.cooldown[this.activeIndex] += this.movePower[this.currentAction] * enemyType >> (fastMode ? 1 : 0);
+            this.cooldown[this.activeIndex] += this.movePower[this.currentKind] * speedFactor >> (onSlowTile ? 1 : 0);
         } else {
             // cooldown is a byte, so a sum above 127 wraps.
-            this.cooldown[this.activeIndex] += this.movePower[this.currentAction];
+            this.cooldown[this.activeIndex] += this.movePower[this.currentKind];
         }
         // Type 9 gains an extra half of the scaled power and moves twice per step on each axis.
         if (this.unitTypes2[this.activeIndex] == 9) {
-            this.cooldown[this.activeIndex] += this.movePower[this.currentAction] * enemyType / 2;
+            this.cooldown[this.activeIndex] += this.movePower[this.currentKind] * speedFactor / 2;
         }
         int steps = this.cooldown[this.activeIndex] >> 4;
         if (steps > 0) {
             this.animOffset[this.activeIndex] = (byte)(this.animOffset[this.activeIndex] + 1);
             this.cooldown[this.activeIndex] = (byte)(this.cooldown[this.activeIndex] - (steps << 4));
             // Facing is read once, so every step of this tick uses the same direction.
-            facing = enemyFrame[activeIndex];
+            facing = entityFacing[activeIndex];
             int s = 0;
             while (s < steps) {
-                this.moveDir = this.dirX[this.currentAction][facing];
+                this.moveDir = this.dirX[this.currentKind][facing];
                 if (this.moveDir != 0) {
                     this.attacked = true;
                     moveHorizontally();
@@ -3411,7 +3411,7 @@ public class GameLogic {
                         moveHorizontally();
                     }
                 }
-                this.moveDir = this.dirY[this.currentAction][facing];
+                this.moveDir = this.dirY[this.currentKind][facing];
                 if (this.moveDir != 0) {
                     this.attacked = true;
                     moveVertically();
@@ -3420,10 +3420,10 @@ public class GameLogic {
                     }
                 }
                 // The animation advances only on steps that set blocked. For entity 0 under
-                // enemyType 2 it advances only on odd frames.
-                if (this.blocked && (this.activeIndex != 0 || enemyType != 2 || (GameCanvas.tickCounter & 1) != 0)) {
+                // speedFactor 2 it advances only on odd frames.
+                if (this.blocked && (this.activeIndex != 0 || speedFactor != 2 || (GameCanvas.tickCounter & 1) != 0)) {
                     this.baseFrame[this.activeIndex] = (byte)(this.baseFrame[this.activeIndex] + 1);
-                    if (this.baseFrame[this.activeIndex] >= this.animPeriod[this.currentAction]) {
+                    if (this.baseFrame[this.activeIndex] >= this.animPeriod[this.currentKind]) {
                         this.baseFrame[this.activeIndex] = 0;
                     }
                 }
@@ -3618,7 +3618,7 @@ public class GameLogic {
             }
           }
           byte type = unitTypes2[idx];
-          byte mode = enemyFrame[idx];
+          byte mode = entityFacing[idx];
           switch (type) {
             case 0:
               unitTypes[type].setPosition((short) (sx), (short) (sy));
@@ -3626,33 +3626,33 @@ public class GameLogic {
               unitTypes[type].drawAvoidingTiles(g);
 
               // slotData[0][0] of -1 means no overlay. Otherwise slotData[0][1] must be 0..7 to
-              // index extraRenderers.
+              // index weaponSprites.
               if ((slotData[0][0] != -1)) {
-                extraRenderers[slotData[0][1]].setPosition((short) (sx), (short) (sy));
-                extraRenderers[slotData[0][1]].frame = getFrameIndex(idx);
-                extraRenderers[slotData[0][1]].drawAvoidingTiles(g);
+                weaponSprites[slotData[0][1]].setPosition((short) (sx), (short) (sy));
+                weaponSprites[slotData[0][1]].frame = getFrameIndex(idx);
+                weaponSprites[slotData[0][1]].drawAvoidingTiles(g);
               }
-              if ((selectedIndex > -1)) {
-                cursorSprite.setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)) - 4,
+              if ((activeBuff > -1)) {
+                buffSprite.setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)) - 4,
                     (short) (sy + readCollisionByte(type, getFrameIndex(idx), 1)));
-                cursorSprite.frame = 0;
-                cursorSprite.drawAvoidingTiles(g);
+                buffSprite.frame = 0;
+                buffSprite.drawAvoidingTiles(g);
                 // Resets the clip to the full screen before text, so no clip left from the sprite
                 // draw cuts the message.
                 g.setClip(0, 0, 176, 204);
-                GameCanvas.drawShadowText(g, GameCanvas.buffPotionNames[selectedIndex], 10, 10, Graphics.TOP | Graphics.LEFT, 16777215, 0);
+                GameCanvas.drawShadowText(g, GameCanvas.buffPotionNames[activeBuff], 10, 10, Graphics.TOP | Graphics.LEFT, 16777215, 0);
               }
-              if (((bonusActive))) {
+              if (((playerHeld))) {
                 unitTypes[36].setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)) - 2,
                     (short) (sy + readCollisionByte(type, getFrameIndex(idx), 1) + 5));
                 unitTypes[36].frame = 2;
                 unitTypes[36].drawAvoidingTiles(g);
               }
-              if (((animating))) {
-                cursor2.setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)),
+              if (((trapMarked))) {
+                trapMarkSprite.setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)),
                     (short) (sy + readCollisionByte(type, getFrameIndex(idx), 1)));
-                cursor2.frame = GameCanvas.chapter - 1;
-                cursor2.drawAvoidingTiles(g);
+                trapMarkSprite.frame = GameCanvas.chapter - 1;
+                trapMarkSprite.drawAvoidingTiles(g);
               }
               break;
             case 1:
@@ -3753,7 +3753,7 @@ public class GameLogic {
               unitTypes[type].frame = baseFrame[idx];
               unitTypes[type].drawAvoidingTiles(g);
               g.setClip(0, 0, 176, 204);
-              if (((dirty))) {
+              if (((inHealingZone))) {
                 // Yellow one frame in four, red otherwise. The "!" markers, the overlay messages
                 // and the type 28 label all blink the same way.
                 if ((GameCanvas.tickCounter & 3) == 0) {
@@ -3787,9 +3787,9 @@ public class GameLogic {
                 String str = "";
 
                 int nameOffsetX = 0;
-                // Type 20 shows labelNames[10] until gameOver, then labelNames[5] like the others.
+                // Type 20 shows labelNames[10] until inTown, then labelNames[5] like the others.
                 // Types 15..24 map to labelNames[0..9], so labelNames needs at least 11 entries.
-                if ((type == 20) && !gameOver) {
+                if ((type == 20) && !inTown) {
                   str = labelNames[10];
                   // Centred between the two horizontal offsets from readCollisionByte. Values 4 and 28
                   // give 16.
@@ -3825,7 +3825,7 @@ public class GameLogic {
                           && !GameCanvas.dialogFlags[1][3]
                           || GameCanvas.questFlags[0][3])
                       && !GameCanvas.consumeEntry(8, 0, false)
-                      && gameOver) {
+                      && inTown) {
                     break;
                   }
                   GameCanvas.drawShadowText(g, "!",
@@ -3861,7 +3861,7 @@ public class GameLogic {
                       && !GameCanvas.consumeEntry(8, 1, false)
                       && !GameCanvas.consumeEntry(8, 4, false)
                       && (!GameCanvas.questFlags[6][0] || GameCanvas.questFlags[1][3])
-                      && gameOver) {
+                      && inTown) {
                     break;
                   }
                   GameCanvas.drawShadowText(g, "!", sx
@@ -3892,8 +3892,8 @@ public class GameLogic {
                   }
                   break;
                 case 20:
-                  if ((gameOver && (!GameCanvas.questFlags[3][2] || GameCanvas.consumeEntry(8, 3, false)))
-                      || (!gameOver)
+                  if ((inTown && (!GameCanvas.questFlags[3][2] || GameCanvas.consumeEntry(8, 3, false)))
+                      || (!inTown)
                           && ((GameCanvas.modeIndex != GameCanvas.stage)
                               || ((GameCanvas.killCount - GameCanvas.paidKillCount) >= 10))) {
                     GameCanvas.drawShadowText(g, "!",
@@ -3924,7 +3924,7 @@ public class GameLogic {
                   }
                   break;
                 case 22:
-                  if (!((GameCanvas.questFlags[5][0])) || !gameOver) {
+                  if (!((GameCanvas.questFlags[5][0])) || !inTown) {
                     GameCanvas.drawShadowText(g, "!", sx
                         + ((readCollisionByte(type, baseFrame[idx], 2) + readCollisionByte(type, baseFrame[idx], 0))
                             >> 1),
@@ -3998,19 +3998,19 @@ public class GameLogic {
               break;
             case 39:
               // Far end, middle pieces, then near end, laid out horizontally or vertically.
-              unitTypes[39].frame = animOffset[idx] + 12 * enemyFrame[idx] + 8;
-              unitTypes[39].setPosition(sx + (enemyFrame[idx] == 0 ? damageTaken[idx] : 0) * 16,
-                  sy + (enemyFrame[idx] == 0 ? 0 : damageTaken[idx]) * 16);
+              unitTypes[39].frame = animOffset[idx] + 12 * entityFacing[idx] + 8;
+              unitTypes[39].setPosition(sx + (entityFacing[idx] == 0 ? damageTaken[idx] : 0) * 16,
+                  sy + (entityFacing[idx] == 0 ? 0 : damageTaken[idx]) * 16);
               unitTypes[39].drawAvoidingTiles(g);
               for (int i2 = cooldown[idx] + 1; i2 < damageTaken[idx]; i2++) {
-                unitTypes[39].frame = animOffset[idx] + 12 * enemyFrame[idx] + 4;
-                unitTypes[39].setPosition(sx + (enemyFrame[idx] == 0 ? i2 : 0) * 16,
-                    sy + (enemyFrame[idx] == 0 ? 0 : i2) * 16);
+                unitTypes[39].frame = animOffset[idx] + 12 * entityFacing[idx] + 4;
+                unitTypes[39].setPosition(sx + (entityFacing[idx] == 0 ? i2 : 0) * 16,
+                    sy + (entityFacing[idx] == 0 ? 0 : i2) * 16);
                 unitTypes[39].drawAvoidingTiles(g);
               }
-              unitTypes[39].frame = animOffset[idx] + 12 * enemyFrame[idx];
-              unitTypes[39].setPosition(sx + (enemyFrame[idx] == 0 ? cooldown[idx] : 0) * 16,
-                  sy + (enemyFrame[idx] == 0 ? 0 : cooldown[idx]) * 16);
+              unitTypes[39].frame = animOffset[idx] + 12 * entityFacing[idx];
+              unitTypes[39].setPosition(sx + (entityFacing[idx] == 0 ? cooldown[idx] : 0) * 16,
+                  sy + (entityFacing[idx] == 0 ? 0 : cooldown[idx]) * 16);
               unitTypes[39].drawAvoidingTiles(g);
               break;
             case 43:
@@ -4186,12 +4186,12 @@ public class GameLogic {
   }
 
 
-    public void stepPiece()
+    public void openContainer()
     {
         generateUnit((byte) 0);
         placeUnit(focusIndex, false);
 
-        if (posX[0] + readCollisionByte((byte) cursorCol, (short) attackDir, (short) 0) < posX[focusIndex] + 4)
+        if (posX[0] + readCollisionByte((byte) playerKind, (short) attackDir, (short) 0) < posX[focusIndex] + 4)
             posX[focusIndex] += 16;
         else
             posX[focusIndex] -= 16;
@@ -4199,7 +4199,7 @@ public class GameLogic {
         enemyPhase[focusIndex] = 1;
     }
 
-    public void trySpawnUnit(int dropIndex)
+    public void maybeDropLoot(int dropIndex)
     {
         // About a 52% chance that a unit is generated and dropped at the given entity.
         if (randomInt(100) < 52)
@@ -4228,16 +4228,16 @@ public class GameLogic {
         return 3;
     }
 
-    public void rollStance()
+    public void rollQuality()
     {
-        // bonusC / 5 uses integer division. For example, bonusC = 25 adds 5: roll < 15 gives
+        // trainingLevel / 5 uses integer division. For example, trainingLevel = 25 adds 5: roll < 15 gives
         // stance 2, roll < 40 gives stance 1, otherwise stance 0.
         int roll = randomInt(100);
 
-        if (roll < 10 + bonusC / 5)
+        if (roll < 10 + trainingLevel / 5)
             headerBytes[4] = 2;
 
-        else if (roll < 30 + 2 * (bonusC / 5))
+        else if (roll < 30 + 2 * (trainingLevel / 5))
             headerBytes[4] = 1;
 
         else
@@ -4395,7 +4395,7 @@ public class GameLogic {
 
             headerBytes[7] = (byte) (randomInt(2) + moveCosts[headerBytes[1]]);
 
-            rollStance();
+            rollQuality();
         }
         else if (diceRoll < 73)
         {
@@ -4426,7 +4426,7 @@ public class GameLogic {
 
             headerBytes[6] = 0;
 
-            rollStance();
+            rollQuality();
         }
         else if (diceRoll < 77)
         {
@@ -4582,9 +4582,9 @@ public class GameLogic {
                         break;
 
                     case 4:
-                        // Scales bonuses[4] by 10% per tier step. For example, with bonuses[4] =
+                        // Scales statValues[4] by 10% per tier step. For example, with statValues[4] =
                         // 200 and tier 1, the value is 200 * 2 * 10 / 100 = 40.
-                        value = bonuses[4] * (rollTier() + 1) * 10 / 100;
+                        value = statValues[4] * (rollTier() + 1) * 10 / 100;
                         break;
 
                     // This continue applies to the outer slot loop, not the switch. The store and
@@ -4835,20 +4835,20 @@ public class GameLogic {
                 {
                     itemUsed = true;
 
-                    // Adds 30% of bonuses[4] per subtype step. For example, with bonuses[4] = 200
-                    // and subtype 1, that is 120, then capped at bonuses[4].
-                    counter += (30 * (slotData[n][1] + 1) * bonuses[4]) / 100;
+                    // Adds 30% of statValues[4] per subtype step. For example, with statValues[4] = 200
+                    // and subtype 1, that is 120, then capped at statValues[4].
+                    playerHp += (30 * (slotData[n][1] + 1) * statValues[4]) / 100;
 
-                    if (counter > bonuses[4])
-                        counter = bonuses[4];
+                    if (playerHp > statValues[4])
+                        playerHp = statValues[4];
                 }
                 break;
 
                 case 5:
                 {
-                    if (!gameOver && targetIndex == -1)
+                    if (!inTown && movedTeleporter == -1)
                     {
-                        gameOver = true;
+                        inTown = true;
 
                         saveState();
                         GameCanvas.mapView.loadTownMap();
@@ -4858,10 +4858,10 @@ public class GameLogic {
 
                         startNewGame(true);
 
-                        setCursorPosition(160, 50);
+                        setPlayerPosition(160, 50);
                         itemUsed = true;
                     }
-                    else if (!gameOver)
+                    else if (!inTown)
                     {
                         // With a sprite grabbed, only a screen change is queued, and itemUsed stays
                         // false so the item is not used up.
@@ -4872,10 +4872,10 @@ public class GameLogic {
 
                 case 6:
                 {
-                    if (!gameOver)
+                    if (!inTown)
                     {
-                        selectedIndex = slotData[n][1];
-                        actionTimer = 500;
+                        activeBuff = slotData[n][1];
+                        buffTimer = 500;
                         itemUsed = true;
                     }
                 }
@@ -4893,7 +4893,7 @@ public class GameLogic {
         }
     }
 
-    public void reorderUnits()
+    public void equipSelected()
     {
         int targetSlot;
         byte[] swapRow;
@@ -4903,12 +4903,12 @@ public class GameLogic {
             if ((slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 0 || slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 1) && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][9] == 0)
                 return;
 
-            // Categories 0 and 1 are split by subtype between the two autoCollect modes. Items
+            // Categories 0 and 1 are split by subtype between the two fighterClass modes. Items
             // above the player's level, or with category above 6, are also refused.
-            if ((autoCollect && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 0 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] >= 4
-                    || autoCollect && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 1 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] <= 1
-                    || !autoCollect && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 0 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] < 4
-                    || !autoCollect && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 1 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] > 1)
+            if ((fighterClass && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 0 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] >= 4
+                    || fighterClass && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 1 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] <= 1
+                    || !fighterClass && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 0 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] < 4
+                    || !fighterClass && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] == 1 && slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][1] > 1)
                     || slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][8] > level || slotData[GameCanvas.listScroll + GameCanvas.listCursor + 7][0] > 6)
                 return;
 
@@ -4981,7 +4981,7 @@ public class GameLogic {
             {
                 animDelay = slotData[targetSlot][7];
 
-                if (bonusB > 0)
+                if (speedItemCount > 0)
                     animDelay--;
             }
 
@@ -4995,10 +4995,10 @@ public class GameLogic {
         }
     }
 
-    public void paintBoard(Graphics g)
+    public void paintHud(Graphics g)
     {
         g.setClip(0, 0, 176, 204);
-        if (selecting)
+        if (levelUpPending)
         {
             g.drawImage(GameCanvas.buttonImage, 78, 154, 0);
             g.setFont(GameCanvas.titleFont);
@@ -5049,25 +5049,25 @@ public class GameLogic {
                     GameCanvas.frameSprite.drawFrame(g);
                 }
             }
-            // bonuses[4] must be nonzero here. The bar is 90 px at full. For example, 150 / 200
+            // statValues[4] must be nonzero here. The bar is 90 px at full. For example, 150 / 200
             // gives 67 px.
-            lastCheckpoint = counter * 90 / bonuses[4];
+            hpBarWidth = playerHp * 90 / statValues[4];
 
             g.setColor(0x10E600);
-            g.fillRect(43, 189, lastCheckpoint, 10);
+            g.fillRect(43, 189, hpBarWidth, 10);
             g.setColor(0xff00);
 
             g.setFont(GameCanvas.bodyFont);
 
             String s = GameCanvas.messages[120];
-            s += counter + "/" + bonuses[4];
+            s += playerHp + "/" + statValues[4];
             // Drawn twice, 1 px apart, so the green copy shows as an edge behind the black text.
             g.drawString(s, 89, 204, 0x1 | 0x20);
             g.setColor(0x0);
             g.drawString(s, 88, 204, 0x1 | 0x20);
         }
 
-        if (autoCollect)
+        if (fighterClass)
         {
             g.drawImage(blueTile, 48, 177, 0);
             g.setColor(0xccffff);
@@ -5078,8 +5078,8 @@ public class GameLogic {
             g.setColor(0x9933ff);
         }
 
-        // Bar width reaches 60 px when counterRow is 20.
-        g.fillRect(59, 179, 60 * counterRow / 20, 3);
+        // Bar width reaches 60 px when chargeLevel is 20.
+        g.fillRect(59, 179, 60 * chargeLevel / 20, 3);
     }
 
 
@@ -5114,10 +5114,10 @@ public class GameLogic {
         // These cases refuse equipping, not pickup: placed stays false and the item falls through
         // to the backpack loop. autoCollect flips which sub values of types 0 and 1 are refused;
         // cooldown above level and a zero count on types 0 and 1 are refused as well.
-        if (((autoCollect && type == 0 && sub >= 4)
-                || (autoCollect && type == 1 && sub <= 1)
-                || (!autoCollect && type == 0 && sub < 4)
-                || (!autoCollect && type == 1 && sub > 1))
+        if (((fighterClass && type == 0 && sub >= 4)
+                || (fighterClass && type == 1 && sub <= 1)
+                || (!fighterClass && type == 0 && sub < 4)
+                || (!fighterClass && type == 1 && sub > 1))
                 || cooldown[currentSlot] > level
                 || ((type == 0 || type == 1) && (itemCount[currentSlot] == 0))) {
             placed = false;
@@ -5179,9 +5179,9 @@ public class GameLogic {
                     damageSpread = GameCanvas.getDamageSpread();
                     animDelay = slotData[type][7];
 
-                    // bonusB above 0 means an effect 6 item is already equipped, so its
+                    // speedItemCount above 0 means an effect 6 item is already equipped, so its
                     // one-step speedup is reapplied after the delay is overwritten.
-                    if (bonusB > 0) {
+                    if (speedItemCount > 0) {
                         animDelay--;
                     }
                 }
@@ -5260,53 +5260,53 @@ public class GameLogic {
                 case 1:
                 case 2:
                 case 3:
-                    // Codes 0 to 3 double as the bonuses index.
-                    bonuses[curEffects[i]] += sign * curValues[i];
+                    // Codes 0 to 3 double as the statValues index.
+                    statValues[curEffects[i]] += sign * curValues[i];
                     break;
                 case 4:
-                    bonuses[4] += sign * curValues[i];
+                    statValues[4] += sign * curValues[i];
 
-                    // bonuses[4] is a ceiling for counter, so lowering it pulls counter down too.
-                    if (counter > bonuses[4]) {
-                        counter = bonuses[4];
+                    // statValues[4] is a ceiling for playerHp, so lowering it pulls playerHp down too.
+                    if (playerHp > statValues[4]) {
+                        playerHp = statValues[4];
                     }
 
                     break;
                 case 5:
-                    // bonusD, cursorRow and bonusC are bytes, so large totals wrap.
-                    bonusD += sign * curValues[i];
+                    // armorBonus, regenAmount and trainingLevel are bytes, so large totals wrap.
+                    armorBonus += sign * curValues[i];
                     break;
                 case 6:
-                    // bonusB counts equipped effect 6 items; animDelay drops by one only on the
+                    // speedItemCount counts equipped effect 6 items; animDelay drops by one only on the
                     // first and comes back only on the last. With two equipped, the delay stays 4
                     // until both are gone.
                     if (sign == 1) {
-                        if (bonusB == 0) {
+                        if (speedItemCount == 0) {
                             animDelay--;
                         }
-                        bonusB++;
+                        speedItemCount++;
                     } else {
-                        bonusB--;
-                        if (bonusB == 0) {
+                        speedItemCount--;
+                        if (speedItemCount == 0) {
                             animDelay++;
                         }
                     }
                     break;
                 case 7:
-                    cursorRow += sign * curValues[i];
+                    regenAmount += sign * curValues[i];
                     break;
                 case 8:
-                    currentIndex += sign * curValues[i];
+                    lifeSteal += sign * curValues[i];
                     break;
                 case 9:
-                    bonusC += sign * curValues[i];
+                    trainingLevel += sign * curValues[i];
                     break;
                 case 10:
-                    alertLevel += sign * curValues[i];
-                    // The floor at 0 means removing an item can leave alertLevel higher than
+                    wearResist += sign * curValues[i];
+                    // The floor at 0 means removing an item can leave wearResist higher than
                     // before: at 2, an item of -5 gives 0, and removing it gives 5.
-                    if (alertLevel < 0) {
-                        alertLevel = 0;
+                    if (wearResist < 0) {
+                        wearResist = 0;
                     }
                     break;
                 default:
@@ -5351,7 +5351,7 @@ public class GameLogic {
 
                 if (slotData[index][0] == 0) {
                     animDelay = DEFAULT_ANIM_DELAY;
-                    if (bonusB > 0) {
+                    if (speedItemCount > 0) {
                         animDelay--;
                     }
                 }
@@ -5399,15 +5399,15 @@ public class GameLogic {
 
     public void startNewGame(boolean fresh) {
         GameCanvas.midiPlayer.queueTrack(1);
-        defaultCode = (byte) 1;
-        hidden = false;
-        bonusActive = false;
-        dirty2 = false;
-        fastMode = false;
-        dirty = false;
+        musicTrack = (byte) 1;
+        attacking = false;
+        playerHeld = false;
+        spinAttack = false;
+        onSlowTile = false;
+        inHealingZone = false;
         selectedSlot = -1;
-        frameCounter = 0;
-        selectedIndex = -1;
+        poisonTimer = 0;
+        activeBuff = -1;
 
         // A zero bitmaskBuffer entry marks a label free, so this clears all 20 labels.
         for (int i = 0; i < 20; i++) {
@@ -5543,8 +5543,8 @@ public class GameLogic {
     }
 
     /**
-     * Frame is baseFrame plus enemyFrame times the frames per row: 6 for type 0, 5 for types 3 to
-     * 5, 3 for types 6 to 9, baseFrame alone otherwise. Type 3 with baseFrame 2 and enemyFrame 1
+     * Frame is baseFrame plus entityFacing times the frames per row: 6 for type 0, 5 for types 3 to
+     * 5, 3 for types 6 to 9, baseFrame alone otherwise. Type 3 with baseFrame 2 and entityFacing 1
      * gives 7.
      */
     public int getFrameIndex(int unit) {
@@ -5552,7 +5552,7 @@ public class GameLogic {
         switch (unitTypes2[unit]) {
             case 0:
                 result
-                        = baseFrame[unit] + enemyFrame[unit] * 6;
+                        = baseFrame[unit] + entityFacing[unit] * 6;
                 break;
             case 1:
             case 2:
@@ -5567,14 +5567,14 @@ public class GameLogic {
             case 4:
             case 5:
                 result
-                        = baseFrame[unit] + enemyFrame[unit] * 5;
+                        = baseFrame[unit] + entityFacing[unit] * 5;
                 break;
             case 6:
             case 7:
             case 8:
             case 9:
                 result
-                        = baseFrame[unit] + enemyFrame[unit] * 3;
+                        = baseFrame[unit] + entityFacing[unit] * 3;
                 break;
             default:
                 result
@@ -5839,39 +5839,39 @@ public class GameLogic {
                 // A failure after this point leaves every field read so far already assigned,
                 // because nothing is staged.
                 if (!quick) {
-                    GameLogic.autoCollect = GameCanvas.slotFighterClass[slot];
+                    GameLogic.fighterClass = GameCanvas.slotFighterClass[slot];
                     GameCanvas.heroName = GameCanvas.slotNames[slot];
                     GameLogic.level = (byte) GameCanvas.slotLevels[slot];
-                    if (GameLogic.autoCollect) {
-                        // The slot's autoCollect flag picks which panel goes into unitTypes[0].
-                        GameLogic.unitTypes[0] = this.dialogPanel;
+                    if (GameLogic.fighterClass) {
+                        // The slot's fighterClass flag picks which panel goes into unitTypes[0].
+                        GameLogic.unitTypes[0] = this.fighterSprite;
                     } else {
-                        GameLogic.unitTypes[0] = this.hudPanel;
+                        GameLogic.unitTypes[0] = this.mageSprite;
                     }
                     GameLogic.difficulty = byteDis.readByte();
-                    GameLogic.gold = byteDis.readLong();
-                    for (int i = 0; i < GameLogic.slotValues.length; i++) {
-                        GameLogic.slotValues[i] = byteDis.readShort();
+                    GameLogic.experiencePoints = byteDis.readLong();
+                    for (int i = 0; i < GameLogic.stageLevelUps.length; i++) {
+                        GameLogic.stageLevelUps[i] = byteDis.readShort();
                     }
                     GameLogic.coins = byteDis.readInt();
-                    GameLogic.counter = byteDis.readInt();
-                    GameLogic.bonuses[0] = byteDis.readInt();
-                    GameLogic.bonuses[1] = byteDis.readInt();
+                    GameLogic.playerHp = byteDis.readInt();
+                    GameLogic.statValues[0] = byteDis.readInt();
+                    GameLogic.statValues[1] = byteDis.readInt();
 
-                    GameLogic.bonuses[2] = byteDis.readInt();
-                    GameLogic.bonuses[3] = byteDis.readInt();
-                    GameLogic.bonuses[4] = byteDis.readInt();
-                    // currentIndex is stored as a single signed byte, so only -128..127
+                    GameLogic.statValues[2] = byteDis.readInt();
+                    GameLogic.statValues[3] = byteDis.readInt();
+                    GameLogic.statValues[4] = byteDis.readInt();
+                    // lifeSteal is stored as a single signed byte, so only -128..127
                     // round-trips. For example, 200 is saved as 0xC8 and loads as -56.
-                    GameLogic.currentIndex = byteDis.readByte();
-                    GameLogic.bonus = byteDis.readByte();
-                    GameLogic.alertLevel = byteDis.readInt();
+                    GameLogic.lifeSteal = byteDis.readByte();
+                    GameLogic.statPoints = byteDis.readByte();
+                    GameLogic.wearResist = byteDis.readInt();
                     GameLogic.animDelay = byteDis.readByte();
-                    GameLogic.bonusB = byteDis.readByte();
-                    GameLogic.bonusC = byteDis.readByte();
+                    GameLogic.speedItemCount = byteDis.readByte();
+                    GameLogic.trainingLevel = byteDis.readByte();
                     GameLogic.armorValue = byteDis.readByte();
-                    GameLogic.bonusD = byteDis.readByte();
-                    this.cursorRow = byteDis.readByte();
+                    GameLogic.armorBonus = byteDis.readByte();
+                    this.regenAmount = byteDis.readByte();
 
                     // chapter and stage are stored twice, as ints here and as bytes near the end.
                     // The later byte reads are what these fields hold after a full load.
@@ -6009,19 +6009,19 @@ public class GameLogic {
                     }
                     GameCanvas.chapter = byteDis.readByte();
                     GameCanvas.stage = byteDis.readByte();
-                    GameLogic.gameOver = byteDis.readBoolean();
+                    GameLogic.inTown = byteDis.readBoolean();
                     this.savedX = byteDis.readShort();
                     this.savedY = byteDis.readShort();
-                    this.prevMove = byteDis.readByte();
-                    this.defaultCode = byteDis.readByte();
+                    this.levelTrack = byteDis.readByte();
+                    this.musicTrack = byteDis.readByte();
                     GameCanvas.busy = byteDis.readBoolean();
-                    this.bonusUnlocked = byteDis.readBoolean();
+                    this.finalSceneShown = byteDis.readBoolean();
                     for (int i = 0; i < this.bonusCounts.length; i++) {
                         this.bonusCounts[i] = byteDis.readByte();
                     }
-                    this.initialized = byteDis.readBoolean();
+                    this.alchemistGiftGiven = byteDis.readBoolean();
                     GameCanvas.extraBonus = byteDis.readByte();
-                    this.targetIndex = byteDis.readByte();
+                    this.movedTeleporter = byteDis.readByte();
                 }
                 byteDis = null;
                 bais.close();
@@ -6051,34 +6051,34 @@ public class GameLogic {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream byteDos = new DataOutputStream(baos);
 
-                byteDos.writeBoolean(GameLogic.autoCollect);
+                byteDos.writeBoolean(GameLogic.fighterClass);
                 // writeUTF stores a two-byte length prefix, and the matching readUTF on load
                 // expects it.
                 byteDos.writeUTF(GameCanvas.heroName);
                 byteDos.writeByte(GameLogic.level);
                 byteDos.writeByte(GameLogic.difficulty);
-                byteDos.writeLong(GameLogic.gold);
-                for (int i = 0; i < GameLogic.slotValues.length; i++) {
-                    byteDos.writeShort(GameLogic.slotValues[i]);
+                byteDos.writeLong(GameLogic.experiencePoints);
+                for (int i = 0; i < GameLogic.stageLevelUps.length; i++) {
+                    byteDos.writeShort(GameLogic.stageLevelUps[i]);
                 }
                 byteDos.writeInt(GameLogic.coins);
-                byteDos.writeInt(GameLogic.counter);
-                byteDos.writeInt(GameLogic.bonuses[0]);
-                byteDos.writeInt(GameLogic.bonuses[1]);
+                byteDos.writeInt(GameLogic.playerHp);
+                byteDos.writeInt(GameLogic.statValues[0]);
+                byteDos.writeInt(GameLogic.statValues[1]);
 
-                byteDos.writeInt(GameLogic.bonuses[2]);
-                byteDos.writeInt(GameLogic.bonuses[3]);
-                byteDos.writeInt(GameLogic.bonuses[4]);
+                byteDos.writeInt(GameLogic.statValues[2]);
+                byteDos.writeInt(GameLogic.statValues[3]);
+                byteDos.writeInt(GameLogic.statValues[4]);
                 // Written with writeByte, so only the low 8 bits of these int fields are kept.
-                byteDos.writeByte(GameLogic.currentIndex);
-                byteDos.writeByte(GameLogic.bonus);
-                byteDos.writeInt(GameLogic.alertLevel);
+                byteDos.writeByte(GameLogic.lifeSteal);
+                byteDos.writeByte(GameLogic.statPoints);
+                byteDos.writeInt(GameLogic.wearResist);
                 byteDos.writeByte(GameLogic.animDelay);
-                byteDos.writeByte(GameLogic.bonusB);
-                byteDos.writeByte(GameLogic.bonusC);
+                byteDos.writeByte(GameLogic.speedItemCount);
+                byteDos.writeByte(GameLogic.trainingLevel);
                 byteDos.writeByte(GameLogic.armorValue);
-                byteDos.writeByte(GameLogic.bonusD);
-                byteDos.writeByte(this.cursorRow);
+                byteDos.writeByte(GameLogic.armorBonus);
+                byteDos.writeByte(this.regenAmount);
 
                 byteDos.writeInt(GameCanvas.chapter);
                 byteDos.writeInt(GameCanvas.stage);
@@ -6134,10 +6134,10 @@ public class GameLogic {
                     }
                 }
 
-                // saveState() runs only while gameOver is false, and it runs before the unit
+                // saveState() runs only while inTown is false, and it runs before the unit
                 // tables below are written. Whatever it changes in them is therefore part of this
                 // save.
-                if (!GameLogic.gameOver) {
+                if (!GameLogic.inTown) {
                     saveState();
                 }
                 for (int i = 0; i < 3; i++) {
@@ -6194,21 +6194,21 @@ public class GameLogic {
                 // overwrite the ints read earlier.
                 byteDos.writeByte(GameCanvas.chapter);
                 byteDos.writeByte(GameCanvas.stage);
-                // gameOver is written after saveState() may have run above, so it records the
+                // inTown is written after saveState() may have run above, so it records the
                 // state as of this save.
-                byteDos.writeBoolean(GameLogic.gameOver);
+                byteDos.writeBoolean(GameLogic.inTown);
                 byteDos.writeShort(this.savedX);
                 byteDos.writeShort(this.savedY);
-                byteDos.writeByte(this.prevMove);
-                byteDos.writeByte(this.defaultCode);
+                byteDos.writeByte(this.levelTrack);
+                byteDos.writeByte(this.musicTrack);
                 byteDos.writeBoolean(GameCanvas.busy);
-                byteDos.writeBoolean(this.bonusUnlocked);
+                byteDos.writeBoolean(this.finalSceneShown);
                 for (int i = 0; i < this.bonusCounts.length; i++) {
                     byteDos.writeByte(this.bonusCounts[i]);
                 }
-                byteDos.writeBoolean(this.initialized);
+                byteDos.writeBoolean(this.alchemistGiftGiven);
                 byteDos.writeByte(GameCanvas.extraBonus);
-                byteDos.writeByte(this.targetIndex);
+                byteDos.writeByte(this.movedTeleporter);
 
                 byte[] temp = baos.toByteArray();
 

@@ -49,7 +49,7 @@ public class MapView {
     int ringColumn;
     /**
      * This is the 64×64 map, one byte per cell, indexed y * 64 + x. The low 5 bits hold the
-     * graphic and the high 3 bits the class; with gameOver set the split is 6 and 2.
+     * graphic and the high 3 bits the class; with inTown set the split is 6 and 2.
      */
     public static final byte[] tileBytes = new byte[ 64 * 64 ];
     /**
@@ -646,8 +646,8 @@ public class MapView {
             return 0;
         }
         // The mask works on the sign-extended byte. 0x85, read as -123, gives class 4 normally or
-        // class 2 with gameOver set.
-        return GameLogic.gameOver ? ( ( MapView.tileBytes[ index ] & 0xC0 ) >> 6 ) : ( ( MapView.tileBytes[ index ] & 0xE0 ) >> 5 );
+        // class 2 with inTown set.
+        return GameLogic.inTown ? ( ( MapView.tileBytes[ index ] & 0xC0 ) >> 6 ) : ( ( MapView.tileBytes[ index ] & 0xE0 ) >> 5 );
     }
 
     /**
@@ -803,9 +803,9 @@ public class MapView {
         // block. The index is not range-checked.
         final int index = ( this.cellY + MapView.mapTileY ) * 64 + ( this.cellX + MapView.mapTileX );
         int tile = 0;
-        // With gameOver set, a byte splits into 6 graphic bits and 2 class bits instead of 5 and
+        // With inTown set, a byte splits into 6 graphic bits and 2 class bits instead of 5 and
         // 3. getTileType uses the same split.
-        if ( GameLogic.gameOver ) {
+        if ( GameLogic.inTown ) {
             tile = ( MapView.tileBytes[ index ] & 0x3F );
         } else {
             tile = ( MapView.tileBytes[ index ] & 0x1F );
@@ -815,7 +815,7 @@ public class MapView {
         this.drawX <<= 4;
         this.drawY <<= 4;
         MapView.backGraphics.setClip( this.drawX, this.drawY, 16, 16 );
-        if ( !GameLogic.gameOver ) {
+        if ( !GameLogic.inTown ) {
             // This sheet is 8 cells wide. Tile 13 sits at column 5, row 1, so the sheet is drawn
             // at (drawX - 80, drawY - 16) and the 16×16 clip keeps only that cell.
             MapView.backGraphics.drawImage( MapView.tileImages[ GameCanvas.chapter - 1 ], this.drawX - ( ( tile & 0x7 ) << 4 ), this.drawY - ( tile >> 3 << 4 ), 0 );
@@ -828,7 +828,7 @@ public class MapView {
     /**
      * Redraws one cell at pixel (px, py) after its byte has changed; px & 0xFF0 drops the pixel
      * offset within the tile. With wrapOffsetX = 128, px = 360 lands at (352 + 128) % 224 = 32. It
-     * always uses the 5-bit graphic and the chapter sheet, whether or not gameOver is set.
+     * always uses the 5-bit graphic and the chapter sheet, whether or not inTown is set.
      */
     public void drawTileAt( final int px, final int py ) {
         final int index = ( py >> 4 ) * 64 + ( px >> 4 );
@@ -947,13 +947,13 @@ public class MapView {
 
     /**
      * Mirror of scrollLeft that fills the column just right of the drawn block (cellX 13). It
-     * stops at scrollX 816, or at 192 with gameOver set.
+     * stops at scrollX 816, or at 192 with inTown set.
      */
     public void scrollRight() {
         if ( this.scrollX == 816 ) {
             return;
         }
-        if ( GameLogic.gameOver && this.scrollX >= 200 - 8 ) {
+        if ( GameLogic.inTown && this.scrollX >= 200 - 8 ) {
             return;
         }
         if ( MapView.mapTileX < 52 && this.colScrollProgress > -1 && this.rightColumnDrawn < 14 ) {
@@ -1142,13 +1142,13 @@ public class MapView {
     }
 
     /**
-     * Stops at scrollY 816, or at 208 with gameOver set.
+     * Stops at scrollY 816, or at 208 with inTown set.
      */
     public void scrollDown() {
         if ( this.scrollY == 816 ) {
             return;
         }
-        if ( GameLogic.gameOver && this.scrollY >= 224 - 16 ) {
+        if ( GameLogic.inTown && this.scrollY >= 224 - 16 ) {
             return;
         }
         if ( MapView.mapTileY < 55 && this.rowScrollProgress > -1 && this.bottomRowDrawn < 13 ) {

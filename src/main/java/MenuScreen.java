@@ -308,8 +308,8 @@ public class MenuScreen {
 			if (menuId == 45) {
 				GameCanvas.settingFlags[0] = true;
 
-				if (GameLogic.defaultCode != -1) {
-					GameCanvas.midiPlayer.queueTrack(GameLogic.defaultCode);
+				if (GameLogic.musicTrack != -1) {
+					GameCanvas.midiPlayer.queueTrack(GameLogic.musicTrack);
 				}
 
 				setMenu(1);

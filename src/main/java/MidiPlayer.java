@@ -108,8 +108,8 @@ public final class MidiPlayer implements PlayerListener {
 		if (event.equals("endOfMedia") && currentTrack == 4) {
 			releasePlayer();
 			currentTrack = -1;
-			if (GameLogic.defaultCode != 3)
-				queueTrack(GameLogic.defaultCode);
+			if (GameLogic.musicTrack != 3)
+				queueTrack(GameLogic.musicTrack);
 			else if ((!GameCanvas.dialogFlags[0][0])
 					&& (!GameCanvas.dialogFlags[0][1])
 					&& (!GameCanvas.dialogFlags[0][2])
@@ -120,14 +120,14 @@ public final class MidiPlayer implements PlayerListener {
 						&& (!GameCanvas.dialogFlags[1][3])) {
 					queueTrack(0);
 				} else if (GameCanvas.chapter == 1) {
-					GameLogic.defaultCode = -1;
-					GameLogic.prevMove = -1;
+					GameLogic.musicTrack = -1;
+					GameLogic.levelTrack = -1;
 				} else {
-					queueTrack(GameLogic.defaultCode);
+					queueTrack(GameLogic.musicTrack);
 				}
 
 			} else
-				queueTrack(GameLogic.defaultCode);
+				queueTrack(GameLogic.musicTrack);
 		}
 	}
 

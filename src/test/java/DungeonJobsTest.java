@@ -35,7 +35,7 @@ public class DungeonJobsTest {
 	/** Moves a unit so that its box is centred on the reach of the hero's weapon. */
 	static void putInReach(int unit) {
 		GameLogic w = Host.world();
-		byte[] reach = w.hitboxes[w.slotData[0][1]][w.enemyFrame[0]];
+		byte[] reach = w.hitboxes[w.slotData[0][1]][w.entityFacing[0]];
 		int kind = w.unitTypes2[unit];
 		int frame = w.getFrameIndex(unit);
 		w.posX[unit] = w.posX[0] + (reach[0] + reach[2] >> 1)
@@ -59,10 +59,10 @@ public class DungeonJobsTest {
 	 */
 	static void stand(int x, int y, boolean feet) {
 		GameLogic w = Host.world();
-		w.enemyFrame[0] = 2;
+		w.entityFacing[0] = 2;
 		int frame = w.getFrameIndex(0);
 		Sprite hero = GameLogic.unitTypes[0];
-		w.setCursorPosition(x + 8 - hero.frameOffsetX[frame] - (hero.widths[frame] >> 1),
+		w.setPlayerPosition(x + 8 - hero.frameOffsetX[frame] - (hero.widths[frame] >> 1),
 				y - hero.frameOffsetY[frame] - (feet ? hero.heights[frame] : 0));
 	}
 
@@ -101,7 +101,7 @@ public class DungeonJobsTest {
 		Host.ticks(6);
 		assertEquals("releasing the key stops the hero", stop, w.posX[0]);
 		// At the map's left edge the view stops on its first column.
-		w.setCursorPosition(20, w.posY[0]);
+		w.setPlayerPosition(20, w.posY[0]);
 		hold(-2, "the hero to walk off the left edge", new Host.Condition() {
 			public boolean holds() {
 				return w.posX[0] < -20;
@@ -114,17 +114,17 @@ public class DungeonJobsTest {
 	@Test
 	public void b_afterTheFirstTalkTheTownEdgeLeadsOverTheWorldMapIntoALevel() throws Exception {
 		final GameLogic w = Host.world();
-		w.setCursorPosition(160, -24);
+		w.setPlayerPosition(160, -24);
 		Host.ticks(3);
 		assertEquals("no way out before the first talk", 0, GameCanvas.screenId);
-		w.setCursorPosition(90, 50);
+		w.setPlayerPosition(90, 50);
 		Host.ticks(2);
 		Host.tap(-20);
 		assertEquals(25, GameCanvas.screenId);
 		assertEquals(43, GameCanvas.controller.menuId);
 		assertTrue(GameCanvas.questFlags[0][0]);
 		closePage();
-		w.setCursorPosition(160, -14);
+		w.setPlayerPosition(160, -14);
 		hold(-1, "the world map", new Host.Condition() {
 			public boolean holds() {
 				return GameCanvas.screenId == 23;
@@ -137,7 +137,7 @@ public class DungeonJobsTest {
 		assertEquals(24, GameCanvas.screenId);
 		Host.tap(-20);
 		Host.until(0);
-		assertFalse(GameLogic.gameOver);
+		assertFalse(GameLogic.inTown);
 		assertEquals(1, GameCanvas.stage);
 		assertEquals(MapView.startX, w.posX[0]);
 		assertTrue(Host.find(3) != -1);
@@ -146,12 +146,12 @@ public class DungeonJobsTest {
 	@Test
 	public void c_fireStrikesAnEnemyInReachAndClassBShoots() throws Exception {
 		GameLogic w = Host.world();
-		w.enemyFrame[0] = 1;
+		w.entityFacing[0] = 1;
 		int enemy = Host.find(3);
 		strike(enemy, 3);
 		assertFalse("the enemy dies", alive(enemy, 3));
 
-		GameLogic.autoCollect = false;
+		GameLogic.fighterClass = false;
 		try {
 			final int target = Host.find(3);
 			putInReach(target);
@@ -169,7 +169,7 @@ public class DungeonJobsTest {
 				}
 			});
 		} finally {
-			GameLogic.autoCollect = true;
+			GameLogic.fighterClass = true;
 		}
 	}
 
@@ -181,11 +181,11 @@ public class DungeonJobsTest {
 		stand(MapView.exitX, MapView.exitY + 18, true);
 		upTo(3);
 		assertEquals("placed below the up-stairs", MapView.startY + 3 + 45, w.posY[0]);
-		assertTrue(w.active);
+		assertTrue(w.enterAtStart);
 		stand(MapView.startX, MapView.startY + 6, false);
 		upTo(2);
-		assertFalse(GameLogic.gameOver);
-		assertFalse(w.active);
+		assertFalse(GameLogic.inTown);
+		assertFalse(w.enterAtStart);
 		assertEquals("placed at the exit", MapView.exitY + 2 + 10, w.posY[0]);
 	}
 
@@ -197,32 +197,32 @@ public class DungeonJobsTest {
 		for (int kind = 1; kind <= 13; kind++)
 			while (Host.find(kind) != -1)
 				w.removeByType(kind);
-		GameLogic.counter = GameLogic.bonuses[4];
-		final int hp = GameLogic.counter;
+		GameLogic.playerHp = GameLogic.statValues[4];
+		final int hp = GameLogic.playerHp;
 		int frame = w.getFrameIndex(0);
-		w.setCursorPosition(w.posX[trap] + 8 - (w.readCollisionByte(0, frame, 0) + w.readCollisionByte(0, frame, 2) >> 1),
+		w.setPlayerPosition(w.posX[trap] + 8 - (w.readCollisionByte(0, frame, 0) + w.readCollisionByte(0, frame, 2) >> 1),
 				w.posY[trap] + 8 - 5 - w.readCollisionByte(0, frame, 3));
 		Host.await("the trap to bite", new Host.Condition() {
 			public boolean holds() {
-				return GameLogic.counter < hp;
+				return GameLogic.playerHp < hp;
 			}
 		});
-		assertEquals(0, (hp - GameLogic.counter) % 3);
+		assertEquals(0, (hp - GameLogic.playerHp) % 3);
 	}
 
 	@Test
 	public void f_nearTheBossItsPageAndMusicStart() throws Exception {
 		GameLogic w = Host.world();
 		GameCanvas.stage = 9;
-		w.active = true;
-		w.advanceTurn();
+		w.enterAtStart = true;
+		w.advanceStage();
 		GameCanvas.screenId = 7;
 		Host.until(25);
 		assertEquals("checkpoint page", 41, GameCanvas.controller.menuId);
 		closePage();
 		assertEquals(10, GameCanvas.stage);
 		int boss = Host.find(8);
-		w.setCursorPosition(w.posX[boss] - 40, w.posY[boss]);
+		w.setPlayerPosition(w.posX[boss] - 40, w.posY[boss]);
 		Host.until(25);
 		assertEquals(37, GameCanvas.controller.menuId);
 		Host.ticks(2);
@@ -238,7 +238,7 @@ public class DungeonJobsTest {
 		w.hitPoints[boss] = 1;
 		GameCanvas.godMode = true;
 		try {
-			w.enemyFrame[0] = 1;
+			w.entityFacing[0] = 1;
 			strike(boss, 8);
 		} finally {
 			GameCanvas.godMode = false;
@@ -250,14 +250,14 @@ public class DungeonJobsTest {
 
 	@Test
 	public void h_deathReturnsToTownWithFullHp() throws Exception {
-		GameLogic.counter = 0;
+		GameLogic.playerHp = 0;
 		Host.until(8);
 		Host.await("the town", new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.screenId == 0 && GameLogic.gameOver;
+				return GameCanvas.screenId == 0 && GameLogic.inTown;
 			}
 		});
-		assertEquals(GameLogic.bonuses[4], GameLogic.counter);
+		assertEquals(GameLogic.statValues[4], GameLogic.playerHp);
 		assertEquals("the level snapshot is dropped", 0, Host.world().counts[(GameCanvas.stage - 1) % 3]);
 	}
 }

@@ -45,7 +45,7 @@ public class HeroJobsTest {
 		GameLogic w = Host.world();
 		calm();
 		int frame = w.getFrameIndex(0);
-		w.setCursorPosition(w.posX[item] + 5 - GameLogic.unitTypes[0].frameOffsetX[frame] - (GameLogic.unitTypes[0].widths[frame] >> 1),
+		w.setPlayerPosition(w.posX[item] + 5 - GameLogic.unitTypes[0].frameOffsetX[frame] - (GameLogic.unitTypes[0].widths[frame] >> 1),
 				w.posY[item] - 5 - GameLogic.unitTypes[0].frameOffsetY[frame]);
 		Host.ticks(2);
 	}
@@ -53,7 +53,7 @@ public class HeroJobsTest {
 	/** Stands the hero on an object and presses fire. */
 	static void fireAt(int x, int y) throws Exception {
 		calm();
-		Host.world().setCursorPosition(x, y);
+		Host.world().setPlayerPosition(x, y);
 		Host.ticks(2);
 		Host.tap(-20);
 	}
@@ -104,20 +104,20 @@ public class HeroJobsTest {
 
 	@Test
 	public void b_statsScreenSpendsAndRefundsPoints() throws Exception {
-		GameLogic.bonus = 5;
-		int strength = GameLogic.bonuses[0];
+		GameLogic.statPoints = 5;
+		int strength = GameLogic.statValues[0];
 		int cost = Dungeon.canvas.getUpgradeTier(strength, 0);
 		Host.tap(35);
 		Host.until(4);
 		Host.tap(-5);
-		assertEquals(strength + 1, GameLogic.bonuses[0]);
-		assertEquals(5 - cost, GameLogic.bonus);
+		assertEquals(strength + 1, GameLogic.statValues[0]);
+		assertEquals(5 - cost, GameLogic.statPoints);
 		Host.tap(-2);
-		assertEquals(strength, GameLogic.bonuses[0]);
-		assertEquals(5, GameLogic.bonus);
+		assertEquals(strength, GameLogic.statValues[0]);
+		assertEquals(5, GameLogic.statPoints);
 		// Only points spent on this visit come back.
 		Host.tap(-2);
-		assertEquals(strength, GameLogic.bonuses[0]);
+		assertEquals(strength, GameLogic.statValues[0]);
 		Host.tap(35);
 		Host.until(0);
 	}
@@ -154,13 +154,13 @@ public class HeroJobsTest {
 		// Leave town at its top edge onto the world map and enter level 1.
 		GameCanvas.questFlags[0][0] = true;
 		calm();
-		w.setCursorPosition(160, -30);
+		w.setPlayerPosition(160, -30);
 		Host.until(23);
 		Host.tap(-20);
 		Host.until(24);
 		Host.tap(-20);
 		Host.until(0);
-		assertTrue(!GameLogic.gameOver);
+		assertTrue(!GameLogic.inTown);
 		assertEquals(0, count(29));
 		// Stage 1 holds a chest (kind 24) with content 4: a quest item, once per level.
 		int chest = Host.find(24);
@@ -197,7 +197,7 @@ public class HeroJobsTest {
 			}
 		calm();
 		int frame = w.getFrameIndex(0);
-		w.setCursorPosition(col * 16 + 8 - GameLogic.unitTypes[0].frameOffsetX[frame] - (GameLogic.unitTypes[0].widths[frame] >> 1),
+		w.setPlayerPosition(col * 16 + 8 - GameLogic.unitTypes[0].frameOffsetX[frame] - (GameLogic.unitTypes[0].widths[frame] >> 1),
 				row * 16 + 8 - GameLogic.unitTypes[0].frameOffsetY[frame] - (GameLogic.unitTypes[0].heights[frame] >> 1));
 		w.generateUnit((byte) 0);
 		w.placeUnit(0, false);
@@ -217,21 +217,21 @@ public class HeroJobsTest {
 	public void e_killXpReachingTheThresholdLevelsUp() throws Exception {
 		GameLogic w = Host.world();
 		int level = GameLogic.level;
-		int points = GameLogic.bonus;
+		int points = GameLogic.statPoints;
 		int enemy = Host.find(3);
 		calm();
-		w.setCursorPosition(w.posX[enemy], w.posY[enemy] + 40);
-		GameLogic.counter = 3;
-		GameLogic.gold = w.experienceTable[level - 1] - 1;
+		w.setPlayerPosition(w.posX[enemy], w.posY[enemy] + 40);
+		GameLogic.playerHp = 3;
+		GameLogic.experiencePoints = w.experienceTable[level - 1] - 1;
 		w.hitPoints[enemy] = 0;
 		for (int tick = 0; tick < 20 && GameLogic.level == level; tick++)
 			Host.ticks(1);
 		assertTrue(!listed(enemy));
-		assertTrue(GameLogic.gold >= w.experienceTable[level - 1]);
+		assertTrue(GameLogic.experiencePoints >= w.experienceTable[level - 1]);
 		assertEquals(level + 1, GameLogic.level);
-		assertEquals(GameLogic.bonuses[4], GameLogic.counter);
-		assertEquals(points + 5, GameLogic.bonus);
-		assertTrue(w.selecting);
+		assertEquals(GameLogic.statValues[4], GameLogic.playerHp);
+		assertEquals(points + 5, GameLogic.statPoints);
+		assertTrue(w.levelUpPending);
 	}
 
 	@Test
@@ -239,16 +239,16 @@ public class HeroJobsTest {
 		GameLogic w = Host.world();
 		assertEquals(4, w.slotData[5][0]);
 		int uses = w.slotData[5][9];
-		int heal = 30 * (w.slotData[5][1] + 1) * GameLogic.bonuses[4] / 100;
+		int heal = 30 * (w.slotData[5][1] + 1) * GameLogic.statValues[4] / 100;
 		calm();
-		GameLogic.counter = 2;
+		GameLogic.playerHp = 2;
 		Host.tap(-21);
-		assertEquals(Math.min(2 + heal, GameLogic.bonuses[4]), GameLogic.counter);
+		assertEquals(Math.min(2 + heal, GameLogic.statValues[4]), GameLogic.playerHp);
 		assertEquals(uses - 1, w.slotData[5][9]);
 		// The portal scroll put on the belt in the inventory takes the hero to town.
 		assertEquals(5, w.slotData[6][0]);
 		Host.tap(-22);
-		assertTrue(GameLogic.gameOver);
+		assertTrue(GameLogic.inTown);
 		assertEquals(-1, w.slotData[6][0]);
 		assertTrue(Host.find(45) != -1);
 		assertEquals(0, GameCanvas.screenId);

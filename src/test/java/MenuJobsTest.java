@@ -164,12 +164,12 @@ public class MenuJobsTest {
 	public void g_classChoiceTakesEitherClass() throws Exception {
 		Host.until(5);
 		Host.tap(-2);
-		assertTrue("left is the sword class", GameLogic.autoCollect);
+		assertTrue("left is the sword class", GameLogic.fighterClass);
 		Host.tap(-5);
-		assertFalse("right is the staff class", GameLogic.autoCollect);
+		assertFalse("right is the staff class", GameLogic.fighterClass);
 		Host.tap(-20);
 		Host.until(6);
-		assertFalse(GameLogic.autoCollect);
+		assertFalse(GameLogic.fighterClass);
 		assertNotNull("staff class art", GameCanvas.gameState.imageC);
 		assertEquals(null, GameCanvas.gameState.blueTile);
 	}
@@ -213,21 +213,21 @@ public class MenuJobsTest {
 		assertTrue("fire rerolls the stats", changed);
 		int sum = 0;
 		for (int i = 0; i < 4; i++) {
-			assertTrue(GameLogic.bonuses[i] >= 6 && GameLogic.bonuses[i] <= 10);
-			sum += GameLogic.bonuses[i];
+			assertTrue(GameLogic.statValues[i] >= 6 && GameLogic.statValues[i] <= 10);
+			sum += GameLogic.statValues[i];
 		}
-		assertEquals("6 each plus 10 points, HP doubled", 40, sum + GameLogic.bonuses[4] / 2);
-		assertEquals(GameLogic.bonuses[4], GameLogic.counter);
+		assertEquals("6 each plus 10 points, HP doubled", 40, sum + GameLogic.statValues[4] / 2);
+		assertEquals(GameLogic.statValues[4], GameLogic.playerHp);
 		Host.tap(35);
 		Host.until(0);
-		assertTrue("in town", GameLogic.gameOver);
+		assertTrue("in town", GameLogic.inTown);
 		assertFalse(GameCanvas.firstRun);
 	}
 
 	static String stats() {
 		String s = "";
 		for (int i = 0; i < 5; i++)
-			s += GameLogic.bonuses[i] + ",";
+			s += GameLogic.statValues[i] + ",";
 		return s;
 	}
 

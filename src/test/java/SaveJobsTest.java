@@ -58,7 +58,7 @@ public class SaveJobsTest {
 		store.closeRecordStore();
 		assertEquals(16000, record.length);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-		assertEquals(GameLogic.autoCollect, in.readBoolean());
+		assertEquals(GameLogic.fighterClass, in.readBoolean());
 		assertEquals("A", in.readUTF());
 		assertEquals(3, in.readByte());
 	}
@@ -85,7 +85,7 @@ public class SaveJobsTest {
 		assertEquals("A", GameCanvas.heroName);
 		assertEquals(3, GameLogic.level);
 		assertEquals(4321, GameLogic.coins);
-		assertTrue(GameLogic.gameOver);
+		assertTrue(GameLogic.inTown);
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class SaveJobsTest {
 		// then the level code skips to the next level until the last.
 		GameCanvas.questFlags[0][0] = true;
 		GameCanvas.dialogFlags[1][2] = true;
-		GameCanvas.gameState.setCursorPosition(160, -8);
+		GameCanvas.gameState.setPlayerPosition(160, -8);
 		Host.press(-1, new Host.Condition() {
 			public boolean holds() {
 				return GameCanvas.screenId == 23;
@@ -121,7 +121,7 @@ public class SaveJobsTest {
 			Host.ticks(1);
 			assertEquals(stage, GameCanvas.stage);
 		}
-		assertFalse(GameLogic.gameOver);
+		assertFalse(GameLogic.inTown);
 		assertTrue(GameCanvas.dialogFlags[1][3]);
 	}
 
@@ -133,8 +133,8 @@ public class SaveJobsTest {
 			if (world.unitTypes2[world.entityIds[i]] == 9)
 				boss = world.entityIds[i];
 		world.hitPoints[boss] = 1;
-		GameLogic.counter = 1000;
-		world.setCursorPosition(world.posX[boss] - 24, world.posY[boss]);
+		GameLogic.playerHp = 1000;
+		world.setPlayerPosition(world.posX[boss] - 24, world.posY[boss]);
 		for (int k = 0; k < 40 && GameCanvas.screenId != 27; k++)
 			Host.tap(-20);
 		assertEquals(27, GameCanvas.screenId);

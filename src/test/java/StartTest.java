@@ -15,6 +15,6 @@ public class StartTest {
 		});
 		assertEquals(0, GameCanvas.controller.menuId);
 		assertEquals(6, GameCanvas.controller.itemCount);
-		assertEquals(0, GameLogic.defaultCode);
+		assertEquals(0, GameLogic.musicTrack);
 	}
 }

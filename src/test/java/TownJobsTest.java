@@ -45,9 +45,9 @@ public class TownJobsTest {
 		whilePaused(new Runnable() {
 			public void run() {
 				if (kind == 49)
-					Host.world().setCursorPosition(Host.world().posX[npc] - 20, Host.world().posY[npc] - 20);
+					Host.world().setPlayerPosition(Host.world().posX[npc] - 20, Host.world().posY[npc] - 20);
 				else
-					Host.world().setCursorPosition(Host.world().posX[npc], Host.world().posY[npc]);
+					Host.world().setPlayerPosition(Host.world().posX[npc], Host.world().posY[npc]);
 			}
 		});
 		Host.await("the hero to touch NPC " + kind, new Host.Condition() {
@@ -103,7 +103,7 @@ public class TownJobsTest {
 	public void a_newGameStartsInTownWithItsPeople() throws Exception {
 		Host.newGameInTown();
 		assertEquals(0, GameCanvas.screenId);
-		assertTrue(GameLogic.gameOver);
+		assertTrue(GameLogic.inTown);
 		int[] kinds = { 15, 16, 17, 18, 19, 20, 21, 24, 49, 28 };
 		for (int i = 0; i < kinds.length; i++)
 			assertTrue("kind " + kinds[i], Host.find(kinds[i]) > 0);
@@ -126,18 +126,18 @@ public class TownJobsTest {
 		final int fountain = Host.find(28);
 		whilePaused(new Runnable() {
 			public void run() {
-				GameLogic.counter = GameLogic.bonuses[4] - 2;
-				Host.world().setCursorPosition(Host.world().posX[fountain], Host.world().posY[fountain] - 10);
+				GameLogic.playerHp = GameLogic.statValues[4] - 2;
+				Host.world().setPlayerPosition(Host.world().posX[fountain], Host.world().posY[fountain] - 10);
 			}
 		});
 		Host.await("healing to max HP", new Host.Condition() {
 			public boolean holds() {
-				return GameLogic.counter == GameLogic.bonuses[4];
+				return GameLogic.playerHp == GameLogic.statValues[4];
 			}
 		});
-		assertTrue(Host.world().dirty);
+		assertTrue(Host.world().inHealingZone);
 		Host.ticks(10);
-		assertEquals(GameLogic.bonuses[4], GameLogic.counter);
+		assertEquals(GameLogic.statValues[4], GameLogic.playerHp);
 	}
 
 	@Test
@@ -226,17 +226,17 @@ public class TownJobsTest {
 	@Test
 	public void h_theTrainerSellsOneStatPointForItsPriceAfterHisIntroduction() throws Exception {
 		readPage(49, 40);
-		int bonus = GameLogic.bonusC;
+		int bonus = GameLogic.trainingLevel;
 		int price = GameCanvas.getNextXPTarget();
 		GameLogic.coins = price - 1;
 		talkTo(49, 30);
 		pressTo(-21, 31);
-		assertEquals(bonus, GameLogic.bonusC);
+		assertEquals(bonus, GameLogic.trainingLevel);
 		pressTo(-21, 0);
 		GameLogic.coins = price + 3;
 		pressTo(-20, 30);
 		pressTo(-21, 0);
-		assertEquals(bonus + 1, GameLogic.bonusC);
+		assertEquals(bonus + 1, GameLogic.trainingLevel);
 		assertEquals(3, GameLogic.coins);
 	}
 
