@@ -223,11 +223,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public GameCanvas(Dungeon dng) {
       this.dungeon = dng;
-      // Font.getFont(face, style, size): system bold medium, system plain small, and proportional
+      // Font.getFont(face, style, size): system bold medium, system plain small, and monospace
       // plain small.
-      titleFont = Font.getFont(0, 1, 0);
-      smallFont = Font.getFont(0, 0, 8);
-      bodyFont = Font.getFont(32, 0, 8);
+      titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
       loadResources();
    }
@@ -307,7 +307,7 @@ public class GameCanvas extends Canvas implements Runnable {
             yOffset = 101;
             break;
       }
-      return (int) yOffset;
+      return yOffset;
    }
 
    /**
@@ -462,7 +462,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
          }
       }
-      return (int) totalScore;
+      return totalScore;
    }
 
    static void playAreaMusic() {
@@ -750,7 +750,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameLogic.coins = 0;
         GameLogic.lifeSteal = 0;
         GameLogic.wearResist = 0;
-        GameLogic.animDelay = 5;
+        GameLogic.animDelay = GameLogic.DEFAULT_ANIM_DELAY;
         GameLogic.speedItemCount = 0;
         GameLogic.armorValue = 0;
         GameLogic.armorBonus = 0;
@@ -912,7 +912,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void releaseLevel() {
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -924,7 +923,6 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         System.gc();
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception _ex) {
 
@@ -935,7 +933,6 @@ public class GameCanvas extends Canvas implements Runnable {
         loading = true;
         pendingAction = 2123231;
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -982,7 +979,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // loadedLevel is set to rendererIndex even when the read above threw.
         loadedLevel = rendererIndex;
         try {
-            Thread.currentThread();
             Thread.sleep(250L);
         } catch (Exception _ex) {
         }
@@ -997,7 +993,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void releaseCharacterImages() {
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -1009,7 +1004,6 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         System.gc();
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception _ex) {
         }
@@ -1019,7 +1013,6 @@ public class GameCanvas extends Canvas implements Runnable {
         loading = true;
         pendingAction = 2123231;
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -1051,7 +1044,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         showProgress(100);
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -1061,7 +1053,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void loadAllImages() {
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -1139,7 +1130,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
         System.gc();
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -1152,7 +1142,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void releaseSprites() {
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -1185,7 +1174,6 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         System.gc();
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception _ex) {
         }
@@ -1211,7 +1199,6 @@ public class GameCanvas extends Canvas implements Runnable {
         else
             pendingAction = 14640416;
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -1304,7 +1291,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         System.gc();
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -1315,7 +1301,6 @@ public class GameCanvas extends Canvas implements Runnable {
         loading = true;
         pendingAction = 14659616;
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -1361,7 +1346,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         showProgress(100);
         try {
-            Thread.currentThread();
             Thread.sleep(200L);
         } catch (Exception e) {
         }
@@ -2671,7 +2655,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (screenId == 8) {
             g.setClip(0, 0, 176, 204);
             g.setColor(15744796);
-            int startHeight = loadProgress;
             int height = loadProgress;
             // 90 two-pixel columns cover the 176-pixel width. Each column's height steps from its
             // neighbour by randomInt(3) - 1, giving a ragged edge with a 3-pixel darker lip.
@@ -2812,7 +2795,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!GameLogic.inTown) {
                 g.setColor(16777215);
                 g.setFont(smallFont);
-                g.drawString(String.valueOf(String.valueOf(messages[54])) + String.valueOf(String.valueOf(stage)), 171, 10, 24);
+                g.drawString(String.valueOf(messages[54]) + String.valueOf(stage), 171, 10, 24);
             }
             gameState.paintHud(g);
             // Each message timer counts down once per painted frame before it is tested. A timer
@@ -2988,7 +2971,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 204 - panelHeight - 1, 176, panelHeight + 1);
                 g.setColor(16773087);
                 g.setFont(bodyFont);
-                g.drawString(String.valueOf(String.valueOf(messages[129])) + String.valueOf(String.valueOf(getNextXPTarget())), 88, 204 - panelHeight, 17);
+                g.drawString(String.valueOf(messages[129]) + String.valueOf(getNextXPTarget()), 88, 204 - panelHeight, 17);
                 g.drawString(messages[130], 88, 204 - panelHeight + 16, 17);
                 g.drawString(messages[131], 88, 204 - panelHeight + 32, 17);
                 g.setColor(16777215);
@@ -3077,7 +3060,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						questFlags[0][4] = true;
 						controller.setMenu(46);
 						GameLogic.coins = GameLogic.coins + 10000;
-						gameState.addLabel(0, String.valueOf(String.valueOf(messages[148])) + 
+						gameState.addLabel(0, String.valueOf(messages[148]) + 
                             String.valueOf(10000), 0xffffff);
                     } else if (!questFlags[0][3]) {
                         controller.setMenu(6);
@@ -3333,7 +3316,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         total += consumedItemLevel * 400;
                     GameLogic.coins += total;
                     controller.setMenu(23);
-                    gameState.addLabel(0, String.valueOf(String.valueOf(messages[148])) + 
+                    gameState.addLabel(0, String.valueOf(messages[148]) + 
                         String.valueOf(total), 0xffffff);
                 } 
 				else if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) && !questFlags[3][1]) 
@@ -3858,7 +3841,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(gameState.slotData[rightListScroll+rightListCursor][0] == 1)
 						GameLogic.armorValue = 0;
 					if(gameState.slotData[rightListScroll+rightListCursor][0] == 0)
-						GameLogic.animDelay = 5;
+						GameLogic.animDelay = GameLogic.DEFAULT_ANIM_DELAY;
 					byte movedType = gameState.slotData[rightListScroll+rightListCursor][0];
 					// Outside screen 10, a stackable with more than one item gives up only one.
 					// The party stack keeps the rest, and the list entry is set to a single item
@@ -4537,7 +4520,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       int countType4 = countItemsOfType(4);
-      text = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(GameLogic.playerHp)).append("/").append(GameLogic.statValues[4])));
+      text = String.valueOf(new StringBuffer(String.valueOf(GameLogic.playerHp)).append("/").append(GameLogic.statValues[4]));
       textColor = baseColor;
       if (countType4 != 0) {
          text = text + "(" + countType4 + ")";
@@ -4551,10 +4534,10 @@ public class GameCanvas extends Canvas implements Runnable {
          drawShadowText(graphics, messages[79], 10, 150, 20, 16760832, 0);
       } else {
          // experienceTable is read at level - 1, so this needs GameLogic.level to be at least 1.
-         drawShadowText(graphics, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(messages[80])).append(GameLogic.experiencePoints).append("/").append(gameState.experienceTable[GameLogic.level - 1]))), 5, 138, 20, 16760832, 0);
-         drawShadowText(graphics, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(messages[81])).append(GameLogic.baseDamage).append(" - ").append(GameLogic.baseDamage + GameLogic.damageSpread))), 13, 154, 20, 16760832, 0);
+         drawShadowText(graphics, String.valueOf(new StringBuffer(String.valueOf(messages[80])).append(GameLogic.experiencePoints).append("/").append(gameState.experienceTable[GameLogic.level - 1])), 5, 138, 20, 16760832, 0);
+         drawShadowText(graphics, String.valueOf(new StringBuffer(String.valueOf(messages[81])).append(GameLogic.baseDamage).append(" - ").append(GameLogic.baseDamage + GameLogic.damageSpread)), 13, 154, 20, 16760832, 0);
          int countType5 = countItemsOfType(5);
-         text = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(messages[82])).append(GameLogic.armorValue + GameLogic.armorBonus)));
+         text = String.valueOf(new StringBuffer(String.valueOf(messages[82])).append(GameLogic.armorValue + GameLogic.armorBonus));
          textColor = baseColor;
          if (countType5 != 0) {
             text = text + "(" + countType5 + ")";
@@ -4595,7 +4578,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          graphics.setFont(bodyFont);
          graphics.drawString(text, xOffset - 9, this.getSlotOffset(this.selectedStatRow), 24);
-         graphics.setStrokeStyle(0);
+         graphics.setStrokeStyle(Graphics.SOLID);
          // These three lines draw a right-pointing triangle. Its corners are (85, +6), (91, +11)
          // and (85, +16) from the row offset.
          graphics.drawLine(xOffset - 9, 6 + this.getSlotOffset(this.selectedStatRow), xOffset - 3, 11 + this.getSlotOffset(this.selectedStatRow));
@@ -4611,7 +4594,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setFont(smallFont);
          graphics.drawString(messages[53], 88, 80, 17);
          graphics.drawString(messages[86], 88, 100, 17);
-         graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLogic.statPoints).append(messages[87]))), 88, 120, 17);
+         graphics.drawString(String.valueOf(new StringBuffer("").append(GameLogic.statPoints).append(messages[87])), 88, 120, 17);
          graphics.drawString(messages[88], 88, 140, 17);
       }
 
@@ -4675,25 +4658,25 @@ public class GameCanvas extends Canvas implements Runnable {
                iconSprite.drawFrame(graphics);
                // Byte 9 is shown plus one, so a stored 0 reads "1". Anchor 20 puts the number at
                // the sprite's top-left corner.
-               graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1))), iconSprite.x, iconSprite.y, 20);
+               graphics.drawString(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1)), iconSprite.x, iconSprite.y, 20);
                break;
             case 5:
                frameSprite.setPosition(xPos, yPos);
                frameSprite.frame = 2;
                frameSprite.drawFrame(graphics);
-               graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1))), frameSprite.x, frameSprite.y, 20);
+               graphics.drawString(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1)), frameSprite.x, frameSprite.y, 20);
                break;
             case 6:
                iconSprite.setPosition(xPos, yPos);
                iconSprite.frame = items[startIndex + i][1] + 1;
                iconSprite.drawFrame(graphics);
-               graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1))), iconSprite.x, iconSprite.y, 20);
+               graphics.drawString(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1)), iconSprite.x, iconSprite.y, 20);
                break;
             case 7:
                frameSprite.setPosition(xPos, yPos);
                frameSprite.frame = 1;
                frameSprite.drawFrame(graphics);
-               graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1))), frameSprite.x, frameSprite.y, 20);
+               graphics.drawString(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1)), frameSprite.x, frameSprite.y, 20);
                break;
             case 8:
                arrowIcon.setPosition(xPos, yPos);
@@ -4704,7 +4687,7 @@ public class GameCanvas extends Canvas implements Runnable {
                frameSprite.setPosition(xPos, yPos);
                frameSprite.frame = 3;
                frameSprite.drawFrame(graphics);
-               graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1))), frameSprite.x, frameSprite.y, 20);
+               graphics.drawString(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1)), frameSprite.x, frameSprite.y, 20);
                break;
             default:
                break;
@@ -4934,7 +4917,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (selectedItem[9] == 0) parGraphic.setColor(0xff0000);
 				bannerY += 16;
 				// Masked to show the byte unsigned, 0..255. Zero is drawn in red.
-				parGraphic.drawString(messages[127] + ((int)(selectedItem[9] & 0xff)), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.drawString(messages[127] + (selectedItem[9] & 0xff), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				
 			break;
 
@@ -4961,7 +4944,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				parGraphic.drawString(messages[128] + selectedItem[5], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				if (selectedItem[9] == 0) parGraphic.setColor(0xff0000);
 				bannerY += 16;
-				parGraphic.drawString(messages[127] + ((int)(selectedItem[9] & 0xff)), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.drawString(messages[127] + (selectedItem[9] & 0xff), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 			break;
 			case 2:
 				parGraphic.setColor(coinColors[selectedItem[4]]);
@@ -5228,7 +5211,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphicsLike.drawString("<-", 21 + 22 * j, 73 + 22 * i, 17);
                 }
                 if (i * 7 + j != 27) continue;
-                graphicsLike.setFont(Font.getFont(32, 0, 8));
+                graphicsLike.setFont(bodyFont);
                 graphicsLike.drawString(messages[105], 21 + 22 * j, 73 + 22 * i, 17);
             }
         }
@@ -5327,45 +5310,45 @@ public class GameCanvas extends Canvas implements Runnable {
         lastAction = 0;
         switch (keyCode) {
             case -1:
-            case 50:
+            case KEY_NUM2:
                 lastAction = 1;
                 break;
             case -2:
-            case 52:
+            case KEY_NUM4:
                 lastAction = 3;
                 break;
             case -5:
-            case 54:
+            case KEY_NUM6:
                 lastAction = 4;
                 break;
             case -6:
-            case 56:
+            case KEY_NUM8:
                 lastAction = 2;
                 break;
-            case 35:
+            case KEY_POUND:
                 lastAction = 10;
                 break;
-            case 42:
+            case KEY_STAR:
                 lastAction = 11;
                 break;
-            case 49:
+            case KEY_NUM1:
                 lastAction = 5;
                 break;
-            case 51:
+            case KEY_NUM3:
                 lastAction = 6;
                 break;
-            case 55:
+            case KEY_NUM7:
                 lastAction = 7;
                 break;
-            case 57:
+            case KEY_NUM9:
                 lastAction = 8;
                 break;
-            case 53:
+            case KEY_NUM5:
             case -20:
                 lastAction = 16;
                 selectPressed = true;
                 break;
-            case 48:
+            case KEY_NUM0:
             case -23:
                 lastAction = 9;
                 break;
@@ -5475,7 +5458,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 releasedAction = lastAction;
             }
         }
-        if (keyCode == 53 || keyCode == -21 || keyCode == -20) {
+        if (keyCode == KEY_NUM5 || keyCode == -21 || keyCode == -20) {
             selectPressed = false;
         }
         keyHeld = false;

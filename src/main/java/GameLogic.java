@@ -965,11 +965,10 @@ public class GameLogic {
         {
             try
             {
-                Object obj = null;
                 // For chapter 2 this opens "/lev2.l". If the resource is absent,
                 // getResourceAsStream returns null and the exception is swallowed below, leaving
                 // only the player entity from the file step.
-                InputStream stream = getClass().getResourceAsStream(String.valueOf(String.valueOf((new StringBuffer("/lev")).append(GameCanvas.chapter).append(".l"))));
+                InputStream stream = getClass().getResourceAsStream(String.valueOf((new StringBuffer("/lev")).append(GameCanvas.chapter).append(".l")));
 
                 // the file starts with a table of 2-byte offsets, one per stage
                 stream.skip((GameCanvas.stage - 1) * 2);
@@ -990,7 +989,7 @@ public class GameLogic {
                 // header, 2 for each entity position, and 1 more for types 30, 24 and 39.
                 while(bytesRead < size) {
                     byte ltype = (byte)(stream.read() & 0xff);
-                    int cnt = (int)(stream.read());
+                    int cnt = stream.read();
                     bytesRead += 2;
                     if (ltype > 1 && ltype <= 13)
                         mapTypes[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] += cnt;
@@ -1067,7 +1066,6 @@ public class GameLogic {
                     }
                 }
                 stream.close();
-                obj = null;
             }
             catch(Exception e) { }
             if (GameCanvas.chapter == 2 && GameCanvas.stage <= 5)
@@ -1181,7 +1179,6 @@ public class GameLogic {
     public int addEntity(byte kind, short x, short y) {
         try
         {
-            int slotId = 0;
             int newSlot = 0;
             // Type 100 marks a free slot; the first free slot is taken and all its per-entity
             // fields are reset.
@@ -1590,7 +1587,7 @@ public class GameLogic {
                                 if (!GameCanvas.godMode) {
                                     playerHp -= penalty;
                                 }
-                                addLabel(0, new StringBuilder().append("-").append(String.valueOf(String.valueOf(penalty))).toString(), 0xff0000);
+                                addLabel(0, new StringBuilder().append("-").append(String.valueOf(penalty)).toString(), 0xff0000);
                             }
                         }
                         break;
@@ -2981,7 +2978,7 @@ public class GameLogic {
 					// A spin lasts until delay + 7, and ending it clears spinAttack, chargeLevel,
 					// attacking and the tick counter together.
 					if (spinAttack && this.damageTaken[0] >= delay + 7) {
-						this.chargeLevel = (byte) 0;
+						this.chargeLevel = 0;
 						spinAttack = false;
 						this.attacking = false;
 						this.damageTaken[0] = 0;
@@ -3001,7 +2998,7 @@ public class GameLogic {
 							// charged shot: eight projectiles spread from the unit's centre
 							this.hitCentreX = this.posX[0] + (this.readCollisionByte(this.playerKind, this.attackDir, 0) + this.readCollisionByte(this.playerKind, this.attackDir, 2) >> 1);
 							this.hitCentreY = this.posY[0] + (this.readCollisionByte(this.playerKind, this.attackDir, 1) + this.readCollisionByte(this.playerKind, this.attackDir, 3) >> 1);
-							this.chargeLevel = (byte) 0;
+							this.chargeLevel = 0;
 							for (byte n = 0; n < 8; ++n) {
 								int slot = this.addEntity((byte) kind, (short) this.hitCentreX, (short) this.hitCentreY);
 								// Velocities are stored scaled by 256.
@@ -3124,7 +3121,7 @@ public class GameLogic {
                 int cx;
                 int cy;
                 short candidateId = entityIds[idx];
-                short bestId = best != -1 ? entityIds[best] : (short) 0;
+                short bestId = best != -1 ? entityIds[best] : 0;
                 // Only unit types 1 to 14 can be targeted.
                 if ((typeId = unitTypes2[candidateId]) < 1 || typeId > 14) continue;
                 frame = getFrameIndex(candidateId);
@@ -3618,7 +3615,6 @@ public class GameLogic {
             }
           }
           byte type = unitTypes2[idx];
-          byte mode = entityFacing[idx];
           switch (type) {
             case 0:
               unitTypes[type].setPosition((short) (sx), (short) (sy));
@@ -3681,8 +3677,6 @@ public class GameLogic {
                   + unitTypes[type].frameOffsetX[unitTypes[type].frame]
                   + ((unitTypes[type].widths[unitTypes[type].frame] - barWidth) / 2));
               int barTop = (sy + 5);
-
-              int fillWidth1 = ((barWidth * barProgress) / 250);
 
               // The bar is full at 500 hit points; 250 gives 10 green and 10 red pixels. Above 500
               // the red width goes negative, and fillRect then draws nothing.
@@ -4191,7 +4185,7 @@ public class GameLogic {
         generateUnit((byte) 0);
         placeUnit(focusIndex, false);
 
-        if (posX[0] + readCollisionByte((byte) playerKind, (short) attackDir, (short) 0) < posX[focusIndex] + 4)
+        if (posX[0] + readCollisionByte(playerKind, (short) attackDir, 0) < posX[focusIndex] + 4)
             posX[focusIndex] += 16;
         else
             posX[focusIndex] -= 16;
@@ -4517,9 +4511,6 @@ public class GameLogic {
         // placeUnit stores these references directly.
         if (headerBytes[4] > 0)
         {
-            byte roll2;
-            roll2 = (byte) (level / 10);
-
             if (headerBytes[4] == 1)
             {
                 slotCount = 2;
@@ -4661,7 +4652,6 @@ public class GameLogic {
         }
 
         int curTileIndex = 0;
-        int margin = 0;
         int dropFrame = getFrameIndex(index);
 
         type = unitTypes2[index];
@@ -5104,7 +5094,7 @@ public class GameLogic {
             // and 1 give 44 + 256 = 300 coins.
             coins += enemyOwner[currentSlot] & 0xFF;
             coins += (animOffset[currentSlot] & 0xFF) << 8;
-            removeEntity((int) cursorX);
+            removeEntity(cursorX);
             return true;
         }
 
@@ -5187,7 +5177,7 @@ public class GameLogic {
                 }
             }
 
-            removeEntity((int) cursorX);
+            removeEntity(cursorX);
             return true;
         }
 
@@ -5218,7 +5208,7 @@ public class GameLogic {
                     visited[slotData[7][1]] = true;
                 }
 
-                removeEntity((int) cursorX);
+                removeEntity(cursorX);
                 if (slotData[7][0] == 10) {
                     bonusCounts[GameCanvas.stage - 1]++;
                 }
@@ -5233,7 +5223,7 @@ public class GameLogic {
                     || slotData[idx][0] == 10)) {
                 // Types 5 and 10 join any row of the same type; 4, 6 and 7 also need the same sub.
                 slotData[idx][9] += itemCount[currentSlot] + 1;
-                removeEntity((int) cursorX);
+                removeEntity(cursorX);
                 if (slotData[idx][0] == 10) {
                     bonusCounts[GameCanvas.stage - 1]++;
                 }
@@ -5399,7 +5389,7 @@ public class GameLogic {
 
     public void startNewGame(boolean fresh) {
         GameCanvas.midiPlayer.queueTrack(1);
-        musicTrack = (byte) 1;
+        musicTrack = 1;
         attacking = false;
         playerHeld = false;
         spinAttack = false;
@@ -5465,7 +5455,7 @@ public class GameLogic {
         // Entity 45 is added only in a fresh game; otherwise savedX and savedY become -1.
         if (fresh) {
             hitCentreX = addEntity((byte) 45, (short) 190, (short) 50);
-            enemyPhase[hitCentreX] = (byte) 0;
+            enemyPhase[hitCentreX] = 0;
         } else {
             savedX
                     = savedY
@@ -6166,7 +6156,7 @@ public class GameLogic {
                                     byteDos.writeByte(this.extras[i][j][k]);
                                 }
                             } else {
-                                byteDos.writeByte((byte) 0);
+                                byteDos.writeByte(0);
                             }
                             if (this.frameData[i][j] != null) {
                                 byteDos.writeByte((byte) this.frameData[i][j].length);
@@ -6174,7 +6164,7 @@ public class GameLogic {
                                     byteDos.writeByte(this.frameData[i][j][k]);
                                 }
                             } else {
-                                byteDos.writeByte((byte) 0);
+                                byteDos.writeByte(0);
                             }
                         }
                         // The path length is a single byte, and only the first pathLengths[i]
