@@ -120,9 +120,9 @@ public class FontMenu {
 				// Menu 69 appends elapsedTicks, message text_id + 1, elapsedTicks / 10 and message
 				// text_id + 2; with 125 ticks the numbers read 125 and 12.
 				if (menuId == 69) {
-					messageText = messageText.concat(GameCanvas.delta + ""
+					messageText = messageText.concat(GameCanvas.unpaidKills + ""
 							+ GameCanvas.messages[text_id + 1]
-							+ (GameCanvas.delta / 10) + ""
+							+ (GameCanvas.unpaidKills / 10) + ""
 							+ GameCanvas.messages[text_id + 2]);
 				}
 				c = messageText.charAt(read++);

@@ -14,9 +14,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public static boolean soundEnabled;
    boolean loading = false;
-   int pageIndex = 0;
-   boolean musicOn = false;
-   boolean dirty;
+   int loadPercent = 0;
+   boolean altGreeting = false;
+   boolean worldCreated;
    private boolean firstFrame = true;
    public byte[] trackBuffer = new byte[5];
 
@@ -64,13 +64,13 @@ public class GameCanvas extends Canvas implements Runnable {
    static final String[] herbNames = new String[8];
    static final String[] effectLabels = new String[13];
    static final String[] speedNames = new String[5];
-   static final int[] coinColors = { 16777215, 1433864, 16776960, 16761094 };
+   static final int[] qualityColors = { 16777215, 1433864, 16776960, 16761094 };
 
    public static int itemPrice;
 
    static final int[] rateCosts = { 600, 600 };
 
-   static final int[] costs = { 1, 75, 146, 1, 146, 1, 146 };
+   static final int[] slotX = { 1, 75, 146, 1, 146, 1, 146 };
 
    static final int[] slotY = { 1, 1, 1, 55, 55, 93, 93 };
 
@@ -102,12 +102,12 @@ public class GameCanvas extends Canvas implements Runnable {
    static byte questKillCount = 0;
    static short paidKillCount = 0;
    static short killCount = 0;
-   static int delta;
-   static int extraBonus;
-   static boolean busy = false;
-   static byte modeIndex = 0;
+   static int unpaidKills;
+   static int killHpBonus;
+   static boolean heroDied = false;
+   static byte announcedStage = 0;
 
-   public static final boolean[] eventFlags = new boolean[20];
+   public static final boolean[] stageChestLooted = new boolean[20];
 
    boolean repaintPending = false;
 
@@ -116,20 +116,20 @@ public class GameCanvas extends Canvas implements Runnable {
    static GameLogic gameState = null;
    static MidiPlayer midiPlayer = null;
 
-   static Sprite hudButton = null;
+   static Sprite portraitSprite = null;
    public static Sprite iconSprite = null;
-   static Sprite iconType0 = null;
-   static Sprite iconType1 = null;
+   static Sprite weaponIcons = null;
+   static Sprite armorIcons = null;
    static Sprite buttonSprite = null;
    public static Sprite frameSprite = null;
    static Sprite arrowSprite = null;
-   static Sprite cursorSprite = null;
+   static Sprite slotBackground = null;
 
    static int listScroll = 0;
    static int listCursor = 0;
    static int bannerY = 45;
-   static String hoverName = null;
-   static boolean inHand = true;
+   static String armorNamePrefix = null;
+   static boolean inBackpack = true;
    static byte leftArrowFlash = 3;
    static byte rightArrowFlash = 3;
    static boolean leftListActive = true;
@@ -159,8 +159,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public static byte[][] savedListEffects = new byte[20][];
    public static byte[][] savedListValues = new byte[20][];
 
-   public static final int[][] buttonPositions = { { 130, 184 }, { 27, 157 }, { 109, 146 }, { 142, 57 } };
-   public static final boolean[][] dialogFlags = { { true, false, false, false }, { false, false, false, false } };
+   public static final int[][] mapMarkerPositions = { { 130, 184 }, { 27, 157 }, { 109, 146 }, { 142, 57 } };
+   public static final boolean[][] unlockedLevels = { { true, false, false, false }, { false, false, false, false } };
 
    public static int levelCursor = 0;
 
@@ -193,7 +193,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int armorWearTimer = 0;
    public static int cheatBannerTimer = 0;
 
-   static char[] buffer = new char[10];
+   static char[] passwordChars = new char[10];
    static int charCount = 0;
 
    public byte selectedStatRow = 0;
@@ -201,23 +201,23 @@ public class GameCanvas extends Canvas implements Runnable {
    public byte cursorCol = 0;
    public int[] lastStats = new int[5];
 
-   static Sprite arrowIcon = null;
+   static Sprite questItemIcons = null;
 
-   int boxX;
+   int heroScreenX;
    int boxY;
-   int boxSize;
+   int scrollSteps;
    Dungeon dungeon;
    byte[] saveData;
-   int activeIndex = 0;
-   int amount;
-   int pendingAction = 0;
-   static int loadedLevel = -1;
-   int frameTick = 0;
-   int animTick = 0;
-   int lastSelection = -2;
-   int scrollY = 0;
-   int textOffset = 0;
-   int textLength = 0;
+   int alchemyRow = 0;
+   int refillAmount;
+   int loadBarColor = 0;
+   static int loadedWeaponType = -1;
+   int pulseColor = 0;
+   int cardScrollOffset = 0;
+   int cardScrollStep = -2;
+   int cardTextHeight = 0;
+   int cardTextTop = 0;
+   int burstPhase = 0;
 
    public static byte consumedItemLevel;
 
@@ -232,24 +232,24 @@ public class GameCanvas extends Canvas implements Runnable {
       loadResources();
    }
 
-   public int getUpgradeTier(int value, int index) {
+   public int statRaiseCost(int value, int index) {
       switch (index) {
          case 0:
             // Points supplied by active item effects of the same type are removed before tiering.
-            // Index 4 also removes extraBonus. Other indexes are not reduced.
-            value = value - countItemsOfType(0);
+            // Index 4 also removes killHpBonus. Other indexes are not reduced.
+            value = value - equipmentBonus(0);
             break;
          case 1:
-            value = value - countItemsOfType(1);
+            value = value - equipmentBonus(1);
             break;
          case 2:
-            value = value - countItemsOfType(2);
+            value = value - equipmentBonus(2);
             break;
          case 3:
-            value = value - countItemsOfType(3);
+            value = value - equipmentBonus(3);
             break;
          case 4:
-            value = value - countItemsOfType(4);
+            value = value - equipmentBonus(4);
             break;
       }
       // The tier runs from 1 to 5. For index 0, a value of 35 gives tier 3. Index 4 uses doubled
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Slots outside 0..4 give offset 0.
     */
-   public int getSlotOffset(int statRow) {
+   public int statRowY(int statRow) {
       int yOffset = 0;
       switch (statRow) {
          case 0:
@@ -314,7 +314,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Values outside 0..4 are returned unchanged. The mapping is not one-to-one: both 0 and 4 map
     * to 4 forward, and both 1 and 2 map to 1 in reverse.
     */
-   public byte mapDirection(byte statRow, boolean moveUp) {
+   public byte stepStatRow(byte statRow, boolean moveUp) {
       if (!moveUp) {
          switch (statRow) {
             case 0:
@@ -357,11 +357,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static byte getBaseDamage() {
       byte minDamage = -1;
-      // When slot 0 holds an entry whose level differs from loadedLevel, that level is loaded
+      // When slot 0 holds an entry whose weapon type differs from loadedWeaponType, that sprite is loaded
       // before its data is read.
-      if (gameState.slotData[0][0] != -1 && gameState.slotData[0][1] != loadedLevel) {
-         Dungeon.canvas.releaseLevel();
-         Dungeon.canvas.loadLevel(gameState.slotData[0][1]);
+      if (gameState.slotData[0][0] != -1 && gameState.slotData[0][1] != loadedWeaponType) {
+         Dungeon.canvas.releaseWeaponSprites();
+         Dungeon.canvas.loadWeaponSprite(gameState.slotData[0][1]);
       }
       // An empty slot has its field 5 reset to 0, which changes stored state.
       if (gameState.slotData[0][0] == -1) {
@@ -399,31 +399,31 @@ public class GameCanvas extends Canvas implements Runnable {
       return bonusValue;
    }
 
-   static int getNextXPTarget() {
-      int xTarget = -1;
-      int currentXPTier = GameLogic.trainingLevel - countItemsOfType(9);
+   static int trainingPrice() {
+      int trainingCost = -1;
+      int trainedLevels = GameLogic.trainingLevel - equipmentBonus(9);
 
       // Each band multiplies the next tier by a larger step. Tier 9 needs 2000, tier 10 needs
       // 3300, and tier 30 needs 12400.
-      if (currentXPTier < 10) {
-         xTarget = (currentXPTier + 1) * 200;
-      } else if (currentXPTier < 30) {
-         xTarget = (currentXPTier + 1) * 300;
+      if (trainedLevels < 10) {
+         trainingCost = (trainedLevels + 1) * 200;
+      } else if (trainedLevels < 30) {
+         trainingCost = (trainedLevels + 1) * 300;
       } else {
-         xTarget = (currentXPTier + 1) * 400;
+         trainingCost = (trainedLevels + 1) * 400;
       }
-      return xTarget;
+      return trainingCost;
    }
 
    static int computePriceFactor() {
 
-      int totalScore = -1;
+      int priceFactor = -1;
 
       // A zero in selectedItem[4] gives a flat 100 and ignores all selectedEffects.
       if (selectedItem[4] == 0) {
          return 100;
       }
-      totalScore = 100;
+      priceFactor = 100;
       // selectedEffects and selectedValues are parallel arrays, so selectedValues must be at least as long as
       // selectedEffects. Codes outside 0..10 add nothing.
       for (int lIdx = 0; lIdx < selectedEffects.length; lIdx++) {
@@ -432,37 +432,37 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
             case 3:
-               totalScore += selectedValues[lIdx] * 25;
+               priceFactor += selectedValues[lIdx] * 25;
                break;
             case 4:
                // Integer division truncates at each step, left to right. For example, aux 30 and
                // statValues[4] 20 give 3000/20 = 150, then 150/10 = 15, then 15*25 = 375. A zero
                // statValues[4] throws ArithmeticException.
-               totalScore += 100 * selectedValues[lIdx] / GameLogic.statValues[4] / 10 * 25;
+               priceFactor += 100 * selectedValues[lIdx] / GameLogic.statValues[4] / 10 * 25;
                break;
             case 5:
-               totalScore += selectedValues[lIdx] * 25;
+               priceFactor += selectedValues[lIdx] * 25;
                break;
             case 6:
-               totalScore += 50;
+               priceFactor += 50;
                break;
             case 7:
-               totalScore += 150;
+               priceFactor += 150;
                break;
             case 8:
-               totalScore += selectedValues[lIdx] * 25;
+               priceFactor += selectedValues[lIdx] * 25;
                break;
             case 9:
-               totalScore += (selectedValues[lIdx] - 2) * 25;
+               priceFactor += (selectedValues[lIdx] - 2) * 25;
                break;
             case 10:
                // Only every full 5 above 5 counts. For example, aux 12 gives 7/5 = 1, so 25 is
                // added. Values below 10 add nothing or subtract.
-               totalScore += (selectedValues[lIdx] - 5) / 5 * 25;
+               priceFactor += (selectedValues[lIdx] - 5) / 5 * 25;
                break;
          }
       }
-      return totalScore;
+      return priceFactor;
    }
 
    static void playAreaMusic() {
@@ -541,7 +541,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    // sums the values of one effect type over all active slots
-   static int countItemsOfType(int effectType) {
+   static int equipmentBonus(int effectType) {
       int total = 0;
       // Slots 0..6 are scanned. Empty slots (-1) and slots whose field 4 is not positive
       // contribute nothing.
@@ -561,7 +561,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
       if (effectType == 4) {
-         total += extraBonus;
+         total += killHpBonus;
       }
       return total;
    }
@@ -581,22 +581,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // обрисовка значков
       for (int iconRow = 0; iconRow < 4; iconRow++) {
-         cursorSprite.setPosition(2, 23 + 39 * iconRow);
-         cursorSprite.frame = 0;
-         cursorSprite.drawFrame(gg);
+         slotBackground.setPosition(2, 23 + 39 * iconRow);
+         slotBackground.frame = 0;
+         slotBackground.drawFrame(gg);
          iconSprite.setPosition(2, 23 + 39 * iconRow);
          // Icon frames 5..8 belong to the four rows.
          iconSprite.frame = iconRow + 1 + 4;
          iconSprite.drawFrame(gg);
       }
-      gg.drawRect(iconSprite.x - 1, 22 + activeIndex * 39, 31, 32);
+      gg.drawRect(iconSprite.x - 1, 22 + alchemyRow * 39, 31, 32);
 
       // Eight cells form two columns of four rows. Row r holds cells 2r and 2r+1, matching
-      // activeIndex, which must stay within 0..3.
+      // alchemyRow, which must stay within 0..3.
       for (int cellIndex = 0; cellIndex < 8; cellIndex++) {
-         cursorSprite.setPosition(110 + 33 * (cellIndex % 2), 23 + 39 * (cellIndex / 2));
-         cursorSprite.frame = 0;
-         cursorSprite.drawFrame(gg);
+         slotBackground.setPosition(110 + 33 * (cellIndex % 2), 23 + 39 * (cellIndex / 2));
+         slotBackground.frame = 0;
+         slotBackground.drawFrame(gg);
          int id = indexOfEntry(7, cellIndex);
          // -1 means no entry for this cell, so only the empty frame is drawn.
          if (id != -1) {
@@ -606,7 +606,7 @@ public class GameCanvas extends Canvas implements Runnable {
             gg.setColor(13413899);
             // Field 9 is shown 1-based.
             gg.drawString("" + (gameState.slotData[id][9] + 1), frameSprite.x, frameSprite.y, 20);
-            if (cellIndex == activeIndex * 2 || cellIndex == activeIndex * 2 + 1) {
+            if (cellIndex == alchemyRow * 2 || cellIndex == alchemyRow * 2 + 1) {
                continue;
             }
             // затенение невыбранных вещей сеткой
@@ -620,8 +620,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       // описание выбранной вещи
-      int leftEntry = indexOfEntry(7, activeIndex * 2);
-      int rightEntry = indexOfEntry(7, activeIndex * 2 + 1);
+      int leftEntry = indexOfEntry(7, alchemyRow * 2);
+      int rightEntry = indexOfEntry(7, alchemyRow * 2 + 1);
       // The description turns red when either item of the row is missing. Each label below is red
       // for its own missing item.
       if (leftEntry == -1 || rightEntry == -1) {
@@ -629,32 +629,32 @@ public class GameCanvas extends Canvas implements Runnable {
       } else {
          gg.setColor(16777215);
       }
-      gg.drawString(buffPotionNames[activeIndex + 4], 7, 180, 20);
+      gg.drawString(buffPotionNames[alchemyRow + 4], 7, 180, 20);
       gg.setFont(bodyFont);
       if (leftEntry == -1) {
          gg.setColor(16711680);
       } else {
          gg.setColor(16777215);
       }
-      gg.drawString(herbNames[activeIndex * 2], 109, 22 + activeIndex * 39, 24);
+      gg.drawString(herbNames[alchemyRow * 2], 109, 22 + alchemyRow * 39, 24);
       if (rightEntry == -1) {
          gg.setColor(16711680);
       } else {
          gg.setColor(16777215);
       }
-      gg.drawString(herbNames[activeIndex * 2 + 1], 109, 38 + activeIndex * 39, 24);
+      gg.drawString(herbNames[alchemyRow * 2 + 1], 109, 38 + alchemyRow * 39, 24);
    }
 
-   // change of itemPrice caused by adding amount to selectedItem[9]
+   // change of itemPrice caused by adding refillAmount to selectedItem[9]
    public int computeRefillCost() {
       computeCost();
       int before = itemPrice;
-      // selectedItem[9] is a byte, so adding amount may wrap past 127. Subtracting the same amount
+      // selectedItem[9] is a byte, so adding refillAmount may wrap past 127. Subtracting the same amount
       // still restores the exact original byte. statValue is left at the trial value, not the
       // current one.
-      selectedItem[9] += amount;
+      selectedItem[9] += refillAmount;
       computeCost();
-      selectedItem[9] -= amount;
+      selectedItem[9] -= refillAmount;
       return itemPrice - before;
    }
 
@@ -689,9 +689,9 @@ public class GameCanvas extends Canvas implements Runnable {
       gg.setColor(0);
       gg.drawRect(gaugeX - 1, gaugeTop - 1, gaugeWidth + 1, gaugeHeight + 1);
       gg.setColor(16777215);
-      // The marker sits where the level would reach after adding amount. For example, 128 plus
-      // amount 51 puts it 20 px above the green top.
-      int markerY = gaugeTop + emptyHeight - gaugeHeight * amount / 255 - 1;
+      // The marker sits where the level would reach after adding refillAmount. For example, 128 plus
+      // refillAmount 51 puts it 20 px above the green top.
+      int markerY = gaugeTop + emptyHeight - gaugeHeight * refillAmount / 255 - 1;
       gg.drawLine(gaugeX - 6, markerY - 5, gaugeX - 1, markerY);
       gg.drawLine(gaugeX - 6, markerY - 5, gaugeX - 6, markerY + 5);
       gg.drawLine(gaugeX - 6, markerY + 5, gaugeX - 1, markerY);
@@ -709,7 +709,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // описание
       drawShadowText(gg, messages[92] + ":", 88, 40, 17, 16777215, 0);
-      drawShadowText(gg, "+" + amount + " " + messages[127], 88, 60, 17, 16777215, 0);
+      drawShadowText(gg, "+" + refillAmount + " " + messages[127], 88, 60, 17, 16777215, 0);
       drawShadowText(gg, "" + costDelta + " " + messages[49], 88, 80, 17, 16777215, 0);
       drawShadowText(gg, messages[91] + GameLogic.coins, 88, 190, 33, 13413899, 0);
       drawShadowText(gg, messages[145], 174, 202, 40, 13413899, 0);
@@ -771,17 +771,17 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int a = 0; a < questFlags[k].length; a++)
                 questFlags[k][a] = false;
         for (int k = 0; k < 20; k++) {
-            eventFlags[k] = false;
+            stageChestLooted[k] = false;
             // hpPercent must have at least 20 entries.
             gameState.hpPercent[k] = 100;
         }
         for (int k = 0; k < 4; k++) {
-            dialogFlags[0][k] = false;
-            dialogFlags[1][k] = false;
+            unlockedLevels[0][k] = false;
+            unlockedLevels[1][k] = false;
         }
         // This brings back the start state of the declaration, where only the first flag of the
         // first row is true.
-        dialogFlags[0][0] = true;
+        unlockedLevels[0][0] = true;
         for (int k = 0; k < 3; k++)
             gameState.counts[k] = 0;
         for (int k = 0; k < 5; k++)
@@ -791,13 +791,13 @@ public class GameCanvas extends Canvas implements Runnable {
         gameState.finalSceneDelay = 0;
         killCount = 0;
         paidKillCount = 0;
-        modeIndex = 0;
+        announcedStage = 0;
         GameLogic.finalSceneShown = false;
         questKillCount = 0;
         for (int k = 0; k < GameLogic.bonusCounts.length; k++)
             GameLogic.bonusCounts[k] = 0;
         GameLogic.alchemistGiftGiven = false;
-        extraBonus = 0;
+        killHpBonus = 0;
     }
 
     /**
@@ -901,21 +901,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Updates the loading progress and repaints the screen at once.
     private void showProgress(int progressPercent) {
-        pageIndex = progressPercent;
+        loadPercent = progressPercent;
         repaint();
         serviceRepaints();
         System.gc();
     }
 
     /**
-     * Drops every renderer loadLevel may have created and marks none as selected with -1.
+     * Drops every renderer loadWeaponSprite may have created and marks none as selected with -1.
      */
-    public void releaseLevel() {
+    public void releaseWeaponSprites() {
         try {
             Thread.sleep(200L);
         } catch (Exception e) {
         }
-        loadedLevel = -1;
+        loadedWeaponType = -1;
         storyImage = null;
         for (int k = 0; k < 8; k++) {
             GameLogic.weaponSprites[k] = null;
@@ -929,9 +929,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void loadLevel(int rendererIndex) {
+    public void loadWeaponSprite(int rendererIndex) {
         loading = true;
-        pendingAction = 2123231;
+        loadBarColor = 2123231;
         try {
             Thread.sleep(200L);
         } catch (Exception e) {
@@ -976,8 +976,8 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
         } catch (Exception e) {
         }
-        // loadedLevel is set to rendererIndex even when the read above threw.
-        loadedLevel = rendererIndex;
+        // loadedWeaponType is set to rendererIndex even when the read above threw.
+        loadedWeaponType = rendererIndex;
         try {
             Thread.sleep(250L);
         } catch (Exception _ex) {
@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void loadPlayerImages(boolean fighter) {
         loading = true;
-        pendingAction = 2123231;
+        loadBarColor = 2123231;
         try {
             Thread.sleep(200L);
         } catch (Exception e) {
@@ -1097,7 +1097,7 @@ public class GameCanvas extends Canvas implements Runnable {
             showProgress(70);
             interfaceSprite = new Sprite(resStream, false);
             showProgress(75);
-            hudButton = new Sprite(resStream, true);
+            portraitSprite = new Sprite(resStream, true);
             resStream.close();
             resStream = null;
         } catch (Exception _ex) {
@@ -1110,17 +1110,17 @@ public class GameCanvas extends Canvas implements Runnable {
             showProgress(83);
             arrowSprite = new Sprite(resStream, false);
             showProgress(86);
-            cursorSprite = new Sprite(resStream, false);
+            slotBackground = new Sprite(resStream, false);
             showProgress(89);
-            iconType0 = new Sprite(resStream, false);
+            weaponIcons = new Sprite(resStream, false);
             showProgress(92);
-            iconType1 = new Sprite(resStream, false);
+            armorIcons = new Sprite(resStream, false);
             showProgress(95);
             buttonSprite = new Sprite(resStream, false);
             showProgress(98);
             iconSprite = new Sprite(resStream, false);
             showProgress(99);
-            arrowIcon = new Sprite(resStream, false);
+            questItemIcons = new Sprite(resStream, false);
             showProgress(100);
             frameSprite = new Sprite(resStream, true);
             resStream.close();
@@ -1195,9 +1195,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadTilesetAndSprites() {
         loading = true;
         if (chapter == 1)
-            pendingAction = 2154341;
+            loadBarColor = 2154341;
         else
-            pendingAction = 14640416;
+            loadBarColor = 14640416;
         try {
             Thread.sleep(200L);
         } catch (Exception e) {
@@ -1299,7 +1299,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void loadTownSprites() {
         loading = true;
-        pendingAction = 14659616;
+        loadBarColor = 14659616;
         try {
             Thread.sleep(200L);
         } catch (Exception e) {
@@ -1353,10 +1353,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void initialize() {
-        // dirty makes the work below happen only on the first call.
-        if (!dirty) {
+        // worldCreated makes the work below happen only on the first call.
+        if (!worldCreated) {
             loading = true;
-            pendingAction = 2123231;
+            loadBarColor = 2123231;
             showProgress(5);
             // gameState must exist before loadAllImages runs, because loadAllImages writes
             // gameState.backImage.
@@ -1365,7 +1365,7 @@ public class GameCanvas extends Canvas implements Runnable {
             mapView = new MapView();
             loadAllImages();
             loading = false;
-            dirty = true;
+            worldCreated = true;
         }
     }
 
@@ -1544,7 +1544,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 inputDelay = 4;
                                 listCursor = 0;
                                 listScroll = 0;
-                                animTick = 0;
+                                cardScrollOffset = 0;
                                 lastAction = 0;
                                 gameState.compactInventory();
                                 returnScreen = 9;
@@ -1631,13 +1631,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameState.enemyPhase[gameState.hoverSlot] = 1;
                                     if (gameState.enemyLives[gameState.hoverSlot] == 0) {
                                         gameState.generateUnit((byte) 0);
-                                    } else if (eventFlags[(chapter - 1) * 10 + stage]) {
+                                    } else if (stageChestLooted[(chapter - 1) * 10 + stage]) {
                                         gameState.generateUnit((byte) 0);
                                     } else {
                                         // Chest contents are shifted by 2 to give the item id;
                                         // content 0 always gives item 0.
                                         gameState.generateUnit((byte) (gameState.enemyLives[gameState.hoverSlot] + 2));
-                                        eventFlags[(chapter - 1) * 10 + stage] = true;
+                                        stageChestLooted[(chapter - 1) * 10 + stage] = true;
                                     }
                                     gameState.placeUnit(gameState.hoverSlot, false);
                                     gameState.hoverSlot = -1;
@@ -1666,9 +1666,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         int hero = 0;
-                        // boxX and boxY are the middle of the hero's frame bounds in screen
+                        // heroScreenX and boxY are the middle of the hero's frame bounds in screen
                         // coordinates (map position minus scroll).
-                        boxX = gameState.posX[0] + (gameState.readCollisionByte(hero, gameState.baseFrame[0], 0)
+                        heroScreenX = gameState.posX[0] + (gameState.readCollisionByte(hero, gameState.baseFrame[0], 0)
                                 + gameState.readCollisionByte(hero, gameState.baseFrame[0], 2) >> 1) - mapView.scrollX;
                         boxY = gameState.posY[0] + (gameState.readCollisionByte(hero, gameState.baseFrame[0], 1)
                                 + gameState.readCollisionByte(hero, gameState.baseFrame[0], 3) >> 1) - mapView.scrollY;
@@ -1691,43 +1691,43 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (boxY > 88 + leadY) {
                                 // One scroll call per 8 pixels of distance plus one, capped at 8;
                                 // 42 pixels off gives 6 calls.
-                                boxSize = boxY - 88 - leadY;
-                                boxSize = (boxSize >> 3) + 1;
-                                if (boxSize > 8) {
-                                    boxSize = 8;
+                                scrollSteps = boxY - 88 - leadY;
+                                scrollSteps = (scrollSteps >> 3) + 1;
+                                if (scrollSteps > 8) {
+                                    scrollSteps = 8;
                                 }
-                                for (int step = 0; step < boxSize; step++) {
+                                for (int step = 0; step < scrollSteps; step++) {
                                     mapView.scrollDown();
                                 }
                             } else if (boxY < 88 + leadY) {
-                                boxSize = 88 + leadY - boxY;
-                                boxSize = (boxSize >> 3) + 1;
-                                if (boxSize > 8) {
-                                    boxSize = 8;
+                                scrollSteps = 88 + leadY - boxY;
+                                scrollSteps = (scrollSteps >> 3) + 1;
+                                if (scrollSteps > 8) {
+                                    scrollSteps = 8;
                                 }
-                                for (int step = 0; step < boxSize; step++) {
+                                for (int step = 0; step < scrollSteps; step++) {
                                     mapView.scrollUp();
                                 }
                             }
-                            if (boxX > 78 + leadX) {
-                                boxSize = boxX - 88 - 10 - leadX;
-                                boxSize = (boxSize >> 3) + 1;
-                                if (boxSize > 8) {
-                                    boxSize = 8;
+                            if (heroScreenX > 78 + leadX) {
+                                scrollSteps = heroScreenX - 88 - 10 - leadX;
+                                scrollSteps = (scrollSteps >> 3) + 1;
+                                if (scrollSteps > 8) {
+                                    scrollSteps = 8;
                                 }
-                                for (int step = 0; step < boxSize; step++) {
+                                for (int step = 0; step < scrollSteps; step++) {
                                     mapView.scrollRight();
                                 }
                                 // After scrolling right, this break skips the left check and
                                 // leaves the state switch.
                                 break;
                             }
-                            if (boxX < 88 + leadX) {
-                                boxSize = (88 + leadX - boxX >> 3) + 1;
-                                if (boxSize > 8) {
-                                    boxSize = 8;
+                            if (heroScreenX < 88 + leadX) {
+                                scrollSteps = (88 + leadX - heroScreenX >> 3) + 1;
+                                if (scrollSteps > 8) {
+                                    scrollSteps = 8;
                                 }
-                                for (int step = 0; step < boxSize; step++) {
+                                for (int step = 0; step < scrollSteps; step++) {
                                     mapView.scrollLeft();
                                 }
                             }
@@ -1743,10 +1743,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     bannerY = -150;
                                     boxY = 0;
                                     initialize();
-                                    // dirty gates clearing data left by an earlier game
+                                    // worldCreated gates clearing data left by an earlier game
                                     // before a new one starts.
-                                    if (dirty) {
-                                        releaseLevel();
+                                    if (worldCreated) {
+                                        releaseWeaponSprites();
                                         releaseCharacterImages();
                                         releaseSprites();
                                     }
@@ -1768,8 +1768,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // is state 14.
                                     if (screenId == 2) {
                                         screenId = 15;
-                                        if (dirty) {
-                                            releaseLevel();
+                                        if (worldCreated) {
+                                            releaseWeaponSprites();
                                             releaseCharacterImages();
                                             releaseSprites();
                                         }
@@ -1808,10 +1808,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             inputDelay = 4;
                             if (lastAction == 1) {
-                                selectedStatRow = mapDirection(selectedStatRow, true);
+                                selectedStatRow = stepStatRow(selectedStatRow, true);
                             }
                             if (lastAction == 2) {
-                                selectedStatRow = mapDirection(selectedStatRow, false);
+                                selectedStatRow = stepStatRow(selectedStatRow, false);
                             }
                             // Points can only be taken back down to the level recorded when the
                             // screen opened, and never on the first play.
@@ -1820,7 +1820,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // Lowering refunds the cost priced at the new, lower level, and
                                 // raising charges the cost at the old level. For rows other than
                                 // 4, a raise followed by a lower therefore nets zero.
-                                GameLogic.statPoints += getUpgradeTier(GameLogic.statValues[selectedStatRow], selectedStatRow);
+                                GameLogic.statPoints += statRaiseCost(GameLogic.statValues[selectedStatRow], selectedStatRow);
                                 switch (selectedStatRow) {
                                     case 1:
                                         GameLogic.baseDamage = getBaseDamage();
@@ -1838,8 +1838,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
                             }
-                            if (lastAction == 4 && GameLogic.statPoints >= getUpgradeTier(GameLogic.statValues[selectedStatRow], selectedStatRow)) {
-                                GameLogic.statPoints -= getUpgradeTier(GameLogic.statValues[selectedStatRow], selectedStatRow);
+                            if (lastAction == 4 && GameLogic.statPoints >= statRaiseCost(GameLogic.statValues[selectedStatRow], selectedStatRow)) {
+                                GameLogic.statPoints -= statRaiseCost(GameLogic.statValues[selectedStatRow], selectedStatRow);
                                 GameLogic.statValues[selectedStatRow]++;
                                 switch (selectedStatRow) {
                                     case 1:
@@ -2123,8 +2123,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // the action runs only on yes.
                                 screenId = returnScreen;
                                 if (yesSelected) {
-                                    placeCard();
-                                    animTick = 0;
+                                    transferItem();
+                                    cardScrollOffset = 0;
                                 }
                             }
                         }
@@ -2168,15 +2168,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 3:
                                     // Moving to chapter 2 needs at least one chapter-2 level
                                     // unlocked; moving back to chapter 1 needs none unlocked.
-                                    if (chapter < 2 && (dialogFlags[1][0] || dialogFlags[1][1]
-                                            || dialogFlags[1][2] || dialogFlags[1][3])) {
+                                    if (chapter < 2 && (unlockedLevels[1][0] || unlockedLevels[1][1]
+                                            || unlockedLevels[1][2] || unlockedLevels[1][3])) {
                                         inputDelay = 4;
                                         chapter++;
                                     }
                                     break;
                                 case 4:
-                                    if (chapter > 1 && !dialogFlags[1][0] && !dialogFlags[1][1]
-                                            && !dialogFlags[1][2] && !dialogFlags[1][3]) {
+                                    if (chapter > 1 && !unlockedLevels[1][0] && !unlockedLevels[1][1]
+                                            && !unlockedLevels[1][2] && !unlockedLevels[1][3]) {
                                         inputDelay = 4;
                                         chapter--;
                                     }
@@ -2207,9 +2207,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (keyHeld && inputDelay == 0) {
                             switch (lastAction) {
                                 case 1:
-                                    // levelCursor runs from findActiveTab() to 4. Entry 4
+                                    // levelCursor runs from lastUnlockedEntry() to 4. Entry 4
                                     // returns to chapter selection.
-                                    if (levelCursor > findActiveTab()) {
+                                    if (levelCursor > lastUnlockedEntry()) {
                                         inputDelay = 4;
                                         levelCursor--;
                                     }
@@ -2229,7 +2229,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         GameLogic.musicTrack = 2;
                                         break;
                                     }
-                                    if (dialogFlags[chapter - 1][levelCursor]) {
+                                    if (unlockedLevels[chapter - 1][levelCursor]) {
                                         // Cursor 0 to 3 maps to levels 1, 4, 7 and 10.
                                         stage = levelCursor * 3 + 1;
                                         // The furthest chapter and level reached are tracked;
@@ -2320,10 +2320,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             // 26.
                             if (questFlags[8][1]) {
                                 keyHeld = false;
-                                dialogFlags[1][0] = false;
-                                dialogFlags[1][1] = false;
-                                dialogFlags[1][2] = false;
-                                dialogFlags[1][3] = false;
+                                unlockedLevels[1][0] = false;
+                                unlockedLevels[1][1] = false;
+                                unlockedLevels[1][2] = false;
+                                unlockedLevels[1][3] = false;
                                 controller.setMenu(39);
                                 // lineIndex advances after each write, so each line goes to the
                                 // next free entry.
@@ -2331,10 +2331,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 controller.lineIndex++;
                                 controller.labels[controller.lineIndex] = " ";
                                 controller.lineIndex++;
-                                controller.labels[controller.lineIndex] = new String(buffer);
+                                controller.labels[controller.lineIndex] = new String(passwordChars);
                                 controller.lineIndex++;
                                 boxY = 0;
-                                releaseLevel();
+                                releaseWeaponSprites();
                                 releaseCharacterImages();
                                 releaseSprites();
                                 storyImage = Image.createImage("/t_welldone.png");
@@ -2378,8 +2378,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 keyHeld = false;
                             }
                             if (lastAction == 32) {
-                                int price = getNextXPTarget();
-                                // A potion costs getNextXPTarget(). Without enough gold, state 31
+                                int price = trainingPrice();
+                                // A lesson costs trainingPrice(). Without enough gold, state 31
                                 // shows until the next press.
                                 if (GameLogic.coins >= price) {
                                     GameLogic.coins -= price;
@@ -2403,18 +2403,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (keyHeld && inputDelay == 0) {
                             switch (lastAction) {
                                 case 1:
-                                    if (activeIndex > 0) {
-                                        activeIndex--;
+                                    if (alchemyRow > 0) {
+                                        alchemyRow--;
                                         break;
                                     }
-                                    activeIndex = 3;
+                                    alchemyRow = 3;
                                     break;
                                 case 2:
-                                    if (activeIndex < 3) {
-                                        activeIndex++;
+                                    if (alchemyRow < 3) {
+                                        alchemyRow++;
                                         break;
                                     }
-                                    activeIndex = 0;
+                                    alchemyRow = 0;
                                     break;
                                 case 11:
                                 case 32:
@@ -2423,8 +2423,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 16: {
                                     // Combine the selected pair of items into a single item of type 6.
-                                    int first = indexOfEntry(7, activeIndex * 2);
-                                    int second = indexOfEntry(7, activeIndex * 2 + 1);
+                                    int first = indexOfEntry(7, alchemyRow * 2);
+                                    int second = indexOfEntry(7, alchemyRow * 2 + 1);
                                     if (first != -1 && second != -1) {
                                         // The new item's value is half of (first value + 8), e.g.
                                         // a first value of 4 gives 6. It is stored as a byte.
@@ -2486,21 +2486,21 @@ public class GameCanvas extends Canvas implements Runnable {
                                 computeCost();
                             }
                             if (lastAction == 1) {
-                                // amount steps by 5 but never lets stock plus purchase pass
+                                // refillAmount steps by 5 but never lets stock plus purchase pass
                                 // 255, the byte's unsigned range. With 248 in stock, 0 becomes 5,
                                 // then 7 (255 - 248).
-                                if (amount + (selectedItem[9] & 0xff) < 250) {
-                                    amount += 5;
+                                if (refillAmount + (selectedItem[9] & 0xff) < 250) {
+                                    refillAmount += 5;
                                 } else {
-                                    amount = 255 - (selectedItem[9] & 0xff);
+                                    refillAmount = 255 - (selectedItem[9] & 0xff);
                                 }
                             }
                             if (lastAction == 2) {
                                 // Lowering the amount floors at 0.
-                                if (amount > 5) {
-                                    amount -= 5;
+                                if (refillAmount > 5) {
+                                    refillAmount -= 5;
                                 } else {
-                                    amount = 0;
+                                    refillAmount = 0;
                                 }
                             }
                             if (lastAction == 16) {
@@ -2510,8 +2510,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameLogic.coins -= computeRefillCost();
                                     // selectedItem[9] is a byte; the cap above keeps it within
                                     // 0..255 when read unsigned.
-                                    selectedItem[9] += amount;
-                                    amount = 0;
+                                    selectedItem[9] += refillAmount;
+                                    refillAmount = 0;
                                 } else {
                                     screenId = 22;
                                     returnScreen = 33;
@@ -2585,20 +2585,20 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setFont(titleFont);
             g.drawString(messages[57], 88, 106, 33);
             g.drawRect(boxLeft, barY - 1, boxW, barH + 1);
-            // pageIndex is a percentage of the box width, minus one pixel for the border. For
+            // loadPercent is a percentage of the box width, minus one pixel for the border. For
             // example, 50 gives 132*50/100-1 = 65 and 100 gives 131. Values of 0 or 1 give no
             // positive width, so the bar is skipped.
-            int fillW = boxW * pageIndex / 100 - 1;
+            int fillW = boxW * loadPercent / 100 - 1;
             if (fillW <= 0) {
                 return;
             }
-            g.setColor(pendingAction);
+            g.setColor(loadBarColor);
             g.fillRect(boxLeft + 1, barY, fillW, barH);
-            // 2105376 is 0x202020: the top edge is pendingAction lightened by 0x20 per channel and the
+            // 2105376 is 0x202020: the top edge is loadBarColor lightened by 0x20 per channel and the
             // bottom edge darkened by the same amount.
-            g.setColor(pendingAction + 2105376);
+            g.setColor(loadBarColor + 2105376);
             g.drawLine(boxLeft + 1, barY, boxLeft + fillW, barY);
-            g.setColor(pendingAction - 2105376);
+            g.setColor(loadBarColor - 2105376);
             g.drawLine(boxLeft + 1, barY + barH - 1, boxLeft + fillW, barY + barH - 1);
             return;
         }
@@ -2881,22 +2881,22 @@ public class GameCanvas extends Canvas implements Runnable {
             // frame 13. Any other non-negative slot shows slot + 2, and values below -1 draw
             // nothing.
             if (gameState.selectedSlot == -1) {
-                hudButton.setPosition(3, 147);
-                hudButton.frame = 10 + chapter;
-                hudButton.drawFrame(g);
+                portraitSprite.setPosition(3, 147);
+                portraitSprite.frame = 10 + chapter;
+                portraitSprite.drawFrame(g);
             } else if (gameState.selectedSlot > -1) {
-                hudButton.setPosition(3, 147);
+                portraitSprite.setPosition(3, 147);
                 if (gameState.selectedSlot != 99) {
-                    hudButton.frame = gameState.selectedSlot + 2;
+                    portraitSprite.frame = gameState.selectedSlot + 2;
                 } else {
-                    hudButton.frame = 13;
+                    portraitSprite.frame = 13;
                 }
-                hudButton.drawFrame(g);
+                portraitSprite.drawFrame(g);
             }
         }
         if (screenId == 23) {
             // Any exception here ends this screen's drawing without a trace. For example, a
-            // chapter outside 1..4 overruns buttonPositions.
+            // chapter outside 1..4 overruns mapMarkerPositions.
             try {
                 g.setClip(0, 0, 176, 204);
                 if (worldMapTop != null && worldMapBottom != null) {
@@ -2904,22 +2904,22 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(worldMapBottom, 0, worldMapTop.getHeight(), 20);
                 }
                 g.setColor(255);
-                g.fillArc(buttonPositions[chapter - 1][0] - 8, buttonPositions[chapter - 1][1] - 8, 16, 16, 0, 360);
+                g.fillArc(mapMarkerPositions[chapter - 1][0] - 8, mapMarkerPositions[chapter - 1][1] - 8, 16, 16, 0, 360);
                 g.setFont(titleFont);
                 if (chapter == 1) {
-                    drawShadowText(g, messages[138], buttonPositions[0][0] - 15, buttonPositions[0][1] - 25, 17, 5299200, 0);
+                    drawShadowText(g, messages[138], mapMarkerPositions[0][0] - 15, mapMarkerPositions[0][1] - 25, 17, 5299200, 0);
                 } else {
-                    drawShadowText(g, messages[139], buttonPositions[1][0] - 15, buttonPositions[1][1] - 25, 20, 16732160, 0);
+                    drawShadowText(g, messages[139], mapMarkerPositions[1][0] - 15, mapMarkerPositions[1][1] - 25, 20, 16732160, 0);
                 }
                 g.setColor(16711680);
-                g.drawArc(buttonPositions[0][0] - 8, buttonPositions[0][1] - 8, 16, 16, 0, 360);
-                g.drawLine(buttonPositions[0][0], buttonPositions[0][1] - 8, buttonPositions[0][0], buttonPositions[0][1] + 8);
-                g.drawLine(buttonPositions[0][0] - 8, buttonPositions[0][1], buttonPositions[0][0] + 8, buttonPositions[0][1]);
-                // The second marker appears only once any flag in dialogFlags[1] is set.
-                if (dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) {
-                    g.drawArc(buttonPositions[1][0] - 8, buttonPositions[1][1] - 8, 16, 16, 0, 360);
-                    g.drawLine(buttonPositions[1][0], buttonPositions[1][1] - 8, buttonPositions[1][0], buttonPositions[1][1] + 8);
-                    g.drawLine(buttonPositions[1][0] - 8, buttonPositions[1][1], buttonPositions[1][0] + 8, buttonPositions[1][1]);
+                g.drawArc(mapMarkerPositions[0][0] - 8, mapMarkerPositions[0][1] - 8, 16, 16, 0, 360);
+                g.drawLine(mapMarkerPositions[0][0], mapMarkerPositions[0][1] - 8, mapMarkerPositions[0][0], mapMarkerPositions[0][1] + 8);
+                g.drawLine(mapMarkerPositions[0][0] - 8, mapMarkerPositions[0][1], mapMarkerPositions[0][0] + 8, mapMarkerPositions[0][1]);
+                // The second marker appears only once any flag in unlockedLevels[1] is set.
+                if (unlockedLevels[1][0] || unlockedLevels[1][1] || unlockedLevels[1][2] || unlockedLevels[1][3]) {
+                    g.drawArc(mapMarkerPositions[1][0] - 8, mapMarkerPositions[1][1] - 8, 16, 16, 0, 360);
+                    g.drawLine(mapMarkerPositions[1][0], mapMarkerPositions[1][1] - 8, mapMarkerPositions[1][0], mapMarkerPositions[1][1] + 8);
+                    g.drawLine(mapMarkerPositions[1][0] - 8, mapMarkerPositions[1][1], mapMarkerPositions[1][0] + 8, mapMarkerPositions[1][1]);
                 }
                 g.setFont(smallFont);
                 // Anchor 40 is BOTTOM|RIGHT, pinning the hint to the screen's lower-right corner.
@@ -2928,7 +2928,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (screenId == 24) {
-            drawTabMenu(g);
+            drawLevelSelect(g);
         }
         if (screenId == 9) {
             drawBoard(g);
@@ -2971,7 +2971,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 204 - panelHeight - 1, 176, panelHeight + 1);
                 g.setColor(16773087);
                 g.setFont(bodyFont);
-                g.drawString(String.valueOf(messages[129]) + String.valueOf(getNextXPTarget()), 88, 204 - panelHeight, 17);
+                g.drawString(String.valueOf(messages[129]) + String.valueOf(trainingPrice()), 88, 204 - panelHeight, 17);
                 g.drawString(messages[130], 88, 204 - panelHeight + 16, 17);
                 g.drawString(messages[131], 88, 204 - panelHeight + 32, 17);
                 g.setColor(16777215);
@@ -3055,7 +3055,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (!questFlags[0][1]) {
                     if (!questFlags[0][0]) {
                         controller.setMenu(43);
-                    } else if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) && !questFlags[0][3]) {
+                    } else if ((unlockedLevels[1][0] || unlockedLevels[1][1] || unlockedLevels[1][2] || unlockedLevels[1][3]) && !questFlags[0][3]) {
 						questFlags[0][3] = true;
 						questFlags[0][4] = true;
 						controller.setMenu(46);
@@ -3102,11 +3102,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					gameState.initSlot(slot);
 					controller.setMenu(61);
 				}
-				else if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) && !questFlags[10][1]) {
+				else if ((unlockedLevels[1][0] || unlockedLevels[1][1] || unlockedLevels[1][2] || unlockedLevels[1][3]) && !questFlags[10][1]) {
 					controller.setMenu(54);
 					questFlags[10][1] = true;
 				} 
-				else if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) && !questFlags[10][2]) {
+				else if ((unlockedLevels[1][0] || unlockedLevels[1][1] || unlockedLevels[1][2] || unlockedLevels[1][3]) && !questFlags[10][2]) {
 					controller.setMenu(64);
 					questFlags[10][2] = true;
 				} 
@@ -3127,7 +3127,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					rightListScroll = 0;
 					listScroll = 0;
 					listCursor = 0;
-					animTick = 0;
+					cardScrollOffset = 0;
 					leftListActive = true;
 					computeCost();
 					returnScreen = 16;
@@ -3156,7 +3156,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					rightListScroll = 0;
 					listScroll = 0;
 					listCursor = 0;
-					animTick = 0;
+					cardScrollOffset = 0;
 					leftListActive = true;
 					computeCost();
 					returnScreen = 17;
@@ -3166,8 +3166,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!GameLogic.inTown) {
                     controller.setMenu(63);
                     gameState.removeByType(18);
-                } else if (busy) {
-                    busy = false;
+                } else if (heroDied) {
+                    heroDied = false;
                     controller.setMenu(58);
                 } else if (questFlags[6][0] && !questFlags[1][3]) {
                     controller.setMenu(59);
@@ -3204,7 +3204,7 @@ public class GameCanvas extends Canvas implements Runnable {
                           questFlags[6][2] = true;
                    }
                    else {
-                            if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3])) 
+                            if ((unlockedLevels[1][0] || unlockedLevels[1][1] || unlockedLevels[1][2] || unlockedLevels[1][3])) 
 							controller.setMenu(48);
                             else 
 							controller.setMenu(51);
@@ -3246,7 +3246,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 gameState.dropHealPotions();
                                 questFlags[2][3] = false;
                             }
-                            if (!(dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) || !questFlags[2][2]) {
+                            if (!(unlockedLevels[1][0] || unlockedLevels[1][1] || unlockedLevels[1][2] || unlockedLevels[1][3]) || !questFlags[2][2]) {
                                 controller.setMenu(12);
                                 questFlags[2][2] = true;
                             } 
@@ -3264,9 +3264,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (!GameLogic.inTown) {
                     // A stage change only announces (for stages 1, 4, 7 and 10) and records
-                    // modeIndex. This break leaves the outer switch, so the scroll payout is
+                    // announcedStage. This break leaves the outer switch, so the scroll payout is
                     // skipped on that call.
-                    if (modeIndex != stage) {
+                    if (announcedStage != stage) {
                         switch (stage) {
                             case 1:
                                 controller.setMenu(66);
@@ -3283,7 +3283,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							default:
                                 break;
                         }
-                        modeIndex = (byte) stage;
+                        announcedStage = (byte) stage;
 						bannerY = 42;
 						keyHeld = false;
                         screenId = 25;
@@ -3292,13 +3292,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (killCount <= 200) {
                         // Pays one bonus per 10 units scrolled since paidKillCount, then snaps
                         // paidKillCount down to a multiple of 10 so the remainder carries over.
-                        // Example: killCount 57 with paidKillCount 30 gives delta 27, adds 2, and sets
+                        // Example: killCount 57 with paidKillCount 30 gives unpaidKills 27, adds 2, and sets
                         // paidKillCount to 50. The next call counts from 50.
-                        delta = killCount - paidKillCount;
-                        GameLogic.statValues[4] += delta / 10;
-                        extraBonus += delta / 10;
+                        unpaidKills = killCount - paidKillCount;
+                        GameLogic.statValues[4] += unpaidKills / 10;
+                        killHpBonus += unpaidKills / 10;
                         controller.setMenu(69);
-                        if (delta / 10 > 0)
+                        if (unpaidKills / 10 > 0)
                             paidKillCount = (short) (killCount - killCount % 10);
                         // Bumping killCount past 200 means the capped payout is made once; later
                         // calls take the else branch and show message 70.
@@ -3319,15 +3319,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     gameState.addLabel(0, String.valueOf(messages[148]) + 
                         String.valueOf(total), 0xffffff);
                 } 
-				else if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3]) && !questFlags[3][1]) 
+				else if ((unlockedLevels[1][0] || unlockedLevels[1][1] || unlockedLevels[1][2] || unlockedLevels[1][3]) && !questFlags[3][1]) 
 				{
                     questFlags[3][1] = true;
                     controller.setMenu(49);
                 } 
 				else 
 				{
-                    musicOn = !musicOn;
-                    if (musicOn)
+                    altGreeting = !altGreeting;
+                    if (altGreeting)
                         controller.setMenu(22);
                     else
                         controller.setMenu(44);
@@ -3350,7 +3350,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         controller.setMenu(25);
                         questFlags[4][2] = true;
                     } 
-					else if ((dialogFlags[1][0] || dialogFlags[1][1] || dialogFlags[1][2] || dialogFlags[1][3])) 
+					else if ((unlockedLevels[1][0] || unlockedLevels[1][1] || unlockedLevels[1][2] || unlockedLevels[1][3])) 
 					controller.setMenu(27);
                     else 
 					controller.setMenu(28);
@@ -3451,7 +3451,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     rightListCursor = 0;
                     listScroll = 0;
                     listCursor = 0;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                     gameState.compactInventory();
                     compactSlots();
                     returnScreen = 10;
@@ -3472,9 +3472,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // dirStart reaches 15, moves to screen 20.
         if (selectPressed) {
             inputDelay = 4;
-            animTick = 0;
+            cardScrollOffset = 0;
             selectPressed = false;
-            if (inHand)
+            if (inBackpack)
                 gameState.equipSelected();
             else if (gameState.dirStart < 15)
                 gameState.removeItem(listCursor);
@@ -3485,105 +3485,105 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (lastAction == 9) {
             inputDelay = 4;
-            if (inHand) {
+            if (inBackpack) {
                 gameState.placeUnit(0, true);
                 keyHeld = false;
             }
             gameState.compactInventory();
-            animTick = 0;
+            cardScrollOffset = 0;
         }
         // Outside the list, listCursor is a grid of rows {0,1,2}, {3,4} and {5,6}. Left and right only
         // move within a row, so they apply only to the values listed.
         if (lastAction == 3) {
             inputDelay = 4;
-            if (inHand) {
+            if (inBackpack) {
                 leftArrowFlash = 3;
                 if (listCursor > 0) {
                     listCursor--;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 } else if (listScroll > 0) {
                     listScroll--;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 }
             } 
 			else if ((listCursor == 1 || listCursor == 2) || listCursor == 4 || listCursor == 6) {
                 listCursor--;
-                animTick = 0;
+                cardScrollOffset = 0;
             }
         }
         if (lastAction == 4) {
             inputDelay = 4;
             // In the list, listCursor is the cursor within a window of three (0 to 2), and listScroll
             // scrolls the window, capped at dirStart - 3.
-            if (inHand) {
+            if (inBackpack) {
                 rightArrowFlash = 3;
                 if (listCursor < 2) {
                     listCursor++;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 } 
 				else if (listScroll < gameState.dirStart - 3) {
                     listScroll++;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 }
             } 
 			else if (listCursor == 0 || listCursor == 1 || listCursor == 3 || listCursor == 5) {
                 listCursor++;
-                animTick = 0;
+                cardScrollOffset = 0;
             }
         }
         // Up from the list enters the bottom row (5 under 0 and 1, 6 under 2). From 5 or 6 it goes
         // to 3 or 4, from 3 to 0, and from 4 to 2.
         if (lastAction == 1) {
             inputDelay = 4;
-            if (inHand) {
-                inHand = false;
+            if (inBackpack) {
+                inBackpack = false;
                 if (listCursor < 2) {
                     listCursor = 5;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 } else {
                     listCursor = 6;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 }
             } 
 			else if (listCursor >= 5) {
                 listCursor -= 2;
-                animTick = 0;
+                cardScrollOffset = 0;
             } 
 			else if (listCursor == 3) {
                 listCursor = 0;
-                animTick = 0;
+                cardScrollOffset = 0;
             } 
 			else if (listCursor == 4) {
                 listCursor = 2;
-                animTick = 0;
+                cardScrollOffset = 0;
             }
         }
         // Down mirrors up: 0 and 1 go to 3, 2 goes to 4, 3 and 4 go to 5 and 6, and 5 or 6 return
         // to the list at position 0 or 2.
         if (lastAction == 2) {
             inputDelay = 4;
-            if (!inHand) {
+            if (!inBackpack) {
                 if (listCursor >= 5) {
-                    inHand = true;
+                    inBackpack = true;
                     if (listCursor == 5) {
                         listCursor = 0;
-                        animTick = 0;
+                        cardScrollOffset = 0;
                     } else {
                         listCursor = 2;
-                        animTick = 0;
+                        cardScrollOffset = 0;
                     }
                 } 
 				else if (listCursor >= 3) {
                     listCursor += 2;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 } 
 				else if (listCursor < 2) {
                     listCursor = 3;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 } 
 				else {
                     listCursor = 4;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 }
             }
         }
@@ -3624,7 +3624,7 @@ public class GameCanvas extends Canvas implements Runnable {
             inputDelay = 4;
             if (!leftListActive) {
                 leftListActive = true;
-                animTick = 0;
+                cardScrollOffset = 0;
                 // Screen 10 has no detail panel, so the selected row is not loaded there.
                 if (screenId != 10) {
                     selectedItem = listItems[listScroll + listCursor];
@@ -3638,7 +3638,7 @@ public class GameCanvas extends Canvas implements Runnable {
             inputDelay = 4;
             if (leftListActive) {
                 leftListActive = false;
-                animTick = 0;
+                cardScrollOffset = 0;
                 if (screenId != 10) {
                     selectedItem = gameState.slotData[rightListScroll + rightListCursor];
                     selectedEffects = gameState.activeEffects[rightListScroll + rightListCursor];
@@ -3659,11 +3659,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 do {
                     if (rightListCursor < 2) {
                         rightListCursor++;
-                        animTick = 0;
+                        cardScrollOffset = 0;
                     } 
 					else if (rightListScroll < gameState.dirStart + 4) {
                         rightListScroll++;
-                        animTick = 0;
+                        cardScrollOffset = 0;
                     } 
 					else
                         break;
@@ -3672,7 +3672,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (gameState.slotData[rightListScroll + rightListCursor][0] == -1) {
                     rightListScroll = savedOption;
                     rightListCursor = savedLevel;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 }
                 if (screenId != 10) {
                     selectedItem = gameState.slotData[rightListScroll + rightListCursor];
@@ -3684,11 +3684,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			else {
                 if (listCursor < 2) {
                     listCursor++;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 } 
 				else if (listScroll < listRowCount - 3) {
                     listScroll++;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 }
                 if (screenId != 10) {
                     selectedItem = listItems[listScroll + listCursor];
@@ -3708,11 +3708,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 do {
                     if (rightListCursor > 0) {
                         rightListCursor--;
-                        animTick = 0;
+                        cardScrollOffset = 0;
                     } 
 					else if (rightListScroll > 0) {
                         rightListScroll--;
-                        animTick = 0;
+                        cardScrollOffset = 0;
                     } 
 					else
                         break;
@@ -3721,7 +3721,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (gameState.slotData[rightListScroll + rightListCursor][0] == -1) {
                     rightListScroll = savedOption;
                     rightListCursor = savedLevel;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 }
                 if (screenId != 10) {
                     selectedItem = gameState.slotData[rightListScroll + rightListCursor];
@@ -3733,11 +3733,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			else {
                 if (listCursor > 0) {
                     listCursor--;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 } 
 				else if (listScroll > 0) {
                     listScroll--;
-                    animTick = 0;
+                    cardScrollOffset = 0;
                 }
                 if (screenId != 10) {
                     selectedItem = listItems[listScroll + listCursor];
@@ -3749,9 +3749,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (lastAction == 16) {
             inputDelay = 4;
-            animTick = 0;
+            cardScrollOffset = 0;
             if (screenId == 10)
-                placeCard();
+                transferItem();
             else if (leftListActive) {
                 // A hand row starting with -1 is empty and cannot be picked. Screen 18 opens with
                 // "no" preselected.
@@ -3777,7 +3777,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Screen 33 opens only on screen 16 for a slot whose first byte is 0 or 1 and which is not
         // a header-one entry.
         if (lastAction == 10 && selectedItem[0] <= 1 && !leftListActive && selectedItem[0] != -1 && !(gameState.isHeaderOne(selectedItem)) && screenId == 16) {
-            amount = 0;
+            refillAmount = 0;
             screenId = 33;
             keyHeld = false;
         }
@@ -3790,7 +3790,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * to the list and adds coins; with it set, the item goes from the list to the party and coins
 	 * are subtracted. No coins change on screen 10.
 	 */
-	public void placeCard() {
+	public void transferItem() {
 		int canEquip=0;
 		
 		// move the selected party item into the shop list
@@ -4090,7 +4090,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * GameLogic.coins. selectedItem, selectedEffects and selectedValues are left pointing at the last item
 	 * priced.
 	 */
-	public static void sumAll() {
+	public static void sellAllItems() {
 		// This must be cleared before the loops so that computeCost uses the selling rate for
 		// every item.
 		leftListActive = false;
@@ -4129,27 +4129,27 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawString(GameLogic.coins+"$", 176, 131, Graphics.RIGHT|Graphics.TOP);
 
 		for(int slot = 0;slot < 7; slot++) {
-			int iconx = costs[slot];
+			int iconx = slotX[slot];
 			int icony = slotY[slot];
-			cursorSprite.setPosition(iconx,icony);
+			slotBackground.setPosition(iconx,icony);
 			if(gameState.slotData[slot][0] != (byte)-1)
-				cursorSprite.frame = 0;
+				slotBackground.frame = 0;
 			else
-				cursorSprite.frame = 0;
-			cursorSprite.drawFrame(g);
+				slotBackground.frame = 0;
+			slotBackground.drawFrame(g);
 
 			byte cardType = gameState.slotData[slot][0];
 			g.setFont(bodyFont);
 			switch(cardType) {
 			case 0:
-				iconType0.setPosition(iconx,icony);
-				iconType0.frame=gameState.slotData[slot][1];
-				iconType0.drawFrame(g);
+				weaponIcons.setPosition(iconx,icony);
+				weaponIcons.frame=gameState.slotData[slot][1];
+				weaponIcons.drawFrame(g);
 				break;
 			case 1:
-				iconType1.setPosition(iconx,icony);
-				iconType1.frame=gameState.slotData[slot][1];
-				iconType1.drawFrame(g);
+				armorIcons.setPosition(iconx,icony);
+				armorIcons.frame=gameState.slotData[slot][1];
+				armorIcons.drawFrame(g);
 				break;
 			case 2:
 				buttonSprite.setPosition(iconx,icony);
@@ -4188,9 +4188,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				frameSprite.drawFrame(g);
 				break;
 			case 8:
-				arrowIcon.setPosition(iconx,icony);
-				arrowIcon.frame=gameState.slotData[slot][1];
-				arrowIcon.drawFrame(g);
+				questItemIcons.setPosition(iconx,icony);
+				questItemIcons.frame=gameState.slotData[slot][1];
+				questItemIcons.drawFrame(g);
 				break;
 			default:
 				break;
@@ -4202,23 +4202,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		for(int i=0;i<3;i++) {
 			int iconX = 35+39*i;
 
-			cursorSprite.setPosition(iconX,151);
+			slotBackground.setPosition(iconX,151);
 			if(gameState.slotData[listScroll+i+7][0] == (byte)-1)
-				cursorSprite.frame = 0;
+				slotBackground.frame = 0;
 			else
-				cursorSprite.frame = 0;
-			cursorSprite.drawFrame(g);
+				slotBackground.frame = 0;
+			slotBackground.drawFrame(g);
 			
 			switch(gameState.slotData[listScroll+i+7][0]) {  
 			  case 0:
-			    iconType0.setPosition(iconX,151);
-			    iconType0.frame=gameState.slotData[listScroll+i+7][1];
-			    iconType0.drawFrame(g);
+			    weaponIcons.setPosition(iconX,151);
+			    weaponIcons.frame=gameState.slotData[listScroll+i+7][1];
+			    weaponIcons.drawFrame(g);
 			    break;
 			  case 1:
-			    iconType1.setPosition(iconX,151);
-			    iconType1.frame=gameState.slotData[listScroll+i+7][1];
-			    iconType1.drawFrame(g);
+			    armorIcons.setPosition(iconX,151);
+			    armorIcons.frame=gameState.slotData[listScroll+i+7][1];
+			    armorIcons.drawFrame(g);
 			    break;
 					case 2:
 						buttonSprite.setPosition(iconX,151);
@@ -4266,9 +4266,9 @@ public class GameCanvas extends Canvas implements Runnable {
 								frameSprite.y,  Graphics.LEFT|Graphics.TOP);
 						break;
 					case 8:
-						arrowIcon.setPosition(iconX,151);
-						arrowIcon.frame=gameState.slotData[listScroll+i+7][1];
-						arrowIcon.drawFrame(g);
+						questItemIcons.setPosition(iconX,151);
+						questItemIcons.frame=gameState.slotData[listScroll+i+7][1];
+						questItemIcons.drawFrame(g);
 						break;
 					default:
 						break;
@@ -4278,7 +4278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int position;
 
 		g.setColor(0xCCAE0B);
-		if(inHand) {
+		if(inBackpack) {
 			// position is the party index under the highlight box: 7+listScroll+listCursor in the hand
 			// row, or fixed slot listCursor.
 			position = listScroll+listCursor+7;
@@ -4286,11 +4286,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		else {
 			position = listCursor;
-			g.drawRect(costs[listCursor]-1, slotY[listCursor]-1, 30, 32);
+			g.drawRect(slotX[listCursor]-1, slotY[listCursor]-1, 30, 32);
 		}
 		
 		if(gameState.slotData[position][0] != (byte)-1) {
-			hoverName=null;
+			armorNamePrefix=null;
 
 			selectedItem = gameState.slotData[position];
 			selectedEffects = gameState.activeEffects[position];
@@ -4302,7 +4302,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		g.setColor(0xCCAE0B);
 		g.setFont(bodyFont);
-		if(inHand) {
+		if(inBackpack) {
 				if(gameState.slotData[listScroll+listCursor+7][0] != (byte)-1) {
 					if((GameLogic.fighterClass && gameState.slotData[listScroll+listCursor+7][0] == (byte)0 && gameState.slotData[listScroll+listCursor+7][1] >= 4) ||
 					(!GameLogic.fighterClass && gameState.slotData[listScroll+listCursor+7][0] == (byte)0 && gameState.slotData[listScroll+listCursor+7][1] < 4)||
@@ -4462,18 +4462,18 @@ public class GameCanvas extends Canvas implements Runnable {
       this.interfaceSprite.drawFrame(graphics);
       int baseColor = 16760832;
       drawShadowText(graphics, messages[72] + GameLogic.level, 100, 19, 20, baseColor, 0);
-      int countType0 = countItemsOfType(0);
+      int countType0 = equipmentBonus(0);
       String text = messages[73] + GameLogic.statValues[0];
       int textColor = baseColor;
-      // When countItemsOfType is not zero, the count is appended in brackets and the line gets the
+      // When equipmentBonus is not zero, the count is appended in brackets and the line gets the
       // highlight colour. The same pattern repeats for each stat below.
       if (countType0 != 0) {
          text = text + "(" + countType0 + ")";
          textColor = 16744480;
       }
 
-      drawShadowText(graphics, text, 100, getSlotOffset(0), 20, textColor, 0);
-      int countType1 = countItemsOfType(1);
+      drawShadowText(graphics, text, 100, statRowY(0), 20, textColor, 0);
+      int countType1 = equipmentBonus(1);
       text = (GameLogic.fighterClass ? messages[74] : messages[75]) + GameLogic.statValues[1];
       textColor = baseColor;
       if (countType1 != 0) {
@@ -4481,8 +4481,8 @@ public class GameCanvas extends Canvas implements Runnable {
          textColor = 16744480;
       }
 
-      drawShadowText(graphics, text, 100, getSlotOffset(1), 20, textColor, 0);
-      int countType2 = countItemsOfType(2);
+      drawShadowText(graphics, text, 100, statRowY(1), 20, textColor, 0);
+      int countType2 = equipmentBonus(2);
       text = messages[76] + GameLogic.statValues[2];
       textColor = baseColor;
       if (countType2 != 0) {
@@ -4490,8 +4490,8 @@ public class GameCanvas extends Canvas implements Runnable {
          textColor = 16744480;
       }
 
-      drawShadowText(graphics, text, 100, getSlotOffset(2), 20, textColor, 0);
-      int countType3 = countItemsOfType(3);
+      drawShadowText(graphics, text, 100, statRowY(2), 20, textColor, 0);
+      int countType3 = equipmentBonus(3);
       text = messages[77] + GameLogic.statValues[3];
       textColor = baseColor;
       if (countType3 != 0) {
@@ -4499,7 +4499,7 @@ public class GameCanvas extends Canvas implements Runnable {
          textColor = 16744480;
       }
 
-      drawShadowText(graphics, text, 100, getSlotOffset(3), 20, textColor, 0);
+      drawShadowText(graphics, text, 100, statRowY(3), 20, textColor, 0);
       if (!firstRun) {
          graphics.setColor(16733184);
 
@@ -4514,12 +4514,12 @@ public class GameCanvas extends Canvas implements Runnable {
                   diff /= 2;
                }
 
-               graphics.drawString(String.valueOf(diff), 174, getSlotOffset(i), 24);
+               graphics.drawString(String.valueOf(diff), 174, statRowY(i), 24);
             }
          }
       }
 
-      int countType4 = countItemsOfType(4);
+      int countType4 = equipmentBonus(4);
       text = String.valueOf(new StringBuffer(String.valueOf(GameLogic.playerHp)).append("/").append(GameLogic.statValues[4]));
       textColor = baseColor;
       if (countType4 != 0) {
@@ -4527,8 +4527,8 @@ public class GameCanvas extends Canvas implements Runnable {
          textColor = 16744480;
       }
 
-      drawShadowText(graphics, messages[78], 100, getSlotOffset(4), 20, textColor, 0);
-      drawShadowText(graphics, text, 101, 16 + getSlotOffset(4), 20, textColor, 0);
+      drawShadowText(graphics, messages[78], 100, statRowY(4), 20, textColor, 0);
+      drawShadowText(graphics, text, 101, 16 + statRowY(4), 20, textColor, 0);
       graphics.setFont(titleFont);
       if (firstRun) {
          drawShadowText(graphics, messages[79], 10, 150, 20, 16760832, 0);
@@ -4536,7 +4536,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // experienceTable is read at level - 1, so this needs GameLogic.level to be at least 1.
          drawShadowText(graphics, String.valueOf(new StringBuffer(String.valueOf(messages[80])).append(GameLogic.experiencePoints).append("/").append(gameState.experienceTable[GameLogic.level - 1])), 5, 138, 20, 16760832, 0);
          drawShadowText(graphics, String.valueOf(new StringBuffer(String.valueOf(messages[81])).append(GameLogic.baseDamage).append(" - ").append(GameLogic.baseDamage + GameLogic.damageSpread)), 13, 154, 20, 16760832, 0);
-         int countType5 = countItemsOfType(5);
+         int countType5 = equipmentBonus(5);
          text = String.valueOf(new StringBuffer(String.valueOf(messages[82])).append(GameLogic.armorValue + GameLogic.armorBonus));
          textColor = baseColor;
          if (countType5 != 0) {
@@ -4545,7 +4545,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          drawShadowText(graphics, text, 13, 170, 20, textColor, 0);
-         int countType9 = countItemsOfType(9);
+         int countType9 = equipmentBonus(9);
          text = messages[83] + GameLogic.trainingLevel;
          textColor = baseColor;
          if (countType9 != 0) {
@@ -4567,23 +4567,23 @@ public class GameCanvas extends Canvas implements Runnable {
          int fontHeight = bodyFont.getHeight();
          // The backing box spans 84 - width to 86. That fits under the text, which is
          // right-anchored at 85.
-         graphics.fillRect(xOffset - 10 - stringWidth, this.getSlotOffset(this.selectedStatRow), 2 + stringWidth, fontHeight);
+         graphics.fillRect(xOffset - 10 - stringWidth, this.statRowY(this.selectedStatRow), 2 + stringWidth, fontHeight);
          // The colour depends on whether statPoints has reached the tier for the stat in row
          // selectedStatRow.
-         if (GameLogic.statPoints >= this.getUpgradeTier(GameLogic.statValues[this.selectedStatRow], this.selectedStatRow)) {
+         if (GameLogic.statPoints >= this.statRaiseCost(GameLogic.statValues[this.selectedStatRow], this.selectedStatRow)) {
             graphics.setColor(65280);
          } else {
             graphics.setColor(16711680);
          }
 
          graphics.setFont(bodyFont);
-         graphics.drawString(text, xOffset - 9, this.getSlotOffset(this.selectedStatRow), 24);
+         graphics.drawString(text, xOffset - 9, this.statRowY(this.selectedStatRow), 24);
          graphics.setStrokeStyle(Graphics.SOLID);
          // These three lines draw a right-pointing triangle. Its corners are (85, +6), (91, +11)
          // and (85, +16) from the row offset.
-         graphics.drawLine(xOffset - 9, 6 + this.getSlotOffset(this.selectedStatRow), xOffset - 3, 11 + this.getSlotOffset(this.selectedStatRow));
-         graphics.drawLine(xOffset - 9, 16 + this.getSlotOffset(this.selectedStatRow), xOffset - 3, 11 + this.getSlotOffset(this.selectedStatRow));
-         graphics.drawLine(xOffset - 9, 6 + this.getSlotOffset(this.selectedStatRow), xOffset - 9, 16 + this.getSlotOffset(this.selectedStatRow));
+         graphics.drawLine(xOffset - 9, 6 + this.statRowY(this.selectedStatRow), xOffset - 3, 11 + this.statRowY(this.selectedStatRow));
+         graphics.drawLine(xOffset - 9, 16 + this.statRowY(this.selectedStatRow), xOffset - 3, 11 + this.statRowY(this.selectedStatRow));
+         graphics.drawLine(xOffset - 9, 6 + this.statRowY(this.selectedStatRow), xOffset - 9, 16 + this.statRowY(this.selectedStatRow));
       }
 
       if (gameState.levelUpPending) {
@@ -4604,9 +4604,9 @@ public class GameCanvas extends Canvas implements Runnable {
       // The three row backgrounds are drawn first, at y 65, 102 and 139, so rows with no entry
       // still show an empty slot.
       for(int i = 0; i < 3; ++i) {
-         cursorSprite.setPosition(xPos, 65 + 37 * i);
-         cursorSprite.frame = 0;
-         cursorSprite.drawFrame(graphics);
+         slotBackground.setPosition(xPos, 65 + 37 * i);
+         slotBackground.frame = 0;
+         slotBackground.drawFrame(graphics);
       }
 
       int drawIndex = -1;
@@ -4617,14 +4617,14 @@ public class GameCanvas extends Canvas implements Runnable {
          ++drawIndex;
          byte itemType = items[startIndex + i][0];
          int yPos = 65 + 37 * drawIndex;
-         cursorSprite.setPosition(xPos, yPos);
+         slotBackground.setPosition(xPos, yPos);
          if (itemType != -1) {
-            cursorSprite.frame = 0;
+            slotBackground.frame = 0;
          } else {
-            cursorSprite.frame = 0;
+            slotBackground.frame = 0;
          }
 
-         cursorSprite.drawFrame(graphics);
+         slotBackground.drawFrame(graphics);
          graphics.setFont(bodyFont);
          switch (itemType) {
             case -1:
@@ -4633,14 +4633,14 @@ public class GameCanvas extends Canvas implements Runnable {
                --drawIndex;
                break;
             case 0:
-               iconType0.setPosition(xPos, yPos);
-               iconType0.frame = items[startIndex + i][1];
-               iconType0.drawFrame(graphics);
+               weaponIcons.setPosition(xPos, yPos);
+               weaponIcons.frame = items[startIndex + i][1];
+               weaponIcons.drawFrame(graphics);
                break;
             case 1:
-               iconType1.setPosition(xPos, yPos);
-               iconType1.frame = items[startIndex + i][1];
-               iconType1.drawFrame(graphics);
+               armorIcons.setPosition(xPos, yPos);
+               armorIcons.frame = items[startIndex + i][1];
+               armorIcons.drawFrame(graphics);
                break;
             case 2:
                buttonSprite.setPosition(xPos, yPos);
@@ -4679,9 +4679,9 @@ public class GameCanvas extends Canvas implements Runnable {
                graphics.drawString(String.valueOf(new StringBuffer("").append(items[startIndex + i][9] + 1)), frameSprite.x, frameSprite.y, 20);
                break;
             case 8:
-               arrowIcon.setPosition(xPos, yPos);
-               arrowIcon.frame = items[startIndex + i][1];
-               arrowIcon.drawFrame(graphics);
+               questItemIcons.setPosition(xPos, yPos);
+               questItemIcons.frame = items[startIndex + i][1];
+               questItemIcons.drawFrame(graphics);
                break;
             case 10:
                frameSprite.setPosition(xPos, yPos);
@@ -4710,28 +4710,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void drawMain(Graphics parGraphic) {
 		bannerY = 45;
-		hoverName = null;
+		armorNamePrefix = null;
 		parGraphic.setColor(0x352a0e);
 		parGraphic.fillRect(0, 0, 176, 204);	
 		parGraphic.setFont(smallFont);
 		//draw autocollect
-		hudButton.setPosition(142, 10);
-		if (GameLogic.fighterClass) hudButton.frame = 0;
-		else hudButton.frame = 1;
-		hudButton.drawFrame(parGraphic);
+		portraitSprite.setPosition(142, 10);
+		if (GameLogic.fighterClass) portraitSprite.frame = 0;
+		else portraitSprite.frame = 1;
+		portraitSprite.drawFrame(parGraphic);
 		if (screenId == 10) {
 			GameLogic.unitTypes[24].frame = 0;
 			GameLogic.unitTypes[24].setPosition(15, 15);
 			GameLogic.unitTypes[24].drawFrame(parGraphic);
 		} else if (screenId == 16 || screenId == 17 || screenId == 18) {
 			if (returnScreen == 16) {
-				hudButton.setPosition(10, 10);
-				hudButton.frame = 3;
-				hudButton.drawFrame(parGraphic);
+				portraitSprite.setPosition(10, 10);
+				portraitSprite.frame = 3;
+				portraitSprite.drawFrame(parGraphic);
 			} else {
-				hudButton.setPosition(10, 10);
-				hudButton.frame = 4;
-				hudButton.drawFrame(parGraphic);
+				portraitSprite.setPosition(10, 10);
+				portraitSprite.frame = 4;
+				portraitSprite.drawFrame(parGraphic);
 			}
 			
 		}
@@ -4763,7 +4763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (selectedItem[0] != -1) {
 			drawCard(parGraphic);
 			if (screenId != 10 && selectedItem[0] < 7 && !gameState.isSpecialHeader(selectedItem)) {
-				bannerY += 16; scrollY += 16;
+				bannerY += 16; cardTextHeight += 16;
 				parGraphic.drawString(messages[92] + itemPrice, 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 			}
 			
@@ -4859,54 +4859,54 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Scrolls only when the previous frame's scrollY is at least 94, the clip height. The
-	 * clip starts 18 px below bannerY (one 16 px line plus 2). animTick moves by lastSelection each
-	 * frame and reverses past +20 or past -(scrollY - 94) - 20. Example: scrollY 130
+	 * Scrolls only when the previous frame's cardTextHeight is at least 94, the clip height. The
+	 * clip starts 18 px below bannerY (one 16 px line plus 2). animTick moves by cardScrollStep each
+	 * frame and reverses past +20 or past -(cardTextHeight - 94) - 20. Example: cardTextHeight 130
 	 * bounces between -56 and 20.
 	 */
 	private void updateScroll(Graphics parGraphic) {
-		textOffset = bannerY + animTick;
+		cardTextTop = bannerY + cardScrollOffset;
 		parGraphic.setClip(0, bannerY + 16 + 2, 176, 94);
-		if (scrollY < 94) return;
+		if (cardTextHeight < 94) return;
 		
-		bannerY += animTick;
-		animTick += lastSelection;
-		if (animTick < -(scrollY - 94) - 20 && lastSelection < 0) lastSelection = -lastSelection;
-		else if (animTick > 20 && lastSelection > 0) lastSelection = -lastSelection;
+		bannerY += cardScrollOffset;
+		cardScrollOffset += cardScrollStep;
+		if (cardScrollOffset < -(cardTextHeight - 94) - 20 && cardScrollStep < 0) cardScrollStep = -cardScrollStep;
+		else if (cardScrollOffset > 20 && cardScrollStep > 0) cardScrollStep = -cardScrollStep;
 	}
 	
 	/**
-	 * selectedItem[0] selects the card type. selectedItem[4] indexes coinColors and must be 0..3.
+	 * selectedItem[0] selects the card type. selectedItem[4] indexes qualityColors and must be 0..3.
 	 */
 	public void drawCard(Graphics parGraphic) {
-		hoverName = null;
+		armorNamePrefix = null;
 
 		switch (selectedItem[0]) {
 			case 0:
-				parGraphic.setColor(coinColors[selectedItem[4]]);
+				parGraphic.setColor(qualityColors[selectedItem[4]]);
 				// Values of selectedItem[1] from 4 up switch to staffQualityNames and to the second half of
 				// levelNames (offset 8).
 				parGraphic.drawString(selectedItem[1] < 4 ? (swordQualityNames[selectedItem[2]] + " " + levelNames[selectedItem[3]] + " " + weaponNames[selectedItem[1]]) 
 					: (staffQualityNames[selectedItem[2]] + " " + levelNames[selectedItem[3] + 8] + " " + weaponNames[selectedItem[1]]), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 				if (gameState.isSpecialHeader(selectedItem)) {
-					parGraphic.setColor(frameTick);
+					parGraphic.setColor(pulseColor);
 					// The OR keeps the red and green bits 0x90 and 0xb0 set, so the pulsing colour
 					// never drops toward black.
-					frameTick += 0x060000;
-					frameTick |= 0x90b000;
+					pulseColor += 0x060000;
+					pulseColor |= 0x90b000;
 					bannerY += 18;
 					parGraphic.drawString(messages[160], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-					// Returning here skips the remaining lines and leaves scrollY at its
+					// Returning here skips the remaining lines and leaves cardTextHeight at its
 					// previous value.
 					return;
 				} else if (gameState.isHeaderOne(selectedItem)) {
-					parGraphic.setColor(frameTick);
-					frameTick += 0x060000;
-					frameTick |= 0x90b000;
+					parGraphic.setColor(pulseColor);
+					pulseColor += 0x060000;
+					pulseColor |= 0x90b000;
 					bannerY += 18;
 					parGraphic.drawString(messages[167], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-					parGraphic.setColor(coinColors[selectedItem[4]]);
+					parGraphic.setColor(qualityColors[selectedItem[4]]);
 				}
 				
 				bannerY += 20;
@@ -4922,22 +4922,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 
 			case 1:
-				parGraphic.setColor(coinColors[selectedItem[4]]);
-				hoverName = armorQualityNames[selectedItem[2]];
+				parGraphic.setColor(qualityColors[selectedItem[4]]);
+				armorNamePrefix = armorQualityNames[selectedItem[2]];
 				if (selectedItem[1] < 2 && selectedItem[3] < 5) {
-					hoverName += " " + armorLevelNames[selectedItem[3]];
+					armorNamePrefix += " " + armorLevelNames[selectedItem[3]];
 				} else {
-					hoverName += " " + levelNames[selectedItem[3]];
+					armorNamePrefix += " " + levelNames[selectedItem[3]];
 				}
-				parGraphic.drawString(hoverName + " " + armorNames[selectedItem[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
+				parGraphic.drawString(armorNamePrefix + " " + armorNames[selectedItem[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 				if (gameState.isHeaderTwo(selectedItem)) {
-					parGraphic.setColor(frameTick);
-					frameTick += 0x060000;
-					frameTick |= 0x90b000;
+					parGraphic.setColor(pulseColor);
+					pulseColor += 0x060000;
+					pulseColor |= 0x90b000;
 					bannerY += 18;
 					parGraphic.drawString(messages[183], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-					parGraphic.setColor(coinColors[selectedItem[4]]);
+					parGraphic.setColor(qualityColors[selectedItem[4]]);
 				}
 				
 				bannerY += 20;
@@ -4947,30 +4947,30 @@ public class GameCanvas extends Canvas implements Runnable {
 				parGraphic.drawString(messages[127] + (selectedItem[9] & 0xff), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 			break;
 			case 2:
-				parGraphic.setColor(coinColors[selectedItem[4]]);
+				parGraphic.setColor(qualityColors[selectedItem[4]]);
 				parGraphic.drawString(messages[50], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 3:
-				parGraphic.setColor(coinColors[selectedItem[4]]);
+				parGraphic.setColor(qualityColors[selectedItem[4]]);
 				parGraphic.drawString(messages[51], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 4:
-				parGraphic.setColor(coinColors[0]);
+				parGraphic.setColor(qualityColors[0]);
 				parGraphic.drawString(potionSizeNames[selectedItem[1]] + messages[46], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 				// Type 4 paragraphs start at message 189, indexed by selectedItem[1].
 				drawParagraph(parGraphic, messages[189 + selectedItem[1]]);
 			break;
 			case 5:
-				parGraphic.setColor(coinColors[0]);
+				parGraphic.setColor(qualityColors[0]);
 				parGraphic.drawString(messages[52], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 				drawParagraph(parGraphic, messages[201]);
 			break;
 			case 6:
-    			parGraphic.setColor(coinColors[0]);
+    			parGraphic.setColor(qualityColors[0]);
     			parGraphic.drawString(buffPotionNames[selectedItem[1]] + messages[47], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				int paragraphIndex = 192 + selectedItem[1];
 				// selectedItem[1] == 4 reads message 200 instead of 196 while fighterClass is off.
@@ -4979,17 +4979,17 @@ public class GameCanvas extends Canvas implements Runnable {
     			drawParagraph(parGraphic, messages[paragraphIndex]);
 			break;
 			case 7:
-				parGraphic.setColor(coinColors[1]);
+				parGraphic.setColor(qualityColors[1]);
 				parGraphic.drawString(herbNames[selectedItem[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 8:
-				parGraphic.setColor(coinColors[3]);
+				parGraphic.setColor(qualityColors[3]);
 				parGraphic.drawString(questItemNames[selectedItem[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 10:
-				parGraphic.setColor(coinColors[3]);
+				parGraphic.setColor(qualityColors[3]);
 				parGraphic.drawString(messages[168], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
@@ -5001,12 +5001,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		// red while it is off.
 		if (selectedItem[0] == 0 && selectedItem[1] >= 4 || (selectedItem[0] == 1 && selectedItem[1] <= 1)) {
 			bannerY += 16;
-			parGraphic.setColor(GameLogic.fighterClass ? 0xff0000: coinColors[selectedItem[4]]);
+			parGraphic.setColor(GameLogic.fighterClass ? 0xff0000: qualityColors[selectedItem[4]]);
 			parGraphic.drawString(messages[115], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 		} else if (((selectedItem[0] == 0 && selectedItem[1] < 4) || (selectedItem[0] == 1 && selectedItem[1] > 1))
 				&& !gameState.isHeaderOne(selectedItem)) {
 			bannerY += 16;
-			parGraphic.setColor(!GameLogic.fighterClass ? 0xff0000 : coinColors[selectedItem[4]]);
+			parGraphic.setColor(!GameLogic.fighterClass ? 0xff0000 : qualityColors[selectedItem[4]]);
 			parGraphic.drawString(messages[116], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 		}
 		
@@ -5016,10 +5016,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				bannerY += 16;
 				// Red when the required value in selectedItem[8] exceeds GameLogic.level.
 				if (selectedItem[8] > GameLogic.level) parGraphic.setColor(0xff0000);
-				else parGraphic.setColor(coinColors[selectedItem[4]]);
+				else parGraphic.setColor(qualityColors[selectedItem[4]]);
 				parGraphic.drawString(messages[98] + selectedItem[8], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 			}
-			parGraphic.setColor(coinColors[selectedItem[4]]);
+			parGraphic.setColor(qualityColors[selectedItem[4]]);
 			if (selectedItem[4] > 0) {
 				bannerY += 3;
 				// selectedValues is read in step with selectedEffects, so it must be at least as long.
@@ -5035,17 +5035,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			} 
 		}
 		//determine total pixels drawn
-		scrollY = bannerY - textOffset;
+		cardTextHeight = bannerY - cardTextTop;
 	}
 	
 	/**
-	 * textLength cycles 0..200. The four rings are spaced 50 px apart and wrapped into 0..199.
+	 * burstPhase cycles 0..200. The four rings are spaced 50 px apart and wrapped into 0..199.
 	 * Example: 30 gives radii 180, 130, 80 and 30. Green fades from 155 toward 56 as a ring grows.
 	 */
 	public void drawBurst(Graphics parGraphics) {
-		textLength++;
-		if (textLength > 200) textLength = 0;
-		int radius = textLength;
+		burstPhase++;
+		if (burstPhase > 200) burstPhase = 0;
+		int radius = burstPhase;
 		for (int i = 0; i < 4;i++) {
 			radius -= 50;
 			if (radius < 0) radius += 200;
@@ -5083,7 +5083,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (screenId == 19) {
 			parGraphic.drawString(messages[101], 88, 100, Graphics.HCENTER | Graphics.TOP);
 		} else if (screenId == 20 || screenId == 21) {		
-			hoverName = "";
+			armorNamePrefix = "";
 			parGraphic.drawString(screenId == 20 ? messages[59] : messages[102], 88, 100, Graphics.HCENTER | Graphics.TOP);
 			parGraphic.drawString(messages[103], 88, 120, Graphics.HCENTER | Graphics.TOP);
 		} else if (screenId == 22) {
@@ -5106,31 +5106,31 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	// index of the last flagged entry for the current chapter
-	int findActiveTab() {
-		int activeTab = 0;
+	int lastUnlockedEntry() {
+		int lastEntry = 0;
 		for (int i = 0;i < 4;i++) {
-			if (dialogFlags[chapter - 1][i]) {
-				activeTab = i;
+			if (unlockedLevels[chapter - 1][i]) {
+				lastEntry = i;
 			}
 		}
-		return activeTab;
+		return lastEntry;
 	}
 
-	public void drawTabMenu(Graphics parGraphic) {
+	public void drawLevelSelect(Graphics parGraphic) {
 		parGraphic.setColor(0x453611);
 		parGraphic.fillRect(40, 80, 100, 90);
 		parGraphic.setColor(0xff5400);
 		parGraphic.drawRect(40, 80, 100, 90);
 		parGraphic.setFont(smallFont);
 
-		int firstEntry = findActiveTab();
+		int firstEntry = lastUnlockedEntry();
 		// Entries before the active one are hidden, so the selection is clamped up to it.
 		if (levelCursor < firstEntry) levelCursor = firstEntry;
 		
 		for (int i = firstEntry;i < 4;i++) {
 			if (levelCursor != i)  parGraphic.setColor(0x78751e);
 			else {
-				if (dialogFlags[chapter - 1][i]) parGraphic.setColor(0xccae0b);
+				if (unlockedLevels[chapter - 1][i]) parGraphic.setColor(0xccae0b);
 				else parGraphic.setColor(0x908e5a);
 			}
 			// Labels are numbered 1, 4, 7, 10. The list shifts up by firstEntry * 15 / 2 px, for
@@ -5398,7 +5398,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     ++winGameIndex;
                     if (winGameIndex >= winGameCode.length && cheatsEnabled) {
                         winGameIndex = 0;
-                        sumAll();
+                        sellAllItems();
                         buildPassword();
                         bannerY = 42;
                         screenId = 27;
@@ -5583,7 +5583,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Encodes level, stats and coins into a chained password with a trailing checksum
     public static void buildPassword() {
         // Every value must stay within 0..63 so the XOR in indexToChar lands inside the
-        // 64-character alphabet. Nine values plus the checksum fill the 10-char buffer.
+        // 64-character alphabet. Nine values plus the checksum fill the 10-char passwordChars.
         byte[] data = new byte[9];
         int checksum = 0;
 
@@ -5612,13 +5612,13 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < data.length; i++) {
             // Each character's seed is the previous output character mod 64, so changing one value
             // alters every character after it. The first character uses seed 22.
-            buffer[charCount] = indexToChar(data[i], i > 0 ? buffer[charCount - 1] % 64 : 22);
+            passwordChars[charCount] = indexToChar(data[i], i > 0 ? passwordChars[charCount - 1] % 64 : 22);
             charCount++;
         }
 
         // The checksum is the plain sum of the nine unencoded values, taken mod 64 and encoded
         // with the fixed seed 22 rather than chained.
-        buffer[charCount] = indexToChar(checksum % 64, 22);
+        passwordChars[charCount] = indexToChar(checksum % 64, 22);
         charCount++;
     }
 }

@@ -580,22 +580,22 @@ public class GameLogic {
      */
     int countUnlocked() {
         int unlocked = 1;
-        if (GameCanvas.dialogFlags[0][1]) {
+        if (GameCanvas.unlockedLevels[0][1]) {
             unlocked = 4;
         }
-        if (GameCanvas.dialogFlags[0][2]) {
+        if (GameCanvas.unlockedLevels[0][2]) {
             unlocked = 7;
         }
-        if (GameCanvas.dialogFlags[0][3]) {
+        if (GameCanvas.unlockedLevels[0][3]) {
             unlocked = 10;
         }
-        if (GameCanvas.dialogFlags[1][1]) {
+        if (GameCanvas.unlockedLevels[1][1]) {
             unlocked = 4;
         }
-        if (GameCanvas.dialogFlags[1][2]) {
+        if (GameCanvas.unlockedLevels[1][2]) {
             unlocked = 7;
         }
-        if (GameCanvas.dialogFlags[1][3]) {
+        if (GameCanvas.unlockedLevels[1][3]) {
             unlocked = 10;
         }
         return unlocked - 1;
@@ -799,11 +799,11 @@ public class GameLogic {
     public void advanceStage() {
         GameCanvas.stage++;
         if (GameCanvas.stage % 3 == 1
-                && !GameCanvas.dialogFlags[GameCanvas.chapter - 1][GameCanvas.stage / 3]) {
-            GameCanvas.dialogFlags[GameCanvas.chapter - 1][GameCanvas.stage / 3] = true;
+                && !GameCanvas.unlockedLevels[GameCanvas.chapter - 1][GameCanvas.stage / 3]) {
+            GameCanvas.unlockedLevels[GameCanvas.chapter - 1][GameCanvas.stage / 3] = true;
             // Guard for stage 1, where stage / 3 is 0 and there is no previous flag.
             if (GameCanvas.stage / 3 - 1 >= 0) {
-                GameCanvas.dialogFlags[GameCanvas.chapter - 1][GameCanvas.stage / 3 - 1] = false;
+                GameCanvas.unlockedLevels[GameCanvas.chapter - 1][GameCanvas.stage / 3 - 1] = false;
             }
             this.clearCounts();
         }
@@ -934,7 +934,7 @@ public class GameLogic {
     public void loadLevel(int levelId, boolean fromResource)
     {
         GameCanvas.playAreaMusic();
-        GameCanvas.busy = false;
+        GameCanvas.heroDied = false;
 
         for (int i = 0; i < 20; i++)
             bitmaskBuffer[i] = 0;
@@ -1876,7 +1876,7 @@ public class GameLogic {
         if (playerHp <= 0) {
             GameCanvas.loadProgress = 2;
             GameCanvas.screenId = 8;
-            GameCanvas.busy = true;
+            GameCanvas.heroDied = true;
             playerHp = 0;
             return;
         }
@@ -1949,7 +1949,7 @@ public class GameLogic {
             selectedSlot = -1;
             enterAtStart = true;
             GameCanvas.keyHeld = false;
-            if (GameCanvas.dialogFlags[1][0] || GameCanvas.dialogFlags[1][1] || GameCanvas.dialogFlags[1][2] || GameCanvas.dialogFlags[1][3]) {
+            if (GameCanvas.unlockedLevels[1][0] || GameCanvas.unlockedLevels[1][1] || GameCanvas.unlockedLevels[1][2] || GameCanvas.unlockedLevels[1][3]) {
                 GameCanvas.chapter = 2;
             }
             GameCanvas.screenId = 23;
@@ -2170,7 +2170,7 @@ public class GameLogic {
             }
             if (unitTypes2[activeIndex] == 9) {
                 GameCanvas.midiPlayer.queueTrack(4);
-                GameCanvas.sumAll();
+                GameCanvas.sellAllItems();
                 GameCanvas.buildPassword();
                 GameCanvas.bannerY = 42;
                 GameCanvas.screenId = 27;
@@ -2178,10 +2178,10 @@ public class GameLogic {
                 GameCanvas.questFlags[8][1] = true;
             } else if (unitTypes2[activeIndex] == 8) {
                 GameCanvas.midiPlayer.queueTrack(4);
-                GameCanvas.dialogFlags[1][0] = true;
+                GameCanvas.unlockedLevels[1][0] = true;
                 GameCanvas.questFlags[6][0] = true;
                 GameCanvas.questFlags[7][1] = true;
-                GameCanvas.dialogFlags[0][3] = false;
+                GameCanvas.unlockedLevels[0][3] = false;
                 spawnExitPortal();
 
                 dropBossWeapon();
@@ -3808,15 +3808,15 @@ public class GameLogic {
                 // every condition holds.
                 case 15:
                   if (GameCanvas.questFlags[0][4]
-                      && (!GameCanvas.dialogFlags[1][0]
-                          && !GameCanvas.dialogFlags[1][1]
-                          && !GameCanvas.dialogFlags[1][2]
-                          && !GameCanvas.dialogFlags[1][3]
+                      && (!GameCanvas.unlockedLevels[1][0]
+                          && !GameCanvas.unlockedLevels[1][1]
+                          && !GameCanvas.unlockedLevels[1][2]
+                          && !GameCanvas.unlockedLevels[1][3]
                           || GameCanvas.questFlags[0][5])
-                      && (!GameCanvas.dialogFlags[1][0]
-                          && !GameCanvas.dialogFlags[1][1]
-                          && !GameCanvas.dialogFlags[1][2]
-                          && !GameCanvas.dialogFlags[1][3]
+                      && (!GameCanvas.unlockedLevels[1][0]
+                          && !GameCanvas.unlockedLevels[1][1]
+                          && !GameCanvas.unlockedLevels[1][2]
+                          && !GameCanvas.unlockedLevels[1][3]
                           || GameCanvas.questFlags[0][3])
                       && !GameCanvas.consumeEntry(8, 0, false)
                       && inTown) {
@@ -3833,10 +3833,10 @@ public class GameLogic {
                 case 16:
                   // && binds tighter than ||, so a pending index alone is enough to show the
                   // marker.
-                  if (((GameCanvas.dialogFlags[1][0])
-                          || (GameCanvas.dialogFlags[1][1])
-                          || (GameCanvas.dialogFlags[1][2])
-                          || (GameCanvas.dialogFlags[1][3]))
+                  if (((GameCanvas.unlockedLevels[1][0])
+                          || (GameCanvas.unlockedLevels[1][1])
+                          || (GameCanvas.unlockedLevels[1][2])
+                          || (GameCanvas.unlockedLevels[1][3]))
                               && !GameCanvas.questFlags[10][2]
                           || (GameCanvas.findMaxedSlot() != -1)) {
                     GameCanvas.drawShadowText(g, "!",
@@ -3850,7 +3850,7 @@ public class GameLogic {
                   }
                   break;
                 case 18:
-                  if (!GameCanvas.busy
+                  if (!GameCanvas.heroDied
                       && GameCanvas.questFlags[1][4]
                       && !GameCanvas.consumeEntry(8, 1, false)
                       && !GameCanvas.consumeEntry(8, 4, false)
@@ -3888,7 +3888,7 @@ public class GameLogic {
                 case 20:
                   if ((inTown && (!GameCanvas.questFlags[3][2] || GameCanvas.consumeEntry(8, 3, false)))
                       || (!inTown)
-                          && ((GameCanvas.modeIndex != GameCanvas.stage)
+                          && ((GameCanvas.announcedStage != GameCanvas.stage)
                               || ((GameCanvas.killCount - GameCanvas.paidKillCount) >= 10))) {
                     GameCanvas.drawShadowText(g, "!",
                         sx + ((readCollisionByte(type, baseFrame[idx], 2)
@@ -4081,8 +4081,8 @@ public class GameLogic {
       String s = null;
       g.setClip(0, 0, 176, 204);
       g.setFont(GameCanvas.smallFont);
-      // enemyPhase of currentSlot must index GameCanvas.coinColors.
-      g.setColor(GameCanvas.coinColors[enemyPhase[currentSlot]]);
+      // enemyPhase of currentSlot must index GameCanvas.qualityColors.
+      g.setColor(GameCanvas.qualityColors[enemyPhase[currentSlot]]);
       // enemyLives of currentSlot must be 0..10; any other value leaves s null for drawString.
       // enemyOwner packs two indexes: the high nibble picks the name and the low nibble the
       // suffix.
@@ -5904,7 +5904,7 @@ public class GameLogic {
                             }
                         }
                     }
-                    // questFlags, eventFlags, dialogFlags and visited store no lengths. Their array
+                    // questFlags, stageChestLooted, unlockedLevels and visited store no lengths. Their array
                     // sizes at load time must equal those at save time.
                     for (int i = 0; i < GameCanvas.questFlags.length; i++) {
                         for (int j = 0; j < GameCanvas.questFlags[i].length; j++) {
@@ -5914,13 +5914,13 @@ public class GameLogic {
                     GameCanvas.questKillCount = byteDis.readByte();
                     GameCanvas.killCount = byteDis.readShort();
                     GameCanvas.paidKillCount = byteDis.readShort();
-                    GameCanvas.modeIndex = byteDis.readByte();
-                    for (int i = 0; i < GameCanvas.eventFlags.length; i++) {
-                        GameCanvas.eventFlags[i] = byteDis.readBoolean();
+                    GameCanvas.announcedStage = byteDis.readByte();
+                    for (int i = 0; i < GameCanvas.stageChestLooted.length; i++) {
+                        GameCanvas.stageChestLooted[i] = byteDis.readBoolean();
                     }
                     for (int i = 0; i < 2; i++) {
                         for (int j = 0; j < 4; j++) {
-                            GameCanvas.dialogFlags[i][j] = byteDis.readBoolean();
+                            GameCanvas.unlockedLevels[i][j] = byteDis.readBoolean();
                         }
                     }
 
@@ -6004,13 +6004,13 @@ public class GameLogic {
                     this.savedY = byteDis.readShort();
                     this.levelTrack = byteDis.readByte();
                     this.musicTrack = byteDis.readByte();
-                    GameCanvas.busy = byteDis.readBoolean();
+                    GameCanvas.heroDied = byteDis.readBoolean();
                     this.finalSceneShown = byteDis.readBoolean();
                     for (int i = 0; i < this.bonusCounts.length; i++) {
                         this.bonusCounts[i] = byteDis.readByte();
                     }
                     this.alchemistGiftGiven = byteDis.readBoolean();
-                    GameCanvas.extraBonus = byteDis.readByte();
+                    GameCanvas.killHpBonus = byteDis.readByte();
                     this.movedTeleporter = byteDis.readByte();
                 }
                 byteDis = null;
@@ -6113,14 +6113,14 @@ public class GameLogic {
                 byteDos.writeByte(GameCanvas.questKillCount);
                 byteDos.writeShort(GameCanvas.killCount);
                 byteDos.writeShort(GameCanvas.paidKillCount);
-                byteDos.writeByte(GameCanvas.modeIndex);
+                byteDos.writeByte(GameCanvas.announcedStage);
 
-                for (int i = 0; i < GameCanvas.eventFlags.length; i++) {
-                    byteDos.writeBoolean(GameCanvas.eventFlags[i]);
+                for (int i = 0; i < GameCanvas.stageChestLooted.length; i++) {
+                    byteDos.writeBoolean(GameCanvas.stageChestLooted[i]);
                 }
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 4; j++) {
-                        byteDos.writeBoolean(GameCanvas.dialogFlags[i][j]);
+                        byteDos.writeBoolean(GameCanvas.unlockedLevels[i][j]);
                     }
                 }
 
@@ -6191,13 +6191,13 @@ public class GameLogic {
                 byteDos.writeShort(this.savedY);
                 byteDos.writeByte(this.levelTrack);
                 byteDos.writeByte(this.musicTrack);
-                byteDos.writeBoolean(GameCanvas.busy);
+                byteDos.writeBoolean(GameCanvas.heroDied);
                 byteDos.writeBoolean(this.finalSceneShown);
                 for (int i = 0; i < this.bonusCounts.length; i++) {
                     byteDos.writeByte(this.bonusCounts[i]);
                 }
                 byteDos.writeBoolean(this.alchemistGiftGiven);
-                byteDos.writeByte(GameCanvas.extraBonus);
+                byteDos.writeByte(GameCanvas.killHpBonus);
                 byteDos.writeByte(this.movedTeleporter);
 
                 byte[] temp = baos.toByteArray();

@@ -160,9 +160,9 @@ public class MenuScreen {
 				if (menuId == 69) {
 					s = s
 							+ ""
-							+ GameCanvas.delta
+							+ GameCanvas.unpaidKills
 							+ GameCanvas.messages[value + 1]
-							+ (GameCanvas.delta / 10)
+							+ (GameCanvas.unpaidKills / 10)
 							+ GameCanvas.messages[value + 2];
 				}
 

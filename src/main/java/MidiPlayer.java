@@ -110,14 +110,14 @@ public final class MidiPlayer implements PlayerListener {
 			currentTrack = -1;
 			if (GameLogic.musicTrack != 3)
 				queueTrack(GameLogic.musicTrack);
-			else if ((!GameCanvas.dialogFlags[0][0])
-					&& (!GameCanvas.dialogFlags[0][1])
-					&& (!GameCanvas.dialogFlags[0][2])
-					&& (!GameCanvas.dialogFlags[0][3])) {
-				if ((!GameCanvas.dialogFlags[1][0])
-						&& (!GameCanvas.dialogFlags[1][1])
-						&& (!GameCanvas.dialogFlags[1][2])
-						&& (!GameCanvas.dialogFlags[1][3])) {
+			else if ((!GameCanvas.unlockedLevels[0][0])
+					&& (!GameCanvas.unlockedLevels[0][1])
+					&& (!GameCanvas.unlockedLevels[0][2])
+					&& (!GameCanvas.unlockedLevels[0][3])) {
+				if ((!GameCanvas.unlockedLevels[1][0])
+						&& (!GameCanvas.unlockedLevels[1][1])
+						&& (!GameCanvas.unlockedLevels[1][2])
+						&& (!GameCanvas.unlockedLevels[1][3])) {
 					queueTrack(0);
 				} else if (GameCanvas.chapter == 1) {
 					GameLogic.musicTrack = -1;

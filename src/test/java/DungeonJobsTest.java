@@ -233,7 +233,7 @@ public class DungeonJobsTest {
 	public void g_killingBoss8UnlocksChapter2() throws Exception {
 		GameLogic w = Host.world();
 		closePage();
-		assertFalse(GameCanvas.dialogFlags[1][0]);
+		assertFalse(GameCanvas.unlockedLevels[1][0]);
 		int boss = Host.find(8);
 		w.hitPoints[boss] = 1;
 		GameCanvas.godMode = true;
@@ -244,7 +244,7 @@ public class DungeonJobsTest {
 			GameCanvas.godMode = false;
 		}
 		assertFalse("the boss dies", alive(boss, 8));
-		assertTrue("chapter 2 level 1 is open", GameCanvas.dialogFlags[1][0]);
+		assertTrue("chapter 2 level 1 is open", GameCanvas.unlockedLevels[1][0]);
 		assertTrue("an exit portal opens", Host.find(45) != -1);
 	}
 

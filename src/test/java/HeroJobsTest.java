@@ -74,7 +74,7 @@ public class HeroJobsTest {
 		assertEquals(4, w.slotData[5][0]);
 		Host.tap(42);
 		Host.until(9);
-		assertTrue(GameCanvas.inHand);
+		assertTrue(GameCanvas.inBackpack);
 		// Fire on the portal scroll, first in the backpack: it goes to the free belt slot 6.
 		Host.tap(-20);
 		assertEquals(5, w.slotData[6][0]);
@@ -92,7 +92,7 @@ public class HeroJobsTest {
 		Host.tap(-6);
 		Host.tap(-6);
 		Host.tap(-6);
-		assertTrue(GameCanvas.inHand);
+		assertTrue(GameCanvas.inBackpack);
 		int floor = count(29);
 		Host.tap(48);
 		assertEquals(-1, w.slotData[7][0]);
@@ -106,7 +106,7 @@ public class HeroJobsTest {
 	public void b_statsScreenSpendsAndRefundsPoints() throws Exception {
 		GameLogic.statPoints = 5;
 		int strength = GameLogic.statValues[0];
-		int cost = Dungeon.canvas.getUpgradeTier(strength, 0);
+		int cost = Dungeon.canvas.statRaiseCost(strength, 0);
 		Host.tap(35);
 		Host.until(4);
 		Host.tap(-5);
@@ -168,7 +168,7 @@ public class HeroJobsTest {
 		assertEquals(1, w.enemyPhase[chest]);
 		assertEquals(1, count(29));
 		assertEquals(8, w.enemyLives[Host.find(29)]);
-		assertTrue(GameCanvas.eventFlags[GameCanvas.stage]);
+		assertTrue(GameCanvas.stageChestLooted[GameCanvas.stage]);
 		// A kind 25 object opens and drops random loot. Its frame starts 8 px down: the hero
 		// touches it from the left.
 		int box = Host.find(25);
@@ -265,7 +265,7 @@ public class HeroJobsTest {
 		w.activeValues[8] = new byte[] { 1 };
 		Host.tap(42);
 		Host.until(9);
-		assertTrue(GameCanvas.inHand);
+		assertTrue(GameCanvas.inBackpack);
 		Host.tap(-20);
 		assertEquals(7, GameLogic.animDelay);
 		Host.tap(-20);

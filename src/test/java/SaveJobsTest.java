@@ -102,7 +102,7 @@ public class SaveJobsTest {
 		// Into the dungeon the player's way (off the town edge, chapter 2, checkpoint level 7),
 		// then the level code skips to the next level until the last.
 		GameCanvas.questFlags[0][0] = true;
-		GameCanvas.dialogFlags[1][2] = true;
+		GameCanvas.unlockedLevels[1][2] = true;
 		GameCanvas.gameState.setPlayerPosition(160, -8);
 		Host.press(-1, new Host.Condition() {
 			public boolean holds() {
@@ -122,7 +122,7 @@ public class SaveJobsTest {
 			assertEquals(stage, GameCanvas.stage);
 		}
 		assertFalse(GameLogic.inTown);
-		assertTrue(GameCanvas.dialogFlags[1][3]);
+		assertTrue(GameCanvas.unlockedLevels[1][3]);
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class SaveJobsTest {
 		assertEquals(3, decode(code, 0));
 		assertEquals(GameLogic.coins / 100, decode(code, 7) * 64 + decode(code, 8));
 		assertEquals(sum % 64, decode(code, 9));
-		assertFalse(GameCanvas.dialogFlags[1][3]);
+		assertFalse(GameCanvas.unlockedLevels[1][3]);
 	}
 
 	@Test

@@ -195,7 +195,7 @@ public class TownJobsTest {
 		pressTo(35, 33);
 		press(-1, new Host.Condition() {
 			public boolean holds() {
-				return Dungeon.canvas.amount == 5;
+				return Dungeon.canvas.refillAmount == 5;
 			}
 		});
 		press(-20, new Host.Condition() {
@@ -203,7 +203,7 @@ public class TownJobsTest {
 				return own[9] == 105;
 			}
 		});
-		assertEquals(0, Dungeon.canvas.amount);
+		assertEquals(0, Dungeon.canvas.refillAmount);
 		assertTrue(GameLogic.coins < 100000);
 		pressTo(35, 16);
 		pressTo(42, 0);
@@ -227,7 +227,7 @@ public class TownJobsTest {
 	public void h_theTrainerSellsOneStatPointForItsPriceAfterHisIntroduction() throws Exception {
 		readPage(49, 40);
 		int bonus = GameLogic.trainingLevel;
-		int price = GameCanvas.getNextXPTarget();
+		int price = GameCanvas.trainingPrice();
 		GameLogic.coins = price - 1;
 		talkTo(49, 30);
 		pressTo(-21, 31);
@@ -257,7 +257,7 @@ public class TownJobsTest {
 		});
 		readPage(22, 31);
 		talkTo(22, 32);
-		final int sub = Dungeon.canvas.activeIndex * 2;
+		final int sub = Dungeon.canvas.alchemyRow * 2;
 		int free = 7;
 		while (Host.world().slotData[free][0] != -1)
 			free++;
