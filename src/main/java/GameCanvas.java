@@ -783,7 +783,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // first row is true.
         unlockedLevels[0][0] = true;
         for (int k = 0; k < 3; k++)
-            gameState.counts[k] = 0;
+            gameState.savedUnitCounts[k] = 0;
         for (int k = 0; k < 5; k++)
             gameState.visited[k] = false;
         GameLogic.savedX = -1;
@@ -852,9 +852,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void prepareLevel() {
         // The value 100 matches none of the indexes isSpriteUsed is asked about (1..36), so
-        // cleared entries never count as used. Ids reset to 0 all point at unitTypes2[0].
+        // cleared entries never count as used. Ids reset to 0 all point at entityKinds[0].
         for (int k = 0; k < 200; k++) {
-            gameState.unitTypes2[k] = 100;
+            gameState.entityKinds[k] = 100;
             gameState.entityIds[k] = 0;
         }
         gameState.enterAtStart = true;
@@ -881,18 +881,18 @@ public class GameCanvas extends Canvas implements Runnable {
             gameState.restoreState(false);
             // Start positions repeat every three stages: stage 4 uses row (4-1)%3 = 0, the same as
             // stage 1. stage must be at least 1, since stage 0 gives index -1.
-            gameState.setPlayerPosition(gameState.depths[(stage - 1) % 3][0], gameState.savedDefenses[(stage - 1) % 3][0]);
+            gameState.setPlayerPosition(gameState.savedPosX[(stage - 1) % 3][0], gameState.savedPosY[(stage - 1) % 3][0]);
         }
         // prepareLevel reads fighterSprite when fighterClass is set and mageSprite otherwise. The
         // matching one must already be loaded by loadPlayerImages.
         if (GameLogic.fighterClass) {
-            GameLogic.unitTypes[0] = gameState.fighterSprite;
+            GameLogic.kindSprites[0] = gameState.fighterSprite;
             // System.arraycopy puts a fresh copy in slot 0, so later changes to it leave byteTable
             // and imageTable as they were.
             gameState.bitmapSlots[0] = new byte[gameState.byteTable.length];
             System.arraycopy(gameState.byteTable, 0, gameState.bitmapSlots[0], 0, gameState.byteTable.length);
         } else {
-            GameLogic.unitTypes[0] = gameState.mageSprite;
+            GameLogic.kindSprites[0] = gameState.mageSprite;
             gameState.bitmapSlots[0] = new byte[gameState.imageTable.length];
             System.arraycopy(gameState.imageTable, 0, gameState.bitmapSlots[0], 0, gameState.imageTable.length);
         }
@@ -999,8 +999,8 @@ public class GameCanvas extends Canvas implements Runnable {
         storyImage = null;
         gameState.fighterSprite = null;
         gameState.mageSprite = null;
-        gameState.blueTile = null;
-        gameState.imageC = null;
+        gameState.swordImage = null;
+        gameState.staffImage = null;
         System.gc();
         System.gc();
         try {
@@ -1037,9 +1037,9 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             showProgress(65);
             if (fighter)
-                gameState.blueTile = Image.createImage("/sword.png");
+                gameState.swordImage = Image.createImage("/sword.png");
             else
-                gameState.imageC = Image.createImage("/staff.png");
+                gameState.staffImage = Image.createImage("/staff.png");
         } catch (Exception _ex) {
         }
         showProgress(100);
@@ -1063,14 +1063,14 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int m = 15; m < 24; m++)
                 Sprite.skipHeader(resStream);
             showProgress(40);
-            GameLogic.unitTypes[24] = new Sprite(resStream, false);
+            GameLogic.kindSprites[24] = new Sprite(resStream, false);
             for (int m = 25; m <= 36; m++) {
                 // Progress steps one per entry: m = 25 shows 45 and m = 36 shows 56.
                 showProgress(45 + (m - 25));
                 // Entry 28 is skipped here. Only loadTilesetAndSprites and loadTownSprites put it
                 // in slot 28.
                 if (m != 28)
-                    GameLogic.unitTypes[m] = new Sprite(resStream, false);
+                    GameLogic.kindSprites[m] = new Sprite(resStream, false);
                 else
                     Sprite.skipHeader(resStream);
             }
@@ -1083,7 +1083,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Sprite.skipHeader(resStream);
             Sprite.skipHeader(resStream);
             showProgress(60);
-            GameLogic.unitTypes[45] = new Sprite(resStream, true);
+            GameLogic.kindSprites[45] = new Sprite(resStream, true);
             resStream.close();
             resStream = null;
         } catch (Exception e) {
@@ -1151,26 +1151,26 @@ public class GameCanvas extends Canvas implements Runnable {
         MapView.tileImages[0] = null;
         MapView.tileImages[1] = null;
         MapView.tilesetImage = null;
-        GameLogic.unitTypes[14] = null;
+        GameLogic.kindSprites[14] = null;
         for (int k = 15; k < 24; k++)
-            GameLogic.unitTypes[k] = null;
-        GameLogic.unitTypes[28] = null;
-        GameLogic.unitTypes[37] = null;
-        GameLogic.unitTypes[38] = null;
-        GameLogic.unitTypes[39] = null;
-        GameLogic.unitTypes[40] = null;
-        GameLogic.unitTypes[41] = null;
-        GameLogic.unitTypes[42] = null;
-        GameLogic.unitTypes[43] = null;
-        GameLogic.unitTypes[44] = null;
+            GameLogic.kindSprites[k] = null;
+        GameLogic.kindSprites[28] = null;
+        GameLogic.kindSprites[37] = null;
+        GameLogic.kindSprites[38] = null;
+        GameLogic.kindSprites[39] = null;
+        GameLogic.kindSprites[40] = null;
+        GameLogic.kindSprites[41] = null;
+        GameLogic.kindSprites[42] = null;
+        GameLogic.kindSprites[43] = null;
+        GameLogic.kindSprites[44] = null;
         gameState.trapMarkSprite = null;
         gameState.buffSprite = null;
         for (int k = 1; k <= 13; k++)
-            GameLogic.unitTypes[k] = null;
+            GameLogic.kindSprites[k] = null;
 
-        GameLogic.unitTypes[46] = null;
-        GameLogic.unitTypes[47] = null;
-        GameLogic.unitTypes[49] = null;
+        GameLogic.kindSprites[46] = null;
+        GameLogic.kindSprites[47] = null;
+        GameLogic.kindSprites[49] = null;
         System.gc();
         System.gc();
         try {
@@ -1181,12 +1181,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Scans only the first unitCount entries of entityIds and uses each one as an index into
-     * unitTypes2. Every id must therefore be below the length of unitTypes2.
+     * entityKinds. Every id must therefore be below the length of entityKinds.
      */
     private boolean isSpriteUsed(int idx) {
         for (int a = 0; a < gameState.unitCount; a++) {
             short entityId = gameState.entityIds[a];
-            if (gameState.unitTypes2[entityId] == idx)
+            if (gameState.entityKinds[entityId] == idx)
                 return true;
         }
         return false;
@@ -1220,7 +1220,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 showProgress(26 + (m - 1) * 2);
                 // Sprite 1 is always loaded, even when no entity uses it.
                 if (isSpriteUsed(m) || m == 1)
-                    GameLogic.unitTypes[m] = new Sprite(objStream, false);
+                    GameLogic.kindSprites[m] = new Sprite(objStream, false);
                 else
                     Sprite.skipHeader(objStream);
             }
@@ -1231,11 +1231,11 @@ public class GameCanvas extends Canvas implements Runnable {
             showProgress(61);
             InputStream obj2Stream = getClass().getResourceAsStream("/gameobj2.res");
             showProgress(64);
-            GameLogic.unitTypes[14] = new Sprite(obj2Stream, false);
+            GameLogic.kindSprites[14] = new Sprite(obj2Stream, false);
             for (int m = 15; m < 24; m++) {
                 if (isSpriteUsed(m)) {
                     showProgress(64 + (m - 15));
-                    GameLogic.unitTypes[m] = new Sprite(obj2Stream, false);
+                    GameLogic.kindSprites[m] = new Sprite(obj2Stream, false);
                 } else
                     Sprite.skipHeader(obj2Stream);
             }
@@ -1247,33 +1247,33 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (m != 28)
                     Sprite.skipHeader(obj2Stream);
                 else if (isSpriteUsed(m))
-                    GameLogic.unitTypes[m] = new Sprite(obj2Stream, false);
+                    GameLogic.kindSprites[m] = new Sprite(obj2Stream, false);
                 else
                     Sprite.skipHeader(obj2Stream);
             }
 
             showProgress(78);
-            GameLogic.unitTypes[37] = new Sprite(obj2Stream, false);
+            GameLogic.kindSprites[37] = new Sprite(obj2Stream, false);
             showProgress(80);
-            GameLogic.unitTypes[38] = new Sprite(obj2Stream, false);
+            GameLogic.kindSprites[38] = new Sprite(obj2Stream, false);
             showProgress(82);
             // Outside chapter 1, slot 39 is loaded. In chapter 1 its entry is still skipped, so
             // 40..44 land on the same entries in both chapters.
             if (chapter != 1)
-                GameLogic.unitTypes[39] = new Sprite(obj2Stream, false);
+                GameLogic.kindSprites[39] = new Sprite(obj2Stream, false);
             else
                 Sprite.skipHeader(obj2Stream);
             showProgress(84);
-            GameLogic.unitTypes[40] = new Sprite(obj2Stream, false);
+            GameLogic.kindSprites[40] = new Sprite(obj2Stream, false);
             // Slots 41 and 40 hold the same Sprite object, not two copies. releaseSprites clears
             // both.
-            GameLogic.unitTypes[41] = GameLogic.unitTypes[40];
+            GameLogic.kindSprites[41] = GameLogic.kindSprites[40];
             showProgress(86);
-            GameLogic.unitTypes[42] = new Sprite(obj2Stream, false);
+            GameLogic.kindSprites[42] = new Sprite(obj2Stream, false);
             showProgress(88);
-            GameLogic.unitTypes[43] = new Sprite(obj2Stream, false);
+            GameLogic.kindSprites[43] = new Sprite(obj2Stream, false);
             showProgress(90);
-            GameLogic.unitTypes[44] = new Sprite(obj2Stream, false);
+            GameLogic.kindSprites[44] = new Sprite(obj2Stream, false);
             Sprite.skipHeader(obj2Stream);
             Sprite.skipHeader(obj2Stream);
             Sprite.skipHeader(obj2Stream);
@@ -1312,14 +1312,14 @@ public class GameCanvas extends Canvas implements Runnable {
             Sprite.skipHeader(resStream);
             for (int j = 15; j < 24; j++) {
                 showProgress(30 + (j - 15) * 3);
-                GameLogic.unitTypes[j] = new Sprite(resStream, false);
+                GameLogic.kindSprites[j] = new Sprite(resStream, false);
             }
             Sprite.skipHeader(resStream);
             for (int j = 25; j <= 36; j++) {
                 if (j != 28)
                     Sprite.skipHeader(resStream);
                 else
-                    GameLogic.unitTypes[j] = new Sprite(resStream, false);
+                    GameLogic.kindSprites[j] = new Sprite(resStream, false);
             }
             showProgress(65);
             Sprite.skipHeader(resStream);
@@ -1331,15 +1331,15 @@ public class GameCanvas extends Canvas implements Runnable {
             Sprite.skipHeader(resStream);
             Sprite.skipHeader(resStream);
             showProgress(80);
-            GameLogic.unitTypes[46] = new Sprite(resStream, false);
+            GameLogic.kindSprites[46] = new Sprite(resStream, false);
             showProgress(83);
-            GameLogic.unitTypes[47] = new Sprite(resStream, false);
+            GameLogic.kindSprites[47] = new Sprite(resStream, false);
             for (int j = 0; j < 8; j++)
                 Sprite.skipHeader(resStream);
             Sprite.skipHeader(resStream);
             Sprite.skipHeader(resStream);
             showProgress(90);
-            GameLogic.unitTypes[49] = new Sprite(resStream, true);
+            GameLogic.kindSprites[49] = new Sprite(resStream, true);
             resStream.close();
             resStream = null;
         } catch (Exception e) {
@@ -1483,7 +1483,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         // No input or camera work happens while the world is busy, and the
                         // continue also skips the frame repaint.
-                        if (gameState.updateSprites()) {
+                        if (gameState.updateEntities()) {
                             continue;
                         }
                         int frame = gameState.getFrameIndex(0);
@@ -1497,7 +1497,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             int marginRight = 16;
                             int marginTop = 6;
                             int marginBottom = 16;
-                            if (gameState.unitTypes2[object] == 50) {
+                            if (gameState.entityKinds[object] == 50) {
                                 marginLeft = -4;
                                 marginRight = 29;
                                 marginTop = -2;
@@ -1506,14 +1506,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             // The hero is tested as a point: the horizontal middle of its current
                             // frame, with 2 pixels of slack each way, and 10 pixels below the
                             // frame's y offset.
-                            if ((gameState.unitTypes2[object] == 30 || gameState.unitTypes2[object] == 29
-                                    || gameState.unitTypes2[object] == 50)
-                                    && gameState.posX[0] + GameLogic.unitTypes[0].frameOffsetX[frame]
-                                    + (GameLogic.unitTypes[0].widths[frame] >> 1) + 2 > gameState.posX[object] - marginLeft
-                                    && gameState.posX[0] + GameLogic.unitTypes[0].frameOffsetX[frame]
-                                    + (GameLogic.unitTypes[0].widths[frame] >> 1) - 2 < gameState.posX[object] + marginRight
-                                    && gameState.posY[0] + GameLogic.unitTypes[0].frameOffsetY[frame] + 10 > gameState.posY[object] - marginTop
-                                    && gameState.posY[0] + GameLogic.unitTypes[0].frameOffsetY[frame] + 10 < gameState.posY[object] + marginBottom) {
+                            if ((gameState.entityKinds[object] == 30 || gameState.entityKinds[object] == 29
+                                    || gameState.entityKinds[object] == 50)
+                                    && gameState.posX[0] + GameLogic.kindSprites[0].frameOffsetX[frame]
+                                    + (GameLogic.kindSprites[0].widths[frame] >> 1) + 2 > gameState.posX[object] - marginLeft
+                                    && gameState.posX[0] + GameLogic.kindSprites[0].frameOffsetX[frame]
+                                    + (GameLogic.kindSprites[0].widths[frame] >> 1) - 2 < gameState.posX[object] + marginRight
+                                    && gameState.posY[0] + GameLogic.kindSprites[0].frameOffsetY[frame] + 10 > gameState.posY[object] - marginTop
+                                    && gameState.posY[0] + GameLogic.kindSprites[0].frameOffsetY[frame] + 10 < gameState.posY[object] + marginBottom) {
                                 gameState.currentSlot = object;
                                 gameState.cursorX = (short) index;
                                 // The first match wins; currentSlot is set here only when an
@@ -1554,12 +1554,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (lastAction == 32) {
                                 inputDelay = 4;
                                 lastAction = 0;
-                                gameState.useSlot(true);
+                                gameState.useQuickItem(true);
                             }
                             if (lastAction == 33) {
                                 inputDelay = 4;
                                 lastAction = 0;
-                                gameState.useSlot(false);
+                                gameState.useQuickItem(false);
                             }
                             if (lastAction == 9) {
                                 gameState.selectedSlot = -1;
@@ -1630,16 +1630,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                     gameState.baseFrame[gameState.hoverSlot] = 1;
                                     gameState.enemyPhase[gameState.hoverSlot] = 1;
                                     if (gameState.enemyLives[gameState.hoverSlot] == 0) {
-                                        gameState.generateUnit((byte) 0);
+                                        gameState.generateItem((byte) 0);
                                     } else if (stageChestLooted[(chapter - 1) * 10 + stage]) {
-                                        gameState.generateUnit((byte) 0);
+                                        gameState.generateItem((byte) 0);
                                     } else {
                                         // Chest contents are shifted by 2 to give the item id;
                                         // content 0 always gives item 0.
-                                        gameState.generateUnit((byte) (gameState.enemyLives[gameState.hoverSlot] + 2));
+                                        gameState.generateItem((byte) (gameState.enemyLives[gameState.hoverSlot] + 2));
                                         stageChestLooted[(chapter - 1) * 10 + stage] = true;
                                     }
-                                    gameState.placeUnit(gameState.hoverSlot, false);
+                                    gameState.dropItem(gameState.hoverSlot, false);
                                     gameState.hoverSlot = -1;
                                     gameState.selectedSlot = -1;
                                 } else if (gameState.focusIndex > -1) {
@@ -1649,8 +1649,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     lastAction = 0;
                                 } else if (gameState.hoverSprite > -1) {
                                     gameState.baseFrame[gameState.hoverSprite] = 1;
-                                    gameState.generateUnit((byte) 0);
-                                    gameState.placeUnit(gameState.hoverSprite, false);
+                                    gameState.generateItem((byte) 0);
+                                    gameState.dropItem(gameState.hoverSprite, false);
                                     gameState.hoverSprite = -1;
                                     lastAction = 0;
                                     keyHeld = false;
@@ -2039,7 +2039,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // A level finished with playerHp at or below 0 clears its mark, and
                             // playerHp is then refilled from statValues[4].
                             if (GameLogic.playerHp <= 0) {
-                                gameState.counts[(stage - 1) % 3] = 0;
+                                gameState.savedUnitCounts[(stage - 1) % 3] = 0;
                             }
                             GameLogic.playerHp = GameLogic.statValues[4];
                             GameLogic.inTown = true;
@@ -3047,7 +3047,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (consumeEntry(8, 0, true)) {
                     questFlags[0][1] = true;
-                    gameState.fillFirstFreeSlot();
+                    gameState.giveSpecialWeapon();
                 }
                 if (!GameLogic.inTown) {
                     controller.setMenu(62);
@@ -3082,7 +3082,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!questFlags[0][0]) {
                     questFlags[0][0] = true;
                     questFlags[1][0] = true;
-                    gameState.initFirstSlot();
+                    gameState.giveStarterWeapon();
                     GameLogic.baseDamage = getBaseDamage();
                     GameLogic.damageSpread = getDamageSpread();
                 }
@@ -3099,7 +3099,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					questFlags[10][0] = true;                    
 				} 
 				else if(slot != -1) {
-					gameState.initSlot(slot);
+					gameState.giveSpecialArmor(slot);
 					controller.setMenu(61);
 				}
 				else if ((unlockedLevels[1][0] || unlockedLevels[1][1] || unlockedLevels[1][2] || unlockedLevels[1][3]) && !questFlags[10][1]) {
@@ -3365,15 +3365,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 questFlags[4][1] = true;
                 if (!GameLogic.inTown && chapter == 2) {
                     GameLogic.alchemistGiftGiven = true;
-                    gameState.headerBytes[0] = 6;
-                    gameState.headerBytes[1] = 5;
-                    gameState.headerBytes[2] = 0;
-                    gameState.headerBytes[3] = 0;
-                    gameState.headerBytes[4] = 0;
-                    gameState.headerBytes[6] = 0;
-                    gameState.headerBytes[5] = 0;
-                    gameState.headerBytes[9] = 0;
-                    gameState.placeUnit(0, false);
+                    gameState.itemBytes[0] = 6;
+                    gameState.itemBytes[1] = 5;
+                    gameState.itemBytes[2] = 0;
+                    gameState.itemBytes[3] = 0;
+                    gameState.itemBytes[4] = 0;
+                    gameState.itemBytes[6] = 0;
+                    gameState.itemBytes[5] = 0;
+                    gameState.itemBytes[9] = 0;
+                    gameState.dropItem(0, false);
                     controller.setMenu(32);
                     showBanner = true;
                     gameState.removeByType(22);
@@ -3411,11 +3411,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					// reusing slotA.
 					int slotA = 0;
 					while (slotA < gameState.unitCount) {
-						if (gameState.unitTypes2[gameState.entityIds[slotA]] == 23) {
+						if (gameState.entityKinds[gameState.entityIds[slotA]] == 23) {
 							short entityId = gameState.entityIds[slotA];
 							for (int ix = 0; ix < 6; ix++) {
-								gameState.generateUnit((byte) 1);
-								gameState.placeUnit(entityId, false);
+								gameState.generateItem((byte) 1);
+								gameState.dropItem(entityId, false);
 							}
 							break;
 						}
@@ -3423,7 +3423,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					int slotB = 0;
 					while (slotB < gameState.unitCount) {
-						if (gameState.unitTypes2[gameState.entityIds[slotB]] == 23) {
+						if (gameState.entityKinds[gameState.entityIds[slotB]] == 23) {
 							gameState.removeEntity(slotB);
 							break;
 						}
@@ -3486,7 +3486,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (lastAction == 9) {
             inputDelay = 4;
             if (inBackpack) {
-                gameState.placeUnit(0, true);
+                gameState.dropItem(0, true);
                 keyHeld = false;
             }
             gameState.compactInventory();
@@ -3760,7 +3760,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenId = 18;
                 }
             } 
-			else if (!((gameState.slotData[rightListScroll + rightListCursor][0] == -1) || (gameState.isSpecialHeader(gameState.slotData[rightListScroll + rightListCursor])) || (gameState.slotData[rightListScroll + rightListCursor][0] >= 7))) {
+			else if (!((gameState.slotData[rightListScroll + rightListCursor][0] == -1) || (gameState.isSpecialWeapon(gameState.slotData[rightListScroll + rightListCursor])) || (gameState.slotData[rightListScroll + rightListCursor][0] >= 7))) {
                 yesSelected = false;
                 screenId = 18;
             }
@@ -3776,7 +3776,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Screen 33 opens only on screen 16 for a slot whose first byte is 0 or 1 and which is not
         // a header-one entry.
-        if (lastAction == 10 && selectedItem[0] <= 1 && !leftListActive && selectedItem[0] != -1 && !(gameState.isHeaderOne(selectedItem)) && screenId == 16) {
+        if (lastAction == 10 && selectedItem[0] <= 1 && !leftListActive && selectedItem[0] != -1 && !(gameState.isBossWeapon(selectedItem)) && screenId == 16) {
             refillAmount = 0;
             screenId = 33;
             keyHeld = false;
@@ -4720,9 +4720,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		else portraitSprite.frame = 1;
 		portraitSprite.drawFrame(parGraphic);
 		if (screenId == 10) {
-			GameLogic.unitTypes[24].frame = 0;
-			GameLogic.unitTypes[24].setPosition(15, 15);
-			GameLogic.unitTypes[24].drawFrame(parGraphic);
+			GameLogic.kindSprites[24].frame = 0;
+			GameLogic.kindSprites[24].setPosition(15, 15);
+			GameLogic.kindSprites[24].drawFrame(parGraphic);
 		} else if (screenId == 16 || screenId == 17 || screenId == 18) {
 			if (returnScreen == 16) {
 				portraitSprite.setPosition(10, 10);
@@ -4762,7 +4762,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// A first byte of -1 marks an empty row, and no card is drawn for it.
 		if (selectedItem[0] != -1) {
 			drawCard(parGraphic);
-			if (screenId != 10 && selectedItem[0] < 7 && !gameState.isSpecialHeader(selectedItem)) {
+			if (screenId != 10 && selectedItem[0] < 7 && !gameState.isSpecialWeapon(selectedItem)) {
 				bannerY += 16; cardTextHeight += 16;
 				parGraphic.drawString(messages[92] + itemPrice, 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 			}
@@ -4772,7 +4772,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			parGraphic.setClip(0, 0, 176, 204);
 			if (screenId == 10) {
 				drawShadowText(parGraphic, messages[93], 1, 204, Graphics.LEFT | Graphics.BOTTOM, 0xccae0b, 0);
-			} else if (selectedItem[0] <= 6 && !gameState.isSpecialHeader(selectedItem)) {
+			} else if (selectedItem[0] <= 6 && !gameState.isSpecialWeapon(selectedItem)) {
 				drawShadowText(parGraphic, messages[94], 1, 204, Graphics.LEFT | Graphics.BOTTOM, 0xccae0b, 0);
     			if (selectedItem[0] <= 1 && !leftListActive && screenId == 16) {
     				drawShadowText(parGraphic, messages[143], 88, 30, Graphics.HCENTER | Graphics.TOP, 0x50ff50, 0);
@@ -4889,7 +4889,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				parGraphic.drawString(selectedItem[1] < 4 ? (swordQualityNames[selectedItem[2]] + " " + levelNames[selectedItem[3]] + " " + weaponNames[selectedItem[1]]) 
 					: (staffQualityNames[selectedItem[2]] + " " + levelNames[selectedItem[3] + 8] + " " + weaponNames[selectedItem[1]]), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
-				if (gameState.isSpecialHeader(selectedItem)) {
+				if (gameState.isSpecialWeapon(selectedItem)) {
 					parGraphic.setColor(pulseColor);
 					// The OR keeps the red and green bits 0x90 and 0xb0 set, so the pulsing colour
 					// never drops toward black.
@@ -4900,7 +4900,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Returning here skips the remaining lines and leaves cardTextHeight at its
 					// previous value.
 					return;
-				} else if (gameState.isHeaderOne(selectedItem)) {
+				} else if (gameState.isBossWeapon(selectedItem)) {
 					parGraphic.setColor(pulseColor);
 					pulseColor += 0x060000;
 					pulseColor |= 0x90b000;
@@ -4931,7 +4931,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				parGraphic.drawString(armorNamePrefix + " " + armorNames[selectedItem[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
-				if (gameState.isHeaderTwo(selectedItem)) {
+				if (gameState.isSpecialArmor(selectedItem)) {
 					parGraphic.setColor(pulseColor);
 					pulseColor += 0x060000;
 					pulseColor |= 0x90b000;
@@ -5004,7 +5004,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			parGraphic.setColor(GameLogic.fighterClass ? 0xff0000: qualityColors[selectedItem[4]]);
 			parGraphic.drawString(messages[115], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 		} else if (((selectedItem[0] == 0 && selectedItem[1] < 4) || (selectedItem[0] == 1 && selectedItem[1] > 1))
-				&& !gameState.isHeaderOne(selectedItem)) {
+				&& !gameState.isBossWeapon(selectedItem)) {
 			bannerY += 16;
 			parGraphic.setColor(!GameLogic.fighterClass ? 0xff0000 : qualityColors[selectedItem[4]]);
 			parGraphic.drawString(messages[116], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
@@ -5012,7 +5012,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		
 		if (selectedItem[0] < 4) {
-			if (selectedItem[0] < 2 && !gameState.isHeaderOne(selectedItem) && !gameState.isSpecialHeader(selectedItem) && !gameState.isHeaderTwo(selectedItem)) {
+			if (selectedItem[0] < 2 && !gameState.isBossWeapon(selectedItem) && !gameState.isSpecialWeapon(selectedItem) && !gameState.isSpecialArmor(selectedItem)) {
 				bannerY += 16;
 				// Red when the required value in selectedItem[8] exceeds GameLogic.level.
 				if (selectedItem[8] > GameLogic.level) parGraphic.setColor(0xff0000);

@@ -119,7 +119,7 @@ public class GameLogic {
 
     static final Random rng = new Random();
 
-    static final Sprite[] unitTypes = new Sprite[50];
+    static final Sprite[] kindSprites = new Sprite[50];
     static final Sprite[] weaponSprites = new Sprite[8];
 
     boolean enterAtStart = true;
@@ -131,7 +131,7 @@ public class GameLogic {
 
     // Entity Arrays
     public short[] entityIds = new short[200];
-    public byte[] unitTypes2 = new byte[200];
+    public byte[] entityKinds = new byte[200];
     public int[] posX = new int[200];
     public int[] posY = new int[200];
     public int[] enemyLives = new int[200];
@@ -148,31 +148,31 @@ public class GameLogic {
 
     // Saved entity state, one entry per save slot
     public final byte playerCount;
-    public int[] counts;
+    public int[] savedUnitCounts;
     public byte[][] kinds;
-    public int[][] depths;
-    public int[][] savedDefenses;
-    public int[][] rowOffsets;
-    public int[][] cellMap;
-    public byte[][] colors;
-    public byte[][] dirTableX;
-    public byte[][] savedStatus;
-    public short[][] ids;
-    public byte[][] dirTableY;
-    public byte[][] links;
-    public int[][] savedExp;
-    public byte[][] flagTable;
-    public byte[][] owners;
+    public int[][] savedPosX;
+    public int[][] savedPosY;
+    public int[][] savedEnemyLives;
+    public int[][] savedEnemyOwner;
+    public byte[][] savedBaseFrame;
+    public byte[][] savedFacing;
+    public byte[][] savedAnimOffset;
+    public short[][] savedHitPoints;
+    public byte[][] savedDamageTaken;
+    public byte[][] savedCooldown;
+    public int[][] savedCellIndex;
+    public byte[][] savedEnemyPhase;
+    public byte[][] savedItemCount;
 
-    public byte[][][] extras;
-    public byte[][][] frameData;
+    public byte[][][] savedEffectIds;
+    public byte[][][] savedEffectValues;
 
     public byte[][] pathX;
     public byte[][] pathY;
     public byte[] pathLengths;
     public boolean[] visited;
 
-    public byte[][] attackSlots;
+    public byte[][] effectIds;
     public byte[][] effectValues;
 
     public byte[] mapTypes;
@@ -236,14 +236,14 @@ public class GameLogic {
     int attackDir;
     int animState;
     Image backImage;
-    Image blueTile;
-    Image imageC;
+    Image swordImage;
+    Image staffImage;
 
     byte[] bitmaskBuffer;
     String[] labelTexts;
     int[] labelX;
     int[] labelY;
-    int[] kills;
+    int[] labelColors;
 
     public String[] labelNames;
 
@@ -261,35 +261,35 @@ public class GameLogic {
     int hitCentreX;
     int hitCentreY;
     int freeLabel;
-    int levelSeed;
-    int bonusPoints;
+    int occupantPos;
+    int occupantId;
     int groupCount;
-    int lastKind;
+    int shotVelocityX;
 
     static final int stepsCount = 4;
 
     int groupId;
-    int delayTicks;
+    int shotVelocityY;
     public static int viewX;
     public static int viewY;
     int animFrame;
-    byte[] headerBytes;
+    byte[] itemBytes;
     byte[] curEffects;
     byte[] curValues;
     byte[] sectionC;
 
-    // True for an entry laid out like the one fillFirstFreeSlot() writes
-    public boolean isSpecialHeader(byte[] b) {
+    // True for an entry laid out like the one giveSpecialWeapon() writes
+    public boolean isSpecialWeapon(byte[] b) {
         return b[0] == 0 && b[3] == 7 && b[4] == 2 && b[6] == 30 && b[5] == 25 && b[8] == 2;
     }
 
     // True for an entry laid out like the one dropBossWeapon() writes
-    public boolean isHeaderOne(byte[] b) {
+    public boolean isBossWeapon(byte[] b) {
         return b[0] == 0 && b[3] == 7 && b[4] == 2 && b[8] == 1;
     }
 
-    // True for an entry laid out like the one initSlot() writes
-    public boolean isHeaderTwo(byte[] b) {
+    // True for an entry laid out like the one giveSpecialArmor() writes
+    public boolean isSpecialArmor(byte[] b) {
         return b[0] == 1 && b[2] == 5 && b[3] == 7 && b[5] == 16 && b[4] == 3 && b[8] == 3;
     }
 
@@ -297,7 +297,7 @@ public class GameLogic {
      * Slots 0 to 6 are never used here; only 7 to 21 are searched, after compacting. If none of
      * them is free (first byte -1), nothing is written.
      */
-    public void fillFirstFreeSlot() {
+    public void giveSpecialWeapon() {
         this.compactInventory();
         for (int i = 7; i < 22; i++) {
             if (this.slotData[i][0] == -1) {
@@ -308,10 +308,10 @@ public class GameLogic {
                 this.slotData[i][4] = 2;
                 this.slotData[i][6] = 30;
                 this.slotData[i][5] = 25;
-                // headerBytes[1] indexes moveCosts, which has 8 entries, so it must lie in 0..7
+                // itemBytes[1] indexes moveCosts, which has 8 entries, so it must lie in 0..7
                 // when this runs.
-                this.slotData[i][7] = (byte) (GameLogic.randomInt(2) + moveCosts[this.headerBytes[1]]);
-                // Byte 8 is 2 here and 1 in dropBossWeapon, which keeps isSpecialHeader and isHeaderOne
+                this.slotData[i][7] = (byte) (GameLogic.randomInt(2) + moveCosts[this.itemBytes[1]]);
+                // Byte 8 is 2 here and 1 in dropBossWeapon, which keeps isSpecialWeapon and isBossWeapon
                 // from matching the same entry.
                 this.slotData[i][8] = 2;
                 this.slotData[i][9] = -6;
@@ -336,28 +336,28 @@ public class GameLogic {
     }
 
     public void dropPortalScrolls() {
-        this.headerBytes[0] = 5;
-        this.headerBytes[1] = 0;
-        this.headerBytes[2] = 0;
-        this.headerBytes[4] = 0;
-        this.headerBytes[3] = 0;
-        this.headerBytes[8] = 1;
-        this.headerBytes[9] = 2;
-        this.placeUnit(0, false);
+        this.itemBytes[0] = 5;
+        this.itemBytes[1] = 0;
+        this.itemBytes[2] = 0;
+        this.itemBytes[4] = 0;
+        this.itemBytes[3] = 0;
+        this.itemBytes[8] = 1;
+        this.itemBytes[9] = 2;
+        this.dropItem(0, false);
     }
 
     public void dropBossWeapon() {
-        this.headerBytes[0] = 0;
-        this.headerBytes[2] = (byte) (fighterClass ? 5 : 2);
+        this.itemBytes[0] = 0;
+        this.itemBytes[2] = (byte) (fighterClass ? 5 : 2);
         // Byte 1 picks the moveCosts entry used two lines below, from the lower half of the table
         // with fighterClass and from the upper half without it.
-        this.headerBytes[1] = (byte) (fighterClass ? GameLogic.randomInt(4) : GameLogic.randomInt(4) + 4);
-        this.headerBytes[3] = 7;
-        this.headerBytes[4] = 2;
-        this.headerBytes[6] = (byte) (25 + GameLogic.randomInt(4));
-        this.headerBytes[5] = (byte) (17 + GameLogic.randomInt(4));
-        this.headerBytes[7] = (byte) (GameLogic.randomInt(2) + moveCosts[this.headerBytes[1]]);
-        this.headerBytes[8] = 1;
+        this.itemBytes[1] = (byte) (fighterClass ? GameLogic.randomInt(4) : GameLogic.randomInt(4) + 4);
+        this.itemBytes[3] = 7;
+        this.itemBytes[4] = 2;
+        this.itemBytes[6] = (byte) (25 + GameLogic.randomInt(4));
+        this.itemBytes[5] = (byte) (17 + GameLogic.randomInt(4));
+        this.itemBytes[7] = (byte) (GameLogic.randomInt(2) + moveCosts[this.itemBytes[1]]);
+        this.itemBytes[8] = 1;
         this.curEffects = new byte[4];
         this.curValues = new byte[4];
         this.curEffects[0] = 1;
@@ -368,23 +368,23 @@ public class GameLogic {
         this.curValues[2] = (byte) (1 + GameLogic.randomInt(3));
         this.curEffects[3] = 8;
         this.curValues[3] = (byte) (1 + GameLogic.randomInt(2));
-        this.headerBytes[9] = 100;
+        this.itemBytes[9] = 100;
         // Places the unit at activeIndex, whereas the two header resets place unit 0.
-        this.placeUnit(this.activeIndex, false);
+        this.dropItem(this.activeIndex, false);
     }
 
     public void dropHealPotions() {
-        this.headerBytes[0] = 4;
-        this.headerBytes[2] = 0;
-        this.headerBytes[1] = 2;
-        this.headerBytes[4] = 0;
-        this.headerBytes[3] = 0;
-        this.headerBytes[8] = 1;
-        this.headerBytes[9] = 2;
-        this.placeUnit(0, false);
+        this.itemBytes[0] = 4;
+        this.itemBytes[2] = 0;
+        this.itemBytes[1] = 2;
+        this.itemBytes[4] = 0;
+        this.itemBytes[3] = 0;
+        this.itemBytes[8] = 1;
+        this.itemBytes[9] = 2;
+        this.dropItem(0, false);
     }
 
-    public void initFirstSlot() {
+    public void giveStarterWeapon() {
         this.slotData[0][0] = 0;
         this.slotData[0][9] = GameCanvas.randomBonus();
         this.slotData[0][4] = 0;
@@ -414,9 +414,9 @@ public class GameLogic {
     }
 
     /**
-     * Writes the layout isHeaderTwo matches; the caller must pass an index below 22.
+     * Writes the layout isSpecialArmor matches; the caller must pass an index below 22.
      */
-    public void initSlot(int idx) {
+    public void giveSpecialArmor(int idx) {
         this.slotData[idx][0] = 1;
         this.slotData[idx][2] = 5;
         // 150 or more does not fit a signed byte, so the stored value reads back negative, for
@@ -444,28 +444,28 @@ public class GameLogic {
     public GameLogic() {
         // playerCount is final and is set once here; every per-slot array below is sized from it
         // and stays null inside until saveState fills that slot.
-        this.counts = new int[(this.playerCount = 3)];
+        this.savedUnitCounts = new int[(this.playerCount = 3)];
         this.kinds = new byte[this.playerCount][];
-        this.depths = new int[this.playerCount][];
-        this.savedDefenses = new int[this.playerCount][];
-        this.rowOffsets = new int[this.playerCount][];
-        this.cellMap = new int[this.playerCount][];
-        this.colors = new byte[this.playerCount][];
-        this.dirTableX = new byte[this.playerCount][];
-        this.savedStatus = new byte[this.playerCount][];
-        this.ids = new short[this.playerCount][];
-        this.dirTableY = new byte[this.playerCount][];
-        this.links = new byte[this.playerCount][];
-        this.savedExp = new int[this.playerCount][];
-        this.flagTable = new byte[this.playerCount][];
-        this.owners = new byte[this.playerCount][];
-        this.extras = new byte[this.playerCount][][];
-        this.frameData = new byte[this.playerCount][][];
+        this.savedPosX = new int[this.playerCount][];
+        this.savedPosY = new int[this.playerCount][];
+        this.savedEnemyLives = new int[this.playerCount][];
+        this.savedEnemyOwner = new int[this.playerCount][];
+        this.savedBaseFrame = new byte[this.playerCount][];
+        this.savedFacing = new byte[this.playerCount][];
+        this.savedAnimOffset = new byte[this.playerCount][];
+        this.savedHitPoints = new short[this.playerCount][];
+        this.savedDamageTaken = new byte[this.playerCount][];
+        this.savedCooldown = new byte[this.playerCount][];
+        this.savedCellIndex = new int[this.playerCount][];
+        this.savedEnemyPhase = new byte[this.playerCount][];
+        this.savedItemCount = new byte[this.playerCount][];
+        this.savedEffectIds = new byte[this.playerCount][][];
+        this.savedEffectValues = new byte[this.playerCount][][];
         this.pathX = new byte[this.playerCount][];
         this.pathY = new byte[this.playerCount][];
         this.pathLengths = new byte[this.playerCount];
         this.visited = new boolean[this.playerCount + 2];
-        this.attackSlots = new byte[200][];
+        this.effectIds = new byte[200][];
         this.effectValues = new byte[200][];
         this.mapTypes = new byte[20];
         this.enemyCount = new byte[20];
@@ -499,13 +499,13 @@ public class GameLogic {
         this.attackDir = 0;
         this.animState = 0;
         this.backImage = null;
-        this.blueTile = null;
-        this.imageC = null;
+        this.swordImage = null;
+        this.staffImage = null;
         this.bitmaskBuffer = new byte[20];
         this.labelTexts = new String[20];
         this.labelX = new int[20];
         this.labelY = new int[20];
-        this.kills = new int[20];
+        this.labelColors = new int[20];
         this.labelNames = new String[]{"Darius", "Sam", "Alvena", "Marius", "Elsa", "Gordon", "Ben", "Cyndi",
                 "Ivor", "Luca", "Jordon"};
         this.cellAllow = new int[][]{{144, 16}, {0, 320}, {48, 224}, {128, 288}, {224, 272}, {304, 112}, {320, 96}};
@@ -513,9 +513,9 @@ public class GameLogic {
         this.playerX = 0;
         this.cursor = 0;
         this.groupId = 0;
-        this.delayTicks = 0;
+        this.shotVelocityY = 0;
         this.animFrame = 0;
-        this.headerBytes = new byte[10];
+        this.itemBytes = new byte[10];
         this.curEffects = null;
         this.curValues = null;
         InputStream stream = null;
@@ -538,7 +538,7 @@ public class GameLogic {
             stream = null;
             System.gc();
             for (row = 0; row < 22; ++row) {
-                // -1 in byte 0 marks a slot as free for fillFirstFreeSlot.
+                // -1 in byte 0 marks a slot as free for giveSpecialWeapon.
                 this.slotData[row][0] = -1;
                 this.slotData[row][1] = 0;
                 this.slotData[row][2] = 0;
@@ -568,10 +568,10 @@ public class GameLogic {
         return -1;
     }
 
-    public void clearCounts() {
-        this.counts[0] = 0;
-        this.counts[1] = 0;
-        this.counts[2] = 0;
+    public void clearSavedUnits() {
+        this.savedUnitCounts[0] = 0;
+        this.savedUnitCounts[1] = 0;
+        this.savedUnitCounts[2] = 0;
     }
 
     /**
@@ -609,61 +609,61 @@ public class GameLogic {
         // Each array gets one spare entry beyond unitCount; the loop below fills only the first
         // unitCount.
         this.kinds[slot] = new byte[this.unitCount + 1];
-        this.depths[slot] = new int[this.unitCount + 1];
-        this.savedDefenses[slot] = new int[this.unitCount + 1];
-        this.rowOffsets[slot] = new int[this.unitCount + 1];
-        this.cellMap[slot] = new int[this.unitCount + 1];
-        this.colors[slot] = new byte[this.unitCount + 1];
-        this.dirTableX[slot] = new byte[this.unitCount + 1];
-        this.savedStatus[slot] = new byte[this.unitCount + 1];
-        this.ids[slot] = new short[this.unitCount + 1];
-        this.dirTableY[slot] = new byte[this.unitCount + 1];
-        this.links[slot] = new byte[this.unitCount + 1];
-        this.savedExp[slot] = new int[this.unitCount + 1];
-        this.flagTable[slot] = new byte[this.unitCount + 1];
-        this.owners[slot] = new byte[this.unitCount + 1];
-        this.extras[slot] = new byte[this.unitCount + 1][];
-        this.frameData[slot] = new byte[this.unitCount + 1][];
+        this.savedPosX[slot] = new int[this.unitCount + 1];
+        this.savedPosY[slot] = new int[this.unitCount + 1];
+        this.savedEnemyLives[slot] = new int[this.unitCount + 1];
+        this.savedEnemyOwner[slot] = new int[this.unitCount + 1];
+        this.savedBaseFrame[slot] = new byte[this.unitCount + 1];
+        this.savedFacing[slot] = new byte[this.unitCount + 1];
+        this.savedAnimOffset[slot] = new byte[this.unitCount + 1];
+        this.savedHitPoints[slot] = new short[this.unitCount + 1];
+        this.savedDamageTaken[slot] = new byte[this.unitCount + 1];
+        this.savedCooldown[slot] = new byte[this.unitCount + 1];
+        this.savedCellIndex[slot] = new int[this.unitCount + 1];
+        this.savedEnemyPhase[slot] = new byte[this.unitCount + 1];
+        this.savedItemCount[slot] = new byte[this.unitCount + 1];
+        this.savedEffectIds[slot] = new byte[this.unitCount + 1][];
+        this.savedEffectValues[slot] = new byte[this.unitCount + 1][];
         int free = this.findFreeIndex();
         // Swaps the first id in the table with the one at the first free index, so the free id is
         // stored in the table's first position before the copy.
         short first = this.entityIds[0];
         this.entityIds[0] = this.entityIds[free];
         this.entityIds[free] = first;
-        this.counts[slot] = this.unitCount;
+        this.savedUnitCounts[slot] = this.unitCount;
         for (int n = 0; n < this.unitCount; ++n) {
             // Values are copied by the id at each table position, so the saved order follows
             // entityIds after the sort, not the raw array order.
             short id = this.entityIds[n];
-            this.kinds[slot][n] = this.unitTypes2[id];
-            this.depths[slot][n] = this.posX[id];
-            this.savedDefenses[slot][n] = this.posY[id];
-            this.rowOffsets[slot][n] = this.enemyLives[id];
-            this.cellMap[slot][n] = this.enemyOwner[id];
-            this.colors[slot][n] = this.baseFrame[id];
-            this.dirTableX[slot][n] = this.entityFacing[id];
-            this.savedStatus[slot][n] = this.animOffset[id];
-            this.ids[slot][n] = this.hitPoints[id];
-            this.dirTableY[slot][n] = this.damageTaken[id];
-            this.links[slot][n] = this.cooldown[id];
-            this.savedExp[slot][n] = this.entityCellIndex[id];
-            this.flagTable[slot][n] = this.enemyPhase[id];
-            this.owners[slot][n] = this.itemCount[id];
-            this.extras[slot][n] = null;
-            this.frameData[slot][n] = null;
+            this.kinds[slot][n] = this.entityKinds[id];
+            this.savedPosX[slot][n] = this.posX[id];
+            this.savedPosY[slot][n] = this.posY[id];
+            this.savedEnemyLives[slot][n] = this.enemyLives[id];
+            this.savedEnemyOwner[slot][n] = this.enemyOwner[id];
+            this.savedBaseFrame[slot][n] = this.baseFrame[id];
+            this.savedFacing[slot][n] = this.entityFacing[id];
+            this.savedAnimOffset[slot][n] = this.animOffset[id];
+            this.savedHitPoints[slot][n] = this.hitPoints[id];
+            this.savedDamageTaken[slot][n] = this.damageTaken[id];
+            this.savedCooldown[slot][n] = this.cooldown[id];
+            this.savedCellIndex[slot][n] = this.entityCellIndex[id];
+            this.savedEnemyPhase[slot][n] = this.enemyPhase[id];
+            this.savedItemCount[slot][n] = this.itemCount[id];
+            this.savedEffectIds[slot][n] = null;
+            this.savedEffectValues[slot][n] = null;
             int k;
-            // Element-wise copies, so later changes to the live attackSlots and effectValues do
+            // Element-wise copies, so later changes to the live effectIds and effectValues do
             // not alter the saved state; null stays null.
-            if (this.attackSlots[id] != null) {
-                this.extras[slot][n] = new byte[this.attackSlots[id].length];
-                for (k = 0; k < this.attackSlots[id].length; ++k) {
-                    this.extras[slot][n][k] = this.attackSlots[id][k];
+            if (this.effectIds[id] != null) {
+                this.savedEffectIds[slot][n] = new byte[this.effectIds[id].length];
+                for (k = 0; k < this.effectIds[id].length; ++k) {
+                    this.savedEffectIds[slot][n][k] = this.effectIds[id][k];
                 }
             }
             if (this.effectValues[id] != null) {
-                this.frameData[slot][n] = new byte[this.effectValues[id].length];
+                this.savedEffectValues[slot][n] = new byte[this.effectValues[id].length];
                 for (k = 0; k < this.effectValues[id].length; ++k) {
-                    this.frameData[slot][n][k] = this.effectValues[id][k];
+                    this.savedEffectValues[slot][n][k] = this.effectValues[id][k];
                 }
             }
         }
@@ -698,9 +698,9 @@ public class GameLogic {
         // 9 use slot 2.
         int slot = (GameCanvas.stage - 1) % 3;
         int found = 0;
-        // Scans all 22 slots; the flag is set if any slot has the layout fillFirstFreeSlot writes.
+        // Scans all 22 slots; the flag is set if any slot has the layout giveSpecialWeapon writes.
         for (int n = 0; n < 22; ++n) {
-            if (this.isSpecialHeader(this.slotData[n])) {
+            if (this.isSpecialWeapon(this.slotData[n])) {
                 found = 1;
             }
         }
@@ -708,9 +708,9 @@ public class GameLogic {
             this.finalSceneDelay = 2;
         }
         // Slot 0 of any stage group other than stage 1 with nothing saved, for example the first
-        // visit to stage 4 after advanceStage cleared the counts. Tiles whose low five bits are 27
+        // visit to stage 4 after advanceStage cleared savedUnitCounts. Tiles whose low five bits are 27
         // become 73, whose low five bits are 9.
-        if (slot == 0 && GameCanvas.stage != 1 && this.counts[slot] == 0) {
+        if (slot == 0 && GameCanvas.stage != 1 && this.savedUnitCounts[slot] == 0) {
             for (byte x = 0; x < 64; ++x) {
                 for (byte y = 0; y < 64; ++y) {
                     if ((byte) (MapView.tileBytes[y * 64 + x] & 31) == 27) {
@@ -728,46 +728,46 @@ public class GameLogic {
         }
         // With nothing saved for this slot, only the sprites are reloaded and the live entity
         // arrays are left as they are.
-        if (this.counts[slot] == 0) {
+        if (this.savedUnitCounts[slot] == 0) {
             Dungeon.canvas.releaseSprites();
             Dungeon.canvas.loadTilesetAndSprites();
         } else {
-            this.unitCount = this.counts[slot];
+            this.unitCount = this.savedUnitCounts[slot];
             // Restored entities get ids 0..unitCount-1 in saved order, so the id table is compact
             // after a restore whatever it held before.
             for (int n = 0; n < this.unitCount; ++n) {
                 this.entityIds[n] = (short) n;
-                this.unitTypes2[n] = this.kinds[slot][n];
+                this.entityKinds[n] = this.kinds[slot][n];
                 // Entity 0 keeps its current position; only the other entities take their saved
                 // coordinates.
                 if (n != 0) {
-                    this.posX[n] = this.depths[slot][n];
-                    this.posY[n] = this.savedDefenses[slot][n];
+                    this.posX[n] = this.savedPosX[slot][n];
+                    this.posY[n] = this.savedPosY[slot][n];
                 }
-                this.enemyLives[n] = this.rowOffsets[slot][n];
-                this.enemyOwner[n] = this.cellMap[slot][n];
-                this.baseFrame[n] = this.colors[slot][n];
-                this.entityFacing[n] = this.dirTableX[slot][n];
-                this.animOffset[n] = this.savedStatus[slot][n];
-                this.hitPoints[n] = this.ids[slot][n];
-                this.damageTaken[n] = this.dirTableY[slot][n];
-                this.cooldown[n] = this.links[slot][n];
-                this.entityCellIndex[n] = this.savedExp[slot][n];
-                this.enemyPhase[n] = this.flagTable[slot][n];
-                this.itemCount[n] = this.owners[slot][n];
-                this.attackSlots[n] = null;
+                this.enemyLives[n] = this.savedEnemyLives[slot][n];
+                this.enemyOwner[n] = this.savedEnemyOwner[slot][n];
+                this.baseFrame[n] = this.savedBaseFrame[slot][n];
+                this.entityFacing[n] = this.savedFacing[slot][n];
+                this.animOffset[n] = this.savedAnimOffset[slot][n];
+                this.hitPoints[n] = this.savedHitPoints[slot][n];
+                this.damageTaken[n] = this.savedDamageTaken[slot][n];
+                this.cooldown[n] = this.savedCooldown[slot][n];
+                this.entityCellIndex[n] = this.savedCellIndex[slot][n];
+                this.enemyPhase[n] = this.savedEnemyPhase[slot][n];
+                this.itemCount[n] = this.savedItemCount[slot][n];
+                this.effectIds[n] = null;
                 this.effectValues[n] = null;
                 int k;
-                if (this.extras[slot][n] != null) {
-                    this.attackSlots[n] = new byte[this.extras[slot][n].length];
-                    for (k = 0; k < this.attackSlots[n].length; ++k) {
-                        this.attackSlots[n][k] = this.extras[slot][n][k];
+                if (this.savedEffectIds[slot][n] != null) {
+                    this.effectIds[n] = new byte[this.savedEffectIds[slot][n].length];
+                    for (k = 0; k < this.effectIds[n].length; ++k) {
+                        this.effectIds[n][k] = this.savedEffectIds[slot][n][k];
                     }
                 }
-                if (this.frameData[slot][n] != null) {
-                    this.effectValues[n] = new byte[this.frameData[slot][n].length];
+                if (this.savedEffectValues[slot][n] != null) {
+                    this.effectValues[n] = new byte[this.savedEffectValues[slot][n].length];
                     for (k = 0; k < this.effectValues[n].length; ++k) {
-                        this.effectValues[n][k] = this.frameData[slot][n][k];
+                        this.effectValues[n][k] = this.savedEffectValues[slot][n][k];
                     }
                 }
             }
@@ -805,13 +805,13 @@ public class GameLogic {
             if (GameCanvas.stage / 3 - 1 >= 0) {
                 GameCanvas.unlockedLevels[GameCanvas.chapter - 1][GameCanvas.stage / 3 - 1] = false;
             }
-            this.clearCounts();
+            this.clearSavedUnits();
         }
     }
 
 
 
-    public void onDefeat()
+    public void leaveByStart()
     {
         // Step back one stage only while stage - 1 exceeds the unlocked count; otherwise the run
         // ends.
@@ -831,11 +831,11 @@ public class GameLogic {
         return;
     }
 
-    public void updateSlot(int id)
+    public void wearEquipment(int id)
     {
         if (slotData[id][0] == -1)
             return;
-        if (id == 1 && isHeaderTwo(slotData[1]) && randomInt(3) == 0)
+        if (id == 1 && isSpecialArmor(slotData[1]) && randomInt(3) == 0)
             return;
         // A higher wearResist makes a countdown tick less likely.
         if (randomInt(100) > 30 + wearResist)
@@ -859,18 +859,18 @@ public class GameLogic {
                 curValues = activeValues[id];
                 applyItemEffects(-1);
 
-                headerBytes[0] = slotData[id][0];
-                headerBytes[1] = slotData[id][1];
-                headerBytes[2] = slotData[id][2];
-                headerBytes[3] = slotData[id][3];
-                headerBytes[4] = slotData[id][4];
-                headerBytes[5] = slotData[id][5];
-                headerBytes[6] = slotData[id][6];
-                headerBytes[7] = slotData[id][7];
-                headerBytes[8] = slotData[id][8];
-                headerBytes[9] = slotData[id][9];
+                itemBytes[0] = slotData[id][0];
+                itemBytes[1] = slotData[id][1];
+                itemBytes[2] = slotData[id][2];
+                itemBytes[3] = slotData[id][3];
+                itemBytes[4] = slotData[id][4];
+                itemBytes[5] = slotData[id][5];
+                itemBytes[6] = slotData[id][6];
+                itemBytes[7] = slotData[id][7];
+                itemBytes[8] = slotData[id][8];
+                itemBytes[9] = slotData[id][9];
                 // Copies are taken because the slot's arrays are set to null right after
-                // placeUnit.
+                // dropItem.
                 if (activeEffects[id] != null)
                 {
                     curEffects = new byte[activeEffects[id].length];
@@ -891,8 +891,8 @@ public class GameLogic {
                 {
                     curValues = null;
                 }
-                placeUnit(0, false);
-                // -1 in byte 0 marks the slot as empty; updateSlot returns early on it.
+                dropItem(0, false);
+                // -1 in byte 0 marks the slot as empty; wearEquipment returns early on it.
                 slotData[id][0] = -1;
                 activeEffects[id] = null;
                 activeValues[id] = null;
@@ -921,7 +921,7 @@ public class GameLogic {
         {
             for (int j = 0; j < 200; j++)
             {
-                unitTypes2[j] = 100;
+                entityKinds[j] = 100;
                 entityIds[j] = 0;
             }
 
@@ -952,7 +952,7 @@ public class GameLogic {
         levelUpPending = false;
 
         for (int j = 0; j < 200; j++)
-            unitTypes2[j] = 100;
+            entityKinds[j] = 100;
 
         unitCount = 0;
         // With every slot free, the type 0 entity takes slot 0.
@@ -1184,9 +1184,9 @@ public class GameLogic {
             // fields are reset.
             for (newSlot = 0; newSlot < 200; newSlot++)
             {
-                if (unitTypes2[newSlot] != 100)
+                if (entityKinds[newSlot] != 100)
                     continue;
-                unitTypes2[newSlot] = kind;
+                entityKinds[newSlot] = kind;
                 entityFacing[newSlot] = 0;
                 posX[newSlot] = x;
                 posY[newSlot] = y;
@@ -1218,7 +1218,7 @@ public class GameLogic {
             int position = 0;
             // Stable insert: an entity goes after every existing entry whose kind has an equal or
             // lower hpCosts value, so equal-cost entities keep their order of arrival.
-            for (position = 0; position < unitCount && newSortKey >= hpCosts[unitTypes2[entityIds[position]]]; position++);
+            for (position = 0; position < unitCount && newSortKey >= hpCosts[entityKinds[entityIds[position]]]; position++);
             for (int k = unitCount; k > position; k--)
                 entityIds[k] = entityIds[k - 1];
 
@@ -1241,13 +1241,13 @@ public class GameLogic {
             entityIds[i] = entityIds[i + 1];
 
         unitCount--;
-        unitTypes2[slot] = 100;
+        entityKinds[slot] = 100;
     }
 
     public void removeByType(int type) {
         // Only the first matching entity in list order is removed.
         for (int i = 0; i < unitCount; i++) {
-            if (unitTypes2[entityIds[i]] == type) {
+            if (entityKinds[entityIds[i]] == type) {
                 removeEntity(i);
                 break;
             }
@@ -1256,7 +1256,7 @@ public class GameLogic {
     }
 
 
-    public boolean updateSprites() {
+    public boolean updateEntities() {
         try {
             viewX = GameCanvas.mapView.scrollX;
             viewY = GameCanvas.mapView.scrollY;
@@ -1265,7 +1265,7 @@ public class GameLogic {
             // playerKind caches entity 0's kind. It is the row passed to readCollisionByte for
             // entity 0 in every overlap test below. The last argument is read as 0 left, 1 top, 2
             // right, 3 bottom.
-            playerKind = unitTypes2[0];
+            playerKind = entityKinds[0];
             entityPos = 0;
 
             // entityPos is the position in entityIds, not a timer. Every
@@ -1274,7 +1274,7 @@ public class GameLogic {
             while (entityPos < unitCount) { // duyệt hết nhân vật
                 activeIndex = entityIds[entityPos];
 
-                currentKind = unitTypes2[activeIndex];
+                currentKind = entityKinds[activeIndex];
 
                 // Every kind except 0 and 39 gets no update while off screen. Only kinds 32–36 are
                 // removed there; kind 31 and the rest just wait.
@@ -1291,12 +1291,12 @@ public class GameLogic {
                 switch (currentKind) {
                     case 0:
                     {
-                        // Snapshot taken before updateGame. If updateGame changes the screen or
+                        // Snapshot taken before updatePlayer. If updatePlayer changes the screen or
                         // flips inTown, the pass stops, so no other entity runs against the
                         // changed state.
-                        boolean wasGameOver = inTown;
-                        updateGame();
-                        if (GameCanvas.screenId != 0 || wasGameOver != inTown) {
+                        boolean wasInTown = inTown;
+                        updatePlayer();
+                        if (GameCanvas.screenId != 0 || wasInTown != inTown) {
                             return true;
                         }
                         break;
@@ -1314,7 +1314,7 @@ public class GameLogic {
                     case 11:
                     case 12:
                     case 13:
-                        updateEnemies();
+                        updateMonster();
                         break;
 
                     case 14:
@@ -1326,20 +1326,20 @@ public class GameLogic {
                             }
                         }
                         if (hitPoints[activeIndex] <= 0) {
-                            byte kind = unitTypes2[activeIndex];
+                            byte kind = entityKinds[activeIndex];
                             removeEntity(entityPos);
                             --entityPos;
-                            // During generateUnit, placeUnit and addEntity the slot holds its
+                            // During generateItem, dropItem and addEntity the slot holds its
                             // original kind again. Afterwards it is set to 100, which only reaches
                             // the default case. Kind 38 is the short burst handled further down.
-                            unitTypes2[activeIndex] = kind;
+                            entityKinds[activeIndex] = kind;
                             if (randomInt(100) < 50) {
-                                generateUnit((byte) 0);
-                                placeUnit(activeIndex, false);
+                                generateItem((byte) 0);
+                                dropItem(activeIndex, false);
                             }
                             addEntity((byte) 38, (short) posX[activeIndex],
                                     (short) posY[activeIndex]);
-                            unitTypes2[activeIndex] = 100;
+                            entityKinds[activeIndex] = 100;
                         }
                         break;
                     case 15:
@@ -1483,12 +1483,12 @@ public class GameLogic {
                             // dealDamageToUnit.
                             for (int slot = 0; slot < unitCount; slot++) { // duyệt quái
                                 short victimSlot = entityIds[slot];
-                                if (unitTypes2[victimSlot] >= 1 && unitTypes2[victimSlot] <= 14
+                                if (entityKinds[victimSlot] >= 1 && entityKinds[victimSlot] <= 14
                                         && posX[victimSlot] > viewX && posX[victimSlot] < viewX + 176
                                         && posY[victimSlot] > viewY && posY[victimSlot] < viewY + 176
                                         && isInRangeOf(victimSlot, activeIndex)) {
-                                    if (unitTypes2[victimSlot] != 14) {
-                                        dealDamageToUnit(unitTypes2[victimSlot], victimSlot);
+                                    if (entityKinds[victimSlot] != 14) {
+                                        dealDamageToUnit(entityKinds[victimSlot], victimSlot);
                                     } else {
                                         hitPoints[victimSlot] = 0;
                                     }
@@ -1579,7 +1579,7 @@ public class GameLogic {
                                     && posY[0] + readCollisionByte(playerKind, attackDir, 1) + 8 < posY[activeIndex] + 16
                                     && posY[0] + readCollisionByte(playerKind, attackDir, 3) + 8 > posY[activeIndex]
                                     && (GameCanvas.tickCounter & 0xf) == 1
-                                    && activeBuff != 0 && !isHeaderTwo(slotData[1])) {
+                                    && activeBuff != 0 && !isSpecialArmor(slotData[1])) {
                                 // The penalty falls as the effect ages: 3, then 2, then 1. It is
                                 // applied at most once per 16 frames, with entity 0's box shifted
                                 // 8 px down.
@@ -1631,7 +1631,7 @@ public class GameLogic {
                                 && posY[0] + readCollisionByte(playerKind, attackDir, 3) + 6 < posY[activeIndex] + (entityFacing[activeIndex] == 0 ? 16 : (damageTaken[activeIndex] + 1) * 16)) {
                             // Costs 10 hit points once every 8 frames while standing in the span. The
                             // label still shows in god mode, but no hit points are taken.
-                            if ((GameCanvas.tickCounter & 7) == 0 && activeBuff != 0 && !isHeaderTwo(slotData[1])) {
+                            if ((GameCanvas.tickCounter & 7) == 0 && activeBuff != 0 && !isSpecialArmor(slotData[1])) {
                                 if (!GameCanvas.godMode) {
                                     playerHp -= 10;
                                 }
@@ -1804,10 +1804,10 @@ public class GameLogic {
                                 GameCanvas.mapView.loadTownMap();
 
                                 // Chapter 1 stage 10 starts the new game with false and also
-                                // clears the counts and levelTrack.
+                                // clears savedUnitCounts and levelTrack.
                                 if (GameCanvas.chapter == 1 && GameCanvas.stage == 10) {
                                     startNewGame(false);
-                                    clearCounts();
+                                    clearSavedUnits();
                                     levelTrack = -1;
                                 } else {
                                     startNewGame(true);
@@ -1855,7 +1855,7 @@ public class GameLogic {
     }
 
 
-    public void updateGame() {
+    public void updatePlayer() {
 
         hitWindowOpen = false;
         
@@ -1965,17 +1965,17 @@ public class GameLogic {
             musicTrack = 2;
             return;
         }
-        if (!inTown && isInAttackRange()) {
+        if (!inTown && canLeaveByStart()) {
             // Stores remaining life as a whole percentage before saving. 7 left of 20 gives 35. A
             // zero total would throw ArithmeticException.
             hpPercent[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] = (byte) (((100 * enemyCount[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]) / mapTypes[(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1]));
             saveState();
-            onDefeat();
+            leaveByStart();
 
             return;
         }
 
-        if (!inTown && GameCanvas.stage != 10 && isNearTarget()) {
+        if (!inTown && GameCanvas.stage != 10 && isOnExitTile()) {
             boolean menuOpened = false;
 
             if (GameCanvas.stage == 3 && GameCanvas.chapter == 1 && !GameCanvas.questFlags[5][0]) {
@@ -1986,9 +1986,9 @@ public class GameLogic {
             boolean hasSpecialEntry = false;
 
             // slotData must have at least 22 rows. notHave becomes true if any of them passes
-            // isSpecialHeader.
+            // isSpecialWeapon.
             for (int i = 0; i < 22; i++) {
-                if (isSpecialHeader(slotData[i])) {
+                if (isSpecialWeapon(slotData[i])) {
                     hasSpecialEntry = true;
                 }
             }
@@ -2041,7 +2041,7 @@ public class GameLogic {
             if (GameCanvas.chapter == 1) {
                 onSlowTile = true;
             } else if ((activeBuff != 0) && ((GameCanvas.tickCounter & 15) == 0)
-                    && !isHeaderTwo(slotData[1])) {
+                    && !isSpecialArmor(slotData[1])) {
                 if (!GameCanvas.godMode) {
                     playerHp -= 2;
                 }
@@ -2079,7 +2079,7 @@ public class GameLogic {
      * Updates the single enemy at activeIndex against the player in slot 0. Both box rows
      * are computed before the early return.
      */
-    public void updateEnemies() {
+    public void updateMonster() {
 
         attackDir = getFrameIndex(0);
         animState = getFrameIndex(activeIndex);
@@ -2117,7 +2117,7 @@ public class GameLogic {
                 hpPercent[freeLabel] = (byte) (((100 * enemyCount[freeLabel]) / mapTypes[freeLabel]));
             }
 
-            int deadType = unitTypes2[activeIndex];
+            int deadType = entityKinds[activeIndex];
 
             if (deadType == 3 && GameCanvas.questFlags[2][3] && GameCanvas.questKillCount < 10) {
                 GameCanvas.questKillCount++;
@@ -2143,7 +2143,7 @@ public class GameLogic {
 
             // The saved type is written back after removeEntity, so the drop and boss checks below
             // read the dead unit's type whatever removeEntity did to the slot.
-            unitTypes2[activeIndex] = (byte) deadType;
+            entityKinds[activeIndex] = (byte) deadType;
 
             if (deadType != 12 && deadType != 2 && deadType != 8) {
                 hitCentreX = addEntity((byte) 44, (short) (posX[activeIndex] + ((readCollisionByte(currentKind, animState, 0) + readCollisionByte(currentKind, animState, 2)) >> 1) - 5), (short) (posY[activeIndex] + readCollisionByte(currentKind, animState, 1) + 4));
@@ -2168,7 +2168,7 @@ public class GameLogic {
             if (currentKind >= 3 && currentKind <= 7 && randomInt(100) < 52) {
                 maybeDropLoot(activeIndex);
             }
-            if (unitTypes2[activeIndex] == 9) {
+            if (entityKinds[activeIndex] == 9) {
                 GameCanvas.midiPlayer.queueTrack(4);
                 GameCanvas.sellAllItems();
                 GameCanvas.buildPassword();
@@ -2176,7 +2176,7 @@ public class GameLogic {
                 GameCanvas.screenId = 27;
                 GameCanvas.keyHeld = false;
                 GameCanvas.questFlags[8][1] = true;
-            } else if (unitTypes2[activeIndex] == 8) {
+            } else if (entityKinds[activeIndex] == 8) {
                 GameCanvas.midiPlayer.queueTrack(4);
                 GameCanvas.unlockedLevels[1][0] = true;
                 GameCanvas.questFlags[6][0] = true;
@@ -2188,7 +2188,7 @@ public class GameLogic {
 
                 GameCanvas.bannerY = 42;
                 // Setting the type to 100 stops this branch from running again for the same slot.
-                unitTypes2[activeIndex] = 100;
+                entityKinds[activeIndex] = 100;
             }
             return;
         } else if (currentKind == 3 && hitPoints[activeIndex] < hpByDifficulty[difficulty] * statTable[currentKind - 1][0][(GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1] / 100 && (GameCanvas.tickCounter & 15) == 0) {
@@ -2258,8 +2258,8 @@ public class GameLogic {
                 computeShotVelocity(currentKind, activeIndex);
 
                 int id = addEntity((byte) 36, (short) (posX[activeIndex] + ((readCollisionByte(currentKind, 0, 0) + readCollisionByte(currentKind, 0, 2)) >> 1)), (short) (posY[activeIndex] + ((readCollisionByte(currentKind, 0, 1) + readCollisionByte(currentKind, 0, 3)) >> 1)));
-                enemyLives[id] = lastKind;
-                enemyOwner[id] = delayTicks;
+                enemyLives[id] = shotVelocityX;
+                enemyOwner[id] = shotVelocityY;
             }
             return;
         } else if (currentKind == 9) {
@@ -2535,7 +2535,7 @@ public class GameLogic {
 
 	public boolean isInRangeOf(int index, int target) {
 		int frame;
-		byte type = this.unitTypes2[index];
+		byte type = this.entityKinds[index];
 		// Type 14 uses its animated frame; other types use baseFrame. The target's box is fixed at
 		// 9 by 8.
 		if (type != 14) {
@@ -2558,12 +2558,12 @@ public class GameLogic {
 		return true;
 	}
 
-	public boolean isInAttackRange() {
+	public boolean canLeaveByStart() {
 		if (this.entityFacing[0] == 2) {
 			// The range check does not apply on stages 4, 7 and 10, since for these (stage - 1) %
 			// 3 is 0; stage 1 is kept.
 			if ((GameCanvas.stage - 1) % 3 != 0 || GameCanvas.stage == 1) {
-				if (this.posX[0] + this.unitTypes[this.playerKind].frameOffsetX[this.attackDir] + (this.unitTypes[this.playerKind].widths[this.attackDir] >> 1) > MapView.startX && this.posX[0] + this.unitTypes[this.playerKind].frameOffsetX[this.attackDir] + (this.unitTypes[this.playerKind].widths[this.attackDir] >> 1) < MapView.startX + 16 && this.posY[0] + this.unitTypes[this.playerKind].frameOffsetY[this.attackDir] > MapView.startY - 8 && this.posY[0] + this.unitTypes[this.playerKind].frameOffsetY[this.attackDir] < MapView.startY + 4) {
+				if (this.posX[0] + this.kindSprites[this.playerKind].frameOffsetX[this.attackDir] + (this.kindSprites[this.playerKind].widths[this.attackDir] >> 1) > MapView.startX && this.posX[0] + this.kindSprites[this.playerKind].frameOffsetX[this.attackDir] + (this.kindSprites[this.playerKind].widths[this.attackDir] >> 1) < MapView.startX + 16 && this.posY[0] + this.kindSprites[this.playerKind].frameOffsetY[this.attackDir] > MapView.startY - 8 && this.posY[0] + this.kindSprites[this.playerKind].frameOffsetY[this.attackDir] < MapView.startY + 4) {
 					return true;
 				}
 				return false;
@@ -2572,10 +2572,10 @@ public class GameLogic {
 		return false;
 	}
 
-	public boolean isNearTarget() {
+	public boolean isOnExitTile() {
 		// The bottom centre of unit 0's box must lie strictly inside the 16 by 16 tile at
 		// exitX/exitY.
-		if (this.posX[0] + this.unitTypes[this.playerKind].frameOffsetX[this.attackDir] + (this.unitTypes[this.playerKind].widths[this.attackDir] >> 1) > MapView.exitX && this.posX[0] + this.unitTypes[this.playerKind].frameOffsetX[this.attackDir] + (this.unitTypes[this.playerKind].widths[this.attackDir] >> 1) < MapView.exitX + 16 && this.posY[0] + this.unitTypes[this.playerKind].frameOffsetY[this.attackDir] + this.unitTypes[this.playerKind].heights[this.attackDir] > MapView.exitY && this.posY[0] + this.unitTypes[this.playerKind].frameOffsetY[this.attackDir] + this.unitTypes[this.playerKind].heights[this.attackDir] < MapView.exitY + 16) {
+		if (this.posX[0] + this.kindSprites[this.playerKind].frameOffsetX[this.attackDir] + (this.kindSprites[this.playerKind].widths[this.attackDir] >> 1) > MapView.exitX && this.posX[0] + this.kindSprites[this.playerKind].frameOffsetX[this.attackDir] + (this.kindSprites[this.playerKind].widths[this.attackDir] >> 1) < MapView.exitX + 16 && this.posY[0] + this.kindSprites[this.playerKind].frameOffsetY[this.attackDir] + this.kindSprites[this.playerKind].heights[this.attackDir] > MapView.exitY && this.posY[0] + this.kindSprites[this.playerKind].frameOffsetY[this.attackDir] + this.kindSprites[this.playerKind].heights[this.attackDir] < MapView.exitY + 16) {
 			return true;
 		}
 		return false;
@@ -2630,12 +2630,12 @@ public class GameLogic {
 				playerHp = statValues[4];
 			}
 		}
-		if (kind == 9 && !this.isSpecialHeader(this.slotData[0])) {
+		if (kind == 9 && !this.isSpecialWeapon(this.slotData[0])) {
 			damage /= 4;
 		}
 		// This runs after the hit roll. With a special header, anywhere except chapter 2 stage 10,
 		// even a missed attack deals 2.
-		if ((GameCanvas.stage != 10 || GameCanvas.chapter != 2) && this.isSpecialHeader(this.slotData[0])) {
+		if ((GameCanvas.stage != 10 || GameCanvas.chapter != 2) && this.isSpecialWeapon(this.slotData[0])) {
 			damage = 2;
 		}
 		StringBuffer stringBuffer3;
@@ -2645,7 +2645,7 @@ public class GameLogic {
 			}
 			stringBuffer3 = new StringBuffer().append("-");
 			addLabel(target, stringBuffer3.append(String.valueOf(damage)).toString(), 0xFFFF00);
-			updateSlot(0);
+			wearEquipment(0);
 		} else {
 			addLabel(target, GameCanvas.messages[43], 0xFFFF00);
 		}
@@ -2681,7 +2681,7 @@ public class GameLogic {
 			}
 			stringBuffer3 = new StringBuffer().append("-");
 			addLabel(0, stringBuffer3.append(String.valueOf(damage)).toString(), 0xFF0000);
-			updateSlot(1);
+			wearEquipment(1);
 		} else {
 			addLabel(0, GameCanvas.messages[43], 0xFF0000);
 		}
@@ -2755,21 +2755,21 @@ public class GameLogic {
 				if (this.groupCount > 1) {
 					this.hitCentreX = this.lastX + this.readCollisionByte(this.currentKind, frame, 2);
 					this.freeLabel = this.lastY + this.readCollisionByte(this.currentKind, frame, 3) - 5;
-					for (this.levelSeed = 0; this.levelSeed < this.groupCount; ++this.levelSeed) {
-						this.bonusPoints = cellOccupants[this.groupId][this.levelSeed];
-						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
-						int otherFrame = this.getFrameIndex(this.bonusPoints);
-						if (this.hitCentreX < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.hitCentreX > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0) && this.freeLabel < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.freeLabel > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1)) {
+					for (this.occupantPos = 0; this.occupantPos < this.groupCount; ++this.occupantPos) {
+						this.occupantId = cellOccupants[this.groupId][this.occupantPos];
+						if (this.occupantId == this.activeIndex || this.entityKinds[this.occupantId] == 100) continue;
+						int otherFrame = this.getFrameIndex(this.occupantId);
+						if (this.hitCentreX < this.posX[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 2) && this.hitCentreX > this.posX[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 0) && this.freeLabel < this.posY[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 3) - 5 && this.freeLabel > this.posY[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 1)) {
 							// Only unit 0 sets attacking, and only when it runs into a kind outside
 							// 15 to 28.
-							if (this.activeIndex == 0 && fighterClass && !inTown && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+							if (this.activeIndex == 0 && fighterClass && !inTown && (this.entityKinds[this.occupantId] < 15 || this.entityKinds[this.occupantId] > 28)) {
 								this.attacking = true;
 							}
 							return;
 						}
 					}
 				}
-				this.playerX = this.lastX + this.unitTypes[this.currentKind].frameOffsetX[frame] + this.unitTypes[this.currentKind].widths[frame] + 2;
+				this.playerX = this.lastX + this.kindSprites[this.currentKind].frameOffsetX[frame] + this.kindSprites[this.currentKind].widths[frame] + 2;
 			} else if (this.moveDir < 0) {
 				if (this.lastX < -32) {
 					return;
@@ -2780,28 +2780,28 @@ public class GameLogic {
 					this.hitCentreX = this.lastX + this.readCollisionByte(this.currentKind, frame, 0);
 					this.hitCentreY = this.lastY + this.readCollisionByte(this.currentKind, frame, 1);
 					this.freeLabel = this.lastY + this.readCollisionByte(this.currentKind, frame, 3) - 5;
-					for (this.levelSeed = 0; this.levelSeed < this.groupCount; ++this.levelSeed) {
-						this.bonusPoints = cellOccupants[this.groupId][this.levelSeed];
-						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
-						int otherFrame = this.getFrameIndex(this.bonusPoints);
-						if (this.hitCentreX < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.hitCentreX > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0) && this.freeLabel < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.freeLabel > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1)) {
-							if (this.activeIndex == 0 && fighterClass && !inTown && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+					for (this.occupantPos = 0; this.occupantPos < this.groupCount; ++this.occupantPos) {
+						this.occupantId = cellOccupants[this.groupId][this.occupantPos];
+						if (this.occupantId == this.activeIndex || this.entityKinds[this.occupantId] == 100) continue;
+						int otherFrame = this.getFrameIndex(this.occupantId);
+						if (this.hitCentreX < this.posX[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 2) && this.hitCentreX > this.posX[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 0) && this.freeLabel < this.posY[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 3) - 5 && this.freeLabel > this.posY[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 1)) {
+							if (this.activeIndex == 0 && fighterClass && !inTown && (this.entityKinds[this.occupantId] < 15 || this.entityKinds[this.occupantId] > 28)) {
 								this.attacking = true;
 							}
 							return;
 						}
 					}
 				}
-				this.playerX = this.lastX + this.unitTypes[this.currentKind].frameOffsetX[frame] - 2;
+				this.playerX = this.lastX + this.kindSprites[this.currentKind].frameOffsetX[frame] - 2;
 			}
 			// Tile lookups take coordinates shifted by 16 on both axes, and the probe sits 2
 			// pixels beyond the leading edge.
 			this.playerX += 16;
 			// The upper probe is 8 pixels above the box bottom; the lower probe below is at the
 			// bottom itself.
-			this.cursor = this.lastY + this.unitTypes[this.currentKind].frameOffsetY[frame] + this.unitTypes[this.currentKind].heights[frame] - 8;
+			this.cursor = this.lastY + this.kindSprites[this.currentKind].frameOffsetY[frame] + this.kindSprites[this.currentKind].heights[frame] - 8;
 			this.hitCentreX = MapView.getTileType(this.playerX, this.cursor + 16);
-			this.cursor = this.lastY + this.unitTypes[this.currentKind].frameOffsetY[frame] + this.unitTypes[this.currentKind].heights[frame];
+			this.cursor = this.lastY + this.kindSprites[this.currentKind].frameOffsetY[frame] + this.kindSprites[this.currentKind].heights[frame];
 			this.hitCentreY = MapView.getTileType(this.playerX, this.cursor + 16);
 			// tiles of type 0, 1 and 3 do not block movement
 			if ((this.hitCentreY == 0 || this.hitCentreY == 1 || this.hitCentreY == 3) && (this.hitCentreX == 0 || this.hitCentreX == 1 || this.hitCentreX == 3)) {
@@ -2851,19 +2851,19 @@ public class GameLogic {
 					this.hitCentreX = this.lastY + this.readCollisionByte(this.currentKind, frame, 3) - 5;
 					this.hitCentreY = this.lastX + this.readCollisionByte(this.currentKind, frame, 0);
 					this.freeLabel = this.lastX + this.readCollisionByte(this.currentKind, frame, 2);
-					for (this.levelSeed = 0; this.levelSeed < this.groupCount; ++this.levelSeed) {
-						this.bonusPoints = cellOccupants[this.groupId][this.levelSeed];
-						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
-						int otherFrame = this.getFrameIndex(this.bonusPoints);
-						if (this.hitCentreX < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.hitCentreX > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1) && this.hitCentreY < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.freeLabel > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0)) {
-							if (this.activeIndex == 0 && fighterClass && !inTown && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+					for (this.occupantPos = 0; this.occupantPos < this.groupCount; ++this.occupantPos) {
+						this.occupantId = cellOccupants[this.groupId][this.occupantPos];
+						if (this.occupantId == this.activeIndex || this.entityKinds[this.occupantId] == 100) continue;
+						int otherFrame = this.getFrameIndex(this.occupantId);
+						if (this.hitCentreX < this.posY[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 3) - 5 && this.hitCentreX > this.posY[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 1) && this.hitCentreY < this.posX[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 2) && this.freeLabel > this.posX[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 0)) {
+							if (this.activeIndex == 0 && fighterClass && !inTown && (this.entityKinds[this.occupantId] < 15 || this.entityKinds[this.occupantId] > 28)) {
 								this.attacking = true;
 							}
 							return;
 						}
 					}
 				}
-				this.cursor = this.lastY + this.unitTypes[this.currentKind].frameOffsetY[frame] + this.unitTypes[this.currentKind].heights[frame];
+				this.cursor = this.lastY + this.kindSprites[this.currentKind].frameOffsetY[frame] + this.kindSprites[this.currentKind].heights[frame];
 			} else if (this.moveDir < 0) {
 				if (this.lastY < -32) {
 					return;
@@ -2875,11 +2875,11 @@ public class GameLogic {
 					this.hitCentreY = this.lastX + this.readCollisionByte(this.currentKind, frame, 0);
 					this.freeLabel = this.lastX + this.readCollisionByte(this.currentKind, frame, 2);
 					for (int n = 0; n < this.groupCount; ++n) {
-						this.bonusPoints = cellOccupants[this.groupId][n];
-						if (this.bonusPoints == this.activeIndex || this.unitTypes2[this.bonusPoints] == 100) continue;
-						int otherFrame = this.getFrameIndex(this.bonusPoints);
-						if (this.hitCentreX < this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 3) - 5 && this.hitCentreX > this.posY[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 1) && this.hitCentreY < this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 2) && this.freeLabel > this.posX[this.bonusPoints] + this.readCollisionByte(this.unitTypes2[this.bonusPoints], otherFrame, 0)) {
-							if (this.activeIndex == 0 && fighterClass && !inTown && (this.unitTypes2[this.bonusPoints] < 15 || this.unitTypes2[this.bonusPoints] > 28)) {
+						this.occupantId = cellOccupants[this.groupId][n];
+						if (this.occupantId == this.activeIndex || this.entityKinds[this.occupantId] == 100) continue;
+						int otherFrame = this.getFrameIndex(this.occupantId);
+						if (this.hitCentreX < this.posY[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 3) - 5 && this.hitCentreX > this.posY[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 1) && this.hitCentreY < this.posX[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 2) && this.freeLabel > this.posX[this.occupantId] + this.readCollisionByte(this.entityKinds[this.occupantId], otherFrame, 0)) {
+							if (this.activeIndex == 0 && fighterClass && !inTown && (this.entityKinds[this.occupantId] < 15 || this.entityKinds[this.occupantId] > 28)) {
 								this.attacking = true;
 							}
 							return;
@@ -2888,17 +2888,17 @@ public class GameLogic {
 				}
 				// Moving up probes the row 8 pixels above the bottom, so only the lowest 8 pixels
 				// of the box collide with tiles.
-				this.cursor = this.lastY + this.unitTypes[this.currentKind].frameOffsetY[frame] + this.unitTypes[this.currentKind].heights[frame] - 8;
+				this.cursor = this.lastY + this.kindSprites[this.currentKind].frameOffsetY[frame] + this.kindSprites[this.currentKind].heights[frame] - 8;
 			}
 			// Three probes lie along the row: 2 pixels left of the box, 2 pixels right of it, and
 			// at its centre. All three must be passable.
-			this.playerX = this.lastX + this.unitTypes[this.currentKind].frameOffsetX[frame] - 2;
+			this.playerX = this.lastX + this.kindSprites[this.currentKind].frameOffsetX[frame] - 2;
 			this.playerX += 16;
 			this.hitCentreX = MapView.getTileType(this.playerX, this.cursor + 16);
-			this.playerX = this.lastX + this.unitTypes[this.currentKind].frameOffsetX[frame] + this.unitTypes[this.currentKind].widths[frame] + 2;
+			this.playerX = this.lastX + this.kindSprites[this.currentKind].frameOffsetX[frame] + this.kindSprites[this.currentKind].widths[frame] + 2;
 			this.playerX += 16;
 			this.hitCentreY = MapView.getTileType(this.playerX, this.cursor + 16);
-			this.playerX = this.lastX + this.unitTypes[this.currentKind].frameOffsetX[frame] + (this.unitTypes[this.currentKind].widths[frame] >> 1);
+			this.playerX = this.lastX + this.kindSprites[this.currentKind].frameOffsetX[frame] + (this.kindSprites[this.currentKind].widths[frame] >> 1);
 			this.playerX += 16;
 			this.freeLabel = MapView.getTileType(this.playerX, this.cursor + 16);
 			// tiles of type 0, 1 and 3 do not block movement
@@ -3044,13 +3044,13 @@ public class GameLogic {
 								this.pixelX = this.posX[0] + (this.dirOffsetX[this.entityFacing[0]] - 4);
 								this.pixelY = this.posY[0] + (this.dirOffsetY[this.entityFacing[0]] - 4);
 								int frame = this.getFrameIndex(target);
-								this.currentPixelX = this.posX[target] + (this.readCollisionByte(this.unitTypes2[target], frame, 0) + this.readCollisionByte(this.unitTypes2[target], frame, 2) >> 1);
-								this.currentPixelY = this.posY[target] + (this.readCollisionByte(this.unitTypes2[target], frame, 1) + this.readCollisionByte(this.unitTypes2[target], frame, 3) >> 1);
-								// computeShotVelocity leaves its result in lastKind and
-								// delayTicks, aiming from pixelX/pixelY at the target centre.
+								this.currentPixelX = this.posX[target] + (this.readCollisionByte(this.entityKinds[target], frame, 0) + this.readCollisionByte(this.entityKinds[target], frame, 2) >> 1);
+								this.currentPixelY = this.posY[target] + (this.readCollisionByte(this.entityKinds[target], frame, 1) + this.readCollisionByte(this.entityKinds[target], frame, 3) >> 1);
+								// computeShotVelocity leaves its result in shotVelocityX and
+								// shotVelocityY, aiming from pixelX/pixelY at the target centre.
 								this.computeShotVelocity(0, 0);
-								this.enemyLives[slot] = this.lastKind;
-								this.enemyOwner[slot] = this.delayTicks;
+								this.enemyLives[slot] = this.shotVelocityX;
+								this.enemyOwner[slot] = this.shotVelocityY;
 							}
 						}
 					}
@@ -3123,10 +3123,10 @@ public class GameLogic {
                 short candidateId = entityIds[idx];
                 short bestId = best != -1 ? entityIds[best] : 0;
                 // Only unit types 1 to 14 can be targeted.
-                if ((typeId = unitTypes2[candidateId]) < 1 || typeId > 14) continue;
+                if ((typeId = entityKinds[candidateId]) < 1 || typeId > 14) continue;
                 frame = getFrameIndex(candidateId);
-                cx = posX[candidateId] + (readCollisionByte(unitTypes2[candidateId], frame, 0) + readCollisionByte(unitTypes2[candidateId], frame, 2) >> 1);
-                cy = posY[candidateId] + (readCollisionByte(unitTypes2[candidateId], frame, 1) + readCollisionByte(unitTypes2[candidateId], frame, 3) >> 1);
+                cx = posX[candidateId] + (readCollisionByte(entityKinds[candidateId], frame, 0) + readCollisionByte(entityKinds[candidateId], frame, 2) >> 1);
+                cy = posY[candidateId] + (readCollisionByte(entityKinds[candidateId], frame, 1) + readCollisionByte(entityKinds[candidateId], frame, 3) >> 1);
                 // A candidate must lie ahead of the start point on each axis that has a step, and
                 // its centre must be inside the 176 x 204 view.
                 if (stepX > 0 && cx < tx || stepX < 0 && cx > tx || stepY > 0 && cy < ty || stepY < 0 && cy > ty || cx < viewX || cx > viewX + 176 || cy < viewY || cy > viewY + 204) continue;
@@ -3141,7 +3141,7 @@ public class GameLogic {
                         }
                         // The current best is replaced only by a candidate whose centre is nearer
                         // than the best's top edge.
-                        if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) <= cy) continue;
+                        if (posY[bestId] + readCollisionByte(entityKinds[bestId], getFrameIndex(bestId), 1) <= cy) continue;
                         best = (byte)idx;
                         continue;
                     }
@@ -3150,7 +3150,7 @@ public class GameLogic {
                             best = (byte)idx;
                             continue;
                         }
-                        if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) >= cy) continue;
+                        if (posY[bestId] + readCollisionByte(entityKinds[bestId], getFrameIndex(bestId), 1) >= cy) continue;
                         best = (byte)idx;
                     }
                     continue;
@@ -3161,7 +3161,7 @@ public class GameLogic {
                             best = (byte)idx;
                             continue;
                         }
-                        if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) <= cy) continue;
+                        if (posY[bestId] + readCollisionByte(entityKinds[bestId], getFrameIndex(bestId), 1) <= cy) continue;
                         best = (byte)idx;
                         continue;
                     }
@@ -3170,7 +3170,7 @@ public class GameLogic {
                             best = (byte)idx;
                             continue;
                         }
-                        if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) >= cy) continue;
+                        if (posY[bestId] + readCollisionByte(entityKinds[bestId], getFrameIndex(bestId), 1) >= cy) continue;
                         best = (byte)idx;
                         continue;
                     }
@@ -3179,7 +3179,7 @@ public class GameLogic {
                         best = (byte)idx;
                         continue;
                     }
-                    if (posX[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) <= cx) continue;
+                    if (posX[bestId] + readCollisionByte(entityKinds[bestId], getFrameIndex(bestId), 1) <= cx) continue;
                     best = (byte)idx;
                     continue;
                 }
@@ -3189,7 +3189,7 @@ public class GameLogic {
                         best = (byte)idx;
                         continue;
                     }
-                    if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) <= cy) continue;
+                    if (posY[bestId] + readCollisionByte(entityKinds[bestId], getFrameIndex(bestId), 1) <= cy) continue;
                     best = (byte)idx;
                     continue;
                 }
@@ -3198,7 +3198,7 @@ public class GameLogic {
                         best = (byte)idx;
                         continue;
                     }
-                    if (posY[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) >= cy) continue;
+                    if (posY[bestId] + readCollisionByte(entityKinds[bestId], getFrameIndex(bestId), 1) >= cy) continue;
                     best = (byte)idx;
                     continue;
                 }
@@ -3207,7 +3207,7 @@ public class GameLogic {
                     best = (byte)idx;
                     continue;
                 }
-                if (posX[bestId] + readCollisionByte(unitTypes2[bestId], getFrameIndex(bestId), 1) >= cx) continue;
+                if (posX[bestId] + readCollisionByte(entityKinds[bestId], getFrameIndex(bestId), 1) >= cx) continue;
                 best = (byte)idx;
             }
             return best;
@@ -3228,16 +3228,16 @@ public class GameLogic {
             // currentKind - 3.
             hitCentreX = this.posX[this.activeIndex] + this.cellTable[this.currentKind - 3][this.entityFacing[this.activeIndex]];
             hitCentreY = this.posY[this.activeIndex] + this.hitOffsetY[this.currentKind - 3][this.entityFacing[this.activeIndex]];
-            this.levelSeed = 0;
-            // levelSeed, bonusPoints and freeLabel serve as loop temporaries. Only occupant id 0
+            this.occupantPos = 0;
+            // occupantPos, occupantId and freeLabel serve as loop temporaries. Only occupant id 0
             // is tested.
-            while (this.levelSeed < this.groupCount) {
-                this.bonusPoints = cellOccupants[this.groupId][this.levelSeed];
-                if (this.bonusPoints == 0) {
-                    this.freeLabel = unitTypes2[this.bonusPoints];
+            while (this.occupantPos < this.groupCount) {
+                this.occupantId = cellOccupants[this.groupId][this.occupantPos];
+                if (this.occupantId == 0) {
+                    this.freeLabel = entityKinds[this.occupantId];
                     // Type 8 gets a reach of 8 pixels around the hit centre, and every other type
                     // gets 2.
-                    int reach = this.unitTypes2[this.activeIndex] == 8 ? 8 : 2;
+                    int reach = this.entityKinds[this.activeIndex] == 8 ? 8 : 2;
                     if (hitCentreX - reach < this.posX[0] + readCollisionByte(this.freeLabel, this.attackDir, 2) && hitCentreX + reach > this.posX[0] + readCollisionByte(this.freeLabel, this.attackDir, 0) && hitCentreY - reach < this.posY[0] + readCollisionByte(this.freeLabel, this.attackDir, 3) && hitCentreY + reach > this.posY[0] + readCollisionByte(this.freeLabel, this.attackDir, 1)) {
                         this.inRange = true;
                         this.damageTaken[this.activeIndex] = (byte)(this.damageTaken[this.activeIndex] + 1);
@@ -3268,7 +3268,7 @@ public class GameLogic {
                         return;
                     }
                 }
-                ++this.levelSeed;
+                ++this.occupantPos;
             }
         }
         this.itemCount[this.activeIndex] = 0;
@@ -3278,7 +3278,7 @@ public class GameLogic {
     public void handleAttackStep(boolean singleShot) {
         byte shotType;
         int index = 0;
-        byte typeByte = this.unitTypes2[index];
+        byte typeByte = this.entityKinds[index];
         // damageTaken works as a phase counter here, with L = animLengths[currentKind - 1].
         // Counts below L show frame 1, counts from L to below 2L show frame 2, and reaching 2L
         // resets the counter to 0. The shots spawn only on the tick where the count equals L, so
@@ -3306,17 +3306,17 @@ public class GameLogic {
                 int shotA = this.addEntity(shotType, shotX, shotY);
                 // enemyLives and enemyOwner receive the x and y velocities computed by
                 // computeShotVelocity.
-                this.enemyLives[shotA] = this.lastKind;
-                this.enemyOwner[shotA] = this.delayTicks;
+                this.enemyLives[shotA] = this.shotVelocityX;
+                this.enemyOwner[shotA] = this.shotVelocityY;
                 // The spread volley reuses the same y velocity and scales only x, by 1/2 and 3/2.
-                // For example, lastKind 1024 gives shots with x velocities 1024, 512 and 1536.
+                // For example, shotVelocityX 1024 gives shots with x velocities 1024, 512 and 1536.
                 if (!singleShot) {
                     int shotB = this.addEntity(shotType, shotX, shotY);
-                    this.enemyLives[shotB] = this.lastKind / 2;
-                    this.enemyOwner[shotB] = this.delayTicks;
+                    this.enemyLives[shotB] = this.shotVelocityX / 2;
+                    this.enemyOwner[shotB] = this.shotVelocityY;
                     int shotC = this.addEntity(shotType, shotX, shotY);
-                    this.enemyLives[shotC] = this.lastKind * 3 / 2;
-                    this.enemyOwner[shotC] = this.delayTicks;
+                    this.enemyLives[shotC] = this.shotVelocityX * 3 / 2;
+                    this.enemyOwner[shotC] = this.shotVelocityY;
                 }
             }
         } else {
@@ -3326,20 +3326,20 @@ public class GameLogic {
 
     public void computeShotVelocity(int action, int unit) {
         // The axis with the larger distance gets a fixed magnitude of 1024, and the other axis is
-        // scaled by the distance ratio. For example, dx = 100, dy = 50 and dirX > 0 give lastKind
-        // 1024 and delayTicks = 1024 * 12800 / 25600 = 512. The multiplication happens before the
+        // scaled by the distance ratio. For example, dx = 100, dy = 50 and dirX > 0 give shotVelocityX
+        // 1024 and shotVelocityY = 1024 * 12800 / 25600 = 512. The multiplication happens before the
         // division, so 1024 * (d << 8) overflows int once |d| exceeds about 8191.
         if (Math.abs(this.pixelX - this.currentPixelX) > Math.abs(this.pixelY - this.currentPixelY)) {
-            this.lastKind = this.dirX[action][this.entityFacing[unit]] > 0 ? 1024 : (this.dirX[action][this.entityFacing[unit]] < 0 ? -1024 : (this.pixelX - this.currentPixelX > 0 ? -1024 : 1024));
+            this.shotVelocityX = this.dirX[action][this.entityFacing[unit]] > 0 ? 1024 : (this.dirX[action][this.entityFacing[unit]] < 0 ? -1024 : (this.pixelX - this.currentPixelX > 0 ? -1024 : 1024));
             if (this.pixelX - this.currentPixelX != 0) {
-                this.delayTicks = this.lastKind * (this.pixelY - this.currentPixelY << 8) / (this.pixelX - this.currentPixelX << 8);
+                this.shotVelocityY = this.shotVelocityX * (this.pixelY - this.currentPixelY << 8) / (this.pixelX - this.currentPixelX << 8);
             }
         } else {
-            this.delayTicks = this.dirY[action][this.entityFacing[unit]] > 0 ? 1024 : (this.dirY[action][this.entityFacing[unit]] < 0 ? -1024 : (this.pixelY - this.currentPixelY > 0 ? -1024 : 1024));
-            // This is skipped when dx and dy are both zero, and lastKind then keeps its value from
+            this.shotVelocityY = this.dirY[action][this.entityFacing[unit]] > 0 ? 1024 : (this.dirY[action][this.entityFacing[unit]] < 0 ? -1024 : (this.pixelY - this.currentPixelY > 0 ? -1024 : 1024));
+            // This is skipped when dx and dy are both zero, and shotVelocityX then keeps its value from
             // the previous call.
             if (this.pixelY - this.currentPixelY != 0) {
-                this.lastKind = this.delayTicks * (this.pixelX - this.currentPixelX << 8) / (this.pixelY - this.currentPixelY << 8);
+                this.shotVelocityX = this.shotVelocityY * (this.pixelX - this.currentPixelX << 8) / (this.pixelY - this.currentPixelY << 8);
             }
         }
     }
@@ -3389,7 +3389,7 @@ public class GameLogic {
             this.cooldown[this.activeIndex] += this.movePower[this.currentKind];
         }
         // Type 9 gains an extra half of the scaled power and moves twice per step on each axis.
-        if (this.unitTypes2[this.activeIndex] == 9) {
+        if (this.entityKinds[this.activeIndex] == 9) {
             this.cooldown[this.activeIndex] += this.movePower[this.currentKind] * speedFactor / 2;
         }
         int steps = this.cooldown[this.activeIndex] >> 4;
@@ -3404,7 +3404,7 @@ public class GameLogic {
                 if (this.moveDir != 0) {
                     this.attacked = true;
                     moveHorizontally();
-                    if (this.unitTypes2[this.activeIndex] == 9) {
+                    if (this.entityKinds[this.activeIndex] == 9) {
                         moveHorizontally();
                     }
                 }
@@ -3412,7 +3412,7 @@ public class GameLogic {
                 if (this.moveDir != 0) {
                     this.attacked = true;
                     moveVertically();
-                    if (this.unitTypes2[this.activeIndex] == 9) {
+                    if (this.entityKinds[this.activeIndex] == 9) {
                         moveVertically();
                     }
                 }
@@ -3449,34 +3449,34 @@ public class GameLogic {
         try {
             int outer = 0;
             while (outer < this.unitCount) {
-                if (unitTypes2[entityIds[outer]] >= 37 && unitTypes2[entityIds[outer]] <= 44 || unitTypes2[entityIds[outer]] == 48 || unitTypes2[entityIds[outer]] == 50 || this.isOffScreen(entityIds[outer])) {
+                if (entityKinds[entityIds[outer]] >= 37 && entityKinds[entityIds[outer]] <= 44 || entityKinds[entityIds[outer]] == 48 || entityKinds[entityIds[outer]] == 50 || this.isOffScreen(entityIds[outer])) {
                     ++outer;
                     continue;
                 }
                 int inner = outer + 1;
                 while (inner < this.unitCount) {
-                    if (unitTypes2[entityIds[inner]] >= 37 && unitTypes2[entityIds[inner]] <= 44 || unitTypes2[entityIds[inner]] == 48 || unitTypes2[entityIds[inner]] == 50 || this.isOffScreen(entityIds[inner])) {
+                    if (entityKinds[entityIds[inner]] >= 37 && entityKinds[entityIds[inner]] <= 44 || entityKinds[entityIds[inner]] == 48 || entityKinds[entityIds[inner]] == 50 || this.isOffScreen(entityIds[inner])) {
                         ++inner;
                         continue;
                     }
                     int frameA = getFrameIndex(entityIds[outer]);
                     int frameB = getFrameIndex(entityIds[inner]);
                     // Types 25 and 26 always sort by frame 0.
-                    if (unitTypes2[entityIds[outer]] == 25) {
+                    if (entityKinds[entityIds[outer]] == 25) {
                         frameA = 0;
                     }
-                    if (unitTypes2[entityIds[inner]] == 25) {
+                    if (entityKinds[entityIds[inner]] == 25) {
                         frameB = 0;
                     }
-                    if (unitTypes2[entityIds[outer]] == 26) {
+                    if (entityKinds[entityIds[outer]] == 26) {
                         frameA = 0;
                     }
-                    if (unitTypes2[entityIds[inner]] == 26) {
+                    if (entityKinds[entityIds[inner]] == 26) {
                         frameB = 0;
                     }
-                    short heightA = unitTypes[unitTypes2[entityIds[outer]]].heights[frameA];
-                    short heightB = unitTypes[unitTypes2[entityIds[inner]]].heights[frameB];
-                    if (this.posY[this.entityIds[outer]] + unitTypes[unitTypes2[entityIds[outer]]].frameOffsetY[frameA] + heightA > this.posY[this.entityIds[inner]] + unitTypes[unitTypes2[entityIds[inner]]].frameOffsetY[frameB] + heightB) {
+                    short heightA = kindSprites[entityKinds[entityIds[outer]]].heights[frameA];
+                    short heightB = kindSprites[entityKinds[entityIds[inner]]].heights[frameB];
+                    if (this.posY[this.entityIds[outer]] + kindSprites[entityKinds[entityIds[outer]]].frameOffsetY[frameA] + heightA > this.posY[this.entityIds[inner]] + kindSprites[entityKinds[entityIds[inner]]].frameOffsetY[frameB] + heightB) {
                         short tmp = entityIds[inner];
                         entityIds[inner] = entityIds[outer];
                         entityIds[outer] = tmp;
@@ -3515,23 +3515,23 @@ public class GameLogic {
       // Visible window is the 176x204 screen plus a 32-pixel margin above and to the left (sy
       // -32..204, sx -32..176). Types 0 and 39 skip both tests and are always processed. Type 47
       // skips only the horizontal test.
-      if ((sy <= 204 && sy >= -32) || unitTypes2[idx] == 39 || unitTypes2[idx] == 0) {
-        if ((sx >= -32 && sx <= 176) || unitTypes2[idx] == 47 || unitTypes2[idx] == 39 || unitTypes2[idx] == 0) {
-          if ((unitTypes2[idx] == 40)) {
+      if ((sy <= 204 && sy >= -32) || entityKinds[idx] == 39 || entityKinds[idx] == 0) {
+        if ((sx >= -32 && sx <= 176) || entityKinds[idx] == 47 || entityKinds[idx] == 39 || entityKinds[idx] == 0) {
+          if ((entityKinds[idx] == 40)) {
             // Two frames per chapter; the second is used while animOffset is positive.
-            unitTypes[40].frame = (GameCanvas.chapter - 1) * 2;
+            kindSprites[40].frame = (GameCanvas.chapter - 1) * 2;
             if ((animOffset[idx] > 0)) {
-              unitTypes[40].frame++;
+              kindSprites[40].frame++;
             }
-            unitTypes[40].setPosition(sx, sy);
-            unitTypes[40].drawAvoidingTiles(g);
+            kindSprites[40].setPosition(sx, sy);
+            kindSprites[40].drawAvoidingTiles(g);
           }
-          if (unitTypes2[idx] == 42) {
-            unitTypes[42].setPosition(sx, sy);
-            unitTypes[42].frame = baseFrame[idx] + ((GameCanvas.chapter - 1) * 2);
-            unitTypes[42].drawFrame(g);
+          if (entityKinds[idx] == 42) {
+            kindSprites[42].setPosition(sx, sy);
+            kindSprites[42].frame = baseFrame[idx] + ((GameCanvas.chapter - 1) * 2);
+            kindSprites[42].drawFrame(g);
           }
-          if (unitTypes2[idx] == 50) {
+          if (entityKinds[idx] == 50) {
             GameCanvas.frameSprite.setPosition((short) sx, (short) sy);
             GameCanvas.frameSprite.frame = 3;
             GameCanvas.frameSprite.drawFrame(g);
@@ -3544,15 +3544,15 @@ public class GameLogic {
       int idx = entityIds[i];
       int sx = posX[idx] - viewX;
       int sy = posY[idx] - viewY;
-      if ((sy <= 204 && sy >= -32) || unitTypes2[idx] == 39 || unitTypes2[idx] == 0) {
-        if ((sx >= -32 && sx <= 176) || unitTypes2[idx] == 47 || unitTypes2[idx] == 39 || unitTypes2[idx] == 0) {
+      if ((sy <= 204 && sy >= -32) || entityKinds[idx] == 39 || entityKinds[idx] == 0) {
+        if ((sx >= -32 && sx <= 176) || entityKinds[idx] == 47 || entityKinds[idx] == 39 || entityKinds[idx] == 0) {
           // Only types below 29 are entered in the cell lists; higher types are drawn but never
           // registered.
-          if (unitTypes2[idx] < 29) {
+          if (entityKinds[idx] < 29) {
             // Register the entity in its cell of the 5x5 grid and in the neighbouring cells.
             int gridX = sx >> 5;
             // The row comes from the current frame's anchor Y, not the sprite's top edge.
-            int gridY = ((sy + unitTypes[unitTypes2[idx]].heights[getFrameIndex(idx)])) >> 5;
+            int gridY = ((sy + kindSprites[entityKinds[idx]].heights[getFrameIndex(idx)])) >> 5;
             // For example gridX 2, gridY 3 gives cell 17.
             int cellIdx = gridY * 5 + gridX;
             // Off-grid entities get entityCellIndex 0, the same value as cell (0,0), and are put
@@ -3614,12 +3614,12 @@ public class GameLogic {
               }
             }
           }
-          byte type = unitTypes2[idx];
+          byte type = entityKinds[idx];
           switch (type) {
             case 0:
-              unitTypes[type].setPosition((short) (sx), (short) (sy));
-              unitTypes[type].frame = getFrameIndex(idx);
-              unitTypes[type].drawAvoidingTiles(g);
+              kindSprites[type].setPosition((short) (sx), (short) (sy));
+              kindSprites[type].frame = getFrameIndex(idx);
+              kindSprites[type].drawAvoidingTiles(g);
 
               // slotData[0][0] of -1 means no overlay. Otherwise slotData[0][1] must be 0..7 to
               // index weaponSprites.
@@ -3639,10 +3639,10 @@ public class GameLogic {
                 GameCanvas.drawShadowText(g, GameCanvas.buffPotionNames[activeBuff], 10, 10, Graphics.TOP | Graphics.LEFT, 16777215, 0);
               }
               if (((playerHeld))) {
-                unitTypes[36].setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)) - 2,
+                kindSprites[36].setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)) - 2,
                     (short) (sy + readCollisionByte(type, getFrameIndex(idx), 1) + 5));
-                unitTypes[36].frame = 2;
-                unitTypes[36].drawAvoidingTiles(g);
+                kindSprites[36].frame = 2;
+                kindSprites[36].drawAvoidingTiles(g);
               }
               if (((trapMarked))) {
                 trapMarkSprite.setPosition((short) (sx + readCollisionByte(type, getFrameIndex(idx), 0)),
@@ -3662,20 +3662,20 @@ public class GameLogic {
             case 11:
             case 12:
             case 13:
-              unitTypes[type].setPosition((short) sx, (short) sy);
-              unitTypes[type].frame = getFrameIndex(idx);
-              unitTypes[type].drawAvoidingTiles(g);
+              kindSprites[type].setPosition((short) sx, (short) sy);
+              kindSprites[type].frame = getFrameIndex(idx);
+              kindSprites[type].drawAvoidingTiles(g);
               break;
             case 8:
-              unitTypes[type].setPosition((short) sx, (short) sy);
-              unitTypes[type].frame = getFrameIndex(idx);
-              unitTypes[type].drawAvoidingTiles(g);
+              kindSprites[type].setPosition((short) sx, (short) sy);
+              kindSprites[type].frame = getFrameIndex(idx);
+              kindSprites[type].drawAvoidingTiles(g);
               // Centres a 20-pixel bar on the frame, using widths as the horizontal extent. A
               // frame of 32 gives an offset of 6.
               int barWidth = 20;
-              int barLeft = (unitTypes[type].x
-                  + unitTypes[type].frameOffsetX[unitTypes[type].frame]
-                  + ((unitTypes[type].widths[unitTypes[type].frame] - barWidth) / 2));
+              int barLeft = (kindSprites[type].x
+                  + kindSprites[type].frameOffsetX[kindSprites[type].frame]
+                  + ((kindSprites[type].widths[kindSprites[type].frame] - barWidth) / 2));
               int barTop = (sy + 5);
 
               // The bar is full at 500 hit points; 250 gives 10 green and 10 red pixels. Above 500
@@ -3692,17 +3692,17 @@ public class GameLogic {
               // The animation is drawn on both sides with mirrored frames (5 - animFrame and
               // animFrame). It advances once per type 9 unit drawn, so two visible type 9 units
               // step it twice per frame.
-              unitTypes[37].setPosition((short) sx + 12, (short) sy + 22);
-              unitTypes[37].frame = 5 - animFrame;
-              unitTypes[37].drawAvoidingTiles(g);
+              kindSprites[37].setPosition((short) sx + 12, (short) sy + 22);
+              kindSprites[37].frame = 5 - animFrame;
+              kindSprites[37].drawAvoidingTiles(g);
 
-              unitTypes[type].setPosition((short) sx, (short) sy);
-              unitTypes[type].frame = getFrameIndex(idx);
-              unitTypes[type].drawAvoidingTiles(g);
+              kindSprites[type].setPosition((short) sx, (short) sy);
+              kindSprites[type].frame = getFrameIndex(idx);
+              kindSprites[type].drawAvoidingTiles(g);
 
-              unitTypes[37].setPosition((short) sx + 2, (short) sy + 22);
-              unitTypes[37].frame = animFrame;
-              unitTypes[37].drawAvoidingTiles(g);
+              kindSprites[37].setPosition((short) sx + 2, (short) sy + 22);
+              kindSprites[37].frame = animFrame;
+              kindSprites[37].drawAvoidingTiles(g);
 
               animFrame++;
               if ((animFrame > 5)) {
@@ -3710,9 +3710,9 @@ public class GameLogic {
               }
 
               barWidth = 20;
-              barLeft = (unitTypes[type].x
-                  + unitTypes[type].frameOffsetX[unitTypes[type].frame]
-                  + ((unitTypes[type].widths[unitTypes[type].frame] - barWidth) / 2));
+              barLeft = (kindSprites[type].x
+                  + kindSprites[type].frameOffsetX[kindSprites[type].frame]
+                  + ((kindSprites[type].widths[kindSprites[type].frame] - barWidth) / 2));
               barTop = (sy - 2);
 
               // Lower bar: barProgress out of 250. 125 gives 10 white pixels.
@@ -3738,14 +3738,14 @@ public class GameLogic {
             case 14:
             case 27:
             case 25:
-              unitTypes[type].setPosition(sx, sy);
-              unitTypes[type].frame = baseFrame[idx];
-              unitTypes[type].drawAvoidingTiles(g);
+              kindSprites[type].setPosition(sx, sy);
+              kindSprites[type].frame = baseFrame[idx];
+              kindSprites[type].drawAvoidingTiles(g);
               break;
             case 28:
-              unitTypes[type].setPosition(sx, sy);
-              unitTypes[type].frame = baseFrame[idx];
-              unitTypes[type].drawAvoidingTiles(g);
+              kindSprites[type].setPosition(sx, sy);
+              kindSprites[type].frame = baseFrame[idx];
+              kindSprites[type].drawAvoidingTiles(g);
               g.setClip(0, 0, 176, 204);
               if (((inHealingZone))) {
                 // Yellow one frame in four, red otherwise. The "!" markers, the overlay messages
@@ -3771,9 +3771,9 @@ public class GameLogic {
             case 23:
             case 24:
             case 49:
-              unitTypes[type].setPosition((short) sx, (short) sy);
-              unitTypes[type].frame = baseFrame[idx];
-              unitTypes[type].drawFrame(g);
+              kindSprites[type].setPosition((short) sx, (short) sy);
+              kindSprites[type].frame = baseFrame[idx];
+              kindSprites[type].drawFrame(g);
 
               // Type 24 gets no name label. Its labelNames[9] entry is used by type 49 instead.
               if ((type != 24)) {
@@ -3946,31 +3946,31 @@ public class GameLogic {
             // touching.
             case 47:
               // Left end, one middle piece per count, right end.
-              unitTypes[type].setPosition(sx, sy);
-              unitTypes[type].frame = 0;
-              unitTypes[type].drawFrame(g);
+              kindSprites[type].setPosition(sx, sy);
+              kindSprites[type].frame = 0;
+              kindSprites[type].drawFrame(g);
               for (int i2 = 0; i2 < enemyLives[idx]; i2++) {
-                unitTypes[type].setPosition(sx + (i2 + 1) * 16, sy);
-                unitTypes[type].frame = 1;
-                unitTypes[type].drawFrame(g);
+                kindSprites[type].setPosition(sx + (i2 + 1) * 16, sy);
+                kindSprites[type].frame = 1;
+                kindSprites[type].drawFrame(g);
               }
-              unitTypes[type].setPosition(sx + (enemyLives[idx] + 1) * 16, sy);
-              unitTypes[type].frame = 2;
-              unitTypes[type].drawFrame(g);
+              kindSprites[type].setPosition(sx + (enemyLives[idx] + 1) * 16, sy);
+              kindSprites[type].frame = 2;
+              kindSprites[type].drawFrame(g);
               break;
             case 30:
             case 26:
             case 29:
-              unitTypes[type].setPosition((short) sx, (short) sy);
-              unitTypes[type].frame = 0;
-              unitTypes[type].drawAvoidingTiles(g);
+              kindSprites[type].setPosition((short) sx, (short) sy);
+              kindSprites[type].frame = 0;
+              kindSprites[type].drawAvoidingTiles(g);
               break;
             case 38:
             case 44:
             case 37:
-              unitTypes[type].setPosition(sx, sy);
-              unitTypes[type].frame = baseFrame[idx];
-              unitTypes[type].drawAvoidingTiles(g);
+              kindSprites[type].setPosition(sx, sy);
+              kindSprites[type].frame = baseFrame[idx];
+              kindSprites[type].drawAvoidingTiles(g);
               break;
             case 36:
               // A type 36 in phase 6 is hidden. Any other phase falls through to the shared draw
@@ -3986,26 +3986,26 @@ public class GameLogic {
             case 31:
             case 34:
             case 33:
-              unitTypes[type].setPosition((short) sx, (short) sy);
-              unitTypes[type].frame = baseFrame[idx];
-              unitTypes[type].drawAvoidingTiles(g);
+              kindSprites[type].setPosition((short) sx, (short) sy);
+              kindSprites[type].frame = baseFrame[idx];
+              kindSprites[type].drawAvoidingTiles(g);
               break;
             case 39:
               // Far end, middle pieces, then near end, laid out horizontally or vertically.
-              unitTypes[39].frame = animOffset[idx] + 12 * entityFacing[idx] + 8;
-              unitTypes[39].setPosition(sx + (entityFacing[idx] == 0 ? damageTaken[idx] : 0) * 16,
+              kindSprites[39].frame = animOffset[idx] + 12 * entityFacing[idx] + 8;
+              kindSprites[39].setPosition(sx + (entityFacing[idx] == 0 ? damageTaken[idx] : 0) * 16,
                   sy + (entityFacing[idx] == 0 ? 0 : damageTaken[idx]) * 16);
-              unitTypes[39].drawAvoidingTiles(g);
+              kindSprites[39].drawAvoidingTiles(g);
               for (int i2 = cooldown[idx] + 1; i2 < damageTaken[idx]; i2++) {
-                unitTypes[39].frame = animOffset[idx] + 12 * entityFacing[idx] + 4;
-                unitTypes[39].setPosition(sx + (entityFacing[idx] == 0 ? i2 : 0) * 16,
+                kindSprites[39].frame = animOffset[idx] + 12 * entityFacing[idx] + 4;
+                kindSprites[39].setPosition(sx + (entityFacing[idx] == 0 ? i2 : 0) * 16,
                     sy + (entityFacing[idx] == 0 ? 0 : i2) * 16);
-                unitTypes[39].drawAvoidingTiles(g);
+                kindSprites[39].drawAvoidingTiles(g);
               }
-              unitTypes[39].frame = animOffset[idx] + 12 * entityFacing[idx];
-              unitTypes[39].setPosition(sx + (entityFacing[idx] == 0 ? cooldown[idx] : 0) * 16,
+              kindSprites[39].frame = animOffset[idx] + 12 * entityFacing[idx];
+              kindSprites[39].setPosition(sx + (entityFacing[idx] == 0 ? cooldown[idx] : 0) * 16,
                   sy + (entityFacing[idx] == 0 ? 0 : cooldown[idx]) * 16);
-              unitTypes[39].drawAvoidingTiles(g);
+              kindSprites[39].drawAvoidingTiles(g);
               break;
             case 43:
               // freeLabel is reused as a scratch value: the high nibble of animOffset. A negative
@@ -4013,31 +4013,31 @@ public class GameLogic {
               // so chapter 2 with nibble 1 gives frame 4.
               freeLabel = animOffset[idx] >> 4;
               if (freeLabel > 0) {
-                unitTypes[43].setPosition(sx, sy);
-                unitTypes[43].frame = freeLabel - 1 + (GameCanvas.chapter - 1) * 4;
-                unitTypes[43].drawAvoidingTiles(g);
+                kindSprites[43].setPosition(sx, sy);
+                kindSprites[43].frame = freeLabel - 1 + (GameCanvas.chapter - 1) * 4;
+                kindSprites[43].drawAvoidingTiles(g);
               }
               break;
             case 45:
-              unitTypes[type].setPosition((short) sx, (short) sy);
-              unitTypes[type].frame = baseFrame[idx];
-              unitTypes[type].drawFrame(g);
+              kindSprites[type].setPosition((short) sx, (short) sy);
+              kindSprites[type].frame = baseFrame[idx];
+              kindSprites[type].drawFrame(g);
               break;
 
             case 46:
-              unitTypes[type].setPosition(sx, sy);
-              unitTypes[type].frame = 0;
-              unitTypes[type].drawFrame(g);
+              kindSprites[type].setPosition(sx, sy);
+              kindSprites[type].frame = 0;
+              kindSprites[type].drawFrame(g);
 
               break;
             case 48:
               freeLabel = animOffset[idx] >> 4;
               if (freeLabel > 0) {
-                unitTypes[43].setPosition(sx, sy);
+                kindSprites[43].setPosition(sx, sy);
                 // Uses type 43's sprite, two frames further on. Chapter 2 with nibble 1 gives
                 // frame 6.
-                unitTypes[43].frame = freeLabel + 1 + (GameCanvas.chapter - 1) * 4;
-                unitTypes[43].drawAvoidingTiles(g);
+                kindSprites[43].frame = freeLabel + 1 + (GameCanvas.chapter - 1) * 4;
+                kindSprites[43].drawAvoidingTiles(g);
               }
               break;
             default:
@@ -4071,9 +4071,9 @@ public class GameLogic {
       g.setFont(GameCanvas.smallFont);
       // Centred over entity 0's frame and 15 pixels above its top offset.
       g.drawString(GameCanvas.messages[45],
-          posX[0] + unitTypes[unitTypes2[0]].frameOffsetX[getFrameIndex(0)]
-              + (unitTypes[unitTypes2[0]].widths[getFrameIndex(0)] >> 1) - viewX,
-          posY[0] + unitTypes[unitTypes2[0]].frameOffsetY[getFrameIndex(0)] - 15
+          posX[0] + kindSprites[entityKinds[0]].frameOffsetX[getFrameIndex(0)]
+              + (kindSprites[entityKinds[0]].widths[getFrameIndex(0)] >> 1) - viewX,
+          posY[0] + kindSprites[entityKinds[0]].frameOffsetY[getFrameIndex(0)] - 15
               - viewY,
           Graphics.TOP | Graphics.HCENTER);
     }
@@ -4133,9 +4133,9 @@ public class GameLogic {
           break;
       }
       g.drawString(s,
-          posX[0] + unitTypes[unitTypes2[0]].frameOffsetX[getFrameIndex(0)]
-              + (unitTypes[unitTypes2[0]].widths[getFrameIndex(0)] >> 1) - viewX,
-          posY[0] + unitTypes[unitTypes2[0]].frameOffsetY[getFrameIndex(0)] - 15
+          posX[0] + kindSprites[entityKinds[0]].frameOffsetX[getFrameIndex(0)]
+              + (kindSprites[entityKinds[0]].widths[getFrameIndex(0)] >> 1) - viewX,
+          posY[0] + kindSprites[entityKinds[0]].frameOffsetY[getFrameIndex(0)] - 15
               - viewY,
           Graphics.TOP | Graphics.HCENTER);
     }
@@ -4152,8 +4152,8 @@ public class GameLogic {
         g.setColor(0);
         // The shadow goes first, 1 pixel down and right, so the coloured text lies on top of it.
         g.drawString(labelTexts[i], labelX[i] + 1, labelY[i] + 1, Graphics.BOTTOM | Graphics.HCENTER);
-        // kills holds each floating label's colour.
-        g.setColor(kills[i]);
+        // labelColors holds each floating label's colour.
+        g.setColor(labelColors[i]);
         g.drawString(labelTexts[i], labelX[i], labelY[i], Graphics.BOTTOM | Graphics.HCENTER);
 
       }
@@ -4182,8 +4182,8 @@ public class GameLogic {
 
     public void openContainer()
     {
-        generateUnit((byte) 0);
-        placeUnit(focusIndex, false);
+        generateItem((byte) 0);
+        dropItem(focusIndex, false);
 
         if (posX[0] + readCollisionByte(playerKind, (short) attackDir, 0) < posX[focusIndex] + 4)
             posX[focusIndex] += 16;
@@ -4198,8 +4198,8 @@ public class GameLogic {
         // About a 52% chance that a unit is generated and dropped at the given entity.
         if (randomInt(100) < 52)
         {
-            generateUnit((byte) 0);
-            placeUnit(dropIndex, false);
+            generateItem((byte) 0);
+            dropItem(dropIndex, false);
         }
     }
 
@@ -4229,16 +4229,16 @@ public class GameLogic {
         int roll = randomInt(100);
 
         if (roll < 10 + trainingLevel / 5)
-            headerBytes[4] = 2;
+            itemBytes[4] = 2;
 
         else if (roll < 30 + 2 * (trainingLevel / 5))
-            headerBytes[4] = 1;
+            itemBytes[4] = 1;
 
         else
-            headerBytes[4] = 0;
+            itemBytes[4] = 0;
     }
 
-    public void generateUnit(byte genType)
+    public void generateItem(byte genType)
     {
         int diceRoll = 0;
         int value = 0;
@@ -4246,7 +4246,7 @@ public class GameLogic {
         int bonusFlag = 0;
 
         //reset bonus status
-        headerBytes[9] = 0;
+        itemBytes[9] = 0;
 
         //normal spawn roulette
         if (genType == 0)
@@ -4267,14 +4267,14 @@ public class GameLogic {
         }
         else if (genType >= 3 && genType <= 7)
         {
-            // This path returns before the level and effect steps, so headerBytes[8], curEffects
+            // This path returns before the level and effect steps, so itemBytes[8], curEffects
             // and curValues keep their previous values.
-            headerBytes[0] = 8;
-            headerBytes[1] = (byte) (genType - 3);
-            headerBytes[2] = 0;
-            headerBytes[4] = 3;
+            itemBytes[0] = 8;
+            itemBytes[1] = (byte) (genType - 3);
+            itemBytes[2] = 0;
+            itemBytes[4] = 3;
 
-            headerBytes[3] = (byte) ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage);
+            itemBytes[3] = (byte) ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage);
             GameCanvas.questItemTimer = 12;
             return;
         }
@@ -4296,51 +4296,51 @@ public class GameLogic {
 
 
         //determine level
-        if (headerBytes[0] < 4)
+        if (itemBytes[0] < 4)
         {
-            // The branches below have not yet written headerBytes[0] in this call, so this test
+            // The branches below have not yet written itemBytes[0] in this call, so this test
             // sees the category left by the previous generated unit.
             if (genType == 1)
             {
                 // Spreads the level by up to 6 either side. For example, level 10 gives 4..16.
-                headerBytes[8] = (byte) (level - 6 + randomInt(13));
+                itemBytes[8] = (byte) (level - 6 + randomInt(13));
             }
             else
             {
-                headerBytes[8] = (byte) (level - randomInt(5));
+                itemBytes[8] = (byte) (level - randomInt(5));
             }
 
             // Clamped because low levels minus the random drop can reach zero or below.
-            if (headerBytes[8] <= 0)
-                headerBytes[8] = 1;
+            if (itemBytes[8] <= 0)
+                itemBytes[8] = 1;
         }
 
 
         if (diceRoll < 40)
         {
-            headerBytes[0] = 9;
+            itemBytes[0] = 9;
             // The value uses the stage index (chapter - 1) * 10 + stage. It is split into a low
-            // byte in headerBytes[1] and a high byte in headerBytes[3]. For example, chapter 2,
+            // byte in itemBytes[1] and a high byte in itemBytes[3]. For example, chapter 2,
             // stage 3 gives index 13; then (20 + 10) * 13 + 5 = 395, stored as low 0x8B and high
             // 1.
             hitCentreX = (20 + randomInt(31)) * ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage) + randomInt(10);
-            headerBytes[1] = (byte) (hitCentreX & 0x00FF);
-            headerBytes[2] = 0;
-            headerBytes[4] = 0;
-            headerBytes[3] = (byte) ((hitCentreX & 0xFF00) >> 8);
+            itemBytes[1] = (byte) (hitCentreX & 0x00FF);
+            itemBytes[2] = 0;
+            itemBytes[4] = 0;
+            itemBytes[3] = (byte) ((hitCentreX & 0xFF00) >> 8);
         }
         else if (diceRoll < 58)
         {
-            headerBytes[0] = 0;
-            headerBytes[9] = GameCanvas.randomBonus();
+            itemBytes[0] = 0;
+            itemBytes[9] = GameCanvas.randomBonus();
             // Tier = (level - 1) / 10, capped at 7 to index the 8 columns. For example, level 35
             // gives tier 3.
-            headerBytes[3] = (byte) ((headerBytes[8] - 1) / 10);
+            itemBytes[3] = (byte) ((itemBytes[8] - 1) / 10);
 
-            if (headerBytes[3] > 7)
-                headerBytes[3] = 7;
+            if (itemBytes[3] > 7)
+                itemBytes[3] = 7;
 
-            headerBytes[1] = (byte) randomInt(8);
+            itemBytes[1] = (byte) randomInt(8);
 
             diceRoll = randomInt(102);
 
@@ -4353,7 +4353,7 @@ public class GameLogic {
                 {
                     if (diceRoll < bandThresholdsA[i])
                     {
-                        headerBytes[2] = i;
+                        itemBytes[2] = i;
                         break;
                     }
                 }
@@ -4364,43 +4364,43 @@ public class GameLogic {
                 {
                     if (diceRoll < bandThresholdsB[i])
                     {
-                        headerBytes[2] = i;
+                        itemBytes[2] = i;
                         break;
                     }
                 }
             }
 
-            headerBytes[5] = baseValues[headerBytes[1]][headerBytes[3]];
+            itemBytes[5] = baseValues[itemBytes[1]][itemBytes[3]];
             // The factorsTwo index is band 0..2, plus 8 when subtype is 4..7. It therefore stays
             // within 0..10, inside the 11 entries. The product is computed as an int before the
             // byte cast.
-            headerBytes[5] = (byte) (headerBytes[5] * factorsTwo[headerBytes[2] + (headerBytes[1] < 4 ? 0 : 8)] / 100);
+            itemBytes[5] = (byte) (itemBytes[5] * factorsTwo[itemBytes[2] + (itemBytes[1] < 4 ? 0 : 8)] / 100);
 
-            if (headerBytes[5] <= 0)
-                headerBytes[5] = 1;
+            if (itemBytes[5] <= 0)
+                itemBytes[5] = 1;
 
-            headerBytes[6] = altValues[headerBytes[1]][headerBytes[3]];
-            headerBytes[6] = (byte) (headerBytes[6] * factorsTwo[headerBytes[2] + (headerBytes[1] < 4 ? 0 : 8)] / 100);
+            itemBytes[6] = altValues[itemBytes[1]][itemBytes[3]];
+            itemBytes[6] = (byte) (itemBytes[6] * factorsTwo[itemBytes[2] + (itemBytes[1] < 4 ? 0 : 8)] / 100);
 
             // Keeps the upper value at least 2 above the lower one. For example, 15 and 14 become
             // 15 and 17.
-            if (headerBytes[6] <= headerBytes[5])
-                headerBytes[6] = (byte) (headerBytes[5] + 2);
+            if (itemBytes[6] <= itemBytes[5])
+                itemBytes[6] = (byte) (itemBytes[5] + 2);
 
-            headerBytes[7] = (byte) (randomInt(2) + moveCosts[headerBytes[1]]);
+            itemBytes[7] = (byte) (randomInt(2) + moveCosts[itemBytes[1]]);
 
             rollQuality();
         }
         else if (diceRoll < 73)
         {
-            headerBytes[9] = GameCanvas.randomBonus();
-            headerBytes[0] = 1;
-            headerBytes[3] = (byte) ((headerBytes[8] - 1) / 10);
+            itemBytes[9] = GameCanvas.randomBonus();
+            itemBytes[0] = 1;
+            itemBytes[3] = (byte) ((itemBytes[8] - 1) / 10);
 
-            if (headerBytes[3] > 7)
-                headerBytes[3] = 7;
+            if (itemBytes[3] > 7)
+                itemBytes[3] = 7;
 
-            headerBytes[1] = (byte) randomInt(4);
+            itemBytes[1] = (byte) randomInt(4);
 
             diceRoll = randomInt(99);
 
@@ -4410,112 +4410,112 @@ public class GameLogic {
             {
                 if (diceRoll < bandThresholdsC[i])
                 {
-                    headerBytes[2] = i;
+                    itemBytes[2] = i;
                     break;
                 }
             }
 
-            headerBytes[5] = armourTable[headerBytes[1]][headerBytes[3]];
-            headerBytes[5] = (byte) (headerBytes[5] * factorTable[headerBytes[2]] / 100);
+            itemBytes[5] = armourTable[itemBytes[1]][itemBytes[3]];
+            itemBytes[5] = (byte) (itemBytes[5] * factorTable[itemBytes[2]] / 100);
 
-            headerBytes[6] = 0;
+            itemBytes[6] = 0;
 
             rollQuality();
         }
         else if (diceRoll < 77)
         {
-            headerBytes[0] = 2;
-            headerBytes[8] = 1;
-            headerBytes[1] = 0;
-            headerBytes[2] = 0;
+            itemBytes[0] = 2;
+            itemBytes[8] = 1;
+            itemBytes[1] = 0;
+            itemBytes[2] = 0;
 
             value = randomInt(40);
 
             if (value < 10)
-                headerBytes[4] = 2;
+                itemBytes[4] = 2;
             else
-                headerBytes[4] = 1;
+                itemBytes[4] = 1;
 
-            headerBytes[3] = 0;
+            itemBytes[3] = 0;
         }
         else if (diceRoll < 81)
         {
-            headerBytes[0] = 3;
-            headerBytes[8] = 1;
-            headerBytes[1] = 0;
-            headerBytes[2] = 0;
+            itemBytes[0] = 3;
+            itemBytes[8] = 1;
+            itemBytes[1] = 0;
+            itemBytes[2] = 0;
 
             value = randomInt(40);
 
             if (value < 10)
-                headerBytes[4] = 2;
+                itemBytes[4] = 2;
             else
-                headerBytes[4] = 1;
+                itemBytes[4] = 1;
 
-            headerBytes[3] = 0;
+            itemBytes[3] = 0;
         }
         else if (diceRoll < 87)
         {
-            headerBytes[0] = 4;
+            itemBytes[0] = 4;
             int roll = randomInt(100);
 
             if (roll < 15)
             {
-                headerBytes[1] = 2;
+                itemBytes[1] = 2;
             }
             else if (roll < 30)
             {
-                headerBytes[1] = 1;
+                itemBytes[1] = 1;
             }
             else
             {
-                headerBytes[1] = 0;
+                itemBytes[1] = 0;
             }
 
-            headerBytes[2] = 0;
+            itemBytes[2] = 0;
 
-            headerBytes[8] = 1;
+            itemBytes[8] = 1;
 
-            headerBytes[4] = 0;
+            itemBytes[4] = 0;
 
-            headerBytes[3] = 0;
+            itemBytes[3] = 0;
         }
         else if (diceRoll < 95)
         {
-            headerBytes[0] = 6;
-            headerBytes[1] = (byte) randomInt(7);
-            headerBytes[2] = 0;
-            headerBytes[8] = 1;
-            headerBytes[4] = 0;
-            headerBytes[3] = 0;
+            itemBytes[0] = 6;
+            itemBytes[1] = (byte) randomInt(7);
+            itemBytes[2] = 0;
+            itemBytes[8] = 1;
+            itemBytes[4] = 0;
+            itemBytes[3] = 0;
         }
         else
         {
-            headerBytes[0] = 5;
-            headerBytes[1] = 0;
-            headerBytes[2] = 0;
-            headerBytes[8] = 1;
-            headerBytes[4] = 0;
-            headerBytes[3] = 0;
+            itemBytes[0] = 5;
+            itemBytes[1] = 0;
+            itemBytes[2] = 0;
+            itemBytes[8] = 1;
+            itemBytes[4] = 0;
+            itemBytes[3] = 0;
         }
 
         if (bonusFlag == 1)
         {
             if (randomInt(2) == 0)
-                headerBytes[4] = 1;
+                itemBytes[4] = 1;
             else
-                headerBytes[4] = 2;
+                itemBytes[4] = 2;
         }
 
         // Stance 1 gets 2 effect slots and stance 2 gets 3. Fresh arrays are made per unit because
-        // placeUnit stores these references directly.
-        if (headerBytes[4] > 0)
+        // dropItem stores these references directly.
+        if (itemBytes[4] > 0)
         {
-            if (headerBytes[4] == 1)
+            if (itemBytes[4] == 1)
             {
                 slotCount = 2;
             }
-            else if (headerBytes[4] == 2)
+            else if (itemBytes[4] == 2)
             {
                 slotCount = 3;
             }
@@ -4583,7 +4583,7 @@ public class GameLogic {
                     // Effect 5 never lands on a category 0 unit.
                     case 5:
                         // re-roll this slot
-                        if (headerBytes[0] == 0)
+                        if (itemBytes[0] == 0)
                             continue;
 
                         value = rollTier() + 1;
@@ -4592,7 +4592,7 @@ public class GameLogic {
                     // Same re-draw as above. Effect 6 never lands on a category 1 unit.
                     case 6:
                         // re-roll this slot
-                        if (headerBytes[0] == 1)
+                        if (itemBytes[0] == 1)
                             continue;
 
                         value = 1;
@@ -4635,7 +4635,7 @@ public class GameLogic {
         }
     }
 
-    public void placeUnit(int index, boolean fromInventory)
+    public void dropItem(int index, boolean fromInventory)
     {
         byte type;
         int x, y;
@@ -4654,20 +4654,20 @@ public class GameLogic {
         int curTileIndex = 0;
         int dropFrame = getFrameIndex(index);
 
-        type = unitTypes2[index];
+        type = entityKinds[index];
 
         // Type 25 anchors 4 px past the frame's right edge. Other types use the frame centre.
-        if (unitTypes2[index] == 25)
-            x = posX[index] + unitTypes[type].frameOffsetX[dropFrame] + unitTypes[type].widths[dropFrame] + 4;
+        if (entityKinds[index] == 25)
+            x = posX[index] + kindSprites[type].frameOffsetX[dropFrame] + kindSprites[type].widths[dropFrame] + 4;
         else
-            x = posX[index] + unitTypes[type].frameOffsetX[dropFrame] + (unitTypes[type].widths[dropFrame] >> 1);
+            x = posX[index] + kindSprites[type].frameOffsetX[dropFrame] + (kindSprites[type].widths[dropFrame] >> 1);
 
         int col = x >> 4;
 
-        if (unitTypes2[index] == 24)
+        if (entityKinds[index] == 24)
             y = posY[index] + 20;
         else
-            y = posY[index] + unitTypes[type].frameOffsetY[dropFrame] + (unitTypes[type].heights[dropFrame] >> 1);
+            y = posY[index] + kindSprites[type].frameOffsetY[dropFrame] + (kindSprites[type].heights[dropFrame] >> 1);
 
         int row = y >> 4;
 
@@ -4739,7 +4739,7 @@ public class GameLogic {
             // direction, and the search repeats.
             for (n = 0; n < unitCount; n++)
             {
-                if (unitTypes2[entityIds[n]] == 29 && entityCellIndex[entityIds[n]] == curTileIndex)
+                if (entityKinds[entityIds[n]] == 29 && entityCellIndex[entityIds[n]] == curTileIndex)
                 {
                     col += offsetX;
 
@@ -4781,7 +4781,7 @@ public class GameLogic {
                 hitPoints[en] = (short) ((slotData[n][6] << 8) + slotData[n][5]);
                 damageTaken[en] = slotData[n][7];
                 cooldown[en] = slotData[n][8];
-                attackSlots[en]  = activeEffects[n];
+                effectIds[en]  = activeEffects[n];
                 effectValues[en] = activeValues[n];
                 itemCount[en] = slotData[n][9];
 
@@ -4790,27 +4790,27 @@ public class GameLogic {
             }
             else
             {
-                enemyLives[en]      = headerBytes[0];
-                enemyOwner[en]     = headerBytes[2];
+                enemyLives[en]      = itemBytes[0];
+                enemyOwner[en]     = itemBytes[2];
                 enemyOwner[en]     = enemyOwner[en] << 4;
-                enemyOwner[en]     += headerBytes[1];
+                enemyOwner[en]     += itemBytes[1];
 
-                animOffset[en] = headerBytes[3];
-                enemyPhase[en] = headerBytes[4];
+                animOffset[en] = itemBytes[3];
+                enemyPhase[en] = itemBytes[4];
 
-                hitPoints[en] = (short) ((headerBytes[6] << 8) + headerBytes[5]);
-                damageTaken[en] = headerBytes[7];
-                cooldown[en] = headerBytes[8];
+                hitPoints[en] = (short) ((itemBytes[6] << 8) + itemBytes[5]);
+                damageTaken[en] = itemBytes[7];
+                cooldown[en] = itemBytes[8];
 
-                attackSlots[en] = curEffects;
+                effectIds[en] = curEffects;
                 effectValues[en] = curValues;
 
-                itemCount[en] = headerBytes[9];
+                itemCount[en] = itemBytes[9];
             }
         }
     }
 
-    public void useSlot(boolean armour)
+    public void useQuickItem(boolean armour)
     {
         // Slot 5 is the armour-side quick slot and slot 6 is the other.
         int n = armour ? 5 : 6;
@@ -5059,12 +5059,12 @@ public class GameLogic {
 
         if (fighterClass)
         {
-            g.drawImage(blueTile, 48, 177, 0);
+            g.drawImage(swordImage, 48, 177, 0);
             g.setColor(0xccffff);
         }
         else
         {
-            g.drawImage(imageC, 48, 177, 0);
+            g.drawImage(staffImage, 48, 177, 0);
             g.setColor(0x9933ff);
         }
 
@@ -5149,7 +5149,7 @@ public class GameLogic {
                 slotData[type][8] = cooldown[currentSlot];
                 slotData[type][9] = itemCount[currentSlot];
                 // Effect arrays are shared by reference with the entity.
-                activeEffects[type] = attackSlots[currentSlot];
+                activeEffects[type] = effectIds[currentSlot];
                 activeValues[type] = effectValues[currentSlot];
 
                 // Effects apply only when byte 4 is positive; removeItem reverses them under the
@@ -5201,7 +5201,7 @@ public class GameLogic {
                 slotData[7][7] = damageTaken[currentSlot];
                 slotData[7][8] = cooldown[currentSlot];
                 slotData[7][9] = itemCount[currentSlot];
-                activeEffects[7] = attackSlots[currentSlot];
+                activeEffects[7] = effectIds[currentSlot];
                 activeValues[7] = effectValues[currentSlot];
 
                 if (slotData[7][0] == 8) {
@@ -5405,8 +5405,8 @@ public class GameLogic {
         }
 
         for (int i = 0; i < unitCount; i++) {
-            if (unitTypes2[entityIds[i]] != 0) {
-                unitTypes2[entityIds[i]] = 100;
+            if (entityKinds[entityIds[i]] != 0) {
+                entityKinds[entityIds[i]] = 100;
                 entityIds[i] = 0;
                 i--;
             }
@@ -5468,10 +5468,10 @@ public class GameLogic {
 
         for (int i = 0; i < 20; i++) {
             if (i < freeLabel) {
-                generateUnit((byte) 1);
-                System.arraycopy(headerBytes, 0, GameCanvas.gearShopItems[i], 0, headerBytes.length);
+                generateItem((byte) 1);
+                System.arraycopy(itemBytes, 0, GameCanvas.gearShopItems[i], 0, itemBytes.length);
 
-                // When generateUnit leaves curEffects null, that cell's effect rows are left as
+                // When generateItem leaves curEffects null, that cell's effect rows are left as
                 // they were; otherwise the cell gets its own copies.
                 if (curEffects != null) {
                     GameCanvas.gearShopEffects[i] = new byte[curEffects.length];
@@ -5539,7 +5539,7 @@ public class GameLogic {
      */
     public int getFrameIndex(int unit) {
         int result;
-        switch (unitTypes2[unit]) {
+        switch (entityKinds[unit]) {
             case 0:
                 result
                         = baseFrame[unit] + entityFacing[unit] * 6;
@@ -5587,14 +5587,14 @@ public class GameLogic {
         if (freeLabel == 20) {
             return;
         }
-        labelX[freeLabel] = posX[unit] + ((readCollisionByte(unitTypes2[unit],
+        labelX[freeLabel] = posX[unit] + ((readCollisionByte(entityKinds[unit],
                 getFrameIndex(unit), 0)
-                + readCollisionByte(unitTypes2[unit], getFrameIndex(unit), 2)) >> 1)
+                + readCollisionByte(entityKinds[unit], getFrameIndex(unit), 2)) >> 1)
                 - viewX;
-        labelY[freeLabel] = posY[unit] + readCollisionByte(unitTypes2[unit], getFrameIndex(unit), 1)
+        labelY[freeLabel] = posY[unit] + readCollisionByte(entityKinds[unit], getFrameIndex(unit), 1)
                 - viewY;
         bitmaskBuffer[freeLabel] = 10;
-        kills[freeLabel] = labelColor;
+        labelColors[freeLabel] = labelColor;
         labelTexts[freeLabel] = text;
     }
 
@@ -5833,10 +5833,10 @@ public class GameLogic {
                     GameCanvas.heroName = GameCanvas.slotNames[slot];
                     GameLogic.level = (byte) GameCanvas.slotLevels[slot];
                     if (GameLogic.fighterClass) {
-                        // The slot's fighterClass flag picks which panel goes into unitTypes[0].
-                        GameLogic.unitTypes[0] = this.fighterSprite;
+                        // The slot's fighterClass flag picks which panel goes into kindSprites[0].
+                        GameLogic.kindSprites[0] = this.fighterSprite;
                     } else {
-                        GameLogic.unitTypes[0] = this.mageSprite;
+                        GameLogic.kindSprites[0] = this.mageSprite;
                     }
                     GameLogic.difficulty = byteDis.readByte();
                     GameLogic.experiencePoints = byteDis.readLong();
@@ -5925,60 +5925,60 @@ public class GameLogic {
                     }
 
                     for (int i = 0; i < 3; i++) {
-                        this.counts[i] = byteDis.readInt();
+                        this.savedUnitCounts[i] = byteDis.readInt();
                         // A zero count writes nothing further, and on load the arrays for that
                         // group are left as they were.
-                        if (this.counts[i] != 0) {
-                            this.kinds[i] = new byte[this.counts[i]];
-                            this.depths[i] = new int[this.counts[i]];
-                            this.savedDefenses[i] = new int[this.counts[i]];
-                            this.rowOffsets[i] = new int[this.counts[i]];
-                            this.cellMap[i] = new int[this.counts[i]];
-                            this.colors[i] = new byte[this.counts[i]];
-                            this.dirTableX[i] = new byte[this.counts[i]];
-                            this.savedStatus[i] = new byte[this.counts[i]];
-                            this.ids[i] = new short[this.counts[i]];
-                            this.dirTableY[i] = new byte[this.counts[i]];
-                            this.links[i] = new byte[this.counts[i]];
-                            this.savedExp[i] = new int[this.counts[i]];
-                            this.flagTable[i] = new byte[this.counts[i]];
-                            this.owners[i] = new byte[this.counts[i]];
+                        if (this.savedUnitCounts[i] != 0) {
+                            this.kinds[i] = new byte[this.savedUnitCounts[i]];
+                            this.savedPosX[i] = new int[this.savedUnitCounts[i]];
+                            this.savedPosY[i] = new int[this.savedUnitCounts[i]];
+                            this.savedEnemyLives[i] = new int[this.savedUnitCounts[i]];
+                            this.savedEnemyOwner[i] = new int[this.savedUnitCounts[i]];
+                            this.savedBaseFrame[i] = new byte[this.savedUnitCounts[i]];
+                            this.savedFacing[i] = new byte[this.savedUnitCounts[i]];
+                            this.savedAnimOffset[i] = new byte[this.savedUnitCounts[i]];
+                            this.savedHitPoints[i] = new short[this.savedUnitCounts[i]];
+                            this.savedDamageTaken[i] = new byte[this.savedUnitCounts[i]];
+                            this.savedCooldown[i] = new byte[this.savedUnitCounts[i]];
+                            this.savedCellIndex[i] = new int[this.savedUnitCounts[i]];
+                            this.savedEnemyPhase[i] = new byte[this.savedUnitCounts[i]];
+                            this.savedItemCount[i] = new byte[this.savedUnitCounts[i]];
                             // Per-unit byte arrays store a one-byte length. Null and empty both
                             // save as 0 and load back as null.
-                            this.extras[i] = new byte[this.counts[i]][];
-                            this.frameData[i] = new byte[this.counts[i]][];
-                            for (int j = 0; j < this.counts[i]; j++) {
+                            this.savedEffectIds[i] = new byte[this.savedUnitCounts[i]][];
+                            this.savedEffectValues[i] = new byte[this.savedUnitCounts[i]][];
+                            for (int j = 0; j < this.savedUnitCounts[i]; j++) {
                                 this.kinds[i][j] = byteDis.readByte();
-                                this.depths[i][j] = byteDis.readInt();
-                                this.savedDefenses[i][j] = byteDis.readInt();
-                                this.rowOffsets[i][j] = byteDis.readInt();
-                                this.cellMap[i][j] = byteDis.readInt();
-                                this.colors[i][j] = byteDis.readByte();
-                                this.dirTableX[i][j] = byteDis.readByte();
-                                this.savedStatus[i][j] = byteDis.readByte();
-                                this.ids[i][j] = byteDis.readShort();
-                                this.dirTableY[i][j] = byteDis.readByte();
-                                this.links[i][j] = byteDis.readByte();
-                                this.savedExp[i][j] = byteDis.readInt();
-                                this.flagTable[i][j] = byteDis.readByte();
-                                this.owners[i][j] = byteDis.readByte();
+                                this.savedPosX[i][j] = byteDis.readInt();
+                                this.savedPosY[i][j] = byteDis.readInt();
+                                this.savedEnemyLives[i][j] = byteDis.readInt();
+                                this.savedEnemyOwner[i][j] = byteDis.readInt();
+                                this.savedBaseFrame[i][j] = byteDis.readByte();
+                                this.savedFacing[i][j] = byteDis.readByte();
+                                this.savedAnimOffset[i][j] = byteDis.readByte();
+                                this.savedHitPoints[i][j] = byteDis.readShort();
+                                this.savedDamageTaken[i][j] = byteDis.readByte();
+                                this.savedCooldown[i][j] = byteDis.readByte();
+                                this.savedCellIndex[i][j] = byteDis.readInt();
+                                this.savedEnemyPhase[i][j] = byteDis.readByte();
+                                this.savedItemCount[i][j] = byteDis.readByte();
                                 byte len = byteDis.readByte();
                                 if (len != 0) {
-                                    this.extras[i][j] = new byte[len];
+                                    this.savedEffectIds[i][j] = new byte[len];
                                     for (int k = 0; k < len; k++) {
-                                        this.extras[i][j][k] = byteDis.readByte();
+                                        this.savedEffectIds[i][j][k] = byteDis.readByte();
                                     }
                                 } else {
-                                    this.extras[i][j] = null;
+                                    this.savedEffectIds[i][j] = null;
                                 }
                                 len = byteDis.readByte();
                                 if (len != 0) {
-                                    this.frameData[i][j] = new byte[len];
+                                    this.savedEffectValues[i][j] = new byte[len];
                                     for (int k = 0; k < len; k++) {
-                                        this.frameData[i][j][k] = byteDis.readByte();
+                                        this.savedEffectValues[i][j][k] = byteDis.readByte();
                                     }
                                 } else {
-                                    this.frameData[i][j] = null;
+                                    this.savedEffectValues[i][j] = null;
                                 }
                             }
                             this.pathLengths[i] = byteDis.readByte();
@@ -6131,37 +6131,37 @@ public class GameLogic {
                     saveState();
                 }
                 for (int i = 0; i < 3; i++) {
-                    byteDos.writeInt(this.counts[i]);
-                    if (this.counts[i] != 0) {
-                        for (int j = 0; j < this.counts[i]; j++) {
+                    byteDos.writeInt(this.savedUnitCounts[i]);
+                    if (this.savedUnitCounts[i] != 0) {
+                        for (int j = 0; j < this.savedUnitCounts[i]; j++) {
                             byteDos.writeByte(this.kinds[i][j]);
-                            byteDos.writeInt(this.depths[i][j]);
-                            byteDos.writeInt(this.savedDefenses[i][j]);
-                            byteDos.writeInt(this.rowOffsets[i][j]);
-                            byteDos.writeInt(this.cellMap[i][j]);
-                            byteDos.writeByte(this.colors[i][j]);
-                            byteDos.writeByte(this.dirTableX[i][j]);
-                            byteDos.writeByte(this.savedStatus[i][j]);
-                            byteDos.writeShort(this.ids[i][j]);
-                            byteDos.writeByte(this.dirTableY[i][j]);
-                            byteDos.writeByte(this.links[i][j]);
-                            byteDos.writeInt(this.savedExp[i][j]);
-                            byteDos.writeByte(this.flagTable[i][j]);
-                            byteDos.writeByte(this.owners[i][j]);
-                            if (this.extras[i][j] != null) {
+                            byteDos.writeInt(this.savedPosX[i][j]);
+                            byteDos.writeInt(this.savedPosY[i][j]);
+                            byteDos.writeInt(this.savedEnemyLives[i][j]);
+                            byteDos.writeInt(this.savedEnemyOwner[i][j]);
+                            byteDos.writeByte(this.savedBaseFrame[i][j]);
+                            byteDos.writeByte(this.savedFacing[i][j]);
+                            byteDos.writeByte(this.savedAnimOffset[i][j]);
+                            byteDos.writeShort(this.savedHitPoints[i][j]);
+                            byteDos.writeByte(this.savedDamageTaken[i][j]);
+                            byteDos.writeByte(this.savedCooldown[i][j]);
+                            byteDos.writeInt(this.savedCellIndex[i][j]);
+                            byteDos.writeByte(this.savedEnemyPhase[i][j]);
+                            byteDos.writeByte(this.savedItemCount[i][j]);
+                            if (this.savedEffectIds[i][j] != null) {
                                 // The length is cast to byte, so at most 127 elements round-trip.
                                 // Any empty array is written as 0 and loads as null.
-                                byteDos.writeByte((byte) this.extras[i][j].length);
-                                for (int k = 0; k < this.extras[i][j].length; k++) {
-                                    byteDos.writeByte(this.extras[i][j][k]);
+                                byteDos.writeByte((byte) this.savedEffectIds[i][j].length);
+                                for (int k = 0; k < this.savedEffectIds[i][j].length; k++) {
+                                    byteDos.writeByte(this.savedEffectIds[i][j][k]);
                                 }
                             } else {
                                 byteDos.writeByte(0);
                             }
-                            if (this.frameData[i][j] != null) {
-                                byteDos.writeByte((byte) this.frameData[i][j].length);
-                                for (int k = 0; k < this.frameData[i][j].length; k++) {
-                                    byteDos.writeByte(this.frameData[i][j][k]);
+                            if (this.savedEffectValues[i][j] != null) {
+                                byteDos.writeByte((byte) this.savedEffectValues[i][j].length);
+                                for (int k = 0; k < this.savedEffectValues[i][j].length; k++) {
+                                    byteDos.writeByte(this.savedEffectValues[i][j][k]);
                                 }
                             } else {
                                 byteDos.writeByte(0);

@@ -61,7 +61,7 @@ public class DataTest {
 				assertTrue("monsters on stage " + index, world.mapTypes[index] > 0);
 				boolean boss = false;
 				for (int i = 0; i < world.unitCount; i++)
-					boss |= world.unitTypes2[world.entityIds[i]] == 7 + chapter;
+					boss |= world.entityKinds[world.entityIds[i]] == 7 + chapter;
 				assertEquals("boss on stage " + index, stage == 10, boss);
 			}
 		}

@@ -28,7 +28,7 @@ public class DungeonJobsTest {
 		GameLogic w = Host.world();
 		for (int i = 0; i < w.unitCount; i++)
 			if (w.entityIds[i] == unit)
-				return w.unitTypes2[unit] == kind;
+				return w.entityKinds[unit] == kind;
 		return false;
 	}
 
@@ -36,7 +36,7 @@ public class DungeonJobsTest {
 	static void putInReach(int unit) {
 		GameLogic w = Host.world();
 		byte[] reach = w.hitboxes[w.slotData[0][1]][w.entityFacing[0]];
-		int kind = w.unitTypes2[unit];
+		int kind = w.entityKinds[unit];
 		int frame = w.getFrameIndex(unit);
 		w.posX[unit] = w.posX[0] + (reach[0] + reach[2] >> 1)
 				- (w.readCollisionByte(kind, frame, 0) + w.readCollisionByte(kind, frame, 2) >> 1);
@@ -61,7 +61,7 @@ public class DungeonJobsTest {
 		GameLogic w = Host.world();
 		w.entityFacing[0] = 2;
 		int frame = w.getFrameIndex(0);
-		Sprite hero = GameLogic.unitTypes[0];
+		Sprite hero = GameLogic.kindSprites[0];
 		w.setPlayerPosition(x + 8 - hero.frameOffsetX[frame] - (hero.widths[frame] >> 1),
 				y - hero.frameOffsetY[frame] - (feet ? hero.heights[frame] : 0));
 	}
@@ -258,6 +258,6 @@ public class DungeonJobsTest {
 			}
 		});
 		assertEquals(GameLogic.statValues[4], GameLogic.playerHp);
-		assertEquals("the level snapshot is dropped", 0, Host.world().counts[(GameCanvas.stage - 1) % 3]);
+		assertEquals("the level snapshot is dropped", 0, Host.world().savedUnitCounts[(GameCanvas.stage - 1) % 3]);
 	}
 }

@@ -35,7 +35,7 @@ public class HeroJobsTest {
 		int n = 0;
 		GameLogic w = Host.world();
 		for (int i = 0; i < w.unitCount; i++)
-			if (w.unitTypes2[w.entityIds[i]] == kind)
+			if (w.entityKinds[w.entityIds[i]] == kind)
 				n++;
 		return n;
 	}
@@ -45,8 +45,8 @@ public class HeroJobsTest {
 		GameLogic w = Host.world();
 		calm();
 		int frame = w.getFrameIndex(0);
-		w.setPlayerPosition(w.posX[item] + 5 - GameLogic.unitTypes[0].frameOffsetX[frame] - (GameLogic.unitTypes[0].widths[frame] >> 1),
-				w.posY[item] - 5 - GameLogic.unitTypes[0].frameOffsetY[frame]);
+		w.setPlayerPosition(w.posX[item] + 5 - GameLogic.kindSprites[0].frameOffsetX[frame] - (GameLogic.kindSprites[0].widths[frame] >> 1),
+				w.posY[item] - 5 - GameLogic.kindSprites[0].frameOffsetY[frame]);
 		Host.ticks(2);
 	}
 
@@ -62,7 +62,7 @@ public class HeroJobsTest {
 	static void pickUp(int item) throws Exception {
 		standOn(item);
 		Host.tap(-20);
-		assertTrue("picked up", Host.world().unitTypes2[item] != 29);
+		assertTrue("picked up", Host.world().entityKinds[item] != 29);
 	}
 
 	@Test
@@ -132,17 +132,17 @@ public class HeroJobsTest {
 		calm();
 		int amount;
 		do {
-			w.generateUnit((byte) 0);
-			amount = (w.headerBytes[1] & 0xFF) + ((w.headerBytes[3] & 0xFF) << 8);
-		} while (w.headerBytes[0] != 9 || amount == 0);
-		w.placeUnit(0, false);
+			w.generateItem((byte) 0);
+			amount = (w.itemBytes[1] & 0xFF) + ((w.itemBytes[3] & 0xFF) << 8);
+		} while (w.itemBytes[0] != 9 || amount == 0);
+		w.dropItem(0, false);
 		int coins = GameLogic.coins;
 		pickUp(Host.find(29));
 		assertEquals(coins + amount, GameLogic.coins);
 		// A quest item has no equipment slot and goes to the backpack.
 		calm();
-		w.generateUnit((byte) 5);
-		w.placeUnit(0, false);
+		w.generateItem((byte) 5);
+		w.dropItem(0, false);
 		pickUp(Host.find(29));
 		assertEquals(8, w.slotData[7][0]);
 		assertEquals(2, w.slotData[7][1]);
@@ -197,14 +197,14 @@ public class HeroJobsTest {
 			}
 		calm();
 		int frame = w.getFrameIndex(0);
-		w.setPlayerPosition(col * 16 + 8 - GameLogic.unitTypes[0].frameOffsetX[frame] - (GameLogic.unitTypes[0].widths[frame] >> 1),
-				row * 16 + 8 - GameLogic.unitTypes[0].frameOffsetY[frame] - (GameLogic.unitTypes[0].heights[frame] >> 1));
-		w.generateUnit((byte) 0);
-		w.placeUnit(0, false);
+		w.setPlayerPosition(col * 16 + 8 - GameLogic.kindSprites[0].frameOffsetX[frame] - (GameLogic.kindSprites[0].widths[frame] >> 1),
+				row * 16 + 8 - GameLogic.kindSprites[0].frameOffsetY[frame] - (GameLogic.kindSprites[0].heights[frame] >> 1));
+		w.generateItem((byte) 0);
+		w.dropItem(0, false);
 		int first = w.entityIds[w.unitCount - 1];
 		assertEquals(64 * row + col, w.entityCellIndex[first]);
-		w.generateUnit((byte) 0);
-		w.placeUnit(0, false);
+		w.generateItem((byte) 0);
+		w.dropItem(0, false);
 		assertEquals(64 * row + col - 1, w.entityCellIndex[w.entityIds[w.unitCount - 1]]);
 	}
 

@@ -89,7 +89,7 @@ public class Host {
 	public static int find(int kind) {
 		GameLogic w = world();
 		for (int i = 0; i < w.unitCount; i++)
-			if (w.unitTypes2[w.entityIds[i]] == kind)
+			if (w.entityKinds[w.entityIds[i]] == kind)
 				return w.entityIds[i];
 		return -1;
 	}

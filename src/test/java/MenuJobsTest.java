@@ -170,8 +170,8 @@ public class MenuJobsTest {
 		Host.tap(-20);
 		Host.until(6);
 		assertFalse(GameLogic.fighterClass);
-		assertNotNull("staff class art", GameCanvas.gameState.imageC);
-		assertEquals(null, GameCanvas.gameState.blueTile);
+		assertNotNull("staff class art", GameCanvas.gameState.staffImage);
+		assertEquals(null, GameCanvas.gameState.swordImage);
 	}
 
 	@Test

@@ -130,7 +130,7 @@ public class SaveJobsTest {
 		GameLogic world = GameCanvas.gameState;
 		int boss = -1;
 		for (int i = 0; i < world.unitCount; i++)
-			if (world.unitTypes2[world.entityIds[i]] == 9)
+			if (world.entityKinds[world.entityIds[i]] == 9)
 				boss = world.entityIds[i];
 		world.hitPoints[boss] = 1;
 		GameLogic.playerHp = 1000;
