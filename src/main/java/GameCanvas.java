@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private boolean firstFrame = true;
    public byte[] trackBuffer = new byte[5];
 
-   public static final int[] potionPrices = { 280, 280, 250, 250, 800, 800, 525, 700 };
+   public static final int[] buffPotionPrices = { 280, 280, 250, 250, 800, 800, 525, 700 };
 
    public boolean loopStarted = false;
 
@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static final String[] herbNames = new String[8];
    static final String[] effectLabels = new String[13];
    static final String[] speedNames = new String[5];
-   static final int[] qualityColors = { 16777215, 1433864, 16776960, 16761094 };
+   static final int[] rarityColors = { 16777215, 1433864, 16776960, 16761094 };
 
    public static int itemPrice;
 
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas implements Runnable {
       computeCost();
       int before = itemPrice;
       // selectedItem[9] is a byte, so adding refillAmount may wrap past 127. Subtracting the same amount
-      // still restores the exact original byte. statValue is left at the trial value, not the
+      // still restores the exact original byte. itemPrice is left at the trial value, not the
       // current one.
       selectedItem[9] += refillAmount;
       computeCost();
@@ -659,7 +659,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void paintRefillScreen(Graphics gg) {
-      // drawMain runs with screenId at 16, and the counter is then left at 33.
+      // drawMain runs with screenId at 16, and screenId is then left at 33.
       screenId = 16;
       drawMain(gg);
       screenId = 33;
@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void loadWeaponSprite(int rendererIndex) {
+    public void loadWeaponSprite(int weaponKind) {
         loading = true;
         loadBarColor = 2123231;
         try {
@@ -963,9 +963,9 @@ public class GameCanvas extends Canvas implements Runnable {
             Sprite.skipHeader(resStream);
             showProgress(100);
             for (int m = 0; m < 8; m++) {
-                if (m == rendererIndex) {
-                    // Only rendererIndex in 0..7 loads a renderer, and the loop stops there without reading
-                    // further entries. Any other rendererIndex loads none.
+                if (m == weaponKind) {
+                    // Only weaponKind in 0..7 loads a sprite, and the loop stops there without reading
+                    // further entries. Any other weaponKind loads none.
                     GameLogic.weaponSprites[m] = new Sprite(resStream, true);
                     break;
                 } else
@@ -976,8 +976,8 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
         } catch (Exception e) {
         }
-        // loadedWeaponType is set to rendererIndex even when the read above threw.
-        loadedWeaponType = rendererIndex;
+        // loadedWeaponType is set to weaponKind even when the read above threw.
+        loadedWeaponType = weaponKind;
         try {
             Thread.sleep(250L);
         } catch (Exception _ex) {
@@ -1610,8 +1610,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (!gameState.pickUpItem()) {
                                         gameState.addLabel(0, messages[55], 16776960);
                                         if (!GameLogic.inTown) {
-                                            // In hard mode, an attack begun with at least 20
-                                            // stamina also locks direction input.
+                                            // For the fighter, an attack begun with a chargeLevel of at least 20
+                                            // also starts the spin attack.
                                             if (GameLogic.fighterClass && gameState.chargeLevel >= 20 && !gameState.attacking) {
                                                 GameLogic.spinAttack = true;
                                             }
@@ -1800,7 +1800,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 gameState.levelUpSeen = true;
                             }
                             gameState.levelUpPending = false;
-                            // While tickCount is set, one press only clears it. viewMode is
+                            // While tickCount is set, one press only clears it. inputDelay is
                             // not reset, so the next tick can take input again.
                             if (gameState.tickCount > 0) {
                                 gameState.tickCount = 0;
@@ -2523,7 +2523,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 34:
                         boxY += 2;
                         // Credits scroll 2 pixels per tick. They end on a press or once past
-                        // (armorWearTimer + 2) * 17 pixels; 20 lines end at 374.
+                        // (itemCount + 2) * 17 pixels; 20 lines end at 374.
                         if (keyHeld && selectPressed || boxY > (controller.itemCount + 2) * 17) {
                             controller.setMenu(0);
                             screenId = 2;
@@ -3290,7 +3290,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
                     }
                     if (killCount <= 200) {
-                        // Pays one bonus per 10 units scrolled since paidKillCount, then snaps
+                        // Pays one bonus per 10 kills counted since paidKillCount, then snaps
                         // paidKillCount down to a multiple of 10 so the remainder carries over.
                         // Example: killCount 57 with paidKillCount 30 gives unpaidKills 27, adds 2, and sets
                         // paidKillCount to 50. The next call counts from 50.
@@ -4068,7 +4068,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			itemPrice = 600; 
 			break;
 		case 6:
-			itemPrice = potionPrices[selectedItem[1]]; 
+			itemPrice = buffPotionPrices[selectedItem[1]]; 
 			break;
 		default:
 			break;
@@ -4860,7 +4860,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Scrolls only when the previous frame's cardTextHeight is at least 94, the clip height. The
-	 * clip starts 18 px below bannerY (one 16 px line plus 2). animTick moves by cardScrollStep each
+	 * clip starts 18 px below bannerY (one 16 px line plus 2). cardScrollOffset moves by cardScrollStep each
 	 * frame and reverses past +20 or past -(cardTextHeight - 94) - 20. Example: cardTextHeight 130
 	 * bounces between -56 and 20.
 	 */
@@ -4876,14 +4876,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * selectedItem[0] selects the card type. selectedItem[4] indexes qualityColors and must be 0..3.
+	 * selectedItem[0] selects the card type. selectedItem[4] indexes rarityColors and must be 0..3.
 	 */
 	public void drawCard(Graphics parGraphic) {
 		armorNamePrefix = null;
 
 		switch (selectedItem[0]) {
 			case 0:
-				parGraphic.setColor(qualityColors[selectedItem[4]]);
+				parGraphic.setColor(rarityColors[selectedItem[4]]);
 				// Values of selectedItem[1] from 4 up switch to staffQualityNames and to the second half of
 				// levelNames (offset 8).
 				parGraphic.drawString(selectedItem[1] < 4 ? (swordQualityNames[selectedItem[2]] + " " + levelNames[selectedItem[3]] + " " + weaponNames[selectedItem[1]]) 
@@ -4906,7 +4906,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					pulseColor |= 0x90b000;
 					bannerY += 18;
 					parGraphic.drawString(messages[167], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-					parGraphic.setColor(qualityColors[selectedItem[4]]);
+					parGraphic.setColor(rarityColors[selectedItem[4]]);
 				}
 				
 				bannerY += 20;
@@ -4922,7 +4922,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 
 			case 1:
-				parGraphic.setColor(qualityColors[selectedItem[4]]);
+				parGraphic.setColor(rarityColors[selectedItem[4]]);
 				armorNamePrefix = armorQualityNames[selectedItem[2]];
 				if (selectedItem[1] < 2 && selectedItem[3] < 5) {
 					armorNamePrefix += " " + armorLevelNames[selectedItem[3]];
@@ -4937,7 +4937,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					pulseColor |= 0x90b000;
 					bannerY += 18;
 					parGraphic.drawString(messages[183], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
-					parGraphic.setColor(qualityColors[selectedItem[4]]);
+					parGraphic.setColor(rarityColors[selectedItem[4]]);
 				}
 				
 				bannerY += 20;
@@ -4947,30 +4947,30 @@ public class GameCanvas extends Canvas implements Runnable {
 				parGraphic.drawString(messages[127] + (selectedItem[9] & 0xff), 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 			break;
 			case 2:
-				parGraphic.setColor(qualityColors[selectedItem[4]]);
+				parGraphic.setColor(rarityColors[selectedItem[4]]);
 				parGraphic.drawString(messages[50], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 3:
-				parGraphic.setColor(qualityColors[selectedItem[4]]);
+				parGraphic.setColor(rarityColors[selectedItem[4]]);
 				parGraphic.drawString(messages[51], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 4:
-				parGraphic.setColor(qualityColors[0]);
+				parGraphic.setColor(rarityColors[0]);
 				parGraphic.drawString(potionSizeNames[selectedItem[1]] + messages[46], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 				// Type 4 paragraphs start at message 189, indexed by selectedItem[1].
 				drawParagraph(parGraphic, messages[189 + selectedItem[1]]);
 			break;
 			case 5:
-				parGraphic.setColor(qualityColors[0]);
+				parGraphic.setColor(rarityColors[0]);
 				parGraphic.drawString(messages[52], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 				drawParagraph(parGraphic, messages[201]);
 			break;
 			case 6:
-    			parGraphic.setColor(qualityColors[0]);
+    			parGraphic.setColor(rarityColors[0]);
     			parGraphic.drawString(buffPotionNames[selectedItem[1]] + messages[47], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				int paragraphIndex = 192 + selectedItem[1];
 				// selectedItem[1] == 4 reads message 200 instead of 196 while fighterClass is off.
@@ -4979,17 +4979,17 @@ public class GameCanvas extends Canvas implements Runnable {
     			drawParagraph(parGraphic, messages[paragraphIndex]);
 			break;
 			case 7:
-				parGraphic.setColor(qualityColors[1]);
+				parGraphic.setColor(rarityColors[1]);
 				parGraphic.drawString(herbNames[selectedItem[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 8:
-				parGraphic.setColor(qualityColors[3]);
+				parGraphic.setColor(rarityColors[3]);
 				parGraphic.drawString(questItemNames[selectedItem[1]], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
 			case 10:
-				parGraphic.setColor(qualityColors[3]);
+				parGraphic.setColor(rarityColors[3]);
 				parGraphic.drawString(messages[168], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 				updateScroll(parGraphic);
 			break;
@@ -5001,12 +5001,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		// red while it is off.
 		if (selectedItem[0] == 0 && selectedItem[1] >= 4 || (selectedItem[0] == 1 && selectedItem[1] <= 1)) {
 			bannerY += 16;
-			parGraphic.setColor(GameLogic.fighterClass ? 0xff0000: qualityColors[selectedItem[4]]);
+			parGraphic.setColor(GameLogic.fighterClass ? 0xff0000: rarityColors[selectedItem[4]]);
 			parGraphic.drawString(messages[115], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 		} else if (((selectedItem[0] == 0 && selectedItem[1] < 4) || (selectedItem[0] == 1 && selectedItem[1] > 1))
 				&& !gameState.isBossWeapon(selectedItem)) {
 			bannerY += 16;
-			parGraphic.setColor(!GameLogic.fighterClass ? 0xff0000 : qualityColors[selectedItem[4]]);
+			parGraphic.setColor(!GameLogic.fighterClass ? 0xff0000 : rarityColors[selectedItem[4]]);
 			parGraphic.drawString(messages[116], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 		}
 		
@@ -5016,10 +5016,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				bannerY += 16;
 				// Red when the required value in selectedItem[8] exceeds GameLogic.level.
 				if (selectedItem[8] > GameLogic.level) parGraphic.setColor(0xff0000);
-				else parGraphic.setColor(qualityColors[selectedItem[4]]);
+				else parGraphic.setColor(rarityColors[selectedItem[4]]);
 				parGraphic.drawString(messages[98] + selectedItem[8], 88, bannerY, Graphics.HCENTER | Graphics.TOP);
 			}
-			parGraphic.setColor(qualityColors[selectedItem[4]]);
+			parGraphic.setColor(rarityColors[selectedItem[4]]);
 			if (selectedItem[4] > 0) {
 				bannerY += 3;
 				// selectedValues is read in step with selectedEffects, so it must be at least as long.
@@ -5219,7 +5219,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves occupied rows (column 0 not -1) to the front in order and marks each source row empty.
-     * Only listItems is copied by value. attrGridA and listValues entries are references, so after
+     * Only listItems is copied by value. listEffects and listValues entries are references, so after
      * a move both indexes point at the same arrays.
      */
     public void compactSlots() {

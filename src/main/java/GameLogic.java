@@ -1887,7 +1887,7 @@ public class GameLogic {
             }
         }
         // With chargeInterval at 12, chargeTick runs 0..12, so this gains 1 every 13 frames.
-        // activeBuff 4 (only when unlocked) adds 8 more and 5 adds 2. Example: 15 + 1 + 8 =
+        // activeBuff 4 (mage only) adds 8 more and 5 adds 2. Example: 15 + 1 + 8 =
         // 24, clamped to 20.
         if (chargeLevel < 20) {
             if (chargeTick >= chargeInterval) {
@@ -2088,21 +2088,21 @@ public class GameLogic {
             return;
         }
         
-        // Hits from a frozen state land only while hitWindowOpen is set. updateGame
+        // Hits from a frozen state land only while hitWindowOpen is set. updatePlayer
         // clears it every frame and it is cleared here after one hit, so each setting gives at
-        // most one hit. When unlocked, the hit also needs slotData[0][0] == -1.
+        // most one hit. For the mage, the hit also needs slotData[0][0] == -1.
         if (attacking && hitWindowOpen && (fighterClass && overlapsUnit(activeIndex, true) || !fighterClass && slotData[0][0] == -1 && overlapsUnit(activeIndex, true))) {
             dealDamageToUnit(currentKind, activeIndex);
             hitWindowOpen = false;
         }
         
-        // Coins are paid only while this stage's stageLevelUps is below 3.
+        // Experience is paid only while this stage's stageLevelUps is below 3.
         if (hitPoints[activeIndex] <= 0) {
 
             int stageIndex = ((GameCanvas.chapter - 1) * 10 + GameCanvas.stage - 1);
 
             if (stageLevelUps[stageIndex] < 3) {
-                experiencePoints += statTable[currentKind - 1][5][stageIndex];// Killed enemy adds coins
+                experiencePoints += statTable[currentKind - 1][5][stageIndex];// Killed enemy adds experience
             }
 
             // A value of 1 marks a child spawned by a type 13 unit. Its death lowers the parent's
@@ -2364,7 +2364,7 @@ public class GameLogic {
                 } else {
                     // Melee types from 3 up, except 10. Bosses 8 and 9 farther than 2000 squared
                     // (about 45 pixels) use the ranged attack on one call in four by setting
-                    // currentKind to 12 for that one call. currentAction must be restored before the 8/9
+                    // currentKind to 12 for that one call. currentKind must be restored before the 8/9
                     // check just below, or that check would be skipped.
                     if (currentKind >= 3 && currentKind != 10) {
                         int savedType = currentKind;
@@ -3382,7 +3382,7 @@ public class GameLogic {
         if (this.activeIndex == 0) {
             // cooldown is an accumulator with 4 fractional bits, so every 16 units becomes one
             // step. For example, movePower 6 with speedFactor 2 adds 12 per tick, giving one step on
-            // the second tick with 8 left over. fastMode halves entity 0's gain.
+            // the second tick with 8 left over. onSlowTile halves entity 0's gain.
             this.cooldown[this.activeIndex] += this.movePower[this.currentKind] * speedFactor >> (onSlowTile ? 1 : 0);
         } else {
             // cooldown is a byte, so a sum above 127 wraps.
@@ -4081,8 +4081,8 @@ public class GameLogic {
       String s = null;
       g.setClip(0, 0, 176, 204);
       g.setFont(GameCanvas.smallFont);
-      // enemyPhase of currentSlot must index GameCanvas.qualityColors.
-      g.setColor(GameCanvas.qualityColors[enemyPhase[currentSlot]]);
+      // enemyPhase of currentSlot must index GameCanvas.rarityColors.
+      g.setColor(GameCanvas.rarityColors[enemyPhase[currentSlot]]);
       // enemyLives of currentSlot must be 0..10; any other value leaves s null for drawString.
       // enemyOwner packs two indexes: the high nibble picks the name and the low nibble the
       // suffix.
@@ -4222,10 +4222,10 @@ public class GameLogic {
         return 3;
     }
 
-    public void rollQuality()
+    public void rollRarity()
     {
         // trainingLevel / 5 uses integer division. For example, trainingLevel = 25 adds 5: roll < 15 gives
-        // stance 2, roll < 40 gives stance 1, otherwise stance 0.
+        // rarity 2, roll < 40 gives rarity 1, otherwise rarity 0.
         int roll = randomInt(100);
 
         if (roll < 10 + trainingLevel / 5)
@@ -4281,7 +4281,7 @@ public class GameLogic {
         else if (genType >= 8)
         {
             // Each fixed diceRoll sits at the top of its band. 57 gives category 0, 72 gives 1, 76
-            // gives 2 and 80 gives 3. The stance is then forced to 1 or 2 below.
+            // gives 2 and 80 gives 3. The rarity is then forced to 1 or 2 below.
             bonusFlag = 1;
 
             if (randomInt(3) == 0)
@@ -4389,7 +4389,7 @@ public class GameLogic {
 
             itemBytes[7] = (byte) (randomInt(2) + moveCosts[itemBytes[1]]);
 
-            rollQuality();
+            rollRarity();
         }
         else if (diceRoll < 73)
         {
@@ -4420,7 +4420,7 @@ public class GameLogic {
 
             itemBytes[6] = 0;
 
-            rollQuality();
+            rollRarity();
         }
         else if (diceRoll < 77)
         {
@@ -4507,7 +4507,7 @@ public class GameLogic {
                 itemBytes[4] = 2;
         }
 
-        // Stance 1 gets 2 effect slots and stance 2 gets 3. Fresh arrays are made per unit because
+        // Rarity 1 gets 2 effect slots and rarity 2 gets 3. Fresh arrays are made per unit because
         // dropItem stores these references directly.
         if (itemBytes[4] > 0)
         {
@@ -5102,7 +5102,7 @@ public class GameLogic {
         int sub = enemyOwner[currentSlot] & 0xF;
 
         // These cases refuse equipping, not pickup: placed stays false and the item falls through
-        // to the backpack loop. autoCollect flips which sub values of types 0 and 1 are refused;
+        // to the backpack loop. fighterClass flips which sub values of types 0 and 1 are refused;
         // cooldown above level and a zero count on types 0 and 1 are refused as well.
         if (((fighterClass && type == 0 && sub >= 4)
                 || (fighterClass && type == 1 && sub <= 1)
@@ -6096,7 +6096,7 @@ public class GameLogic {
                     if (GameCanvas.listItems[i][0] != -1) {
                         byteDos.write(GameCanvas.listItems[i]);
                         if (GameCanvas.listItems[i][4] > 0 && GameCanvas.listItems[i][0] < 4) {
-                            // Same one-byte length rule as above. cellTilesB[i] must match
+                            // Same one-byte length rule as above. listValues[i] must match
                             // listEffects[i] in length.
                             byteDos.writeByte((byte) GameCanvas.listEffects[i].length);
                             byteDos.write(GameCanvas.listEffects[i]);

@@ -1127,7 +1127,7 @@ public class MapView {
             }
         }
         // These four fields move in lockstep. vertHeightTop + vertHeightBottom stays 224, vertBufY
-        // stays 208 - vertHeightTop, and bufRowShift stays 224 × vertHeightTop. At the wrap, offset
+        // stays 208 - vertHeightTop, and bufRowShift stays 224 × vertHeightTop. At the wrap, vertHeightTop
         // 0 is replaced by the equivalent split at 224.
         ++this.vertBufY;
         --this.vertHeightTop;
