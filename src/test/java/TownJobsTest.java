@@ -226,17 +226,17 @@ public class TownJobsTest {
 	@Test
 	public void h_theTrainerSellsOneStatPointForItsPriceAfterHisIntroduction() throws Exception {
 		readPage(49, 40);
-		int bonus = GameLogic.trainingLevel;
+		int training = GameLogic.trainingLevel;
 		int price = GameCanvas.trainingPrice();
 		GameLogic.coins = price - 1;
 		talkTo(49, 30);
 		pressTo(-21, 31);
-		assertEquals(bonus, GameLogic.trainingLevel);
+		assertEquals(training, GameLogic.trainingLevel);
 		pressTo(-21, 0);
 		GameLogic.coins = price + 3;
 		pressTo(-20, 30);
 		pressTo(-21, 0);
-		assertEquals(bonus + 1, GameLogic.trainingLevel);
+		assertEquals(training + 1, GameLogic.trainingLevel);
 		assertEquals(3, GameLogic.coins);
 	}
 
