@@ -117,8 +117,8 @@ public class FontMenu {
 				// Every item is a '/'-terminated segment of one message, read in order, with read
 				// carrying over between items. items[0] becomes the title.
 				messageText = GameCanvas.messages[text_id];
-				// Menu 69 appends elapsedTicks, message text_id + 1, elapsedTicks / 10 and message
-				// text_id + 2; with 125 ticks the numbers read 125 and 12.
+				// Menu 69 appends unpaidKills, message text_id + 1, unpaidKills / 10 and message
+				// text_id + 2; with 125 unpaid kills the numbers read 125 and 12.
 				if (menuId == 69) {
 					messageText = messageText.concat(GameCanvas.unpaidKills + ""
 							+ GameCanvas.messages[text_id + 1]
@@ -220,7 +220,7 @@ public class FontMenu {
 		if (GameCanvas.selectPressed && menuType != 2) {
 			GameCanvas.selectPressed = false;
 			GameCanvas.keyHeld = false;
-			// Menus 1 and 45 toggle saveFlags[0] and the music, replace each other and store the
+			// Menus 1 and 45 toggle settingFlags[0] and the music, replace each other and store the
 			// settings.
 			if (menuId == 1) {
 				GameCanvas.settingFlags[0] = false;

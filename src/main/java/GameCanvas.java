@@ -286,7 +286,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Slots outside 0..4 give offset 0.
+    * Rows outside 0..4 give y 0.
     */
    public int statRowY(int statRow) {
       int yOffset = 0;
@@ -403,8 +403,8 @@ public class GameCanvas extends Canvas implements Runnable {
       int trainingCost = -1;
       int trainedLevels = GameLogic.trainingLevel - equipmentBonus(9);
 
-      // Each band multiplies the next tier by a larger step. Tier 9 needs 2000, tier 10 needs
-      // 3300, and tier 30 needs 12400.
+      // Each band multiplies the next lesson by a larger step. 9 lessons bought give 2000, 10 give
+      // 3300, and 30 give 12400.
       if (trainedLevels < 10) {
          trainingCost = (trainedLevels + 1) * 200;
       } else if (trainedLevels < 30) {
@@ -908,7 +908,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drops every renderer loadWeaponSprite may have created and marks none as selected with -1.
+     * Drops every weapon sprite loadWeaponSprite may have created and marks none as loaded with -1.
      */
     public void releaseWeaponSprites() {
         try {
@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void loadWeaponSprite(int weaponKind) {
+    public void loadWeaponSprite(int weaponType) {
         loading = true;
         loadBarColor = 2123231;
         try {
@@ -963,9 +963,9 @@ public class GameCanvas extends Canvas implements Runnable {
             Sprite.skipHeader(resStream);
             showProgress(100);
             for (int m = 0; m < 8; m++) {
-                if (m == weaponKind) {
-                    // Only weaponKind in 0..7 loads a sprite, and the loop stops there without reading
-                    // further entries. Any other weaponKind loads none.
+                if (m == weaponType) {
+                    // Only weaponType in 0..7 loads a sprite, and the loop stops there without reading
+                    // further entries. Any other weaponType loads none.
                     GameLogic.weaponSprites[m] = new Sprite(resStream, true);
                     break;
                 } else
@@ -976,8 +976,8 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
         } catch (Exception e) {
         }
-        // loadedWeaponType is set to weaponKind even when the read above threw.
-        loadedWeaponType = weaponKind;
+        // loadedWeaponType is set to weaponType even when the read above threw.
+        loadedWeaponType = weaponType;
         try {
             Thread.sleep(250L);
         } catch (Exception _ex) {
@@ -3264,7 +3264,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (!GameLogic.inTown) {
                     // A stage change only announces (for stages 1, 4, 7 and 10) and records
-                    // announcedStage. This break leaves the outer switch, so the scroll payout is
+                    // announcedStage. This break leaves the outer switch, so the kill payout is
                     // skipped on that call.
                     if (announcedStage != stage) {
                         switch (stage) {
@@ -3468,7 +3468,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void handleKeys() {
-        // A selectPressed (select) press restores the list order, removes the item at the cursor, or, once
+        // A selectPressed (select) press equips the backpack item, removes the item at the cursor, or, once
         // dirStart reaches 15, moves to screen 20.
         if (selectPressed) {
             inputDelay = 4;
@@ -3753,7 +3753,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (screenId == 10)
                 transferItem();
             else if (leftListActive) {
-                // A hand row starting with -1 is empty and cannot be picked. Screen 18 opens with
+                // A list row starting with -1 is empty and cannot be picked. Screen 18 opens with
                 // "no" preselected.
                 if (listItems[listScroll + listCursor][0] != -1) {
                     yesSelected = false;
@@ -3775,7 +3775,7 @@ public class GameCanvas extends Canvas implements Runnable {
             lastAction = backup;
         }
         // Screen 33 opens only on screen 16 for a slot whose first byte is 0 or 1 and which is not
-        // a header-one entry.
+        // the boss weapon (isBossWeapon).
         if (lastAction == 10 && selectedItem[0] <= 1 && !leftListActive && selectedItem[0] != -1 && !(gameState.isBossWeapon(selectedItem)) && screenId == 16) {
             refillAmount = 0;
             screenId = 33;
@@ -4090,7 +4090,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * GameLogic.coins. selectedItem, selectedEffects and selectedValues are left pointing at the last item
 	 * priced.
 	 */
-	public static void sellAllItems() {
+	public static void creditItemValues() {
 		// This must be cleared before the loops so that computeCost uses the selling rate for
 		// every item.
 		leftListActive = false;
@@ -4197,7 +4197,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		// The hand row shows three inventory slots, starting at 7+listScroll and spaced 39 pixels
+		// The backpack row shows three inventory slots, starting at 7+listScroll and spaced 39 pixels
 		// apart.
 		for(int i=0;i<3;i++) {
 			int iconX = 35+39*i;
@@ -4279,7 +4279,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		g.setColor(0xCCAE0B);
 		if(inBackpack) {
-			// position is the party index under the highlight box: 7+listScroll+listCursor in the hand
+			// position is the party index under the highlight box: 7+listScroll+listCursor in the backpack
 			// row, or fixed slot listCursor.
 			position = listScroll+listCursor+7;
 			g.drawRect(34+39*listCursor, 150, 30, 32);
@@ -4322,7 +4322,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawString(messages[63], 0, 204, Graphics.BOTTOM|Graphics.LEFT);
 		}
 
-		// scroll arrows for the hand row
+		// scroll arrows for the backpack row
 		if(listScroll > 0) {
 			arrowSprite.setPosition(21, 160);
 			if(leftArrowFlash > 0)
@@ -4465,7 +4465,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int countType0 = equipmentBonus(0);
       String text = messages[73] + GameLogic.statValues[0];
       int textColor = baseColor;
-      // When equipmentBonus is not zero, the count is appended in brackets and the line gets the
+      // When equipmentBonus is not zero, the bonus is appended in brackets and the line gets the
       // highlight colour. The same pattern repeats for each stat below.
       if (countType0 != 0) {
          text = text + "(" + countType0 + ")";
@@ -4568,7 +4568,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // The backing box spans 84 - width to 86. That fits under the text, which is
          // right-anchored at 85.
          graphics.fillRect(xOffset - 10 - stringWidth, this.statRowY(this.selectedStatRow), 2 + stringWidth, fontHeight);
-         // The colour depends on whether statPoints has reached the tier for the stat in row
+         // The colour depends on whether statPoints has reached statRaiseCost for the stat in row
          // selectedStatRow.
          if (GameLogic.statPoints >= this.statRaiseCost(GameLogic.statValues[this.selectedStatRow], this.selectedStatRow)) {
             graphics.setColor(65280);
@@ -4580,7 +4580,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.drawString(text, xOffset - 9, this.statRowY(this.selectedStatRow), 24);
          graphics.setStrokeStyle(Graphics.SOLID);
          // These three lines draw a right-pointing triangle. Its corners are (85, +6), (91, +11)
-         // and (85, +16) from the row offset.
+         // and (85, +16) from statRowY(selectedStatRow).
          graphics.drawLine(xOffset - 9, 6 + this.statRowY(this.selectedStatRow), xOffset - 3, 11 + this.statRowY(this.selectedStatRow));
          graphics.drawLine(xOffset - 9, 16 + this.statRowY(this.selectedStatRow), xOffset - 3, 11 + this.statRowY(this.selectedStatRow));
          graphics.drawLine(xOffset - 9, 6 + this.statRowY(this.selectedStatRow), xOffset - 9, 16 + this.statRowY(this.selectedStatRow));
@@ -5124,7 +5124,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		parGraphic.setFont(smallFont);
 
 		int firstEntry = lastUnlockedEntry();
-		// Entries before the active one are hidden, so the selection is clamped up to it.
+		// Entries before lastUnlockedEntry() are hidden, so the selection is clamped up to it.
 		if (levelCursor < firstEntry) levelCursor = firstEntry;
 		
 		for (int i = firstEntry;i < 4;i++) {
@@ -5398,7 +5398,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     ++winGameIndex;
                     if (winGameIndex >= winGameCode.length && cheatsEnabled) {
                         winGameIndex = 0;
-                        sellAllItems();
+                        creditItemValues();
                         buildPassword();
                         bannerY = 42;
                         screenId = 27;

@@ -149,7 +149,7 @@ public class GameLogic {
     // Saved entity state, one entry per save slot
     public final byte playerCount;
     public int[] savedUnitCounts;
-    public byte[][] kinds;
+    public byte[][] savedKinds;
     public int[][] savedPosX;
     public int[][] savedPosY;
     public int[][] savedEnemyLives;
@@ -369,7 +369,7 @@ public class GameLogic {
         this.curEffects[3] = 8;
         this.curValues[3] = (byte) (1 + GameLogic.randomInt(2));
         this.itemBytes[9] = 100;
-        // Places the unit at activeIndex, whereas the two header resets place unit 0.
+        // Drops the item beside entity activeIndex, whereas dropPortalScrolls and dropHealPotions drop it beside entity 0.
         this.dropItem(this.activeIndex, false);
     }
 
@@ -445,7 +445,7 @@ public class GameLogic {
         // playerCount is final and is set once here; every per-slot array below is sized from it
         // and stays null inside until saveState fills that slot.
         this.savedUnitCounts = new int[(this.playerCount = 3)];
-        this.kinds = new byte[this.playerCount][];
+        this.savedKinds = new byte[this.playerCount][];
         this.savedPosX = new int[this.playerCount][];
         this.savedPosY = new int[this.playerCount][];
         this.savedEnemyLives = new int[this.playerCount][];
@@ -538,7 +538,7 @@ public class GameLogic {
             stream = null;
             System.gc();
             for (row = 0; row < 22; ++row) {
-                // -1 in byte 0 marks a slot as free for giveSpecialWeapon.
+                // -1 in byte 0 marks a slot as empty.
                 this.slotData[row][0] = -1;
                 this.slotData[row][1] = 0;
                 this.slotData[row][2] = 0;
@@ -608,7 +608,7 @@ public class GameLogic {
         this.sortUnitsByY();
         // Each array gets one spare entry beyond unitCount; the loop below fills only the first
         // unitCount.
-        this.kinds[slot] = new byte[this.unitCount + 1];
+        this.savedKinds[slot] = new byte[this.unitCount + 1];
         this.savedPosX[slot] = new int[this.unitCount + 1];
         this.savedPosY[slot] = new int[this.unitCount + 1];
         this.savedEnemyLives[slot] = new int[this.unitCount + 1];
@@ -635,7 +635,7 @@ public class GameLogic {
             // Values are copied by the id at each table position, so the saved order follows
             // entityIds after the sort, not the raw array order.
             short id = this.entityIds[n];
-            this.kinds[slot][n] = this.entityKinds[id];
+            this.savedKinds[slot][n] = this.entityKinds[id];
             this.savedPosX[slot][n] = this.posX[id];
             this.savedPosY[slot][n] = this.posY[id];
             this.savedEnemyLives[slot][n] = this.enemyLives[id];
@@ -737,7 +737,7 @@ public class GameLogic {
             // after a restore whatever it held before.
             for (int n = 0; n < this.unitCount; ++n) {
                 this.entityIds[n] = (short) n;
-                this.entityKinds[n] = this.kinds[slot][n];
+                this.entityKinds[n] = this.savedKinds[slot][n];
                 // Entity 0 keeps its current position; only the other entities take their saved
                 // coordinates.
                 if (n != 0) {
@@ -1985,7 +1985,7 @@ public class GameLogic {
 
             boolean hasSpecialEntry = false;
 
-            // slotData must have at least 22 rows. notHave becomes true if any of them passes
+            // slotData must have at least 22 rows. hasSpecialEntry becomes true if any of them passes
             // isSpecialWeapon.
             for (int i = 0; i < 22; i++) {
                 if (isSpecialWeapon(slotData[i])) {
@@ -2170,7 +2170,7 @@ public class GameLogic {
             }
             if (entityKinds[activeIndex] == 9) {
                 GameCanvas.midiPlayer.queueTrack(4);
-                GameCanvas.sellAllItems();
+                GameCanvas.creditItemValues();
                 GameCanvas.buildPassword();
                 GameCanvas.bannerY = 42;
                 GameCanvas.screenId = 27;
@@ -2560,7 +2560,7 @@ public class GameLogic {
 
 	public boolean canLeaveByStart() {
 		if (this.entityFacing[0] == 2) {
-			// The range check does not apply on stages 4, 7 and 10, since for these (stage - 1) %
+			// Leaving by the start tile is impossible on stages 4, 7 and 10, since for these (stage - 1) %
 			// 3 is 0; stage 1 is kept.
 			if ((GameCanvas.stage - 1) % 3 != 0 || GameCanvas.stage == 1) {
 				if (this.posX[0] + this.kindSprites[this.playerKind].frameOffsetX[this.attackDir] + (this.kindSprites[this.playerKind].widths[this.attackDir] >> 1) > MapView.startX && this.posX[0] + this.kindSprites[this.playerKind].frameOffsetX[this.attackDir] + (this.kindSprites[this.playerKind].widths[this.attackDir] >> 1) < MapView.startX + 16 && this.posY[0] + this.kindSprites[this.playerKind].frameOffsetY[this.attackDir] > MapView.startY - 8 && this.posY[0] + this.kindSprites[this.playerKind].frameOffsetY[this.attackDir] < MapView.startY + 4) {
@@ -2633,7 +2633,7 @@ public class GameLogic {
 		if (kind == 9 && !this.isSpecialWeapon(this.slotData[0])) {
 			damage /= 4;
 		}
-		// This runs after the hit roll. With a special header, anywhere except chapter 2 stage 10,
+		// This runs after the hit roll. With the special weapon equipped, anywhere except chapter 2 stage 10,
 		// even a missed attack deals 2.
 		if ((GameCanvas.stage != 10 || GameCanvas.chapter != 2) && this.isSpecialWeapon(this.slotData[0])) {
 			damage = 2;
@@ -4299,7 +4299,7 @@ public class GameLogic {
         if (itemBytes[0] < 4)
         {
             // The branches below have not yet written itemBytes[0] in this call, so this test
-            // sees the category left by the previous generated unit.
+            // sees the category left by the previously generated item.
             if (genType == 1)
             {
                 // Spreads the level by up to 6 either side. For example, level 10 gives 4..16.
@@ -4507,7 +4507,7 @@ public class GameLogic {
                 itemBytes[4] = 2;
         }
 
-        // Rarity 1 gets 2 effect slots and rarity 2 gets 3. Fresh arrays are made per unit because
+        // Rarity 1 gets 2 effect slots and rarity 2 gets 3. Fresh arrays are made per item because
         // dropItem stores these references directly.
         if (itemBytes[4] > 0)
         {
@@ -4526,7 +4526,7 @@ public class GameLogic {
             hitCentreX = 0;
 
             // hitCentreX and hitCentreY are fields reused here as loop counters, so any hit centre
-            // they held is overwritten by generating a unit.
+            // they held is overwritten by generating an item.
             while (hitCentreX < slotCount)
             {
                 int flag = 0;
@@ -4534,7 +4534,7 @@ public class GameLogic {
                 // effect drawn is then kept even if an earlier slot already has it.
                 int drawCount = 0;
 
-                // pick an effect not yet used on this unit, giving up after 100 tries
+                // pick an effect not yet used on this item, giving up after 100 tries
                 while (flag == 0 && drawCount <= 100)
                 {
                     drawCount++;
@@ -4580,7 +4580,7 @@ public class GameLogic {
 
                     // This continue applies to the outer slot loop, not the switch. The store and
                     // the hitCentreX increment are skipped, so the same slot is drawn again.
-                    // Effect 5 never lands on a category 0 unit.
+                    // Effect 5 never lands on a category 0 item.
                     case 5:
                         // re-roll this slot
                         if (itemBytes[0] == 0)
@@ -4589,7 +4589,7 @@ public class GameLogic {
                         value = rollTier() + 1;
                         break;
 
-                    // Same re-draw as above. Effect 6 never lands on a category 1 unit.
+                    // Same re-draw as above. Effect 6 never lands on a category 1 item.
                     case 6:
                         // re-roll this slot
                         if (itemBytes[0] == 1)
@@ -5462,7 +5462,7 @@ public class GameLogic {
                     = -1;
         }
 
-        // freeLabel is reused here as the number of cells 0 to 19 that get a generated unit; the
+        // freeLabel is reused here as the number of cells 0 to 19 that get a generated item; the
         // rest are marked empty with -1 in byte 0.
         freeLabel = 14 + randomInt(3);
 
@@ -5929,7 +5929,7 @@ public class GameLogic {
                         // A zero count writes nothing further, and on load the arrays for that
                         // group are left as they were.
                         if (this.savedUnitCounts[i] != 0) {
-                            this.kinds[i] = new byte[this.savedUnitCounts[i]];
+                            this.savedKinds[i] = new byte[this.savedUnitCounts[i]];
                             this.savedPosX[i] = new int[this.savedUnitCounts[i]];
                             this.savedPosY[i] = new int[this.savedUnitCounts[i]];
                             this.savedEnemyLives[i] = new int[this.savedUnitCounts[i]];
@@ -5948,7 +5948,7 @@ public class GameLogic {
                             this.savedEffectIds[i] = new byte[this.savedUnitCounts[i]][];
                             this.savedEffectValues[i] = new byte[this.savedUnitCounts[i]][];
                             for (int j = 0; j < this.savedUnitCounts[i]; j++) {
-                                this.kinds[i][j] = byteDis.readByte();
+                                this.savedKinds[i][j] = byteDis.readByte();
                                 this.savedPosX[i][j] = byteDis.readInt();
                                 this.savedPosY[i][j] = byteDis.readInt();
                                 this.savedEnemyLives[i][j] = byteDis.readInt();
@@ -6134,7 +6134,7 @@ public class GameLogic {
                     byteDos.writeInt(this.savedUnitCounts[i]);
                     if (this.savedUnitCounts[i] != 0) {
                         for (int j = 0; j < this.savedUnitCounts[i]; j++) {
-                            byteDos.writeByte(this.kinds[i][j]);
+                            byteDos.writeByte(this.savedKinds[i][j]);
                             byteDos.writeInt(this.savedPosX[i][j]);
                             byteDos.writeInt(this.savedPosY[i][j]);
                             byteDos.writeInt(this.savedEnemyLives[i][j]);
